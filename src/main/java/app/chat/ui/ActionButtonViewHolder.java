@@ -1,0 +1,67 @@
+package app.chat.ui;
+
+import drawables.BackgroundHelper;
+
+import android.view.View;
+import android.widget.TextView;
+
+import display.ViewUtils;
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.i0_2;
+import listeners.CardActionListener;
+
+/**
+ * Chat bubble holding a text message and an optional action button with rounded bottom corners.
+ */
+public class ActionButtonViewHolder extends BaseMessageViewHolder {
+    private CardActionListener listener;
+    private TextView actionButton;
+    private TextView messageText;
+    private TextView timeText;
+    private androidx.constraintlayout.widget.ConstraintLayout root;
+    public ActionButtonViewHolder(View itemView, boolean isRTL, final CardActionListener listener) {
+        super(itemView, isRTL);
+        this.listener = listener;
+        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.X6);
+        androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
+        layoutParams.width = getContentWidth();
+        root.setLayoutParams(layoutParams);
+        messageText = (TextView) itemView.findViewById(j_2.z6);
+        actionButton = (TextView) itemView.findViewById(j_2.y6);
+
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
+        actionButton.setTypeface(ViewUtils.getMediumTypeface());
+        float bottomRadius = ViewUtils.dpToPx(12);
+        // The radii array lists pairs for top-left, top-right, bottom-right and bottom-left. Only
+        // the two bottom corners get 12dp, so the button sits flush under the message text.
+        BackgroundHelper.setCornerBackground(actionButton, i0_2.e(actionButton.getContext(), f_2.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
+        timeText = (TextView) itemView.findViewById(j_2.A6);
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
+    }
+
+    private void onActionClick(View v) {
+        if(this.listener != null) {
+            this.listener.onActionButtonClick();
+        }
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
+        messageText.setText(message.getMessage());
+        actionButton.setText(m_2.c1);
+        // The button is shown only on the last message, when the meta asks for the input to be
+        // hidden, and for chat statuses 1, 5, 6 or 7. A null hide flag counts as false.
+        if(message.isLastMessage() && message.getMeta() != null && Boolean.TRUE.equals(message.getMeta().getHideInput()) && (chat.getStatus() == 1 || chat.getStatus() == 7 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            actionButton.setVisibility(View.VISIBLE);
+            actionButton.setOnClickListener(this::onActionClick);
+        } else {
+            actionButton.setVisibility(View.GONE);
+        }
+        timeText.setText(message.getFormattedClientTime());
+    }
+}

@@ -1,0 +1,526 @@
+package app.chat.ui;
+
+import drawing.BackgroundHelper;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.ChatColors;
+import com.zoho.livechat.android.IconResources;
+import com.zoho.livechat.android.LiveChatId;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.customviews.CircularProgressView;
+import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
+import com.zoho.livechat.android.utils.AttachmentCache;
+import com.zoho.livechat.android.utils.FileNameHelper;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.MediaProgressCache;
+import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.UploadManager;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import display.ViewUtils;
+import network.ServerUrls;
+import listeners.CardActionListener;
+
+public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
+    public ImageView statusIcon;
+    public ImageView secondaryStatusIcon;
+
+    private LinearLayout messageContainer;
+    private LinearLayout bubbleLayout;
+    private ConstraintLayout contentLayout;
+
+    private ImageView playPauseIcon;
+    private RelativeLayout downloadContainer;
+    private RelativeLayout playContainer;
+    private RelativeLayout pauseContainer;
+    private CircularProgressView progressView;
+    private ImageView actionIcon;
+    private SeekBar seekBar;
+    private TextView durationText;
+
+    private ConstraintLayout commentContainer;
+    private MobilistenFlexboxLayout flexboxLayout;
+    private TextView timeText;
+    private TextView timeTextNoComment;
+    private TextView commentText;
+    private Message currentMessage;
+    private SalesIQChat currentChat;
+
+
+    /**
+     * The message width is fixed once at construction. The play click always reads currentChat and
+     * currentMessage, so it follows whatever was bound last.
+     */
+    public AudioAttachmentViewHolder(View itemView, boolean isOutgoing, CardActionListener listener) {
+        super(itemView, isOutgoing);
+        this.isOutgoing = isOutgoing;
+
+        messageContainer = itemView.findViewById(LiveChatId.P6);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) messageContainer.getLayoutParams();
+        layoutParams.width = getMessageWidth();
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        messageContainer.setLayoutParams(layoutParams);
+        bubbleLayout = itemView.findViewById(LiveChatId.H0);
+        contentLayout = itemView.findViewById(LiveChatId.N0);
+
+        downloadContainer = itemView.findViewById(LiveChatId.A0);
+        playPauseIcon = itemView.findViewById(LiveChatId.x0);
+
+        playContainer = itemView.findViewById(LiveChatId.B0);
+        pauseContainer = itemView.findViewById(LiveChatId.B);
+        progressView = itemView.findViewById(LiveChatId.I0);
+        actionIcon = itemView.findViewById(LiveChatId.y0);
+        seekBar = itemView.findViewById(LiveChatId.J0);
+        durationText = itemView.findViewById(LiveChatId.C0);
+        durationText.setTypeface(ViewUtils.getBoldTypeface());
+
+        commentContainer = itemView.findViewById(LiveChatId.L0);
+        flexboxLayout = itemView.findViewById(LiveChatId.D0);
+        timeTextNoComment = itemView.findViewById(LiveChatId.M0);
+        timeTextNoComment.setTypeface(ViewUtils.getMediumTypeface());
+        timeText = itemView.findViewById(LiveChatId.F0);
+        timeText.setTypeface(ViewUtils.getMediumTypeface());
+        secondaryStatusIcon = itemView.findViewById(LiveChatId.K0);
+        statusIcon = itemView.findViewById(LiveChatId.E0);
+        commentText = itemView.findViewById(LiveChatId.z0);
+        playContainer.setOnClickListener(v -> onPlayClick(listener, v));
+    }
+    
+    /**
+     * Picks one of four colours by direction and by whether a comment is present. Play, pause and
+     * progress tinting all use it so they stay consistent.
+     */
+    private static int getMessageColor(boolean isOutgoing, boolean hasComment) {
+        return isOutgoing ? (hasComment ? ChatColors.p : ChatColors.t) : (hasComment ? ChatColors.q : ChatColors.u);
+    }
+    
+    /**
+     * Turns a millisecond count held as a string into m:ss. For example, "75000" gives "1:15" and
+     * "5000" gives "0:05". Minutes are not wrapped into hours, so "3725000" gives "62:05". A null
+     * input returns null. A non-numeric string throws NumberFormatException from Long.valueOf.
+     */
+    private static String formatDuration(String formattedDuration) {
+        String mediaDuration = null;
+        if(formattedDuration != null) {
+            // Integer division drops the sub-second part, so 75999 ms still shows as 1:15.
+            long mediaDurationInSeconds = Long.valueOf(formattedDuration)/1000;
+            long minutes = mediaDurationInSeconds / 60;
+            long seconds = mediaDurationInSeconds % 60;
+            mediaDuration = minutes+":" + (seconds < 10 ? "0" : "") + seconds;
+        }
+        return mediaDuration;
+    }
+    
+    private Drawable getPlayDrawable(boolean outgoing, boolean commentExist) {
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.playIcon, ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+    }
+    
+    private Drawable getPauseDrawable(boolean outgoing, boolean commentExist) {
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.pauseIcon,  ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+    }
+
+    /**
+     * Builds the download endpoint, which also serves as the cache key for playback and download
+     * state. Only the file name is URL-encoded; the url and size are appended as given. Any
+     * exception is logged and the result stays an empty string.
+     */
+    private String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
+        String endPoint = "";
+        try {
+            endPoint = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
+            endPoint += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            endPoint += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
+        } catch (Exception e) {
+            LiveChatUtil.log(e);
+        }
+        return endPoint;
+    }
+
+    /**
+     * Returns Unit so this can serve as a Kotlin callback. The holder is rebound only on success,
+     * leaving the old state visible on failure.
+     */
+    private kotlin.Unit onDownloadResult(Boolean success, Message message) {
+        if (success) bindMessage(currentChat, message);
+        return kotlin.Unit.INSTANCE;
+    }
+
+    private void onPlayClick(CardActionListener listener, View v) {
+        handleAttachmentClick(currentChat, currentMessage, actionIcon, listener, this::onDownloadResult);
+    }
+    
+    /**
+     * Called from the media progress listener. Views are touched only while the activity is live
+     * and the holder still has a position other than -1. A progress of 0 shows the full duration
+     * text instead of "0:00".
+     */
+    private void updateProgress(Message message, int progress, boolean isPlaying) {
+        ChatActivity chatActivity = (ChatActivity)itemView.getContext();
+
+        if(chatActivity != null && LiveChatUtil.isActivityLive(chatActivity) && this.k() != -1) {
+            seekBar.setProgress(progress);
+            if (progress != 0) {
+                durationText.setText(formatDuration(progress + ""));
+            } else {
+                durationText.setText(message.getExtras().getMediaDurationText());
+            }
+            if (isPlaying) {
+                playPauseIcon.setImageDrawable(getPauseDrawable(isOutgoing, message.getComment() != null));
+            } else {
+                playPauseIcon.setImageDrawable(getPlayDrawable(isOutgoing, message.getComment() != null));
+            }
+        }
+    }
+
+    /**
+     * Only one attachment plays at a time. If another endpoint holds the shared playback key, it
+     * is stopped first and its position saved, so returning to it resumes where it left off.
+     */
+    private void onDownloadClick(String endPoint, Message message, File downloadedFile, View view) {
+        // check any media is playing then pause that
+        String downloadingKey = AttachmentCache.getDownloadingKey();
+        if (downloadingKey != null && !downloadingKey.equals(endPoint)) {
+            MediaProgressCache.PlaybackHandle playbackHandle = MediaProgressCache.getHandle(downloadingKey);
+            if (playbackHandle != null) {
+                playbackHandle.stop(MediaProgressCache.getProgress(downloadingKey), true);
+                MediaProgressCache.setProgress(downloadingKey + "", MediaProgressCache.getProgress(downloadingKey));
+            }
+        }
+
+        // The branches differ only in icon and progress. An active endpoint shows pause and passes
+        // -1 as the progress. Otherwise it shows play and passes the current seek position, for
+        // example 42000, so the cache can resume from it.
+        Uri uri = null;
+        int progress = -1;
+        if (AttachmentCache.isDownloading(endPoint)) {
+            playPauseIcon.setImageDrawable(getPauseDrawable(isOutgoing, message.getComment() != null));
+            uri = Uri.fromFile(downloadedFile);
+            progress = -1;
+        } else {
+            playPauseIcon.setImageDrawable(getPlayDrawable(isOutgoing, message.getComment() != null));
+            uri = Uri.fromFile(downloadedFile);
+            progress = seekBar.getProgress();
+        }
+        AttachmentCache.updateDownload(endPoint, uri, progress);
+    }
+
+    /**
+     * Starts the transfer before rebinding, so that bindMessage takes the isUploading branch and
+     * shows the spinner.
+     */
+    private void onRetryClick(Message message, String endPoint, SalesIQChat chat, View view) {
+        UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), endPoint, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
+        playContainer.setVisibility(View.VISIBLE);
+        pauseContainer.setVisibility(View.GONE);
+        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, Color.WHITE));
+        progressView.setVisibility(View.VISIBLE);
+        bindMessage(chat, message);
+    }
+
+    /**
+     * On a failed upload, the status icons are hidden and the action icon becomes retry with no
+     * progress shown.
+     */
+    private void showUploadFailed() {
+        // Hide status icons for failed uploads
+        secondaryStatusIcon.setVisibility(View.GONE);
+        statusIcon.setVisibility(View.GONE);
+
+        playContainer.setVisibility(View.VISIBLE);
+        pauseContainer.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
+        actionIcon.setImageResource(IconResources.retryIcon);
+    }
+
+    /**
+     * A touch listener that returns true consumes every event, so the seek bar cannot be dragged.
+     * Returning false lets the SeekBar handle touches normally.
+     */
+    private void setSeekBarTouchEnabled(boolean enabled) {
+        if (enabled) {
+            seekBar.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return false;
+                }
+            });
+        } else {
+            seekBar.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies only when this holder still shows the same message, is attached, and the progress is
+     * not negative. The first determinate value stops the indeterminate animation once; later
+     * calls only set the progress.
+     */
+    public void updateUploadProgress(String messageId, int progress) {
+        if((currentMessage.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) && currentMessage.getId().equals(messageId) && this.k() != -1 && progress > -1) {
+            if (progressView.isAnimating()) {
+                progressView.stopAnimation();
+                progressView.setIndeterminate(false);
+            }
+
+            progressView.setProgress(progress);
+        }
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        // Current message and chat are stored before the early return, so click handlers always
+        // act on the latest binding.
+        super.bindMessage(chat, message);
+        currentMessage = message;
+        currentChat = chat;
+        commentText.setVisibility(View.GONE);
+        // Without an attachment nothing else is reset, and the remaining views keep whatever state
+        // they had before.
+        if (message.getAttachment() == null) return;
+
+        if (this.isOutgoing) {
+            statusIcon.setVisibility(View.GONE);
+            timeText.setTextColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.l1));
+        } else {
+            timeText.setTextColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.m1));
+            statusIcon.setVisibility(View.VISIBLE);
+            updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+        }
+        // The seek bar is reset here so a recycled holder never starts from an earlier message's
+        // position.
+        seekBar.setProgress(0);
+        String endPoint = buildDownloadUrl(chat, message.getAttachment());
+        String timeOnly = message.getFormattedClientTime();
+
+        if (message.getComment() != null) {
+            commentContainer.setVisibility(View.GONE);
+            flexboxLayout.setVisibility(View.VISIBLE);
+            bubbleLayout.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10));
+            commentText.setVisibility(View.VISIBLE);
+            MessageTextRenderer.render(commentText, message.getComment(), isOutgoing);
+            timeText.setText(timeOnly);
+
+            if (isOutgoing) {
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.p));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.p));
+                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.c1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.v), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.n)));
+                commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.D));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.x));
+            } else {
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.q));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.q));
+                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.d1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.w), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.o)));
+                commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), ChatColors.k1));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.E));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.y));
+            }
+
+            if (!isOutgoing) {
+                statusIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+            }
+
+            // Radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left. The
+            // bottom corners stay square so the bubble joins the comment area below it.
+            float radius = ViewUtils.dpToPx(10);
+            float topLeftRadius = radius;
+            float topRightRadius = radius;
+            float bottomRightRadius = 0;
+            float bottomLeftRadius = 0;
+            BackgroundHelper.setRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, ThemeUtils.getColor(bubbleLayout.getContext(), ChatColors.j));
+        } else {
+            commentText.setVisibility(View.GONE);
+            commentContainer.setVisibility(View.VISIBLE);
+            flexboxLayout.setVisibility(View.GONE);
+            // With no comment the bottom padding is 0, so the bubble sits flush against
+            // commentContainer.
+            bubbleLayout.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0);
+            timeTextNoComment.setText(timeOnly);
+            
+            if (isOutgoing) {
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.t));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.t));
+                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.c1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.B), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.r)));
+                commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.c1));
+                timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), ChatColors.l1));
+                bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(), ChatColors.c1));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.F));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.z));
+            } else {
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.u));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.u));
+                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.d1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.C), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.s)));
+                bubbleLayout.setBackgroundColor(ThemeUtils.getDefaultColor(bubbleLayout.getContext()));
+                commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.d1));
+                timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), ChatColors.m1));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.G));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.A));
+            }
+
+            if (!isOutgoing) {
+                secondaryStatusIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(secondaryStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+            }
+        }
+
+        // A message that is neither Sent nor read is treated as still in flight, so only its
+        // size-independent state is shown. Sent or read messages fall to the playback and download
+        // branch below.
+        if (message.getStatus() != Message.Status.Sent && !Boolean.TRUE.equals(message.isRead())) {
+            if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading || message.getStatus() == Message.Status.Failure) {
+                durationText.setText(message.getExtras().getMediaDurationText());
+                setSeekBarTouchEnabled(false);
+                if (message.getStatus() == Message.Status.Failure) {
+                    showUploadFailed();
+                } else {
+                    playContainer.setVisibility(View.VISIBLE);
+                    pauseContainer.setVisibility(View.GONE);
+                    progressView.setVisibility(View.VISIBLE);
+                    if (isOutgoing) {
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.t)));
+                    } else {
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.u)));
+                    }
+
+                    // The indeterminate mode is set only when the view is not already animating,
+                    // so a running animation is not restarted on each rebind.
+                    if (!progressView.isAnimating()) {
+                        progressView.setIndeterminate(true);
+                    }
+                }
+            }
+        } else {
+            File downloadedFile = null;
+            if (message.getExtras() != null && message.getExtras().getLocalFilePath() != null) {
+                downloadedFile = new File(message.getExtras().getLocalFilePath());
+            }
+
+            // The local file counts as complete only when its recorded size reaches the attachment
+            // size. A partial file falls through to the download or upload branch.
+            if (downloadedFile != null && downloadedFile.exists() && message.getAttachment() != null && message.getExtras().getLocalFileSize() >= message.getAttachment().getSize()) {
+                playContainer.setVisibility(View.GONE);
+                pauseContainer.setVisibility(View.VISIBLE);
+                setSeekBarTouchEnabled(true);
+                if (AttachmentCache.isDownloading(endPoint))
+                    playPauseIcon.setImageDrawable(getPlayDrawable(isOutgoing, message.getComment() != null));
+                else
+                    playPauseIcon.setImageDrawable(getPauseDrawable(isOutgoing, message.getComment() != null));
+
+                // The seek bar maximum and the cached progress share one unit, the milliseconds
+                // that formatDuration expects. A duration that is not an integer string makes
+                // parseInt throw.
+                seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getMediaDuration())));
+
+                // The progress is reset to 0 before the cached value is applied. This keeps a
+                // recycled holder from showing the previous message's position when the cache has
+                // nothing for this endpoint.
+                int progress = MediaProgressCache.getProgress(endPoint);
+                seekBar.setProgress(0);
+                if (progress != 0) {
+                    seekBar.setProgress(progress);
+                    durationText.setText(formatDuration(progress + ""));
+                } else {
+                    durationText.setText(message.getExtras().getMediaDurationText());
+                }
+                // The listener is keyed by endpoint, so playback updates reach whichever holder
+                // last bound this attachment.
+                MediaProgressCache.setProgressListener(endPoint, (prog, playing) -> updateProgress(message, prog, playing));
+                File finalDownloadedFile = downloadedFile;
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags are written back to the cache. Programmatic setProgress
+                        // calls from updateProgress would otherwise feed back into the cache.
+                        if (fromUser) {
+                            MediaProgressCache.setProgress(endPoint, progress);
+                            durationText.setText(progress != 0 ? formatDuration(progress + "") : message.getExtras().getMediaDurationText());
+                            if (AttachmentCache.isDownloading(endPoint)) {
+                                AttachmentCache.updateDownload(endPoint, Uri.fromFile(finalDownloadedFile), progress );
+                            }
+                        }
+                    }
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+
+                    }
+                });
+
+                // While the file is playable, taps go to downloadContainer. The play container's
+                // click handler is removed so it cannot start a second download.
+                playContainer.setOnClickListener(null);
+                downloadContainer.setOnClickListener(v -> onDownloadClick(endPoint, message, finalDownloadedFile, v));
+
+            } else {
+                // When the file is not yet local, the size is shown in place of a duration and
+                // seeking is disabled.
+                durationText.setText(LiveChatUtil.getDisplayFileSize(messageContainer.getContext(), "" + message.getAttachment().getSize()));
+                setSeekBarTouchEnabled(false);
+                // An upload in progress shows the spinner and ignores taps. Otherwise a download
+                // icon is shown, and a tap triggers the transfer through onRetryClick.
+                if (UploadManager.getInstance().isUploading(message.getId())) {
+                    playContainer.setVisibility(View.VISIBLE);
+                    pauseContainer.setVisibility(View.GONE);
+                    if (isOutgoing)
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.t)));
+                    else if (message.getComment() != null)
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.a)));
+                    else
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.u)));
+
+                    progressView.setVisibility(View.VISIBLE);
+                    if (!progressView.isAnimating()) {
+                        progressView.setIndeterminate(true);
+                    }
+                    downloadContainer.setOnClickListener(null);
+                } else {
+                    playContainer.setVisibility(View.GONE);
+                    pauseContainer.setVisibility(View.VISIBLE);
+                    playPauseIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), isOutgoing, message.getComment() != null));
+                    downloadContainer.setOnClickListener(v -> onRetryClick(message, endPoint, chat, v));
+                }
+            }
+        }
+    }
+}

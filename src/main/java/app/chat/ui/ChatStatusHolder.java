@@ -1,0 +1,77 @@
+package app.chat.ui;
+
+import graphics.BackgroundHelper;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.i0_2;
+
+import common.ViewUtils;
+import messaging.CardActionListener;
+
+/**
+ * Row for a chat status message: a title, a time label and an action button that appears only for
+ * one chat status.
+ */
+public class ChatStatusHolder extends BaseMessageViewHolder {
+
+    private ConstraintLayout cardLayout;
+    private TextView titleText;
+    private TextView actionView;
+    private TextView timeText;
+    private CardActionListener listener;
+
+    public ChatStatusHolder(View view, boolean fromMe, CardActionListener listener) {
+        super(view, fromMe);
+        this.listener = listener;
+        cardLayout = view.findViewById(j_2.X6);
+        // The width is fixed to the full row when the holder is created, and bind also caps it
+        // with a max width.
+        ConstraintLayout.LayoutParams layoutParams =  (ConstraintLayout.LayoutParams)cardLayout.getLayoutParams();
+        layoutParams.width = fullWidth();
+        cardLayout.setLayoutParams(layoutParams);
+        titleText = view.findViewById(j_2.z6);
+        titleText.setTypeface(ViewUtils.getMediumFont());
+        actionView = view.findViewById(j_2.y6);
+        float radius = ViewUtils.dp(12);
+        // Only the bottom corners are rounded
+        float[] corners = new float[]{0, 0, 0, 0, radius, radius, radius, radius};
+        BackgroundHelper.applyRoundedBackground(actionView, i0_2.e(actionView.getContext(), f_2.b1), corners);
+        actionView.setTypeface(ViewUtils.getRegularFont());
+        timeText = view.findViewById(j_2.A6);
+        timeText.setTypeface(ViewUtils.getMediumFont());
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat,message);
+        cardLayout.setMaxWidth(fullWidth());
+        titleText.setText(m_2.L1);
+        // The button is shown only when the chat status is 2, and it is hidden for a null chat.
+        // Because holders are recycled, both branches set the visibility.
+        if(chat!=null && chat.getStatus() == 2){
+            actionView.setVisibility(View.VISIBLE);
+            actionView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The listener comes from the constructor and may be null, in which case a tap
+                    // does nothing.
+                    if(listener!=null){
+                        listener.onStatusClick();
+                    }
+                }
+            });
+        }else {
+            actionView.setVisibility(View.GONE);
+        }
+        timeText.setText(message.getFormattedClientTime());
+    }
+}

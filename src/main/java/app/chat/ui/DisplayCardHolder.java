@@ -1,0 +1,570 @@
+package app.chat.ui;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.ZohoLiveChat;
+import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.i_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.k_2;
+import com.zoho.livechat.android.s_2;
+import com.zoho.livechat.android.listeners.LoaderTimerListener;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.i0_2;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import actions.ActionCache;
+import actions.ActionTimer;
+import common.TimeUtils;
+import common.ViewUtils;
+import imaging.ImageLoader;
+import messaging.CardActionListener;
+
+/**
+ * Chat bubble for a message carrying a display card: an optional image, a text body, an optional
+ * list of links and an optional list of action buttons, with a time footer.
+ */
+public class DisplayCardHolder extends BaseMessageViewHolder {
+
+    private ConstraintLayout cardLayout;
+    private ImageView cardImage;
+    private TextView messageText;
+    private RecyclerView linksList;
+    private LinearLayoutManager linksLayoutManager;
+    private LinearLayout actionsContainer;
+    private RecyclerView actionsList;
+    private LinearLayoutManager actionsLayoutManager;
+    private TextView timeText;
+    private LinearLayout footerLayout;
+    private ConstraintLayout contentLayout;
+    private ActionAdapter actionAdapter;
+    private CardActionListener listener;
+
+    /**
+     * Background drawables are set and tinted once here, because a view holder is reused across
+     * many messages and the tint does not depend on the bound message.
+     */
+    public DisplayCardHolder(View view, boolean fromMe, CardActionListener listener) {
+        super(view, fromMe);
+        this.listener = listener;
+        cardLayout = view.findViewById(j_2.Z2);
+        cardLayout.setBackground(cardLayout.getContext().getResources().getDrawable(i_2.n));
+        cardLayout.getBackground().setColorFilter(i0_2.e(cardLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
+        cardImage = view.findViewById(j_2.F1);
+        messageText = view.findViewById(j_2.M2);
+        messageText.setTypeface(ViewUtils.getMediumFont());
+        applyFont(messageText);
+        linksList = view.findViewById(j_2.E2);
+        linksList.getBackground().setColorFilter(i0_2.e(linksList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        linksLayoutManager = new LinearLayoutManager(linksList.getContext());
+        actionsContainer = view.findViewById(j_2.D2);
+        actionsContainer.setBackground(actionsContainer.getContext().getResources().getDrawable(i_2.n));
+        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
+        footerLayout = view.findViewById(j_2.C2);
+        footerLayout.getBackground().setColorFilter(i0_2.e(footerLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
+        actionsList = view.findViewById(j_2.B2);
+        actionsList.getBackground().setColorFilter(i0_2.e(actionsList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
+        contentLayout = view.findViewById(j_2.e6);
+        contentLayout.setBackground(contentLayout.getContext().getResources().getDrawable(i_2.n));
+        contentLayout.getBackground().setColorFilter(i0_2.e(contentLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
+        timeText = view.findViewById(j_2.F2);
+        timeText.setTypeface(ViewUtils.getMediumFont());
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, Message message) {
+        // The base class must bind first; the steps below overwrite visibility and widths it may
+        // have set.
+        super.bind(chat, message);
+        setCardBackground(cardLayout, f_2.c1);
+        m_2.U(messageText, message.getMessage(), fromMe);
+        // Reset for recycling: a holder that last showed a card with links would otherwise keep
+        // them visible for a card without links.
+        linksList.setVisibility(View.GONE);
+        if(message.getMeta()!=null && message.getMeta().getDisplayCard()!=null){
+            if(message.getMeta().getDisplayCard().getLinks()!=null && message.getMeta().getDisplayCard().getLinks().size()>0){
+                linksList.setVisibility(View.VISIBLE);
+                linksList.setLayoutManager(linksLayoutManager);
+                linksList.setAdapter(new LinkAdapter(message.getMeta().getDisplayCard().getLinks()));
+            }
+            if(message.getMeta().getDisplayCard().getActions()!=null) {
+                List<Message.Meta.DisplayCard.Action> actions = message.getMeta().getDisplayCard().getActions();
+                // Drop client actions that the app has not registered
+                for (int i = actions.size() - 1; i >= 0; i--) {
+                    Message.Meta.DisplayCard.Action action = actions.get(i);
+                    if (action == null) {
+                        continue;
+                    }
+                    // Only client actions are filtered; null entries and every other type are kept
+                    // as they are.
+                    if ("client_action".equalsIgnoreCase(action.getType())) {
+                        if (!ZohoLiveChat.c_2.a().contains(action.getClientActionName())) {
+                            actions.remove(i);
+                        }
+                    } else {
+                        continue;
+                    }
+                }
+                // When every action was filtered out, or the list was empty to begin with, the
+                // whole actions block is hidden rather than showing an empty box.
+                if (actions.size() > 0) {
+                    actionsContainer.setVisibility(View.VISIBLE);
+                    actionsList.setLayoutManager(actionsLayoutManager);
+                    actionAdapter = new ActionAdapter(actions,message);
+                    actionsList.setAdapter(actionAdapter);
+                }else{
+                    actionsContainer.setVisibility(View.GONE);
+                }
+            }
+        }
+        // bigText stays true when there is no image, and then the card uses the full row width
+        // instead of the narrower image width.
+        boolean bigText = true;
+        if(message.getMeta()!=null && message.getMeta().getDisplayCard()!=null && message.getMeta().getDisplayCard().getImage()!=null){
+            cardImage.setVisibility(View.VISIBLE);
+            ImageLoader.load(cardImage,message.getMeta().getDisplayCard().getImage(),12);
+            bigText = false;
+        }else{
+            cardImage.setVisibility(View.GONE);
+        }
+        timeText.setText(message.getFormattedClientTime());
+        // The click is wired even when the image is hidden, since a gone view cannot be tapped.
+        cardImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               listener.onCardClick(message);
+            }
+        });
+        if(bigText){
+            cardLayout.setMaxWidth(fullWidth());
+            contentLayout.setMaxWidth(fullWidth());
+            // The 28dp subtracted from the text width leaves room for the card's horizontal
+            // padding. For example, a 300dp full width gives a 272dp limit for the text.
+            messageText.setMaxWidth(fullWidth()-ViewUtils.dp(28));
+        }else{
+            cardLayout.setMaxWidth(imageWidth());
+            contentLayout.setMaxWidth(imageWidth());
+            messageText.setMaxWidth(imageWidth()-ViewUtils.dp(28));
+        }
+        bindFooter(message,bigText,cardLayout,timeText,null,false);
+    }
+
+
+    /**
+     * Shows one row per link, with a title, an icon and a divider between rows.
+     */
+    public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder> {
+        private final List<Message.Meta.DisplayCard.Link> links;
+
+        LinkAdapter(List<Message.Meta.DisplayCard.Link> links) {
+            this.links = links;
+        }
+
+        @NonNull
+        @Override
+        public LinkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(k_2.L0, parent, false);
+            return new LinkViewHolder(view);
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list counts as empty, so the adapter never dereferences it here.
+            return links == null ? 0 : links.size();
+        }
+
+        private static void openLink(LinkViewHolder holder, String url, View view) {
+            LiveChatUtil.handleUri(holder.itemView.getContext(), url);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull LinkViewHolder holder, int position) {
+            Message.Meta.DisplayCard.Link currentLink = links.get(position);
+            String text = currentLink.getText();
+            String url = currentLink.getUrl();
+            String icon = currentLink.getIcon();
+            // Blank or whitespace-only text falls back to showing the raw URL as the title.
+            if (text != null && text.trim().length() > 0) {
+                holder.titleView.setText(text);
+            } else {
+                holder.titleView.setText(url);
+            }
+            if(icon!=null){
+                ImageLoader.loadIcon(holder.iconView,icon);
+            }else{
+                holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(i_2.q1));
+                holder.iconView.setColorFilter(i0_2.e(holder.iconView.getContext(),f_2.K));
+            }
+            // Without a URL no click listener is set in this call. A recycled row can still hold
+            // the listener from an earlier bind.
+            if (url != null) {
+                holder.container.setOnClickListener(view -> openLink(holder, url, view));
+            }
+            // The divider is hidden only under the last row, so rows are separated but the list
+            // has no trailing line.
+            if (position== getItemCount() - 1) {
+                holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.divider.setVisibility(View.VISIBLE);
+            }
+        }
+
+        class LinkViewHolder extends RecyclerView.ViewHolder {
+            private LinearLayout container;
+            private ImageView iconView;
+            private TextView titleView;
+            private View divider;
+
+            LinkViewHolder(@NonNull View itemView) {
+                super(itemView);
+                container = itemView.findViewById(j_2.z2);
+                iconView = itemView.findViewById(j_2.y2);
+                titleView = itemView.findViewById(j_2.A2);
+                titleView.setTypeface(ViewUtils.getRegularFont());
+                divider = itemView.findViewById(j_2.x2);
+            }
+        }
+    }
+
+    /**
+     * Shows the card's action buttons and also acts as the timer listener for client actions.
+     * Action state is kept in ActionCache as a list of single-entry tables, each keyed by message
+     * id.
+     */
+    public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionViewHolder> implements LoaderTimerListener {
+        private final List<Message.Meta.DisplayCard.Action> actions;
+        private ActionTimer timer;
+        private Message message;
+
+        ActionAdapter(List<Message.Meta.DisplayCard.Action> actions,Message message) {
+            this.actions = actions;
+            this.message = message;
+        }
+
+        @NonNull
+        @Override
+        public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(k_2.I0, parent, false);
+            return new ActionViewHolder(view);
+        }
+
+        // Seconds left of the configured timeout, counted from the given start time
+        public int remainingSeconds(long timestamp) {
+            // The timeout is read in milliseconds and defaults to 30000 ms, which is 30 s. The int
+            // cast happens before the division, so a stored value above Integer.MAX_VALUE would
+            // wrap.
+            long timeout = ViewUtils.getPreferences().getLong("timeout", 30 * 1000);
+            int totalTimeInSeconds = (int) timeout / 1000;
+            int timeRemaining = 0;
+            // A timestamp of 0 means there is no start time, and 0 is returned. The result can be
+            // negative once the timeout has passed, for example 30 - 45 = -15.
+            if (timestamp > 0) {
+                int timeElapsed = (int) ((TimeUtils.now() - timestamp) / 1000);
+                timeRemaining = totalTimeInSeconds - timeElapsed;
+            }
+            return timeRemaining;
+        }
+
+        @Override
+        public int getItemCount() {
+            return actions == null ? 0 : actions.size();
+        }
+
+        @Override
+        public void onTick(int timeRemaining) {
+
+        }
+
+        @Override
+        public void onFinish(a_2 record) {
+            record.f = false;
+            record.g = "timeout";
+            record.h = "Timeout";
+            record.i = 0L;
+            Hashtable entry = new Hashtable<>();
+            entry.put(record.e,record);
+            replaceEntry(entry,record);
+            if(actionAdapter!=null){
+                actionAdapter.notifyDataSetChanged();
+            }
+        }
+
+        /**
+         * Replaces the first cached record that matches on client action name, label and action
+         * name. Nothing is saved when there is no match or no cache.
+         */
+        private void replaceEntry(Hashtable entry, a_2 actionRecord) {
+            ArrayList<Hashtable> records = ActionCache.load();
+            if (records == null) {
+                return;
+            }
+            for (int i = 0; i < records.size(); i++) {
+                Hashtable hashtable = records.get(i);
+                if (hashtable == null) {
+                    continue;
+                }
+                a_2 actionRecord1 = (a_2) hashtable.get(actionRecord.e);
+                if (actionRecord1 == null) {
+                    continue;
+                }
+                if (actionRecord1.d.equals(actionRecord.d) && actionRecord1.c.equals(actionRecord.c) && actionRecord1.b.equals(actionRecord.b)) {
+                    // Removing and re-adding moves the entry to the end of the list. The loop
+                    // returns right after, so the shifted indices are never read.
+                    records.remove(i);
+                    records.add(entry);
+                    ActionCache.save(records);
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ActionViewHolder holder, int position) {
+            try {
+                Message.Meta.DisplayCard.Action action = actions.get(position);
+                String label = action.getLabel();
+                String actionName = action.getName();
+                String type = action.getType();
+                holder.titleView.setText(label);
+                holder.titleView.setVisibility(View.VISIBLE);
+                holder.titleView.setTextColor(i0_2.e(holder.titleView.getContext(), f_2.a));
+                holder.progressBar.setVisibility(View.GONE);
+                if ("url".equalsIgnoreCase(type)) {
+                    holder.container.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            LiveChatUtil.openUrl(action.getLink());
+                        }
+                    });
+                } else if (type.equalsIgnoreCase("client_action")) {
+                    String clientActionName = action.getClientActionName();
+                    ArrayList<Hashtable> records = ActionCache.load();
+                    // Restore the state of an action that was already triggered for this message
+                    if (records != null && records.size() > 0) {
+                        for (int i = 0; i < records.size(); i++) {
+                            Hashtable hashtable = records.get(i);
+                            if (hashtable == null) {
+                                continue;
+                            }
+                            // Records are looked up by the message id, so only actions already
+                            // triggered for this message are found.
+                            a_2 actionRecord = (a_2) hashtable.get(message.getId());
+                            if (actionRecord == null) {
+                                holder.progressBar.setVisibility(View.GONE);
+                                continue;
+                            }
+                            if (actionRecord.d.equals(clientActionName) && actionRecord.c.equals(label) && actionRecord.b.equals(actionName)) {
+                                long remainingMillis;
+                                timer = actionRecord.j;
+                                boolean restart = false;
+                                // A non-zero start time means the action is still pending. The
+                                // countdown is restarted from what is left so the timeout survives
+                                // rebinding and recycling.
+                                if ((remainingMillis = actionRecord.i) != 0) {
+                                    int remaining = remainingSeconds(remainingMillis);
+                                    // A negative remainder still passes this check and yields a
+                                    // negative timer length.
+                                    if (remaining != 0) {
+                                        if (timer != null) {
+                                            timer.cancel();
+                                        }
+                                        timer = new ActionTimer(remaining * 1000, 1000L, actionRecord);
+                                        timer.setListener(this);
+                                        timer.start();
+                                        restart = true;
+                                    }
+                                }
+                                // g holds the result status. A record with a status has finished,
+                                // so its text is shown and the record is dropped from the cache,
+                                // because storeEntry is called with filterOnly true. The new
+                                // record built here is then discarded.
+                                if (actionRecord.g != null) {
+                                    holder.titleView.setVisibility(View.VISIBLE);
+                                    if (actionRecord.h != null) {
+                                        // The "Timeout" text set by onFinish is swapped for a
+                                        // localized string.
+                                        holder.titleView.setText(actionRecord.h.equalsIgnoreCase("Timeout") ? holder.titleView.getContext().getResources().getString(com.zoho.livechat.android.m_2.q0) : actionRecord.h);
+                                        if (actionRecord.g.equalsIgnoreCase("success")) {
+                                            holder.titleView.setTextColor(Color.GREEN);
+                                        } else if (actionRecord.g.equalsIgnoreCase("failure") || actionRecord.g.equalsIgnoreCase("timeout")) {
+                                            holder.titleView.setTextColor(Color.RED);
+                                        }
+                                    }
+                                    a_2 actionRecord1 = new a_2(message.getId(), message.getId(),actionName,label,clientActionName,false,null,null,0L,restart?timer:null);
+                                    Hashtable entry = new Hashtable<>();
+                                    entry.put(String.valueOf(message.getId()),actionRecord1);
+                                    storeEntry(entry,message,actionName,label,clientActionName,true);
+                                } else {
+                                    holder.progressBar.setVisibility(View.VISIBLE);
+                                    holder.titleView.setVisibility(View.GONE);
+                                }
+                                break;
+                            }
+                            holder.progressBar.setVisibility(View.GONE);
+                        }
+                    }
+                    String finalClientAction = clientActionName;
+                    String finalActionName = actionName;
+                    String finalLabel = label;
+                    View.OnClickListener onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Guards against a second trigger: if a record for this action and
+                            // message is already cached, the click does nothing.
+                            boolean stored = false;
+                            ArrayList<Hashtable> records = ActionCache.load();
+                            if (records != null && records.size() > 0) {
+                                for (int i = 0; i < records.size(); i++) {
+                                    Hashtable hashtable = records.get(i);
+                                    if (hashtable == null) {
+                                        continue;
+                                    }
+                                    a_2 actionRecord = (a_2) hashtable.get(message.getId());
+                                    if (actionRecord == null) {
+                                        continue;
+                                    }
+                                    if (actionRecord.d.equals(finalClientAction) && actionRecord.c.equals(finalLabel) && actionRecord.b.equals(finalActionName)) {
+                                        stored = true;
+                                    }
+                                }
+                            }
+                            // A record is saved before the handler is called. This way the pending
+                            // state and its start time exist even if the callback arrives later,
+                            // or never arrives.
+                            if (!stored && ZohoLiveChat.c_2.b() != null && ZohoLiveChat.c_2.a().contains(clientActionName)) {
+                                a_2 actionRecord = new a_2(message.getId(), message.getId(),actionName,label,clientActionName,true,null,null,TimeUtils.now(),null);
+                                // The cache may be absent on the first ever action, so a new list
+                                // is started.
+                                if(records==null){
+                                    records = new ArrayList<>();
+                                }
+                                Hashtable entry = new Hashtable<>();
+                                entry.put(message.getId(),actionRecord);
+                                records.add(entry);
+                                ActionCache.save(records);
+                                s_2 target = new s_2(null, actionName, label, clientActionName);
+                                try {
+                                    ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
+                                        @Override
+                                        public void onFailure() {
+                                            storeResult(message,target,"failure",null);
+                                        }
+
+                                        @Override
+                                        public void onFailure(String status) {
+                                            storeResult(message,target,"failure",status);
+                                        }
+
+                                        @Override
+                                        public void onSuccess() {
+                                            storeResult(message,target,"success",null);
+                                        }
+
+                                        @Override
+                                        public void onSuccess(String status) {
+                                            storeResult(message,target,"success",status);
+                                        }
+                                    });
+                                    if(actionAdapter!=null){
+                                        actionAdapter.notifyDataSetChanged();
+                                    }
+                                } catch (Exception e) {
+                                    LiveChatUtil.log(e);
+                                }
+
+                            }
+                        }
+                    };
+                    holder.container.setOnClickListener(onClickListener);
+                }
+                // Like the link rows, the divider is hidden only under the last action.
+                if (position == getItemCount() - 1) {
+                    holder.divider.setVisibility(View.GONE);
+                } else {
+                    holder.divider.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception ex) {
+                LiveChatUtil.log(ex);
+            }
+        }
+
+        /**
+         * Turns a callback result into a finished record. The record's start time is 0, so no
+         * countdown is resumed, and it replaces the pending record.
+         */
+        private void storeResult(Message message, s_2 target, String status, String statusText) {
+            a_2 actionRecord = new a_2(LiveChatUtil.getString(message.getId()),target.a, target.b, target.c, target.d, false, status, statusText, 0L, null);
+            Hashtable entry = new Hashtable<>();
+            entry.put(LiveChatUtil.getString(message.getId()),actionRecord);
+            storeEntry(entry,message,target.b,target.c,target.d,false);
+            if(actionAdapter!=null){
+                actionAdapter.notifyDataSetChanged();
+            }
+        }
+
+        private void storeEntry(Hashtable entry,Message message,String actionName,String label,String clientActionName,boolean filterOnly){
+            // This has no null check on the loaded list, unlike replaceEntry.
+            ArrayList<Hashtable> records = ActionCache.load();
+            for (int i=0;i<records.size();i++) {
+                Hashtable hashtable = records.get(i);
+                if (hashtable == null) {
+                    continue;
+                }
+                a_2 actionRecord1 = (a_2) hashtable.get(message.getId());
+                if(actionRecord1==null){
+                    continue;
+                }
+                if (actionRecord1.d.equals(clientActionName) && actionRecord1.c.equals(label) && actionRecord1.b.equals(actionName)) {
+                    records.remove(i);
+                    // With filterOnly the matching record is only removed. Otherwise it is
+                    // replaced by the given entry at the end of the list.
+                    if(!filterOnly) {
+                        records.add(entry);
+                    }
+                    ActionCache.save(records);
+                    return;
+                }
+            }
+        }
+
+        class ActionViewHolder extends RecyclerView.ViewHolder {
+            private LinearLayout container;
+            private TextView titleView;
+            private ProgressBar progressBar;
+            private View divider;
+
+            ActionViewHolder(@NonNull View itemView) {
+                super(itemView);
+                container = itemView.findViewById(j_2.g1);
+                titleView = itemView.findViewById(j_2.c1);
+                titleView.setTypeface(ViewUtils.getRegularFont());
+                divider = itemView.findViewById(j_2.e1);
+                progressBar = itemView.findViewById(j_2.d1);
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,203 @@
+package app.chat.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import imaging.ImageLoader;
+import display.ViewUtils;
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.i0_2;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
+
+/**
+ * Chat bubble with a single-line text input card whose content is kept in the shared input store
+ * under "value".
+ */
+public class EmailInputViewHolder extends BaseMessageViewHolder implements TextWatcher {
+    private WidgetActionListener actionListener;
+    private m_2 inputStore;
+    private CardActionListener cardListener;
+    private ImageView displayImage;
+    private TextView messageText;
+    private EditText inputField;
+    private LinearLayout inputContainer;
+    private RelativeLayout submitButton;
+    private TextView errorText;
+    private TextView labelText;
+    private TextView timeText;
+    private androidx.constraintlayout.widget.ConstraintLayout root;
+    public EmailInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, m_2 store, CardActionListener cardListener) {
+        super(itemView, isRTL);
+        this.actionListener = listener;
+        this.inputStore = store;
+        this.cardListener = cardListener;
+        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.Y2);
+        androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
+        layoutParams.width = getContentWidth();
+        root.setLayoutParams(layoutParams);
+        displayImage = (ImageView) itemView.findViewById(j_2.F1);
+        messageText = (TextView) itemView.findViewById(j_2.V5);
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
+        setupMessageTextView(messageText);
+        inputField = (EditText) itemView.findViewById(j_2.c2);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField.setTypeface(ViewUtils.getRegularTypeface());
+        inputContainer = (LinearLayout) itemView.findViewById(j_2.d2);
+        submitButton = (RelativeLayout) itemView.findViewById(j_2.a2);
+        errorText = (TextView) itemView.findViewById(j_2.P1);
+        errorText.setTypeface(ViewUtils.getRegularTypeface());
+        labelText = (TextView) itemView.findViewById(j_2.n5);
+        labelText.setTypeface(ViewUtils.getRegularTypeface());
+        timeText = (TextView) itemView.findViewById(j_2.W5);
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
+    }
+    /**
+     * The first error from the card is shown, or a built-in message if the card has none. The text
+     * is left unchanged if there is no input card. Meta must be non-null when error is true.
+     */
+    private void showError(boolean error, Message.Meta meta) {
+        if(error) {
+            errorText.setVisibility(View.VISIBLE);
+            if(meta.getInputCard() != null) {
+                List<String> errorList = meta.getInputCard().getError();
+                if(errorList != null && errorList.size() > 0) {
+                    errorText.setText(String.valueOf(errorList.get(0)));
+                } else {
+                    errorText.setText(com.zoho.livechat.android.m_2.Z1);
+                }
+            }
+        } else {
+            errorText.setVisibility(View.GONE);
+        }
+    }
+
+    public void removeInputWatcher() {
+        this.inputField.removeTextChangedListener(this);
+    }
+
+    public void addInputWatcher() {
+        this.inputField.addTextChangedListener(this);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    /**
+     * Each keystroke replaces the whole stored map with a new one that holds only "value".
+     */
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        Hashtable<String, String> content = new Hashtable<>();
+        content.put("value", s.toString());
+        inputStore.V(content);
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        errorText.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
+        root.setMaxWidth(getContentWidth());
+        m_2.U(messageText, message.getMessage(), isLeftAligned);
+        boolean showDisplayImage = true;
+        if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            showDisplayImage = false;
+            displayImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadRoundedImage(displayImage, message.getMeta().getDisplayCard().getImage(), 12);
+        } else {
+            showDisplayImage = true;
+            displayImage.setVisibility(View.GONE);
+        }
+        displayImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cardListener.onImageClick(message);
+            }
+        });
+        // Shown only on the last message, for chat statuses 2, 5 or 6, and only with an input card
+        // present.
+        if(message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
+            inputContainer.setVisibility(View.VISIBLE);
+            inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
+            Hashtable<String, String> cardContent = inputStore.O();
+            String typedContent = null;
+            if(cardContent != null) {
+                typedContent = cardContent.get("value");
+            }
+            // Restore order: typed text from the store comes first, then the card's preset value,
+            // which is also stored so submit can read it without further typing, and finally an
+            // empty field.
+            if(typedContent != null && typedContent.length() > 0) {
+                inputField.setText(typedContent);
+                inputField.setSelection(inputField.getText().toString().length());
+            } else if(message.getMeta().getInputCard().getValue() != null) {
+                Hashtable<String, String> hashtable = new Hashtable<>();
+                hashtable.put("value", message.getMeta().getInputCard().getValue());
+                inputStore.V(hashtable);
+                inputField.setText(message.getMeta().getInputCard().getValue());
+                inputField.setSelection(inputField.getText().toString().length());
+            } else {
+                inputField.setText(null);
+            }
+            inputField.post(new Runnable() {
+                @Override
+                public void run() {
+                    inputField.requestFocus();
+                    LiveChatUtil.showKeyboard(inputField);
+                }
+            });
+            String input = inputField.getText().toString().trim();
+            // An empty field shows no error; a non-empty one must match the pattern
+            showError(!(input.length() <= 0 || android.util.Patterns.WEB_URL.matcher(input).matches()), message.getMeta());
+
+            setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), f_2.a);
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String typedContent = null;
+                    Hashtable<String, String> cardContent = inputStore.O();
+                    if(cardContent != null) {
+                        typedContent = cardContent.get("value");
+                    }
+                    if(typedContent != null && typedContent.trim().length() > 0 && android.util.Patterns.WEB_URL.matcher(typedContent).matches()) {
+                        actionListener.sendWidgetResponse(typedContent.trim(), Message.e_2.WidgetInputEmail, typedContent.trim(), null);
+                        // Clearing the store after sending stops the next bind from restoring the
+                        // sent text.
+                        inputStore.V(null);
+                    } else {
+                        showError(true, message.getMeta());
+                    }
+                }
+            });
+            // While the input is shown, the footer is told there is no display image, whatever the
+            // image branch set.
+            showDisplayImage = false;
+        } else {
+            inputContainer.setVisibility(View.GONE);
+        }
+        timeText.setText(message.getFormattedClientTime());
+        bindFooter(message, showDisplayImage, root, labelText, timeText, true);
+    }
+}

@@ -1,0 +1,181 @@
+package app.chat.ui;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
+
+import app.core.AppContext;
+import app.image.ImageLoader;
+import app.timeslot.ActionFragment;
+import app.util.ViewUtils;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.utils.i0_2;
+
+import app.chat.listeners.CardActionListener;
+import app.chat.listeners.WidgetActionListener;
+
+/**
+ * Card for an input-card message: tapping the action row opens a full-screen ActionFragment, and
+ * its result goes to the WidgetActionListener.
+ */
+public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.OnClickListener {
+
+    private ConstraintLayout container;
+    private ImageView cardImage;
+    private TextView messageText;
+    private LinearLayout actionLayout;
+    private TextView actionLabel;
+    private ImageView statusIcon;
+    private TextView senderText;
+    private TextView timeText;
+
+    private WidgetActionListener listener;
+    private CardActionListener cardListener;
+
+    private Message message;
+
+    /**
+     * viewType is accepted but not used here. The container width is fixed to the card width once,
+     * at construction; bindMessage later adjusts only its min and max width.
+     */
+    public InputCardViewHolder2(View itemView, boolean showActor, WidgetActionListener actionListener, int viewType, CardActionListener cardActionListener) {
+        super(itemView, showActor);
+        setActionListener(actionListener);
+        this.listener = actionListener;
+        this.cardListener = cardActionListener;
+
+        container = itemView.findViewById(j_2.Q2);
+        ConstraintLayout.LayoutParams parms = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+        parms.width = getCardWidth();
+        container.setLayoutParams(parms);
+
+        cardImage = itemView.findViewById(j_2.F1);
+        messageText = itemView.findViewById(j_2.b1);
+        messageText.setTypeface(ViewUtils.getDefaultTypeface());
+
+        actionLayout = itemView.findViewById(j_2.o1);
+        // SRC_ATOP tints the existing background drawable and keeps its shape. The tint applies to
+        // the drawable instance this layout holds.
+        actionLayout.getBackground().setColorFilter(i0_2.e(actionLayout.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+
+        actionLabel = itemView.findViewById(j_2.q1);
+        actionLabel.setTypeface(ViewUtils.getActionTypeface());
+
+        statusIcon = itemView.findViewById(j_2.p1);
+        statusIcon.setColorFilter(i0_2.e(itemView.getContext(), f_2.I));
+
+        setupMessageText(messageText);
+
+        senderText = itemView.findViewById(j_2.g5);
+        senderText.setTypeface(ViewUtils.getDefaultTypeface());
+
+
+        timeText = itemView.findViewById(j_2.R0);
+        timeText.setTypeface(ViewUtils.getDefaultTypeface());
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == actionLayout.getId()) {
+
+            // The fragment opens 200 ms after the tap instead of at once. The runnable reads the
+            // message field when it runs, so a rebind inside that window opens the newer message's
+            // meta.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // This cast requires the item view to be inflated with an AppCompatActivity
+                    // context; any other context throws ClassCastException here.
+                    AppCompatActivity activity = (AppCompatActivity) actionLayout.getContext();
+                    FragmentManager manager = activity.getSupportFragmentManager();
+                    ActionFragment targetFragment = new ActionFragment();
+                    targetFragment.setActionCallback((data, type, label, value) -> {
+                        notifyListener(data, type, label, value);
+                    });
+                    Bundle args = new Bundle();
+                    // The whole message meta is serialized under the key "data" for the fragment
+                    // to parse.
+                    args.putString("data", AppContext.getSerializer().t(message.getMeta()));
+                    targetFragment.A2(args);
+
+                    // The fragment is added over android.R.id.content and put on the back stack,
+                    // so Back closes it and returns to the chat.
+                    manager.p().b(android.R.id.content, targetFragment).g(null).i();
+                }
+            }, 200);
+
+        }
+    }
+
+    /**
+     * Results are dropped when no listener was supplied.
+     */
+    private void notifyListener(String actionText, Message.e_2 messageType, String displayLabel, String time) {
+        if (this.listener != null) {
+            listener.onWidgetAction(actionText, messageType, displayLabel, time);
+        }
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+        container.setMaxWidth(getMaxCardWidth());
+        container.setMinWidth(getCardWidth());
+        this.message = message;
+        // The container's min and max width are reset on every bind, because a recycled holder
+        // keeps whatever the previous message set.
+        m_2.U(messageText, message.getMessage(), messageTextMode);
+        boolean hideCard;
+        // The image shows only when meta, display card and image are all non-null; otherwise the
+        // image view is GONE and the footer is told the card is hidden.
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            hideCard = false;
+            cardImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12.0f);
+        } else {
+            hideCard = true;
+            cardImage.setVisibility(View.GONE);
+        }
+
+        cardImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This assumes a non-null CardActionListener; a tap with none supplied throws.
+                cardListener.onCardImageClick(message);
+            }
+        });
+
+        // Only the latest message in these chat states accepts input
+        if (message.isLastMessage()
+                && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            // This assumes the last message in an input-accepting state always has meta and an
+            // input card; a null at either throws NullPointerException.
+            String label = message.getMeta().getInputCard().getLabel();
+            if (label == null) {
+                actionLabel.setText(com.zoho.livechat.android.m_2.R1);
+            } else {
+                actionLabel.setText(label);
+            }
+            actionLayout.setVisibility(View.VISIBLE);
+            actionLayout.setOnClickListener(this);
+        } else {
+            // The click listener set on an earlier bind stays on the row, but a GONE view receives
+            // no taps.
+            actionLayout.setVisibility(View.GONE);
+        }
+        bindMessageFooter(message, hideCard, container, senderText, timeText, false);
+    }
+}

@@ -1,0 +1,231 @@
+package app.chat.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.i0_2;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import images.ImageLoader;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
+import ui.ViewUtils;
+
+/**
+ * Chat bubble for a name input card. It keeps the typed draft in inputStore under "value", so
+ * rebinding restores it and submit reads it from there.
+ */
+public class InputNameHolder extends BaseMessageViewHolder implements TextWatcher {
+
+    private TextView messageText;
+    private EditText inputField;
+    private LinearLayout inputContainer;
+    private RelativeLayout submitLayout;
+    private ImageView errorIcon;
+    private TextView errorText;
+    private TextView timeText;
+    private TextView statusText;
+    private ConstraintLayout rootLayout;
+    private ImageView cardImage;
+    private WidgetActionListener actionListener;
+    private CardActionListener cardListener;
+    private m_2 inputStore;
+
+    public InputNameHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, m_2 inputStore, CardActionListener cardActionListener) {
+        super(itemView, isOutgoing);
+        this.actionListener = actionListener;
+        this.inputStore = inputStore;
+        this.cardListener = cardActionListener;
+        rootLayout = itemView.findViewById(j_2.V2);
+
+        //set full width
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
+        // The width is fixed once here. bindMessage only passes cardFullWidth on to the footer and
+        // never resizes this layout.
+        layoutParams.width = getFullWidth();
+        rootLayout.setLayoutParams(layoutParams);
+        cardImage = itemView.findViewById(j_2.F1);
+
+        messageText = itemView.findViewById(j_2.O5);
+        messageText.setTypeface(ViewUtils.getTypeface());
+
+        applyTextStyle(messageText);
+
+        inputField = itemView.findViewById(j_2.Q1);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dp(4.0F), 0, 0));
+        inputField.setTypeface(ViewUtils.getTypeface());
+
+        inputContainer = itemView.findViewById(j_2.R1);
+        submitLayout = itemView.findViewById(j_2.a2);
+        errorIcon = itemView.findViewById(j_2.b2);
+        errorIcon.setColorFilter(i0_2.e(errorIcon.getContext(), f_2.f1));
+        errorText = itemView.findViewById(j_2.P1);
+        errorText.setTypeface(ViewUtils.getTypeface());
+
+        timeText = itemView.findViewById(j_2.k5);
+        timeText.setTypeface(ViewUtils.getTypeface());
+
+        statusText = itemView.findViewById(j_2.P5);
+        statusText.setTypeface(ViewUtils.getTypeface());
+    }
+
+    /**
+     * Detach before rebinding so the programmatic setText in bindMessage does not overwrite the
+     * stored draft through onTextChanged.
+     */
+    public void unregisterWatcher() {
+        inputField.removeTextChangedListener(this);
+    }
+
+    public void registerWatcher() {
+        inputField.addTextChangedListener(this);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    /**
+     * Replaces the stored table with the full current text on every change.
+     */
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        Hashtable<String, String> values = new Hashtable<>();
+        values.put("value", s.toString());
+        inputStore.V(values);
+    }
+
+    /**
+     * Typing hides the "required" error until the next failed submit.
+     */
+    @Override
+    public void afterTextChanged(Editable s) {
+        errorText.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+
+        m_2.U(messageText, message.getMessage(), isOutgoing);
+
+        boolean hasImage = message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null;
+        if (hasImage) {
+            cardImage.setVisibility(View.VISIBLE);
+            ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
+        } else {
+            cardImage.setVisibility(View.GONE);
+        }
+
+        cardImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cardListener.onCardClick(message);
+            }
+        });
+
+        // The card is narrowed when it shows an image or an input field
+        boolean cardFullWidth = !hasImage;
+
+        // The input is active only on the last message of a chat with status 2, 5 or 6 that has an
+        // input card. Otherwise it is hidden.
+        if (message.isLastMessage() && (chat.getStatus() == 2 ||
+                chat.getStatus() == 6 ||
+                chat.getStatus() == 5) &&
+                message.getMeta() != null &&
+                message.getMeta().getInputCard() != null) {
+
+            inputContainer.setVisibility(View.VISIBLE);
+
+            inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
+            // Clears any error left from an earlier binding of this recycled view.
+            errorText.setVisibility(View.GONE);
+
+            String val = null;
+            Hashtable<String, String> inputValues = inputStore.O();
+            if (inputValues != null) {
+                val = inputValues.get("value");
+            }
+            // A non-empty draft wins. Otherwise the card's preset value is stored too, so submit
+            // can find it without the user typing.
+            if (val != null && val.length() > 0) {
+                inputField.setText(val);
+                inputField.setSelection(inputField.getText().toString().length());
+            } else {
+                if (message.getMeta().getInputCard().getValue() == null) {
+                    inputField.setText(null);
+                } else {
+                    Hashtable<String, String> values = new Hashtable<>();
+                    values.put("value", message.getMeta().getInputCard().getValue());
+                    inputStore.V(values);
+                    inputField.setText(message.getMeta().getInputCard().getValue());
+                    inputField.setSelection(inputField.getText().toString().length());
+                }
+            }
+
+            // Posted so focus and the keyboard are requested after the view is attached and laid
+            // out. This happens on every bind of the active card.
+            inputField.post(new Runnable() {
+                @Override
+                public void run() {
+                    inputField.requestFocus();
+                    LiveChatUtil.showKeyboard(inputField);
+                }
+            });
+
+            applyBackground(submitLayout, ViewUtils.dp(3.0F), f_2.a);
+
+            submitLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String value = null;
+                    Hashtable<String, String> valueHashtable = inputStore.O();
+                    if (valueHashtable != null) {
+                        value = valueHashtable.get("value");
+                    }
+                    // Any non-blank trimmed text is accepted, with no format check. The trimmed
+                    // text is sent as both arguments, then the draft is cleared so it is not
+                    // restored.
+                    if (value != null && value.trim().length() > 0) {
+                        actionListener.submitWidgetInput(value.trim(), Message.e_2.WidgetInputName, value.trim(), null);
+                        inputStore.V(null);
+                    } else {
+                        errorText.setVisibility(View.VISIBLE);
+
+                        // An empty or missing error list falls back to the default string
+                        // resource.
+                        List<String> errors = message.getMeta().getInputCard().getError();
+                        if (errors != null && errors.size() > 0) {
+                            errorText.setText(String.valueOf(errors.get(0)));
+                        } else {
+                            errorText.setText(com.zoho.livechat.android.m_2.m1);
+                        }
+                    }
+                }
+            });
+            // An active input always makes the footer use the partial-width layout.
+            cardFullWidth = false;
+        } else {
+            inputContainer.setVisibility(View.GONE);
+        }
+
+        bindFooter(message, cardFullWidth, rootLayout, timeText, statusText, true);
+    }
+}

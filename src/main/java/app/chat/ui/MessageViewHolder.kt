@@ -1,0 +1,144 @@
+package app.chat.ui
+
+import android.graphics.PorterDuff
+import android.os.Build
+import android.os.Build.VERSION.SDK_INT
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.zoho.livechat.android.ChatColors
+import com.zoho.livechat.android.LiveChatId
+import com.zoho.livechat.android.LiveChatStyle
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer
+import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
+import com.zoho.livechat.android.utils.MobilistenUtil
+import com.zoho.livechat.android.utils.ThemeUtils
+import display.FontProvider
+import helpers.StringUtils
+import listeners.CardActionListener
+
+/**
+ * Renders a plain text message, styled by whether the visitor or the operator sent it.
+ */
+class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val listener: CardActionListener?) :
+    BaseMessageViewHolder(itemView, sentByVisitor) {
+    private val messageLayout: MobilistenFlexboxLayout = itemView.findViewById(LiveChatId.siq_message_layout)
+    private val messageTextLayout: ConstraintLayout = itemView.findViewById(LiveChatId.siq_msg_text_layout)
+    private val messageText: TextView = itemView.findViewById(LiveChatId.siq_msg_text)
+    private val generatedIndicationIcon: ImageView = itemView.findViewById(LiveChatId.generated_indication_icon)
+    private var statusIcon: ImageView = itemView.findViewById(LiveChatId.siq_message_status_icon)
+    private val timeText: TextView
+    private val statusLayout: ConstraintLayout
+
+    init {
+        setUpTextView(messageText)
+        timeText = itemView.findViewById(LiveChatId.siq_message_timetextview)
+        statusLayout = itemView.findViewById(LiveChatId.message_status_layout)
+        timeText.typeface = FontProvider.getRegularTypeface()
+    }
+
+    override fun bindMessage(mChat: SalesIQChat?, message: Message) {
+        super.bindMessage(mChat, message)
+        // Leaves 28dp of the content width for the bubble's padding; for example, 300dp of content
+        // gives a 272dp limit.
+        messageLayout.maxWidth = (getMaxContentWidth() - FontProvider.dpToPx(28f)).toInt()
+        messageText.maxWidth = (getMaxContentWidth() - FontProvider.dpToPx(28f)).toInt()
+        var messageStr = message.message
+        // Visibility, text appearance and padding are reset on every bind, because a recycled
+        // holder keeps the changes made for a moderated message.
+        messageText.visibility = View.VISIBLE
+        generatedIndicationIcon.visibility = View.GONE
+        messageStr = StringUtils.formatMessage(messageStr)
+        if (sentByVisitor) {
+            // setTextAppearance(int) exists only from API 23 (M); older versions need the overload
+            // that takes a Context.
+            if (SDK_INT >= Build.VERSION_CODES.M) {
+                messageText.setTextAppearance(LiveChatStyle.VisitorMessageText)
+            } else {
+                messageText.setTextAppearance(messageText.context, LiveChatStyle.VisitorMessageText)
+            }
+            timeText.setTextColor(ThemeUtils.getColorFromAttr(timeText.context,ChatColors.visitorMessageTimeColor))
+            // Visitor messages carry no delivery status, so the icon is hidden.
+            statusIcon.visibility = View.GONE
+        } else {
+            if (SDK_INT >= Build.VERSION_CODES.M) {
+                messageText.setTextAppearance(LiveChatStyle.OperatorMessageText)
+            } else {
+                messageText.setTextAppearance(messageText.context, LiveChatStyle.OperatorMessageText)
+            }
+            timeText.setTextColor(ThemeUtils.getColorFromAttr(timeText.context,ChatColors.operatorMessageTimeColor))
+            statusIcon.visibility = View.VISIBLE
+            setStatusIcon(
+                statusIcon,
+                message.status,
+                java.lang.Boolean.TRUE == message.isRead
+            )
+        }
+        // Puts the 12dp gap on the side that faces the text, which is the right side in
+        // right-to-left layouts.
+        if (MobilistenUtil.isRtl()) {
+            statusLayout.setPadding(0, 0, FontProvider.dpToPx(12f).toInt(), 0)
+        } else {
+            statusLayout.setPadding(FontProvider.dpToPx(12f).toInt(), 0, 0, 0)
+        }
+
+        messageText.typeface = FontProvider.getRegularTypeface()
+        if (messageStr != null) {
+            // A string resource on the message replaces its raw text
+            val messageStringResourceId = message.messageStringResourceId
+            if (messageStringResourceId != null) {
+                // The resource text is used only when the ID resolves; otherwise the formatted raw
+                // text stays.
+                val string: String? = itemView.resources.getString(messageStringResourceId.toInt())
+                if (string != null) {
+                    messageStr = string
+                }
+            }
+            MessageTextRenderer.setMessageText(messageText, messageStr, sentByVisitor)
+            if (sentByVisitor) {
+            // Only visitor messages are checked for moderation metadata.
+            message.meta?.let {
+                if (it.metaType == Message.Meta.MetaType.ContentModerationWaring
+                    || it.metaType == Message.Meta.MetaType.ContentModerationClose
+                    || it.metaType == Message.Meta.MetaType.ContentModerationBlock
+                ) {
+                    // Moderated messages show an indicator icon and muted text
+                    generatedIndicationIcon.visibility = View.VISIBLE
+                    val addedWidth = FontProvider.dpToPx(24f)
+                    // Takes 24dp for the icon from the width set above; it is based on the fresh
+                    // value from this bind, so binding again does not shrink the bubble further.
+                    messageLayout.maxWidth -= addedWidth.toInt()
+                    messageText.maxWidth = messageLayout.maxWidth
+                    messageText.setPadding(
+                        FontProvider.dpToPx(6f).toInt(),
+                        messageLayout.paddingTop,
+                        messageLayout.paddingRight,
+                        messageLayout.paddingBottom
+                    )
+                    // Sets left padding even in right-to-left layouts, replacing the padding
+                    // chosen above for this case.
+                    statusLayout.setPadding(FontProvider.dpToPx(12f).toInt(), 0, 0, 0)
+                    messageText.setTextColor(ThemeUtils.getColorFromAttr(messageText.context,android.R.attr.textColorSecondary))
+                    generatedIndicationIcon.setColorFilter(
+                        ThemeUtils.getColorFromAttr(generatedIndicationIcon.context,ChatColors.moderationIconColor),
+                        PorterDuff.Mode.SRC_ATOP
+                    )
+                }
+            }
+            }
+            // Returns true so the long press is consumed even when there is no listener.
+            messageText.setOnLongClickListener {
+                listener?.onMessageLongClicked(message)
+                true
+            }
+            timeText.text = message.formattedClientTime
+        }
+    }
+
+    fun getStatusIcon(): ImageView {
+        return statusIcon
+    }
+}

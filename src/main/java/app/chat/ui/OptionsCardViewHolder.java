@@ -1,0 +1,158 @@
+package app.chat.ui;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
+
+import app.core.AppContext;
+import app.image.ImageLoader;
+import app.timeslot.TimeSlotFragment;
+import app.util.ViewUtils;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
+import com.zoho.livechat.android.utils.i0_2;
+
+import app.chat.listeners.ActionCallback;
+import app.chat.listeners.CardActionListener;
+import app.chat.listeners.WidgetActionListener;
+
+/**
+ * Options card: tapping the action view opens a full-screen TimeSlotFragment, and the chosen slot
+ * goes to the WidgetActionListener.
+ */
+public class OptionsCardViewHolder extends BaseMessageViewHolder implements View.OnClickListener {
+
+    private ConstraintLayout container;
+    private ImageView cardImage;
+    private TextView messageText;
+    private View actionView;
+    private TextView actionLabel;
+    MobilistenFlexboxLayout optionsLayout;
+    private TextView timeText;
+
+
+    private WidgetActionListener listener;
+    private CardActionListener cardListener;
+    private Message message;
+
+    public OptionsCardViewHolder(View itemView, boolean showActor, WidgetActionListener actionListener, int viewType, CardActionListener cardActionListener) {
+        super(itemView, showActor);
+        setActionListener(actionListener);
+        this.listener = actionListener;
+        this.cardListener = cardActionListener;
+
+        container = itemView.findViewById(j_2.k3);
+        optionsLayout = itemView.findViewById(j_2.s9);
+
+        cardImage = itemView.findViewById(j_2.F1);
+        messageText = itemView.findViewById(j_2.M2);
+        messageText.setTypeface(ViewUtils.getDefaultTypeface());
+
+        setupMessageText(messageText);
+
+        actionView = itemView.findViewById(j_2.r9);
+        actionView.getBackground().setColorFilter(i0_2.e(actionView.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+
+        actionLabel = itemView.findViewById(j_2.q1);
+        actionLabel.setTypeface(ViewUtils.getActionTypeface());
+
+        timeText = itemView.findViewById(j_2.t9);
+        timeText.setTypeface(ViewUtils.getDefaultTypeface());
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == actionView.getId()) {
+            // The delay works as in the input card: message is read when the runnable runs, 200 ms
+            // after the tap.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // This needs an AppCompatActivity context, or the cast throws.
+                    AppCompatActivity activity = (AppCompatActivity) actionView.getContext();
+                    FragmentManager manager = activity.getSupportFragmentManager();
+                    TimeSlotFragment targetFragment = new TimeSlotFragment();
+                    targetFragment.setOnSlotSelectedListener(new ActionCallback() {
+                        @Override
+                        public void onAction(String data, Message.e_2 type, String label, String value) {
+                            // If no listener was supplied, the selection is discarded.
+                            if (OptionsCardViewHolder.this.listener != null) {
+                                listener.onWidgetAction(data, type, label, value);
+                            }
+                        }
+                    });
+                    Bundle args = new Bundle();
+                    args.putString("data", AppContext.getSerializer().t(message.getMeta()));
+                    targetFragment.A2(args);
+
+                    // The fragment is added on top of the content and put on the back stack, so
+                    // Back dismisses it.
+                    manager.p().b(android.R.id.content, targetFragment).g(null).i();
+                }
+            }, 200);
+
+        }
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+        container.setMaxWidth(getMaxCardWidth());
+        this.message = message;
+        m_2.U( messageText, message.getMessage(), messageTextMode);
+        boolean hideCard;
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            hideCard = false;
+            cardImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12.0f);
+        } else {
+            hideCard = true;
+            cardImage.setVisibility(View.GONE);
+        }
+
+        cardImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cardListener.onCardImageClick(message);
+            }
+        });
+        // Only the latest message in these chat states accepts input
+        if (message.isLastMessage()
+                && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            actionView.setVisibility(View.VISIBLE);
+            // Meta and input card must be non-null when this branch runs.
+            String label = message.getMeta().getInputCard().getLabel();
+            if (label == null) {
+                actionLabel.setText(com.zoho.livechat.android.m_2.m2);
+            } else {
+                actionLabel.setText(label);
+            }
+            actionView.setOnClickListener(this);
+            // An active action view forces full card width, even without an image.
+            hideCard = false;
+        } else {
+            actionView.setVisibility(View.GONE);
+        }
+
+        String timeStamp = message.getFormattedClientTime();
+        ConstraintLayout.LayoutParams parms = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+        // Without an image or action the card wraps its content; otherwise it takes the fixed card
+        // width. The width is set on every bind so that recycled holders do not keep an old width.
+        parms.width = hideCard ? ConstraintLayout.LayoutParams.WRAP_CONTENT : getCardWidth();
+        timeText.setVisibility(View.VISIBLE);
+        timeText.setText(timeStamp);
+        container.setLayoutParams(parms);
+    }
+}

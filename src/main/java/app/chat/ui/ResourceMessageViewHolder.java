@@ -1,0 +1,171 @@
+package app.chat.ui;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResourceListener;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.MobilistenUtil;
+import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.salesiqembed.ZohoSalesIQ;
+
+import display.FontProvider;
+import h.a_2;
+import imaging.ImageLoader;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
+import urls.ServerUrls;
+
+/**
+ * Card for a shared resource message: shows type label, title, the user who last changed or
+ * created it with an avatar, and the send time; tapping the card asks the SDK to open the
+ * resource.
+ */
+public class ResourceMessageViewHolder extends BaseMessageViewHolder implements View.OnClickListener {
+
+    private LinearLayout cardLayout;
+    private LinearLayout labelLayout;
+    private TextView typeLabel;
+    private TextView titleText;
+    private ImageView iconImage;
+    private TextView nameText;
+    private TextView timeText;
+
+    /**
+     * The callback argument is accepted but not stored, so this holder never reports image taps.
+     */
+    public ResourceMessageViewHolder(View view, boolean isCurrentUser, WidgetActionListener actionListener, CardActionListener callback) {
+        super(view, isCurrentUser);
+        super.setActionListener(actionListener);
+        cardLayout = (LinearLayout) view.findViewById(R.id.r);
+        ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
+        // Width comes from getCardWidth() so resource cards line up with other cards; height wraps
+        // the title and user row.
+        cardLayoutParams.width = getCardWidth();
+        cardLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+        cardLayout.setLayoutParams(cardLayoutParams);
+        labelLayout = (LinearLayout) view.findViewById(R.id.q);
+        labelLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(labelLayout.getContext(), R.attr.j), FontProvider.dpToPx(12), 0, Color.WHITE));
+        typeLabel = (TextView) view.findViewById(R.id.p);
+        typeLabel.setTextColor(i0_2.e(typeLabel.getContext(), R.attr.a));
+        typeLabel.setTypeface(FontProvider.getTitleTypeface());
+        titleText = (TextView) view.findViewById(R.id.o);
+        titleText.setTextColor(i0_2.e(titleText.getContext(), android.R.attr.textColorPrimary));
+        titleText.setTypeface(FontProvider.getTitleTypeface());
+        iconImage = (ImageView) view.findViewById(R.id.e);
+        nameText = (TextView) view.findViewById(R.id.d);
+        nameText.setTextColor(i0_2.e(nameText.getContext(), android.R.attr.textColorSecondary));
+        nameText.setTypeface(FontProvider.getBodyTypeface());
+        timeText = (TextView) view.findViewById(R.id.Z7);
+        timeText.setTextColor(i0_2.e(timeText.getContext(), R.attr.l1));
+        timeText.setTypeface(FontProvider.getBodyTypeface());
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+        // Nothing is rebound when meta or its resource type is null, so the views keep whatever a
+        // recycled holder showed before.
+        if (message.getMeta() != null && message.getMeta().getResourceType() != null) {
+            Message.User user = null;
+            // The last modifier wins over the creator; with neither, name and icon are left as
+            // they were.
+            if (message.getMeta().getLastModifier() != null) {
+                user = message.getMeta().getLastModifier();
+                nameText.setText(user.getName());
+                bindIcon(LiveChatUtil.getString(user.getId()));
+            } else if (message.getMeta().getCreator() != null) {
+                user = message.getMeta().getCreator();
+                nameText.setText(user.getName());
+                bindIcon(LiveChatUtil.getString(user.getId()));
+            }
+            String str = message.getMeta().getResourceType();
+            // Only "article" (any case) sets the type label; other types keep the previous text.
+            if (str != null && str.equalsIgnoreCase("article")) {
+                typeLabel.setText(typeLabel.getContext().getResources().getString(R.string.p));
+            }
+            titleText.setText(message.getMeta().getResourceTitle());
+            String time = message.getFormattedClientTime();
+            timeText.setText(time);
+        }
+        // Set on every bind so the lambda captures the current message, not the one the recycled
+        // view first held.
+        cardLayout.setOnClickListener(v -> openResource(message, v));
+
+    }
+
+
+    /**
+     * Opens the resource as an article whatever its type; does nothing without a resource id, and
+     * on failure only shows a message.
+     */
+    private void openResource(Message message, View view) {
+        if (message.getMeta() != null && message.getMeta().getResourceId() != null) {
+                ZohoSalesIQ.e_2.n(ZohoSalesIQ.h_2.Articles, message.getMeta().getResourceId(), new OpenResourceListener() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+                    @Override
+                    public void onFailure(int resultCode, String message) {
+                        MobilistenUtil.j(itemView.getContext().getString(R.string.t2));
+                    }
+                });
+        }
+
+    }
+        /**
+         * Tints the avatar background, shows a theme-matched placeholder, then loads the user
+         * photo over it when an id is present.
+         */
+        private void bindIcon(String photoURL){
+
+                iconImage.getBackground().setColorFilter(i0_2.e(iconImage.getContext(), R.attr.j), PorterDuff.Mode.SRC_ATOP);
+                Drawable placeholder;
+                // Picks the placeholder drawable that matches a "DARK" theme value, otherwise the
+                // light one.
+                if ("DARK".equalsIgnoreCase(i0_2.j(iconImage.getContext()))) {
+                    placeholder = a_2.b(iconImage.getContext(), R.drawable.K1);
+                } else {
+                    placeholder = a_2.b(iconImage.getContext(), R.drawable.L1);
+                }
+                iconImage.setImageDrawable(placeholder);
+                if (photoURL !=null) {
+                    // The placeholder is passed both as the loading image and for the failure path
+                    // below.
+                    ImageLoader.loadImage(iconImage, ServerUrls.getImageUrl(photoURL, false), null, true, true, new RequestListener<Drawable>() {
+                        @Override
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            // Returning false lets the loader set the image into the view itself.
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            // Returning true marks the failure as handled after restoring the
+                            // placeholder, so no error drawable replaces it.
+                            iconImage.setImageDrawable(placeholder);
+                            return true;
+                        }
+                    }, placeholder, photoURL);
+                }
+    }
+}

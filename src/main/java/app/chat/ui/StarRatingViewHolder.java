@@ -1,0 +1,274 @@
+package app.chat.ui;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.image.ImageLoader;
+import app.util.ViewUtils;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.i_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.i0_2;
+
+import app.chat.listeners.CardActionListener;
+import app.chat.listeners.WidgetActionListener;
+
+/**
+ * Rating card that shows 3 to 10 tappable stars. A tapped star's tag gives the rating sent to the
+ * WidgetActionListener.
+ */
+public class StarRatingViewHolder extends BaseMessageViewHolder implements View.OnClickListener {
+
+    private ConstraintLayout container;
+    private ImageView cardImage;
+    private TextView messageText;
+
+    private ConstraintLayout footer;
+    private LinearLayout starsLayout;
+    /**
+     * Both arrays hold ten slots, the most stars the layout provides. Index i is star i + 1.
+     */
+    private RelativeLayout[] starLayouts = new RelativeLayout[10];
+    private ImageView[] starImages = new ImageView[10];
+
+    private LinearLayout ratingLayout;
+    private TextView ratingLabel;
+    private TextView timeText;
+
+    private WidgetActionListener listener;
+    private CardActionListener cardListener;
+
+
+    public StarRatingViewHolder(View itemView, boolean showActor, WidgetActionListener actionListener, CardActionListener cardActionListener) {
+        super(itemView, showActor);
+        setActionListener(actionListener);
+        this.listener = actionListener;
+        this.cardListener = cardActionListener;
+
+        container = itemView.findViewById(j_2.g3);
+        ConstraintLayout.LayoutParams parms = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+        parms.width = getMaxCardWidth();
+        container.setLayoutParams(parms);
+
+        cardImage = itemView.findViewById(j_2.F1);
+        messageText = itemView.findViewById(j_2.M2);
+        messageText.setTypeface(ViewUtils.getDefaultTypeface());
+
+        setupMessageText(messageText);
+
+        starsLayout = itemView.findViewById(j_2.K2);
+        starLayouts[0] = itemView.findViewById(j_2.E8);
+        starLayouts[1] = itemView.findViewById(j_2.G8);
+        starLayouts[2] = itemView.findViewById(j_2.I8);
+        starLayouts[3] = itemView.findViewById(j_2.K8);
+        starLayouts[4] = itemView.findViewById(j_2.M8);
+        starLayouts[5] = itemView.findViewById(j_2.O8);
+        starLayouts[6] = itemView.findViewById(j_2.Q8);
+        starLayouts[7] = itemView.findViewById(j_2.S8);
+        starLayouts[8] = itemView.findViewById(j_2.U8);
+        // The tenth slot uses differently named ids than the first nine, so the arrays, not the id
+        // names, fix star order.
+        starLayouts[9] = itemView.findViewById(j_2.D8);
+
+        starImages[0] = itemView.findViewById(j_2.B8);
+        starImages[1] = itemView.findViewById(j_2.F8);
+        starImages[2] = itemView.findViewById(j_2.H8);
+        starImages[3] = itemView.findViewById(j_2.J8);
+        starImages[4] = itemView.findViewById(j_2.L8);
+        starImages[5] = itemView.findViewById(j_2.N8);
+        starImages[6] = itemView.findViewById(j_2.P8);
+        starImages[7] = itemView.findViewById(j_2.R8);
+        starImages[8] = itemView.findViewById(j_2.T8);
+        starImages[9] = itemView.findViewById(j_2.C8);
+
+        ratingLayout = itemView.findViewById(j_2.X8);
+        ratingLabel = itemView.findViewById(j_2.Y8);
+        ratingLabel.setTypeface(ViewUtils.getDefaultTypeface());
+
+        footer = itemView.findViewById(j_2.V8);
+        timeText = itemView.findViewById(j_2.W8);
+        timeText.setTypeface(ViewUtils.getDefaultTypeface());
+
+    }
+
+    // More stars get smaller icons and margins
+    private void sizeStarImages(int level) {
+
+        // Below 3 no sizes are set, which matches showStarLayouts showing nothing for such levels.
+        // Sizes shrink as the count rises: 27 dp with 9 dp margins for 3 to 5 stars, down to 16 dp
+        // with 3 dp margins for 9 or more.
+        if (level >= 3 && level <= 5) {
+            for (int i = 0; i < level; i++) {
+                ImageView starImage = starImages[i];
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(27), ViewUtils.dpToPx(27));
+                layoutParams.setMargins(ViewUtils.dpToPx(9), ViewUtils.dpToPx(9), ViewUtils.dpToPx(9), ViewUtils.dpToPx(9));
+                starImage.setLayoutParams(layoutParams);
+            }
+        } else if (level == 6) {
+            for (int i = 0; i < level; i++) {
+                ImageView starImage = starImages[i];
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(25), ViewUtils.dpToPx(25));
+                layoutParams.setMargins(ViewUtils.dpToPx(8), ViewUtils.dpToPx(8), ViewUtils.dpToPx(8), ViewUtils.dpToPx(8));
+                starImage.setLayoutParams(layoutParams);
+            }
+        } else if (level == 7) {
+            for (int i = 0; i < level; i++) {
+                ImageView starImage = starImages[i];
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(23), ViewUtils.dpToPx(23));
+                layoutParams.setMargins(ViewUtils.dpToPx(6), ViewUtils.dpToPx(6), ViewUtils.dpToPx(6), ViewUtils.dpToPx(6));
+                starImage.setLayoutParams(layoutParams);
+            }
+
+        } else if (level == 8) {
+            for (int i = 0; i < level; i++) {
+                ImageView starImage = starImages[i];
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(22), ViewUtils.dpToPx(22));
+                layoutParams.setMargins(ViewUtils.dpToPx(6), ViewUtils.dpToPx(6), ViewUtils.dpToPx(6), ViewUtils.dpToPx(6));
+                starImage.setLayoutParams(layoutParams);
+            }
+
+        } else if (level >= 9) {
+            // A level above 10 would index past the ten-slot array and throw.
+            for (int i = 0; i < level; i++) {
+                ImageView starImage = starImages[i];
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(16), ViewUtils.dpToPx(16));
+                layoutParams.setMargins(ViewUtils.dpToPx(3), ViewUtils.dpToPx(3), ViewUtils.dpToPx(3), ViewUtils.dpToPx(3));
+                starImage.setLayoutParams(layoutParams);
+            }
+        }
+    }
+
+    private void showStarLayouts(int level) {
+
+        // Every star is hidden and re-tagged first, so a recycled holder shows no stars left over
+        // from a previous level.
+        for (int i = 0, len = starLayouts.length; i < len; i++) {
+            RelativeLayout starLayout = starLayouts[i];
+            starLayout.setTag(i + 1);
+            starLayout.setVisibility(View.GONE);
+        }
+        // Falls through so that the first `level` stars become visible
+        switch (level) {
+            case 10:
+                starLayouts[9].setVisibility(View.VISIBLE);
+            case 9:
+                starLayouts[8].setVisibility(View.VISIBLE);
+            case 8:
+                starLayouts[7].setVisibility(View.VISIBLE);
+            case 7:
+                starLayouts[6].setVisibility(View.VISIBLE);
+            case 6:
+                starLayouts[5].setVisibility(View.VISIBLE);
+            case 5:
+                starLayouts[4].setVisibility(View.VISIBLE);
+            case 4:
+                starLayouts[3].setVisibility(View.VISIBLE);
+            case 3:
+                starLayouts[2].setVisibility(View.VISIBLE);
+                starLayouts[1].setVisibility(View.VISIBLE);
+                starLayouts[0].setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A view without a tag is ignored, so only star layouts tagged in showStarLayouts produce
+        // a rating.
+        if (view.getTag() == null) return;
+        int rating = LiveChatUtil.getInteger(view.getTag());
+        // Stars 1 to rating get the f_2.Q colour and the rest get f_2.R. For example, rating 4 of
+        // 5 fills indices 0 to 3 and resets index 4; it also recolours indices 5 to 9, which are
+        // hidden.
+        for (int j = 0; j < rating; j++) {
+            starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), i_2.p3, i0_2.e(itemView.getContext(), f_2.Q)));
+        }
+        if (rating != 10) {
+            for (int j = rating; j < 10; j++) {
+                starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), i_2.p3, i0_2.e(itemView.getContext(), f_2.R)));
+            }
+        }
+
+        if (this.listener != null) {
+            // The listener is called 100 ms later, after the recolour has had a chance to show.
+            // The same value is sent as both text and label, with no time.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onWidgetAction(String.valueOf(rating), Message.e_2.WidgetStarRating, String.valueOf(rating), null);
+                }
+            }, 100);
+        }
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+        m_2.U( messageText, message.getMessage(), messageTextMode);
+        boolean hideCard;
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            hideCard = false;
+            cardImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12.0f);
+        } else {
+            hideCard = true;
+            cardImage.setVisibility(View.GONE);
+        }
+
+        cardImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cardListener.onCardImageClick(message);
+            }
+        });
+        // Only the latest message in these chat states accepts input
+        if (message.isLastMessage()
+                && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            starsLayout.setVisibility(View.VISIBLE);
+            // Level comes from the input card, and meta and input card are assumed non-null here.
+            int level = message.getMeta().getInputCard().getLevel();
+
+            showStarLayouts(level);
+            for (int i = 0; i < level; i++) {
+                // Every visible star is reset to the f_2.R colour on bind, so a recycled holder
+                // shows no earlier selection.
+                starImages[i].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), i_2.p3, i0_2.e(itemView.getContext(), f_2.R)));
+            }
+            sizeStarImages(level);
+            for (RelativeLayout starLayout : starLayouts) {
+                if (starLayout.getVisibility() == View.VISIBLE)
+                    starLayout.setOnClickListener(this);
+            }
+            // When stars are shown the card is always treated as visible, whether or not an image
+            // loaded. That picks the narrower width below and is passed to the footer.
+            hideCard = false;
+
+        } else {
+            starsLayout.setVisibility(View.GONE);
+        }
+
+        if(hideCard) {
+            container.setMaxWidth(getMaxCardWidth());
+            // The 28 dp subtracted from the width leaves room for the text's horizontal spacing
+            // inside the card.
+            messageText.setMaxWidth(getMaxCardWidth() - ViewUtils.dpToPx(28));
+        }else {
+            container.setMaxWidth(getCardWidth());
+            messageText.setMaxWidth(getCardWidth() - ViewUtils.dpToPx(28));
+        }
+
+        // Unlike the other cards, here the time view comes before the rating label in the footer
+        // call, and the final flag is true.
+        bindMessageFooter(message, hideCard, container, timeText, ratingLabel, true);
+    }
+}

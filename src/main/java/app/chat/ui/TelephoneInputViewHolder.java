@@ -1,0 +1,416 @@
+package app.chat.ui;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import imaging.ImageLoader;
+import display.ViewUtils;
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.k_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.g_2;
+import com.zoho.livechat.android.utils.i0_2;
+import countries.Country;
+import dialogs.DialogHelper;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Chat bubble with a phone-number input card. The typed number and country code live in the shared
+ * input store under the keys "value" and "ccode", so a half-typed entry survives rebinding of the
+ * recycled view.
+ */
+public class TelephoneInputViewHolder extends BaseMessageViewHolder implements TextWatcher {
+    private WidgetActionListener actionListener;
+    private m_2 inputStore;
+    private CardActionListener cardListener;
+    private ImageView displayImage;
+    private TextView messageText;
+    private TextView countryCodeText;
+    private LinearLayout countryPicker;
+    private EditText inputField;
+    private LinearLayout inputContainer;
+    private RelativeLayout submitButton;
+    private ImageView dropdownIcon;
+    private TextView errorText;
+    private TextView statusText;
+    private TextView timeText;
+    private androidx.constraintlayout.widget.ConstraintLayout root;
+    /**
+     * The root width is fixed here to the content width, and bind() also caps it with setMaxWidth
+     * on each bind.
+     */
+    public TelephoneInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, m_2 store, CardActionListener cardListener) {
+        super(itemView, isRTL);
+        this.actionListener = listener;
+        this.inputStore = store;
+        this.cardListener = cardListener;
+        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.X2);
+        androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
+        layoutParams.width = getContentWidth();
+        root.setLayoutParams(layoutParams);
+        displayImage = (ImageView) itemView.findViewById(j_2.F1);
+        messageText = (TextView) itemView.findViewById(j_2.T5);
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
+        setupMessageTextView(messageText);
+        countryPicker = (LinearLayout) itemView.findViewById(j_2.K1);
+        countryCodeText = (TextView) itemView.findViewById(j_2.M1);
+        countryCodeText.setTypeface(ViewUtils.getRegularTypeface());
+        dropdownIcon = (ImageView) itemView.findViewById(j_2.L1);
+        inputField = (EditText) itemView.findViewById(j_2.Y1);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField.setTypeface(ViewUtils.getRegularTypeface());
+        inputContainer = (LinearLayout) itemView.findViewById(j_2.Z1);
+        submitButton = (RelativeLayout) itemView.findViewById(j_2.a2);
+        errorText = (TextView) itemView.findViewById(j_2.P1);
+        errorText.setTypeface(ViewUtils.getRegularTypeface());
+        timeText = (TextView) itemView.findViewById(j_2.m5);
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
+        statusText = (TextView)  itemView.findViewById(j_2.U5);
+        statusText.setTypeface(ViewUtils.getRegularTypeface());
+    }
+    /**
+     * When the card carries its own error list, only its first entry is shown; otherwise a
+     * built-in message is used. With no input card the text keeps whatever it last held while it
+     * is made visible. Meta must be non-null when error is true.
+     */
+    private void showError(boolean error, Message.Meta meta) {
+        if(error) {
+            errorText.setVisibility(View.VISIBLE);
+            if(meta.getInputCard() != null) {
+                List<String> errorList = meta.getInputCard().getError();
+                if(errorList != null && errorList.size() > 0) {
+                    errorText.setText(String.valueOf(errorList.get(0)));
+                } else {
+                    errorText.setText(com.zoho.livechat.android.m_2.p1);
+                }
+            }
+        } else {
+            errorText.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Tries the network country first and falls back to the locale's country only when that is
+     * null. An empty string from the network is not replaced by the locale. Any exception is
+     * logged and the result so far, which may be null, is still passed to g_2.c.
+     */
+    private String detectCountryCode() {
+        String detectedCode = null;
+        try {
+            TelephonyManager tm = null;
+            tm = (TelephonyManager) inputField.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm != null) {
+                detectedCode = tm.getNetworkCountryIso();
+            }
+
+            if (detectedCode == null) {
+                detectedCode = inputField.getContext().getResources().getConfiguration().locale.getCountry();
+            }
+        } catch (Exception ex) {
+            LiveChatUtil.log(ex);
+        }
+        return g_2.c(detectedCode);
+    }
+
+
+    /**
+     * Callers pair this with addInputWatcher around binding, so that bind's own setText calls do
+     * not write into the store.
+     */
+    public void removeInputWatcher() {
+        this.inputField.removeTextChangedListener(this);
+    }
+
+    public void addInputWatcher() {
+        this.inputField.addTextChangedListener(this);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    /**
+     * Keeps any existing map so other keys survive, and rewrites both value and ccode on every
+     * keystroke. This means the country code shown at that moment is stored with the text.
+     */
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        Hashtable<String, String> cardContent = inputStore.O();
+        if(cardContent == null) {
+            cardContent = new Hashtable<>();
+        }
+        cardContent.put("value", s.toString());
+        cardContent.put("ccode", countryCodeText.getText().toString());
+        inputStore.V(cardContent);
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        errorText.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void bind(final SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
+        root.setMaxWidth(getContentWidth());
+        m_2.U(messageText, message.getMessage(), isLeftAligned);
+        dropdownIcon.setColorFilter(i0_2.e(dropdownIcon.getContext(), f_2.R1));
+        boolean showDisplayImage = true;
+        if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            showDisplayImage = false;
+            displayImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadRoundedImage(displayImage, message.getMeta().getDisplayCard().getImage(), 12);
+        } else {
+            showDisplayImage = true;
+            displayImage.setVisibility(View.GONE);
+        }
+        displayImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cardListener.onImageClick(message);
+            }
+        });
+        // The input only shows on the last message, for chat statuses 2, 5 or 6, and only when an
+        // input card is present. Otherwise the container is hidden.
+        if(message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
+            inputContainer.setVisibility(View.VISIBLE);
+            inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
+            Hashtable<String, String> cardContent = inputStore.O();
+            String typedContent = null;
+            String typedCountryCode = null;
+            if(cardContent != null) {
+                typedContent = cardContent.get("value");
+                typedCountryCode = cardContent.get("ccode");
+            }
+            final ArrayList<Country> countries = g_2.a();
+            // Restore order. Text already typed in the store wins. Next come the value and country
+            // code carried by the card; a code the card lacks is detected, but that detected code
+            // is not put in the store. When neither exists, the field is cleared and the code is
+            // detected.
+            if(typedContent != null && typedContent.length() > 0) {
+                inputField.setText(typedContent);
+                inputField.setSelection(inputField.getText().toString().length());
+                countryCodeText.setText(typedCountryCode);
+            } else if(message.getMeta() != null && message.getMeta().getInputCard() != null && (message.getMeta().getInputCard().getValue() != null || message.getMeta().getInputCard().getCountryCode() != null)) {
+                Hashtable<String, String> hashtable = new Hashtable<>();
+                if(message.getMeta().getInputCard().getValue() != null) {
+                    hashtable.put("value", message.getMeta().getInputCard().getValue());
+                }
+                String code = null;
+                if(message.getMeta().getInputCard().getCountryCode() != null) {
+                    code = message.getMeta().getInputCard().getCountryCode();
+                    hashtable.put("ccode", code);
+                } else code = detectCountryCode();
+                // This replaces the whole stored map, so stale entries from another card are
+                // dropped.
+                inputStore.V(hashtable);
+                inputField.setText(message.getMeta().getInputCard().getValue());
+                inputField.setSelection(inputField.getText().toString().length());
+                countryCodeText.setText(code);
+            } else {
+                inputField.setText(null);
+                countryCodeText.setText(detectCountryCode());
+            }
+            // Posted so focus and the keyboard are requested after the view is laid out and
+            // attached.
+            inputField.post(new Runnable() {
+                @Override
+                public void run() {
+                    inputField.requestFocus();
+                    LiveChatUtil.showKeyboard(inputField);
+                }
+            });
+            String input = inputField.getText().toString().trim();
+            // An empty field shows no error; a non-empty one must look like a phone number
+            // (optional dialing prefix, then a grouped number or 8-11 plain digits)
+            showError(!(input.length() <= 0 || Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))").matcher(input).matches()), message.getMeta());
+
+            // Rounded with a 3dp radius; the field also had a 4dp background set in the
+            // constructor, which this replaces.
+            setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), f_2.a);
+            setRoundedBackground(inputField, ViewUtils.dpToPx(3f), f_2.H);
+            setRoundedBackground(countryPicker, ViewUtils.dpToPx(3f), f_2.H);
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String typedContent = null, typedCode = null;
+                    Hashtable<String, String> cardContent = inputStore.O();
+                    if(cardContent != null) {
+                        typedContent = cardContent.get("value");
+                        typedCode = cardContent.get("ccode");
+                    }
+                    // The pattern is checked against code plus number joined with no separator,
+                    // not against the number alone. For example, "+91" and "9876543210" give
+                    // "+919876543210", where an optional prefix of up to 3 digits is followed by
+                    // 10 digits. A code that has never been stored fails this check even when text
+                    // is present.
+                    if(typedContent != null && typedContent.trim().length() > 0 && typedCode != null && Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))").matcher(typedCode.trim() + typedContent.trim()).matches()) {
+                        actionListener.sendWidgetResponse(typedCode.trim() + typedContent.trim(), Message.e_2.WidgetInputTelephone, typedCode.trim() + typedContent.trim(), null);
+                        // Clearing the store after sending stops the next bind from restoring the
+                        // sent number.
+                        inputStore.V(null);
+                    } else {
+                        showError(true, message.getMeta());
+                    }
+                }
+            });
+            // Opens a searchable country list. The dialog is built fresh on each tap and is pinned
+            // to the top of the window, so the keyboard does not cover it.
+            countryPicker.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlertDialog.Builder builder = DialogHelper.createDialogBuilder((AppCompatActivity) v.getContext());
+                    LayoutInflater inflater = ((AppCompatActivity) v.getContext()).getLayoutInflater();
+                    View view = inflater.inflate(k_2.o, null);
+                    builder.setView(view);
+                    EditText searchCountry = (EditText) view.findViewById(j_2.X1);
+                    searchCountry.setTypeface(ViewUtils.getRegularTypeface());
+                    searchCountry.requestFocus();
+                    RecyclerView countriesRecyclerView = (RecyclerView) view.findViewById(j_2.W1);
+                    final AlertDialog dialog = builder.create();
+                    CountryAdapter adapter = new CountryAdapter(countries, new CountrySelectListener() {
+                        @Override
+                        public void onCountrySelected(Country selectedCountry) {
+                            // Only the code is changed; any typed value already in the store is
+                            // kept.
+                            countryCodeText.setText(selectedCountry.getCode());
+                            Hashtable<String, String> cardContent = inputStore.O();
+                            if(cardContent == null) {
+                                cardContent = new Hashtable<>();
+                            }
+                            cardContent.put("ccode", selectedCountry.getCode());
+                            inputStore.V(cardContent);
+                            dialog.dismiss();
+                        }
+                    });
+                    countriesRecyclerView.setAdapter(adapter);
+                    countriesRecyclerView.setHasFixedSize(true);
+                    countriesRecyclerView.setLayoutManager(new LinearLayoutManager(v.getContext()));
+                    searchCountry.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+                            // Blank or whitespace-only search shows the full list again; otherwise
+                            // g_2.b filters by the trimmed text.
+                            if (s.toString().trim().length() > 0) {
+                                final ArrayList<Country> filteredList = g_2.b(s.toString().trim());
+                                adapter.setCountries(filteredList);
+                            } else {
+                                final ArrayList<Country> filteredList = g_2.a();
+                                adapter.setCountries(filteredList);
+                            }
+                        }
+
+                        @Override
+                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        }
+
+                        @Override
+                        public void afterTextChanged(Editable editable) {
+                        }
+                    });
+                    WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+                    params.gravity = Gravity.TOP;
+                    dialog.getWindow().setAttributes(params);
+                    dialog.show();
+                    InputMethodManager imm = (InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    // Forces the soft keyboard up so the search box, which took focus before the
+                    // dialog was shown, can be typed into at once.
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                }
+            });
+            // When the input container is shown, the display-image flag passed to the footer is
+            // false, whatever the image branch set.
+            showDisplayImage = false;
+        } else {
+            inputContainer.setVisibility(View.GONE);
+        }
+        bindFooter(message, showDisplayImage, root, timeText, statusText, true);
+    }
+
+    interface CountrySelectListener {
+        void onCountrySelected(Country selectedCountry);
+    }
+    class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHolder> {
+
+        ArrayList<Country> countries;
+        CountrySelectListener listener;
+
+        CountryAdapter(ArrayList<Country> countries, CountrySelectListener listener) {
+            this.countries = countries;
+            this.listener = listener;
+        }
+
+        @Override
+        public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(k_2.H, parent, false);
+            return new CountryViewHolder(v);
+        }
+
+        @Override
+        public void onBindViewHolder(CountryViewHolder holder, int position) {
+            final Country country = countries.get(position);
+            holder.nameText.setText(country.getName() + " (" + country.getCode() + ")");
+            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onCountrySelected(country);
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list counts as zero rows, so setCountries(null) is tolerated.
+            return countries == null ? 0 : countries.size();
+        }
+
+        public void setCountries(ArrayList<Country> filteredList) {
+            this.countries = filteredList;
+            notifyDataSetChanged();
+        }
+
+        public class CountryViewHolder extends RecyclerView.ViewHolder {
+
+            LinearLayout itemLayout;
+            TextView nameText;
+
+            public CountryViewHolder(final View itemView) {
+                super(itemView);
+                itemLayout = (LinearLayout) itemView.findViewById(j_2.U3);
+                nameText = (TextView) itemView.findViewById(j_2.T3);
+                nameText.setTypeface(ViewUtils.getRegularTypeface());
+                nameText.setTextColor(i0_2.e(nameText.getContext(), f_2.b2));
+            }
+        }
+
+    }
+}

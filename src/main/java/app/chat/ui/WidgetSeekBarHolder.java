@@ -1,0 +1,267 @@
+package app.chat.ui;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.i_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.i0_2;
+
+import imageloading.ImageLoader;
+import json.JsonUtils;
+import display.FontProvider;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chat bubble holding a slider or range-slider widget; the widget is interactive only on the last
+ * message of a chat whose status is 2, 5 or 6.
+ */
+public class WidgetSeekBarHolder extends BaseMessageViewHolder {
+	private ConstraintLayout messageContainer;
+	private ImageView cardImage;
+	private TextView messageText;
+	private LinearLayout inputLayout;
+	private ConstraintLayout bubbleLayout;
+	private LinearLayout submitButton;
+	private TextView submitLabel;
+	private RangeSeekBar seekBar;
+	private RelativeLayout seekBarContainer;
+	private TextView selectedValueText;
+	private TextView minValueText;
+	private TextView maxValueText;
+
+	private LinearLayout lastStatusLayout;
+	private TextView lastStatusText;
+	private TextView timeText;
+
+	private WidgetActionListener actionListener;
+	private CardActionListener cardClickListener;
+	private Message.e_2 widgetType;
+
+	public WidgetSeekBarHolder(View view, boolean isCurrentUser, WidgetActionListener actionListener, Message.e_2 widgetType, CardActionListener cardClickListener) {
+		super(view, isCurrentUser);
+		super.setActionListener(actionListener);
+		this.actionListener = actionListener;
+		this.widgetType = widgetType;
+		this.cardClickListener = cardClickListener;
+
+		messageContainer = view.findViewById(j_2.j3);
+		// Clears any click handler so taps on the bubble itself do nothing.
+		messageContainer.setOnClickListener(null);
+
+		cardImage = view.findViewById(j_2.F1);
+		messageText = view.findViewById(j_2.M2);
+		messageText.setTypeface(FontProvider.regular());
+		configureMessageText(messageText);
+		inputLayout = view.findViewById(j_2.J2);
+		bubbleLayout = view.findViewById(j_2.x8);
+		submitButton = view.findViewById(j_2.o1);
+		submitLabel = view.findViewById(j_2.q1);
+
+		// SRC_ATOP tints the existing button shape while keeping its outline.
+		submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+		submitLabel.setTypeface(FontProvider.bold());
+		submitLabel.setText(m_2.X1);
+		submitLabel.setTextColor(i0_2.a(submitLabel.getContext()));
+
+		seekBar = view.findViewById(j_2.u8);
+		seekBarContainer = view.findViewById(j_2.H2);
+		ViewCompat.setBackground(seekBarContainer, createRoundedBackground());
+
+		selectedValueText = view.findViewById(j_2.I2);
+		selectedValueText.setTypeface(FontProvider.regular());
+		minValueText = view.findViewById(j_2.w8);
+		minValueText.setTypeface(FontProvider.regular());
+		maxValueText = view.findViewById(j_2.v8);
+		maxValueText.setTypeface(FontProvider.regular());
+
+		lastStatusLayout = view.findViewById(j_2.z8);
+		lastStatusText = view.findViewById(j_2.A8);
+		lastStatusText.setTypeface(FontProvider.regular());
+		timeText = view.findViewById(j_2.y8);
+		timeText.setTypeface(FontProvider.regular());
+	}
+
+	/**
+	 * A single slider shows only its first value; a range shows all values joined by " - ".
+	 */
+	private void showSelectedValues(ArrayList<String> values) {
+		if (widgetType == Message.e_2.WidgetSlider) {
+			selectedValueText.setText(values.get(0));
+		} else {
+			selectedValueText.setText(TextUtils.join(" - ", values));
+		}
+	}
+
+	private GradientDrawable createRoundedBackground() {
+		GradientDrawable background = new GradientDrawable();
+		background.setCornerRadius(FontProvider.dp(4f));
+		background.setColor(i0_2.e(itemView.getContext(), f_2.X));
+		return background;
+	}
+
+	@Override
+	public void bind(final SalesIQChat chat, final Message message) {
+		super.bind(chat, message);
+
+		setBubbleBackground(messageContainer, f_2.c1);
+		bubbleLayout.setMaxWidth(getMessageMaxWidth());
+		com.zoho.livechat.android.modules.messages.ui.m_2.U(messageText, message.getMessage(), messageTextStyle);
+		// compact bubble when there is neither a card image nor an active widget
+		boolean messageTextVisible = true;
+
+		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+			cardImage.setVisibility(View.VISIBLE);
+			messageTextVisible = false;
+			ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
+		} else {
+			cardImage.setVisibility(View.GONE);
+		}
+
+		// Set on every bind so a recycled holder reports the message now bound, not a previous
+		// one.
+		cardImage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				cardClickListener.onCardClicked(message);
+			}
+		});
+
+		// Older messages and chats in any other status show just the card or text, so a stale
+		// widget can't be resubmitted.
+		boolean enableWidget = message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5);
+		if (enableWidget) {
+			inputLayout.setVisibility(View.VISIBLE);
+			submitButton.setVisibility(View.VISIBLE);
+			int accentColor = i0_2.e(itemView.getContext(), f_2.Y);
+			int progressColor = i0_2.g(accentColor, 14);
+			int dotColor = i0_2.g(accentColor, 54);
+			int dotColorLight = i0_2.g(Color.WHITE, 54);
+
+			List<Object> widgetValues = new ArrayList<>();
+			if (message.getMeta().getInputCard() != null) {
+				widgetValues = message.getMeta().getInputCard().getValues();
+			}
+
+			if (widgetType == Message.e_2.WidgetSlider) {
+				seekBar.setSeekBarMode(1);
+				// toArray into String[] fails with ArrayStoreException if the meta values are not
+				// all strings.
+				seekBar.setTickMarkTextArray(widgetValues.toArray(new String[widgetValues.size()]));
+			} else {
+				seekBar.setSeekBarMode(2);
+				seekBar.setTickMarkTextArray(widgetValues.toArray(new String[widgetValues.size()]));
+				// Keeps the two range thumbs at least one tick apart.
+				seekBar.setRangeInterval(1f);
+			}
+
+			seekBar.setIndicatorShowMode(1);
+			seekBar.setIndicatorBackgroundColor(accentColor);
+			seekBar.l(progressColor, accentColor);
+			seekBar.setDotColor(dotColor);
+			seekBar.setDotColorLight(dotColorLight);
+			seekBar.setProgressHeight(FontProvider.dp(4f));
+			seekBar.setThumbDrawable(LiveChatUtil.changeDrawableColor(seekBar.getContext(), i_2.a0, accentColor));
+
+			submitButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					ArrayList<String> values = seekBar.getValues();
+					// An empty selection or a missing listener makes the tap do nothing.
+					if (values.size() > 0 && actionListener != null) {
+						String widgetReply;
+						String widgetTitle;
+						Message.e_2 replyType = widgetType;
+
+						if (widgetType == Message.e_2.WidgetSlider) {
+							widgetTitle = values.get(0);
+							widgetReply = values.get(0);
+						} else {
+							// The range title reads as "low - high", e.g. "3 - 7", while the reply
+							// carries the same values as JSON.
+							widgetTitle = TextUtils.join(" - ", values);
+							widgetReply = JsonUtils.toJson(values);
+							// Any widget type other than WidgetSlider is sent back as
+							// WidgetRangeSlider.
+							replyType = Message.e_2.WidgetRangeSlider;
+						}
+						actionListener.onWidgetSubmit(widgetTitle, replyType, widgetReply, null);
+					}
+				}
+			});
+
+			// Assumes the input card supplies at least one value; with no input card the list
+			// stays empty and get(0) throws.
+			minValueText.setText(widgetValues.get(0).toString());
+			// First and last entries label the ends, e.g. values [1, 5, 10] show "1" and "10".
+			maxValueText.setText(widgetValues.get(widgetValues.size() - 1).toString());
+
+			// Shows the current selection right away, before the user moves a thumb.
+			showSelectedValues(seekBar.getValues());
+			seekBar.setOnRangeChangeListener(new RangeSeekBar.a_2() {
+				@Override
+				public void a(ArrayList<String> values) {
+					showSelectedValues(values);
+				}
+			});
+			messageTextVisible = false;
+
+		} else {
+			submitButton.setVisibility(View.GONE);
+			inputLayout.setVisibility(View.GONE);
+		}
+
+		String formattedTime = message.getFormattedClientTime();
+		ConstraintLayout.LayoutParams constraintLayoutParams = (ConstraintLayout.LayoutParams) messageContainer.getLayoutParams();
+		// Text-only bubbles wrap their content; card or widget bubbles take the fixed card width.
+		if (messageTextVisible) {
+			constraintLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			timeText.setVisibility(View.VISIBLE);
+			timeText.setText(formattedTime);
+			lastStatusLayout.setVisibility(View.GONE);
+
+			// 28dp is subtracted from the width available to the text in both layouts.
+			messageText.setMaxWidth(getMessageMaxWidth() - FontProvider.dp(28f));
+		} else {
+			constraintLayoutParams.width = getCardWidth();
+			messageText.setMaxWidth(getCardWidth() - FontProvider.dp(28f));
+			// The last message shows its time in the status row; other messages use the inline
+			// time.
+			if (message.isLastMessage()) {
+				lastStatusLayout.setVisibility(View.VISIBLE);
+				timeText.setVisibility(View.GONE);
+				lastStatusText.setText(formattedTime);
+			} else {
+				lastStatusLayout.setVisibility(View.GONE);
+				timeText.setVisibility(View.VISIBLE);
+				timeText.setText(formattedTime);
+			}
+		}
+		// Height is reset to wrap content each bind because the params object is reused across
+		// binds.
+		constraintLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		messageContainer.setLayoutParams(constraintLayoutParams);
+	}
+
+}

@@ -1,0 +1,100 @@
+package app.chatui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import ac.isNull
+import ac.isTrue
+import com.zoho.livechat.android.j_2
+import com.zoho.livechat.android.k_2
+import com.zoho.livechat.android.ui.activities.SalesIQActivity
+import com.zoho.livechat.android.utils.LiveChatUtil
+import app.timeslot.BaseFragment
+
+class ChatHostFragment : BaseFragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(k_2.t, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Only on first creation; after a restore the child manager restores the articles fragment
+        // itself, so adding again would stack a duplicate.
+        val hasNoSavedState = isNull(savedInstanceState)
+        if (hasNoSavedState) {
+            // Put on the back stack so the root entry counts as one and onBackPressed can tell
+            // when only it remains.
+            childFragmentManager.beginTransaction().p(j_2.I, ArticlesFragment(), ArticlesFragment::class.java.name).addToBackStack(null).h()
+        }
+        childFragmentManager
+                .addOnBackStackChangedListener {
+                    // Runs on every change to the child back stack, including the first add; only
+                    // a SalesIQActivity host is acted on.
+                    closeParentActivity(this)
+                }
+    }
+
+    override fun onBackPressed(): Boolean {
+        var consumed = false
+        // The root entry is never popped here; with one entry left, false is returned so the
+        // caller handles back.
+        if (childFragmentManager.backStackEntryCount > 1) {
+            consumed = childFragmentManager.popBackStackImmediate()
+            // Back at the root, the remaining articles fragment gets L1.
+            if (childFragmentManager.backStackEntryCount == 1) {
+                getChatFragment()?.let {
+                    it.L1()
+                }
+            }
+        }
+        return consumed
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return getChatFragment()?.onOptionsItemSelected(item) ?: super.onOptionsItemSelected(item)
+    }
+
+    override fun onContextItemSelected(item: MenuItem?): Boolean {
+        return getChatFragment()?.onContextItemSelected(item) ?: super.onContextItemSelected(item)
+    }
+
+    fun isChatFragmentOpen(): Boolean {
+        return isTrue(getChatFragment()?.isChatOpen())
+    }
+
+    fun isChildChatVisible(): Boolean {
+        return isTrue(getChatFragment()?.let { it.isChildChatVisible() })
+    }
+
+    fun isChatFragmentActive(): Boolean? {
+        // Null when there are no child fragments; false when the top one is not an
+        // ArticlesFragment.
+        return childFragmentManager.fragments.lastOrNull()?.let { it is ArticlesFragment && it.isActive() }
+    }
+
+    private fun closeParentActivity(chatHost: ChatHostFragment) {
+        if (chatHost.activity is SalesIQActivity) {
+            (chatHost.activity as SalesIQActivity).U()
+        }
+    }
+
+    fun getChatTitle(): String {
+        // Falls back to the custom title when no articles fragment is attached or it has no title.
+        return getChatFragment()?.getArticleTitle() ?: LiveChatUtil.getCustomArticleTitle()
+    }
+
+    fun getChatFragment(): ArticlesFragment? {
+        // The most recently added ArticlesFragment wins when several are present.
+        return childFragmentManager.fragments.filterIsInstance<ArticlesFragment>().lastOrNull()
+    }
+
+
+    /**
+     * Any exception while reading the child fragments yields null.
+     */
+    val lastChildFragment: Fragment?
+        get() = runCatching { childFragmentManager.fragments.lastOrNull() }.getOrNull()
+}

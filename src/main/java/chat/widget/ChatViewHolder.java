@@ -1,0 +1,313 @@
+package chat.widget;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Group;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.f_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.utils.i0_2;
+
+import w8.b_2;
+
+/**
+ * Looks up and styles the chat screen's views once in the constructor; the getters only return
+ * those references.
+ */
+public class ChatViewHolder {
+
+	private TextView nameView;
+	private TextView timeView;
+	private TextView badgeView;
+	private Group badgeGroup;
+	private ImageView iconView;
+	private RelativeLayout bubbleLayout;
+	private ImageView checkImage;
+	private LinearLayout tailLayout;
+	private RelativeLayout highlightLayout;
+	private LinearLayout rightLayout;
+	private LinearLayout leftLayout;
+	private LinearLayout menuLayout;
+	private TextView dateView;
+	private TextView dayView;
+	private LinearLayout chipLayout;
+	private TextView chipText;
+	private TextView chipSubtext;
+	private View divider;
+	private View spacer;
+	private ConstraintLayout constraintRoot;
+	private TextView emptyText;
+
+	private RelativeLayout rootLayout;
+	private ImageView avatarView;
+	private RecyclerView messagesList;
+	private RelativeLayout typingLayout;
+	private ImageView typingImage;
+	private ProgressBar loadingBar;
+	private RelativeLayout retryLayout;
+	private TextView retryText;
+	private RelativeLayout footerLayout;
+	private LinearLayout statusLayout;
+	private TextView statusText;
+	private LinearLayout actionLayout;
+	private TextView actionText;
+	private LinearLayout progressLayout;
+	private ProgressBar progressBar;
+	private FrameLayout overlayFrame;
+	private LinearLayout headerLayout;
+	private TextView titleView;
+	private LinearLayout infoLayout;
+	private TextView infoText;
+	private FrameLayout frameLayout;
+	private LinearLayout bodyLayout;
+	private EditText inputField;
+
+	public View getSpacer() {
+		return this.spacer;
+	}
+
+	public ImageView getIconView() {
+		return typingImage;
+	}
+
+	public RelativeLayout getBubbleLayout() {
+		return typingLayout;
+	}
+
+	public LinearLayout getBodyLayout() {
+		return bodyLayout;
+	}
+
+	public TextView getTitleView() {
+		return titleView;
+	}
+
+	public LinearLayout getProgressLayout() {
+		return progressLayout;
+	}
+
+	/**
+	 * The format string must put resource into its output. If it is absent, indexOf gives -1 and
+	 * setSpan throws. Only the first occurrence is bolded, so if the template already holds the
+	 * same characters earlier, the span lands there.
+	 */
+	public void setBoldedEmptyText(String resource) {
+		String emptyStr = emptyText.getContext().getString(m_2.x2);
+		emptyStr = String.format(emptyStr, resource);
+		SpannableStringBuilder ssb = new SpannableStringBuilder();
+		ssb.append(emptyStr);
+		int startInd = emptyStr.indexOf(resource);
+		ssb.setSpan(new StyleSpan(Typeface.BOLD), startInd, startInd + resource.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		emptyText.setText(ssb);
+	}
+
+	/**
+	 * The layout passed in must contain every id that is styled below; findViewById returns null
+	 * for a missing one and the next call on it throws. Views that are only stored may be null,
+	 * and their getters then return null.
+	 */
+	public ChatViewHolder(View view) {
+		headerLayout = view.findViewById(j_2.P0);
+		frameLayout = view.findViewById(j_2.w3);
+		bodyLayout = view.findViewById(j_2.p9);
+		titleView = view.findViewById(j_2.q9);
+		titleView.setTypeface(b_2.M());
+		infoLayout = view.findViewById(j_2.i7);
+		infoText = view.findViewById(j_2.j7);
+		infoText.setTypeface(b_2.M());
+		inputField = view.findViewById(j_2.T6);
+		inputField.setTypeface(b_2.M());
+		rootLayout = view.findViewById(j_2.A);
+		avatarView = view.findViewById(j_2.z);
+		messagesList = view.findViewById(j_2.C3);
+		// A null item animator turns off RecyclerView's add, remove and change animations for this
+		// list.
+		messagesList.setItemAnimator(null);
+		typingLayout = view.findViewById(j_2.i8);
+		typingImage = view.findViewById(j_2.h8);
+		loadingBar = view.findViewById(j_2.K6);
+		// SRC_ATOP recolours the drawable's visible pixels while keeping its own transparency.
+		loadingBar.getIndeterminateDrawable().setColorFilter(i0_2.a(loadingBar.getContext()), PorterDuff.Mode.SRC_ATOP);
+		retryLayout = view.findViewById(j_2.B3);
+		retryText = view.findViewById(j_2.m7);
+		retryText.setTypeface(b_2.M());
+		footerLayout = view.findViewById(j_2.l9);
+		statusLayout = view.findViewById(j_2.H9);
+		statusText = view.findViewById(j_2.G9);
+		statusText.setTypeface(b_2.M());
+		actionLayout = view.findViewById(j_2.I9);
+		actionText = view.findViewById(j_2.J9);
+		actionText.setTypeface(b_2.B());
+		progressLayout = view.findViewById(j_2.k7);
+		progressBar = view.findViewById(j_2.l7);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+		overlayFrame = view.findViewById(j_2.G0);
+		// Starts hidden regardless of the visibility set in the layout.
+		overlayFrame.setVisibility(View.GONE);
+		divider = view.findViewById(j_2.P7);
+		divider.getBackground().setColorFilter(i0_2.e(divider.getContext(), f_2.w1), PorterDuff.Mode.SRC_ATOP);
+		nameView = view.findViewById(j_2.Q7);
+		nameView.setTypeface(b_2.M());
+		nameView.setTextColor(i0_2.e(nameView.getContext(), f_2.x1));
+		timeView = view.findViewById(j_2.O7);
+		timeView.setTextColor(i0_2.e(timeView.getContext(), f_2.A1));
+		timeView.setTypeface(b_2.M());
+		iconView = view.findViewById(j_2.N7);
+		iconView.setColorFilter(i0_2.e(iconView.getContext(), f_2.z1), PorterDuff.Mode.SRC_ATOP);
+		bubbleLayout = view.findViewById(j_2.M7);
+		bubbleLayout.getBackground().setColorFilter(i0_2.e(bubbleLayout.getContext(), f_2.y1), PorterDuff.Mode.SRC_ATOP);
+		checkImage = view.findViewById(j_2.L7);
+		tailLayout = view.findViewById(j_2.t8);
+		highlightLayout = view.findViewById(j_2.K7);
+		// MULTIPLY blends the colour with the existing background instead of replacing it, unlike
+		// the SRC_ATOP filters elsewhere.
+		highlightLayout.getBackground().setColorFilter(i0_2.g(i0_2.e(highlightLayout.getContext(), f_2.a), 64), PorterDuff.Mode.MULTIPLY);
+		badgeView = view.findViewById(j_2.R7);
+		badgeGroup = view.findViewById(j_2.S7);
+		badgeView.setBackground(i0_2.d(0, i0_2.e(badgeView.getContext(), f_2.B1), b_2.c(4.0f), 0, 0));
+		badgeView.setTypeface(b_2.B());
+		leftLayout = view.findViewById(j_2.D);
+		rightLayout = view.findViewById(j_2.C);
+		menuLayout = view.findViewById(j_2.u7);
+		dateView = view.findViewById(j_2.z7);
+		dateView.setTextColor(i0_2.e(dateView.getContext(), f_2.t1));
+		// With the BOLD style, Android synthesises a bold face if the given typeface has none.
+		dateView.setTypeface(b_2.M(), Typeface.BOLD);
+		dayView = view.findViewById(j_2.y7);
+		dayView.setTextColor(i0_2.e(dayView.getContext(), f_2.s1));
+		dayView.setTypeface(b_2.M());
+		chipLayout = view.findViewById(j_2.w7);
+		chipLayout.getBackground().setColorFilter(i0_2.e(chipLayout.getContext(), f_2.p1), PorterDuff.Mode.SRC_ATOP);
+		chipText = view.findViewById(j_2.v7);
+		chipText.setTextColor(i0_2.e(chipText.getContext(), f_2.r1));
+		chipText.setTypeface(b_2.M(), Typeface.BOLD);
+		chipSubtext = view.findViewById(j_2.x7);
+		chipSubtext.setTextColor(i0_2.e(chipSubtext.getContext(), f_2.q1));
+		chipSubtext.setTypeface(b_2.M());
+		spacer = view.findViewById(j_2.Q0);
+		constraintRoot = view.findViewById(j_2.D3);
+		// setBoldedEmptyText dereferences emptyText, so the layout needs j_2.E3 for that method to
+		// work.
+		emptyText = view.findViewById(j_2.E3);
+	}
+
+	public TextView getNameView() {
+		return nameView;
+	}
+
+	public TextView getBadgeView() {
+		return badgeView;
+	}
+
+	public Group getBadgeGroup() {
+		return badgeGroup;
+	}
+
+	public ImageView getAvatarView() {
+		return avatarView;
+	}
+
+	public RelativeLayout getRootLayout() {
+		return rootLayout;
+	}
+
+	public LinearLayout getRightLayout() {
+		return rightLayout;
+	}
+
+	public LinearLayout getLeftLayout() {
+		return leftLayout;
+	}
+
+	public LinearLayout getActionLayout() {
+		return actionLayout;
+	}
+
+	public TextView getActionText() {
+		return actionText;
+	}
+
+	public LinearLayout getStatusLayout() {
+		return statusLayout;
+	}
+
+	public TextView getStatusText() {
+		return statusText;
+	}
+
+	public LinearLayout getHeaderLayout() {
+		return headerLayout;
+	}
+
+	public RelativeLayout getRetryLayout() {
+		return retryLayout;
+	}
+
+	public RecyclerView getMessagesList() {
+		return messagesList;
+	}
+
+	public ConstraintLayout getConstraintRoot() {
+		return constraintRoot;
+	}
+
+	public RelativeLayout getFooterLayout() {
+		return footerLayout;
+	}
+
+	public ProgressBar getLoadingBar() {
+		return loadingBar;
+	}
+
+	public EditText getInputField() {
+		return inputField;
+	}
+
+	public TextView getRetryText() {
+		return retryText;
+	}
+
+	public LinearLayout getMenuLayout() {
+		return menuLayout;
+	}
+
+	public TextView getChipText() {
+		return chipText;
+	}
+
+	public TextView getDayView() {
+		return dayView;
+	}
+
+	public RelativeLayout getHighlightLayout() {
+		return highlightLayout;
+	}
+
+	public FrameLayout getOverlayFrame() {
+		return overlayFrame;
+	}
+
+	public ImageView getCheckImage() {
+		return checkImage;
+	}
+
+	public LinearLayout getTailLayout() {
+		return tailLayout;
+	}
+}
