@@ -1,0 +1,29 @@
+package com.zoho.livechat.android;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host process of tests and tries. Android creates every provider of the manifest when the
+ * process starts; Robolectric creates them only on first use, so start() does it first.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application start() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers) {
+            Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+        }
+        return application;
+    }
+}
