@@ -2,13 +2,17 @@ package com.zoho.livechat.android.provider;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.zoho.livechat.android.ZohoLiveChat;
+
 /**
  * Declared in the manifest, so Android creates it when the app process starts: it keeps the
- * Application for the rest of the library.
+ * Application for the rest of the library, and serves the conversations table at
+ * {@link SalesIQContract.Conversations#CONTENT_URI}.
  */
 public class MobilistenInitProvider extends ContentProvider {
 
@@ -21,12 +25,15 @@ public class MobilistenInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         application = (Application) getContext().getApplicationContext();
+        application.registerActivityLifecycleCallbacks(ZohoLiveChat.getApplicationManager());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        Cursor cursor = DatabaseUtility.INSTANCE.getDatabase().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
@@ -36,16 +43,32 @@ public class MobilistenInitProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        long id = DatabaseUtility.INSTANCE.getDatabase().insert(table(uri), null, values);
+        notifyChange(uri, 1);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return notifyChange(uri, DatabaseUtility.INSTANCE.getDatabase().delete(table(uri), selection, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        return notifyChange(uri, DatabaseUtility.INSTANCE.getDatabase().update(table(uri), values, selection, selectionArgs));
+    }
+
+    private static String table(Uri uri) {
+        if (!SalesIQContract.Conversations.CONTENT_URI.equals(uri)) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        return SalesIQContract.Conversations.TABLE;
+    }
+
+    private int notifyChange(Uri uri, int count) {
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return count;
     }
 }

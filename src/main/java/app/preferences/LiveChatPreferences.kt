@@ -1,0 +1,112 @@
+package app.preferences
+
+import android.app.Application
+import caching.ContactCache
+import preferences.SettingsStore
+import com.zoho.livechat.android.r_2
+import keys.SettingKeyFactory
+import preferences.SettingKey
+import fa.PreferenceStore
+import result.SalesIQResult
+import salesiq.result.ResultWrapper
+
+internal class LiveChatPreferences private constructor(application: Application): PreferenceStore {
+
+  /**
+   * Created on first use, so an instance that only reads settings never builds the contact cache.
+   */
+  private val store: ContactCache by lazy { ContactCache.create() }
+  /**
+   * Created on first use; holds the Application passed to the constructor.
+   */
+  private val database: SettingsStore by lazy { SettingsStore.getInstance(application) }
+
+  companion object {
+    private var instance: LiveChatPreferences? = null
+    private val lock = Any()
+
+    fun getInstance(application: Application): LiveChatPreferences {
+      return instance ?: synchronized(lock) {
+        LiveChatPreferences(application).also {
+          instance = it
+        }
+      }
+    }
+  }
+
+  override fun getBooleanPreference(
+    preferenceKey: SettingKey,
+    value: Boolean
+  ): SalesIQResult<Boolean> {
+    return database.getBooleanSetting(SettingKeyFactory.create(preferenceKey), value)
+  }
+
+  override fun getStringPreference(
+    preferenceKey: SettingKey,
+    value: String?
+  ): SalesIQResult<String> {
+    return database.getString(SettingKeyFactory.create(preferenceKey), value)
+  }
+
+  override fun getIntPreference(preferenceKey: SettingKey, value: Int): SalesIQResult<Unit> {
+    return database.putInt(SettingKeyFactory.create(preferenceKey), value)
+  }
+
+  override fun getLongPreference(preferenceKey: SettingKey, value: Long): SalesIQResult<Unit> {
+    return database.putLong(SettingKeyFactory.create(preferenceKey), value)
+  }
+
+  override fun setBooleanPreference(
+    preferenceKey: SettingKey,
+    value: Boolean
+  ): SalesIQResult<Unit> {
+    return database.setBoolean(SettingKeyFactory.create(preferenceKey), value)
+  }
+
+  override fun setStringPreference(
+    preferenceKey: SettingKey,
+    value: String
+  ): SalesIQResult<Unit> {
+    return database.putString(SettingKeyFactory.create(preferenceKey), value)
+  }
+
+  override fun hasPreference(preferenceKey: SettingKey): SalesIQResult<Boolean> {
+    return database.hasKey(SettingKeyFactory.create(preferenceKey))
+  }
+
+  override fun getUser(): SalesIQResult<r_2> {
+    // runCatching turns any exception from the cache into a failed result instead of throwing to
+    // the caller.
+    return ResultWrapper.fromObject(runCatching {
+      store.getUser()
+    })
+  }
+
+  override fun setUser(user: r_2?): SalesIQResult<Unit> {
+    // A null user is passed through to the cache unchanged; failures come back as a result.
+    return ResultWrapper.fromObject(runCatching {
+      store.setUser(user)
+    })
+  }
+
+  override fun getAllPreferences(): SalesIQResult<HashMap<String, String>> {
+    return ResultWrapper.fromObject(runCatching {
+      // Returns the cache's own map from getCustomInfo.
+      store.getCustomInfo()
+    })
+  }
+
+  override fun putInfo(key: String, value: String): SalesIQResult<Unit> {
+    return ResultWrapper.fromObject(runCatching {
+      // Writes into the map returned by getCustomInfo; nothing else is called.
+      store.getCustomInfo()[key] = value
+    })
+  }
+
+  override fun removeSession(key: String?): SalesIQResult<Unit> {
+    return ResultWrapper.fromObject(runCatching {
+      // A null key is passed through to the cache as is.
+      store.removeSession(key)
+    })
+  }
+}

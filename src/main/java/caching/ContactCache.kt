@@ -1,0 +1,50 @@
+package caching
+
+import com.zoho.livechat.android.r_2
+
+/**
+ * The visitor's details for this process: custom info, the user, the conversations joined.
+ */
+class ContactCache private constructor() {
+
+    private val customInfo = HashMap<String, String>()
+    private val joinedConversations = HashSet<String?>()
+    private var user: r_2? = null
+    private var attenderId: String? = null
+    private var chatConfig: String? = null
+
+    fun getCustomInfo(): HashMap<String, String> = customInfo
+
+    fun getJoinedConversations(): MutableSet<String?> = joinedConversations
+
+    /** The operator the host app asked for, or null. */
+    fun getAttenderId(): String? = attenderId
+
+    /** The host app's chat configuration as JSON, or null. */
+    fun getChatConfig(): String? = chatConfig
+
+    /** The user the host app set; throws when there is none. */
+    fun getUser(): r_2 = user ?: throw IllegalStateException("No user is set")
+
+    fun setUser(user: r_2?) {
+        this.user = user
+    }
+
+    /** Drops one custom-info entry, or with a null key the whole visitor session. */
+    fun removeSession(key: String?) {
+        if (key == null) {
+            customInfo.clear()
+            joinedConversations.clear()
+            user = null
+        } else {
+            customInfo.remove(key)
+        }
+    }
+
+    companion object {
+        private val instance = ContactCache()
+
+        @JvmStatic
+        fun create(): ContactCache = instance
+    }
+}

@@ -1,0 +1,122 @@
+package com.zoho.livechat.android.utils;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.provider.DatabaseUtility;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.provider.SalesIQContract;
+
+import java.net.HttpURLConnection;
+
+import local.MessagesLocalDataSource;
+import preferences.SettingsStore;
+
+/**
+ * The library's common helpers: logging, the host app's keys and settings, the stored chats and
+ * the events told to the host app.
+ */
+public class LiveChatUtil {
+
+    private static final String TAG = "LiveChat";
+
+    /** The action of the local broadcasts that carry the library's events to the host app. */
+    public static final String EVENT_ACTION = "livechat.event";
+
+    public static void log(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void log(Throwable throwable) {
+        Log.e(TAG, throwable.toString(), throwable);
+    }
+
+    /** The host app's key, from its manifest's "livechat.app_key" meta-data. */
+    public static String getAppkey() {
+        return getMetaData("livechat.app_key");
+    }
+
+    /** The host app's access key, from its manifest's "livechat.access_key" meta-data. */
+    public static String getAccesskey() {
+        return getMetaData("livechat.access_key");
+    }
+
+    private static String getMetaData(String name) {
+        Application application = MobilistenInitProvider.getApplication();
+        try {
+            ApplicationInfo info = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            return metaData == null ? null : metaData.getString(name);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static SettingsStore getSettings() {
+        return SettingsStore.getInstance(MobilistenInitProvider.getApplication());
+    }
+
+    public static String getScreenName() {
+        return getSettings().getScreenName();
+    }
+
+    /** Adds the headers every call to the server carries: the host app's keys. */
+    public static HttpURLConnection getCommonHeaders(HttpURLConnection connection) {
+        connection.setRequestProperty("x-appkey", getAppkey());
+        connection.setRequestProperty("x-accesskey", getAccesskey());
+        connection.setRequestProperty("Accept", "application/json");
+        return connection;
+    }
+
+    public static SalesIQChat getChat(String chid) {
+        return DatabaseUtility.getChat("CHATID", chid);
+    }
+
+    public static SalesIQChat getChatFromConvID(String convId) {
+        return DatabaseUtility.getChat("CONVID", convId);
+    }
+
+    public static boolean isMultipleChatsDisabled() {
+        return getSettings().getPreferences().getBoolean("multiple_chats_disabled", false);
+    }
+
+    public static boolean isReadReceiptEnabled() {
+        return getSettings().getPreferences().getBoolean("read_receipt_enabled", false);
+    }
+
+    /** Seconds a visitor waits for an operator before the chat is missed; 0 when not set. */
+    public static long getEmbedWaitingTime() {
+        return getSettings().getPreferences().getLong("embed_waiting_time", 0L);
+    }
+
+    public static boolean isTriggerChatAvailable() {
+        return getChat("trigger_temp_chid") != null;
+    }
+
+    /** Deletes the chat that a trigger opened before any conversation, with its messages. */
+    public static void deleteTriggerChat() {
+        MobilistenInitProvider.getApplication().getContentResolver()
+                .delete(SalesIQContract.Conversations.CONTENT_URI, "CHATID=?", new String[]{"trigger_temp_chid"});
+        new MessagesLocalDataSource().clearTriggerMessages();
+    }
+
+    /** Whether the name is one the server makes up for an anonymous visitor ("Visitor 1234"). */
+    public static boolean isAnnonVisitorbyName(String name) {
+        return name != null && name.matches("(?i)visitor\\s*\\d+");
+    }
+
+    /** Tells the host app of a chat event (a local broadcast of EVENT_ACTION). */
+    public static void triggerChatListener(String event, SalesIQChat chat) {
+        Intent intent = new Intent(EVENT_ACTION);
+        intent.putExtra("event", event);
+        intent.putExtra("chid", chat.getChid());
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,34 @@
+package fa
+
+import com.zoho.livechat.android.r_2
+import preferences.SettingKey
+import result.SalesIQResult
+
+/**
+ * The library's preferences, the visitor's user and custom info.
+ */
+interface PreferenceStore {
+    fun getBooleanPreference(preferenceKey: SettingKey, value: Boolean): SalesIQResult<Boolean>
+
+    fun getStringPreference(preferenceKey: SettingKey, value: String?): SalesIQResult<String>
+
+    fun getIntPreference(preferenceKey: SettingKey, value: Int): SalesIQResult<Unit>
+
+    fun getLongPreference(preferenceKey: SettingKey, value: Long): SalesIQResult<Unit>
+
+    fun setBooleanPreference(preferenceKey: SettingKey, value: Boolean): SalesIQResult<Unit>
+
+    fun setStringPreference(preferenceKey: SettingKey, value: String): SalesIQResult<Unit>
+
+    fun hasPreference(preferenceKey: SettingKey): SalesIQResult<Boolean>
+
+    fun getUser(): SalesIQResult<r_2>
+
+    fun setUser(user: r_2?): SalesIQResult<Unit>
+
+    fun getAllPreferences(): SalesIQResult<HashMap<String, String>>
+
+    fun putInfo(key: String, value: String): SalesIQResult<Unit>
+
+    fun removeSession(key: String?): SalesIQResult<Unit>
+}

@@ -1,0 +1,7 @@
+package preferences
+
+enum class SettingKey {
+    IsLoggerEnabled,
+    FeedbackValidityDuration,
+    ShowFeedbackAfterSkip,
+}

@@ -1,0 +1,6 @@
+package services
+
+import android.app.Application
+
+/** A service of the messages module, built on the module's context. */
+class ServiceV(private val context: Application)
