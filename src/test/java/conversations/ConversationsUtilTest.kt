@@ -58,10 +58,8 @@ class ConversationsUtilTest {
         assertSame(second, ConversationsUtil.previousWaitingChatDetails)
 
         ConversationsUtil.clearConversationsExcept(listOf("chat1"))
-        val deadline = System.currentTimeMillis() + 5000
-        while (LiveChatUtil.getChat("chat2") != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.waitFor { LiveChatUtil.getChat("chat2") == null }
+        Host.waitFor { shadowOf(Looper.getMainLooper()).idle(); broadcasts.size == 2 }
         assertNull(LiveChatUtil.getChat("chat2"))
         assertEquals(listOf("refreshchat", "validate_conversation_for_deletion"), broadcasts)
     }

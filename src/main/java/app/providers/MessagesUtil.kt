@@ -1,7 +1,14 @@
 package app.providers
 
 import android.app.Application
+import app.messages.MessagesRepository
+import com.google.gson.JsonArray
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.utils.DepartmentUtil
+import form.FormField
+import kotlinx.coroutines.runBlocking
 import services.MessageSender
 import services.ServiceA
 import services.ServiceC
@@ -24,7 +31,8 @@ import services.ServiceW
 import services.ServiceX
 
 /**
- * The messages module: its context and its services.
+ * The messages module: its context, its services, and the message calls of the Java code (they
+ * block the calling thread until done).
  */
 object MessagesUtil {
     val serviceContext: Application
@@ -50,4 +58,68 @@ object MessagesUtil {
     val serviceV: ServiceV by lazy(ServiceVProvider)
     val serviceW: ServiceW by lazy(ServiceWProvider)
     val serviceX: ServiceX by lazy(ServiceXProvider)
+
+    private val repository: MessagesRepository
+        get() = MessagesRepository.getInstance(serviceContext)
+
+    @JvmStatic
+    fun updateMessageStatus(chatId: String, messageId: String, status: Message.Status) {
+        runBlocking { repository.updateMessageSyncStatus(chatId, messageId, status) }
+    }
+
+    /** The conversation's last message, found by its acknowledgement key, else by the chat id. */
+    @JvmStatic
+    fun getLastMessage(acknowledgementKey: String?, chatId: String?): Message? =
+        runBlocking { repository.getLastMessage(acknowledgementKey, chatId, null).data }
+
+    @JvmStatic
+    fun saveMessage(message: Message, setNotSynced: Boolean) {
+        runBlocking { repository.saveMessage(message, setNotSynced) }
+    }
+
+    /** A message of the chat, sent at the time, whose id is that time. */
+    @JvmStatic
+    fun createMessage(
+        chat: SalesIQChat,
+        text: String?,
+        time: Long,
+        senderId: String?,
+        senderName: String?,
+        comment: String?,
+        type: Message.MessageType,
+        status: Message.Status,
+        messageStringResourceId: Int?,
+    ): Message = Message(
+        acknowledgementKey = chat.convID,
+        conversationId = chat.visitorid,
+        chatId = chat.chid,
+        id = time.toString(),
+        messageType = type,
+        status = status,
+        message = text,
+        comment = comment?.ifEmpty { null },
+        sender = senderId,
+        displayName = senderName,
+        isRead = false,
+        serverTime = time,
+        clientTime = time,
+        messageStringResourceId = messageStringResourceId,
+    )
+
+    /** The input row of a form question: a department choice, or a name, e-mail or phone field. */
+    @JvmStatic
+    fun createFormMeta(formData: FormField.FormData?): Message.Meta? {
+        val type = when {
+            formData == null -> return null
+            formData.getDepartmentField() != null -> Message.MessageType.WidgetSingleSelection
+            formData.getType() == "name" -> Message.MessageType.WidgetInputName
+            formData.getType() == "email" -> Message.MessageType.WidgetInputEmail
+            formData.getType() == "phone" -> Message.MessageType.WidgetInputTelephone
+            else -> return null
+        }
+        val options = JsonArray().apply { DepartmentUtil.getDepartments(false, null).forEach { add(it.name) } }
+        return Message.Meta(
+            inputCard = Message.Meta.InputCard(type = type, options = if (type == Message.MessageType.WidgetSingleSelection) options else null),
+        )
+    }
 }

@@ -17,6 +17,16 @@ public final class Host {
     private Host() {
     }
 
+    /** Waits up to ten seconds for work on other threads to make the condition true. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 500) {
+                throw new AssertionError("Timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
     public static Application start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = application.getPackageManager()

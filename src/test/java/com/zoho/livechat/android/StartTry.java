@@ -10,14 +10,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import preferences.SettingsStore;
 
 /**
  * The README's start command: runs the program in its host as a user would, prints the texts on
@@ -27,8 +31,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTry {
 
+    @Rule
+    public final ServerRule server = new ServerRule();
+
     @Test
     public void start() throws Exception {
+        server.start();
+        System.out.println("== registered with the chat server stand-in at " + server.server.getUrl()
+                + " as " + SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getVisitorWmsId());
         Activity main = launchMain();
         show("main", main);
     }

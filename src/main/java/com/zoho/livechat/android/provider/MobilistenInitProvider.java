@@ -7,11 +7,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.zoho.livechat.android.AppStatus;
 import com.zoho.livechat.android.ZohoLiveChat;
 
 /**
  * Declared in the manifest, so Android creates it when the app process starts: it keeps the
- * Application for the rest of the library, and serves the conversations table at
+ * Application for the rest of the library, starts it against the chat server, and serves the conversations table at
  * {@link SalesIQContract.Conversations#CONTENT_URI}.
  */
 public class MobilistenInitProvider extends ContentProvider {
@@ -26,6 +27,7 @@ public class MobilistenInitProvider extends ContentProvider {
     public boolean onCreate() {
         application = (Application) getContext().getApplicationContext();
         application.registerActivityLifecycleCallbacks(ZohoLiveChat.getApplicationManager());
+        AppStatus.refresh();
         return true;
     }
 

@@ -112,6 +112,38 @@ public class LiveChatUtil {
         return name != null && name.matches("(?i)visitor\\s*\\d+");
     }
 
+    /** The value as text; null as "". */
+    public static String getString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /** The value as a long; 0 when it is no number. */
+    public static long getLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return Long.parseLong(getString(value).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /** The value as an int; 0 when it is no number. */
+    public static int getInteger(Object value) {
+        return (int) getLong(value);
+    }
+
+    /** Whether the visitor is answering the chat form. */
+    public static boolean isFormContextStarted() {
+        return getSettings().getPreferences().getBoolean("form_context_started", false);
+    }
+
+    /** The visitor has answered the chat form. */
+    public static void setFormContextCompleted() {
+        getSettings().getPreferences().edit().putBoolean("form_context_started", false).apply();
+    }
+
     /** Tells the host app of a chat event (a local broadcast of EVENT_ACTION). */
     public static void triggerChatListener(String event, SalesIQChat chat) {
         Intent intent = new Intent(EVENT_ACTION);

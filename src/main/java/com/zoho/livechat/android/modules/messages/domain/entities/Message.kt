@@ -39,6 +39,14 @@ data class Message(
     val formattedClientTime: String
         get() = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(if (clientTime != -1L) clientTime else serverTime))
 
+    companion object {
+        @JvmStatic
+        fun setBotAttender(message: Message, isBot: Boolean): Message = message.copy(isBot = isBot)
+
+        @JvmStatic
+        fun addMeta(message: Message, meta: Meta): Message = message.copy(meta = meta)
+    }
+
     enum class MessageType(val stringValue: String) {
         Question("question"),
         ReopenQuestion("reopen_question"),
@@ -89,7 +97,14 @@ data class Message(
         val showFeedbackAfterSkip: Boolean? = null,
         /** Seconds the bot shows typing before the message. */
         val typingDelay: Long? = null,
+        /** A question of the chat form; its answer goes back through the form flow. */
+        val isForm: Boolean? = null,
     ) {
+        companion object {
+            @JvmStatic
+            fun setAsForm(meta: Meta, isForm: Boolean): Meta = meta.copy(isForm = isForm)
+        }
+
         enum class MetaType { ContentModerationWaring, ContentModerationClose, ContentModerationBlock }
 
         data class DisplayCard(

@@ -2,25 +2,25 @@ package app.connection;
 
 import common.StringUtils;
 
-import app.providers.ChatServiceLocator;
+import app.providers.MessagesUtil;
 
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.models.Department;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
-import com.zoho.livechat.android.provider.a_2;
+import com.zoho.livechat.android.provider.DatabaseUtility;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.j0_2;
-import com.zoho.livechat.android.utils.m_2;
+import com.zoho.livechat.android.utils.DepartmentUtil;
 
 import conversations.ConversationsUtil;
 
 import json.JsonUtils;
 
-import forms.FormField;
+import form.FormField;
 
-import core.TimeUtils;
+import common.TimeUtils;
 
 import server.ServerUrls;
 
@@ -95,10 +95,10 @@ public class SendMessageThread extends Thread {
                 // logged and leave the status as it was.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                    ChatServiceLocator.updateMessageStatus(chat.getChid(), messageId, Message.d_2.Sent);
+                    MessagesUtil.updateMessageStatus(chat.getChid(), messageId, Message.Status.Sent);
 
                     String response = StringUtils.readStream(conn.getInputStream());
-                    ArrayList list = (ArrayList) JsonUtils.fromJson(response);
+                    ArrayList list = (ArrayList) JsonUtils.parse(response);
 
                     // The reply is a JSON array whose first element holds "objString", either a
                     // plain string or an object.
@@ -122,10 +122,10 @@ public class SendMessageThread extends Thread {
                     }
 
                     if (chat != null) {
-                        chat.setLastMessage(ChatServiceLocator.getLastMessage(chat.getConvID(), chat.getChid()));
+                        chat.setLastMessage(MessagesUtil.getLastMessage(chat.getConvID(), chat.getChid()));
                     }
 
-                    a_2 syncProvider = a_2.INSTANCE;
+                    DatabaseUtility syncProvider = DatabaseUtility.INSTANCE;
                     syncProvider.syncConversation(chat);
 
                     if (res instanceof String) {
@@ -136,7 +136,7 @@ public class SendMessageThread extends Thread {
                         if ("context_completed".equalsIgnoreCase(str)) {
 
                             if (chat != null && chat.getDeptid() == null) {
-                                ArrayList<Department> departments = m_2.d(false, null);
+                                ArrayList<Department> departments = DepartmentUtil.getDepartments(false, null);
                                 if (departments.size() > 0) {
                                     Department department = departments.get(0);
                                     chat.setDeptid(department.getId());
@@ -151,7 +151,7 @@ public class SendMessageThread extends Thread {
                             LiveChatUtil.setFormContextCompleted();
                             // Listener callbacks are posted to the application handler rather than
                             // called on this worker thread.
-                            ZohoLiveChat.getApplicationManager().j().post(new Runnable() {
+                            ZohoLiveChat.getApplicationManager().getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -172,7 +172,7 @@ public class SendMessageThread extends Thread {
                             if (formFields.getFormData() != null && formFields.getMessage().trim().length() == 0) {
                                 String errorMessage = "";
                                 if (formFields.getMessageResId() != null) {
-                                    errorMessage = MobilistenInitProvider.f().getString(formFields.getMessageResId());
+                                    errorMessage = MobilistenInitProvider.getApplication().getString(formFields.getMessageResId());
                                 }
                                 formFields.setMessage(errorMessage);
                             }
@@ -200,7 +200,7 @@ public class SendMessageThread extends Thread {
                             }
 
                             if (senderName == null || senderName.trim().isEmpty()) {
-                                senderName = MobilistenInitProvider.f().getString(com.zoho.livechat.android.m_2.f1);
+                                senderName = MobilistenInitProvider.getApplication().getString(com.zoho.livechat.android.m_2.f1);
                             }
 
                             // One millisecond past the current time so the form reply sorts after
@@ -213,7 +213,7 @@ public class SendMessageThread extends Thread {
                                 Message.Meta metaData = null;
 
                                 if (formFields.getFormData().getDepartmentField() != null) {
-                                    ArrayList<Department> departments = m_2.d(chat.getStatus() == 5 || chat.getStatus() == 6, null);
+                                    ArrayList<Department> departments = DepartmentUtil.getDepartments(chat.getStatus() == 5 || chat.getStatus() == 6, null);
 
                                     // A chat that already has a department name reports the
                                     // matching department and adds no form message.
@@ -221,7 +221,7 @@ public class SendMessageThread extends Thread {
                                         for (int j = 0; j < departments.size(); j++) {
                                             Department department1 = departments.get(j);
                                             if (department1.getName().equalsIgnoreCase(chat.getDepartmentName())) {
-                                                ZohoLiveChat.getApplicationManager().j().post(new Runnable() {
+                                                ZohoLiveChat.getApplicationManager().getMainHandler().post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (listener != null) {
@@ -236,17 +236,17 @@ public class SendMessageThread extends Thread {
                                         // Several departments lead to a selection form message;
                                         // exactly one is assigned directly; none adds nothing.
                                         if (departments.size() > 1) {
-                                            message = ChatServiceLocator.createMessage(chat, formFields.getMessage(), ts, senderId, senderName, null, Message.e_2.Text,
-                                                    Message.d_2.Sent, formFields.getMessageResId());
+                                            message = MessagesUtil.createMessage(chat, formFields.getMessage(), ts, senderId, senderName, null, Message.MessageType.Text,
+                                                    Message.Status.Sent, formFields.getMessageResId());
                                             message = Message.setBotAttender(message, isBotAttender);
-                                            metaData = ChatServiceLocator.createFormMeta(formFields.getFormData());
+                                            metaData = MessagesUtil.createFormMeta(formFields.getFormData());
                                             metaData = Message.Meta.setAsForm(metaData, true);
                                         } else if (departments.size() == 1) {
                                             Department department = departments.get(0);
                                             chat.setDeptid(department.getId());
                                             chat.setDepartmentName(department.getName());
                                             syncProvider.syncConversation(chat);
-                                            ZohoLiveChat.getApplicationManager().j().post(new Runnable() {
+                                            ZohoLiveChat.getApplicationManager().getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (listener != null) {
@@ -257,11 +257,11 @@ public class SendMessageThread extends Thread {
                                         }
                                     }
                                 } else {
-                                    message = ChatServiceLocator.createMessage(chat, formFields.getMessage(), ts, senderId, senderName, "", Message.e_2.Text,
-                                            Message.d_2.Sent, formFields.getMessageResId());
+                                    message = MessagesUtil.createMessage(chat, formFields.getMessage(), ts, senderId, senderName, "", Message.MessageType.Text,
+                                            Message.Status.Sent, formFields.getMessageResId());
                                     message = Message.setBotAttender(message, isBotAttender);
 
-                                    metaData = ChatServiceLocator.createFormMeta(formFields.getFormData());
+                                    metaData = MessagesUtil.createFormMeta(formFields.getFormData());
                                     if (metaData != null) {
                                         metaData = Message.Meta.setAsForm(metaData, true);
                                     }
@@ -273,7 +273,7 @@ public class SendMessageThread extends Thread {
                                     if (metaData != null) {
                                         message = Message.addMeta(message, metaData);
                                     }
-                                    ChatServiceLocator.saveMessage(message, true);
+                                    MessagesUtil.saveMessage(message, true);
                                     ConversationsUtil.refreshChat(chat.getChid());
                                 }
                             }
@@ -282,7 +282,7 @@ public class SendMessageThread extends Thread {
 
                     }
                 } else {
-                    ChatServiceLocator.updateMessageStatus(chat.getChid(), messageId, Message.d_2.Failure);
+                    MessagesUtil.updateMessageStatus(chat.getChid(), messageId, Message.Status.Failure);
                 }
             } catch (Exception e) {
                 LiveChatUtil.log(e);

@@ -1,0 +1,515 @@
+package chatserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the chat server, which can't be had here: a small HTTP server on a free localhost
+ * port that keeps its state in memory (visitors, conversations, their messages, joins, error
+ * logs) and answers each call of the library from that state. Its operator side lets tests and
+ * tries play the operator. Start it, then point the library's "livechat.server.url" setting at
+ * {@link #getUrl()}.
+ */
+public class ChatServer {
+
+    /** The error code of a call that misses a parameter. */
+    public static final int MISSING_PARAMETER = 1001;
+    /** The error code of a call on a conversation the server doesn't know. */
+    public static final int UNKNOWN_CONVERSATION = 1005;
+    /** The error code of a closed conversation: it has to be started again. */
+    public static final int CONVERSATION_CLOSED = 1104;
+
+    /** A stored message. */
+    public static class StoredMessage {
+        public final String id;
+        public final String type;
+        public final String text;
+        public final String senderId;
+        public final String senderName;
+        public final long serverTime;
+        public boolean read;
+
+        StoredMessage(String id, String type, String text, String senderId, String senderName, long serverTime) {
+            this.id = id;
+            this.type = type;
+            this.text = text;
+            this.senderId = senderId;
+            this.senderName = senderName;
+            this.serverTime = serverTime;
+        }
+    }
+
+    /** A conversation as the server keeps it. */
+    public static class Conversation {
+        public final String acknowledgementKey;
+        public final String id;
+        public final String chatId;
+        public final String wmsChatId;
+        public final String visitorWmsId;
+        /** "waiting", "missed" or "closed". */
+        public String status = "waiting";
+        public int queuePosition;
+        public final List<String> joinedSessions = new ArrayList<>();
+        public final List<StoredMessage> messages = new ArrayList<>();
+
+        Conversation(String acknowledgementKey, String id, String chatId, String wmsChatId, String visitorWmsId) {
+            this.acknowledgementKey = acknowledgementKey;
+            this.id = id;
+            this.chatId = chatId;
+            this.wmsChatId = wmsChatId;
+            this.visitorWmsId = visitorWmsId;
+        }
+    }
+
+    private final String screenName;
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    private final AtomicInteger ids = new AtomicInteger();
+    private final Map<String, Map<String, String>> visitors = new LinkedHashMap<>();
+    private final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    private final List<Map<String, String>> errorLogs = new ArrayList<>();
+    private final Map<String, Object> appSettings = new LinkedHashMap<>();
+    private final List<Map<String, Object>> departments = new ArrayList<>();
+    private final List<Map<String, Object>> formFields = new ArrayList<>();
+    private final Map<String, Integer> formProgress = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> formAnswers = new LinkedHashMap<>();
+
+    public ChatServer(String screenName) throws IOException {
+        this.screenName = screenName;
+        appSettings.put("read_receipt_enabled", true);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (RuntimeException e) {
+                send(exchange, 500, error(500, e.toString()));
+            }
+        });
+        server.start();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The settings that registration gives each visitor, e.g. "read_receipt_enabled". */
+    public synchronized Map<String, Object> getAppSettings() {
+        return appSettings;
+    }
+
+    public synchronized Conversation getConversation(String acknowledgementKey) {
+        return conversations.get(acknowledgementKey);
+    }
+
+    public synchronized List<Map<String, String>> getErrorLogs() {
+        return new ArrayList<>(errorLogs);
+    }
+
+    /** The operator's side: adds a department, online ("available") or not. */
+    public synchronized void addDepartment(String id, String name, boolean online) {
+        Map<String, Object> department = new LinkedHashMap<>();
+        department.put("id", id);
+        department.put("name", name);
+        department.put("status", online ? "available" : "offline");
+        departments.add(department);
+    }
+
+    /**
+     * The operator's side: the questions of the chat form, each {"key", "message", "type"} with
+     * type "name", "email", "phone", "department" or "text".
+     */
+    public synchronized void setFormFields(List<Map<String, Object>> fields) {
+        formFields.clear();
+        formFields.addAll(fields);
+    }
+
+    /** The visitor's answers to the chat form, by question key. */
+    public synchronized Map<String, String> getFormAnswers(String visitorWmsId) {
+        return formAnswers.getOrDefault(visitorWmsId, Collections.emptyMap());
+    }
+
+    /** The operator's side: closes a conversation, which then has to be started again. */
+    public synchronized void closeConversation(String acknowledgementKey) {
+        conversations.get(acknowledgementKey).status = "closed";
+    }
+
+    /** The operator's side: posts an operator message into the conversation of the chat. */
+    public synchronized StoredMessage postOperatorMessage(String chatId, String operatorId, String operatorName, String text) {
+        Conversation conversation = byChatId(chatId);
+        StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, System.currentTimeMillis());
+        conversation.messages.add(message);
+        return message;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = params(exchange);
+        String prefix = "/visitor/v2/" + screenName;
+        Matcher m;
+        if (path.equals("/visitor/v2/register")) {
+            register(exchange);
+        } else if (!path.startsWith(prefix + "/") && !path.startsWith("/" + screenName + "/")) {
+            send(exchange, 404, error(404, "Unknown portal"));
+        } else if (path.equals(prefix + "/conversations")) {
+            startConversation(exchange, params);
+        } else if (path.equals(prefix + "/conversations/leavemessage")) {
+            leaveMessage(exchange, params);
+        } else if ((m = match(prefix + "/conversations/([^/]+)/join", path)) != null) {
+            join(exchange, m.group(1), params);
+        } else if ((m = match(prefix + "/conversations/([^/]+)/messages", path)) != null) {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                getMessages(exchange, m.group(1), params);
+            } else {
+                sendMessage(exchange, m.group(1), params);
+            }
+        } else if (path.equals(prefix + "/messages")) {
+            getAllMessages(exchange, params);
+        } else if ((m = match(prefix + "/chats/([^/]+)/messages/([^/]+)/read", path)) != null) {
+            readMessage(exchange, m.group(1), m.group(2));
+        } else if (path.equals("/" + screenName + "/sendmessage.ls")) {
+            formMessage(exchange, params);
+        } else if (path.equals(prefix + "/errorlogs")) {
+            Map<String, String> log = new LinkedHashMap<>(params);
+            errorLogs.add(log);
+            send(exchange, 200, ok(null, false));
+        } else {
+            send(exchange, 404, error(404, "Unknown call " + path));
+        }
+    }
+
+    private void register(HttpExchange exchange) throws IOException {
+        String appKey = exchange.getRequestHeaders().getFirst("x-appkey");
+        String accessKey = exchange.getRequestHeaders().getFirst("x-accesskey");
+        if (isEmpty(appKey) || isEmpty(accessKey)) {
+            send(exchange, 401, error(MISSING_PARAMETER, "The app key and access key are required"));
+            return;
+        }
+        int n = ids.incrementAndGet();
+        Map<String, String> visitor = new LinkedHashMap<>();
+        visitor.put("visitorid", "visitor-" + n);
+        visitor.put("wmsid", "wms-" + n);
+        visitor.put("annonid", "anon-" + n);
+        visitor.put("sid", "session-" + n);
+        visitor.put("zldt", "token-" + n);
+        visitors.put(visitor.get("wmsid"), visitor);
+        JsonObject data = gson.toJsonTree(visitor).getAsJsonObject();
+        data.addProperty("screenname", screenName);
+        data.addProperty("appid", "app-" + appKey.hashCode());
+        data.add("settings", gson.toJsonTree(appSettings));
+        Map<String, Object> channel = new LinkedHashMap<>();
+        channel.put("departments", departments);
+        data.addProperty("android_channel", gson.toJson(channel));
+        send(exchange, 200, ok(data, false));
+    }
+
+    private void startConversation(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String key = params.get("acknowledgement_key");
+        String missing = firstMissing(params, "app_id", "visitor_id", "question", "acknowledgement_key", "message_id");
+        if (missing != null) {
+            send(exchange, 400, error(MISSING_PARAMETER, missing + " is required"));
+            return;
+        }
+        if (!visitors.containsKey(params.get("visitor_id"))) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown visitor"));
+            return;
+        }
+        Conversation conversation = newConversation(key, params.get("visitor_id"));
+        conversation.queuePosition = (int) conversations.values().stream().filter(c -> "waiting".equals(c.status)).count();
+        conversation.messages.add(new StoredMessage(params.get("message_id"), "question", params.get("question"),
+                params.get("visitor_id"), params.get("name"), System.currentTimeMillis()));
+        JsonObject data = conversationJson(conversation);
+        data.addProperty("startTime", System.currentTimeMillis());
+        data.addProperty("queueType", "chat");
+        data.addProperty("currentPosition", conversation.queuePosition);
+        send(exchange, 200, ok(data, false));
+    }
+
+    private void leaveMessage(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String missing = firstMissing(params, "message_id", "visitor_id", "acknowledgement_key");
+        if (missing != null) {
+            send(exchange, 400, error(MISSING_PARAMETER, missing + " is required"));
+            return;
+        }
+        Conversation conversation = conversations.get(params.get("acknowledgement_key"));
+        if (conversation != null && "closed".equals(conversation.status)) {
+            send(exchange, 409, error(CONVERSATION_CLOSED, "The conversation was closed; start it again"));
+            return;
+        }
+        if (conversation == null) {
+            conversation = newConversation(params.get("acknowledgement_key"), params.get("visitor_id"));
+        }
+        conversation.status = "missed";
+        send(exchange, 200, ok(conversationJson(conversation), false));
+    }
+
+    private void join(HttpExchange exchange, String conversationId, Map<String, String> params) throws IOException {
+        Conversation conversation = byId(conversationId);
+        if (conversation == null) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown conversation " + conversationId));
+        } else if (isEmpty(params.get("session_id"))) {
+            send(exchange, 400, error(MISSING_PARAMETER, "session_id is required"));
+        } else {
+            conversation.joinedSessions.add(params.get("session_id"));
+            send(exchange, 200, ok(null, false));
+        }
+    }
+
+    private void sendMessage(HttpExchange exchange, String conversationId, Map<String, String> params) throws IOException {
+        Conversation conversation = byId(conversationId);
+        if (conversation == null) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown conversation " + conversationId));
+        } else if ("closed".equals(conversation.status)) {
+            send(exchange, 409, error(CONVERSATION_CLOSED, "The conversation was closed"));
+        } else if (isEmpty(params.get("message_id"))) {
+            send(exchange, 400, error(MISSING_PARAMETER, "message_id is required"));
+        } else {
+            conversation.messages.add(new StoredMessage(params.get("message_id"), "text", params.get("text"),
+                    conversation.visitorWmsId, params.get("name"), System.currentTimeMillis()));
+            send(exchange, 200, ok(null, false));
+        }
+    }
+
+    private void getMessages(HttpExchange exchange, String conversationId, Map<String, String> params) throws IOException {
+        Conversation conversation = byId(conversationId);
+        if (conversation == null) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown conversation " + conversationId));
+            return;
+        }
+        long from = Long.parseLong(params.getOrDefault("from_time", "0"));
+        long to = Long.parseLong(params.getOrDefault("to_time", String.valueOf(Long.MAX_VALUE)));
+        int limit = Integer.parseInt(params.getOrDefault("limit", "99"));
+        List<StoredMessage> selected = new ArrayList<>();
+        for (StoredMessage message : conversation.messages) {
+            if (message.serverTime >= from && message.serverTime <= to) {
+                selected.add(message);
+            }
+        }
+        boolean more = selected.size() > limit;
+        List<StoredMessage> page = "bottom".equals(params.get("order"))
+                ? selected.subList(Math.max(0, selected.size() - limit), selected.size())
+                : selected.subList(0, Math.min(limit, selected.size()));
+        send(exchange, 200, ok(messagesJson(page), more));
+    }
+
+    private void getAllMessages(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String wmsId = null;
+        for (Map<String, String> visitor : visitors.values()) {
+            if (visitor.get("zldt").equals(params.get("zldt"))) {
+                wmsId = visitor.get("wmsid");
+            }
+        }
+        if (wmsId == null) {
+            send(exchange, 401, error(MISSING_PARAMETER, "Unknown token"));
+            return;
+        }
+        List<StoredMessage> all = new ArrayList<>();
+        for (Conversation conversation : conversations.values()) {
+            if (conversation.visitorWmsId.equals(wmsId)) {
+                all.addAll(conversation.messages);
+            }
+        }
+        send(exchange, 200, ok(messagesJson(all), false));
+    }
+
+    private void readMessage(HttpExchange exchange, String chatId, String messageId) throws IOException {
+        Conversation conversation = byChatId(chatId);
+        StoredMessage message = null;
+        for (StoredMessage candidate : conversation == null ? Collections.<StoredMessage>emptyList() : conversation.messages) {
+            if (candidate.id.equals(messageId)) {
+                message = candidate;
+            }
+        }
+        if (message == null) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown message " + messageId));
+        } else {
+            message.read = true;
+            send(exchange, 200, ok(null, false));
+        }
+    }
+
+    /**
+     * A visitor's message in the form flow: the first one opens the form, each later one answers
+     * the current question; the reply is the next question, or "context_completed" after the last.
+     */
+    private void formMessage(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String visitor = params.get("avuid");
+        if (!visitors.containsKey(visitor) || params.get("msg") == null) {
+            send(exchange, 404, error(MISSING_PARAMETER, "Unknown visitor or no message"));
+            return;
+        }
+        Integer index = formProgress.get(visitor);
+        if (index != null && index < formFields.size()) {
+            formAnswers.computeIfAbsent(visitor, v -> new LinkedHashMap<>()).put((String) formFields.get(index).get("key"), params.get("msg"));
+        }
+        int next = index == null ? 0 : index + 1;
+        JsonObject entry = new JsonObject();
+        if (next < formFields.size()) {
+            formProgress.put(visitor, next);
+            Map<String, Object> field = formFields.get(next);
+            JsonObject question = gson.toJsonTree(field).getAsJsonObject();
+            question.addProperty("sender_name", "Form");
+            question.addProperty("mtime", System.currentTimeMillis());
+            JsonObject formData = new JsonObject();
+            formData.addProperty("type", (String) field.get("type"));
+            if ("department".equals(field.get("type"))) {
+                formData.add("department_field", new JsonObject());
+            }
+            question.add("form_data", formData);
+            entry.add("objString", question);
+        } else {
+            formProgress.remove(visitor);
+            entry.addProperty("objString", "context_completed");
+        }
+        JsonArray reply = new JsonArray();
+        reply.add(entry);
+        send(exchange, 200, reply);
+    }
+
+    private Conversation newConversation(String acknowledgementKey, String visitorWmsId) {
+        int n = ids.incrementAndGet();
+        Conversation conversation = new Conversation(acknowledgementKey, "conv-" + n, "chat-" + n, "wmschat-" + n, visitorWmsId);
+        conversations.put(acknowledgementKey, conversation);
+        return conversation;
+    }
+
+    private Conversation byId(String id) {
+        for (Conversation conversation : conversations.values()) {
+            if (conversation.id.equals(id)) {
+                return conversation;
+            }
+        }
+        return null;
+    }
+
+    private Conversation byChatId(String chatId) {
+        for (Conversation conversation : conversations.values()) {
+            if (conversation.chatId.equals(chatId)) {
+                return conversation;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject conversationJson(Conversation conversation) {
+        JsonObject json = new JsonObject();
+        json.addProperty("acknowledgementKey", conversation.acknowledgementKey);
+        json.addProperty("id", conversation.id);
+        json.addProperty("chatId", conversation.chatId);
+        json.addProperty("wmsChatId", conversation.wmsChatId);
+        return json;
+    }
+
+    private JsonArray messagesJson(List<StoredMessage> messages) {
+        JsonArray array = new JsonArray();
+        for (StoredMessage message : messages) {
+            JsonObject json = new JsonObject();
+            json.addProperty("id", message.id);
+            json.addProperty("type", message.type);
+            JsonObject body = new JsonObject();
+            body.addProperty("text", message.text);
+            json.add("message", body);
+            JsonObject sender = new JsonObject();
+            sender.addProperty("id", message.senderId);
+            sender.addProperty("name", message.senderName);
+            json.add("sender", sender);
+            json.addProperty("serverTime", message.serverTime);
+            array.add(json);
+        }
+        return array;
+    }
+
+    private static Matcher match(String regex, String path) {
+        Matcher matcher = Pattern.compile(regex).matcher(path);
+        return matcher.matches() ? matcher : null;
+    }
+
+    private static String firstMissing(Map<String, String> params, String... names) {
+        for (String name : names) {
+            if (isEmpty(params.get(name))) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    private JsonObject ok(Object data, boolean more) {
+        JsonObject json = new JsonObject();
+        json.add("data", gson.toJsonTree(data));
+        json.addProperty("more_data_available", more);
+        return json;
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        JsonObject json = new JsonObject();
+        json.add("error", error);
+        return json;
+    }
+
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = read(exchange.getRequestBody());
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(body, StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    private static void parse(String query, Map<String, String> params) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
