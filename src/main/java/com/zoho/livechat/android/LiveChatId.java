@@ -1,0 +1,84 @@
+package com.zoho.livechat.android;
+
+/** View and menu item ids of the chat screens. searchIcon and searchText are the SearchView parts of appcompat. */
+public final class LiveChatId {
+    public static final int A0 = R.id.A0;
+    public static final int article_category_parent = R.id.article_category_parent;
+    public static final int article_or_category_icon = R.id.article_or_category_icon;
+    public static final int attachment = R.id.attachment;
+    public static final int attachment_container = R.id.attachment_container;
+    public static final int attachment_section = R.id.attachment_section;
+    public static final int attachment_time_text = R.id.attachment_time_text;
+    public static final int B = R.id.B;
+    public static final int B0 = R.id.B0;
+    public static final int blur_overlay = R.id.blur_overlay;
+    public static final int C0 = R.id.C0;
+    public static final int card_view = R.id.card_view;
+    public static final int chat_card_bubble_layout_id = R.id.chat_card_bubble_layout_id;
+    public static final int chat_card_image_id = R.id.chat_card_image_id;
+    public static final int chat_card_status_id = R.id.chat_card_status_id;
+    public static final int chat_card_time_id = R.id.chat_card_time_id;
+    public static final int chat_card_title_id = R.id.chat_card_title_id;
+    public static final int comment = R.id.comment;
+    public static final int comment_layout = R.id.comment_layout;
+    public static final int container_play = R.id.container_play;
+    public static final int D0 = R.id.D0;
+    public static final int dismissButton = R.id.dismissButton;
+    public static final int E0 = R.id.E0;
+    public static final int F0 = R.id.F0;
+    public static final int filesize_text = R.id.filesize_text;
+    public static final int generated_indication_icon = R.id.generated_indication_icon;
+    public static final int H0 = R.id.H0;
+    public static final int I0 = R.id.I0;
+    public static final int iv_blur = R.id.iv_blur;
+    public static final int J0 = R.id.J0;
+    public static final int K0 = R.id.K0;
+    public static final int L0 = R.id.L0;
+    public static final int launcherButton = R.id.launcherButton;
+    public static final int layout = R.id.layout;
+    public static final int left_line = R.id.left_line;
+    public static final int load_more_background = R.id.load_more_background;
+    public static final int loader = R.id.loader;
+    public static final int loading_icon = R.id.loading_icon;
+    public static final int loading_icon_container = R.id.loading_icon_container;
+    public static final int M0 = R.id.M0;
+    public static final int message_status_layout = R.id.message_status_layout;
+    public static final int N0 = R.id.N0;
+    public static final int P6 = R.id.P6;
+    public static final int progress_container = R.id.progress_container;
+    public static final int progress_view = R.id.progress_view;
+    public static final int right_line = R.id.right_line;
+    public static final int searchIcon = R.id.search_mag_icon;
+    public static final int searchItem = R.id.searchItem;
+    public static final int searchText = R.id.search_src_text;
+    public static final int selectedTimeZone = R.id.selectedTimeZone;
+    public static final int siq_articles_count = R.id.siq_articles_count;
+    public static final int siq_category_title = R.id.siq_category_title;
+    public static final int siq_message_layout = R.id.siq_message_layout;
+    public static final int siq_message_status_icon = R.id.siq_message_status_icon;
+    public static final int siq_message_timetextview = R.id.siq_message_timetextview;
+    public static final int siq_msg_text = R.id.siq_msg_text;
+    public static final int siq_msg_text_layout = R.id.siq_msg_text_layout;
+    public static final int status_icon_left = R.id.status_icon_left;
+    public static final int status_icon_right = R.id.status_icon_right;
+    public static final int sub_categories_count = R.id.sub_categories_count;
+    public static final int sub_category_separator = R.id.sub_category_separator;
+    public static final int sub_category_spacer = R.id.sub_category_spacer;
+    public static final int text_load_more = R.id.text_load_more;
+    public static final int time_text = R.id.time_text;
+    public static final int timeSlotList = R.id.timeSlotList;
+    public static final int timeSlotSubmit = R.id.timeSlotSubmit;
+    public static final int timeZoneGmt = R.id.timeZoneGmt;
+    public static final int timeZoneLabel = R.id.timeZoneLabel;
+    public static final int timeZoneLayout = R.id.timeZoneLayout;
+    public static final int timeZoneList = R.id.timeZoneList;
+    public static final int toolbar = R.id.toolbar;
+    public static final int type_icon = R.id.type_icon;
+    public static final int x0 = R.id.x0;
+    public static final int y0 = R.id.y0;
+    public static final int z0 = R.id.z0;
+    public static final int zoomableImageView = R.id.zoomableImageView;
+
+    private LiveChatId() {
+    }
+}
