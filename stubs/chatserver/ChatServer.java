@@ -85,6 +85,7 @@ public class ChatServer {
     private final HttpServer server;
     private final Gson gson = new Gson();
     private final AtomicInteger ids = new AtomicInteger();
+    private long lastTime;
     private final Map<String, Map<String, String>> visitors = new LinkedHashMap<>();
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
     private final List<Map<String, String>> errorLogs = new ArrayList<>();
@@ -125,6 +126,11 @@ public class ChatServer {
         return conversations.get(acknowledgementKey);
     }
 
+    /** The acknowledgement keys of the conversations, oldest first. */
+    public synchronized List<String> getConversationKeys() {
+        return new ArrayList<>(conversations.keySet());
+    }
+
     public synchronized List<Map<String, String>> getErrorLogs() {
         return new ArrayList<>(errorLogs);
     }
@@ -160,7 +166,7 @@ public class ChatServer {
     /** The operator's side: posts an operator message into the conversation of the chat. */
     public synchronized StoredMessage postOperatorMessage(String chatId, String operatorId, String operatorName, String text) {
         Conversation conversation = byChatId(chatId);
-        StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, System.currentTimeMillis());
+        StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, now());
         conversation.messages.add(message);
         return message;
     }
@@ -240,9 +246,9 @@ public class ChatServer {
         Conversation conversation = newConversation(key, params.get("visitor_id"));
         conversation.queuePosition = (int) conversations.values().stream().filter(c -> "waiting".equals(c.status)).count();
         conversation.messages.add(new StoredMessage(params.get("message_id"), "question", params.get("question"),
-                params.get("visitor_id"), params.get("name"), System.currentTimeMillis()));
+                params.get("visitor_id"), params.get("name"), now()));
         JsonObject data = conversationJson(conversation);
-        data.addProperty("startTime", System.currentTimeMillis());
+        data.addProperty("startTime", now());
         data.addProperty("queueType", "chat");
         data.addProperty("currentPosition", conversation.queuePosition);
         send(exchange, 200, ok(data, false));
@@ -288,7 +294,7 @@ public class ChatServer {
             send(exchange, 400, error(MISSING_PARAMETER, "message_id is required"));
         } else {
             conversation.messages.add(new StoredMessage(params.get("message_id"), "text", params.get("text"),
-                    conversation.visitorWmsId, params.get("name"), System.currentTimeMillis()));
+                    conversation.visitorWmsId, params.get("name"), now()));
             send(exchange, 200, ok(null, false));
         }
     }
@@ -308,10 +314,9 @@ public class ChatServer {
                 selected.add(message);
             }
         }
+        // The newest messages of the range, oldest first.
         boolean more = selected.size() > limit;
-        List<StoredMessage> page = "bottom".equals(params.get("order"))
-                ? selected.subList(Math.max(0, selected.size() - limit), selected.size())
-                : selected.subList(0, Math.min(limit, selected.size()));
+        List<StoredMessage> page = selected.subList(Math.max(0, selected.size() - limit), selected.size());
         send(exchange, 200, ok(messagesJson(page), more));
     }
 
@@ -372,7 +377,7 @@ public class ChatServer {
             Map<String, Object> field = formFields.get(next);
             JsonObject question = gson.toJsonTree(field).getAsJsonObject();
             question.addProperty("sender_name", "Form");
-            question.addProperty("mtime", System.currentTimeMillis());
+            question.addProperty("mtime", now());
             JsonObject formData = new JsonObject();
             formData.addProperty("type", (String) field.get("type"));
             if ("department".equals(field.get("type"))) {
@@ -387,6 +392,12 @@ public class ChatServer {
         JsonArray reply = new JsonArray();
         reply.add(entry);
         send(exchange, 200, reply);
+    }
+
+    /** The server's clock: never the same time twice, so messages keep their order. */
+    private synchronized long now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return lastTime;
     }
 
     private Conversation newConversation(String acknowledgementKey, String visitorWmsId) {

@@ -43,6 +43,7 @@ fun MessageEntity.toMessage(
         infoMessage = if (type == Message.MessageType.InfoMessage) Message.InfoMessage(body?.mode, body?.operationUser) else null,
         isRead = isRead,
         isBot = isBot == true,
+        isTyping = isTyping == true,
         serverTime = time.serverTime,
         clientTime = time.clientTime,
         messageStringResourceId = InfoMessages.getStringResourceId(body?.action),
@@ -76,6 +77,7 @@ fun Message.toMessageEntity(gson: Gson): MessageEntity = MessageEntity(
     isRead = isRead == true,
     sender = sender,
     isBot = isBot,
+    isTyping = isTyping,
     time = MessageEntity.Time(serverTime, clientTime),
 )
 

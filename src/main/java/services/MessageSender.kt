@@ -51,7 +51,6 @@ class MessageSender(private val application: Application) {
                 attachment = attachment?.let { gson.toJson(it) },
                 extras = extras?.let { gson.toJson(it) },
                 displayName = displayName,
-                isRead = true,
                 sender = senderId,
                 time = MessageEntity.Time(TimeUtils.getCurrentTime(), System.currentTimeMillis()),
             ),

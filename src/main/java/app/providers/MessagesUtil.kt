@@ -8,7 +8,9 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.DepartmentUtil
 import form.FormField
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import common.TimeUtils
 import services.MessageSender
 import services.ServiceA
 import services.ServiceC
@@ -75,6 +77,16 @@ object MessagesUtil {
     @JvmStatic
     fun saveMessage(message: Message, setNotSynced: Boolean) {
         runBlocking { repository.saveMessage(message, setNotSynced) }
+    }
+
+    /** The visitor's rating of the chat, kept on its latest feedback card. */
+    @JvmStatic
+    fun rateChat(chatId: String, rating: Int) {
+        runBlocking {
+            val card = repository.getMessagesFlowByType(null, chatId, Message.MessageType.Feedback).data?.first()?.lastOrNull() ?: return@runBlocking
+            val attachment = (card.attachment ?: Message.Attachment()).copy(rating = rating, feedbackTime = TimeUtils.getCurrentTime())
+            repository.updateFeedbackMessage(card.copy(attachment = attachment))
+        }
     }
 
     /** A message of the chat, sent at the time, whose id is that time. */

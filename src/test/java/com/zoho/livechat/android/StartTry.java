@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.utils.LiveChatUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +47,30 @@ public class StartTry {
                 + " as " + SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getVisitorWmsId());
         Activity main = launchMain();
         show("main", main);
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.Companion.intent(main, null)).setup().get();
+        type(chat, "Hello, I need help with my order");
+        Host.waitFor(() -> idle() && !server.server.getConversationKeys().isEmpty()
+                && LiveChatUtil.getChat(server.server.getConversation(firstKey()).chatId) != null);
+        type(chat, "It is order 1042");
+        Host.waitFor(() -> idle() && server.server.getConversation(firstKey()).messages.size() == 2);
+        show("chat", chat);
+    }
+
+    private static boolean idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private String firstKey() {
+        return server.server.getConversationKeys().get(0);
+    }
+
+    /** Types the text into the chat's input and taps send. */
+    static void type(ChatActivity chat, String text) {
+        chat.getViewHolder().getInputField().setText(text);
+        chat.getViewHolder().getActionLayout().performClick();
+        idle();
     }
 
     /** Starts the launcher activity that the manifest names, as Android does. */

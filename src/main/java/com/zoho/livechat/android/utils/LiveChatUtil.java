@@ -1,18 +1,26 @@
 package com.zoho.livechat.android.utils;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.providers.MessagesUtil;
+
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.provider.DatabaseUtility;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.SalesIQContract;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import java.net.HttpURLConnection;
 
@@ -142,6 +150,49 @@ public class LiveChatUtil {
     /** The visitor has answered the chat form. */
     public static void setFormContextCompleted() {
         getSettings().getPreferences().edit().putBoolean("form_context_started", false).apply();
+    }
+
+    /** Whether the activity is still on its way, neither finishing nor destroyed. */
+    public static boolean isActivityLive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /**
+     * Opens the chat screen: a new chat, or else the latest stored chat if there is one.
+     * fromLauncher and waitForTrigger tell where the request comes from; the screen opens alike.
+     */
+    public static void openChat(Activity activity, boolean newChat, boolean fromLauncher, boolean waitForTrigger) {
+        String chatId = null;
+        if (!newChat) {
+            try (Cursor cursor = DatabaseUtility.executeRawQuery("SELECT CHATID FROM SIQ_CONVERSATIONS ORDER BY _id DESC LIMIT 1")) {
+                if (cursor.moveToFirst()) {
+                    chatId = cursor.getString(0);
+                }
+            }
+        }
+        activity.startActivity(ChatActivity.Companion.intent(activity, chatId));
+    }
+
+    /** Asks the visitor to rate the chat; the rating is stored on the chat's feedback card. */
+    public static void showFeedbackDialog(Context context, SalesIQChat chat) {
+        String[] ratings = context.getResources().getStringArray(R.array.feedback_ratings);
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.feedback_title)
+                .setItems(ratings, (dialog, which) -> MessagesUtil.rateChat(chat.getChid(), which + 1))
+                .show();
+    }
+
+    public static String getRatingResponse(Context context, int rating) {
+        String[] ratings = context.getResources().getStringArray(R.array.feedback_ratings);
+        return context.getString(R.string.rating_response, ratings[Math.max(0, Math.min(rating, ratings.length) - 1)]);
+    }
+
+    public static String getFeedbackResponse(SalesIQChat chat, Context context) {
+        return context.getString(R.string.feedback_response);
+    }
+
+    public static String getThankingResponse(SalesIQChat chat, Context context) {
+        return context.getString(R.string.thanking_response);
     }
 
     /** Tells the host app of a chat event (a local broadcast of EVENT_ACTION). */

@@ -29,6 +29,8 @@ data class Message(
     val infoMessage: InfoMessage? = null,
     val isRead: Boolean? = null,
     val isBot: Boolean = false,
+    /** A row that shows the operator or bot typing. */
+    val isTyping: Boolean = false,
     val serverTime: Long,
     val clientTime: Long = -1L,
     val isLastMessage: Boolean = false,

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatColors
 import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.utils.ThemeUtils
-import display.FontProvider
+import com.zoho.livechat.android.utils.i0_2
+import display.ViewUtils
 import helpers.applyRoundedBackground
 import listeners.CardActionListener
 
@@ -33,7 +33,7 @@ class LoadMoreViewHolder(
     private val loader: ProgressBar = rootView.findViewById(LiveChatId.loader)
 
     init {
-        val textColor = ThemeUtils.getColorFromAttr(rootView.context, ChatColors.loadMoreLineColor)
+        val textColor = i0_2.e(rootView.context, ChatColors.loadMoreLineColor)
         // Both lines fade out towards the outer edges
         leftLine.background =
             GradientDrawable(
@@ -49,17 +49,17 @@ class LoadMoreViewHolder(
             )
 
         loadMoreBackground.applyRoundedBackground(
-            FontProvider.dpToPx(8f),
+            ViewUtils.dpToPx(8f),
             0,
-            FontProvider.dpToPx(1.5f),
-            ThemeUtils.getColorFromAttr(rootView.context, ChatColors.accentColor),
+            ViewUtils.dpToPx(1.5f),
+            i0_2.e(rootView.context, ChatColors.accentColor),
             false
         )
 
         loadMoreText.setOnClickListener {
             // Clicks that land after the holder has been unbound are ignored, since NO_POSITION
             // means it no longer maps to an adapter item.
-            if (k() != RecyclerView.NO_POSITION) {
+            if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
                 showLoader()
                 // The spinner shows even when no message has been set yet; the listener is only
                 // called once setMessage has run.
@@ -91,7 +91,7 @@ class LoadMoreViewHolder(
      */
     fun showLoader() {
         loader.indeterminateTintList =
-            ColorStateList.valueOf(ThemeUtils.getColorFromAttr(rootView.context, ChatColors.accentColor))
+            ColorStateList.valueOf(i0_2.e(rootView.context, ChatColors.accentColor))
         loadMoreText.visibility = View.INVISIBLE
     }
 }

@@ -1,7 +1,7 @@
 package app.chat.ui;
 
 import helpers.BackgroundHelper;
-import helpers.StringUtils;
+import common.StringUtils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -22,8 +22,9 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 
-import display.FontProvider;
+import display.ViewUtils;
 import listeners.CardActionListener;
 
 public class FeedbackCardViewHolder extends BaseMessageViewHolder {
@@ -43,14 +44,14 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
         super(view, isSender);
         container = view.findViewById(R.id.card_container);
         ratingText = view.findViewById(R.id.rating_message);
-        ratingText.setTypeface(FontProvider.getRegularTypeface());
+        ratingText.setTypeface(ViewUtils.getRegularTypeface());
         feedbackButton = itemView.findViewById(R.id.feedback_button);
         iconGroup = itemView.findViewById(R.id.feedback_icon_group);
         iconView = itemView.findViewById(R.id.feedback_icon);
         contentContainer = itemView.findViewById(R.id.content);
         feedbackRequestView = view.findViewById(R.id.feedback_request);
-        feedbackRequestView.setTypeface(FontProvider.getMediumTypeface());
-        float radius = FontProvider.dpToPx(12f);
+        feedbackRequestView.setTypeface(ViewUtils.getMediumTypeface());
+        float radius = ViewUtils.dpToPx(12f);
         // Only the bottom two corners are rounded (GradientDrawable order: top-left, top-right,
         // bottom-right, bottom-left, x/y each), so the request strip joins flat to the card above
         // it.
@@ -60,22 +61,22 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
                 radius, radius,
                 radius, radius,
         };
-        BackgroundHelper.applyRoundedBackground(feedbackRequestView, ThemeUtils.getThemeColor(feedbackRequestView.getContext(), ChatColors.feedbackRequestBackground), radiusArray, true);
+        BackgroundHelper.applyRoundedBackground(feedbackRequestView, i0_2.e(feedbackRequestView.getContext(), ChatColors.feedbackRequestBackground), radiusArray, true);
         timeText = itemView.findViewById(R.id.feedback_time);
-        timeText.setTypeface(FontProvider.getRegularTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
         feedbackButton.setOnClickListener(v -> onFeedbackClicked(cardActionListener, v));
     }
 
     private GradientDrawable createCardBackground(Context context) {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        float radius = FontProvider.dpToPx(20f);
+        float radius = ViewUtils.dpToPx(20f);
         float[] radiusArray = new float[8];
         // All eight radii are equal, giving a 20dp rounded rectangle.
         java.util.Arrays.fill(radiusArray, radius);
         gradientDrawable.setCornerRadii(radiusArray);
-        gradientDrawable.setColor(ThemeUtils.getThemeColor(context, ChatColors.feedbackCardBackground));
-        int strokeWidth = FontProvider.dpToPx(0.67f);
-        gradientDrawable.setStroke(strokeWidth, ThemeUtils.getThemeColor(context, ChatColors.feedbackCardStroke));
+        gradientDrawable.setColor(i0_2.e(context, ChatColors.feedbackCardBackground));
+        int strokeWidth = ViewUtils.dpToPx(0.67f);
+        gradientDrawable.setStroke(strokeWidth, i0_2.e(context, ChatColors.feedbackCardStroke));
         return gradientDrawable;
     }
 
@@ -95,11 +96,11 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
         // The icon and button are shifted 18dp toward the start side, so the direction flips for
         // right-to-left layouts.
         if (MobilistenUtil.isRtl()) {
-            iconView.setTranslationX(FontProvider.dpToPx(18f));
-            feedbackButton.setTranslationX(FontProvider.dpToPx(18f));
+            iconView.setTranslationX(ViewUtils.dpToPx(18f));
+            feedbackButton.setTranslationX(ViewUtils.dpToPx(18f));
         } else {
-            iconView.setTranslationX(-FontProvider.dpToPx(18f));
-            feedbackButton.setTranslationX(-FontProvider.dpToPx(18f));
+            iconView.setTranslationX(-ViewUtils.dpToPx(18f));
+            feedbackButton.setTranslationX(-ViewUtils.dpToPx(18f));
         }
         iconView.setImageDrawable(drawable);
         iconView.setVisibility(View.VISIBLE);
@@ -107,7 +108,7 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message message) {
+    public void bindMessage(SalesIQChat chat, Message message) {
         // The card is shown only when there is no attachment, the card has expired, or a rating
         // already exists; an unexpired, unrated card is hidden and binding stops here, so the
         // fields below keep the values from the previous bind.
@@ -117,7 +118,7 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
             container.setVisibility(View.GONE);
             return;
         }
-        super.bind(chat, message);
+        super.bindMessage(chat, message);
         attachmentMessage = message;
         this.chat = chat;
         // The icon group is reset on every bind because a recycled holder may still show an icon
@@ -125,9 +126,9 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
         iconGroup.setVisibility(View.GONE);
         // The outer container is allowed 20dp more than the content, and the rating text 28dp
         // less, so the text fits inside the content area with room for its padding.
-        container.setMaxWidth(getMaxContentWidth() + FontProvider.dpToPx(20f));
+        container.setMaxWidth(getMaxContentWidth() + ViewUtils.dpToPx(20f));
         contentContainer.setMaxWidth(getMaxContentWidth());
-        ratingText.setMaxWidth(getMaxContentWidth() - FontProvider.dpToPx(28f));
+        ratingText.setMaxWidth(getMaxContentWidth() - ViewUtils.dpToPx(28f));
         int rating = 0;
         String ratingMessage = null;
         if (message.getAttachment() != null) {

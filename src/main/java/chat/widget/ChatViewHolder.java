@@ -24,7 +24,7 @@ import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.m_2;
 import com.zoho.livechat.android.utils.i0_2;
 
-import w8.b_2;
+import display.ViewUtils;
 
 /**
  * Looks up and styles the chat screen's views once in the constructor; the getters only return
@@ -127,12 +127,12 @@ public class ChatViewHolder {
 		frameLayout = view.findViewById(j_2.w3);
 		bodyLayout = view.findViewById(j_2.p9);
 		titleView = view.findViewById(j_2.q9);
-		titleView.setTypeface(b_2.M());
+		titleView.setTypeface(ViewUtils.getRegularTypeface());
 		infoLayout = view.findViewById(j_2.i7);
 		infoText = view.findViewById(j_2.j7);
-		infoText.setTypeface(b_2.M());
+		infoText.setTypeface(ViewUtils.getRegularTypeface());
 		inputField = view.findViewById(j_2.T6);
-		inputField.setTypeface(b_2.M());
+		inputField.setTypeface(ViewUtils.getRegularTypeface());
 		rootLayout = view.findViewById(j_2.A);
 		avatarView = view.findViewById(j_2.z);
 		messagesList = view.findViewById(j_2.C3);
@@ -146,14 +146,14 @@ public class ChatViewHolder {
 		loadingBar.getIndeterminateDrawable().setColorFilter(i0_2.a(loadingBar.getContext()), PorterDuff.Mode.SRC_ATOP);
 		retryLayout = view.findViewById(j_2.B3);
 		retryText = view.findViewById(j_2.m7);
-		retryText.setTypeface(b_2.M());
+		retryText.setTypeface(ViewUtils.getRegularTypeface());
 		footerLayout = view.findViewById(j_2.l9);
 		statusLayout = view.findViewById(j_2.H9);
 		statusText = view.findViewById(j_2.G9);
-		statusText.setTypeface(b_2.M());
+		statusText.setTypeface(ViewUtils.getRegularTypeface());
 		actionLayout = view.findViewById(j_2.I9);
 		actionText = view.findViewById(j_2.J9);
-		actionText.setTypeface(b_2.B());
+		actionText.setTypeface(ViewUtils.getMediumTypeface());
 		progressLayout = view.findViewById(j_2.k7);
 		progressBar = view.findViewById(j_2.l7);
 		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -163,11 +163,11 @@ public class ChatViewHolder {
 		divider = view.findViewById(j_2.P7);
 		divider.getBackground().setColorFilter(i0_2.e(divider.getContext(), f_2.w1), PorterDuff.Mode.SRC_ATOP);
 		nameView = view.findViewById(j_2.Q7);
-		nameView.setTypeface(b_2.M());
+		nameView.setTypeface(ViewUtils.getRegularTypeface());
 		nameView.setTextColor(i0_2.e(nameView.getContext(), f_2.x1));
 		timeView = view.findViewById(j_2.O7);
 		timeView.setTextColor(i0_2.e(timeView.getContext(), f_2.A1));
-		timeView.setTypeface(b_2.M());
+		timeView.setTypeface(ViewUtils.getRegularTypeface());
 		iconView = view.findViewById(j_2.N7);
 		iconView.setColorFilter(i0_2.e(iconView.getContext(), f_2.z1), PorterDuff.Mode.SRC_ATOP);
 		bubbleLayout = view.findViewById(j_2.M7);
@@ -180,26 +180,26 @@ public class ChatViewHolder {
 		highlightLayout.getBackground().setColorFilter(i0_2.g(i0_2.e(highlightLayout.getContext(), f_2.a), 64), PorterDuff.Mode.MULTIPLY);
 		badgeView = view.findViewById(j_2.R7);
 		badgeGroup = view.findViewById(j_2.S7);
-		badgeView.setBackground(i0_2.d(0, i0_2.e(badgeView.getContext(), f_2.B1), b_2.c(4.0f), 0, 0));
-		badgeView.setTypeface(b_2.B());
+		badgeView.setBackground(i0_2.d(0, i0_2.e(badgeView.getContext(), f_2.B1), ViewUtils.dpToPx(4.0f), 0, 0));
+		badgeView.setTypeface(ViewUtils.getMediumTypeface());
 		leftLayout = view.findViewById(j_2.D);
 		rightLayout = view.findViewById(j_2.C);
 		menuLayout = view.findViewById(j_2.u7);
 		dateView = view.findViewById(j_2.z7);
 		dateView.setTextColor(i0_2.e(dateView.getContext(), f_2.t1));
 		// With the BOLD style, Android synthesises a bold face if the given typeface has none.
-		dateView.setTypeface(b_2.M(), Typeface.BOLD);
+		dateView.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
 		dayView = view.findViewById(j_2.y7);
 		dayView.setTextColor(i0_2.e(dayView.getContext(), f_2.s1));
-		dayView.setTypeface(b_2.M());
+		dayView.setTypeface(ViewUtils.getRegularTypeface());
 		chipLayout = view.findViewById(j_2.w7);
 		chipLayout.getBackground().setColorFilter(i0_2.e(chipLayout.getContext(), f_2.p1), PorterDuff.Mode.SRC_ATOP);
 		chipText = view.findViewById(j_2.v7);
 		chipText.setTextColor(i0_2.e(chipText.getContext(), f_2.r1));
-		chipText.setTypeface(b_2.M(), Typeface.BOLD);
+		chipText.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
 		chipSubtext = view.findViewById(j_2.x7);
 		chipSubtext.setTextColor(i0_2.e(chipSubtext.getContext(), f_2.q1));
-		chipSubtext.setTypeface(b_2.M());
+		chipSubtext.setTypeface(ViewUtils.getRegularTypeface());
 		spacer = view.findViewById(j_2.Q0);
 		constraintRoot = view.findViewById(j_2.D3);
 		// setBoldedEmptyText dereferences emptyText, so the layout needs j_2.E3 for that method to

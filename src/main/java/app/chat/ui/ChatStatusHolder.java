@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import graphics.BackgroundHelper;
+import helpers.BackgroundHelper;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +14,8 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.i0_2;
 
-import common.ViewUtils;
-import messaging.CardActionListener;
+import display.ViewUtils;
+import listeners.CardActionListener;
 
 /**
  * Row for a chat status message: a title, a time label and an action button that appears only for
@@ -36,24 +36,24 @@ public class ChatStatusHolder extends BaseMessageViewHolder {
         // The width is fixed to the full row when the holder is created, and bind also caps it
         // with a max width.
         ConstraintLayout.LayoutParams layoutParams =  (ConstraintLayout.LayoutParams)cardLayout.getLayoutParams();
-        layoutParams.width = fullWidth();
+        layoutParams.width = getMaxContentWidth();
         cardLayout.setLayoutParams(layoutParams);
         titleText = view.findViewById(j_2.z6);
-        titleText.setTypeface(ViewUtils.getMediumFont());
+        titleText.setTypeface(ViewUtils.getMediumTypeface());
         actionView = view.findViewById(j_2.y6);
-        float radius = ViewUtils.dp(12);
+        float radius = ViewUtils.dpToPx(12);
         // Only the bottom corners are rounded
         float[] corners = new float[]{0, 0, 0, 0, radius, radius, radius, radius};
         BackgroundHelper.applyRoundedBackground(actionView, i0_2.e(actionView.getContext(), f_2.b1), corners);
-        actionView.setTypeface(ViewUtils.getRegularFont());
+        actionView.setTypeface(ViewUtils.getRegularTypeface());
         timeText = view.findViewById(j_2.A6);
-        timeText.setTypeface(ViewUtils.getMediumFont());
+        timeText.setTypeface(ViewUtils.getMediumTypeface());
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message message) {
-        super.bind(chat,message);
-        cardLayout.setMaxWidth(fullWidth());
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat,message);
+        cardLayout.setMaxWidth(getMaxContentWidth());
         titleText.setText(m_2.L1);
         // The button is shown only when the chat status is 2, and it is hidden for a null chat.
         // Because holders are recycled, both branches set the visibility.

@@ -15,9 +15,9 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
 import com.zoho.livechat.android.utils.MobilistenUtil
-import com.zoho.livechat.android.utils.ThemeUtils
-import display.FontProvider
-import helpers.StringUtils
+import com.zoho.livechat.android.utils.i0_2
+import display.ViewUtils
+import common.StringUtils
 import listeners.CardActionListener
 
 /**
@@ -34,25 +34,25 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
     private val statusLayout: ConstraintLayout
 
     init {
-        setUpTextView(messageText)
+        setupMessageText(messageText)
         timeText = itemView.findViewById(LiveChatId.siq_message_timetextview)
         statusLayout = itemView.findViewById(LiveChatId.message_status_layout)
-        timeText.typeface = FontProvider.getRegularTypeface()
+        timeText.typeface = ViewUtils.getRegularTypeface()
     }
 
     override fun bindMessage(mChat: SalesIQChat?, message: Message) {
         super.bindMessage(mChat, message)
         // Leaves 28dp of the content width for the bubble's padding; for example, 300dp of content
         // gives a 272dp limit.
-        messageLayout.maxWidth = (getMaxContentWidth() - FontProvider.dpToPx(28f)).toInt()
-        messageText.maxWidth = (getMaxContentWidth() - FontProvider.dpToPx(28f)).toInt()
+        messageLayout.maxWidth = (getMaxContentWidth() - ViewUtils.dpToPx(28f)).toInt()
+        messageText.maxWidth = (getMaxContentWidth() - ViewUtils.dpToPx(28f)).toInt()
         var messageStr = message.message
         // Visibility, text appearance and padding are reset on every bind, because a recycled
         // holder keeps the changes made for a moderated message.
         messageText.visibility = View.VISIBLE
         generatedIndicationIcon.visibility = View.GONE
         messageStr = StringUtils.formatMessage(messageStr)
-        if (sentByVisitor) {
+        if (isIncoming) {
             // setTextAppearance(int) exists only from API 23 (M); older versions need the overload
             // that takes a Context.
             if (SDK_INT >= Build.VERSION_CODES.M) {
@@ -60,7 +60,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             } else {
                 messageText.setTextAppearance(messageText.context, LiveChatStyle.VisitorMessageText)
             }
-            timeText.setTextColor(ThemeUtils.getColorFromAttr(timeText.context,ChatColors.visitorMessageTimeColor))
+            timeText.setTextColor(i0_2.e(timeText.context,ChatColors.visitorMessageTimeColor))
             // Visitor messages carry no delivery status, so the icon is hidden.
             statusIcon.visibility = View.GONE
         } else {
@@ -69,9 +69,9 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             } else {
                 messageText.setTextAppearance(messageText.context, LiveChatStyle.OperatorMessageText)
             }
-            timeText.setTextColor(ThemeUtils.getColorFromAttr(timeText.context,ChatColors.operatorMessageTimeColor))
+            timeText.setTextColor(i0_2.e(timeText.context,ChatColors.operatorMessageTimeColor))
             statusIcon.visibility = View.VISIBLE
-            setStatusIcon(
+            updateStatusIcon(
                 statusIcon,
                 message.status,
                 java.lang.Boolean.TRUE == message.isRead
@@ -80,12 +80,12 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
         // Puts the 12dp gap on the side that faces the text, which is the right side in
         // right-to-left layouts.
         if (MobilistenUtil.isRtl()) {
-            statusLayout.setPadding(0, 0, FontProvider.dpToPx(12f).toInt(), 0)
+            statusLayout.setPadding(0, 0, ViewUtils.dpToPx(12f).toInt(), 0)
         } else {
-            statusLayout.setPadding(FontProvider.dpToPx(12f).toInt(), 0, 0, 0)
+            statusLayout.setPadding(ViewUtils.dpToPx(12f).toInt(), 0, 0, 0)
         }
 
-        messageText.typeface = FontProvider.getRegularTypeface()
+        messageText.typeface = ViewUtils.getRegularTypeface()
         if (messageStr != null) {
             // A string resource on the message replaces its raw text
             val messageStringResourceId = message.messageStringResourceId
@@ -97,8 +97,8 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
                     messageStr = string
                 }
             }
-            MessageTextRenderer.setMessageText(messageText, messageStr, sentByVisitor)
-            if (sentByVisitor) {
+            MessageTextRenderer.setFormattedText(messageText, messageStr, isIncoming)
+            if (isIncoming) {
             // Only visitor messages are checked for moderation metadata.
             message.meta?.let {
                 if (it.metaType == Message.Meta.MetaType.ContentModerationWaring
@@ -107,23 +107,23 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
                 ) {
                     // Moderated messages show an indicator icon and muted text
                     generatedIndicationIcon.visibility = View.VISIBLE
-                    val addedWidth = FontProvider.dpToPx(24f)
+                    val addedWidth = ViewUtils.dpToPx(24f)
                     // Takes 24dp for the icon from the width set above; it is based on the fresh
                     // value from this bind, so binding again does not shrink the bubble further.
                     messageLayout.maxWidth -= addedWidth.toInt()
                     messageText.maxWidth = messageLayout.maxWidth
                     messageText.setPadding(
-                        FontProvider.dpToPx(6f).toInt(),
+                        ViewUtils.dpToPx(6f).toInt(),
                         messageLayout.paddingTop,
                         messageLayout.paddingRight,
                         messageLayout.paddingBottom
                     )
                     // Sets left padding even in right-to-left layouts, replacing the padding
                     // chosen above for this case.
-                    statusLayout.setPadding(FontProvider.dpToPx(12f).toInt(), 0, 0, 0)
-                    messageText.setTextColor(ThemeUtils.getColorFromAttr(messageText.context,android.R.attr.textColorSecondary))
+                    statusLayout.setPadding(ViewUtils.dpToPx(12f).toInt(), 0, 0, 0)
+                    messageText.setTextColor(i0_2.e(messageText.context,android.R.attr.textColorSecondary))
                     generatedIndicationIcon.setColorFilter(
-                        ThemeUtils.getColorFromAttr(generatedIndicationIcon.context,ChatColors.moderationIconColor),
+                        i0_2.e(generatedIndicationIcon.context,ChatColors.moderationIconColor),
                         PorterDuff.Mode.SRC_ATOP
                     )
                 }

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import drawables.BackgroundHelper;
+import helpers.BackgroundHelper;
 
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +28,7 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
         this.listener = listener;
         root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.X6);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
-        layoutParams.width = getContentWidth();
+        layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
         messageText = (TextView) itemView.findViewById(j_2.z6);
         actionButton = (TextView) itemView.findViewById(j_2.y6);
@@ -38,7 +38,7 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
         float bottomRadius = ViewUtils.dpToPx(12);
         // The radii array lists pairs for top-left, top-right, bottom-right and bottom-left. Only
         // the two bottom corners get 12dp, so the button sits flush under the message text.
-        BackgroundHelper.setCornerBackground(actionButton, i0_2.e(actionButton.getContext(), f_2.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
+        BackgroundHelper.applyRoundedBackground(actionButton, i0_2.e(actionButton.getContext(), f_2.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
         timeText = (TextView) itemView.findViewById(j_2.A6);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
@@ -50,8 +50,8 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bind(SalesIQChat chat, final Message message) {
-        super.bind(chat, message);
+    public void bindMessage(SalesIQChat chat, final Message message) {
+        super.bindMessage(chat, message);
         messageText.setText(message.getMessage());
         actionButton.setText(m_2.c1);
         // The button is shown only on the last message, when the meta asks for the input to be

@@ -1,0 +1,12 @@
+package com.zoho.livechat.android;
+
+/** Icons of the library. */
+public final class IconResources {
+    public static final int statusSending = R.drawable.status_sending;
+    public static final int statusSent = R.drawable.status_sent;
+    public static final int statusRead = R.drawable.status_read;
+    public static final int statusFailure = R.drawable.status_failure;
+
+    private IconResources() {
+    }
+}

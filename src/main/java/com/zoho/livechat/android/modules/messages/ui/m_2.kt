@@ -1,0 +1,127 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.ui.ActionButtonViewHolder
+import app.chat.ui.BaseMessageViewHolder
+import app.chat.ui.ChatStatusHolder
+import app.chat.ui.FeedbackCardViewHolder
+import app.chat.ui.LoadMoreViewHolder
+import app.chat.ui.MessageViewHolder
+import app.chat.ui.PlaceholderViewHolder
+import app.chat.ui.TypingIndicatorHolder
+import com.zoho.livechat.android.LayoutIds
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import listeners.CardActionListener
+import java.util.Hashtable
+
+/**
+ * The rows of a chat: its messages in order, a load-more row first while older messages remain
+ * on the server, and the chat's status row last. Each row kind has its holder and layout; the
+ * side of a row (incoming or the visitor's own) is part of its view type.
+ */
+class m_2(
+    private var chat: SalesIQChat?,
+    private val visitorId: String?,
+    private val listener: CardActionListener,
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private var messages: List<Message> = emptyList()
+    private var hasOlderMessages = false
+
+    /** The value the visitor is typing into the active input row, kept while rows rebind. */
+    private var draft: Hashtable<String, String>? = null
+
+    fun O(): Hashtable<String, String>? = draft
+
+    fun V(draft: Hashtable<String, String>?) {
+        this.draft = draft
+    }
+
+    fun setMessages(messages: List<Message>) {
+        this.messages = messages
+        notifyDataSetChanged()
+    }
+
+    fun setChat(chat: SalesIQChat?) {
+        this.chat = chat
+        notifyDataSetChanged()
+    }
+
+    fun setHasOlderMessages(hasOlderMessages: Boolean) {
+        this.hasOlderMessages = hasOlderMessages
+        notifyDataSetChanged()
+    }
+
+    private val loadMoreOffset: Int
+        get() = if (hasOlderMessages && messages.isNotEmpty()) 1 else 0
+
+    override fun getItemCount(): Int = loadMoreOffset + messages.size + if (chat != null) 1 else 0
+
+    private fun messageAt(position: Int): Message? = messages.getOrNull(position - loadMoreOffset)
+
+    /** Whether the operator or the bot sent the message, not the visitor. */
+    private fun isIncoming(message: Message): Boolean = when (message.messageType) {
+        Message.MessageType.Question, Message.MessageType.ReopenQuestion -> false
+        Message.MessageType.InfoMessage -> true
+        else -> message.sender == null || message.sender != visitorId
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        if (position < loadMoreOffset) return LOAD_MORE
+        val message = messageAt(position) ?: return STATUS
+        val kind = when {
+            message.isTyping -> TYPING
+            message.messageType == Message.MessageType.Feedback -> FEEDBACK
+            message.meta?.hideInput == true -> ACTION_BUTTON
+            message.messageType in textTypes -> TEXT
+            else -> PLACEHOLDER
+        }
+        return if (isIncoming(message)) kind else kind + OUTGOING
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val incoming = viewType < OUTGOING
+        fun inflate(layout: Int) = LayoutInflater.from(parent.context).inflate(layout, parent, false)
+        return when (viewType % OUTGOING) {
+            LOAD_MORE -> LoadMoreViewHolder(inflate(LayoutIds.loadMoreRow), listener)
+            STATUS -> ChatStatusHolder(inflate(LayoutIds.chatStatusRow), true, listener)
+            TYPING -> TypingIndicatorHolder(inflate(LayoutIds.typingRow), incoming)
+            FEEDBACK -> FeedbackCardViewHolder(inflate(LayoutIds.feedbackRow), incoming, listener)
+            ACTION_BUTTON -> ActionButtonViewHolder(inflate(LayoutIds.actionButtonRow), incoming, listener)
+            TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
+            else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when (holder) {
+            is LoadMoreViewHolder -> holder.setMessage(messages.first())
+            is BaseMessageViewHolder -> holder.bindMessage(chat, messageAt(position) ?: messages.lastOrNull() ?: statusMessage())
+        }
+    }
+
+    /** The status row of a chat with no messages yet. */
+    private fun statusMessage() = Message(chatId = chat?.chid.orEmpty(), id = "status", messageType = Message.MessageType.InfoMessage, serverTime = 0)
+
+    companion object {
+        private const val TEXT = 1
+        private const val TYPING = 2
+        private const val LOAD_MORE = 3
+        private const val STATUS = 4
+        private const val ACTION_BUTTON = 5
+        private const val FEEDBACK = 6
+        private const val PLACEHOLDER = 7
+        private const val OUTGOING = 100
+
+        private val textTypes = setOf(
+            Message.MessageType.Text,
+            Message.MessageType.Question,
+            Message.MessageType.ReopenQuestion,
+            Message.MessageType.InfoMessage,
+            Message.MessageType.InlineForm,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package listeners;
+
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+
+/**
+ * What a chat row asks of the chat screen.
+ */
+public interface CardActionListener {
+    /** The action of the chat-status card. */
+    void onStatusClick();
+
+    /** The action button under the last message. */
+    void onActionButtonClick();
+
+    /** The rating of a feedback card. */
+    void onFeedbackClick(Message message);
+
+    /** Older messages than this one. */
+    void onLoadMoreClicked(Message message);
+
+    void onMessageLongClicked(Message message);
+}
