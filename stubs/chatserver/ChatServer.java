@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the chat server, which can't be had here: a small HTTP server on a free localhost
@@ -94,6 +97,7 @@ public class ChatServer {
     private final List<Map<String, Object>> formFields = new ArrayList<>();
     private final Map<String, Integer> formProgress = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> formAnswers = new LinkedHashMap<>();
+    private final Map<String, byte[]> photos = new LinkedHashMap<>();
 
     public ChatServer(String screenName) throws IOException {
         this.screenName = screenName;
@@ -171,6 +175,19 @@ public class ChatServer {
         return message;
     }
 
+    /** The operator's side: gives an operator or bot a photo, a PNG square of one colour (0xRRGGBB). */
+    public synchronized void setPhoto(String attenderId, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 48; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        photos.put(attenderId, png.toByteArray());
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = params(exchange);
@@ -202,6 +219,8 @@ public class ChatServer {
             Map<String, String> log = new LinkedHashMap<>(params);
             errorLogs.add(log);
             send(exchange, 200, ok(null, false));
+        } else if ((m = match(prefix + "/(operators|bots)/([^/]+)/photo", path)) != null && photos.containsKey(m.group(2))) {
+            sendPng(exchange, photos.get(m.group(2)));
         } else {
             send(exchange, 404, error(404, "Unknown call " + path));
         }
@@ -521,6 +540,14 @@ public class ChatServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    private static void sendPng(HttpExchange exchange, byte[] png) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
         }
     }
 }

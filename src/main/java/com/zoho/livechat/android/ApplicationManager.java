@@ -5,6 +5,17 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import com.zoho.livechat.android.utils.LiveChatUtil;
+
+import app.launcher.LauncherUtil;
+import imaging.ImageLoader;
+import resources.ResourceCompat;
+import server.ServerUrls;
 
 /**
  * Follows the host app's activities, so the library knows which one is on screen.
@@ -25,6 +36,7 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityResumed(Activity activity) {
         currentActivity = activity;
+        LauncherUtil.refresh();
     }
 
     @Override
@@ -52,5 +64,25 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        LauncherUtil.removeChatView(activity);
+    }
+
+    /**
+     * Shows the attender's photo, loaded from the server, in the view; the default launcher icon
+     * when the attender has no photo (no image key) or there is no server, and when loading fails.
+     * The image key keys the cache, so a new photo is loaded anew.
+     */
+    public void updateAttenderImage(@Nullable ImageView imageView, @Nullable String imageKey, @Nullable String attenderId, boolean isBot) {
+        if (imageView == null) {
+            return;
+        }
+        Drawable defaultIcon = ResourceCompat.getDrawable(imageView.getContext(), IconResources.defaultLauncherIcon);
+        String baseUrl = ServerUrls.getBaseUrl();
+        if (baseUrl == null || attenderId == null || imageKey == null || imageKey.isEmpty()) {
+            imageView.setImageDrawable(defaultIcon);
+            return;
+        }
+        String url = baseUrl + "/visitor/v2/" + LiveChatUtil.getScreenName() + (isBot ? "/bots/" : "/operators/") + attenderId + "/photo";
+        ImageLoader.load(imageView, url, defaultIcon, true, true, null, imageView.getDrawable(), imageKey);
     }
 }

@@ -6,6 +6,7 @@ public final class IconResources {
     public static final int statusSent = R.drawable.status_sent;
     public static final int statusRead = R.drawable.status_read;
     public static final int statusFailure = R.drawable.status_failure;
+    public static final int defaultLauncherIcon = R.drawable.launcher_icon;
 
     private IconResources() {
     }

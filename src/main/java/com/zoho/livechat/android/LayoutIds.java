@@ -11,6 +11,8 @@ public final class LayoutIds {
     public static final int chatStatusRow = R.layout.row_card_action;
     public static final int actionButtonRow = R.layout.row_card_action;
     public static final int feedbackRow = R.layout.row_feedback;
+    public static final int launcher = R.layout.launcher;
+    public static final int launcherDismissBar = R.layout.launcher_dismiss_bar;
 
     private LayoutIds() {
     }

@@ -1,0 +1,18 @@
+package com.zoho.salesiqembed.android.tracking;
+
+import android.content.SharedPreferences;
+
+import core.FontProvider;
+
+/**
+ * Stand-in for the visitor-tracking module, which can't be had here. Its one call tells whether
+ * opening the chat should wait for a trigger that fires on widget interaction; here that is the
+ * app setting "widget_interaction_trigger" the server gives at registration (false without it).
+ */
+public class UTSUtil {
+
+    public static boolean shouldWaitForWidgetInteractionTrigger() {
+        SharedPreferences preferences = FontProvider.getPreferences();
+        return preferences != null && preferences.getBoolean("widget_interaction_trigger", false);
+    }
+}
