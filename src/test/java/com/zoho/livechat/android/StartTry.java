@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 
@@ -23,6 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.utils.LiveChatUtil;
+
+import app.launcher.LauncherUtil;
+import display.ViewUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +50,7 @@ public class StartTry {
         server.start();
         System.out.println("== registered with the chat server stand-in at " + server.server.getUrl()
                 + " as " + SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getVisitorWmsId());
+        LauncherUtil.setLauncherVisible(true);  // the host app asks for the floating launcher
         Activity main = launchMain();
         show("main", main);
 
@@ -87,7 +93,20 @@ public class StartTry {
         System.out.println("== screen " + name + " (" + activity.getClass().getSimpleName() + ")");
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // The activity's other windows (the floating launcher) at their window positions.
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != root && window.getContext() == activity && window.getVisibility() == View.VISIBLE) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                System.out.println("  [window at " + params.x + "," + params.y + "]");
+                printTexts(window);
+                canvas.save();
+                canvas.translate(params.x, params.y + ViewUtils.statusBarHeight());
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
