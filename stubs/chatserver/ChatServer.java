@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the chat server, which can't be had here: a small HTTP server on a free localhost
  * port that keeps its state in memory (visitors, conversations, their messages, joins, error
- * logs) and answers each call of the library from that state. Its operator side lets tests and
+ * logs, help articles and categories with their view counts, each visitor's recently viewed
+ * articles) and answers each call of the library from that state. Its operator side lets tests and
  * tries play the operator. Start it, then point the library's "livechat.server.url" setting at
  * {@link #getUrl()}.
  */
@@ -38,6 +39,8 @@ public class ChatServer {
     public static final int UNKNOWN_CONVERSATION = 1005;
     /** The error code of a closed conversation: it has to be started again. */
     public static final int CONVERSATION_CLOSED = 1104;
+    /** The error code of a call on an article the server doesn't know. */
+    public static final int UNKNOWN_ARTICLE = 1006;
 
     /** A stored message. */
     public static class StoredMessage {
@@ -81,6 +84,36 @@ public class ChatServer {
         }
     }
 
+    /** A help article; categoryId is null for one at the top level. */
+    public static class StoredArticle {
+        public final String id;
+        public final String title;
+        public final String content;
+        public final String categoryId;
+        public int viewed;
+
+        StoredArticle(String id, String title, String content, String categoryId, int viewed) {
+            this.id = id;
+            this.title = title;
+            this.content = content;
+            this.categoryId = categoryId;
+            this.viewed = viewed;
+        }
+    }
+
+    /** A category of help articles; parentId is null for one at the top level. */
+    public static class StoredCategory {
+        public final String id;
+        public final String title;
+        public final String parentId;
+
+        StoredCategory(String id, String title, String parentId) {
+            this.id = id;
+            this.title = title;
+            this.parentId = parentId;
+        }
+    }
+
     private final String screenName;
     private final HttpServer server;
     private final Gson gson = new Gson();
@@ -94,10 +127,15 @@ public class ChatServer {
     private final List<Map<String, Object>> formFields = new ArrayList<>();
     private final Map<String, Integer> formProgress = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> formAnswers = new LinkedHashMap<>();
+    private final Map<String, StoredCategory> categories = new LinkedHashMap<>();
+    private final Map<String, StoredArticle> articles = new LinkedHashMap<>();
+    /** The articles each visitor viewed, by visitor id, the latest first. */
+    private final Map<String, List<String>> recentlyViewed = new LinkedHashMap<>();
 
     public ChatServer(String screenName) throws IOException {
         this.screenName = screenName;
         appSettings.put("read_receipt_enabled", true);
+        addSampleArticles();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -202,6 +240,16 @@ public class ChatServer {
             Map<String, String> log = new LinkedHashMap<>(params);
             errorLogs.add(log);
             send(exchange, 200, ok(null, false));
+        } else if (path.equals(prefix + "/articles")) {
+            send(exchange, 200, ok(articlesJson(articlesIn(params.get("category_id")), false), false));
+        } else if (path.equals(prefix + "/categories")) {
+            send(exchange, 200, ok(categoriesJson(params.get("parent_category_id")), false));
+        } else if (path.equals(prefix + "/articles/recent")) {
+            recentArticles(exchange, params);
+        } else if (path.equals(prefix + "/articles/search")) {
+            searchArticles(exchange, params);
+        } else if ((m = match(prefix + "/articles/([^/]+)(/view|/related)?", path)) != null) {
+            article(exchange, m.group(1), m.group(2), params);
         } else {
             send(exchange, 404, error(404, "Unknown call " + path));
         }
@@ -392,6 +440,150 @@ public class ChatServer {
         JsonArray reply = new JsonArray();
         reply.add(entry);
         send(exchange, 200, reply);
+    }
+
+    /** The operator's side: adds a category of help articles (parentId null: at the top level). */
+    public synchronized void addCategory(String id, String title, String parentId) {
+        categories.put(id, new StoredCategory(id, title, parentId));
+    }
+
+    /** The operator's side: adds a help article (categoryId null: at the top level). */
+    public synchronized void addArticle(String id, String title, String content, String categoryId, int viewed) {
+        articles.put(id, new StoredArticle(id, title, content, categoryId, viewed));
+    }
+
+    public synchronized StoredArticle getArticle(String id) {
+        return articles.get(id);
+    }
+
+    /** The articles the server starts with: two top-level categories, one sub-category, six articles. */
+    private void addSampleArticles() {
+        addCategory("orders", "Orders", null);
+        addCategory("returns", "Returns", "orders");
+        addCategory("account", "Account", null);
+        addArticle("track-order", "Track your order", "Open Orders and tap the order to see where it is.", "orders", 12);
+        addArticle("change-address", "Change the delivery address", "Until the order ships, edit its address under Orders.", "orders", 3);
+        addArticle("return-item", "Return an item", "Choose the item under Orders, then Return, and print the label.", "returns", 7);
+        addArticle("reset-password", "Reset your password", "Tap Forgot password on the sign-in screen and follow the e-mail.", "account", 1);
+        addArticle("contact-us", "Contact us", "Start a chat from this app at any time.", null, 0);
+        addArticle("opening-hours", "Opening hours", "Our team answers chats from 8 am to 8 pm.", null, 5);
+    }
+
+    /** One article (no suffix), a view of it ("/view", counted for the visitor) or its related articles ("/related"). */
+    private void article(HttpExchange exchange, String id, String action, Map<String, String> params) throws IOException {
+        StoredArticle article = articles.get(id);
+        if (article == null) {
+            send(exchange, 404, error(UNKNOWN_ARTICLE, "Unknown article " + id));
+        } else if ("/view".equals(action)) {
+            String visitor = params.get("visitor_id");
+            if (isEmpty(visitor)) {
+                send(exchange, 400, error(MISSING_PARAMETER, "visitor_id is required"));
+                return;
+            }
+            article.viewed++;
+            List<String> viewed = recentlyViewed.computeIfAbsent(visitor, v -> new ArrayList<>());
+            viewed.remove(id);
+            viewed.add(0, id);
+            send(exchange, 200, ok(articleJson(article, true), false));
+        } else if ("/related".equals(action)) {
+            // The other articles of its category, the most viewed first.
+            List<StoredArticle> related = articlesIn(article.categoryId);
+            related.remove(article);
+            related.sort((a, b) -> b.viewed - a.viewed);
+            send(exchange, 200, ok(articlesJson(related.subList(0, Math.min(3, related.size())), false), false));
+        } else {
+            send(exchange, 200, ok(articleJson(article, true), false));
+        }
+    }
+
+    private void recentArticles(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String visitor = params.get("visitor_id");
+        if (isEmpty(visitor)) {
+            send(exchange, 400, error(MISSING_PARAMETER, "visitor_id is required"));
+            return;
+        }
+        List<StoredArticle> recent = new ArrayList<>();
+        for (String id : recentlyViewed.getOrDefault(visitor, Collections.emptyList())) {
+            recent.add(articles.get(id));
+        }
+        send(exchange, 200, ok(articlesJson(recent.subList(0, Math.min(5, recent.size())), false), false));
+    }
+
+    /** Articles whose title or text holds the query (any case), within the category's tree when given. */
+    private void searchArticles(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String query = params.getOrDefault("query", "").trim().toLowerCase();
+        String categoryId = params.get("category_id");
+        List<StoredArticle> found = new ArrayList<>();
+        for (StoredArticle article : query.isEmpty() ? Collections.<StoredArticle>emptyList() : articles.values()) {
+            boolean matches = article.title.toLowerCase().contains(query) || (article.content != null && article.content.toLowerCase().contains(query));
+            if (matches && (isEmpty(categoryId) || inTree(article.categoryId, categoryId))) {
+                found.add(article);
+            }
+        }
+        send(exchange, 200, ok(articlesJson(found, false), false));
+    }
+
+    /** Whether the category is the root category or one below it. */
+    private boolean inTree(String categoryId, String rootId) {
+        for (String id = categoryId; id != null; id = categories.get(id).parentId) {
+            if (id.equals(rootId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<StoredArticle> articlesIn(String categoryId) {
+        List<StoredArticle> found = new ArrayList<>();
+        for (StoredArticle article : articles.values()) {
+            if (java.util.Objects.equals(article.categoryId, isEmpty(categoryId) ? null : categoryId)) {
+                found.add(article);
+            }
+        }
+        return found;
+    }
+
+    private JsonObject articleJson(StoredArticle article, boolean withContent) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", article.id);
+        json.addProperty("title", article.title);
+        if (withContent) {
+            json.addProperty("content", article.content);
+        }
+        json.addProperty("categoryId", article.categoryId);
+        JsonObject stats = new JsonObject();
+        stats.addProperty("viewed", article.viewed);
+        json.add("stats", stats);
+        return json;
+    }
+
+    private JsonArray articlesJson(List<StoredArticle> list, boolean withContent) {
+        JsonArray array = new JsonArray();
+        for (StoredArticle article : list) {
+            array.add(articleJson(article, withContent));
+        }
+        return array;
+    }
+
+    /** The categories under the parent (top level without one), with their counts. */
+    private JsonArray categoriesJson(String parentId) {
+        JsonArray array = new JsonArray();
+        for (StoredCategory category : categories.values()) {
+            if (java.util.Objects.equals(category.parentId, isEmpty(parentId) ? null : parentId)) {
+                int subCategories = 0;
+                for (StoredCategory other : categories.values()) {
+                    subCategories += category.id.equals(other.parentId) ? 1 : 0;
+                }
+                JsonObject json = new JsonObject();
+                json.addProperty("id", category.id);
+                json.addProperty("title", category.title);
+                json.addProperty("parentCategoryId", category.parentId);
+                json.addProperty("articlesCount", articlesIn(category.id).size());
+                json.addProperty("subCategoriesCount", subCategories);
+                array.add(json);
+            }
+        }
+        return array;
     }
 
     /** The server's clock: never the same time twice, so messages keep their order. */

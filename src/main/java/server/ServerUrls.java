@@ -12,4 +12,12 @@ public class ServerUrls {
         String url = System.getProperty(SERVER_URL_SETTING);
         return url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
+
+    /**
+     * The address of a user's picture on the server (the photo is its file key or the user's id);
+     * thumbnail asks for the small version.
+     */
+    public static String getImageUrl(String photo, boolean thumbnail) {
+        return getBaseUrl() + "/images/" + android.net.Uri.encode(photo) + (thumbnail ? "?size=thumbnail" : "");
+    }
 }

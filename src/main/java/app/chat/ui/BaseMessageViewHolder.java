@@ -14,6 +14,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.i0_2;
 
 import display.ViewUtils;
+import listeners.WidgetActionListener;
 
 /**
  * The base of the chat rows. isIncoming is true for a message of the operator or the bot (drawn
@@ -75,5 +76,12 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
     protected void setRoundedBackground(View view, int radiusPx, @AttrRes int colorAttr) {
         view.setBackground(i0_2.d(0, i0_2.e(view.getContext(), colorAttr), radiusPx, 0, 0));
+    }
+
+    /** Where the row hands its answers; null for a row that takes none. */
+    protected WidgetActionListener actionListener;
+
+    public void setActionListener(WidgetActionListener listener) {
+        this.actionListener = listener;
     }
 }

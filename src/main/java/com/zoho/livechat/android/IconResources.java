@@ -6,6 +6,10 @@ public final class IconResources {
     public static final int statusSent = R.drawable.status_sent;
     public static final int statusRead = R.drawable.status_read;
     public static final int statusFailure = R.drawable.status_failure;
+    public static final int category_icon_dark = R.drawable.category_icon_dark;
+    public static final int category_icon_light = R.drawable.category_icon_light;
+    public static final int resourceIconDark = R.drawable.resource_icon_dark;
+    public static final int resourceIconLight = R.drawable.resource_icon_light;
 
     private IconResources() {
     }

@@ -11,6 +11,12 @@ public final class LayoutIds {
     public static final int chatStatusRow = R.layout.row_card_action;
     public static final int actionButtonRow = R.layout.row_card_action;
     public static final int feedbackRow = R.layout.row_feedback;
+    public static final int articlesScreen = R.layout.articles_screen;
+    public static final int articlesHeaderRow = R.layout.row_articles_header;
+    public static final int articleRow = R.layout.row_article;
+    public static final int articleCategoryRow = R.layout.row_article_category;
+    public static final int resourceMessageRow = R.layout.row_resource_message;
+    public static final int articleScreen = R.layout.article_screen;
 
     private LayoutIds() {
     }

@@ -21,11 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import preferences.SettingsStore;
 
@@ -46,7 +50,14 @@ public class StartTry {
         System.out.println("== registered with the chat server stand-in at " + server.server.getUrl()
                 + " as " + SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getVisitorWmsId());
         Activity main = launchMain();
+        RecyclerView articles = main.findViewById(R.id.articles_list);
+        Host.waitFor(() -> idle() && row(articles, "Opening hours") != null);
         show("main", main);
+        // Opens one article from the list, as a user taps it.
+        row(articles, "Opening hours").performClick();
+        Activity article = Robolectric.buildActivity(ArticlesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.waitFor(() -> idle() && article.findViewById(R.id.article_progress).getVisibility() == View.GONE);
+        show("article", article);
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.Companion.intent(main, null)).setup().get();
         type(chat, "Hello, I need help with my order");
@@ -64,6 +75,13 @@ public class StartTry {
 
     private String firstKey() {
         return server.server.getConversationKeys().get(0);
+    }
+
+    /** The row of the list that shows the text, if it is on screen. */
+    static View row(RecyclerView list, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : list.findContainingItemView(found.get(0));
     }
 
     /** Types the text into the chat's input and taps send. */

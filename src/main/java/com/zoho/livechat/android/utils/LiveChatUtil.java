@@ -202,4 +202,16 @@ public class LiveChatUtil {
         intent.putExtra("chid", chat.getChid());
         LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
     }
+
+    /** Text from the server with its HTML entities (&amp;amp;, &amp;#39;, …) turned back into characters; null stays null. */
+    public static String unescapeHtml(String text) {
+        return text == null ? null : android.text.Html.fromHtml(text.replace("<", "&lt;"), android.text.Html.FROM_HTML_MODE_LEGACY).toString();
+    }
+
+    /** The title of the help articles screen: the server's "article_title" setting, else the app's name. */
+    public static String getCustomArticleTitle() {
+        Application application = MobilistenInitProvider.getApplication();
+        String title = getSettings().getPreferences().getString("article_title", null);
+        return title != null && !title.isEmpty() ? title : application.getString(R.string.app_name);
+    }
 }

@@ -10,6 +10,7 @@ import app.chat.ui.FeedbackCardViewHolder
 import app.chat.ui.LoadMoreViewHolder
 import app.chat.ui.MessageViewHolder
 import app.chat.ui.PlaceholderViewHolder
+import app.chat.ui.ResourceMessageViewHolder
 import app.chat.ui.TypingIndicatorHolder
 import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.models.SalesIQChat
@@ -76,6 +77,7 @@ class m_2(
             message.isTyping -> TYPING
             message.messageType == Message.MessageType.Feedback -> FEEDBACK
             message.meta?.hideInput == true -> ACTION_BUTTON
+            message.meta?.resourceType != null -> RESOURCE
             message.messageType in textTypes -> TEXT
             else -> PLACEHOLDER
         }
@@ -92,6 +94,7 @@ class m_2(
             FEEDBACK -> FeedbackCardViewHolder(inflate(LayoutIds.feedbackRow), incoming, listener)
             ACTION_BUTTON -> ActionButtonViewHolder(inflate(LayoutIds.actionButtonRow), incoming, listener)
             TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
+            RESOURCE -> ResourceMessageViewHolder(inflate(LayoutIds.resourceMessageRow), incoming, null, listener)
             else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
         }
     }
@@ -114,6 +117,8 @@ class m_2(
         private const val ACTION_BUTTON = 5
         private const val FEEDBACK = 6
         private const val PLACEHOLDER = 7
+        /** A shared help resource (an article): its meta names the resource type. */
+        private const val RESOURCE = 8
         private const val OUTGOING = 100
 
         private val textTypes = setOf(

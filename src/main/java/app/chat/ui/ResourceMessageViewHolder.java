@@ -20,15 +20,16 @@ import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResource
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.salesiqembed.ZohoSalesIQ;
 
-import display.FontProvider;
-import h.a_2;
+import display.ViewUtils;
+import resources.ResourceCompat;
 import imaging.ImageLoader;
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
-import urls.ServerUrls;
+import server.ServerUrls;
 
 /**
  * Card for a shared resource message: shows type label, title, the user who last changed or
@@ -59,20 +60,20 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
         cardLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardLayout.setLayoutParams(cardLayoutParams);
         labelLayout = (LinearLayout) view.findViewById(R.id.q);
-        labelLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(labelLayout.getContext(), R.attr.j), FontProvider.dpToPx(12), 0, Color.WHITE));
+        labelLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(labelLayout.getContext(), R.attr.j), ViewUtils.dpToPx(12), 0, Color.WHITE));
         typeLabel = (TextView) view.findViewById(R.id.p);
         typeLabel.setTextColor(i0_2.e(typeLabel.getContext(), R.attr.a));
-        typeLabel.setTypeface(FontProvider.getTitleTypeface());
+        typeLabel.setTypeface(ViewUtils.getMediumTypeface());
         titleText = (TextView) view.findViewById(R.id.o);
         titleText.setTextColor(i0_2.e(titleText.getContext(), android.R.attr.textColorPrimary));
-        titleText.setTypeface(FontProvider.getTitleTypeface());
+        titleText.setTypeface(ViewUtils.getMediumTypeface());
         iconImage = (ImageView) view.findViewById(R.id.e);
         nameText = (TextView) view.findViewById(R.id.d);
         nameText.setTextColor(i0_2.e(nameText.getContext(), android.R.attr.textColorSecondary));
-        nameText.setTypeface(FontProvider.getBodyTypeface());
+        nameText.setTypeface(ViewUtils.getRegularTypeface());
         timeText = (TextView) view.findViewById(R.id.Z7);
         timeText.setTextColor(i0_2.e(timeText.getContext(), R.attr.l1));
-        timeText.setTypeface(FontProvider.getBodyTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     @Override
@@ -142,16 +143,16 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
                 Drawable placeholder;
                 // Picks the placeholder drawable that matches a "DARK" theme value, otherwise the
                 // light one.
-                if ("DARK".equalsIgnoreCase(i0_2.j(iconImage.getContext()))) {
-                    placeholder = a_2.b(iconImage.getContext(), R.drawable.K1);
+                if ("DARK".equalsIgnoreCase(ThemeUtils.getThemeName(iconImage.getContext()))) {
+                    placeholder = ResourceCompat.getDrawable(iconImage.getContext(), R.drawable.K1);
                 } else {
-                    placeholder = a_2.b(iconImage.getContext(), R.drawable.L1);
+                    placeholder = ResourceCompat.getDrawable(iconImage.getContext(), R.drawable.L1);
                 }
                 iconImage.setImageDrawable(placeholder);
                 if (photoURL !=null) {
                     // The placeholder is passed both as the loading image and for the failure path
                     // below.
-                    ImageLoader.loadImage(iconImage, ServerUrls.getImageUrl(photoURL, false), null, true, true, new RequestListener<Drawable>() {
+                    ImageLoader.load(iconImage, ServerUrls.getImageUrl(photoURL, false), null, true, true, new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning false lets the loader set the image into the view itself.

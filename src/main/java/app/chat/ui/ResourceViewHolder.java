@@ -17,11 +17,12 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 
-import common.Unit;
+import kotlin.Unit;
 import functions.ResourceClickHandler;
 
-import display.FontProvider;
+import display.ViewUtils;
 
 public class ResourceViewHolder extends RecyclerView.ViewHolder {
 
@@ -35,12 +36,12 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.onResourceClick = onResourceClick;
         container = itemView.findViewById(R.id.resource_container);
-        BackgroundHelper.applyBackgroundColor(container, ThemeUtils.getThemeColor(container.getContext(), ChatColors.resourceItemBackground));
+        BackgroundHelper.applyBackgroundColor(container, i0_2.e(container.getContext(), ChatColors.resourceItemBackground));
         iconView = itemView.findViewById(R.id.resource_icon);
         titleText = itemView.findViewById(R.id.resource_title);
-        titleText.setTypeface(FontProvider.getRegularTypeface());
+        titleText.setTypeface(ViewUtils.getRegularTypeface());
         statsText = itemView.findViewById(R.id.resource_stats);
-        statsText.setTypeface(FontProvider.getRegularTypeface());
+        statsText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     private void onItemClicked(SalesIQResource.Data data, View v) {
@@ -60,7 +61,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         }
         // The first row gets 16dp top padding and later rows 12dp; padding is set on every bind
         // because holders are recycled across positions.
-        int topPadding = pos == 0 ? FontProvider.dpToPx(16f) : FontProvider.dpToPx(12f);
+        int topPadding = pos == 0 ? ViewUtils.dpToPx(16f) : ViewUtils.dpToPx(12f);
         itemView.setPadding(itemView.getPaddingLeft(), topPadding, itemView.getPaddingRight(), itemView.getPaddingBottom());
         titleText.setText(LiveChatUtil.unescapeHtml(data.getTitle()));
         bindStats(data);

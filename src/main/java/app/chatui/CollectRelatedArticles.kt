@@ -9,6 +9,6 @@ class CollectRelatedArticles(
 
     suspend fun collect() {
         // Each emitted load state is handed to a new collector bound to this fragment.
-        articles.viewModelOf().relatedArticles().collect(LoadStateCollector(articles))
+        articles.viewModel.relatedArticles.collect(LoadStateCollector(articles))
     }
 }

@@ -12,10 +12,11 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
-import display.FontProvider
+import com.zoho.livechat.android.utils.i0_2
+import display.ViewUtils
 import helpers.applyBackgroundColor
-import helpers.hide
-import helpers.show
+import extensions.hide
+import extensions.show
 
 /**
  * List row for one knowledge-base category; it shows the title, the counts and a separator between
@@ -27,7 +28,7 @@ class ResourceCategoryViewHolder(
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val categoryParent = itemView.findViewById<ConstraintLayout>(LiveChatId.article_category_parent).apply {
-        applyBackgroundColor(ThemeUtils.getColorFromAttr(context,ChatColors.categoryBackgroundColor))
+        applyBackgroundColor(i0_2.e(context,ChatColors.categoryBackgroundColor))
     }
     private val titleView: MobilistenTextView = itemView.findViewById(LiveChatId.siq_category_title)
     private val articlesCountView: MobilistenTextView = itemView.findViewById(LiveChatId.siq_articles_count)
@@ -37,7 +38,7 @@ class ResourceCategoryViewHolder(
     private val iconView: ImageView = itemView.findViewById(LiveChatId.article_or_category_icon)
 
     init {
-        val typeface = FontProvider.getRegularTypeface()
+        val typeface = ViewUtils.getRegularTypeface()
 
         subCategoriesCountView.typeface = typeface
         titleView.typeface = typeface
@@ -72,7 +73,7 @@ class ResourceCategoryViewHolder(
         }
 
         // The first row gets 16dp of top padding and every other row gets 12dp.
-        val paddingTop = if (position == 0) FontProvider.dpToPx(16f) else FontProvider.dpToPx(12f)
+        val paddingTop = if (position == 0) ViewUtils.dpToPx(16f) else ViewUtils.dpToPx(12f)
         itemView.setPadding(itemView.paddingLeft, paddingTop, itemView.paddingRight, itemView.paddingBottom)
 
         titleView.text = LiveChatUtil.unescapeHtml(category.title)

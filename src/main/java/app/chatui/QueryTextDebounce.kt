@@ -1,6 +1,6 @@
 package app.chatui
 
-import app.utils.StringUtils
+import extensions.orZero
 import kotlinx.coroutines.delay
 
 /**
@@ -19,7 +19,7 @@ class QueryTextDebounce(
         // An empty query still searches, clearing results; short non-empty queries below the
         // minimum are skipped.
         if (query?.trim().isNullOrEmpty() ||
-            StringUtils.orZero(query?.trim()?.length) >= articles.minSearchLength()
+            query?.trim()?.length.orZero() >= articles.minSearchLength()
         ) {
             articles.search(query?.trim())
         }

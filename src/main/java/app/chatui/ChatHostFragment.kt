@@ -6,8 +6,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import ac.isNull
-import ac.isTrue
+import extensions.isNull
+import extensions.orFalse
 import com.zoho.livechat.android.j_2
 import com.zoho.livechat.android.k_2
 import com.zoho.livechat.android.ui.activities.SalesIQActivity
@@ -23,11 +23,11 @@ class ChatHostFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only on first creation; after a restore the child manager restores the articles fragment
         // itself, so adding again would stack a duplicate.
-        val hasNoSavedState = isNull(savedInstanceState)
+        val hasNoSavedState = savedInstanceState.isNull()
         if (hasNoSavedState) {
             // Put on the back stack so the root entry counts as one and onBackPressed can tell
             // when only it remains.
-            childFragmentManager.beginTransaction().p(j_2.I, ArticlesFragment(), ArticlesFragment::class.java.name).addToBackStack(null).h()
+            childFragmentManager.beginTransaction().replace(j_2.I, ArticlesFragment(), ArticlesFragment::class.java.name).addToBackStack(null).commit()
         }
         childFragmentManager
                 .addOnBackStackChangedListener {
@@ -53,20 +53,20 @@ class ChatHostFragment : BaseFragment() {
         return consumed
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return getChatFragment()?.onOptionsItemSelected(item) ?: super.onOptionsItemSelected(item)
     }
 
-    override fun onContextItemSelected(item: MenuItem?): Boolean {
+    override fun onContextItemSelected(item: MenuItem): Boolean {
         return getChatFragment()?.onContextItemSelected(item) ?: super.onContextItemSelected(item)
     }
 
     fun isChatFragmentOpen(): Boolean {
-        return isTrue(getChatFragment()?.isChatOpen())
+        return getChatFragment()?.isChatOpen().orFalse()
     }
 
     fun isChildChatVisible(): Boolean {
-        return isTrue(getChatFragment()?.let { it.isChildChatVisible() })
+        return getChatFragment()?.let { it.isChildChatVisible() }.orFalse()
     }
 
     fun isChatFragmentActive(): Boolean? {

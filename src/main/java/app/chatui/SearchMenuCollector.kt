@@ -11,7 +11,7 @@ class SearchMenuCollector(
     suspend fun collect() {
         // collectLatest cancels an unfinished handler when newer results arrive, so only the
         // latest list is acted on.
-        articles.viewModelOf().searchResultsFlow().collectLatest {
+        articles.viewModel.searchResultsFlow().collectLatest {
             SearchResultsHandler(articles).invoke(it)
         }
     }
