@@ -48,6 +48,8 @@ public class ChatServer {
         public final String senderName;
         public final long serverTime;
         public boolean read;
+        /** A bot widget's meta (its input card and display card), or null. */
+        public JsonObject meta;
 
         StoredMessage(String id, String type, String text, String senderId, String senderName, long serverTime) {
             this.id = id;
@@ -168,6 +170,17 @@ public class ChatServer {
         Conversation conversation = byChatId(chatId);
         StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, now());
         conversation.messages.add(message);
+        return message;
+    }
+
+    /**
+     * The bot's side: posts a widget message (e.g. type "widget_input_name") with its meta, the
+     * library's own JSON of Message.Meta, into the conversation of the chat.
+     */
+    public synchronized StoredMessage postWidgetMessage(String chatId, String botId, String type, String text, JsonObject meta) {
+        StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), type, text, botId, "Bot", now());
+        message.meta = meta;
+        byChatId(chatId).messages.add(message);
         return message;
     }
 
@@ -448,6 +461,9 @@ public class ChatServer {
             sender.addProperty("name", message.senderName);
             json.add("sender", sender);
             json.addProperty("serverTime", message.serverTime);
+            if (message.meta != null) {
+                json.add("meta", message.meta);
+            }
             array.add(json);
         }
         return array;

@@ -2,6 +2,7 @@ package dialogs
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
 object DialogHelper {
     /** Shows a message in a dialog with one button that closes it. */
@@ -12,4 +13,8 @@ object DialogHelper {
             .setPositiveButton(positiveButtonText) { dialog, _ -> dialog.dismiss() }
             .show()
     }
+
+    /** A dialog builder in the activity's theme, for a dialog with a custom view. */
+    @JvmStatic
+    fun createDialogBuilder(activity: AppCompatActivity): AlertDialog.Builder = AlertDialog.Builder(activity)
 }

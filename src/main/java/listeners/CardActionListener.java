@@ -19,4 +19,7 @@ public interface CardActionListener {
     void onLoadMoreClicked(Message message);
 
     void onMessageLongClicked(Message message);
+
+    /** The image of a card: opens the card's link, or else the image. */
+    void onImageClick(Message message);
 }

@@ -6,6 +6,8 @@ public final class IconResources {
     public static final int statusSent = R.drawable.status_sent;
     public static final int statusRead = R.drawable.status_read;
     public static final int statusFailure = R.drawable.status_failure;
+    public static final int timeSlotHomeIcon = R.drawable.close_icon;
+    public static final int timeZoneHomeIcon = R.drawable.back_icon;
 
     private IconResources() {
     }

@@ -11,6 +11,21 @@ public final class LayoutIds {
     public static final int chatStatusRow = R.layout.row_card_action;
     public static final int actionButtonRow = R.layout.row_card_action;
     public static final int feedbackRow = R.layout.row_feedback;
+    public static final int inputNameRow = R.layout.row_input_name;
+    public static final int inputEmailRow = R.layout.row_input_email;
+    public static final int emailInputRow = R.layout.row_email_input;
+    public static final int telephoneInputRow = R.layout.row_telephone_input;
+    public static final int starRatingRow = R.layout.row_star_rating;
+    public static final int optionsWidgetRow = R.layout.row_options_widget;
+    public static final int sliderRow = R.layout.row_slider;
+    public static final int timeSlotOptionsRow = R.layout.row_time_slot_options;
+    public static final int inputCardRow = R.layout.row_input_card;
+    public static final int timeSlotCardRow = R.layout.row_time_slot_card;
+    public static final int timeSlotFragment = R.layout.time_slot_picker;
+    public static final int timeSlotGroup = R.layout.time_slot_group;
+    public static final int timeSlotItem = R.layout.time_slot_item;
+    public static final int timeZoneFragment = R.layout.time_zone_search;
+    public static final int timeZoneItem = R.layout.time_zone_row;
 
     private LayoutIds() {
     }

@@ -9,8 +9,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.providers.MessagesUtil;
@@ -201,5 +209,54 @@ public class LiveChatUtil {
         intent.putExtra("event", event);
         intent.putExtra("chid", chat.getChid());
         LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
+    }
+
+    /** Opens the soft keyboard for the view, which should have the focus. */
+    public static void showKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** Closes the soft keyboard of the view's window; a null view does nothing. */
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /** A copy of the drawable in the colour, so the shared drawable keeps its own. */
+    public static Drawable changeDrawableColor(Context context, int drawableId, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId).mutate();
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        return drawable;
+    }
+
+    /** Opens a web address (or another URI) in the app that handles it. */
+    public static void openUrl(String url) {
+        if (url == null || url.trim().isEmpty()) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            MobilistenInitProvider.getApplication().startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            log(e);
+        }
+    }
+
+    /** The theme's touch ripple over the view, which keeps its own background. */
+    public static void applySelectableItemBackground(View view) {
+        TypedValue value = new TypedValue();
+        view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && value.resourceId != 0) {
+            view.setForeground(ContextCompat.getDrawable(view.getContext(), value.resourceId));
+        }
     }
 }

@@ -29,13 +29,14 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import listeners.CardActionListener
+import listeners.WidgetActionListener
 import preferences.SettingsStore
 
 /**
  * The chat screen: the messages of one chat, and the input that sends the visitor's messages. A
  * chat without a conversation yet starts one with its first message.
  */
-class ChatActivity : AppCompatActivity(), CardActionListener {
+class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener {
 
     lateinit var viewHolder: ChatViewHolder
         private set
@@ -77,17 +78,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener {
             return
         }
         viewHolder.inputField.setText("")
-        val current = chat
-        lifecycleScope.launch {
-            if (current == null || current.visitorid == null) {
-                startConversation(text)
-            } else {
-                SendMessageJob(
-                    current.chid, settings.getVisitorWmsId().orEmpty(), text, TimeUtils.getCurrentTime().toString(),
-                    settings.getVisitorName().orEmpty(), Message.MessageType.Text, null, null, null,
-                ).run()
-            }
-        }
+        sendText(text)
     }
 
     private suspend fun startConversation(question: String) {
@@ -151,6 +142,35 @@ class ChatActivity : AppCompatActivity(), CardActionListener {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("message", message.message))
         Toast.makeText(this, R.string.message_copied, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Sends a text as the visitor's message: the first message of a new chat starts its conversation. */
+    private fun sendText(text: String) {
+        val current = chat
+        lifecycleScope.launch {
+            if (current == null || current.visitorid == null) {
+                startConversation(text)
+            } else {
+                SendMessageJob(
+                    current.chid, settings.getVisitorWmsId().orEmpty(), text, TimeUtils.getCurrentTime().toString(),
+                    settings.getVisitorName().orEmpty(), Message.MessageType.Text, null, null, null,
+                ).run()
+            }
+        }
+    }
+
+    /**
+     * A widget's answer goes out as the visitor's reply, shown as its display text. The reply
+     * becomes the chat's last message, so the widget row stops taking input.
+     */
+    override fun onWidgetAction(displayText: String, type: Message.MessageType, value: String, extra: String?) {
+        sendText(displayText)
+    }
+
+    /** Opens the card's link, or else its image. */
+    override fun onImageClick(message: Message) {
+        val card = message.meta?.displayCard ?: return
+        LiveChatUtil.openUrl(card.linkInfo?.url ?: card.image)
     }
 
     companion object {

@@ -5,16 +5,27 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ActionButtonViewHolder
 import app.chat.ui.BaseMessageViewHolder
+import app.chat.ui.CardMessageViewHolder2
 import app.chat.ui.ChatStatusHolder
+import app.chat.ui.EmailInputViewHolder
 import app.chat.ui.FeedbackCardViewHolder
+import app.chat.ui.InputCardViewHolder2
+import app.chat.ui.InputEmailHolder
+import app.chat.ui.InputNameHolder
 import app.chat.ui.LoadMoreViewHolder
 import app.chat.ui.MessageViewHolder
+import app.chat.ui.OptionsCardViewHolder
 import app.chat.ui.PlaceholderViewHolder
+import app.chat.ui.StarRatingViewHolder
+import app.chat.ui.TelephoneInputViewHolder
 import app.chat.ui.TypingIndicatorHolder
+import app.chat.ui.WidgetMessageHolder
+import app.chat.ui.WidgetSeekBarHolder
 import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import listeners.CardActionListener
+import listeners.WidgetActionListener
 import java.util.Hashtable
 
 /**
@@ -29,6 +40,8 @@ class m_2(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var messages: List<Message> = emptyList()
+    /** The chat screen takes the answers of the widget rows too. */
+    private val widgetListener = listener as? WidgetActionListener
     private var hasOlderMessages = false
 
     /** The value the visitor is typing into the active input row, kept while rows rebind. */
@@ -76,6 +89,18 @@ class m_2(
             message.isTyping -> TYPING
             message.messageType == Message.MessageType.Feedback -> FEEDBACK
             message.meta?.hideInput == true -> ACTION_BUTTON
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetInputName) -> INPUT_NAME
+            message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetInputEmail -> EMAIL_INPUT
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetInputEmail) -> INPUT_EMAIL
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetInputTelephone) -> TELEPHONE_INPUT
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetStarRating) -> STAR_RATING
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetSingleSelection) -> SINGLE_SELECTION
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetMultiSelect) -> MULTI_SELECT
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetSlider) -> SLIDER
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetRangeSlider) -> RANGE_SLIDER
+            message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots && message.meta.displayCard != null -> TIME_SLOT_CARD
+            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetTimeslots) -> TIME_SLOT_OPTIONS
+            message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots -> INPUT_CARD
             message.messageType in textTypes -> TEXT
             else -> PLACEHOLDER
         }
@@ -91,6 +116,18 @@ class m_2(
             TYPING -> TypingIndicatorHolder(inflate(LayoutIds.typingRow), incoming)
             FEEDBACK -> FeedbackCardViewHolder(inflate(LayoutIds.feedbackRow), incoming, listener)
             ACTION_BUTTON -> ActionButtonViewHolder(inflate(LayoutIds.actionButtonRow), incoming, listener)
+            INPUT_NAME -> InputNameHolder(inflate(LayoutIds.inputNameRow), incoming, widgetListener, this, listener)
+            INPUT_EMAIL -> InputEmailHolder(inflate(LayoutIds.inputEmailRow), incoming, widgetListener, this, listener)
+            EMAIL_INPUT -> EmailInputViewHolder(inflate(LayoutIds.emailInputRow), incoming, widgetListener, this, listener)
+            TELEPHONE_INPUT -> TelephoneInputViewHolder(inflate(LayoutIds.telephoneInputRow), incoming, widgetListener, this, listener)
+            STAR_RATING -> StarRatingViewHolder(inflate(LayoutIds.starRatingRow), incoming, widgetListener, listener)
+            SINGLE_SELECTION -> WidgetMessageHolder(inflate(LayoutIds.optionsWidgetRow), incoming, widgetListener, Message.MessageType.WidgetSingleSelection, listener)
+            MULTI_SELECT -> WidgetMessageHolder(inflate(LayoutIds.optionsWidgetRow), incoming, widgetListener, Message.MessageType.WidgetMultiSelect, listener)
+            SLIDER -> WidgetSeekBarHolder(inflate(LayoutIds.sliderRow), incoming, widgetListener, Message.MessageType.WidgetSlider, listener)
+            RANGE_SLIDER -> WidgetSeekBarHolder(inflate(LayoutIds.sliderRow), incoming, widgetListener, Message.MessageType.WidgetRangeSlider, listener)
+            TIME_SLOT_OPTIONS -> OptionsCardViewHolder(inflate(LayoutIds.timeSlotOptionsRow), incoming, widgetListener, viewType, listener)
+            INPUT_CARD -> InputCardViewHolder2(inflate(LayoutIds.inputCardRow), incoming, widgetListener, viewType, listener)
+            TIME_SLOT_CARD -> CardMessageViewHolder2(inflate(LayoutIds.timeSlotCardRow), incoming, widgetListener, listener)
             TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
             else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
         }
@@ -99,6 +136,11 @@ class m_2(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is LoadMoreViewHolder -> holder.setMessage(messages.first())
+            // The input rows keep the typed draft here: their watchers stay off while binding sets the text.
+            is InputNameHolder -> holder.run { unregisterWatcher(); bindMessage(chat, messageAt(position)!!); registerWatcher() }
+            is InputEmailHolder -> holder.run { unregisterWatcher(); bindMessage(chat, messageAt(position)!!); registerWatcher() }
+            is EmailInputViewHolder -> holder.run { removeInputWatcher(); bindMessage(chat, messageAt(position)!!); addInputWatcher() }
+            is TelephoneInputViewHolder -> holder.run { removeInputWatcher(); bindMessage(chat, messageAt(position)!!); addInputWatcher() }
             is BaseMessageViewHolder -> holder.bindMessage(chat, messageAt(position) ?: messages.lastOrNull() ?: statusMessage())
         }
     }
@@ -114,6 +156,18 @@ class m_2(
         private const val ACTION_BUTTON = 5
         private const val FEEDBACK = 6
         private const val PLACEHOLDER = 7
+        private const val INPUT_NAME = 8
+        private const val INPUT_EMAIL = 9
+        private const val EMAIL_INPUT = 10
+        private const val TELEPHONE_INPUT = 11
+        private const val STAR_RATING = 12
+        private const val SINGLE_SELECTION = 13
+        private const val MULTI_SELECT = 14
+        private const val SLIDER = 15
+        private const val RANGE_SLIDER = 16
+        private const val TIME_SLOT_OPTIONS = 17
+        private const val INPUT_CARD = 18
+        private const val TIME_SLOT_CARD = 19
         private const val OUTGOING = 100
 
         private val textTypes = setOf(
@@ -123,5 +177,8 @@ class m_2(
             Message.MessageType.InfoMessage,
             Message.MessageType.InlineForm,
         )
+
+        /** Whether the message asks for this widget: a widget message of the type, or a form question whose input card is of it. */
+        private fun Message.asks(type: Message.MessageType) = messageType == type || meta?.inputCard?.type == type
     }
 }

@@ -15,6 +15,7 @@ import com.zoho.livechat.android.f_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
@@ -22,10 +23,10 @@ import com.zoho.livechat.android.utils.i0_2;
 import java.util.Hashtable;
 import java.util.List;
 
-import images.ImageLoader;
+import imaging.ImageLoader;
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
-import ui.ViewUtils;
+import display.ViewUtils;
 
 /**
  * Chat bubble for a name input card. It keeps the typed draft in inputStore under "value", so
@@ -58,31 +59,31 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
         // The width is fixed once here. bindMessage only passes cardFullWidth on to the footer and
         // never resizes this layout.
-        layoutParams.width = getFullWidth();
+        layoutParams.width = getMaxContentWidth();
         rootLayout.setLayoutParams(layoutParams);
         cardImage = itemView.findViewById(j_2.F1);
 
         messageText = itemView.findViewById(j_2.O5);
-        messageText.setTypeface(ViewUtils.getTypeface());
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
 
-        applyTextStyle(messageText);
+        setupMessageText(messageText);
 
         inputField = itemView.findViewById(j_2.Q1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dp(4.0F), 0, 0));
-        inputField.setTypeface(ViewUtils.getTypeface());
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField.setTypeface(ViewUtils.getRegularTypeface());
 
         inputContainer = itemView.findViewById(j_2.R1);
         submitLayout = itemView.findViewById(j_2.a2);
         errorIcon = itemView.findViewById(j_2.b2);
         errorIcon.setColorFilter(i0_2.e(errorIcon.getContext(), f_2.f1));
         errorText = itemView.findViewById(j_2.P1);
-        errorText.setTypeface(ViewUtils.getTypeface());
+        errorText.setTypeface(ViewUtils.getRegularTypeface());
 
         timeText = itemView.findViewById(j_2.k5);
-        timeText.setTypeface(ViewUtils.getTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
 
         statusText = itemView.findViewById(j_2.P5);
-        statusText.setTypeface(ViewUtils.getTypeface());
+        statusText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     /**
@@ -124,12 +125,12 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
 
-        m_2.U(messageText, message.getMessage(), isOutgoing);
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 
         boolean hasImage = message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null;
         if (hasImage) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -137,7 +138,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onCardClick(message);
+                cardListener.onImageClick(message);
             }
         });
 
@@ -190,7 +191,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                 }
             });
 
-            applyBackground(submitLayout, ViewUtils.dp(3.0F), f_2.a);
+            setRoundedBackground(submitLayout, ViewUtils.dpToPx(3.0F), f_2.a);
 
             submitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -204,7 +205,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                     // text is sent as both arguments, then the draft is cleared so it is not
                     // restored.
                     if (value != null && value.trim().length() > 0) {
-                        actionListener.submitWidgetInput(value.trim(), Message.e_2.WidgetInputName, value.trim(), null);
+                        actionListener.onWidgetAction(value.trim(), Message.MessageType.WidgetInputName, value.trim(), null);
                         inputStore.V(null);
                     } else {
                         errorText.setVisibility(View.VISIBLE);

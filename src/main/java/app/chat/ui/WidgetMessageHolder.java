@@ -26,12 +26,12 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import display.FontProvider;
+import display.ViewUtils;
 import imaging.ImageLoader;
 import json.JsonUtils;
 import listeners.CardActionListener;
@@ -88,8 +88,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         cardImage = itemView.findViewById(R.id.salesiq_card_media);
 
         messageText = itemView.findViewById(R.id.salesiq_message_textview);
-        messageText.setTypeface(FontProvider.getRegularFont());
-        setupMessageTextView(messageText);
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
+        setupMessageText(messageText);
 
         optionsLayout = itemView.findViewById(R.id.salesiq_options_layout);
 
@@ -98,15 +98,15 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         playIcon = itemView.findViewById(R.id.video_play_icon);
 
         submitButton = itemView.findViewById(R.id.salesiq_submit_layout);
-        submitButton.getBackground().setColorFilter(ThemeUtils.getThemeColor(submitButton.getContext(), R.attr.salesiq_submit_button_color), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), R.attr.salesiq_submit_button_color), PorterDuff.Mode.SRC_ATOP);
         submitButton.setOnClickListener(this);
         submitText = itemView.findViewById(R.id.salesiq_card_submit);
-        submitText.setTypeface(FontProvider.getMediumFont());
+        submitText.setTypeface(ViewUtils.getMediumTypeface());
 
         footerText = itemView.findViewById(R.id.salesiq_footer_text);
-        footerText.setTypeface(FontProvider.getRegularFont());
+        footerText.setTypeface(ViewUtils.getRegularTypeface());
         timeText = itemView.findViewById(R.id.salesiq_message_time_textview);
-        timeText.setTypeface(FontProvider.getRegularFont());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     /**
@@ -120,28 +120,28 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
 
         final CardView optionCardView = new CardView(optionsLayout.getContext());
         optionCardView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        optionCardView.setRadius(FontProvider.dpToPx(16));
+        optionCardView.setRadius(ViewUtils.dpToPx(16));
         optionCardView.setCardElevation(0);
         optionCardView.setCardBackgroundColor(Color.TRANSPARENT);
 
         final LinearLayout optionLayout = new LinearLayout(optionsLayout.getContext());
         optionLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LiveChatUtil.applySelectableItemBackground(optionLayout);
-        optionLayout.setMinimumWidth(FontProvider.dpToPx(42));
+        optionLayout.setMinimumWidth(ViewUtils.dpToPx(42));
         optionLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        optionLayout.setBackgroundColor(messageType == Message.MessageType.WidgetSingleSelection ? ThemeUtils.getThemeColor(optionLayout.getContext(), R.attr.salesiq_single_selection_option_background) : ThemeUtils.getThemeColor(optionLayout.getContext(), R.attr.salesiq_option_background));
+        optionLayout.setBackgroundColor(messageType == Message.MessageType.WidgetSingleSelection ? i0_2.e(optionLayout.getContext(), R.attr.salesiq_single_selection_option_background) : i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
         optionLayout.setClickable(true);
 
         final TextView optionTextview = new TextView(optionsLayout.getContext());
-        optionTextview.setTypeface(FontProvider.getRegularFont());
+        optionTextview.setTypeface(ViewUtils.getRegularTypeface());
         LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textViewLayoutParams.setMargins(FontProvider.dpToPx(12), FontProvider.dpToPx(8), FontProvider.dpToPx(12), FontProvider.dpToPx(8));
+        textViewLayoutParams.setMargins(ViewUtils.dpToPx(12), ViewUtils.dpToPx(8), ViewUtils.dpToPx(12), ViewUtils.dpToPx(8));
         optionTextview.setLayoutParams(textViewLayoutParams);
         optionTextview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 
-        optionTextview.setTextColor(messageType == Message.MessageType.WidgetSingleSelection ? ThemeUtils.getThemeColor(optionTextview.getContext(), R.attr.salesiq_single_selection_option_text_color) : ThemeUtils.getThemeColor(optionTextview.getContext(), R.attr.salesiq_option_text_color));
+        optionTextview.setTextColor(messageType == Message.MessageType.WidgetSingleSelection ? i0_2.e(optionTextview.getContext(), R.attr.salesiq_single_selection_option_text_color) : i0_2.e(optionTextview.getContext(), R.attr.salesiq_option_text_color));
         optionTextview.setText(optionText);
-        optionTextview.setTypeface(FontProvider.getRegularFont());
+        optionTextview.setTypeface(ViewUtils.getRegularTypeface());
 
         optionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,8 +163,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                             if (eachItem != null && optionText.equalsIgnoreCase(LiveChatUtil.getString(eachItem.get("text")))) {
                                 selectedItems.remove(i);
                                 removed = true;
-                                optionLayout.setBackgroundColor(ThemeUtils.getThemeColor(optionLayout.getContext(), R.attr.salesiq_option_background));
-                                optionTextview.setTextColor(ThemeUtils.getThemeColor(optionTextview.getContext(), R.attr.salesiq_option_text_color));
+                                optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
+                                optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_option_text_color));
                                 break;
                             }
                         }
@@ -179,8 +179,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                                 item.put("id", optionIdValue);
                                 item.put("text", optionText);
                                 selectedItems.add(item);
-                                optionLayout.setBackgroundColor(ThemeUtils.getThemeColor(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
-                                optionTextview.setTextColor(ThemeUtils.getThemeColor(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
+                                optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
+                                optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
                             }
                         }
 
@@ -194,15 +194,15 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                     } else {
                         if (selectedTexts.contains(optionText)) {
                             selectedTexts.remove(optionText);
-                            optionLayout.setBackgroundColor(ThemeUtils.getThemeColor(optionLayout.getContext(), R.attr.salesiq_option_background));
-                            optionTextview.setTextColor(ThemeUtils.getThemeColor(optionTextview.getContext(), R.attr.salesiq_option_text_color));
+                            optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
+                            optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_option_text_color));
                         } else {
                             if (max != 0 && selectedTexts.size() == max) {
                                 Toast.makeText(optionCardView.getContext(), R.string.salesiq_selection_limit_reached, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectedTexts.add(optionText);
-                                optionLayout.setBackgroundColor(ThemeUtils.getThemeColor(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
-                                optionTextview.setTextColor(ThemeUtils.getThemeColor(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
+                                optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
+                                optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
                             }
                         }
                         if (selectedTexts.size() < min) {
@@ -231,7 +231,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
 
     private void setTimeMargin(int margin) {
         ViewGroup.MarginLayoutParams lap = (ViewGroup.MarginLayoutParams) timeText.getLayoutParams();
-        lap.bottomMargin = FontProvider.dpToPx(margin);
+        lap.bottomMargin = ViewUtils.dpToPx(margin);
         timeText.setLayoutParams(lap);
     }
 
@@ -266,12 +266,12 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
     public void bindMessage(final SalesIQChat chat, final Message message) {
         super.bindMessage(chat, message);
         cardLayout.setMaxWidth(getMaxContentWidth());
-        messageText.setMaxWidth(cardLayout.getMaxWidth() - FontProvider.dpToPx(28));
+        messageText.setMaxWidth(cardLayout.getMaxWidth() - ViewUtils.dpToPx(28));
         // Clears selections from the previous bind, because this holder is reused for other
         // messages.
         selectedTexts.clear();
         selectedItems.clear();
-        MessageTextRenderer.setMessageText(messageText, message.getMessage(), isLeftAligned);
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 
         imageContainer.setVisibility(View.GONE);
         boolean isHideImage = false;
@@ -298,7 +298,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardActionListener.onCardImageClick(message);
+                cardActionListener.onImageClick(message);
             }
         });
 
@@ -314,10 +314,10 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
             optionsLayout.removeAllViews();
             JsonArray options = null;
             if (message.getMeta().getInputCard().getOptions() != null) {
-                options = message.getMeta().getInputCard().getOptions().h();
+                options = message.getMeta().getInputCard().getOptions().getAsJsonArray();
             }
             if (options != null && options.size() > 0) {
-                optionsLayout.setPadding(0, 0, 0, FontProvider.dpToPx(10));
+                optionsLayout.setPadding(0, 0, 0, ViewUtils.dpToPx(10));
                 optionsLayout.setVisibility(View.VISIBLE);
                 if (messageType == Message.MessageType.WidgetMultiSelect) {
                     submitButton.setVisibility(View.VISIBLE);
@@ -330,20 +330,20 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                     }
                 }
                 for (int i = 0; i < options.size(); i++) {
-                    JsonElement eachElement = options.A(i);
-                    if (eachElement != null && !eachElement.w()) {
+                    JsonElement eachElement = options.get(i);
+                    if (eachElement != null && !eachElement.isJsonNull()) {
                         View eachChild = null;
-                        if (eachElement.x()) {
+                        if (eachElement.isJsonObject()) {
                             // Sets the id-based submit path for this holder as soon as any option
                             // element takes this branch.
                             useOptionIds = true;
 
-                            String eachOptionText = eachElement.j().I("text").t();
-                            String eachOptionId = eachElement.j().I("id").t();
+                            String eachOptionText = eachElement.getAsJsonObject().get("text").getAsString();
+                            String eachOptionId = eachElement.getAsJsonObject().get("id").getAsString();
                             eachChild = createOptionView(eachOptionText, eachOptionId, message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
                         } else {
-                            if (!eachElement.w()) {
-                                eachChild = createOptionView(eachElement.t(), null, message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
+                            if (!eachElement.isJsonNull()) {
+                                eachChild = createOptionView(eachElement.getAsString(), null, message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
                             }
                         }
                         if (eachChild != null) {
@@ -357,8 +357,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         }
 
 
-        footerText.setTextColor(isLeftAligned ? ThemeUtils.getThemeColor(footerText.getContext(), R.attr.salesiq_footer_text_color_left) : ThemeUtils.getThemeColor(footerText.getContext(), R.attr.salesiq_footer_text_color_right));
-        setFooterAndTime(message, isHideImage, cardLayout, footerText, timeText, true);
+        footerText.setTextColor(isIncoming ? i0_2.e(footerText.getContext(), R.attr.salesiq_footer_text_color_left) : i0_2.e(footerText.getContext(), R.attr.salesiq_footer_text_color_right));
+        bindFooter(message, isHideImage, cardLayout, footerText, timeText, true);
         // Leaves a smaller gap under the time when the submit button is visible: 4 dp instead of
         // 10 dp.
         setTimeMargin(submitButton.getVisibility() == View.VISIBLE ? 4 : 10);

@@ -32,8 +32,8 @@ import com.zoho.livechat.android.utils.CustomTypefaceSpan;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.TimeZoneUtils;
 
-import app.AppContext;
-import fonts.FontProvider;
+import display.ViewUtils;
+import json.GsonProvider;
 import json.JsonUtils;
 import parsing.GsonHelper;
 
@@ -67,22 +67,22 @@ public class TimeSlotFragment extends DialogFragment {
     private Message.Meta.InputCard inputCard;
 
     @Override
-    public boolean E1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         // Submit goes ahead only when a date and a time are both set or the adapter holds a
         // non-empty selection. Any other tap on submit falls through to the superclass.
         if(id == LiveChatId.timeSlotSubmit && ((selectedDate != null && selectedTime != null) || (slotAdapter != null && slotAdapter.getSelectedSlot().length() > 0))) {
             Hashtable hashtable = new Hashtable();
             // The "tz" entry is added only when the card asks for a time zone. In that case
-            // timeZoneInfo was set in k1 or by the search dialog.
+            // timeZoneInfo was set in onActivityCreated or by the search dialog.
             if(Boolean.TRUE.equals(inputCard.isTimeZone())) {
                 hashtable.put("tz", LiveChatUtil.getString(timeZoneInfo.get("gmt")));
             }
             if (slotAdapter != null && slotAdapter.getSelectedSlot().length() > 0) {
                 // the adapter's selection holds the date and the time separated by a space
-                String[] pairs = slotAdapter.getSelectedSlot().split(" ");
+                String[] pairs = slotAdapter.getSelectedSlot().split(" ", 2);
                 // For WidgetTimeslots the date part is ignored, and selectedDate keeps today's
-                // date set in k1.
+                // date set in onActivityCreated.
                 if(inputCard.getType() != Message.MessageType.WidgetTimeslots) {
                     selectedDate = pairs[0];
                 }
@@ -113,7 +113,7 @@ public class TimeSlotFragment extends DialogFragment {
             getActivity().onBackPressed();
             return true;
         }
-        return super.E1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -130,13 +130,13 @@ public class TimeSlotFragment extends DialogFragment {
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Without arguments, or with meta that has no input card, the toolbar and list stay empty
         // and inputCard stays null. A later submit would then throw.
-        Bundle args = q0();
+        Bundle args = getArguments();
         if (args != null) {
-            Message.Meta meta = GsonHelper.fromJson(AppContext.get(), args.getString("data"), Message.Meta.class);
+            Message.Meta meta = GsonHelper.fromJson(GsonProvider.getGson(), args.getString("data"), Message.Meta.class);
             if(meta != null && meta.getInputCard() != null) {
                 inputCard = meta.getInputCard();
                 String title = inputCard.getLabel();
@@ -145,22 +145,22 @@ public class TimeSlotFragment extends DialogFragment {
                 } else {
                     toolbar.setTitle(title);
                 }
-                ((TextView) toolbar.getChildAt(0)).setTypeface(FontProvider.getMediumTypeface());
+                ((TextView) toolbar.getChildAt(0)).setTypeface(ViewUtils.getMediumTypeface());
                 ArrayList<TimeSlotGroup> slotItems = new ArrayList<>();
                 if(inputCard.getType() == Message.MessageType.WidgetTimeslots) {
                     // The date-less type shows one group headed by today's date in the device
                     // locale, such as "05/03/2024".
                     selectedDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
-                    if(inputCard.getTimeSlots() != null && inputCard.getTimeSlots().u()) {
-                        slotItems.add(new TimeSlotGroup(selectedDate, inputCard.getTimeSlots().h()));
+                    if(inputCard.getTimeSlots() != null && inputCard.getTimeSlots().isJsonArray()) {
+                        slotItems.add(new TimeSlotGroup(selectedDate, inputCard.getTimeSlots().getAsJsonArray()));
                     }
                 } else {
-                    if(inputCard.getTimeSlots() != null && inputCard.getTimeSlots().x()) {
+                    if(inputCard.getTimeSlots() != null && inputCard.getTimeSlots().isJsonObject()) {
                         // Each key of the slot object becomes a group header, and its array value
                         // supplies that date's slots. Groups appear in the order of the object's
                         // entries.
-                        for(Map.Entry<String, JsonElement> slotDate: inputCard.getTimeSlots().j().H()) {
-                            slotItems.add(new TimeSlotGroup(slotDate.getKey(), slotDate.getValue().h()));
+                        for(Map.Entry<String, JsonElement> slotDate: inputCard.getTimeSlots().getAsJsonObject().entrySet()) {
+                            slotItems.add(new TimeSlotGroup(slotDate.getKey(), slotDate.getValue().getAsJsonArray()));
                         }
                     }
                 }
@@ -193,7 +193,7 @@ public class TimeSlotFragment extends DialogFragment {
                             // The search fragment is added over the window's content view and put
                             // on the back stack. This lets its back navigation return to this
                             // dialog.
-                            fm.p().b(android.R.id.content, fragment).g(null).i();
+                            fm.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                         }
                     });
                 } else {
@@ -209,7 +209,7 @@ public class TimeSlotFragment extends DialogFragment {
         // do not pile up beside the submit item.
         menu.clear();
         getActivity().getMenuInflater().inflate(LiveChatMenu.timeSlotMenu, menu);
-        Typeface mediumTypeface = FontProvider.getMediumTypeface();
+        Typeface mediumTypeface = ViewUtils.getMediumTypeface();
         CustomTypefaceSpan mediumTypefaceSpan = new CustomTypefaceSpan(mediumTypeface);
         if (getContext() != null) {
             SpannableString s = new SpannableString(getContext().getString(LiveChatString.timeSlotSubmit));
@@ -223,22 +223,22 @@ public class TimeSlotFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.timeSlotFragment, container, false);
         toolbar = view.findViewById(LiveChatId.toolbar);
-        toolbar.setElevation(FontProvider.dpToPx(7f));
+        toolbar.setElevation(ViewUtils.dpToPx(7f));
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.v(true);
-            supportActionBar.z(true);
-            supportActionBar.y(IconResources.timeSlotHomeIcon);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setHomeAsUpIndicator(IconResources.timeSlotHomeIcon);
         }
         timeZoneLayout = view.findViewById(LiveChatId.timeZoneLayout);
         timeZoneLabel = view.findViewById(LiveChatId.timeZoneLabel);
-        timeZoneLabel.setTypeface(FontProvider.getHeaderTypeface());
+        timeZoneLabel.setTypeface(ViewUtils.getMediumTypeface());
         gmtLabel = view.findViewById(LiveChatId.selectedTimeZone);
-        gmtLabel.setTypeface(FontProvider.getMediumTypeface());
+        gmtLabel.setTypeface(ViewUtils.getMediumTypeface());
         slotList = view.findViewById(LiveChatId.timeSlotList);
-        // This flag is needed so the fragment receives the onCreateOptionsMenu and E1 callbacks.
-        C2(true);
+        // This flag is needed so the fragment receives the onCreateOptionsMenu and onOptionsItemSelected callbacks.
+        setHasOptionsMenu(true);
         return view;
     }
 }

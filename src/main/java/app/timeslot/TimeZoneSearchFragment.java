@@ -29,10 +29,10 @@ import com.zoho.livechat.android.LiveChatId;
 import com.zoho.livechat.android.LiveChatMenu;
 import com.zoho.livechat.android.LiveChatString;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.livechat.android.utils.TimeZoneUtils;
 
-import fonts.FontProvider;
+import display.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -55,16 +55,16 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
     private Handler handler = new Handler();
 
     @Override
-    public boolean E1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == android.R.id.home) {
             // The keyboard from the search field is hidden before leaving, so it does not stay
             // open over the previous screen.
-            LiveChatUtil.hideKeyboard(V0());
+            LiveChatUtil.hideKeyboard(getView());
             getActivity().onBackPressed();
             return true;
         }
-        return super.E1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -79,8 +79,8 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
         // searched as "ind". The whole list is then redrawn.
         timeZones = TimeZoneUtils.getTimeZones(newText.trim().toLowerCase());
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
         return false;
     }
@@ -117,7 +117,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
         searchIcon.setLayoutParams(params);
         SearchView.SearchAutoComplete searchEditText = searchView.findViewById(LiveChatId.searchText);
-        searchEditText.setTypeface(FontProvider.getMediumTypeface());
+        searchEditText.setTypeface(ViewUtils.getMediumTypeface());
         searchEditText.setHint(LiveChatString.searchHint);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -130,7 +130,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
                 // Collapsing the search redraws the rows. The list is not reset, so the last
                 // filtered result stays in place.
                 if (adapter != null) {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -141,16 +141,16 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.timeZoneFragment, container, false);
         Toolbar toolbar = view.findViewById(LiveChatId.toolbar);
-        toolbar.setTitle(S0(LiveChatString.timeZoneTitle));
+        toolbar.setTitle(getString(LiveChatString.timeZoneTitle));
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.v(true);
-            supportActionBar.z(true);
-            supportActionBar.y(IconResources.timeZoneHomeIcon);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setHomeAsUpIndicator(IconResources.timeZoneHomeIcon);
         }
         if(toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setColorFilter(ThemeUtils.getThemeColor(toolbar.getContext(), ChatColors.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(i0_2.e(toolbar.getContext(), ChatColors.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
         }
         // A null query loads the full list. The list must be filled before the adapter and the
         // scroll below read from it.
@@ -160,8 +160,8 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
         timeZoneList.setLayoutManager(new LinearLayoutManager(getActivity()));
         timeZoneList.setAdapter(adapter);
         // The list opens scrolled to the device's current zone, found by its id.
-        timeZoneList.o1(TimeZoneUtils.getPosition(timeZones, TimeZone.getDefault().getID()));
-        C2(true);
+        timeZoneList.scrollToPosition(TimeZoneUtils.getPosition(timeZones, TimeZone.getDefault().getID()));
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -195,9 +195,9 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
             public TimeZoneViewHolder(View itemView) {
                 super(itemView);
                 nameView = itemView.findViewById(LiveChatId.timeZoneLabel);
-                nameView.setTypeface(FontProvider.getMediumTypeface());
+                nameView.setTypeface(ViewUtils.getMediumTypeface());
                 gmtView = itemView.findViewById(LiveChatId.timeZoneGmt);
-                gmtView.setTypeface(FontProvider.getMediumTypeface());
+                gmtView.setTypeface(ViewUtils.getMediumTypeface());
             }
 
             public void bind(final Map<String, Object> timeZone) {
@@ -209,7 +209,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
                 }
                 nameView.setText(name);
                 gmtView.setText(LiveChatUtil.getString(timeZone.get("gmt")));
-                n.setOnClickListener(new View.OnClickListener() {
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // This assumes setOnTimeZoneSelectedListener was called before the row is
@@ -217,7 +217,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
                         selectionListener.onTimeZoneSelected(timeZone);
                         // The keyboard is hidden using the row view before going back, as the home
                         // button does.
-                        LiveChatUtil.hideKeyboard(n);
+                        LiveChatUtil.hideKeyboard(itemView);
                         getActivity().onBackPressed();
                     }
                 });

@@ -24,9 +24,9 @@ import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
 
-import imageloading.ImageLoader;
+import imaging.ImageLoader;
 import json.JsonUtils;
-import display.FontProvider;
+import display.ViewUtils;
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
 
@@ -57,9 +57,9 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 
 	private WidgetActionListener actionListener;
 	private CardActionListener cardClickListener;
-	private Message.e_2 widgetType;
+	private Message.MessageType widgetType;
 
-	public WidgetSeekBarHolder(View view, boolean isCurrentUser, WidgetActionListener actionListener, Message.e_2 widgetType, CardActionListener cardClickListener) {
+	public WidgetSeekBarHolder(View view, boolean isCurrentUser, WidgetActionListener actionListener, Message.MessageType widgetType, CardActionListener cardClickListener) {
 		super(view, isCurrentUser);
 		super.setActionListener(actionListener);
 		this.actionListener = actionListener;
@@ -72,8 +72,8 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 
 		cardImage = view.findViewById(j_2.F1);
 		messageText = view.findViewById(j_2.M2);
-		messageText.setTypeface(FontProvider.regular());
-		configureMessageText(messageText);
+		messageText.setTypeface(ViewUtils.getRegularTypeface());
+		setupMessageText(messageText);
 		inputLayout = view.findViewById(j_2.J2);
 		bubbleLayout = view.findViewById(j_2.x8);
 		submitButton = view.findViewById(j_2.o1);
@@ -81,7 +81,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 
 		// SRC_ATOP tints the existing button shape while keeping its outline.
 		submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
-		submitLabel.setTypeface(FontProvider.bold());
+		submitLabel.setTypeface(ViewUtils.getBoldTypeface());
 		submitLabel.setText(m_2.X1);
 		submitLabel.setTextColor(i0_2.a(submitLabel.getContext()));
 
@@ -90,24 +90,24 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		ViewCompat.setBackground(seekBarContainer, createRoundedBackground());
 
 		selectedValueText = view.findViewById(j_2.I2);
-		selectedValueText.setTypeface(FontProvider.regular());
+		selectedValueText.setTypeface(ViewUtils.getRegularTypeface());
 		minValueText = view.findViewById(j_2.w8);
-		minValueText.setTypeface(FontProvider.regular());
+		minValueText.setTypeface(ViewUtils.getRegularTypeface());
 		maxValueText = view.findViewById(j_2.v8);
-		maxValueText.setTypeface(FontProvider.regular());
+		maxValueText.setTypeface(ViewUtils.getRegularTypeface());
 
 		lastStatusLayout = view.findViewById(j_2.z8);
 		lastStatusText = view.findViewById(j_2.A8);
-		lastStatusText.setTypeface(FontProvider.regular());
+		lastStatusText.setTypeface(ViewUtils.getRegularTypeface());
 		timeText = view.findViewById(j_2.y8);
-		timeText.setTypeface(FontProvider.regular());
+		timeText.setTypeface(ViewUtils.getRegularTypeface());
 	}
 
 	/**
 	 * A single slider shows only its first value; a range shows all values joined by " - ".
 	 */
 	private void showSelectedValues(ArrayList<String> values) {
-		if (widgetType == Message.e_2.WidgetSlider) {
+		if (widgetType == Message.MessageType.WidgetSlider) {
 			selectedValueText.setText(values.get(0));
 		} else {
 			selectedValueText.setText(TextUtils.join(" - ", values));
@@ -116,25 +116,25 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 
 	private GradientDrawable createRoundedBackground() {
 		GradientDrawable background = new GradientDrawable();
-		background.setCornerRadius(FontProvider.dp(4f));
+		background.setCornerRadius(ViewUtils.dpToPx(4f));
 		background.setColor(i0_2.e(itemView.getContext(), f_2.X));
 		return background;
 	}
 
 	@Override
-	public void bind(final SalesIQChat chat, final Message message) {
-		super.bind(chat, message);
+	public void bindMessage(final SalesIQChat chat, final Message message) {
+		super.bindMessage(chat, message);
 
 		setBubbleBackground(messageContainer, f_2.c1);
-		bubbleLayout.setMaxWidth(getMessageMaxWidth());
-		com.zoho.livechat.android.modules.messages.ui.m_2.U(messageText, message.getMessage(), messageTextStyle);
+		bubbleLayout.setMaxWidth(getMaxContentWidth());
+		com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 		// compact bubble when there is neither a card image nor an active widget
 		boolean messageTextVisible = true;
 
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			cardImage.setVisibility(View.VISIBLE);
 			messageTextVisible = false;
-			ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
+			ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
 		} else {
 			cardImage.setVisibility(View.GONE);
 		}
@@ -144,7 +144,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		cardImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cardClickListener.onCardClicked(message);
+				cardClickListener.onImageClick(message);
 			}
 		});
 
@@ -164,7 +164,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 				widgetValues = message.getMeta().getInputCard().getValues();
 			}
 
-			if (widgetType == Message.e_2.WidgetSlider) {
+			if (widgetType == Message.MessageType.WidgetSlider) {
 				seekBar.setSeekBarMode(1);
 				// toArray into String[] fails with ArrayStoreException if the meta values are not
 				// all strings.
@@ -181,7 +181,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 			seekBar.l(progressColor, accentColor);
 			seekBar.setDotColor(dotColor);
 			seekBar.setDotColorLight(dotColorLight);
-			seekBar.setProgressHeight(FontProvider.dp(4f));
+			seekBar.setProgressHeight(ViewUtils.dpToPx(4f));
 			seekBar.setThumbDrawable(LiveChatUtil.changeDrawableColor(seekBar.getContext(), i_2.a0, accentColor));
 
 			submitButton.setOnClickListener(new View.OnClickListener() {
@@ -192,9 +192,9 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 					if (values.size() > 0 && actionListener != null) {
 						String widgetReply;
 						String widgetTitle;
-						Message.e_2 replyType = widgetType;
+						Message.MessageType replyType = widgetType;
 
-						if (widgetType == Message.e_2.WidgetSlider) {
+						if (widgetType == Message.MessageType.WidgetSlider) {
 							widgetTitle = values.get(0);
 							widgetReply = values.get(0);
 						} else {
@@ -204,9 +204,9 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 							widgetReply = JsonUtils.toJson(values);
 							// Any widget type other than WidgetSlider is sent back as
 							// WidgetRangeSlider.
-							replyType = Message.e_2.WidgetRangeSlider;
+							replyType = Message.MessageType.WidgetRangeSlider;
 						}
-						actionListener.onWidgetSubmit(widgetTitle, replyType, widgetReply, null);
+						actionListener.onWidgetAction(widgetTitle, replyType, widgetReply, null);
 					}
 				}
 			});
@@ -242,10 +242,10 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 			lastStatusLayout.setVisibility(View.GONE);
 
 			// 28dp is subtracted from the width available to the text in both layouts.
-			messageText.setMaxWidth(getMessageMaxWidth() - FontProvider.dp(28f));
+			messageText.setMaxWidth(getMaxContentWidth() - ViewUtils.dpToPx(28f));
 		} else {
 			constraintLayoutParams.width = getCardWidth();
-			messageText.setMaxWidth(getCardWidth() - FontProvider.dp(28f));
+			messageText.setMaxWidth(getCardWidth() - ViewUtils.dpToPx(28f));
 			// The last message shows its time in the status row; other messages use the inline
 			// time.
 			if (message.isLastMessage()) {

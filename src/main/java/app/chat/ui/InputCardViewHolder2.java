@@ -12,20 +12,20 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.AppContext;
-import app.image.ImageLoader;
+import json.GsonProvider;
+import imaging.ImageLoader;
 import app.timeslot.ActionFragment;
-import app.util.ViewUtils;
+import display.ViewUtils;
 
 import com.zoho.livechat.android.f_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.i0_2;
 
-import app.chat.listeners.CardActionListener;
-import app.chat.listeners.WidgetActionListener;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
 
 /**
  * Card for an input-card message: tapping the action row opens a full-screen ActionFragment, and
@@ -64,7 +64,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
 
         cardImage = itemView.findViewById(j_2.F1);
         messageText = itemView.findViewById(j_2.b1);
-        messageText.setTypeface(ViewUtils.getDefaultTypeface());
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         actionLayout = itemView.findViewById(j_2.o1);
         // SRC_ATOP tints the existing background drawable and keeps its shape. The tint applies to
@@ -72,7 +72,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
         actionLayout.getBackground().setColorFilter(i0_2.e(actionLayout.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
 
         actionLabel = itemView.findViewById(j_2.q1);
-        actionLabel.setTypeface(ViewUtils.getActionTypeface());
+        actionLabel.setTypeface(ViewUtils.getMediumTypeface());
 
         statusIcon = itemView.findViewById(j_2.p1);
         statusIcon.setColorFilter(i0_2.e(itemView.getContext(), f_2.I));
@@ -80,11 +80,11 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
         setupMessageText(messageText);
 
         senderText = itemView.findViewById(j_2.g5);
-        senderText.setTypeface(ViewUtils.getDefaultTypeface());
+        senderText.setTypeface(ViewUtils.getRegularTypeface());
 
 
         timeText = itemView.findViewById(j_2.R0);
-        timeText.setTypeface(ViewUtils.getDefaultTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     @Override
@@ -108,12 +108,12 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
                     Bundle args = new Bundle();
                     // The whole message meta is serialized under the key "data" for the fragment
                     // to parse.
-                    args.putString("data", AppContext.getSerializer().t(message.getMeta()));
-                    targetFragment.A2(args);
+                    args.putString("data", GsonProvider.getGson().toJson(message.getMeta()));
+                    targetFragment.setArguments(args);
 
                     // The fragment is added over android.R.id.content and put on the back stack,
                     // so Back closes it and returns to the chat.
-                    manager.p().b(android.R.id.content, targetFragment).g(null).i();
+                    manager.beginTransaction().add(android.R.id.content, targetFragment).addToBackStack(null).commit();
                 }
             }, 200);
 
@@ -123,7 +123,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
     /**
      * Results are dropped when no listener was supplied.
      */
-    private void notifyListener(String actionText, Message.e_2 messageType, String displayLabel, String time) {
+    private void notifyListener(String actionText, Message.MessageType messageType, String displayLabel, String time) {
         if (this.listener != null) {
             listener.onWidgetAction(actionText, messageType, displayLabel, time);
         }
@@ -132,12 +132,12 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
     @Override
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
-        container.setMaxWidth(getMaxCardWidth());
+        container.setMaxWidth(getMaxContentWidth());
         container.setMinWidth(getCardWidth());
         this.message = message;
         // The container's min and max width are reset on every bind, because a recycled holder
         // keeps whatever the previous message set.
-        m_2.U(messageText, message.getMessage(), messageTextMode);
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
         boolean hideCard;
         // The image shows only when meta, display card and image are all non-null; otherwise the
         // image view is GONE and the footer is told the card is hidden.
@@ -154,7 +154,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
             @Override
             public void onClick(View v) {
                 // This assumes a non-null CardActionListener; a tap with none supplied throws.
-                cardListener.onCardImageClick(message);
+                cardListener.onImageClick(message);
             }
         });
 
@@ -176,6 +176,6 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
             // no taps.
             actionLayout.setVisibility(View.GONE);
         }
-        bindMessageFooter(message, hideCard, container, senderText, timeText, false);
+        bindFooter(message, hideCard, container, senderText, timeText, false);
     }
 }

@@ -16,16 +16,17 @@ import com.zoho.livechat.android.f_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.i0_2;
 
 import java.util.Hashtable;
 import java.util.List;
 
-import images.ImageLoader;
+import imaging.ImageLoader;
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
-import ui.ViewUtils;
+import display.ViewUtils;
 
 /**
  * Chat bubble for an email input card. It keeps the typed text in inputStore under the key
@@ -57,24 +58,24 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         cardImage = itemView.findViewById(j_2.F1);
 
         messageText = itemView.findViewById(j_2.i5);
-        messageText.setTypeface(ViewUtils.getTypeface());
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
 
-        applyTextStyle(messageText);
+        setupMessageText(messageText);
 
         inputField = itemView.findViewById(j_2.N1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dp(4.0F), 0, 0));
-        inputField.setTypeface(ViewUtils.getTypeface());
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField.setTypeface(ViewUtils.getRegularTypeface());
 
         inputContainer = itemView.findViewById(j_2.O1);
         submitLayout = itemView.findViewById(j_2.a2);
         errorText = itemView.findViewById(j_2.P1);
-        errorText.setTypeface(ViewUtils.getTypeface());
+        errorText.setTypeface(ViewUtils.getRegularTypeface());
 
         timeText = itemView.findViewById(j_2.j5);
-        timeText.setTypeface(ViewUtils.getTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
 
         statusText = itemView.findViewById(j_2.N5);
-        statusText.setTypeface(ViewUtils.getTypeface());
+        statusText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     /**
@@ -137,14 +138,14 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
 
-        applyCardBackground(rootLayout, f_2.c1);
+        setBubbleBackground(rootLayout, f_2.c1);
 
-        m_2.U(messageText, message.getMessage(), isOutgoing);
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 
         boolean hasImage = message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null;
         if (hasImage) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -152,7 +153,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onCardClick(message);
+                cardListener.onImageClick(message);
             }
         });
 
@@ -196,7 +197,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
             String emailAddress = inputField.getText().toString().trim();
             boolean showError = emailAddress.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
             showError(showError, message.getMeta());
-            applyBackground(submitLayout, ViewUtils.dp(3.0F), f_2.a);
+            setRoundedBackground(submitLayout, ViewUtils.dpToPx(3.0F), f_2.a);
 
             submitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -211,7 +212,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
                     if (value == null || value.trim().length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(value.trim()).matches()) {
                         showError(true, message.getMeta());
                     } else {
-                        actionListener.submitWidgetInput(value.trim(), Message.e_2.WidgetInputEmail, value.trim(), null);
+                        actionListener.onWidgetAction(value.trim(), Message.MessageType.WidgetInputEmail, value.trim(), null);
                         // Clearing the store after a send keeps the next bind from refilling the
                         // field with the submitted address.
                         inputStore.V(null);
@@ -226,12 +227,12 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         }
 
         if (cardFullWidth) {
-            rootLayout.setMaxWidth(getFullWidth());
+            rootLayout.setMaxWidth(getMaxContentWidth());
             // The 28 dp subtracted is held back from the text width inside the card.
-            messageText.setMaxWidth(getFullWidth() - ViewUtils.dp(28.0F));
+            messageText.setMaxWidth(getMaxContentWidth() - ViewUtils.dpToPx(28.0F));
         } else {
-            rootLayout.setMaxWidth(getPartialWidth());
-            messageText.setMaxWidth(getPartialWidth() - ViewUtils.dp(28.0F));
+            rootLayout.setMaxWidth(getCardWidth());
+            messageText.setMaxWidth(getCardWidth() - ViewUtils.dpToPx(28.0F));
         }
 
         bindFooter(message, cardFullWidth, rootLayout, timeText, statusText, true);

@@ -9,20 +9,20 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.image.ImageLoader;
-import app.util.ViewUtils;
+import display.ViewUtils;
+import imaging.ImageLoader;
 
 import com.zoho.livechat.android.f_2;
 import com.zoho.livechat.android.i_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
 
-import app.chat.listeners.CardActionListener;
-import app.chat.listeners.WidgetActionListener;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
 
 /**
  * Rating card that shows 3 to 10 tappable stars. A tapped star's tag gives the rating sent to the
@@ -58,12 +58,12 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
 
         container = itemView.findViewById(j_2.g3);
         ConstraintLayout.LayoutParams parms = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        parms.width = getMaxCardWidth();
+        parms.width = getMaxContentWidth();
         container.setLayoutParams(parms);
 
         cardImage = itemView.findViewById(j_2.F1);
         messageText = itemView.findViewById(j_2.M2);
-        messageText.setTypeface(ViewUtils.getDefaultTypeface());
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         setupMessageText(messageText);
 
@@ -94,11 +94,11 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
 
         ratingLayout = itemView.findViewById(j_2.X8);
         ratingLabel = itemView.findViewById(j_2.Y8);
-        ratingLabel.setTypeface(ViewUtils.getDefaultTypeface());
+        ratingLabel.setTypeface(ViewUtils.getRegularTypeface());
 
         footer = itemView.findViewById(j_2.V8);
         timeText = itemView.findViewById(j_2.W8);
-        timeText.setTypeface(ViewUtils.getDefaultTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
 
     }
 
@@ -205,7 +205,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onWidgetAction(String.valueOf(rating), Message.e_2.WidgetStarRating, String.valueOf(rating), null);
+                    listener.onWidgetAction(String.valueOf(rating), Message.MessageType.WidgetStarRating, String.valueOf(rating), null);
                 }
             }, 100);
         }
@@ -214,7 +214,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
     @Override
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
-        m_2.U( messageText, message.getMessage(), messageTextMode);
+        MessageTextRenderer.setFormattedText( messageText, message.getMessage(), isIncoming);
         boolean hideCard;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             hideCard = false;
@@ -228,7 +228,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onCardImageClick(message);
+                cardListener.onImageClick(message);
             }
         });
         // Only the latest message in these chat states accepts input
@@ -258,10 +258,10 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         }
 
         if(hideCard) {
-            container.setMaxWidth(getMaxCardWidth());
+            container.setMaxWidth(getMaxContentWidth());
             // The 28 dp subtracted from the width leaves room for the text's horizontal spacing
             // inside the card.
-            messageText.setMaxWidth(getMaxCardWidth() - ViewUtils.dpToPx(28));
+            messageText.setMaxWidth(getMaxContentWidth() - ViewUtils.dpToPx(28));
         }else {
             container.setMaxWidth(getCardWidth());
             messageText.setMaxWidth(getCardWidth() - ViewUtils.dpToPx(28));
@@ -269,6 +269,6 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
 
         // Unlike the other cards, here the time view comes before the rating label in the footer
         // call, and the final flag is true.
-        bindMessageFooter(message, hideCard, container, timeText, ratingLabel, true);
+        bindFooter(message, hideCard, container, timeText, ratingLabel, true);
     }
 }

@@ -28,6 +28,7 @@ import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.g_2;
@@ -74,12 +75,12 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         this.cardListener = cardListener;
         root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.X2);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
-        layoutParams.width = getContentWidth();
+        layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
         displayImage = (ImageView) itemView.findViewById(j_2.F1);
         messageText = (TextView) itemView.findViewById(j_2.T5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
-        setupMessageTextView(messageText);
+        setupMessageText(messageText);
         countryPicker = (LinearLayout) itemView.findViewById(j_2.K1);
         countryCodeText = (TextView) itemView.findViewById(j_2.M1);
         countryCodeText.setTypeface(ViewUtils.getRegularTypeface());
@@ -179,10 +180,10 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
     }
 
     @Override
-    public void bind(final SalesIQChat chat, final Message message) {
-        super.bind(chat, message);
-        root.setMaxWidth(getContentWidth());
-        m_2.U(messageText, message.getMessage(), isLeftAligned);
+    public void bindMessage(final SalesIQChat chat, final Message message) {
+        super.bindMessage(chat, message);
+        root.setMaxWidth(getMaxContentWidth());
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
         dropdownIcon.setColorFilter(i0_2.e(dropdownIcon.getContext(), f_2.R1));
         boolean showDisplayImage = true;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
@@ -274,7 +275,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                     // 10 digits. A code that has never been stored fails this check even when text
                     // is present.
                     if(typedContent != null && typedContent.trim().length() > 0 && typedCode != null && Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))").matcher(typedCode.trim() + typedContent.trim()).matches()) {
-                        actionListener.sendWidgetResponse(typedCode.trim() + typedContent.trim(), Message.e_2.WidgetInputTelephone, typedCode.trim() + typedContent.trim(), null);
+                        actionListener.onWidgetAction(typedCode.trim() + typedContent.trim(), Message.MessageType.WidgetInputTelephone, typedCode.trim() + typedContent.trim(), null);
                         // Clearing the store after sending stops the next bind from restoring the
                         // sent number.
                         inputStore.V(null);

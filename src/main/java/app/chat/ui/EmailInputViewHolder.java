@@ -16,6 +16,7 @@ import com.zoho.livechat.android.f_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
@@ -50,12 +51,12 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         this.cardListener = cardListener;
         root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.Y2);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
-        layoutParams.width = getContentWidth();
+        layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
         displayImage = (ImageView) itemView.findViewById(j_2.F1);
         messageText = (TextView) itemView.findViewById(j_2.V5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
-        setupMessageTextView(messageText);
+        setupMessageText(messageText);
         inputField = (EditText) itemView.findViewById(j_2.c2);
         inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
@@ -117,10 +118,10 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
     }
 
     @Override
-    public void bind(SalesIQChat chat, final Message message) {
-        super.bind(chat, message);
-        root.setMaxWidth(getContentWidth());
-        m_2.U(messageText, message.getMessage(), isLeftAligned);
+    public void bindMessage(SalesIQChat chat, final Message message) {
+        super.bindMessage(chat, message);
+        root.setMaxWidth(getMaxContentWidth());
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
         boolean showDisplayImage = true;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             showDisplayImage = false;
@@ -170,7 +171,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
             });
             String input = inputField.getText().toString().trim();
             // An empty field shows no error; a non-empty one must match the pattern
-            showError(!(input.length() <= 0 || android.util.Patterns.WEB_URL.matcher(input).matches()), message.getMeta());
+            showError(!(input.length() <= 0 || android.util.Patterns.EMAIL_ADDRESS.matcher(input).matches()), message.getMeta());
 
             setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), f_2.a);
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -181,8 +182,8 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
                     if(cardContent != null) {
                         typedContent = cardContent.get("value");
                     }
-                    if(typedContent != null && typedContent.trim().length() > 0 && android.util.Patterns.WEB_URL.matcher(typedContent).matches()) {
-                        actionListener.sendWidgetResponse(typedContent.trim(), Message.e_2.WidgetInputEmail, typedContent.trim(), null);
+                    if(typedContent != null && typedContent.trim().length() > 0 && android.util.Patterns.EMAIL_ADDRESS.matcher(typedContent).matches()) {
+                        actionListener.onWidgetAction(typedContent.trim(), Message.MessageType.WidgetInputEmail, typedContent.trim(), null);
                         // Clearing the store after sending stops the next bind from restoring the
                         // sent text.
                         inputStore.V(null);

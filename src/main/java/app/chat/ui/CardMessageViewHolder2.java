@@ -14,12 +14,12 @@ import androidx.fragment.app.FragmentManager;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.i0_2;
 
-import app.timeslot.TimeslotSelectionFragment;
-import core.AppContext;
-import display.FontProvider;
+import app.timeslot.TimeSlotFragment;
+import json.GsonProvider;
+import display.ViewUtils;
 import imaging.ImageLoader;
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
@@ -54,22 +54,22 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
         contentLayout.setLayoutParams(layoutParams);
         cardImage = view.findViewById(R.id.F1);
         messageText = view.findViewById(R.id.X9);
-        messageText.setTypeface(FontProvider.getBodyTypeface());
-        applyMessageTextStyle(messageText);
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
+        setupMessageText(messageText);
         inputCardLayout = view.findViewById(R.id.o1);
         inputCardLayout.getBackground().setColorFilter(i0_2.e(inputCardLayout.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         inputLabel = view.findViewById(R.id.q1);
-        inputLabel.setTypeface(FontProvider.getTitleTypeface());
+        inputLabel.setTypeface(ViewUtils.getMediumTypeface());
         inputIcon = view.findViewById(R.id.p1);
         inputIcon.setColorFilter(i0_2.a(view.getContext()));
         footerText = view.findViewById(R.id.Z9);
-        footerText.setTypeface(FontProvider.getBodyTypeface());
+        footerText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     /**
      * A selection without a key, or with no listener set, is dropped.
      */
-    private void forwardSelection(String key, Message.e_2 type, String replyText, String text) {
+    private void forwardSelection(String key, Message.MessageType type, String replyText, String text) {
         if (listener != null && key != null) {
             listener.onWidgetAction(key, type, replyText, text);
         }
@@ -84,17 +84,17 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
             // cast throw.
             AppCompatActivity activity = (AppCompatActivity) inputCardLayout.getContext();
             FragmentManager fm = activity.getSupportFragmentManager();
-            TimeslotSelectionFragment timeslotSelectionFragment = new TimeslotSelectionFragment();
+            TimeSlotFragment timeslotSelectionFragment = new TimeSlotFragment();
             Bundle bundle = new Bundle();
             // The picker receives the whole message meta serialized to JSON under "data".
-            bundle.putString("data", AppContext.getJsonConverter().t(currentMessage.getMeta()));
-            timeslotSelectionFragment.A2(bundle);
+            bundle.putString("data", GsonProvider.getGson().toJson(currentMessage.getMeta()));
+            timeslotSelectionFragment.setArguments(bundle);
             // The picker is added over android.R.id.content and put on the back stack, so Back
             // closes it.
-            fm.p().b(android.R.id.content,timeslotSelectionFragment).g(TimeslotSelectionFragment.class.getName()).i();
+            fm.beginTransaction().add(android.R.id.content,timeslotSelectionFragment).addToBackStack(TimeSlotFragment.class.getName()).commit();
             // The listener is attached after the transaction is committed; the picker must not
             // report a selection before this runs.
-            timeslotSelectionFragment.setOnSelectionListener((id1, type, replyText, key) -> forwardSelection(id1,type,replyText,key));
+            timeslotSelectionFragment.setOnSlotSelectedListener((id1, type, replyText, key) -> forwardSelection(id1,type,replyText,key));
         }
     }
 
@@ -102,11 +102,11 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
         currentMessage = message;
-        contentLayout.setMaxWidth(getMaxCardWidth());
+        contentLayout.setMaxWidth(getMaxContentWidth());
         // The text is 28dp narrower than the card to leave room for its padding.
-        messageText.setMaxWidth(getMaxCardWidth() - FontProvider.dpToPx(28));
-        wrapperLayout.setMaxWidth(getMaxCardWidth());
-        m_2.U(messageText, message.getMessage(), isCurrentUser);
+        messageText.setMaxWidth(getMaxContentWidth() - ViewUtils.dpToPx(28));
+        wrapperLayout.setMaxWidth(getMaxContentWidth());
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
         // cardHidden tells the footer whether neither image nor input card is shown, which affects
         // its layout.
         boolean cardHidden = false;
@@ -147,7 +147,7 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
         } else {
             inputCardLayout.setVisibility(View.GONE);
         }
-        bindMessageFooter(message, cardHidden, contentLayout, footerText, null, true);
+        bindFooter(message, cardHidden, contentLayout, footerText, null, true);
     }
 
 }

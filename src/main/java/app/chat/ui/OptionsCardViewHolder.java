@@ -11,22 +11,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.AppContext;
-import app.image.ImageLoader;
+import json.GsonProvider;
+import imaging.ImageLoader;
 import app.timeslot.TimeSlotFragment;
-import app.util.ViewUtils;
+import display.ViewUtils;
 
 import com.zoho.livechat.android.f_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 import com.zoho.livechat.android.utils.i0_2;
 
-import app.chat.listeners.ActionCallback;
-import app.chat.listeners.CardActionListener;
-import app.chat.listeners.WidgetActionListener;
+import listeners.ActionCallback;
+import listeners.CardActionListener;
+import listeners.WidgetActionListener;
 
 /**
  * Options card: tapping the action view opens a full-screen TimeSlotFragment, and the chosen slot
@@ -58,7 +58,7 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
 
         cardImage = itemView.findViewById(j_2.F1);
         messageText = itemView.findViewById(j_2.M2);
-        messageText.setTypeface(ViewUtils.getDefaultTypeface());
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         setupMessageText(messageText);
 
@@ -66,10 +66,10 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
         actionView.getBackground().setColorFilter(i0_2.e(actionView.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
 
         actionLabel = itemView.findViewById(j_2.q1);
-        actionLabel.setTypeface(ViewUtils.getActionTypeface());
+        actionLabel.setTypeface(ViewUtils.getMediumTypeface());
 
         timeText = itemView.findViewById(j_2.t9);
-        timeText.setTypeface(ViewUtils.getDefaultTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     @Override
@@ -86,7 +86,7 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
                     TimeSlotFragment targetFragment = new TimeSlotFragment();
                     targetFragment.setOnSlotSelectedListener(new ActionCallback() {
                         @Override
-                        public void onAction(String data, Message.e_2 type, String label, String value) {
+                        public void onAction(String data, Message.MessageType type, String label, String value) {
                             // If no listener was supplied, the selection is discarded.
                             if (OptionsCardViewHolder.this.listener != null) {
                                 listener.onWidgetAction(data, type, label, value);
@@ -94,12 +94,12 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
                         }
                     });
                     Bundle args = new Bundle();
-                    args.putString("data", AppContext.getSerializer().t(message.getMeta()));
-                    targetFragment.A2(args);
+                    args.putString("data", GsonProvider.getGson().toJson(message.getMeta()));
+                    targetFragment.setArguments(args);
 
                     // The fragment is added on top of the content and put on the back stack, so
                     // Back dismisses it.
-                    manager.p().b(android.R.id.content, targetFragment).g(null).i();
+                    manager.beginTransaction().add(android.R.id.content, targetFragment).addToBackStack(null).commit();
                 }
             }, 200);
 
@@ -109,9 +109,9 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
     @Override
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
-        container.setMaxWidth(getMaxCardWidth());
+        container.setMaxWidth(getMaxContentWidth());
         this.message = message;
-        m_2.U( messageText, message.getMessage(), messageTextMode);
+        MessageTextRenderer.setFormattedText( messageText, message.getMessage(), isIncoming);
         boolean hideCard;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             hideCard = false;
@@ -125,7 +125,7 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onCardImageClick(message);
+                cardListener.onImageClick(message);
             }
         });
         // Only the latest message in these chat states accepts input
