@@ -163,7 +163,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
      * A widget's answer goes out as the visitor's reply, shown as its display text. The reply
      * becomes the chat's last message, so the widget row stops taking input.
      */
-    override fun onWidgetAction(displayText: String, type: Message.MessageType, value: String, extra: String?) {
+    override fun onWidgetAction(displayText: String, type: Message.MessageType?, value: String, extra: String?) {
         sendText(displayText)
     }
 

@@ -1,34 +1,62 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.content.Context
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.os.Looper
+import android.os.SystemClock
+import android.telephony.TelephonyManager
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.ui.CardMessageViewHolder2
+import app.chat.ui.EmailInputViewHolder
+import app.chat.ui.InputCardViewHolder2
+import app.chat.ui.InputEmailHolder
 import app.chat.ui.InputNameHolder
+import app.chat.ui.OptionsCardViewHolder
+import app.chat.ui.StarRatingViewHolder
+import app.chat.ui.TelephoneInputViewHolder
+import app.chat.ui.WidgetMessageHolder
+import app.chat.ui.WidgetSeekBarHolder
 import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
 import chatserver.ChatServer
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.Host
+import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar
 import com.zoho.livechat.android.utils.ChatHelper
+import com.zoho.livechat.android.utils.i0_2
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlin.reflect.KClass
 
-/** The widget rows of the chat: a bot asks, the visitor answers in the row, the answer goes out as the reply. */
+/** The widget rows of the chat: a bot asks, the visitor answers in the row, the answer goes out as the visitor's reply. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class ChatWidgetsTest {
@@ -39,8 +67,8 @@ class ChatWidgetsTest {
     private lateinit var conversation: ChatServer.Conversation
     private lateinit var activity: ChatActivity
 
-    /** Starts a conversation, lets the bot post the widget, and opens the chat at it. */
-    private fun openWidget(type: String, meta: String, text: String = "Question"): RecyclerView.ViewHolder {
+    /** Starts a conversation, lets the bot post the widget message, and opens the chat at its row. */
+    private fun openWidget(type: String, meta: String, rowClass: KClass<*>): View {
         val application = rule.start()
         ChatHelper.clearPendingConversation()
         DatabaseUtility.syncConversation(SalesIQChat("ack-w", "temp_chid", 0))
@@ -50,10 +78,11 @@ class ChatWidgetsTest {
             ConversationsRepository.getInstance(application).startConversation("ack-w", "ack-w", false, false, null, null, null)
         }
         conversation = rule.server.getConversation("ack-w")
-        rule.server.postWidgetMessage(conversation.chatId, "bot-1", type, text, JsonParser.parseString(meta).asJsonObject)
+        rule.server.postWidgetMessage(conversation.chatId, "bot-1", type, "Question", JsonParser.parseString(meta).asJsonObject)
         runBlocking { ConversationsRepository.getInstance(application).updateConversationStatus(conversation.chatId, 2) }
         activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(application, conversation.chatId)).setup().get()
-        return widgetRow()
+        Host.waitFor { rows().any { rowClass.isInstance(it) } }
+        return row(rowClass)
     }
 
     private fun rows(): List<RecyclerView.ViewHolder> {
@@ -62,31 +91,231 @@ class ChatWidgetsTest {
         return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
     }
 
-    /** The row before the status row, once the bot's message is there. */
-    private fun widgetRow(): RecyclerView.ViewHolder {
-        Host.waitFor { rows().size >= 3 }
-        return rows().let { it[it.size - 2] }
+    private fun row(rowClass: KClass<*>): View = rows().first { rowClass.isInstance(it) }.itemView
+
+    /** The visitor's replies as the server got them, after the first question. */
+    private fun replies(): List<String> = conversation.messages.filter { it.senderId == conversation.visitorWmsId }.drop(1).map { it.text }
+
+    /** Waits for the reply, then for the widget row to rebind as no longer the last message. */
+    private fun assertReplied(text: String, rowClass: KClass<*>, inputId: Int) {
+        Host.waitFor { rows(); replies() == listOf(text) }
+        Host.waitFor { row(rowClass).findViewById<View>(inputId).visibility == View.GONE }
     }
 
-    /** The visitor's replies as the server got them. */
-    private fun replies(): List<String> = conversation.messages.filter { it.senderId == conversation.visitorWmsId }.map { it.text }.drop(1)
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitForReply(text: String) = Host.waitFor { rows(); replies() == listOf(text) }
+    private fun <T : View> View.find(id: Int): T = findViewById(id)
 
     @Test
-    fun aNameIsSentAsTheReplyButABlankOneIsNot() {
-        val row = openWidget("widget_input_name", """{"inputCard":{"type":"WidgetInputName","placeholder":"Your name"}}""")
-        assertEquals(InputNameHolder::class, row::class)
-        val field = row.itemView.findViewById<EditText>(R.id.Q1)
-        assertEquals("Your name", field.hint.toString())
+    fun aNameIsSentAsTheReplyButABlankOneIsNotAndTheDraftOutlivesARebind() {
+        val row = openWidget("widget_input_name", """{"inputCard":{"type":"WidgetInputName","placeholder":"Your name"}}""", InputNameHolder::class)
+        assertEquals("Your name", row.find<EditText>(R.id.Q1).hint.toString())
 
-        field.setText("   ")
-        row.itemView.findViewById<View>(R.id.a2).performClick()
-        assertEquals("Please enter your name", row.itemView.findViewById<TextView>(R.id.P1).text.toString())
+        row.find<EditText>(R.id.Q1).setText("   ")
+        row.find<View>(R.id.a2).performClick()
+        assertEquals("Please enter your name", row.find<TextView>(R.id.P1).text.toString())
 
-        field.setText(" Ann ")
-        row.itemView.findViewById<View>(R.id.a2).performClick()
-        waitForReply("Ann")
-        Host.waitFor { rows().first { it is InputNameHolder }.itemView.findViewById<View>(R.id.R1).visibility == View.GONE }
+        row.find<EditText>(R.id.Q1).setText(" Ann ")
+        activity.adapter.notifyDataSetChanged()
+        val rebound = row(InputNameHolder::class)
+        assertEquals(" Ann ", rebound.find<EditText>(R.id.Q1).text.toString())
+        rebound.find<View>(R.id.a2).performClick()
+        assertReplied("Ann", InputNameHolder::class, R.id.R1)
+    }
+
+    /** The bot's e-mail widget and the chat form's e-mail question each have their row. */
+    private fun checkEmail(type: String, meta: String, rowClass: KClass<*>, fieldId: Int, containerId: Int) {
+        val row = openWidget(type, meta, rowClass)
+        row.find<EditText>(fieldId).setText("ann@example")
+        row.find<View>(R.id.a2).performClick()
+        assertEquals("Please enter a valid email address", row.find<TextView>(R.id.P1).text.toString())
+        assertEquals(View.VISIBLE, row.find<View>(R.id.P1).visibility)
+
+        row.find<EditText>(fieldId).setText("ann@example.com")
+        assertEquals(View.GONE, row.find<View>(R.id.P1).visibility)
+        row.find<View>(R.id.a2).performClick()
+        assertReplied("ann@example.com", rowClass, containerId)
+    }
+
+    @Test
+    fun aBotEmailWidgetSendsOnlyAValidAddress() =
+        checkEmail("widget_input_email", """{"inputCard":{"type":"WidgetInputEmail"}}""", EmailInputViewHolder::class, R.id.c2, R.id.d2)
+
+    @Test
+    fun aFormEmailQuestionSendsOnlyAValidAddress() =
+        checkEmail("text", """{"inputCard":{"type":"WidgetInputEmail"},"isForm":true}""", InputEmailHolder::class, R.id.N1, R.id.O1)
+
+    @Test
+    fun aPhoneNumberGoesWithTheDetectedOrPickedCountryCode() {
+        val telephony = RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        shadowOf(telephony).setNetworkCountryIso("in")
+        val row = openWidget("widget_input_telephone", """{"inputCard":{"type":"WidgetInputTelephone"}}""", TelephoneInputViewHolder::class)
+        assertEquals("+91", row.find<TextView>(R.id.M1).text.toString())
+
+        row.find<View>(R.id.K1).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = dialog.findViewById<RecyclerView>(R.id.W1)!!
+        assertTrue(list.adapter!!.itemCount > 200)
+        dialog.findViewById<EditText>(R.id.X1)!!.setText("germ")
+        idle(20)
+        assertEquals(1, list.adapter!!.itemCount)
+        val germany = list.getChildAt(0)
+        assertEquals("Germany (+49)", germany.find<TextView>(R.id.T3).text.toString())
+        germany.performClick()
+        assertEquals("+49", row.find<TextView>(R.id.M1).text.toString())
+
+        row.find<EditText>(R.id.Y1).setText("1512")
+        row.find<View>(R.id.a2).performClick()
+        assertEquals("Please enter a valid phone number", row.find<TextView>(R.id.P1).text.toString())
+        row.find<EditText>(R.id.Y1).setText("15123456789")
+        row.find<View>(R.id.a2).performClick()
+        assertReplied("+4915123456789", TelephoneInputViewHolder::class, R.id.Z1)
+    }
+
+    @Test
+    fun tappingAStarColoursItsStarsAndSendsTheRating() {
+        val row = openWidget("widget_star_rating", """{"inputCard":{"level":5}}""", StarRatingViewHolder::class)
+        val stars = listOf(R.id.E8, R.id.G8, R.id.I8, R.id.K8, R.id.M8, R.id.O8).map { row.find<View>(it).visibility }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), stars)
+
+        row.find<View>(R.id.K8).performClick()
+        val filled = PorterDuffColorFilter(i0_2.e(activity, R.attr.Q), PorterDuff.Mode.SRC_ATOP)
+        assertEquals(filled, row.find<ImageView>(R.id.J8).drawable.colorFilter)
+        assertTrue(filled != row.find<ImageView>(R.id.L8).drawable.colorFilter)
+        idle(150)
+        assertReplied("4", StarRatingViewHolder::class, R.id.K2)
+    }
+
+    private fun options(row: View): List<TextView> {
+        val flow = row.find<ViewGroup>(R.id.salesiq_options_layout)
+        return (0 until flow.childCount).map { ((flow.getChildAt(it) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup }
+            .map { it.getChildAt(0) as TextView }
+    }
+
+    @Test
+    fun aSingleSelectionSendsTheTappedOptionAndItsVideoOpensTheLink() {
+        val row = openWidget("widget_single_selection",
+            """{"inputCard":{"options":["Sales","Support"]},"displayCard":{"type":"WidgetVideo","linkInfo":{"url":"https://example.com/v","thumbnailUrl":"https://example.com/t.png"}}}""",
+            WidgetMessageHolder::class)
+        row.find<View>(R.id.video_container).performClick()
+        assertEquals("https://example.com/v", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+
+        assertEquals(listOf("Sales", "Support"), options(row).map { it.text.toString() })
+        (options(row)[1].parent as View).performClick()
+        assertReplied("Support", WidgetMessageHolder::class, R.id.salesiq_options_layout)
+    }
+
+    @Test
+    fun aMultiSelectNeedsItsMinimumThenSendsTheChosenOnesAndItsImageOpensTheLink() {
+        val row = openWidget("widget_multi_select",
+            """{"inputCard":{"options":[{"id":"1","text":"Red"},{"id":"2","text":"Green"},{"id":"3","text":"Blue"}],"minimumSelection":2},
+               "displayCard":{"image":"https://example.com/i.png","linkInfo":{"url":"https://example.com/shop"}}}""",
+            WidgetMessageHolder::class)
+        row.find<View>(R.id.salesiq_card_media).performClick()
+        assertEquals("https://example.com/shop", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+
+        (options(row)[0].parent as View).performClick()
+        row.find<View>(R.id.salesiq_submit_layout).performClick()
+        assertEquals("Please select at least 2 options", ShadowToast.getTextOfLatestToast())
+        (options(row)[2].parent as View).performClick()
+        row.find<View>(R.id.salesiq_submit_layout).performClick()
+        assertReplied("Red, Blue", WidgetMessageHolder::class, R.id.salesiq_options_layout)
+    }
+
+    private fun touch(view: View, x: Float) {
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, view.height / 2f, 0))
+        }
+    }
+
+    @Test
+    fun aSliderSendsTheMovedValue() {
+        val row = openWidget("widget_slider", """{"inputCard":{"values":["1","2","3","4","5"]}}""", WidgetSeekBarHolder::class)
+        assertEquals("1", row.find<TextView>(R.id.I2).text.toString())
+        val slider = row.find<RangeSeekBar>(R.id.u8)
+        touch(slider, slider.width - 1f)
+        assertEquals("5", row.find<TextView>(R.id.I2).text.toString())
+        row.find<View>(R.id.o1).performClick()
+        assertReplied("5", WidgetSeekBarHolder::class, R.id.J2)
+    }
+
+    @Test
+    fun aRangeSliderSendsTheRange() {
+        val row = openWidget("widget_range_slider", """{"inputCard":{"values":["10","20","30","40"]}}""", WidgetSeekBarHolder::class)
+        assertEquals("10 - 40", row.find<TextView>(R.id.I2).text.toString())
+        val slider = row.find<RangeSeekBar>(R.id.u8)
+        touch(slider, slider.width / 2f - 1)
+        assertEquals("20 - 40", row.find<TextView>(R.id.I2).text.toString())
+        row.find<View>(R.id.o1).performClick()
+        assertReplied("20 - 40", WidgetSeekBarHolder::class, R.id.J2)
+    }
+
+    /** Picks the slot in the picker over the chat, then submits it from the toolbar. */
+    private fun pickSlot(slot: String) {
+        idle(250)
+        val list = activity.findViewById<RecyclerView>(LiveChatId.timeSlotList)
+        val chips = (0 until list.childCount).flatMap { group ->
+            val flow = list.getChildAt(group).find<ViewGroup>(R.id.slotChips)
+            (0 until flow.childCount).map { flow.getChildAt(it) as TextView }
+        }
+        chips.first { it.text.toString() == slot }.performClick()
+        idle(20)
+        activity.findViewById<View>(LiveChatId.timeSlotSubmit).performClick()
+        idle(20)
+    }
+
+    @Test
+    fun theOptionsRowOpensTheSlotPickerAndSendsThePickedSlot() {
+        val row = openWidget("widget_timeslots", """{"inputCard":{"type":"WidgetTimeslots","timeSlots":["10:00 am","10:30 am"]}}""", OptionsCardViewHolder::class)
+        assertEquals("Select a time slot", row.find<TextView>(R.id.q1).text.toString())
+        row.find<View>(R.id.r9).performClick()
+        idle(250)
+        activity.findViewById<View>(LiveChatId.timeSlotSubmit).performClick()
+        idle(20)
+        assertTrue(activity.findViewById<View>(LiveChatId.timeSlotList).isShown)
+
+        pickSlot("10:30 AM")
+        assertEquals(null, activity.findViewById<View>(LiveChatId.timeSlotList))
+        assertReplied("10:30 AM", OptionsCardViewHolder::class, R.id.r9)
+    }
+
+    @Test
+    fun theInputCardRowSendsADatedSlotWithTheTimeZonePickedFromTheSearch() {
+        val row = openWidget("widget_timeslots",
+            """{"inputCard":{"label":"Book a call","isTimeZone":true,"timeSlots":{"05/03/2026":["9:00 am"],"06/03/2026":["2:00 pm","3:00 pm"]}}}""",
+            InputCardViewHolder2::class)
+        row.find<View>(R.id.o1).performClick()
+        idle(250)
+        activity.findViewById<View>(LiveChatId.timeZoneLayout).performClick()
+        idle(20)
+        findSearch(activity.supportFragmentManager.fragments.last().requireView().find(LiveChatId.toolbar)).setQuery("kolkata", false)
+        idle(20)
+        val zones = activity.findViewById<RecyclerView>(LiveChatId.timeZoneList)
+        assertEquals(1, zones.childCount)
+        zones.getChildAt(0).performClick()
+        idle(20)
+        assertEquals("GMT+05:30 India Standard Time (Kolkata)", activity.findViewById<TextView>(LiveChatId.selectedTimeZone).text.toString())
+
+        pickSlot("3:00 PM")
+        assertReplied("06/03/2026 3:00 PM, Asia/Kolkata", InputCardViewHolder2::class, R.id.o1)
+    }
+
+    private fun findSearch(group: ViewGroup): SearchView = (0 until group.childCount).map { group.getChildAt(it) }.firstNotNullOf {
+        it as? SearchView ?: (it as? ViewGroup)?.let { child -> runCatching { findSearch(child) }.getOrNull() }
+    }
+
+    @Test
+    fun thePictureCardRowOpensItsImageAndTheSlotPicker() {
+        val row = openWidget("widget_timeslots",
+            """{"inputCard":{"type":"WidgetTimeslots","timeSlots":["11:00 am"]},"displayCard":{"image":"https://example.com/room.png"}}""",
+            CardMessageViewHolder2::class)
+        row.find<View>(R.id.F1).performClick()
+        val opened: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("https://example.com/room.png", opened.dataString)
+
+        row.find<View>(R.id.o1).performClick()
+        pickSlot("11:00 AM")
+        assertReplied("11:00 AM", CardMessageViewHolder2::class, R.id.o1)
     }
 }

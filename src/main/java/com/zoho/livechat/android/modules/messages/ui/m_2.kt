@@ -99,7 +99,7 @@ class m_2(
             message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetSlider) -> SLIDER
             message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetRangeSlider) -> RANGE_SLIDER
             message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots && message.meta.displayCard != null -> TIME_SLOT_CARD
-            message.meta?.inputCard != null && message.asks(Message.MessageType.WidgetTimeslots) -> TIME_SLOT_OPTIONS
+            message.meta?.inputCard?.type == Message.MessageType.WidgetTimeslots -> TIME_SLOT_OPTIONS
             message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots -> INPUT_CARD
             message.messageType in textTypes -> TEXT
             else -> PLACEHOLDER
