@@ -11,6 +11,8 @@ public final class IconResources {
     public static final int category_icon_light = R.drawable.category_icon_light;
     public static final int resourceIconDark = R.drawable.resource_icon_dark;
     public static final int resourceIconLight = R.drawable.resource_icon_light;
+    public static final int timeSlotHomeIcon = R.drawable.close_icon;
+    public static final int timeZoneHomeIcon = R.drawable.back_icon;
 
     private IconResources() {
     }
