@@ -6,6 +6,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,11 +27,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the chat server, which can't be had here: a small HTTP server on a free localhost
  * port that keeps its state in memory (visitors, conversations, their messages, joins, error
- * logs) and answers each call of the library from that state. Its operator side lets tests and
- * tries play the operator. Start it, then point the library's "livechat.server.url" setting at
+ * logs, the files sent in messages) and answers each call of the library from that state. Its
+ * operator side lets tests and tries play the operator. Start it, then point the library's "livechat.server.url" setting at
  * {@link #getUrl()}.
  */
 public class ChatServer {
@@ -48,6 +54,8 @@ public class ChatServer {
         public final String senderName;
         public final long serverTime;
         public boolean read;
+        /** The file of the message, or null. */
+        public Attachment attachment;
 
         StoredMessage(String id, String type, String text, String senderId, String senderName, long serverTime) {
             this.id = id;
@@ -56,6 +64,27 @@ public class ChatServer {
             this.senderId = senderId;
             this.senderName = senderName;
             this.serverTime = serverTime;
+        }
+    }
+
+    /**
+     * A file of a message, as the library reads it; url is the key it is downloaded by. An image
+     * has a blurred preview: a tiny copy (Base64 PNG) that the chat shows until it is downloaded.
+     */
+    public static class Attachment {
+        public final String blurImage;
+        public final String fileName;
+        public final long size;
+        /** The MIME type. */
+        public final String type;
+        public final String url;
+
+        Attachment(String blurImage, String fileName, long size, String type, String url) {
+            this.blurImage = blurImage;
+            this.fileName = fileName;
+            this.size = size;
+            this.type = type;
+            this.url = url;
         }
     }
 
@@ -94,6 +123,9 @@ public class ChatServer {
     private final List<Map<String, Object>> formFields = new ArrayList<>();
     private final Map<String, Integer> formProgress = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> formAnswers = new LinkedHashMap<>();
+    /** The files of the messages, by their url. */
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
+    private boolean unavailable;
 
     public ChatServer(String screenName) throws IOException {
         this.screenName = screenName;
@@ -171,12 +203,34 @@ public class ChatServer {
         return message;
     }
 
+    /**
+     * The operator's side: posts a file into the conversation of the chat, as a message of the
+     * type ("image", "video", "audio" or "file"). Its id is a number, as the library names the
+     * downloaded file by it.
+     */
+    public synchronized StoredMessage postOperatorFile(String chatId, String operatorId, String operatorName, String type,
+                                                       String fileName, String mimeType, byte[] content) {
+        long time = now();
+        StoredMessage message = new StoredMessage(String.valueOf(time), type, null, operatorId, operatorName, time);
+        message.attachment = storeFile(fileName, mimeType, content);
+        byChatId(chatId).messages.add(message);
+        return message;
+    }
+
+    /** For tests: while unavailable, every call fails with 503. */
+    public synchronized void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = params(exchange);
+        Map<String, byte[]> uploads = new LinkedHashMap<>();
+        Map<String, String> params = params(exchange, uploads);
         String prefix = "/visitor/v2/" + screenName;
         Matcher m;
-        if (path.equals("/visitor/v2/register")) {
+        if (unavailable) {
+            send(exchange, 503, error(503, "The server is unavailable"));
+        } else if (path.equals("/visitor/v2/register")) {
             register(exchange);
         } else if (!path.startsWith(prefix + "/") && !path.startsWith("/" + screenName + "/")) {
             send(exchange, 404, error(404, "Unknown portal"));
@@ -190,8 +244,10 @@ public class ChatServer {
             if ("GET".equals(exchange.getRequestMethod())) {
                 getMessages(exchange, m.group(1), params);
             } else {
-                sendMessage(exchange, m.group(1), params);
+                sendMessage(exchange, m.group(1), params, uploads.get("file"));
             }
+        } else if ((m = match(prefix + "/conversations/([^/]+)/download", path)) != null) {
+            download(exchange, m.group(1), params);
         } else if (path.equals(prefix + "/messages")) {
             getAllMessages(exchange, params);
         } else if ((m = match(prefix + "/chats/([^/]+)/messages/([^/]+)/read", path)) != null) {
@@ -284,7 +340,7 @@ public class ChatServer {
         }
     }
 
-    private void sendMessage(HttpExchange exchange, String conversationId, Map<String, String> params) throws IOException {
+    private void sendMessage(HttpExchange exchange, String conversationId, Map<String, String> params, byte[] file) throws IOException {
         Conversation conversation = byId(conversationId);
         if (conversation == null) {
             send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown conversation " + conversationId));
@@ -293,8 +349,14 @@ public class ChatServer {
         } else if (isEmpty(params.get("message_id"))) {
             send(exchange, 400, error(MISSING_PARAMETER, "message_id is required"));
         } else {
-            conversation.messages.add(new StoredMessage(params.get("message_id"), "text", params.get("text"),
-                    conversation.visitorWmsId, params.get("name"), now()));
+            // A message with a file is of the file's kind ("image", "file", …), which file_type names.
+            String type = file == null ? "text" : params.getOrDefault("file_type", "file").toLowerCase();
+            StoredMessage message = new StoredMessage(params.get("message_id"), type, params.get("text"),
+                    conversation.visitorWmsId, params.get("name"), now());
+            if (file != null) {
+                message.attachment = storeFile(params.get("file_name"), params.get("mime_type"), file);
+            }
+            conversation.messages.add(message);
             send(exchange, 200, ok(null, false));
         }
     }
@@ -353,6 +415,55 @@ public class ChatServer {
         } else {
             message.read = true;
             send(exchange, 200, ok(null, false));
+        }
+    }
+
+    /** The file of a message of the conversation, by the url of its attachment. */
+    private void download(HttpExchange exchange, String conversationId, Map<String, String> params) throws IOException {
+        Conversation conversation = byId(conversationId);
+        Attachment attachment = null;
+        for (StoredMessage message : conversation == null ? Collections.<StoredMessage>emptyList() : conversation.messages) {
+            if (message.attachment != null && message.attachment.url.equals(params.get("url"))) {
+                attachment = message.attachment;
+            }
+        }
+        if (attachment == null) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown file " + params.get("url")));
+            return;
+        }
+        byte[] content = files.get(attachment.url);
+        exchange.getResponseHeaders().set("Content-Type", attachment.type);
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content);
+        }
+    }
+
+    private Attachment storeFile(String fileName, String mimeType, byte[] content) {
+        String url = "file-" + ids.incrementAndGet();
+        files.put(url, content);
+        return new Attachment(blurPreview(content), fileName, content.length, mimeType, url);
+    }
+
+    /** An image's copy at most 16 pixels wide or high, as Base64 PNG; null for what is no image. */
+    private static String blurPreview(byte[] content) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(content));
+            if (image == null) {
+                return null;
+            }
+            double scale = Math.min(1.0, 16.0 / Math.max(image.getWidth(), image.getHeight()));
+            int width = Math.max(1, (int) (image.getWidth() * scale));
+            int height = Math.max(1, (int) (image.getHeight() * scale));
+            BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = small.createGraphics();
+            graphics.drawImage(image, 0, 0, width, height, null);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(small, "png", png);
+            return Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            return null;
         }
     }
 
@@ -448,6 +559,9 @@ public class ChatServer {
             sender.addProperty("name", message.senderName);
             json.add("sender", sender);
             json.addProperty("serverTime", message.serverTime);
+            if (message.attachment != null) {
+                json.add("attachment", gson.toJsonTree(message.attachment));
+            }
             array.add(json);
         }
         return array;
@@ -487,15 +601,38 @@ public class ChatServer {
         return json;
     }
 
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+    /** The query's and the form's parameters; the files of a multipart form go into files, by field name. */
+    private static Map<String, String> params(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = read(exchange.getRequestBody());
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parse(new String(body, StandardCharsets.UTF_8), params);
+        } else if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + "boundary=".length()), params, files);
         }
         return params;
+    }
+
+    /** Parts are "--boundary\r\n" headers "\r\n\r\n" content "\r\n", the last followed by "--boundary--". */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+        // ISO-8859-1 maps each byte to one char, so a file's bytes come back unchanged.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
+                continue;
+            }
+            String content = part.substring(headersEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (part.substring(0, headersEnd).contains("filename=")) {
+                files.put(name.group(1), bytes);
+            } else {
+                params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static void parse(String query, Map<String, String> params) {

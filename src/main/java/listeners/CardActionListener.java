@@ -1,6 +1,10 @@
 package listeners;
 
+import android.widget.ImageView;
+
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+
+import java.io.File;
 
 /**
  * What a chat row asks of the chat screen.
@@ -19,4 +23,10 @@ public interface CardActionListener {
     void onLoadMoreClicked(Message message);
 
     void onMessageLongClicked(Message message);
+
+    /** The picture of an image message: the chat's images open at this one. */
+    void onAttachmentClick(ImageView thumbnail, Message message);
+
+    /** A file on the device, handed to an app that shows it. */
+    void openFile(File file);
 }

@@ -23,8 +23,12 @@ class MessagesLocalDataSource {
         save(messageEntity, setNotSynced)
     }
 
+    /** The server's rows replace the stored ones, which keep where their file is on the device. */
     fun insertSyncedMessages(entities: List<MessageEntity>): SalesIQResult<Unit> = write {
-        entities.forEach { save(it, false) }
+        entities.forEach { entity ->
+            val extras = entity.extras ?: query(where("CHATID" to entity.chatId, "MSGID" to entity.messageId)).lastOrNull()?.extras
+            save(entity.copy(extras = extras), false)
+        }
     }
 
     fun findMessage(acknowledgementKey: String?, chatId: String?, conversationId: String?, messageId: String?): SalesIQResult<MessageEntity?> =

@@ -33,7 +33,8 @@ fun MessageEntity.toMessage(
         messageType = type,
         status = Message.Status.values()[status],
         message = body?.text,
-        comment = if (type in mediaTypes) body?.text else null,
+        // A file sent without a caption carries an empty text.
+        comment = if (type in mediaTypes) body?.text?.ifEmpty { null } else null,
         sender = sender,
         displayName = displayName,
         attachment = attachment,

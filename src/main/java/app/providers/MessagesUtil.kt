@@ -134,4 +134,19 @@ object MessagesUtil {
             inputCard = Message.Meta.InputCard(type = type, options = if (type == Message.MessageType.WidgetSingleSelection) options else null),
         )
     }
+
+    @JvmStatic
+    fun getMessage(chatId: String, messageId: String): Message? =
+        runBlocking { repository.getMessage(chatId, messageId, null).data }
+
+    /** Stores where the message's file is on the device. */
+    @JvmStatic
+    fun updateMessageExtras(chatId: String, messageId: String, extras: Message.Extras?) {
+        runBlocking { repository.updateMessageExtras(chatId, messageId, extras) }
+    }
+
+    /** Sends a failed message again; true when the server took it. */
+    @JvmStatic
+    fun retrySendingMessage(chatId: String, messageId: String): Boolean =
+        runBlocking { repository.retrySendingMessage(chatId, messageId).isSuccess }
 }

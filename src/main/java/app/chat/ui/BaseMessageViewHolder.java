@@ -1,5 +1,9 @@
 package app.chat.ui;
 
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -8,12 +12,25 @@ import androidx.annotation.AttrRes;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.ChatColors;
 import com.zoho.livechat.android.IconResources;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.FileNameHelper;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.UploadManager;
 import com.zoho.livechat.android.utils.i0_2;
 
+import java.io.File;
+import java.net.URLEncoder;
+
+import app.providers.MessagesUtil;
 import display.ViewUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.Job;
+import listeners.CardActionListener;
+import server.ServerUrls;
 
 /**
  * The base of the chat rows. isIncoming is true for a message of the operator or the bot (drawn
@@ -75,5 +92,70 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
     protected void setRoundedBackground(View view, int radiusPx, @AttrRes int colorAttr) {
         view.setBackground(i0_2.d(0, i0_2.e(view.getContext(), colorAttr), radiusPx, 0, 0));
+    }
+
+    /**
+     * The action of an attachment's button: a failed upload is sent again, a running one is stopped
+     * (the message is then failed, to be sent again), a file on the device is opened, and one that
+     * isn't is downloaded (a tap while it downloads does nothing). onResult gets whether the action
+     * went and the message as it then is, on the main thread.
+     */
+    protected void handleAttachmentClick(SalesIQChat chat, Message message, ImageView actionIcon, CardActionListener listener,
+                                         Function2<Boolean, Message, Unit> onResult) {
+        if (message == null || message.getAttachment() == null) {
+            return;
+        }
+        String chatId = message.getChatId();
+        String messageId = message.getId();
+        if (message.getStatus() == Message.Status.Failure) {
+            actionIcon.setImageResource(IconResources.progressActionIcon);
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                boolean sent = MessagesUtil.retrySendingMessage(chatId, messageId);
+                Message updated = MessagesUtil.getMessage(chatId, messageId);
+                main.post(() -> onResult.invoke(sent, updated != null ? updated : message));
+            }).start();
+        } else if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading) {
+            Job upload = UploadManager.uploadJobs.remove(chatId + "_" + messageId);
+            if (upload != null) {
+                upload.cancel(null);
+            }
+            MessagesUtil.updateMessageStatus(chatId, messageId, Message.Status.Failure);
+            actionIcon.setImageResource(IconResources.retryIcon);
+            Message updated = MessagesUtil.getMessage(chatId, messageId);
+            onResult.invoke(updated != null, updated != null ? updated : message);
+        } else {
+            Message.Attachment attachment = message.getAttachment();
+            Message.Extras extras = message.getExtras();
+            File file = extras != null && extras.getLocalFilePath() != null ? new File(extras.getLocalFilePath()) : null;
+            if (file != null && file.exists() && extras.getLocalFileSize() >= attachment.getSize()) {
+                if (listener != null) {
+                    listener.openFile(file);
+                }
+            } else if (!UploadManager.getInstance().isUploading(messageId)) {
+                UploadManager.getInstance().startUpload(chatId, messageId, getDownloadUrl(chat, attachment),
+                        FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(messageId)), attachment.getSize());
+                actionIcon.setImageResource(IconResources.progressActionIcon);
+                onResult.invoke(true, message);
+            }
+        }
+    }
+
+    /** The download arrow in the colour of the audio row's side, and of whether it has a caption. */
+    protected Drawable getDownloadDrawable(Context context, boolean isIncoming, boolean hasComment) {
+        int colorAttr = isIncoming ? (hasComment ? ChatColors.p : ChatColors.t) : (hasComment ? ChatColors.q : ChatColors.u);
+        return LiveChatUtil.changeDrawableColor(context, IconResources.downloadIcon, i0_2.e(context, colorAttr));
+    }
+
+    /** Where the server gives the attachment of the chat's conversation; "" when it can't be told. */
+    public static String getDownloadUrl(@Nullable SalesIQChat chat, Message.Attachment attachment) {
+        try {
+            return ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid())
+                    + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize()
+                    + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
+        } catch (Exception e) {
+            LiveChatUtil.log(e);
+            return "";
+        }
     }
 }

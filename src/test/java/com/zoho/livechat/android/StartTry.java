@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -55,6 +56,18 @@ public class StartTry {
         type(chat, "It is order 1042");
         Host.waitFor(() -> idle() && server.server.getConversation(firstKey()).messages.size() == 2);
         show("chat", chat);
+
+        // The operator sends a photo and a document; the chat, opened again, shows them.
+        String chatId = server.server.getConversation(firstKey()).chatId;
+        Bitmap photo = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF2E7D32);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.server.postOperatorFile(chatId, "operator-1", "Olga", "image", "parcel.png", "image/png", png.toByteArray());
+        server.server.postOperatorFile(chatId, "operator-1", "Olga", "file", "invoice-1042.pdf", "application/pdf", "%PDF-1.4 invoice".getBytes());
+        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, ChatActivity.Companion.intent(main, chatId)).setup().get();
+        Host.waitFor(() -> idle() && reopened.getAdapter().getItemCount() == 5);
+        show("chat-files", reopened);
     }
 
     private static boolean idle() {

@@ -7,10 +7,17 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.util.Log;
 
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.providers.MessagesUtil;
@@ -201,5 +208,17 @@ public class LiveChatUtil {
         intent.putExtra("event", event);
         intent.putExtra("chid", chat.getChid());
         LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
+    }
+
+    /** A size in bytes (given as text) as the chat shows it, e.g. "1.2 MB". */
+    public static String getDisplayFileSize(Context context, String sizeInBytes) {
+        return Formatter.formatShortFileSize(context, getLong(sizeInBytes));
+    }
+
+    /** The drawable tinted with the colour (a copy, so other users of the drawable keep theirs). */
+    public static Drawable changeDrawableColor(Context context, @DrawableRes int drawableId, @ColorInt int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId).mutate();
+        drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        return drawable;
     }
 }

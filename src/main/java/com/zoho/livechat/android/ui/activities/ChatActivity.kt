@@ -1,35 +1,55 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
+import android.view.View
+import android.widget.ImageView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.chat.ui.AttachmentViewHolder
+import app.chat.ui.AttachmentViewHolder2
+import app.chat.ui.AudioAttachmentViewHolder
 import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
 import app.providers.SendMessageJob
+import app.providers.ShareImageSizeLimitJob
+import app.sync.MutexProvider
 import chat.widget.ChatViewHolder
 import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.ui.m_2
 import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.utils.FileNameHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.UploadManager
 import common.TimeUtils
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import listeners.CardActionListener
 import preferences.SettingsStore
+import uploads.UploadFileType
+import java.io.File
+import java.net.URLConnection
 
 /**
  * The chat screen: the messages of one chat, and the input that sends the visitor's messages. A
@@ -68,6 +88,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener {
             }
         }
         chat?.let { syncMessages(it, null) }
+        setUpAttachments()
     }
 
     /** Sends the typed text: the first message of a new chat starts its conversation. */
@@ -153,6 +174,99 @@ class ChatActivity : AppCompatActivity(), CardActionListener {
         Toast.makeText(this, R.string.message_copied, Toast.LENGTH_SHORT).show()
     }
 
+    /** Opens the chat's images at this one. */
+    override fun onAttachmentClick(thumbnail: ImageView, message: Message) {
+        startActivity(ImagePagerActivity.intent(this, message.chatId, message.id))
+    }
+
+    /** Hands the file to an app of the device that shows files of its kind. */
+    override fun openFile(file: File) {
+        val uri = FileProvider.getUriForFile(this, FILES_AUTHORITY, file)
+        val type = URLConnection.guessContentTypeFromName(file.name) ?: "*/*"
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.no_app_for_file, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private val pickFile = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { shareFile(it) } }
+
+    /**
+     * The attach button, which sends a file the visitor picks; and the file transfers: their
+     * progress goes to the rows, and a row is bound again when its download starts or ends.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun setUpAttachments() {
+        findViewById<View>(R.id.attach_button).setOnClickListener { pickFile.launch("*/*") }
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch {
+                    chatId.filterNotNull().flatMapLatest { messages.getMessageProgressFlow(it).data ?: emptyFlow() }.collect { showTransferProgress(it) }
+                }
+                UploadManager.getInstance().downloads.collect { adapter.notifyDataSetChanged() }
+            }
+        }
+    }
+
+    private fun showTransferProgress(progresses: List<MessageProgress>) {
+        val list = viewHolder.messagesList
+        for (holder in (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }) {
+            for (progress in progresses) {
+                when (holder) {
+                    is AttachmentViewHolder -> holder.updateUploadProgress(progress.messageId, progress.progress)
+                    // A row of another message would drop its own spinner, so only the message's row is told.
+                    is AttachmentViewHolder2 -> if (holder.message?.id == progress.messageId) holder.updateUploadProgress(progress.messageId, progress.progress)
+                    is AudioAttachmentViewHolder -> holder.updateUploadProgress(progress.messageId, progress.progress)
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the picked file into the chat's conversation as an image, video, audio or file message.
+     * An image at or over the size limit isn't sent: a dialog says it is too large.
+     */
+    private fun shareFile(uri: Uri) {
+        val current = chat?.takeIf { it.visitorid != null } ?: return
+        val (name, size) = nameAndSize(uri)
+        val mimeType = contentResolver.getType(uri) ?: URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"
+        val type = when (mimeType.substringBefore('/')) {
+            "image" -> Message.MessageType.Image
+            "video" -> Message.MessageType.Video
+            "audio" -> Message.MessageType.Audio
+            else -> Message.MessageType.File
+        }
+        if (type == Message.MessageType.Image && size >= IMAGE_SIZE_LIMIT) {
+            ShareImageSizeLimitJob().run()
+            return
+        }
+        val messageId = TimeUtils.getCurrentTime().toString()
+        val visitorId = settings.getVisitorWmsId().orEmpty()
+        val visitorName = settings.getVisitorName().orEmpty()
+        UploadManager.uploadJobs[current.chid + "_" + messageId] = MutexProvider.getCoroutineScope().launch {
+            val file = File(UploadManager.getDirectory(application), FileNameHelper.getFileName(name, messageId.toLong()))
+            contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return@launch
+            val attachment = Message.Attachment(fileName = name, size = file.length(), type = mimeType)
+            val extras = UploadManager.getLocalFileExtras(file, UploadFileType.valueOf(type.name))
+            SendMessageJob(current.chid, visitorId, "", messageId, visitorName, type, attachment, extras, file).run()
+        }
+    }
+
+    /** The picked file's name and size in bytes. */
+    private fun nameAndSize(uri: Uri): Pair<String, Long> {
+        if (uri.scheme == ContentResolver.SCHEME_FILE) {
+            val file = File(uri.path.orEmpty())
+            return file.name to file.length()
+        }
+        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) {
+                return cursor.getString(0) to cursor.getLong(1)
+            }
+        }
+        return (uri.lastPathSegment ?: "file") to 0L
+    }
+
     companion object {
         const val EXTRA_CHAT_ID = "chid"
         const val TEMP_CHAT_ID = "temp_chid"
@@ -162,5 +276,11 @@ class ChatActivity : AppCompatActivity(), CardActionListener {
 
         fun intent(context: Context, chatId: String?): Intent =
             Intent(context, ChatActivity::class.java).putExtra(EXTRA_CHAT_ID, chatId)
+
+        /** The authority of the provider that hands the chat's files to other apps (see the manifest). */
+        const val FILES_AUTHORITY = "com.zoho.livechat.android.files"
+
+        /** Images of this many bytes or more are not shared (as files that large fail to upload). */
+        const val IMAGE_SIZE_LIMIT = 50_000_000L
     }
 }

@@ -4,6 +4,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ActionButtonViewHolder
+import app.chat.ui.AttachmentViewHolder
+import app.chat.ui.AttachmentViewHolder2
+import app.chat.ui.AudioAttachmentViewHolder
 import app.chat.ui.BaseMessageViewHolder
 import app.chat.ui.ChatStatusHolder
 import app.chat.ui.FeedbackCardViewHolder
@@ -77,6 +80,9 @@ class m_2(
             message.messageType == Message.MessageType.Feedback -> FEEDBACK
             message.meta?.hideInput == true -> ACTION_BUTTON
             message.messageType in textTypes -> TEXT
+            message.messageType == Message.MessageType.File -> FILE
+            message.messageType == Message.MessageType.Image || message.messageType == Message.MessageType.Video -> MEDIA
+            message.messageType == Message.MessageType.Audio -> AUDIO
             else -> PLACEHOLDER
         }
         return if (isIncoming(message)) kind else kind + OUTGOING
@@ -92,6 +98,9 @@ class m_2(
             FEEDBACK -> FeedbackCardViewHolder(inflate(LayoutIds.feedbackRow), incoming, listener)
             ACTION_BUTTON -> ActionButtonViewHolder(inflate(LayoutIds.actionButtonRow), incoming, listener)
             TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
+            FILE -> AttachmentViewHolder(inflate(if (incoming) LayoutIds.fileRowIncoming else LayoutIds.fileRowOutgoing), incoming, listener)
+            MEDIA -> AttachmentViewHolder2(inflate(if (incoming) LayoutIds.mediaRowIncoming else LayoutIds.mediaRowOutgoing), incoming, listener)
+            AUDIO -> AudioAttachmentViewHolder(inflate(if (incoming) LayoutIds.audioRowIncoming else LayoutIds.audioRowOutgoing), incoming, listener)
             else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
         }
     }
@@ -114,6 +123,9 @@ class m_2(
         private const val ACTION_BUTTON = 5
         private const val FEEDBACK = 6
         private const val PLACEHOLDER = 7
+        private const val FILE = 8
+        private const val MEDIA = 9
+        private const val AUDIO = 10
         private const val OUTGOING = 100
 
         private val textTypes = setOf(

@@ -24,13 +24,13 @@ import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.FileNameHelper;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.livechat.android.utils.UploadManager;
 
-import views.BackgroundHelper;
-import imageloader.ImageLoader;
-import display.FontProvider;
-import network.ServerUrls;
+import helpers.BackgroundHelper;
+import imaging.ImageLoader;
+import display.ViewUtils;
+import server.ServerUrls;
 import listeners.CardActionListener;
 import kotlin.Unit;
 
@@ -69,11 +69,11 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
         this.listener = listener;
 
-        // The attachment column gets a fixed width from getAttachmentWidth() and wraps its height,
+        // The attachment column gets a fixed width from getCardWidth() and wraps its height,
         // so all attachment bubbles share one width.
         LinearLayout container = this.itemView.findViewById(LiveChatId.attachment_container);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        layoutParams.width = getAttachmentWidth();
+        layoutParams.width = getCardWidth();
         layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(layoutParams);
 
@@ -81,8 +81,8 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         attachmentContainer = itemView.findViewById(LiveChatId.attachment_section);
         thumbnailView = itemView.findViewById(LiveChatId.iv_blur);
         blurOverlay = itemView.findViewById(LiveChatId.blur_overlay);
-        BackgroundHelper.applyRoundedBackground(blurOverlay, null, FontProvider.dpToPx(12.0F), ResourcesCompat.d(blurOverlay.getResources(), ColorResources.blurOverlay, blurOverlay.getContext().getTheme()));
-        BackgroundHelper.applyRoundedCorners(thumbnailView, null, FontProvider.dpToPx(12.0F));
+        BackgroundHelper.applyRoundedBackground(blurOverlay, null, ViewUtils.dpToPx(12.0F), ResourcesCompat.getColor(blurOverlay.getResources(), ColorResources.blurOverlay, blurOverlay.getContext().getTheme()));
+        BackgroundHelper.applyRoundedCorners(thumbnailView, null, ViewUtils.dpToPx(12.0F));
         playContainer = itemView.findViewById(LiveChatId.container_play);
 
         actionContainer = itemView.findViewById(LiveChatId.loading_icon_container);
@@ -90,35 +90,35 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         actionIcon = itemView.findViewById(LiveChatId.loading_icon);
 
         commentView = itemView.findViewById(LiveChatId.comment);
-        // The colours depend on the side. Outgoing bubbles use the primary text colour and
-        // incoming ones the inverse, and bind() may override the comment colour later.
+        // The colours depend on the side. Incoming bubbles use the primary text colour and the
+        // visitor's own ones the inverse, and bind() may override the comment colour later.
         if (isRight) {
-            cardView.setCardBackgroundColor(ThemeUtils.getColor(cardView.getContext(), ChatColors.attachmentCardBackgroundRight));
-            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), ChatColors.attachmentActionTintRight));
-            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.attachmentActionTintRight));
-            commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
+            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), ChatColors.attachmentCardBackgroundRight));
+            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), ChatColors.attachmentActionTintRight));
+            progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.attachmentActionTintRight));
+            commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
         } else {
-            cardView.setCardBackgroundColor(ThemeUtils.getColor(cardView.getContext(), ChatColors.attachmentCardBackgroundLeft));
-            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), ChatColors.attachmentActionTintLeft));
-            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.attachmentActionTintLeft));
-            commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimaryInverse));
+            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), ChatColors.attachmentCardBackgroundLeft));
+            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), ChatColors.attachmentActionTintLeft));
+            progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.attachmentActionTintLeft));
+            commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimaryInverse));
         }
-        styleCommentText(commentView);
-        commentView.setTypeface(FontProvider.getTypeface());
+        setupMessageText(commentView);
+        commentView.setTypeface(ViewUtils.getRegularTypeface());
 
 
         loadingContainer = itemView.findViewById(LiveChatId.progress_container);
         typeIcon = itemView.findViewById(LiveChatId.type_icon);
-        typeIcon.setColorFilter(ThemeUtils.getColor(typeIcon.getContext(), ChatColors.attachmentMetaTextColor));
+        typeIcon.setColorFilter(i0_2.e(typeIcon.getContext(), ChatColors.attachmentMetaTextColor));
         fileSizeText = itemView.findViewById(LiveChatId.filesize_text);
-        fileSizeText.setTextColor(ThemeUtils.getColor(fileSizeText.getContext(), ChatColors.attachmentMetaTextColor));
-        fileSizeText.setTypeface(FontProvider.getTypeface());
+        fileSizeText.setTextColor(i0_2.e(fileSizeText.getContext(), ChatColors.attachmentMetaTextColor));
+        fileSizeText.setTypeface(ViewUtils.getRegularTypeface());
 
         noCommentLayout = itemView.findViewById(LiveChatId.attachment);
         statusIconRight = itemView.findViewById(LiveChatId.status_icon_right);
         timeText = itemView.findViewById(LiveChatId.attachment_time_text);
-        timeText.setTextColor(ThemeUtils.getColor(timeText.getContext(), ChatColors.attachmentMetaTextColor));
-        timeText.setTypeface(FontProvider.getTypeface());
+        timeText.setTextColor(i0_2.e(timeText.getContext(), ChatColors.attachmentMetaTextColor));
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
 
         commentLayout = itemView.findViewById(LiveChatId.comment_layout);
         statusIconLeft = itemView.findViewById(LiveChatId.status_icon_left);
@@ -148,13 +148,13 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
     }
 
     /**
-     * This is the Kotlin callback for handleDownload and must return Unit. On failure the view is
+     * This is the Kotlin callback for handleAttachmentClick and must return Unit. On failure the view is
      * left as it is. On success the holder is rebound with the given message to show the new
      * state.
      */
     private Unit onDownloadResult(Boolean success, Message message) {
         if (!success) return Unit.INSTANCE;
-        bind(chat, message);
+        bindMessage(chat, message);
         return Unit.INSTANCE;
     }
 
@@ -162,7 +162,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
      * The clicked view is not used. The current fields and actionIcon are passed on instead.
      */
     private void onDownloadClick(CardActionListener listener, View view) {
-        handleDownload(chat, message, actionIcon, listener, this::onDownloadResult);
+        handleAttachmentClick(chat, message, actionIcon, listener, this::onDownloadResult);
     }
 
     private void startFileDownload(Message message, String url, SalesIQChat chat, View view) {
@@ -172,9 +172,9 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         if (!UploadManager.getInstance().isUploading(message.getId())) {
             UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), url, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
             actionIcon.setImageResource(IconResources.progressActionIcon);
-            int padding = FontProvider.dpToPx(4.0F);
+            int padding = ViewUtils.dpToPx(4.0F);
             actionIcon.setPadding(padding, padding, padding, padding);
-            bind(chat, message);
+            bindMessage(chat, message);
         }
     }
 
@@ -188,7 +188,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         statusIconRight.setImageResource(IconResources.failedStatusIcon);
         statusIconLeft.setImageResource(IconResources.failedStatusIcon);
         actionIcon.setImageResource(IconResources.retryIcon);
-        int padding = FontProvider.dpToPx(4.0F);
+        int padding = ViewUtils.dpToPx(4.0F);
         actionIcon.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.GONE);
     }
@@ -200,13 +200,13 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
      */
     private void showLoadingState(boolean forceIndeterminate) {
         actionIcon.setImageResource(IconResources.progressActionIcon);
-        int padding = FontProvider.dpToPx(4.0F);
+        int padding = ViewUtils.dpToPx(4.0F);
         actionIcon.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.VISIBLE);
         // The spinner is only started when it is not already spinning, so repeated binds during
         // one transfer do not restart the animation. Callers passing false keep whatever mode the
         // view is in.
-        if (forceIndeterminate && !progressView.isSpinning()) {
+        if (forceIndeterminate && !progressView.isAnimating()) {
             progressView.setIndeterminate(true);
         }
     }
@@ -233,17 +233,17 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
     public void updateUploadProgress(String messageId, int currentPercentage) {
         // Progress is only shown for this holder's own message while it is bound and still transferring
         if ((message.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) && this.message.getId().equals(messageId)) {
-            // When k() returns -1 or the percentage is negative, no progress is drawn. A message
+            // When the position is -1 or the percentage is negative, no progress is drawn. A message
             // already marked Sent falls back to the download icon instead.
-            if (k() == -1 || currentPercentage <= -1) {
+            if (getBindingAdapterPosition() == -1 || currentPercentage <= -1) {
                 if (message.getStatus() == Message.Status.Sent) showDownloadPending();
                 return;
             }
             showLoadingState(false);
             // An indeterminate spinner must be stopped and switched to determinate mode before a
             // percentage is applied, otherwise the value would not show.
-            if (progressView.isSpinning()) {
-                progressView.stop();
+            if (progressView.isAnimating()) {
+                progressView.stopAnimation();
                 progressView.setIndeterminate(false);
             }
             progressView.setProgress(currentPercentage);
@@ -251,8 +251,8 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message message) {
-        super.bind(chat, message);
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
 
         this.message = message;
         this.chat = chat;
@@ -283,15 +283,15 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
             }
 
 
-            // Outgoing attachments never show status icons. Incoming ones show them unless the
-            // status is Failure, where the failed state takes over.
-            if (isRight) {
+            // Incoming attachments never show status icons. The visitor's own ones show them unless
+            // the status is Failure, where the failed state takes over.
+            if (isIncoming) {
                 statusIconRight.setVisibility(View.GONE);
                 statusIconLeft.setVisibility(View.GONE);
-                commentTimeText.setTextColor(ThemeUtils.getColor(commentTimeText.getContext(), ChatColors.commentTimeColorRight));
+                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), ChatColors.commentTimeColorRight));
             } else {
                 statusIconRight.setVisibility(View.VISIBLE);
-                commentTimeText.setTextColor(ThemeUtils.getColor(commentTimeText.getContext(), ChatColors.commentTimeColorLeft));
+                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), ChatColors.commentTimeColorLeft));
                 statusIconLeft.setVisibility(View.VISIBLE);
                 updateStatusIcon(statusIconRight, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 if (message.getStatus() == Message.Status.Failure)
@@ -307,14 +307,14 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 noCommentLayout.setVisibility(View.GONE);
                 commentLayout.setVisibility(View.VISIBLE);
                 commentView.setVisibility(View.VISIBLE);
-                MessageTextRenderer.render(commentView, message.getComment(), isRight);
+                MessageTextRenderer.setFormattedText(commentView, message.getComment(), isIncoming);
 
-                if (isRight) {
-                    commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
+                if (isIncoming) {
+                    commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
                     statusIconLeft.setVisibility(View.GONE);
                 } else {
                     statusIconLeft.setVisibility(View.VISIBLE);
-                    commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), ChatColors.commentTextColorLeft));
+                    commentView.setTextColor(i0_2.e(commentView.getContext(), ChatColors.commentTextColorLeft));
                     updateStatusIcon(statusIconLeft, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                     if (message.getStatus() == Message.Status.Failure)
                         statusIconLeft.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 commentView.setVisibility(View.GONE);
 
                 timeText.setText(time);
-                if (!isRight) {
+                if (!isIncoming) {
                     statusIconRight.setVisibility(View.VISIBLE);
                     updateStatusIcon(statusIconRight, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                     if (message.getStatus() == Message.Status.Failure)
@@ -393,7 +393,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                                 // Videos open from the local file. Other types pass the thumbnail
                                 // view so the listener can animate from it.
                                 if (message.getMessageType() == Message.MessageType.Video) {
-                                    listener.onVideoClick(finalLocalFile1);
+                                    listener.openFile(finalLocalFile1);
                                 } else {
                                     listener.onAttachmentClick(thumbnailView, message);
                                 }

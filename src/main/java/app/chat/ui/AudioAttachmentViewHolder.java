@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import drawing.BackgroundHelper;
+import helpers.BackgroundHelper;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -33,12 +33,13 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MediaProgressCache;
 import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.UploadManager;
+import com.zoho.livechat.android.utils.i0_2;
 
 import java.io.File;
 import java.net.URLEncoder;
 
 import display.ViewUtils;
-import network.ServerUrls;
+import server.ServerUrls;
 import listeners.CardActionListener;
 
 public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
@@ -73,11 +74,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      */
     public AudioAttachmentViewHolder(View itemView, boolean isOutgoing, CardActionListener listener) {
         super(itemView, isOutgoing);
-        this.isOutgoing = isOutgoing;
+        this.isIncoming = isOutgoing;
 
         messageContainer = itemView.findViewById(LiveChatId.P6);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) messageContainer.getLayoutParams();
-        layoutParams.width = getMessageWidth();
+        layoutParams.width = getCardWidth();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         messageContainer.setLayoutParams(layoutParams);
         bubbleLayout = itemView.findViewById(LiveChatId.H0);
@@ -132,11 +133,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
     }
     
     private Drawable getPlayDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.playIcon, ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.playIcon, i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
     }
     
     private Drawable getPauseDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.pauseIcon,  ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.pauseIcon,  i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
     }
 
     /**
@@ -177,7 +178,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
     private void updateProgress(Message message, int progress, boolean isPlaying) {
         ChatActivity chatActivity = (ChatActivity)itemView.getContext();
 
-        if(chatActivity != null && LiveChatUtil.isActivityLive(chatActivity) && this.k() != -1) {
+        if(chatActivity != null && LiveChatUtil.isActivityLive(chatActivity) && getBindingAdapterPosition() != -1) {
             seekBar.setProgress(progress);
             if (progress != 0) {
                 durationText.setText(formatDuration(progress + ""));
@@ -185,9 +186,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 durationText.setText(message.getExtras().getMediaDurationText());
             }
             if (isPlaying) {
-                playPauseIcon.setImageDrawable(getPauseDrawable(isOutgoing, message.getComment() != null));
+                playPauseIcon.setImageDrawable(getPauseDrawable(isIncoming, message.getComment() != null));
             } else {
-                playPauseIcon.setImageDrawable(getPlayDrawable(isOutgoing, message.getComment() != null));
+                playPauseIcon.setImageDrawable(getPlayDrawable(isIncoming, message.getComment() != null));
             }
         }
     }
@@ -213,11 +214,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         Uri uri = null;
         int progress = -1;
         if (AttachmentCache.isDownloading(endPoint)) {
-            playPauseIcon.setImageDrawable(getPauseDrawable(isOutgoing, message.getComment() != null));
+            playPauseIcon.setImageDrawable(getPauseDrawable(isIncoming, message.getComment() != null));
             uri = Uri.fromFile(downloadedFile);
             progress = -1;
         } else {
-            playPauseIcon.setImageDrawable(getPlayDrawable(isOutgoing, message.getComment() != null));
+            playPauseIcon.setImageDrawable(getPlayDrawable(isIncoming, message.getComment() != null));
             uri = Uri.fromFile(downloadedFile);
             progress = seekBar.getProgress();
         }
@@ -280,7 +281,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * calls only set the progress.
      */
     public void updateUploadProgress(String messageId, int progress) {
-        if((currentMessage.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) && currentMessage.getId().equals(messageId) && this.k() != -1 && progress > -1) {
+        if((currentMessage.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) && currentMessage.getId().equals(messageId) && getBindingAdapterPosition() != -1 && progress > -1) {
             if (progressView.isAnimating()) {
                 progressView.stopAnimation();
                 progressView.setIndeterminate(false);
@@ -302,11 +303,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         // they had before.
         if (message.getAttachment() == null) return;
 
-        if (this.isOutgoing) {
+        if (this.isIncoming) {
             statusIcon.setVisibility(View.GONE);
-            timeText.setTextColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.l1));
+            timeText.setTextColor(i0_2.e(progressView.getContext(), ChatColors.l1));
         } else {
-            timeText.setTextColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.m1));
+            timeText.setTextColor(i0_2.e(progressView.getContext(), ChatColors.m1));
             statusIcon.setVisibility(View.VISIBLE);
             updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }
@@ -321,32 +322,32 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             flexboxLayout.setVisibility(View.VISIBLE);
             bubbleLayout.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10));
             commentText.setVisibility(View.VISIBLE);
-            MessageTextRenderer.render(commentText, message.getComment(), isOutgoing);
+            MessageTextRenderer.setFormattedText(commentText, message.getComment(), isIncoming);
             timeText.setText(timeOnly);
 
-            if (isOutgoing) {
-                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.p));
-                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.p));
+            if (isIncoming) {
+                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.p));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.p));
                 contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.c1));
-                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.v), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.n)));
-                commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
-                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.D));
-                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.x));
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.c1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.v), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.n)));
+                commentText.setTextColor(i0_2.e(commentText.getContext(), android.R.attr.textColorPrimary));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.D));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.x));
             } else {
-                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.q));
-                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.q));
+                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.q));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.q));
                 contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.d1));
-                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.w), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.o)));
-                commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), ChatColors.k1));
-                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.E));
-                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.y));
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.d1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.w), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.o)));
+                commentText.setTextColor(i0_2.e(commentText.getContext(), ChatColors.k1));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.E));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.y));
             }
 
-            if (!isOutgoing) {
+            if (!isIncoming) {
                 statusIcon.setVisibility(View.VISIBLE);
                 updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
             }
@@ -358,7 +359,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             float topRightRadius = radius;
             float bottomRightRadius = 0;
             float bottomLeftRadius = 0;
-            BackgroundHelper.setRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, ThemeUtils.getColor(bubbleLayout.getContext(), ChatColors.j));
+            BackgroundHelper.applyRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, i0_2.e(bubbleLayout.getContext(), ChatColors.j));
         } else {
             commentText.setVisibility(View.GONE);
             commentContainer.setVisibility(View.VISIBLE);
@@ -368,33 +369,33 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             bubbleLayout.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0);
             timeTextNoComment.setText(timeOnly);
             
-            if (isOutgoing) {
-                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.t));
-                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.t));
+            if (isIncoming) {
+                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.t));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.t));
                 contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.c1));
-                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.B), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.r)));
-                commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.c1));
-                timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), ChatColors.l1));
-                bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(), ChatColors.c1));
-                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.F));
-                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.z));
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.c1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.B), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.r)));
+                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.c1));
+                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), ChatColors.l1));
+                bubbleLayout.setBackgroundColor(i0_2.e(bubbleLayout.getContext(), ChatColors.c1));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.F));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.z));
             } else {
-                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ChatColors.u));
-                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ChatColors.u));
+                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.u));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.u));
                 contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.d1));
-                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), ChatColors.C), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.getBorderDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), ChatColors.s)));
-                bubbleLayout.setBackgroundColor(ThemeUtils.getDefaultColor(bubbleLayout.getContext()));
-                commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), ChatColors.d1));
-                timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), ChatColors.m1));
-                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), ChatColors.G));
-                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ChatColors.A));
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.d1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.C), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.s)));
+                bubbleLayout.setBackgroundColor(ThemeUtils.getBackgroundColor(bubbleLayout.getContext()));
+                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.d1));
+                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), ChatColors.m1));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.G));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.A));
             }
 
-            if (!isOutgoing) {
+            if (!isIncoming) {
                 secondaryStatusIcon.setVisibility(View.VISIBLE);
                 updateStatusIcon(secondaryStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
             }
@@ -413,10 +414,10 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     playContainer.setVisibility(View.VISIBLE);
                     pauseContainer.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
-                    if (isOutgoing) {
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.t)));
+                    if (isIncoming) {
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.t)));
                     } else {
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.u)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.u)));
                     }
 
                     // The indeterminate mode is set only when the view is not already animating,
@@ -439,9 +440,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 pauseContainer.setVisibility(View.VISIBLE);
                 setSeekBarTouchEnabled(true);
                 if (AttachmentCache.isDownloading(endPoint))
-                    playPauseIcon.setImageDrawable(getPlayDrawable(isOutgoing, message.getComment() != null));
+                    playPauseIcon.setImageDrawable(getPauseDrawable(isIncoming, message.getComment() != null));
                 else
-                    playPauseIcon.setImageDrawable(getPauseDrawable(isOutgoing, message.getComment() != null));
+                    playPauseIcon.setImageDrawable(getPlayDrawable(isIncoming, message.getComment() != null));
 
                 // The seek bar maximum and the cached progress share one unit, the milliseconds
                 // that formatDuration expects. A duration that is not an integer string makes
@@ -502,12 +503,12 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 if (UploadManager.getInstance().isUploading(message.getId())) {
                     playContainer.setVisibility(View.VISIBLE);
                     pauseContainer.setVisibility(View.GONE);
-                    if (isOutgoing)
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.t)));
+                    if (isIncoming)
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.t)));
                     else if (message.getComment() != null)
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.a)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.a)));
                     else
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, ThemeUtils.getColor(actionIcon.getContext(), ChatColors.u)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.u)));
 
                     progressView.setVisibility(View.VISIBLE);
                     if (!progressView.isAnimating()) {
@@ -517,7 +518,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 } else {
                     playContainer.setVisibility(View.GONE);
                     pauseContainer.setVisibility(View.VISIBLE);
-                    playPauseIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), isOutgoing, message.getComment() != null));
+                    playPauseIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), isIncoming, message.getComment() != null));
                     downloadContainer.setOnClickListener(v -> onRetryClick(message, endPoint, chat, v));
                 }
             }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.PagerAdapter
 import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
-import imageloading.ImageLoader
+import imaging.ImageLoader
 import imagemodels.ImageItem
 
 class ImagePagerAdapter(
@@ -59,7 +59,7 @@ class ImagePagerAdapter(
         // Throws if position is outside the current items list.
         val item = items[position]
         imageView?.let {
-            ImageLoader.loadImage(it, item.getImageUrl())
+            ImageLoader.load(it, item.getImageUrl())
         }
         container.addView(rootView)
         return rootView!!

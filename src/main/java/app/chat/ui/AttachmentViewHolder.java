@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import drawing.BackgroundHelper;
+import helpers.BackgroundHelper;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -21,15 +21,16 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.i0_2;
-import com.zoho.livechat.android.utils.p_2;
-import com.zoho.livechat.android.utils.w_2;
+import com.zoho.livechat.android.utils.UploadManager;
+import com.zoho.livechat.android.utils.FileNameHelper;
 
 import java.io.File;
 import java.net.URLEncoder;
 
-import jd.v_2;
-import api.ServerUrls;
+import kotlin.Unit;
+import server.ServerUrls;
 import listeners.CardActionListener;
 
 public class AttachmentViewHolder extends BaseMessageViewHolder {
@@ -85,7 +86,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         readStatusIcon = view.findViewById(j_2.o0);
         timestampView = view.findViewById(j_2.f5);
         timestampView.setTypeface(ViewUtils.getRegularTypeface());
-        // Sent bubbles hide the status icon initially; bind shows it again for outgoing messages
+        // Incoming bubbles hide the status icon; bind shows it again for the visitor's own messages
         // that have a comment.
         if (sent) {
             setBubbleBackground(containerLayout, f_2.c1);
@@ -123,7 +124,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         try {
             // Any failure while building leaves an empty string, so callers must tolerate an empty
             // URL rather than expect an exception.
-            downloadUrl = ServerUrls.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
+            downloadUrl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
             // Only the file name is URL-encoded; the attachment url is appended as it stands.
             downloadUrl += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
             downloadUrl += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
@@ -134,15 +135,15 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     }
 
     /**
-     * The returned v_2.a is the value the Kotlin-style callback expects; a rebind happens only on
+     * The returned Unit.INSTANCE is the value the Kotlin-style callback expects; a rebind happens only on
      * success, but the message is always replaced.
      */
-    private v_2 onResult(Boolean success, Message message) {
+    private Unit onResult(Boolean success, Message message) {
         this.message = message;
         if (success) {
-            bind(chat, message);
+            bindMessage(chat, message);
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClicked(CardActionListener listener, View view) {
@@ -158,9 +159,9 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     private void onRetryClicked(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
         // Starting the download is followed by an immediate rebind, which finds the message id in
         // progress and switches the view to the spinner state.
-        p_2.b().a(message.getChatId(), message.getId(), downloadUrl, w_2.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
+        UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), downloadUrl, FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
         actionIcon.setImageResource(i_2.W2);
-        bind(chat, message);
+        bindMessage(chat, message);
     }
 
     private void showFailedState() {
@@ -171,16 +172,16 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     public void updateUploadProgress(String messageId, int progress) {
         // Progress applies to uploads and to downloads tracked by message id; the id check guards
-        // against a recycled holder now showing a different message, and k() of -1 means the
+        // against a recycled holder now showing a different message, and a position of -1 means the
         // holder is not attached to a position.
-        if (message.getStatus() == Message.d_2.Uploading || p_2.b().c(messageId)) {
-            if (message.getId().equals(messageId) && k() != -1) {
+        if (message.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) {
+            if (message.getId().equals(messageId) && getBindingAdapterPosition() != -1) {
                 // A negative progress value is ignored and leaves the current spinner as it is.
                 if (progress > -1) {
                     // The first real percentage turns the indeterminate spinner into a determinate
                     // one; later calls only move the value.
-                    if (progressView.h()) {
-                        progressView.k();
+                    if (progressView.isAnimating()) {
+                        progressView.stopAnimation();
                         progressView.setIndeterminate(false);
                     }
                     progressView.setProgress(progress);
@@ -190,18 +191,18 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public void updateStatus(ImageView statusImageView, Message.d_2 status, Boolean isRead) {
-        super.updateStatus(statusImageView, status, isRead);
+    public void updateStatusIcon(ImageView statusImageView, Message.Status status, Boolean isRead) {
+        super.updateStatusIcon(statusImageView, status, isRead);
         // The failed state is layered on after the base status update so the retry icon replaces
         // the status drawing.
-        if (status == Message.d_2.Failure) {
+        if (status == Message.Status.Failure) {
             showFailedState();
         }
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message message) {
-        super.bind(chat, message);
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
 
         // Width is capped on every bind because recycled holders may carry a width from a previous
         // message.
@@ -227,38 +228,38 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 fileContainer.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10),
                         ViewUtils.dpToPx(10));
                 commentView.setVisibility(View.VISIBLE);
-                com.zoho.livechat.android.modules.messages.ui.m_2.U(commentView, message.getComment(), isIncoming);
+                com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer.setFormattedText(commentView, message.getComment(), isIncoming);
                 timestampView.setText(dateString);
                 if (isIncoming) {
                     progressView.setColor(i0_2.e(progressView.getContext(), f_2.n0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.n0)));
-                    openButtonLayout.setBackground(i0_2.c(1, i0_2.e(openButtonLayout.getContext(), f_2.l0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.l0)));
                     actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.n0));
-                    divider.setBackground(i0_2.c(1, i0_2.e(fileNameView.getContext(), f_2.v0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.v0)));
                     fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.B0));
                     timestampView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.l1));
-                    downloadButton.setBackground(i0_2.c(1, i0_2.e(downloadButton.getContext(), f_2.l0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.l0)));
                     commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
                     fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.z0));
                     fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.t0));
                 } else {
                     progressView.setColor(i0_2.e(progressView.getContext(), f_2.o0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.o0)));
-                    openButtonLayout.setBackground(i0_2.c(1, i0_2.e(openButtonLayout.getContext(), f_2.m0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.m0)));
                     actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.o0));
-                    divider.setBackground(i0_2.c(1, i0_2.e(fileNameView.getContext(), f_2.w0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.w0)));
                     fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.C0));
                     timestampView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.m1));
-                    downloadButton.setBackground(i0_2.c(1, i0_2.e(downloadButton.getContext(), f_2.m0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.m0)));
                     commentView.setTextColor(i0_2.e(commentView.getContext(), f_2.k1));
                     fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.A0));
                     fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.u0));
                     statusIcon.setVisibility(View.VISIBLE);
-                    updateStatus(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+                    updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
                 // Only the top corners are rounded (the first four radii), so the file block joins
                 // the comment underneath it.
-                BackgroundHelper.setRoundedBackground(fileContainer, new float[] { ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0, 0, 0, 0 }, null, i0_2.e(containerLayout.getContext(), f_2.j));
+                BackgroundHelper.applyRoundedBackground(fileContainer, new float[] { ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0, 0, 0, 0 }, null, i0_2.e(containerLayout.getContext(), f_2.j));
             } else {
                 commentView.setVisibility(View.GONE);
                 commentLayout.setVisibility(View.GONE);
@@ -266,11 +267,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isIncoming) {
                     progressView.setColor(i0_2.e(progressView.getContext(), f_2.r0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.r0)));
-                    openButtonLayout.setBackground(i0_2.c(1, i0_2.e(openButtonLayout.getContext(), f_2.p0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.p0)));
                     actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.r0));
-                    divider.setBackground(i0_2.c(1, i0_2.e(fileNameView.getContext(), f_2.x0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.x0)));
                     fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.H0));
-                    downloadButton.setBackground(i0_2.c(1, i0_2.e(downloadButton.getContext(), f_2.p0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.p0)));
                     fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.F0));
                     fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.D0));
                     fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), f_2.c1));
@@ -278,11 +279,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 } else {
                     progressView.setColor(i0_2.e(progressView.getContext(), f_2.s0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.s0)));
-                    openButtonLayout.setBackground(i0_2.c(1, i0_2.e(openButtonLayout.getContext(), f_2.q0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.q0)));
                     actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.s0));
-                    divider.setBackground(i0_2.c(1, i0_2.e(fileNameView.getContext(), f_2.y0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.y0)));
                     fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.I0));
-                    downloadButton.setBackground(i0_2.c(1, i0_2.e(downloadButton.getContext(), f_2.q0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.q0)));
                     fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.G0));
                     fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.E0));
                     fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), f_2.d1));
@@ -293,13 +294,13 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 timeView.setText(dateString);
                 if (!isIncoming) {
                     readStatusIcon.setVisibility(View.VISIBLE);
-                    updateStatus(readStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+                    updateStatusIcon(readStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
             }
             // Only sent attachments offer download or open; sending, uploading and failed ones
             // show progress or the failure icon; other statuses leave the action views as the
             // previous bind set them.
-            if (message.getStatus() == Message.d_2.Sent) {
+            if (message.getStatus() == Message.Status.Sent) {
                 File fileToOpen = null;
                 if (message.getExtras() != null && message.getExtras().getLocalFilePath() != null)
                     fileToOpen = new File(message.getExtras().getLocalFilePath());
@@ -313,10 +314,10 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     // An attachment already being downloaded shows an indeterminate spinner and
                     // drops the container click, so tapping again cannot start a second download
                     // of the same message.
-                    if (p_2.b().c(message.getId())) {
+                    if (UploadManager.getInstance().isUploading(message.getId())) {
                         actionIcon.setImageResource(i_2.W2);
                         progressView.setVisibility(View.VISIBLE);
-                        if (!progressView.h())
+                        if (!progressView.isAnimating())
                             progressView.setIndeterminate(true);
                         fileContainer.setOnClickListener(null);
                     } else {
@@ -335,16 +336,16 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(i_2.C0));
                     fileContainer.setOnClickListener((v) -> onOpenFileClicked(finalFileToOpen, v));
                 }
-            } else if (message.getStatus() == Message.d_2.Sending || message.getStatus() == Message.d_2.Uploading || message.getStatus() == Message.d_2.Failure) {
+            } else if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading || message.getStatus() == Message.Status.Failure) {
                     downloadButton.setVisibility(View.VISIBLE);
                     openButtonLayout.setVisibility(View.GONE);
-                    if(message.getStatus() == Message.d_2.Failure) {
+                    if(message.getStatus() == Message.Status.Failure) {
                         showFailedState();
                     } else {
                         actionIcon.setImageResource(i_2.W2);
                         progressView.setVisibility(View.VISIBLE);
                         openButtonLayout.setVisibility(View.GONE);
-                        if (!progressView.h())
+                        if (!progressView.isAnimating())
                             progressView.setIndeterminate(true);
                     }
             }

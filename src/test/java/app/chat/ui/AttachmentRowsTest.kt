@@ -1,0 +1,302 @@
+package app.chat.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.conversations.ConversationsRepository
+import app.messages.MessagesRepository
+import chatserver.ChatServer
+import com.zoho.livechat.android.Host
+import com.zoho.livechat.android.IconResources
+import com.zoho.livechat.android.LiveChatId
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.ServerRule
+import com.zoho.livechat.android.j_2
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.ui.activities.ImagePagerActivity
+import com.zoho.livechat.android.utils.ChatHelper
+import com.zoho.livechat.android.utils.UploadManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import preferences.SettingsStore
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+import java.util.Base64
+
+/** The file, image and audio rows of the chat screen, and the image pager. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+class AttachmentRowsTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private lateinit var messages: MessagesRepository
+    private lateinit var visitor: String
+
+    @Before
+    fun setUp() {
+        val application = rule.start()
+        messages = MessagesRepository.getInstance(application)
+        visitor = SettingsStore.getInstance(application).getVisitorWmsId()!!
+        ChatHelper.clearPendingConversation()
+        // Transfer spinners turn without end; frames run only as the test advances the clock.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    private fun open(chatId: String?): ChatActivity =
+        Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), chatId)).setup().get()
+
+    private fun rows(activity: ChatActivity): List<RecyclerView.ViewHolder> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val list = activity.viewHolder.messagesList
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+    }
+
+    private fun waitForRows(activity: ChatActivity, condition: (List<RecyclerView.ViewHolder>) -> Boolean): List<RecyclerView.ViewHolder> {
+        Host.waitFor { condition(rows(activity)) }
+        return rows(activity)
+    }
+
+    private fun save(message: Message) = runBlocking { messages.saveMessage(message, false) }
+
+    /** A conversation started on the server, as the chat screen starts one. */
+    private fun startConversation(): ChatServer.Conversation = runBlocking {
+        DatabaseUtility.syncConversation(SalesIQChat("ack-a", "temp_chid", 0))
+        messages.saveMessage(Message(acknowledgementKey = "ack-a", chatId = "temp_chid", id = "q1", messageType = Message.MessageType.Question,
+            message = "Hi", sender = visitor, serverTime = 1), false)
+        ConversationsRepository.getInstance(Host.start()).startConversation("ack-a", "ack-a", false, false, null, null, null)
+        rule.server.getConversation("ack-a")
+    }
+
+    private fun file(name: String, bytes: ByteArray): File =
+        File(Host.start().cacheDir, name).apply { writeBytes(bytes) }
+
+    private fun localFile(id: String, type: Message.MessageType, file: File, sender: String = "operator-1", duration: Long? = null) = Message(
+        chatId = "chat-1", id = id, messageType = type, sender = sender, serverTime = id.toLong(),
+        attachment = Message.Attachment(fileName = file.name, size = file.length(), type = "image/png", url = "file-$id"),
+        extras = Message.Extras(file.absolutePath, file.length(), duration, duration?.let { "0:05" }),
+    )
+
+    /** Runs the main thread for the time, a tenth of a second at a time (as the audio's clock ticks). */
+    private fun play(millis: Long) = repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    private fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    /** Picks the file in the picker that the attach button opens. */
+    private fun pick(activity: ChatActivity, file: File) {
+        activity.findViewById<View>(R.id.attach_button).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun anImageRowShowsItsPreviewAndSizeAndOpensThePagerAtItsImage() {
+        DatabaseUtility.syncConversation(SalesIQChat("ack-1", "chat-1", 2))
+        val tinyPng = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+        val png = Base64.getDecoder().decode(tinyPng)
+        save(Message(chatId = "chat-1", id = "101", messageType = Message.MessageType.Image, sender = "operator-1", serverTime = 101,
+            attachment = Message.Attachment(blurImage = tinyPng,
+                fileName = "far.png", size = 4096, type = "image/png", url = "file-1")))
+        save(localFile("102", Message.MessageType.Image, file("near.png", png)))
+        save(localFile("103", Message.MessageType.Image, file("last.png", png), sender = visitor))
+        val activity = open("chat-1")
+        val rows = waitForRows(activity) { it.size == 4 }.take(3).map { it as AttachmentViewHolder2 }
+
+        // Not on the device: the blurred preview under the download action, and the size.
+        val far = rows[0].itemView
+        assertNotNull(far.findViewById<ImageView>(LiveChatId.iv_blur).drawable)
+        assertEquals(View.VISIBLE, far.findViewById<View>(LiveChatId.blur_overlay).visibility)
+        assertEquals(IconResources.downloadIcon, drawableRes(far.findViewById(LiveChatId.loading_icon)))
+        assertEquals("4.1 kB", far.findViewById<TextView>(LiveChatId.filesize_text).text.toString())
+        // On the device: no action over the picture; the visitor's own image shows its status.
+        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(LiveChatId.container_play).visibility)
+        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(LiveChatId.status_icon_right).visibility)
+        assertEquals(View.VISIBLE, rows[2].itemView.findViewById<View>(LiveChatId.status_icon_right).visibility)
+
+        rows[1].itemView.findViewById<View>(LiveChatId.attachment_section).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ImagePagerActivity::class.java.name, started.component!!.className)
+        val pager = Robolectric.buildActivity(ImagePagerActivity::class.java, started).setup().get().pager
+        Host.waitFor { shadowOf(Looper.getMainLooper()).idle(); pager.adapter != null }
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(1, pager.currentItem)
+
+        pager.currentItem = 2
+        // Each page shows its image: the ones on the device load from their files.
+        Host.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            (0 until pager.childCount).map { pager.getChildAt(it).findViewById<ImageView>(LiveChatId.zoomableImageView).drawable }.count { it != null } >= 2
+        }
+        assertEquals(2, pager.currentItem)
+    }
+
+    @Test
+    fun aFileDownloadsFromTheServerWithARetryAfterAFailureThenOpens() {
+        val conversation = startConversation()
+        val content = ByteArray(30_000) { (it % 251).toByte() }
+        val posted = rule.server.postOperatorFile(conversation.chatId, "operator-1", "Olga", "file", "report.pdf", "application/pdf", content)
+        val activity = open(conversation.chatId)
+        fun row() = waitForRows(activity) { rows -> rows.any { it is AttachmentViewHolder } }.first { it is AttachmentViewHolder }.itemView
+
+        assertEquals("report.pdf", row().findViewById<TextView>(j_2.l0).text.toString())
+        assertEquals("30 kB", row().findViewById<TextView>(j_2.n0).text.toString())
+        assertEquals("pdf", row().findViewById<TextView>(j_2.h0).text.toString())
+        assertEquals(View.VISIBLE, row().findViewById<View>(j_2.f0).visibility)
+        assertEquals(View.GONE, row().findViewById<View>(j_2.k0).visibility)
+
+        // The server can't be reached: the download fails and the download action comes back.
+        rule.server.setUnavailable(true)
+        synchronized(rule.server) {
+            val downloading = row()
+            downloading.findViewById<View>(j_2.f0).performClick()
+            assertEquals(View.VISIBLE, downloading.findViewById<View>(j_2.m0).visibility)
+        }
+        Host.waitFor { rows(activity); !UploadManager.getInstance().isUploading(posted.id) }
+        waitForRows(activity) { row().findViewById<View>(j_2.m0).visibility == View.GONE }
+        assertEquals(com.zoho.livechat.android.i_2.m0, drawableRes(row().findViewById(j_2.d0)))
+
+        rule.server.setUnavailable(false)
+        row().findViewById<View>(j_2.f0).performClick()
+        waitForRows(activity) { row().findViewById<View>(j_2.k0).visibility == View.VISIBLE }
+        val local = runBlocking { messages.getMessage(conversation.chatId, posted.id, null).data!!.extras!! }
+        assertArrayEquals(content, File(local.localFilePath!!).readBytes())
+
+        row().findViewById<View>(j_2.d5).performClick()
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("content://${ChatActivity.FILES_AUTHORITY}/attachments/report_${posted.id}.pdf", viewer.data.toString())
+
+        // Synced again from the server, the message keeps its file on the device.
+        val again = open(conversation.chatId)
+        Host.waitFor { rows(again).any { it is AttachmentViewHolder && it.itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE } }
+    }
+
+    @Test
+    fun aSharedFileUploadsAndAFailedUploadIsSentAgainOnTap() {
+        val conversation = startConversation()
+        val activity = open(conversation.chatId)
+        waitForRows(activity) { it.size == 2 }
+        val notes = file("notes.txt", "Order 1042: two boxes".toByteArray())
+
+        // While the server is busy the row shows the upload.
+        synchronized(rule.server) {
+            pick(activity, notes)
+            val uploading = waitForRows(activity) { it.size == 3 }[1].itemView
+            assertEquals("notes.txt", uploading.findViewById<TextView>(j_2.l0).text.toString())
+            assertEquals(View.VISIBLE, uploading.findViewById<View>(j_2.m0).visibility)
+            assertEquals(IconResources.statusSending, drawableRes(uploading.findViewById(j_2.o0)))
+        }
+        Host.waitFor { rows(activity); conversation.messages.size == 2 }
+        val sent = conversation.messages[1]
+        assertEquals("file", sent.type)
+        assertEquals("notes.txt", sent.attachment.fileName)
+        waitForRows(activity) { it[1].itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE }
+        assertEquals(IconResources.statusSent, drawableRes(rows(activity)[1].itemView.findViewById(j_2.o0)))
+
+        rule.server.setUnavailable(true)
+        pick(activity, file("photo.png", ByteArray(1000) { 7 }))
+        val failed = waitForRows(activity) { it.size == 4 && (it[2] as? AttachmentViewHolder2)?.message?.status == Message.Status.Failure }[2].itemView
+        assertEquals(IconResources.retryIcon, drawableRes(failed.findViewById(LiveChatId.loading_icon)))
+
+        rule.server.setUnavailable(false)
+        failed.findViewById<View>(LiveChatId.loading_icon_container).performClick()
+        Host.waitFor { rows(activity); conversation.messages.size == 3 }
+        assertEquals("image", conversation.messages[2].type)
+        waitForRows(activity) { (it[2] as AttachmentViewHolder2).message.status == Message.Status.Sent }
+    }
+
+    @Test
+    fun sharingAnImageOverTheLimitShowsTheLimitDialogInsteadOfSending() {
+        val conversation = startConversation()
+        val activity = open(conversation.chatId)
+        waitForRows(activity) { it.size == 2 }
+        val big = File(Host.start().cacheDir, "big.png")
+        RandomAccessFile(big, "rw").use { it.setLength(ChatActivity.IMAGE_SIZE_LIMIT) }
+
+        pick(activity, big)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(activity.getString(R.string.M2), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(2, rows(activity).size)
+        assertEquals(1, conversation.messages.size)
+    }
+
+    @Test
+    fun audioPlaysAndPausesWithItsSeekBarAndTimeAndAnotherRowStopsIt() {
+        DatabaseUtility.syncConversation(SalesIQChat("ack-1", "chat-1", 2))
+        val first = file("first.m4a", ByteArray(100))
+        val second = file("second.m4a", ByteArray(100))
+        for (audio in listOf(first, second)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.start(), Uri.fromFile(audio)), ShadowMediaPlayer.MediaInfo(5000, 0))
+        }
+        save(localFile("201", Message.MessageType.Audio, first, duration = 5000))
+        save(localFile("202", Message.MessageType.Audio, second, duration = 5000))
+        val activity = open("chat-1")
+        val rows = waitForRows(activity) { it.size == 3 }.take(2).map { it.itemView }
+        fun seekBar(row: View) = row.findViewById<SeekBar>(LiveChatId.J0)
+        fun time(row: View) = row.findViewById<TextView>(LiveChatId.C0).text.toString()
+        assertEquals("0:05", time(rows[0]))
+        assertEquals(5000, seekBar(rows[0]).max)
+
+        rows[0].findViewById<View>(LiveChatId.A0).performClick()
+        play(2100)
+        assertTrue(seekBar(rows[0]).progress in 1800..2100)
+        assertEquals("0:02", time(rows[0]))
+        assertEquals(IconResources.pauseIcon, drawableRes(rows[0].findViewById(LiveChatId.x0)))
+
+        rows[0].findViewById<View>(LiveChatId.A0).performClick()
+        play(1000)
+        val paused = seekBar(rows[0]).progress
+        assertTrue(paused in 1800..2100)
+        assertEquals(IconResources.playIcon, drawableRes(rows[0].findViewById(LiveChatId.x0)))
+        // Bound again (as when the list changes), the paused row still offers to play.
+        activity.adapter.notifyDataSetChanged()
+        val rebound = rows(activity)[0].itemView
+        assertEquals(paused, seekBar(rebound).progress)
+        assertEquals(IconResources.playIcon, drawableRes(rebound.findViewById(LiveChatId.x0)))
+
+        // Playing resumes where it was; the second row's audio then stops the first.
+        val again = rows(activity).take(2).map { it.itemView }
+        again[0].findViewById<View>(LiveChatId.A0).performClick()
+        play(1000)
+        again[1].findViewById<View>(LiveChatId.A0).performClick()
+        play(1000)
+        val stopped = seekBar(again[0]).progress
+        assertTrue(stopped in paused + 800..paused + 1200)
+        assertTrue(seekBar(again[1]).progress in 800..1200)
+        play(1000)
+        assertEquals(stopped, seekBar(again[0]).progress)
+        assertEquals(IconResources.playIcon, drawableRes(again[0].findViewById(LiveChatId.x0)))
+        assertFalse(seekBar(again[1]).progress < 1800)
+    }
+}
