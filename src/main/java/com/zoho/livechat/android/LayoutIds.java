@@ -34,6 +34,14 @@ public final class LayoutIds {
     public static final int timeSlotItem = R.layout.time_slot_item;
     public static final int timeZoneFragment = R.layout.time_zone_search;
     public static final int timeZoneItem = R.layout.time_zone_row;
+    public static final int fileRowIncoming = R.layout.row_file_incoming;
+    public static final int fileRowOutgoing = R.layout.row_file_outgoing;
+    public static final int mediaRowIncoming = R.layout.row_media_incoming;
+    public static final int mediaRowOutgoing = R.layout.row_media_outgoing;
+    public static final int audioRowIncoming = R.layout.row_audio_incoming;
+    public static final int audioRowOutgoing = R.layout.row_audio_outgoing;
+    public static final int imagePagerItem = R.layout.image_pager_page;
+    public static final int imagePagerScreen = R.layout.image_pager_screen;
 
     private LayoutIds() {
     }

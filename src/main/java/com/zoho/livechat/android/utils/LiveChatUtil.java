@@ -7,16 +7,20 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
-import android.util.Log;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.format.Formatter;
+import android.util.Log;
 import android.net.Uri;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -270,5 +274,10 @@ public class LiveChatUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && value.resourceId != 0) {
             view.setForeground(ContextCompat.getDrawable(view.getContext(), value.resourceId));
         }
+    }
+
+    /** A size in bytes (given as text) as the chat shows it, e.g. "1.2 MB". */
+    public static String getDisplayFileSize(Context context, String sizeInBytes) {
+        return Formatter.formatShortFileSize(context, getLong(sizeInBytes));
     }
 }

@@ -4,6 +4,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ActionButtonViewHolder
+import app.chat.ui.AttachmentViewHolder
+import app.chat.ui.AttachmentViewHolder2
+import app.chat.ui.AudioAttachmentViewHolder
 import app.chat.ui.BaseMessageViewHolder
 import app.chat.ui.CardMessageViewHolder2
 import app.chat.ui.ChatStatusHolder
@@ -104,6 +107,9 @@ class m_2(
             message.meta?.inputCard?.type == Message.MessageType.WidgetTimeslots -> TIME_SLOT_OPTIONS
             message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots -> INPUT_CARD
             message.messageType in textTypes -> TEXT
+            message.messageType == Message.MessageType.File -> FILE
+            message.messageType == Message.MessageType.Image || message.messageType == Message.MessageType.Video -> MEDIA
+            message.messageType == Message.MessageType.Audio -> AUDIO
             else -> PLACEHOLDER
         }
         return if (isIncoming(message)) kind else kind + OUTGOING
@@ -132,6 +138,9 @@ class m_2(
             TIME_SLOT_CARD -> CardMessageViewHolder2(inflate(LayoutIds.timeSlotCardRow), incoming, widgetListener, listener)
             TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
             RESOURCE -> ResourceMessageViewHolder(inflate(LayoutIds.resourceMessageRow), incoming, null, listener)
+            FILE -> AttachmentViewHolder(inflate(if (incoming) LayoutIds.fileRowIncoming else LayoutIds.fileRowOutgoing), incoming, listener)
+            MEDIA -> AttachmentViewHolder2(inflate(if (incoming) LayoutIds.mediaRowIncoming else LayoutIds.mediaRowOutgoing), incoming, listener)
+            AUDIO -> AudioAttachmentViewHolder(inflate(if (incoming) LayoutIds.audioRowIncoming else LayoutIds.audioRowOutgoing), incoming, listener)
             else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
         }
     }
@@ -173,6 +182,9 @@ class m_2(
         private const val TIME_SLOT_OPTIONS = 17
         private const val INPUT_CARD = 18
         private const val TIME_SLOT_CARD = 19
+        private const val FILE = 30
+        private const val MEDIA = 31
+        private const val AUDIO = 32
         private const val OUTGOING = 100
 
         private val textTypes = setOf(
