@@ -128,6 +128,7 @@ public class ChatServer {
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
     private final List<Map<String, String>> errorLogs = new ArrayList<>();
     private final Map<String, Object> appSettings = new LinkedHashMap<>();
+    private final PushServer push;
     private final List<Map<String, Object>> departments = new ArrayList<>();
     private final List<Map<String, Object>> formFields = new ArrayList<>();
     private final Map<String, Integer> formProgress = new LinkedHashMap<>();
@@ -151,14 +152,31 @@ public class ChatServer {
             }
         });
         server.start();
+        push = new PushServer(this::openSession, this::onPacket);
     }
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        push.stop();
+    }
+
+    /** The certificate of the live-connection endpoint, which clients are to trust. */
+    public String getPushCertificatePem() {
+        return push.getCertificatePem();
+    }
+
+    /** Whether the visitor has a live connection. */
+    public boolean isConnected(String visitorWmsId) {
+        return push.isConnected(visitorWmsId);
+    }
+
+    /** The operator's side of the network: drops the visitor's live connection. */
+    public void dropConnection(String visitorWmsId) {
+        push.drop(visitorWmsId);
     }
 
     /** The settings that registration gives each visitor, e.g. "read_receipt_enabled". */
@@ -212,7 +230,110 @@ public class ChatServer {
         Conversation conversation = byChatId(chatId);
         StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, now());
         conversation.messages.add(message);
+        push.push(conversation.visitorWmsId, 2, messageTable(conversation, message));
         return message;
+    }
+
+    /** The bot's side: a bot message that shows after typingDelay seconds of typing (push type 110). */
+    public synchronized StoredMessage postBotMessage(String chatId, String botId, String text, int typingDelay) {
+        Conversation conversation = byChatId(chatId);
+        StoredMessage message = new StoredMessage("bot-" + ids.incrementAndGet(), "text", text, botId, "Bot", now());
+        conversation.messages.add(message);
+        Map<String, Object> table = messageTable(conversation, message);
+        table.put("isbot", true);
+        table.put("meta", Collections.singletonMap("typingDelay", typingDelay));
+        push.push(conversation.visitorWmsId, 110, table);
+        return message;
+    }
+
+    /** The operator's side: the operator reads the visitor's messages (push type 104, one per message). */
+    public synchronized void readVisitorMessages(String chatId) {
+        Conversation conversation = byChatId(chatId);
+        for (StoredMessage message : conversation.messages) {
+            if (message.senderId != null && message.senderId.equals(conversation.visitorWmsId) && !message.read) {
+                message.read = true;
+                Map<String, Object> read = new LinkedHashMap<>();
+                read.put("chid", conversation.chatId);
+                read.put("msguid", message.id);
+                push.push(conversation.visitorWmsId, 104, Collections.singletonMap("msg", read));
+            }
+        }
+    }
+
+    /**
+     * The operator's side: an event of the conversation (push type 20), by its module: "missed",
+     * "joinsupport", "transchat", "updatechatparticipant", … with the operator it concerns.
+     */
+    public synchronized StoredMessage postChatEvent(String chatId, String module, String operatorId, String operatorName) {
+        Conversation conversation = byChatId(chatId);
+        StoredMessage message = new StoredMessage("info-" + ids.incrementAndGet(), "info_message", null, operatorId, operatorName, now());
+        conversation.messages.add(message);
+        if ("missed".equals(module)) {
+            conversation.status = "missed";
+        }
+        Map<String, Object> table = messageTable(conversation, message);
+        table.put("module", module);
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", operatorId);
+        user.put("name", operatorName);
+        table.put("operation_user", user);
+        table.put("attenderemail", operatorId + "@operators");
+        push.push(conversation.visitorWmsId, 20, table);
+        return message;
+    }
+
+    /** The operator's side: ends the conversation (push type 105). */
+    public synchronized void endConversation(String chatId) {
+        Conversation conversation = byChatId(chatId);
+        conversation.status = "closed";
+        StoredMessage message = new StoredMessage("end-" + ids.incrementAndGet(), "info_message", null, null, null, now());
+        conversation.messages.add(message);
+        Map<String, Object> table = messageTable(conversation, message);
+        table.put("module", "endchat");
+        push.push(conversation.visitorWmsId, 105, table);
+    }
+
+    /** A message as the live connection pushes it. */
+    private Map<String, Object> messageTable(Conversation conversation, StoredMessage message) {
+        Map<String, Object> table = new LinkedHashMap<>();
+        table.put("chid", conversation.chatId);
+        table.put("msguid", message.id);
+        table.put("msg", message.text);
+        table.put("sender", message.senderId);
+        table.put("dname", message.senderName);
+        table.put("time", String.valueOf(message.serverTime));
+        return table;
+    }
+
+    /** A live session of the visitor with this anonymous id, continuing the given sid; null if unknown. */
+    private synchronized Map<String, Object> openSession(Map<String, String> query) {
+        for (Map<String, String> visitor : visitors.values()) {
+            if (visitor.get("annonid").equals(query.get("anonid"))) {
+                Map<String, Object> session = new LinkedHashMap<>();
+                session.put("sid", visitor.get("sid"));
+                session.put("xa", "xa-" + ids.incrementAndGet());
+                session.put("t", String.valueOf(now()));
+                session.put("zuid", visitor.get("wmsid"));
+                session.put("accesskey", query.get("accesskey"));
+                session.put("screenname", screenName);
+                return session;
+            }
+        }
+        return null;
+    }
+
+    /** A packet of a visitor: CHAT_IDS asks which of the given chats are open (answer: push type 30). */
+    private synchronized void onPacket(String visitor, JsonObject packet) {
+        if ("CHAT_IDS".equals(packet.get("type").getAsString())) {
+            List<String> open = new ArrayList<>();
+            String asked = packet.getAsJsonObject("data").get("chids").getAsString();
+            for (Conversation conversation : conversations.values()) {
+                if (conversation.visitorWmsId.equals(visitor) && !"closed".equals(conversation.status) && asked.contains(conversation.chatId)) {
+                    open.add(conversation.chatId);
+                }
+            }
+            push.push(visitor, 30, Collections.singletonMap("chids", open));
+        }
     }
 
     /** The operator's side: gives an operator or bot a photo, a PNG square of one colour (0xRRGGBB). */
@@ -306,6 +427,7 @@ public class ChatServer {
         data.addProperty("screenname", screenName);
         data.addProperty("appid", "app-" + appKey.hashCode());
         data.add("settings", gson.toJsonTree(appSettings));
+        data.addProperty("wms_server_url", push.getAddress());
         Map<String, Object> channel = new LinkedHashMap<>();
         channel.put("departments", departments);
         data.addProperty("android_channel", gson.toJson(channel));

@@ -1,6 +1,7 @@
 package local
 
 import android.content.ContentValues
+import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
@@ -64,7 +65,29 @@ class MessagesLocalDataSource {
     fun getMessagesCount(messageId: String?, type: Message.MessageType?): SalesIQResult<Int> =
         read { query(where("MSGID" to messageId, "TYPE" to type?.stringValue)).size }
 
-    fun hasMessage(chatId: String?, messageId: String?): Boolean = query(where("CHATID" to chatId, "MSGID" to messageId)).isNotEmpty()
+    fun hasMessage(chatId: String?, messageId: String?): SalesIQResult<Boolean> =
+        read { query(where("CHATID" to chatId, "MSGID" to messageId)).isNotEmpty() }
+
+    /** Puts the new row in the old one's place. */
+    fun replaceMessage(old: MessageEntity, new: MessageEntity): SalesIQResult<Unit> = write {
+        DatabaseUtility.database.delete(DatabaseUtility.MESSAGES, "CHATID=? AND MSGID=?", arrayOf(old.chatId, old.messageId))
+        save(new, false)
+    }
+
+    /**
+     * The conversation's last message time; with isDeliver the visitor's messages of the chat sent
+     * until then count as delivered (Sent).
+     */
+    fun updateConversationTime(id: String, time: Long, isDeliver: Boolean): SalesIQResult<Unit> {
+        ConversationsLocalDataSource().o(id, time)
+        return if (isDeliver) {
+            update(Where("CHATID=? AND STATUS=? AND SERVER_TIME<=?", arrayOf(id, Message.Status.Sending.ordinal.toString(), time.toString()))) {
+                it.copy(status = Message.Status.Sent.ordinal)
+            }
+        } else {
+            SalesIQResult.success(Unit)
+        }
+    }
 
     fun updateMessageStatus(chatId: String, messageId: String, status: Message.Status): SalesIQResult<Unit> =
         update(where("CHATID" to chatId, "MSGID" to messageId)) { it.copy(status = status.ordinal) }

@@ -41,6 +41,9 @@ class SettingsStore private constructor() {
 
     fun getVisitorWmsId(): String? = preferences.getString(VISITOR_WMS_ID, null)
 
+    /** The sender id of the visitor's own messages. */
+    fun getUserId(): String? = getVisitorWmsId()
+
     fun getSessionId(): String? = preferences.getString(SESSION_ID, null)
 
     fun getZldt(): String? = preferences.getString(ZLDT, null)

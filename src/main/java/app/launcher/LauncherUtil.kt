@@ -899,8 +899,7 @@ object LauncherUtil {
         val chat = DatabaseUtility.executeRawQuery("SELECT * FROM SIQ_CONVERSATIONS ORDER BY _id DESC LIMIT 1")
             .use { if (it.moveToFirst()) DatabaseUtility.toChat(it) else null }
         if (chat?.attenderid != null) ChatImageUpdateTask(chat) else LauncherImageFallbackTask()
-        val unread = DatabaseUtility.executeRawQuery("SELECT SUM(UNREAD_COUNT) FROM SIQ_CONVERSATIONS")
-            .use { if (it.moveToFirst()) it.getInt(0) else 0 }
+        val unread = ZohoLiveChat.f_2.d()
         views.badgeView?.text = unread.toString()
         if (unread > 0) views.badgeView?.show() else views.badgeView?.hide()
     }

@@ -2,6 +2,10 @@ package com.zoho.salesiqembed.android.tracking;
 
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
 import core.FontProvider;
 
 /**
@@ -10,6 +14,13 @@ import core.FontProvider;
  * app setting "widget_interaction_trigger" the server gives at registration (false without it).
  */
 public class UTSUtil {
+
+    private static final List<Hashtable> triggers = new ArrayList<>();
+
+    /** Takes a trigger rule of the app for the tracking module to watch. */
+    public static void handleTrigger(Hashtable trigger) {
+        triggers.add(trigger);
+    }
 
     public static boolean shouldWaitForWidgetInteractionTrigger() {
         SharedPreferences preferences = FontProvider.getPreferences();

@@ -1,7 +1,10 @@
 package com.zoho.livechat.android
 
 import app.sync.MutexProvider
+import android.net.ConnectivityManager
+import android.net.Network
 import com.google.gson.JsonObject
+import app.connection.PexConnection
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.Job
@@ -12,7 +15,8 @@ import server.ServerUrls
 
 /**
  * The start against the chat server: on the first start the visitor is registered with the host
- * app's keys, and the visitor's identity and the app's settings are stored.
+ * app's keys, and the visitor's identity and the app's settings are stored; then the live
+ * connection opens.
  */
 object AppStatus {
 
@@ -22,18 +26,36 @@ object AppStatus {
         if (ServerUrls.getBaseUrl() == null || LiveChatUtil.getAppkey() == null) {
             return null
         }
+        followNetwork()
         return MutexProvider.getCoroutineScope().launch {
             if (SettingsStore.getInstance(MobilistenInitProvider.getApplication()).getVisitorWmsId() == null) {
                 register()
             }
+            PexConnection.connect()
         }
+    }
+
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
+    /** The live connection stops when the network is lost and opens again when one is back. */
+    private fun followNetwork() {
+        if (networkCallback != null) {
+            return
+        }
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = PexConnection.connect()
+
+            override fun onLost(network: Network) = PexConnection.onNetworkDown()
+        }
+        networkCallback = callback
+        MobilistenInitProvider.getApplication().getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(callback)
     }
 
     private suspend fun register() {
         val response = HttpClient.request<JsonObject>("POST", "/visitor/v2/register", emptyMap(), JsonObject::class.java)
         val data = response.data ?: return LiveChatUtil.log("Registration failed: " + response.error?.cause)
         val editor = SettingsStore.getInstance(MobilistenInitProvider.getApplication()).preferences.edit()
-        for (key in listOf("screenname", "appid", "visitorid", "wmsid", "annonid", "sid", "zldt", "android_channel")) {
+        for (key in listOf("screenname", "appid", "visitorid", "wmsid", "annonid", "sid", "zldt", "android_channel", "wms_server_url")) {
             data.get(key)?.let { editor.putString(key, it.asString) }
         }
         data.getAsJsonObject("settings")?.entrySet()?.forEach { (key, value) ->

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.zoho.livechat.android.utils.LiveChatUtil;
 
+import app.connection.PexConnection;
 import app.launcher.LauncherUtil;
 import imaging.ImageLoader;
 import resources.ResourceCompat;
@@ -37,6 +38,7 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
     public void onActivityResumed(Activity activity) {
         currentActivity = activity;
         LauncherUtil.refresh();
+        PexConnection.onResume();
     }
 
     @Override

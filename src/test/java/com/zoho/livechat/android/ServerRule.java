@@ -4,6 +4,7 @@ import android.app.Application;
 
 import org.junit.rules.ExternalResource;
 
+import app.connection.PexConnection;
 import chatserver.ChatServer;
 import preferences.SettingsStore;
 import server.ServerUrls;
@@ -20,12 +21,19 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = new ChatServer("demo");
         System.setProperty(ServerUrls.SERVER_URL_SETTING, server.getUrl());
+        System.setProperty("pex.trusted_certificate", server.getPushCertificatePem());
     }
 
     @Override
     protected void after() {
-        server.stop();
+        PexConnection.disconnect();
+        try {
+            server.stop();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         System.clearProperty(ServerUrls.SERVER_URL_SETTING);
+        System.clearProperty("pex.trusted_certificate");
     }
 
     public Application start() throws Exception {

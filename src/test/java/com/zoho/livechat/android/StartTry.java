@@ -71,6 +71,9 @@ public class StartTry {
                 && LiveChatUtil.getChat(server.server.getConversation(firstKey()).chatId) != null);
         type(chat, "It is order 1042");
         Host.waitFor(() -> idle() && server.server.getConversation(firstKey()).messages.size() == 2);
+        // The operator answers; the reply comes over the live connection.
+        server.server.postOperatorMessage(server.server.getConversation(firstKey()).chatId, "operator-1", "Olga", "Hi! Order 1042 ships today.");
+        Host.waitFor(() -> idle() && chat.getAdapter().getItemCount() == 4);
         show("chat", chat);
     }
 

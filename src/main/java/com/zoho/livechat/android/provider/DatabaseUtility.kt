@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.provider
 
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -29,6 +30,10 @@ object DatabaseUtility {
                 "CREATE TABLE $MESSAGES (MSGID TEXT, CHATID TEXT, ACKKEY TEXT, CONVID TEXT, TYPE TEXT, STATUS INTEGER, " +
                     "USERID TEXT, VISITORID TEXT, IS_READ INTEGER, SERVER_TIME INTEGER, NOT_SYNCED INTEGER, DATA TEXT, " +
                     "UNIQUE (CHATID, MSGID) ON CONFLICT REPLACE)",
+            )
+            db.execSQL(
+                "CREATE TABLE ${SalesIQContract.PushNotifications.TABLE} (_id INTEGER PRIMARY KEY AUTOINCREMENT, CHATID TEXT, " +
+                    "SENDER TEXT, DNAME TEXT, TYPE INTEGER, TITLE TEXT, IMAGE TEXT, MESSAGE TEXT, ACKKEY TEXT, DATA TEXT, TIME INTEGER)",
             )
         }
 
@@ -71,6 +76,37 @@ object DatabaseUtility {
         if (resolver.update(SalesIQContract.Conversations.CONTENT_URI, values, "CONVID=?", arrayOf(chat.convID)) == 0) {
             resolver.insert(SalesIQContract.Conversations.CONTENT_URI, values)
         }
+    }
+
+    /** Records the notification shown of a pushed message. */
+    fun insertPushNotification(
+        resolver: ContentResolver,
+        chatId: String,
+        sender: String?,
+        displayName: String?,
+        type: Int,
+        title: String?,
+        image: String?,
+        message: String?,
+        acknowledgementKey: String?,
+        data: String?,
+        time: Long,
+    ) {
+        resolver.insert(
+            SalesIQContract.PushNotifications.CONTENT_URI,
+            ContentValues().apply {
+                put("CHATID", chatId)
+                put("SENDER", sender)
+                put("DNAME", displayName)
+                put("TYPE", type)
+                put("TITLE", title)
+                put("IMAGE", image)
+                put("MESSAGE", message)
+                put("ACKKEY", acknowledgementKey)
+                put("DATA", data)
+                put("TIME", time)
+            },
+        )
     }
 
     /** The chat of the cursor's current conversation row. */

@@ -12,8 +12,8 @@ import com.zoho.livechat.android.ZohoLiveChat;
 
 /**
  * Declared in the manifest, so Android creates it when the app process starts: it keeps the
- * Application for the rest of the library, starts it against the chat server, and serves the conversations table at
- * {@link SalesIQContract.Conversations#CONTENT_URI}.
+ * Application for the rest of the library, starts it against the chat server, and serves the
+ * conversations and notifications tables at the {@link SalesIQContract} URIs.
  */
 public class MobilistenInitProvider extends ContentProvider {
 
@@ -61,10 +61,13 @@ public class MobilistenInitProvider extends ContentProvider {
     }
 
     private static String table(Uri uri) {
-        if (!SalesIQContract.Conversations.CONTENT_URI.equals(uri)) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
+        if (SalesIQContract.Conversations.CONTENT_URI.equals(uri)) {
+            return SalesIQContract.Conversations.TABLE;
         }
-        return SalesIQContract.Conversations.TABLE;
+        if (SalesIQContract.PushNotifications.CONTENT_URI.equals(uri)) {
+            return SalesIQContract.PushNotifications.TABLE;
+        }
+        throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
     private int notifyChange(Uri uri, int count) {

@@ -12,6 +12,24 @@ public final class SalesIQContract {
     private SalesIQContract() {
     }
 
+    /** The notifications shown of pushed messages. */
+    public static final class PushNotifications {
+        public static final String TABLE = "SIQ_PUSH_NOTIFICATIONS";
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/pushnotifications");
+
+        private PushNotifications() {
+        }
+    }
+
+    /** Where a notification's message came from. */
+    public static final class b_3 {
+        /** The live connection. */
+        public static final int WMS = 1;
+
+        private b_3() {
+        }
+    }
+
     public static final class Conversations {
         public static final String TABLE = "SIQ_CONVERSATIONS";
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/conversations");

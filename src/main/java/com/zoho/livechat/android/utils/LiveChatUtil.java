@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.providers.MessagesUtil;
 
 import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.provider.DatabaseUtility;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
@@ -79,6 +80,10 @@ public class LiveChatUtil {
         return SettingsStore.getInstance(MobilistenInitProvider.getApplication());
     }
 
+    public static String getVisitorName() {
+        return getSettings().getVisitorName();
+    }
+
     public static String getScreenName() {
         return getSettings().getScreenName();
     }
@@ -93,6 +98,15 @@ public class LiveChatUtil {
 
     public static SalesIQChat getChat(String chid) {
         return DatabaseUtility.getChat("CHATID", chid);
+    }
+
+    /** Our chat id of a chat the server names by its chat id or its live-connection chat id. */
+    public static String getChatid(String id) {
+        if (id == null || getChat(id) != null) {
+            return id;
+        }
+        SalesIQChat chat = DatabaseUtility.getChat("RCHATID", id);
+        return chat != null ? chat.getChid() : id;
     }
 
     public static SalesIQChat getChatFromConvID(String convId) {
@@ -270,5 +284,26 @@ public class LiveChatUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && value.resourceId != 0) {
             view.setForeground(ContextCompat.getDrawable(view.getContext(), value.resourceId));
         }
+    }
+
+    /** In-app notifications show while one of the app's activities is on screen. */
+    public static boolean canShowInAppNotification() {
+        return ZohoLiveChat.getApplicationManager().getCurrentActivity() != null;
+    }
+
+    /** Whether a notification of the chat's message at this time was shown already. */
+    public static boolean isNotificationShown(String chatId, long time) {
+        try (Cursor cursor = DatabaseUtility.INSTANCE.getDatabase().query(SalesIQContract.PushNotifications.TABLE, null,
+                "CHATID=? AND TIME=?", new String[]{chatId, String.valueOf(time)}, null, null, null)) {
+            return cursor.getCount() > 0;
+        }
+    }
+
+    /** Tells the host app the count of unread messages (a local broadcast of EVENT_ACTION). */
+    public static void updateBadgeListener(int count) {
+        Intent intent = new Intent(EVENT_ACTION);
+        intent.putExtra("event", "UNREAD_COUNT");
+        intent.putExtra("count", count);
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
     }
 }

@@ -12,6 +12,10 @@ object j0_2 {
     @JvmStatic
     fun getNextField(): FormField? = nextField
 
+    /** The visitor-tracking triggers the server set for the app, as JSON, or null. */
+    @JvmStatic
+    fun q(): String? = core.FontProvider.getPreferences()?.getString("triggers", null)
+
     /** Stores the next question; null clears it. */
     @JvmStatic
     fun H(field: FormField?) {

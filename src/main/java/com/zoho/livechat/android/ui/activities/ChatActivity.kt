@@ -1,6 +1,9 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.content.BroadcastReceiver
 import android.content.ClipData
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -12,6 +15,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.conversations.ConversationsRepository
+import app.conversations.wms.WmsConversationsEventsHandler
+import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
+import core.FontProvider
 import app.messages.MessagesRepository
 import app.providers.SendMessageJob
 import chat.widget.ChatViewHolder
@@ -36,7 +42,7 @@ import preferences.SettingsStore
  * The chat screen: the messages of one chat, and the input that sends the visitor's messages. A
  * chat without a conversation yet starts one with its first message.
  */
-class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener {
+class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener, WmsConversationsEventsHandler.ActiveChat {
 
     lateinit var viewHolder: ChatViewHolder
         private set
@@ -104,6 +110,17 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         chat = LiveChatUtil.getChatFromConvID(key)
         adapter.setChat(chat)
         chatId.value = chat?.chid
+        FontProvider.setActiveChatId(chat?.chid)
+    }
+
+    /** The library's "refreshchat" broadcasts: the chat on screen changed (status, attender…). */
+    private val refreshReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val current = chat ?: return
+            if (intent.getStringExtra("message") == "refreshchat" && intent.getStringExtra("chid") == current.chid) {
+                refreshChat(current.convID)
+            }
+        }
     }
 
     /** Fetches the chat's latest messages from the server, or with endTime those older than it. */
@@ -171,6 +188,26 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
     override fun onImageClick(message: Message) {
         val card = message.meta?.displayCard ?: return
         LiveChatUtil.openUrl(card.linkInfo?.url ?: card.image)
+    }
+
+    /** The chat on screen takes the live connection's bot messages and tells notifications apart. */
+    override fun onResume() {
+        super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, IntentFilter("receivelivechat"))
+        chat?.let { refreshChat(it.convID) }
+        WmsConversationsEventsHandler.instance.activeChat = this
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver)
+        FontProvider.setActiveChatId(null)
+        WmsConversationsEventsHandler.instance.activeChat = null
+    }
+
+    /** Shows the bot's new message. */
+    override fun onNewActionMessageReceived(message: MessageEntity) {
+        viewHolder.messagesList.scrollToPosition(adapter.itemCount - 1)
     }
 
     companion object {

@@ -12,6 +12,7 @@ import app.chat.ui.FeedbackCardViewHolder
 import app.chat.ui.LoadMoreViewHolder
 import app.chat.ui.MessageViewHolder
 import app.chat.ui.TypingIndicatorHolder
+import app.connection.PexConnection
 import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.Host
@@ -186,6 +187,7 @@ class ChatActivityTest {
         messages.saveMessage(Message(acknowledgementKey = "ack-9", chatId = "temp_chid", id = "q9", messageType = Message.MessageType.Question, message = "Hi", serverTime = 1), false)
         ConversationsRepository.getInstance(Host.start()).startConversation("ack-9", "ack-9", false, false, null, null, null)
         val conversation = rule.server.getConversation("ack-9")
+        PexConnection.disconnect()  // the older messages come from the server's history only
         repeat(120) { rule.server.postOperatorMessage(conversation.chatId, "operator-1", "Olga", "Message $it") }
 
         val activity = open(conversation.chatId)

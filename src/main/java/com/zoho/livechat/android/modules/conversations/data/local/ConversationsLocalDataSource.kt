@@ -3,6 +3,7 @@ package com.zoho.livechat.android.modules.conversations.data.local
 import android.content.ContentResolver
 import android.content.ContentValues
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.provider.SalesIQContract
@@ -44,6 +45,34 @@ class ConversationsLocalDataSource {
             put("QUEUE_POSITION", position)
             put("AVG_RESPONSE_TIME", averageResponseTime)
         }
+
+    /**
+     * The chat's last message time, and each other value that is given: the attender, the unread
+     * count, the queue. The last message itself stays in the messages table.
+     */
+    fun o(
+        chatId: String,
+        lastMessageTime: Long,
+        isBotAttender: Boolean? = null,
+        unreadCount: Int? = null,
+        attenderName: String? = null,
+        attenderEmail: String? = null,
+        attenderId: String? = null,
+        attenderImageKey: String? = null,
+        lastMessage: Message? = null,
+        queuePosition: Long? = null,
+        averageResponseTime: Long? = null,
+    ): SalesIQResult<Unit> = update("CHATID", chatId) {
+        put("LMTIME", lastMessageTime)
+        isBotAttender?.let { put("IS_BOT_ATTENDER", it) }
+        unreadCount?.let { put("UNREAD_COUNT", it) }
+        attenderName?.let { put("ATTENDER", it) }
+        attenderEmail?.let { put("ATTENDER_EMAIL", it) }
+        attenderId?.let { put("ATTENDER_ID", it) }
+        attenderImageKey?.let { put("ATTENDER_IMGKEY", it) }
+        queuePosition?.let { put("QUEUE_POSITION", it) }
+        averageResponseTime?.let { put("AVG_RESPONSE_TIME", it) }
+    }
 
     private fun read(column: String, chatId: String?): SalesIQResult<Long?> = ResultWrapper.fromObject(runCatching {
         DatabaseUtility.database.query(SalesIQContract.Conversations.TABLE, arrayOf(column), "CHATID=?", arrayOf(chatId), null, null, null).use {

@@ -1,8 +1,8 @@
 package app.conversations.wms
 
-import app.mappers.MessageMapper2
+import app.mappers.MessageMapper
 import app.sync.MutexProvider
-import app.util.StringUtils
+import common.StringUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.sync.withLock
 import java.util.Hashtable
@@ -18,12 +18,12 @@ internal class OnMessageReadCoroutine(
       val chid = msgHashtable?.get("chid").toString()
 
       val chatid = LiveChatUtil.getChatid(chid)
-      val entity = MessageMapper2.toMessageEntity(data = data, chid = chid)
+      val entity = MessageMapper.toMessageEntity(data = data, chid = chid)
       val msgId = msgHashtable?.get("msguid")
 
       // Messages are marked read only when both the chat id and message uid are valid; any "%" in
       // the uid becomes "_".
-      if (StringUtils.isValid(chatid) && StringUtils.isValid(msgId)) handler.fileHandler.markMessagesRead(chatId = chatid, null, msgId = msgId.toString().replace("%", "_"), true)
+      if (StringUtils.isValid(chatid) && StringUtils.isValid(msgId)) handler.fileHandler.updateReadStatus(null, chatid, msgId.toString().replace("%", "_"), true)
       // Runs whether or not anything was marked read.
       handler.processChatNotification(chatId = entity.chatId)
     }

@@ -1,12 +1,14 @@
 package app.conversations.wms
 
-import ac.StringUtils
 import ac.VibrationUtils
+import common.StringUtils
+import extensions.isNotNull
+import extensions.isNull
 import android.app.Application
 import android.content.ContentResolver
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import ba.SettingsStore
+import preferences.SettingsStore
 import com.google.gson.Gson
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
@@ -14,16 +16,20 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
-import fb.MessageRepository
+import local.MessagesLocalDataSource
 import app.messages.MessagesRepository
-import kb.toMessage
-import kb.toMessageEntity
+import mappers.toMessage
+import app.mappers.MessageMapper
+import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
+import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.provider.SalesIQContract
+import json.GsonProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import w8.FontProvider
+import core.FontProvider
 import app.launcher.ConversationsNotifier
-import y8.MutexProvider
+import app.sync.MutexProvider
 import java.util.Hashtable
 
 class WmsConversationsEventsHandler private constructor() {
@@ -46,30 +52,30 @@ class WmsConversationsEventsHandler private constructor() {
             }
     }
 
-    private val scope: CoroutineScope
+    internal val scope: CoroutineScope
         get() = MutexProvider.getCoroutineScope()
     private val database: SettingsStore by lazy {
         SettingsStore.getInstance(application!!)
     }
-    private val conversationsDao: com.zoho.livechat.android.modules.conversations.data.local.a_2 by lazy {
-        ConversationDbProvider.instance
+    private val conversationsDao: ConversationsLocalDataSource by lazy {
+        ConversationsLocalDataSource()
     }
     private val sessionStore: MessagesRepository by lazy {
         MessagesRepository.getInstance(application!!)
     }
-    private val fileHandler: MessageRepository by lazy {
-        ChatStorageProvider.instance
+    internal val fileHandler: MessagesLocalDataSource by lazy {
+        MessagesLocalDataSource()
     }
-    private val gson: Gson by lazy {
-        GsonProvider.instance
+    internal val gson: Gson by lazy {
+        GsonProvider.getGson()
     }
 
     // Stored message that the next incoming text message replaces
-    private var pendingEntity: MessageEntity? = null
+    internal var pendingEntity: MessageEntity? = null
     private var messageJob: Job? = null
-    private var chatJob: Job? = null
-    private val application: Application?
-        get() = MobilistenInitProvider.a()
+    internal var job: Job? = null
+    internal val application: Application?
+        get() = MobilistenInitProvider.getApplication()
     private val contentResolver: ContentResolver?
         get() = application?.contentResolver
 
@@ -95,7 +101,7 @@ class WmsConversationsEventsHandler private constructor() {
                 this@WmsConversationsEventsHandler,
                 isCompleted,
                 isMuted
-            )
+            )()
         }
         if (!isMuted) {
             messageJob = job
@@ -112,7 +118,7 @@ class WmsConversationsEventsHandler private constructor() {
                         conversationCount,
                         currentCallBack,
                         isCompleted
-                    )
+                    )()
                 }
             }
         }
@@ -126,49 +132,49 @@ class WmsConversationsEventsHandler private constructor() {
 
     fun onChatEnded(messageTable: Hashtable<String, Any?>) {
         scope.launch {
-            OnForwardSupportContinuation(messageTable, this@WmsConversationsEventsHandler, null)
+            OnForwardSupportContinuation(messageTable, this@WmsConversationsEventsHandler)()
         }
     }
 
     fun onChatDeleted(messageTable: Hashtable<String, Any?>) {
         scope.launch {
-            OnInfoMessageCoroutine(messageTable, null)
+            OnInfoMessageCoroutine(messageTable["chid"]?.toString(), messageTable, this@WmsConversationsEventsHandler)()
         }
     }
 
     fun onChatTransfer(messageTable: Hashtable<String, Any?>) {
         scope.launch {
-            WmsTextMessageCoroutine(messageTable, this@WmsConversationsEventsHandler, null)
+            WmsTextMessageCoroutine(messageTable, this@WmsConversationsEventsHandler)()
         }
     }
 
     fun onChatStatus(data: Hashtable<String, Any?>?) {
         scope.launch {
-            OnChatParticipantUpdateContinuation(data, this@WmsConversationsEventsHandler, null)
+            OnChatParticipantUpdateContinuation(data, this@WmsConversationsEventsHandler)()
         }
     }
 
     fun onChatUpdate(messageTable: Hashtable<String, Any?>) {
         scope.launch {
-            NewChatCoroutine(messageTable, this@WmsConversationsEventsHandler, null)
+            NewChatCoroutine(messageTable, this@WmsConversationsEventsHandler)()
         }
     }
 
     fun onConversationEnded(messageTable: Hashtable<String, Any?>, messageId: String?) {
         scope.launch {
-            OnMessageReadCoroutine(messageId, messageTable, this@WmsConversationsEventsHandler, null)
+            OnMessageReadCoroutine(messageTable, this@WmsConversationsEventsHandler)()
         }
     }
 
     fun onMessageUpdate(messageTable: Hashtable<String, Any?>) {
         scope.launch {
-            OnAttachmentMessageAction(messageTable, this@WmsConversationsEventsHandler, null)
+            OnAttachmentMessageAction(messageTable, this@WmsConversationsEventsHandler)()
         }
     }
 
-    private fun dispatchHashtable(data: Hashtable<String, Any?>, messageId: String?) {
+    internal fun dispatchHashtable(data: Hashtable<String, Any?>, messageId: String?) {
         scope.launch {
-            OnBotMessage(data, messageId, this@WmsConversationsEventsHandler, null)
+            onBotMessage(data, messageId, this@WmsConversationsEventsHandler)
         }
     }
 
@@ -176,12 +182,12 @@ class WmsConversationsEventsHandler private constructor() {
         application?.takeIf { app ->
             LiveChatUtil.canShowInAppNotification() && contentResolver != null
         }?.let {
-            com.zoho.livechat.android.provider.a_2.insertPushNotification(
+            DatabaseUtility.insertPushNotification(
                 contentResolver!!,
                 entity.chatId,
                 entity.sender,
                 entity.displayName,
-                com.zoho.livechat.android.provider.b_2.b_3.WMS,
+                SalesIQContract.b_3.WMS,
                 null,
                 null,
                 message,
@@ -200,8 +206,8 @@ class WmsConversationsEventsHandler private constructor() {
         }
     }
 
-    private suspend fun onTextMessage(messageTable: Hashtable<String, Any?>) {
-        val mutex = MutexProvider.Locks.getMessageMutex()
+    internal suspend fun onTextMessage(messageTable: Hashtable<String, Any?>) {
+        val mutex = MutexProvider.SyncLockProvider.getMessageMutex()
         mutex.lock()
         try {
             try {
@@ -211,11 +217,11 @@ class WmsConversationsEventsHandler private constructor() {
                 val chatId2 = LiveChatUtil.getChatid(chatId)
                 LiveChatUtil.getChat(chatId2)?.let { chat ->
                     var chatUnreadCount: Int? = null
-                    val entity = messageTable.toMessageEntity(chatId, chat = chat)
+                    val entity = MessageMapper.toMessageEntity(messageTable, chid = chatId, chat = chat)
                     val message = application?.let {
                         entity.toMessage(it, gson)
                     }
-                    val prefs = FontProvider.getSharedPreferences()
+                    val prefs = FontProvider.getPreferences()
                     if (prefs != null) {
                         val messageId = prefs.getString("proactive_received_msgid", "id")
                         if (shouldShowNotification(entity, chat)) {
@@ -233,8 +239,8 @@ class WmsConversationsEventsHandler private constructor() {
                             }
                         }
                     }
-                    if (StringUtils.isNull(pendingEntity)) {
-                        fileHandler.saveMessage(entity)
+                    if (pendingEntity.isNull()) {
+                        fileHandler.insertMessage(entity)
                     } else if (pendingEntity != null) {
                         val result = fileHandler.replaceMessage(pendingEntity!!, entity)
                         if (result.isSuccess) {
@@ -269,7 +275,7 @@ class WmsConversationsEventsHandler private constructor() {
             entity.toMessage(
                 it,
                 gson,
-                conversationFilter = sessionStore.getConversationFilter()
+                feedBackFilter = sessionStore.feedbackFilter
             )
         }
         val hasBot = entity.isBot
@@ -282,50 +288,50 @@ class WmsConversationsEventsHandler private constructor() {
         refreshChat(entity.chatId, null, true)
     }
 
-    private enum class ChatEventType(val value: String) {
+    internal enum class ChatEventType(val value: String) {
         AcceptTransfer("acctranschat"), AddSupportRepresentative("addsupportrep"), AcceptForward("acceptforward"),
         ForwardSupport("forwardsupport"), JoinSupport("joinsupport"), TransferChat("transchat"), ReOpen("reopen"), Missed("missed"),UpdateChatParticipant("updatechatparticipant")
     }
 
-    private suspend fun onChatTransfer(chatId: String?, chat: SalesIQChat?, data: Message) {
+    internal suspend fun handleAddSupportRepresentative(chatId: String?, chat: SalesIQChat?, message: Message) {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             chatUnreadCount = chatUnreadCount?.plus(1)
             conversationsDao.o(
                 chatId,
-                data.serverTime,
+                message.serverTime,
                 isBotAttender = false,
                 unreadCount = chatUnreadCount,
-                attenderName = data.infoMessage?.operationUser?.name?.trim()?.toString(),
-                attenderId = data.infoMessage?.operationUser?.id,
-                attenderImageKey = data.infoMessage?.operationUser?.imageFileKey
+                attenderName = message.infoMessage?.operationUser?.name?.trim()?.toString(),
+                attenderId = message.infoMessage?.operationUser?.id,
+                attenderImageKey = message.infoMessage?.operationUser?.imageFileKey
             )
         }
     }
 
-    private suspend fun onChatUpdate(chatId: String?, chat: SalesIQChat?, data: Message) {
+    internal suspend fun handleJoinSupport(chatId: String?, chat: SalesIQChat?, message: Message) {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             chatUnreadCount = chatUnreadCount?.plus(1)
             conversationsDao.o(
                 chatId,
-                data.serverTime,
+                message.serverTime,
                 unreadCount = chatUnreadCount
             )
         }
     }
 
-    private suspend fun onChatParticipantUpdate(chatId: String?, data: Message, chat: SalesIQChat?) {
+    internal suspend fun handleUpdateChatParticipant(chatId: String?, message: Message, chat: SalesIQChat?) {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             val infoMessage =
-                data.infoMessage
+                message.infoMessage
             // A monitor joining only bumps the unread count; other updates change the attender
             val result = if (infoMessage?.mode == Message.InfoMessage.a_2.ChatMonitorJoin.value) {
                 chatUnreadCount = chatUnreadCount?.plus(1)
                 conversationsDao.o(
                     chatId,
-                    data.serverTime,
+                    message.serverTime,
                     unreadCount = chatUnreadCount
                 )
             } else {
@@ -334,22 +340,22 @@ class WmsConversationsEventsHandler private constructor() {
             if (result == null) {
                 conversationsDao.o(
                     chatId,
-                    data.serverTime,
-                    attenderName = data.infoMessage?.operationUser?.name?.trim()?.toString(),
-                    attenderId = data.infoMessage?.operationUser?.id,
-                    attenderImageKey = data.infoMessage?.operationUser?.imageFileKey
+                    message.serverTime,
+                    attenderName = message.infoMessage?.operationUser?.name?.trim()?.toString(),
+                    attenderId = message.infoMessage?.operationUser?.id,
+                    attenderImageKey = message.infoMessage?.operationUser?.imageFileKey
                 )
             }
         }
     }
 
-    private suspend fun onForwardSupport(
+    internal suspend fun handleForwardSupport(
         chatId: String?,
         data: Hashtable<String, Any?>,
         message: Message
     ) {
         chatId?.let { chatId ->
-            conversationsDao.n(
+            conversationsDao.updateQueuePosition(
                 chatId,
                 StringUtils.toLongOrDefault(data["current_position"].toString(), -1L),
                 StringUtils.toLongOrDefault(data["average_response_time"].toString(), -1L)
@@ -361,47 +367,47 @@ class WmsConversationsEventsHandler private constructor() {
         }
     }
 
-    private suspend fun setLastMessageTime(chatId: String?, data: Message) {
+    internal suspend fun handleMissed(chatId: String?, message: Message) {
         chatId?.let { chatId ->
             conversationsDao.o(
                 chatId,
-                data.serverTime
+                message.serverTime
             )
         }
     }
 
-    private suspend fun onChatDeleted(chatId: String?, chat: SalesIQChat?, data: Message) {
+    internal suspend fun handleTransferChat(chatId: String?, chat: SalesIQChat?, message: Message) {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             chatUnreadCount = chatUnreadCount?.plus(1)
             conversationsDao.o(
                 chatId,
-                data.serverTime,
+                message.serverTime,
                 isBotAttender = false,
                 unreadCount = chatUnreadCount,
-                attenderName = data.infoMessage?.operationUser?.name?.trim()?.toString(),
-                attenderId = data.infoMessage?.operationUser?.id,
-                attenderImageKey = data.infoMessage?.operationUser?.imageFileKey
+                attenderName = message.infoMessage?.operationUser?.name?.trim()?.toString(),
+                attenderId = message.infoMessage?.operationUser?.id,
+                attenderImageKey = message.infoMessage?.operationUser?.imageFileKey
             )
         }
     }
 
-    private suspend fun onChatStatus(chat: SalesIQChat?, data: Message, attenderEmail: String?) {
+    internal suspend fun handleAcceptTransfer(chat: SalesIQChat?, message: Message, attender: String?) {
         chat?.let { chat ->
-            FontProvider.getSharedPreferences()?.edit()?.apply {
-                putString("attenderemail", attenderEmail)
+            FontProvider.getPreferences()?.edit()?.apply {
+                putString("attenderemail", attender)
                 apply()
             }
             conversationsDao.o(
-                data.chatId,
-                data.serverTime,
+                message.chatId,
+                message.serverTime,
                 false,
                 chat.unreadCount + 1,
-                data.infoMessage?.operationUser?.name?.trim()?.toString(),
-                attenderEmail,
-                data.infoMessage?.operationUser?.id,
-                data.infoMessage?.operationUser?.imageFileKey,
-                data,
+                message.infoMessage?.operationUser?.name?.trim()?.toString(),
+                attender,
+                message.infoMessage?.operationUser?.id,
+                message.infoMessage?.operationUser?.imageFileKey,
+                message,
                 0L,
                 0L
             )
@@ -438,7 +444,7 @@ class WmsConversationsEventsHandler private constructor() {
                     if (shouldShowWaitingTimer) {
                         putExtra("StartWaitingTimer", true)
                     }
-                    if (isRefresh && StringUtils.isNotNull(entity?.displayName)) {
+                    if (isRefresh && entity?.displayName.isNotNull()) {
                         VibrationUtils.vibrate(app, longArrayOf(0, 120, 1000, 0))
                         putExtra("show_connected_to_banner", true)
                         putExtra("attender_name", entity?.displayName)
@@ -451,5 +457,42 @@ class WmsConversationsEventsHandler private constructor() {
                 })
             }
         }
+    }
+
+    /** Takes bot messages that finished typing: each is stored as shown, and the conversation updated. */
+    internal interface MessageHandler {
+        suspend fun onMessagesUpdated(messages: List<MessageEntity>)
+
+        fun onMessageReceived(message: MessageEntity)
+    }
+
+    /** The chat screen on display, told of each bot message that arrives. */
+    interface ActiveChat {
+        fun onNewActionMessageReceived(message: MessageEntity)
+    }
+
+    internal var messageHandler: MessageHandler? = object : MessageHandler {
+        override suspend fun onMessagesUpdated(messages: List<MessageEntity>) {
+            messages.forEach { fileHandler.insertMessage(it.copy(isTyping = false)) }
+        }
+
+        override fun onMessageReceived(message: MessageEntity) {
+            scope.launch { processChatNotification(message.chatId, message.copy(isTyping = false)) }
+        }
+    }
+
+    var activeChat: ActiveChat? = null
+
+    /**
+     * After an event of a chat: the entity, if any, becomes the conversation's last message, the
+     * chat screens refresh (restarting the waiting timer for a transfer) and the launcher's count
+     * follows.
+     */
+    internal suspend fun processChatNotification(chatId: String?, entity: MessageEntity? = null, isInfo: Boolean = false, isTransferred: Boolean = false) {
+        if (entity != null) {
+            updateAsLastMessage(entity)
+        }
+        refreshChat(chatId, entity, updateTimer = isInfo, shouldShowWaitingTimer = isTransferred)
+        ConversationsNotifier.notifyConversationsChanged()
     }
 }

@@ -3,7 +3,6 @@ package app.conversations.wms
 import app.conversations.wms.WmsConversationsEventsHandler.ChatEventType
 import app.launcher.LauncherUtil
 import app.mappers.MessageMapper
-import app.mappers.MessageMapper2
 import app.sync.MutexProvider
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
@@ -12,6 +11,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ScreenShotUtil
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import mappers.toMessage
 import java.util.Hashtable
 
 internal class OnInfoMessageCoroutine(
@@ -31,19 +31,19 @@ internal class OnInfoMessageCoroutine(
       if (this.chid != null) {
         chatId = LiveChatUtil.getChatid(this.chid)
         chat = LiveChatUtil.getChat(chatId)
-        chatInfoEntity = MessageMapper2.toMessageEntity(data = data, chid = this.chid)
+        chatInfoEntity = MessageMapper.toMessageEntity(data = data, chid = this.chid)
         // message stays null when no application is available, which skips every type handler
         // below but still runs the notification step.
-        message = handler.getApplication()?.let { application -> MessageMapper.toMessage(data = chatInfoEntity, application = application, gson = handler.gson) }
+        message = handler.application?.let { application -> chatInfoEntity.toMessage(application, handler.gson) }
         type = ChatEventType.values().find { it.value == data["module"]?.toString() }
         // A ReOpen entity is not saved here; it is parked in pendingEntity and
         // InfoMessageDelayCoroutine is launched outside the mutex, so this call returns without
         // waiting for it.
-        if (type != ChatEventType.ReOpen) handler.fileHandler.saveMessage(messageEntity = chatInfoEntity)
+        if (type != ChatEventType.ReOpen) handler.fileHandler.insertMessage(messageEntity = chatInfoEntity)
         else {
           // a reopened chat is kept pending and handled asynchronously
           handler.pendingEntity = chatInfoEntity
-          handler.coroutineScope.launch { InfoMessageDelayCoroutine(handler).invoke() }
+          handler.scope.launch { InfoMessageDelayCoroutine(handler).invoke() }
         }
       } else return@withLock
 

@@ -1,14 +1,14 @@
 package app.conversations.wms
 
-import ac.GsonHelper
+import parsing.GsonHelper
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import de.CoroutineScope
-import de.Dispatchers
-import de.delay
-import de.launch
-import de.withContext
-import kb.MessageMapper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.mappers.MessageMapper
 import java.util.Hashtable
 
 internal suspend fun CoroutineScope.onBotMessage(hashtable: Hashtable<String, Any?>?, messageId: String?, wms: WmsConversationsEventsHandler) {
@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.onBotMessage(hashtable: Hashtable<String, An
 
     message?.let { msg ->
         with(wms) {
-            fileHandler.saveMessage(msg)
+            fileHandler.insertMessage(msg)
 
             // Delay is in seconds, defaulting to 3 when meta gives none; 3 becomes 3000 ms.
             val waitDuration = GsonHelper.fromJson(gson, msg.meta, Message.Meta::class.java)?.typingDelay ?: 3L

@@ -171,7 +171,7 @@ public class PexConnection {
             }
             
             PexConnectParams connParams = new PexConnectParams(LiveChatUtil.getAccesskey());
-            connParams.setPackageName(MobilistenInitProvider.f().getPackageName());
+            connParams.setPackageName(MobilistenInitProvider.getApplication().getPackageName());
             connParams.setClientInfo(FontProvider.getClientInfo());
             connParams.setAnonId(annonId);
             connParams.setVisitorName(LiveChatUtil.getVisitorName());

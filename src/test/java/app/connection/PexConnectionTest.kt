@@ -1,0 +1,143 @@
+package app.connection
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.ui.MessageViewHolder
+import app.chat.ui.TypingIndicatorHolder
+import app.messages.MessagesRepository
+import com.zoho.livechat.android.Host
+import com.zoho.livechat.android.LiveChatId
+import com.zoho.livechat.android.ServerRule
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.ChatHelper
+import com.zoho.livechat.android.utils.LiveChatUtil
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import preferences.SettingsStore
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+class PexConnectionTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun connected(visitor: String) = PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && rule.server.isConnected(visitor)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun rows(activity: ChatActivity): List<RecyclerView.ViewHolder> {
+        idle()
+        val list = activity.viewHolder.messagesList
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+    }
+
+    @Test
+    fun theStartConnectsAndStoresTheSessionButNotWithoutAnAnonymousId() {
+        val settings = SettingsStore.getInstance(rule.start())
+        val visitor = settings.getVisitorWmsId()!!
+
+        Host.waitFor { connected(visitor) && settings.preferences.getString("stime", null) != null }
+        assertEquals("session-1", settings.preferences.getString("sid", null))
+
+        PexConnection.disconnect()
+        Host.waitFor { !rule.server.isConnected(visitor) }
+        settings.preferences.edit().remove("annonid").commit()
+        PexConnection.connect()
+        Thread.sleep(300)
+        assertEquals(PexConnection.ConnectionState.DISCONNECTED, PexConnection.getState())
+        assertTrue(!rule.server.isConnected(visitor))
+    }
+
+    @Test
+    fun pushesReachTheOpenChatScreen() {
+        val application = rule.start()
+        val visitor = SettingsStore.getInstance(application).getVisitorWmsId()!!
+        Host.waitFor { connected(visitor) }
+        ChatHelper.clearPendingConversation()
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(application, null)).setup().get()
+        activity.viewHolder.inputField.setText("Where is my order?")
+        activity.viewHolder.actionLayout.performClick()
+        Host.waitFor { idle(); rule.server.conversationKeys.isNotEmpty() && LiveChatUtil.getChatFromConvID(rule.server.conversationKeys[0])?.visitorid != null }
+        val chatId = rule.server.getConversation(rule.server.conversationKeys[0]).chatId
+        val messages = MessagesRepository.getInstance(application)
+        fun stored() = runBlocking { messages.getMessages(chatId).first() }
+
+        rule.server.postOperatorMessage(chatId, "operator-1", "Olga", "Let me check.")
+        Host.waitFor { rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Let me check." } }
+        assertEquals("Olga", stored().last().displayName)
+
+        rule.server.postBotMessage(chatId, "bot-1", "It ships today.", 1)
+        Host.waitFor { rows(activity).any { it is TypingIndicatorHolder } }
+        Host.waitFor { rows(activity).none { it is TypingIndicatorHolder } && stored().any { it.message == "It ships today." && !it.isTyping } }
+
+        rule.server.readVisitorMessages(chatId)
+        Host.waitFor { idle(); stored().filter { it.sender == visitor }.all { it.isRead == true } }
+
+        rule.server.postChatEvent(chatId, "transchat", "operator-2", "Nils")
+        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.attenderName == "Nils" && stored().last().messageType == Message.MessageType.InfoMessage }
+
+        rule.server.endConversation(chatId)
+        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED }
+        Host.waitFor { idle(); activity.adapter.itemCount == stored().size + 1 }
+    }
+
+    @Test
+    fun aDroppedConnectionComesBackAndDisconnectOrHoldStopIt() {
+        val settings = SettingsStore.getInstance(rule.start())
+        val visitor = settings.getVisitorWmsId()!!
+        Host.waitFor { connected(visitor) }
+
+        rule.server.dropConnection(visitor)
+        Host.waitFor { PexConnection.getState() == PexConnection.ConnectionState.RECONNECT }
+        Thread.sleep(3000)
+        assertTrue("no retry before 5 s", !rule.server.isConnected(visitor))
+        Host.waitFor { connected(visitor) }
+
+        PexConnection.hold()
+        Host.waitFor { !rule.server.isConnected(visitor) }
+        Thread.sleep(5500)
+        assertTrue(!rule.server.isConnected(visitor))
+        PexConnection.onResume()
+        Host.waitFor { connected(visitor) }
+
+        PexConnection.disconnect()
+        Thread.sleep(5500)
+        assertTrue(!rule.server.isConnected(visitor))
+    }
+
+    @Test
+    fun chatIdsAreAnsweredAndTheChatsTheServerDoesNotHaveAreCleared() {
+        val application = rule.start()
+        val visitor = SettingsStore.getInstance(application).getVisitorWmsId()!!
+        Host.waitFor { connected(visitor) }
+        DatabaseUtility.syncConversation(SalesIQChat("gone", "chat-gone", 2))
+        runBlocking {
+            MessagesRepository.getInstance(application)
+                .saveMessage(Message(chatId = "chat-gone", id = "m1", messageType = Message.MessageType.Text, serverTime = 1), false)
+        }
+
+        ChatIdRequester().requestChatIds("chat-gone")
+
+        Host.waitFor { LiveChatUtil.getChat("chat-gone") == null }
+        assertNull(runBlocking { MessagesRepository.getInstance(application).getMessages("chat-gone").first() }.firstOrNull())
+    }
+}
