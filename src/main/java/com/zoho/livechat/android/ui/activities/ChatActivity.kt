@@ -1,7 +1,10 @@
 package com.zoho.livechat.android.ui.activities
 
 import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
 import android.content.ClipData
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.ClipboardManager
 import android.content.ContentResolver
 import android.content.Context
@@ -23,6 +26,9 @@ import app.chat.ui.AttachmentViewHolder
 import app.chat.ui.AttachmentViewHolder2
 import app.chat.ui.AudioAttachmentViewHolder
 import app.conversations.ConversationsRepository
+import app.conversations.wms.WmsConversationsEventsHandler
+import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
+import core.FontProvider
 import app.messages.MessagesRepository
 import app.providers.SendMessageJob
 import app.providers.ShareImageSizeLimitJob
@@ -56,7 +62,7 @@ import java.net.URLConnection
  * The chat screen: the messages of one chat, and the input that sends the visitor's messages. A
  * chat without a conversation yet starts one with its first message.
  */
-class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener {
+class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener, WmsConversationsEventsHandler.ActiveChat {
 
     lateinit var viewHolder: ChatViewHolder
         private set
@@ -125,6 +131,17 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         chat = LiveChatUtil.getChatFromConvID(key)
         adapter.setChat(chat)
         chatId.value = chat?.chid
+        FontProvider.setActiveChatId(chat?.chid)
+    }
+
+    /** The library's "refreshchat" broadcasts: the chat on screen changed (status, attender…). */
+    private val refreshReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val current = chat ?: return
+            if (intent.getStringExtra("message") == "refreshchat" && intent.getStringExtra("chid") == current.chid) {
+                refreshChat(current.convID)
+            }
+        }
     }
 
     /** Fetches the chat's latest messages from the server, or with endTime those older than it. */
@@ -285,6 +302,26 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
             }
         }
         return (uri.lastPathSegment ?: "file") to 0L
+    }
+
+    /** The chat on screen takes the live connection's bot messages and tells notifications apart. */
+    override fun onResume() {
+        super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, IntentFilter("receivelivechat"))
+        chat?.let { refreshChat(it.convID) }
+        WmsConversationsEventsHandler.instance.activeChat = this
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver)
+        FontProvider.setActiveChatId(null)
+        WmsConversationsEventsHandler.instance.activeChat = null
+    }
+
+    /** Shows the bot's new message. */
+    override fun onNewActionMessageReceived(message: MessageEntity) {
+        viewHolder.messagesList.scrollToPosition(adapter.itemCount - 1)
     }
 
     companion object {
