@@ -11,7 +11,7 @@ import server.ServerUrls;
 
 /**
  * Runs the chat server stand-in for a test and points the library's server setting at it;
- * start() then starts the host process and waits until the visitor is registered.
+ * start() then starts the host process and waits until the visitor is registered and connected.
  */
 public class ServerRule extends ExternalResource {
 
@@ -38,7 +38,8 @@ public class ServerRule extends ExternalResource {
 
     public Application start() throws Exception {
         Application application = Host.start();
-        Host.waitFor(() -> SettingsStore.getInstance(application).getScreenName() != null);
+        // The start registers the visitor, then opens the live session (which stores "stime").
+        Host.waitFor(() -> SettingsStore.getInstance(application).getPreferences().getString("stime", null) != null);
         return application;
     }
 }
