@@ -22,4 +22,7 @@ public interface CardActionListener {
 
     /** The image of a card: opens the card's link, or else the image. */
     void onImageClick(Message message);
+
+    /** The image of a carousel card's element at the position. */
+    void onElementClick(Message message, int position);
 }

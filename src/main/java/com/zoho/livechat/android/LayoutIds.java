@@ -34,6 +34,13 @@ public final class LayoutIds {
     public static final int timeSlotItem = R.layout.time_slot_item;
     public static final int timeZoneFragment = R.layout.time_zone_search;
     public static final int timeZoneItem = R.layout.time_zone_row;
+    public static final int displayCardRow = R.layout.row_display_card;
+    public static final int carouselRow = R.layout.row_carousel;
+    public static final int articlesCardRow = R.layout.row_articles_card;
+    public static final int pagedCarouselRow = R.layout.row_paged_carousel;
+    public static final int linkPreviewRow = R.layout.row_link_preview;
+    public static final int suggestionsCardRow = R.layout.row_suggestions_card;
+    public static final int locationCardRow = R.layout.row_location_card;
 
     private LayoutIds() {
     }

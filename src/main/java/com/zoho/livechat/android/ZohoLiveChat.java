@@ -1,5 +1,13 @@
 package com.zoho.livechat.android;
 
+import androidx.annotation.Nullable;
+
+import com.zoho.livechat.android.listeners.CustomActionHandler;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The library's entry points for the host app.
  */
@@ -10,5 +18,35 @@ public class ZohoLiveChat {
     /** Follows the host app's activities from the library's start on. */
     public static ApplicationManager getApplicationManager() {
         return applicationManager;
+    }
+
+    /**
+     * The client actions the app registered, and its handler of them. A display card shows a
+     * client-action button only when its action name is registered; a tap goes to the handler.
+     */
+    public static class c_2 {
+
+        private static volatile List<String> clientActions = Collections.emptyList();
+        private static volatile CustomActionHandler actionHandler;
+
+        /** The names of the registered client actions (never null). */
+        public static List<String> a() {
+            return clientActions;
+        }
+
+        /** The app's handler of the client actions; null when none is set. */
+        @Nullable
+        public static CustomActionHandler b() {
+            return actionHandler;
+        }
+
+        /** Registers the app's client actions by name, replacing those registered before; null clears them. */
+        public static void setClientActions(@Nullable List<String> names) {
+            clientActions = names == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(names));
+        }
+
+        public static void setActionHandler(@Nullable CustomActionHandler handler) {
+            actionHandler = handler;
+        }
     }
 }

@@ -173,6 +173,11 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         LiveChatUtil.openUrl(card.linkInfo?.url ?: card.image)
     }
 
+    /** Opens the image of the carousel card's element. */
+    override fun onElementClick(message: Message, position: Int) {
+        LiveChatUtil.openUrl(message.meta?.displayCard?.elements?.getOrNull(position)?.image)
+    }
+
     companion object {
         const val EXTRA_CHAT_ID = "chid"
         const val TEMP_CHAT_ID = "temp_chid"

@@ -5,8 +5,15 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ActionButtonViewHolder
 import app.chat.ui.BaseMessageViewHolder
+import app.chat.ui.CardMessageViewHolder
 import app.chat.ui.CardMessageViewHolder2
+import app.chat.ui.CardViewHolder
 import app.chat.ui.ChatStatusHolder
+import app.chat.ui.DisplayCardHolder
+import app.chat.ui.DisplayCardHolder2
+import app.chat.ui.DisplayCardHolder3
+import app.chat.ui.DisplayCardViewHolder
+import app.chat.ui.DisplayCardViewHolder2
 import app.chat.ui.EmailInputViewHolder
 import app.chat.ui.FeedbackCardViewHolder
 import app.chat.ui.InputCardViewHolder2
@@ -103,6 +110,13 @@ class m_2(
             message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots && message.meta.displayCard != null -> TIME_SLOT_CARD
             message.meta?.inputCard?.type == Message.MessageType.WidgetTimeslots -> TIME_SLOT_OPTIONS
             message.meta?.inputCard != null && message.messageType == Message.MessageType.WidgetTimeslots -> INPUT_CARD
+            message.meta?.cardData?.value != null -> LOCATION_CARD
+            message.meta?.displayCard?.type.let { it == Message.MessageType.WidgetImage || it == Message.MessageType.Video } -> LINK_PREVIEW
+            !message.meta?.displayCard?.articles.isNullOrEmpty() || message.meta?.displayCard?.description != null -> ARTICLES_CARD
+            message.meta?.displayCard?.elements?.any { !it.actions.isNullOrEmpty() } == true -> CAROUSEL
+            !message.meta?.displayCard?.elements.isNullOrEmpty() -> PAGED_CAROUSEL
+            !message.meta?.displayCard?.phrases.isNullOrEmpty() -> SUGGESTIONS_CARD
+            message.meta?.displayCard != null -> DISPLAY_CARD
             message.messageType in textTypes -> TEXT
             else -> PLACEHOLDER
         }
@@ -132,6 +146,13 @@ class m_2(
             TIME_SLOT_CARD -> CardMessageViewHolder2(inflate(LayoutIds.timeSlotCardRow), incoming, widgetListener, listener)
             TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
             RESOURCE -> ResourceMessageViewHolder(inflate(LayoutIds.resourceMessageRow), incoming, null, listener)
+            LOCATION_CARD -> CardMessageViewHolder(inflate(LayoutIds.locationCardRow), incoming)
+            LINK_PREVIEW -> DisplayCardViewHolder2(inflate(LayoutIds.linkPreviewRow), incoming, listener)
+            ARTICLES_CARD -> DisplayCardHolder3(inflate(LayoutIds.articlesCardRow), incoming, listener)
+            CAROUSEL -> DisplayCardHolder2(inflate(LayoutIds.carouselRow), incoming, listener)
+            PAGED_CAROUSEL -> DisplayCardViewHolder(inflate(LayoutIds.pagedCarouselRow), incoming, listener)
+            SUGGESTIONS_CARD -> CardViewHolder(inflate(LayoutIds.suggestionsCardRow), incoming, widgetListener, listener)
+            DISPLAY_CARD -> DisplayCardHolder(inflate(LayoutIds.displayCardRow), incoming, listener)
             else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
         }
     }
@@ -173,6 +194,20 @@ class m_2(
         private const val TIME_SLOT_OPTIONS = 17
         private const val INPUT_CARD = 18
         private const val TIME_SLOT_CARD = 19
+        /** A location: its meta has card data with the place's picture and coordinates. */
+        private const val LOCATION_CARD = 21
+        /** An image or video link preview: the display card's type is an image widget or a video. */
+        private const val LINK_PREVIEW = 22
+        /** A display card with a description or related articles. */
+        private const val ARTICLES_CARD = 23
+        /** A carousel whose elements have their own action buttons. */
+        private const val CAROUSEL = 24
+        /** A paged carousel of element images with the card's action buttons. */
+        private const val PAGED_CAROUSEL = 25
+        /** A display card with suggested replies. */
+        private const val SUGGESTIONS_CARD = 26
+        /** Any other display card: image, text, links and action buttons. */
+        private const val DISPLAY_CARD = 27
         private const val OUTGOING = 100
 
         private val textTypes = setOf(

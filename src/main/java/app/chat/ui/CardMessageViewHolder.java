@@ -15,9 +15,10 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 
-import fonts.FontUtils;
-import images.ImageUtils;
+import display.ViewUtils;
+import imaging.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -36,16 +37,16 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
         // Fixes the card to the maximum bubble width so cards render at a uniform size regardless
         // of title length.
         ConstraintLayout.LayoutParams cp = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
-        cp.width = getMaxBubbleWidth();
+        cp.width = getMaxContentWidth();
         cp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(cp);
         bubbleLayout=view.findViewById(LiveChatId.chat_card_bubble_layout_id);
         bubbleLayout.setBackgroundColor(ThemeUtils.getBackgroundColor(view.getContext()));
         cardImage=view.findViewById(LiveChatId.chat_card_image_id);
         titleView=view.findViewById(LiveChatId.chat_card_title_id);
-        titleView.setTypeface(FontUtils.getTypeface());
+        titleView.setTypeface(ViewUtils.getRegularTypeface());
         timeView=view.findViewById(LiveChatId.chat_card_time_id);
-        timeView.setTypeface(FontUtils.getTypeface());
+        timeView.setTypeface(ViewUtils.getRegularTypeface());
         statusIcon=view.findViewById(LiveChatId.chat_card_status_id);
 
     }
@@ -75,7 +76,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
         super.bindMessage(chat, message);
         // Reapplied on every bind because the holder is recycled and the maximum bubble width may
         // differ from the one set at construction.
-        cardContainer.setMaxWidth(getMaxBubbleWidth());
+        cardContainer.setMaxWidth(getMaxContentWidth());
         Message.Meta.CardData.Value value = null;
         if (message.getMeta() != null && message.getMeta().getCardData() != null && message.getMeta().getCardData().getValue() != null) {
             value = message.getMeta().getCardData().getValue();
@@ -84,10 +85,10 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
         // nothing is cleared here.
         if (value != null) {
             String imageUrl = value.getImage();
-            ImageUtils.loadCornerRadiusImage(cardImage, imageUrl, 12.0F);
+            ImageLoader.loadRoundedImage(cardImage, imageUrl, 12.0F);
             titleView.setText(message.getMessage());
-            if(isCurrentUser)timeView.setTextColor(ThemeUtils.resolveColor(timeView.getContext(), ChatColors.messageTime));
-            else timeView.setTextColor(ThemeUtils.resolveColor(timeView.getContext(), ChatColors.botMessageTime));
+            if(isIncoming)timeView.setTextColor(i0_2.e(timeView.getContext(), ChatColors.messageTime));
+            else timeView.setTextColor(i0_2.e(timeView.getContext(), ChatColors.botMessageTime));
             // Copied into an effectively final local because the lambda below cannot capture
             // value, which is reassigned after its declaration.
             Message.Meta.CardData.Value cardValue = value;

@@ -15,14 +15,14 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.zoho.commons.PagerScrollingIndicator;
-import com.zoho.livechat.android.ActionTarget;
 import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.ClientActionRecord;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
+import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.s_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -31,7 +31,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
-import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.i0_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -39,10 +39,11 @@ import java.util.List;
 
 import actions.ActionCache;
 import actions.ActionTimer;
-import callbacks.CardActionListener;
 import common.TimeUtils;
-import common.ViewUtils;
-import imageloader.ImageLoader;
+import core.FontProvider;
+import display.ViewUtils;
+import imaging.ImageLoader;
+import listeners.CardActionListener;
 
 public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
@@ -65,39 +66,39 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) containerLayout.getLayoutParams();
         // The container width is fixed to the content width when the holder is created, not per
         // bind.
-        layoutParams.width = getContentWidth();
+        layoutParams.width = getMaxContentWidth();
         containerLayout.setLayoutParams(layoutParams);
 
         cardLayout = (ConstraintLayout) itemView.findViewById(R.id.card_view);
-        cardLayout.setBackground(ThemeUtils.createRoundedBackground(Color.TRANSPARENT, ThemeUtils.resolveColor(cardLayout.getContext(), ChatColors.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        cardLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(cardLayout.getContext(), ChatColors.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
         elementsLayout = (LinearLayout) itemView.findViewById(R.id.elements);
-        elementsLayout.setBackground(ThemeUtils.createRoundedBackground(Color.TRANSPARENT, ThemeUtils.resolveColor(elementsLayout.getContext(), ChatColors.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        elementsLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(elementsLayout.getContext(), ChatColors.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
 
         textLayout = (MobilistenFlexboxLayout) itemView.findViewById(R.id.text_layout);
 
         actionsLayout = (LinearLayout) itemView.findViewById(R.id.actions);
-        actionsLayout.setBackground(ThemeUtils.createRoundedBackground(Color.TRANSPARENT, ThemeUtils.resolveColor(actionsLayout.getContext(), ChatColors.actionsBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        actionsLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(actionsLayout.getContext(), ChatColors.actionsBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
 
         elementsRecycler = (RecyclerView) elementsLayout.findViewById(R.id.recyclerview);
         elementsLayoutManager = new LinearLayoutManager(elementsRecycler.getContext(), RecyclerView.HORIZONTAL, false);
         // This helper is attached to the element list so horizontal swipes snap to one element at
         // a time.
-        new n_2().b(elementsRecycler);
+        new PagerSnapHelper().attachToRecyclerView(elementsRecycler);
 
         messageView = (TextView) itemView.findViewById(R.id.message);
         messageView.setTypeface(ViewUtils.getRegularTypeface());
-        applyMessageStyle(messageView);
+        setupMessageText(messageView);
         titleView = (TextView) itemView.findViewById(R.id.title);
         titleView.setTypeface(ViewUtils.getMediumTypeface());
         subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
         subtitleView.setTypeface(ViewUtils.getRegularTypeface());
 
         actionsRecycler = (RecyclerView) itemView.findViewById(R.id.actionsrecycler);
-        actionsRecycler.getBackground().setColorFilter(ThemeUtils.resolveColor(actionsRecycler.getContext(), ChatColors.actionsListBackground), PorterDuff.Mode.SRC_ATOP);
+        actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), ChatColors.actionsListBackground), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
 
-        applyMessageStyle(messageView);
-        applyMessageStyle(subtitleView);
+        setupMessageText(messageView);
+        setupMessageText(subtitleView);
 
         plainTimeView = (TextView) itemView.findViewById(R.id.plainTime);
         plainTimeView.setTypeface(ViewUtils.getRegularTypeface());
@@ -106,10 +107,10 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bindChat(SalesIQChat chat, Message message) {
-        super.bindChat(chat, message);
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
 
-        MessageTextRenderer.setFormattedText(messageView, message.getMessage(), isSelf);
+        MessageTextRenderer.setFormattedText(messageView, message.getMessage(), isIncoming);
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
             List<Message.Meta.DisplayCard.Element> elements = message.getMeta().getDisplayCard().getElements();
@@ -117,9 +118,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 elementsRecycler.setLayoutManager(elementsLayoutManager);
                 elementAdapter = new ElementAdapter(message.getMeta().getDisplayCard(), message);
                 elementsRecycler.setAdapter(elementAdapter);
-                // Each new card starts at its first element; elementPosition is not reset here, so
-                // it keeps the value from the last settled scroll.
-                elementsRecycler.o1(0);
+                // Each new card starts at its first element, and its actions apply to that element.
+                elementsRecycler.scrollToPosition(0);
+                elementPosition = 0;
                 PagerScrollingIndicator pager = (PagerScrollingIndicator) itemView.findViewById(R.id.pager);
                 // The indicator is mirrored in right-to-left layouts so its dots follow the scroll
                 // direction.
@@ -128,6 +129,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             }
 
             String title = message.getMeta().getDisplayCard().getTitle();
+            titleView.setVisibility(title != null ? View.VISIBLE : View.GONE);
             if (title != null) {
                 MessageTextRenderer.setFormattedText(titleView, title, true);
             }
@@ -157,6 +159,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
 
             List<Message.Meta.DisplayCard.Action> actions = message.getMeta().getDisplayCard().getActions();
+            actionsLayout.setVisibility(View.GONE);
             if (actions != null) {
                 // Filtering works on a copy so the list held by the message meta is left as it
                 // was.
@@ -173,15 +176,15 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                         String clientActionName = action.getClientActionName();
                         // A client action with no name is kept; only named actions missing from
                         // the configured set are dropped.
-                        if (clientActionName != null && !ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName)){
+                        if (clientActionName != null && !ZohoLiveChat.c_2.a().contains(clientActionName)){
                             filteredActions.remove(i);
                         }
                     }
 
                 }
-                // When every action is filtered out, no adapter is set and the actions list keeps
-                // whatever this recycled holder showed before.
+                // When every action is filtered out, the actions block stays hidden.
                 if (filteredActions.size() > 0){
+                    actionsLayout.setVisibility(View.VISIBLE);
                     actionsRecycler.setLayoutManager(actionsLayoutManager);
                     actionAdapter = this.new ActionAdapter(filteredActions,message.getMeta().getDisplayCard(), message);
                     actionsRecycler.setAdapter(actionAdapter);
@@ -232,7 +235,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
-                int originalTextColor = ThemeUtils.resolveColor(holder.labelView.getContext(), ChatColors.actionTextColor);
+                int originalTextColor = i0_2.e(holder.labelView.getContext(), ChatColors.actionTextColor);
                 holder.labelView.setTextColor(originalTextColor);
                 holder.progressBar.setVisibility(View.GONE);
 
@@ -241,7 +244,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            LiveChatUtil.handleUri(view.getContext(), link);
+                            LiveChatUtil.openUrl(link);
                         }
                     });
                 } else if (action.getType().equalsIgnoreCase("client_action")) {
@@ -254,12 +257,12 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                                 // Each cache entry is a table keyed by message id holding one
                                 // record; a record matches an action only when client action name,
                                 // label and name are all equal.
-                                ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
+                                a_2 value = (a_2) msg.get(message.getId());
                                 if (value != null) {
-                                    if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
-                                        actionTimer = value.timer;
+                                    if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
+                                        actionTimer = value.j;
 
-                                        long startTime = value.startTime;
+                                        long startTime = value.i;
                                         int timerStarted = 0;
                                         // Resume the timeout countdown of a still pending action
                                         if (startTime != 0L) {
@@ -289,22 +292,22 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                                         // A record with a status is finished: its outcome is shown
                                         // in place of the label, and a record without a status is
                                         // still pending, so a spinner replaces the label.
-                                        if (value.status != null) {
+                                        if (value.g != null) {
                                             holder.labelView.setVisibility(View.VISIBLE);
-                                            if (value.statusText != null) {
+                                            if (value.h != null) {
                                                 // The stored text "Timeout" set by onFinish is
                                                 // swapped for the localized timeout string; any
                                                 // other status text is shown as stored.
-                                                holder.labelView.setText(value.statusText.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.livechat_actions_error_timeout) : value.statusText);
-                                                if (value.status.equalsIgnoreCase("success")) {
+                                                holder.labelView.setText(value.h.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.livechat_actions_error_timeout) : value.h);
+                                                if (value.g.equalsIgnoreCase("success")) {
                                                     holder.labelView.setTextColor(Color.GREEN);
-                                                } else if (value.status.equalsIgnoreCase("failure") || value.status.equalsIgnoreCase("timeout")) {
+                                                } else if (value.g.equalsIgnoreCase("failure") || value.g.equalsIgnoreCase("timeout")) {
                                                     holder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
 
                                             if (element != null) {
-                                                ClientActionRecord record = new ClientActionRecord(message.getId(), element.getId(), name, label, clientActionName, false, null, null, 0, timerStarted != 0 ? actionTimer : null);
+                                                a_2 record = new a_2(message.getId(), element.getId(), name, label, clientActionName, false, null, null, 0, timerStarted != 0 ? actionTimer : null);
                                                 Hashtable table = new Hashtable();
                                                 table.put(message.getId(), record);
                                                 // Passing true makes updateCachedAction only remove
@@ -375,9 +378,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable msg = cache.get(i);
                     if (msg != null) {
-                        ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
+                        a_2 value = (a_2) msg.get(message.getId());
                         if (value != null) {
-                            if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
+                            if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
                                 isActiveActionAbsent = false;
                                 break;
                             }
@@ -386,13 +389,13 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 }
             }
 
-            if (isActiveActionAbsent && ZohoLiveChat.ChatConfig.getActionHandler() != null) {
+            if (isActiveActionAbsent && ZohoLiveChat.c_2.b() != null) {
                 // This reads the elements list without a null check, unlike onBindViewHolder.
                 Message.Meta.DisplayCard.Element element = card.getElements().get(elementPosition);
 
                 // The record starts pending with the current time as its start, which later lets
                 // remainingSeconds resume the countdown after a rebind.
-                ClientActionRecord activeAction = new ClientActionRecord(message.getId(), element.getId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                a_2 activeAction = new a_2(message.getId(), element.getId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                 if (cache == null) {
                     cache = new ArrayList<>();
                 }
@@ -405,9 +408,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 cache.add(table);
                 ActionCache.setActions(cache);
 
-                ActionTarget actionTarget = new ActionTarget(element.getId(), name, label, clientActionName);
+                s_2 actionTarget = new s_2(element.getId(), name, label, clientActionName);
                 try {
-                    ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(actionTarget, new SalesIQCustomActionListener() {
+                    ZohoLiveChat.c_2.b().handleCustomAction(actionTarget, new SalesIQCustomActionListener() {
                         @Override
                         public void onFailure() {
                             storeActionResult(message, actionTarget, "failure", null);
@@ -441,13 +444,13 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             }
         }
 
-        private void storeActionResult(Message message, ActionTarget target, String status, String statusText) {
-            ClientActionRecord record = new ClientActionRecord(LiveChatUtil.getString(message.getId()), target.elementId, target.name, target.label, target.clientActionName, false, status, statusText, 0, null);
+        private void storeActionResult(Message message, s_2 target, String status, String statusText) {
+            a_2 record = new a_2(LiveChatUtil.getString(message.getId()), target.a, target.b, target.c, target.d, false, status, statusText, 0, null);
             Hashtable table = new Hashtable();
             table.put(LiveChatUtil.getString(message.getId()), record);
             // Passing false replaces the matching pending entry with the result record, so the
             // next bind shows the outcome.
-            updateCachedAction(table, message, target.name, target.label, target.clientActionName, false);
+            updateCachedAction(table, message, target.b, target.c, target.d, false);
             actionAdapter.notifyDataSetChanged();
         }
 
@@ -458,9 +461,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             for (int i = 0; i < cache.size(); i++) {
                 Hashtable msg = cache.get(i);
                 if (msg != null) {
-                    ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
+                    a_2 value = (a_2) msg.get(message.getId());
                     if (value != null) {
-                        if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
+                        if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
                             cache.remove(i);
                             if (!iste) {
                                 cache.add(cachedMessage);
@@ -477,15 +480,15 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
          * Unlike updateCachedAction this always appends the new table after removing a match and
          * tolerates a null cache.
          */
-        private void replaceCachedAction(Hashtable cachedMessage, ClientActionRecord record) {
+        private void replaceCachedAction(Hashtable cachedMessage, a_2 record) {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable msg = cache.get(i);
                     if (msg != null) {
-                        ClientActionRecord value = (ClientActionRecord) msg.get(record.messageId);
+                        a_2 value = (a_2) msg.get(record.e);
                         if (value != null) {
-                            if (value.clientActionName.equals(record.clientActionName) && value.label.equals(record.label) && value.name.equals(record.name)) {
+                            if (value.d.equals(record.d) && value.c.equals(record.c) && value.b.equals(record.b)) {
                                 cache.remove(i);
                                 cache.add(cachedMessage);
                                 break;
@@ -503,20 +506,20 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             // seconds here; the result is that budget minus the whole seconds elapsed since the
             // start, e.g. 30 - 12 = 18 when the action began 12.4 seconds ago, and it turns
             // negative once the budget has run out.
-            int systemSetTimeoutInSecs = (int) ViewUtils.getPreferences().getLong("timeout", 30000L) / 1000;
+            int systemSetTimeoutInSecs = (int) FontProvider.getPreferences().getLong("timeout", 30000L) / 1000;
             return timestampInMillis > 0 ? systemSetTimeoutInSecs - (int) ((TimeUtils.getCurrentTime() - timestampInMillis) / 1000L) : 0;
         }
 
         @Override
-        public void onFinish(ClientActionRecord record) {
+        public void onFinish(a_2 record) {
             // A timed-out record is marked not pending with a zero start time so that later binds
             // show the timeout text and never restart the countdown.
-            record.pending = false;
-            record.status = "timeout";
-            record.statusText = "Timeout";
-            record.startTime = 0L;
+            record.f = false;
+            record.g = "timeout";
+            record.h = "Timeout";
+            record.i = 0L;
             Hashtable table = new Hashtable();
-            table.put(record.messageId, record);
+            table.put(record.e, record);
             replaceCachedAction(table, record);
             actionAdapter.notifyDataSetChanged();
         }
@@ -543,22 +546,21 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
         @Override
         public void onBindViewHolder(@NonNull ElementViewHolder holder, int position) {
             try {
-                Message.Meta.DisplayCard.Element element = elements.get(holder.k());
+                Message.Meta.DisplayCard.Element element = elements.get(holder.getBindingAdapterPosition());
 
                 holder.imageView.setVisibility(View.VISIBLE);
-                if (element.getImage() != null) {
-                    ImageLoader.loadImage(holder.imageView, element.getImage());
-                }
+                // Without an image the card is cleared, so a recycled one shows no other element's.
+                ImageLoader.load(holder.imageView, element.getImage());
 
                 // Track the element shown once scrolling settles
-                elementsRecycler.k(new RecyclerView.OnScrollListener() {
+                elementsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         // State 0 is the idle state, so the position is read only after a fling or
                         // drag has settled.
                         if (newState == 0) {
-                            elementPosition = ((LinearLayoutManager)elementsRecycler.getLayoutManager()).c2();
+                            elementPosition = ((LinearLayoutManager)elementsRecycler.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
                 });
@@ -570,7 +572,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 public void onClick(View view) {
                     // The adapter position is read at click time rather than captured at bind, so
                     // it stays right after items move.
-                    listener.onElementClick(message, holder.k());
+                    listener.onElementClick(message, holder.getBindingAdapterPosition());
                 }
             });
         }
@@ -589,9 +591,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             ElementViewHolder(@NonNull View itemView) {
                 super(itemView);
                 container = (LinearLayout) itemView.findViewById(R.id.element_container);
-                container.setBackgroundColor(ThemeUtils.resolveColor(container.getContext(), ChatColors.elementBackground));
+                container.setBackgroundColor(i0_2.e(container.getContext(), ChatColors.elementBackground));
                 cardView = (CardView) itemView.findViewById(R.id.cardview);
-                cardView.getBackground().setColorFilter(ThemeUtils.resolveColor(cardView.getContext(), ChatColors.cardBackground), PorterDuff.Mode.SRC_ATOP);
+                cardView.getBackground().setColorFilter(i0_2.e(cardView.getContext(), ChatColors.cardBackground), PorterDuff.Mode.SRC_ATOP);
                 progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
                 imageView = (ImageView) itemView.findViewById(R.id.imageView);
             }

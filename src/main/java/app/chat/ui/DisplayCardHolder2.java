@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import images.ImageLoader;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
 import com.zoho.livechat.android.f_2;
@@ -27,7 +26,7 @@ import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.e_2;
 import com.zoho.livechat.android.utils.i0_2;
@@ -36,18 +35,17 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import clientactions.ActionCache;
-import clientactions.ActionTimer;
-import common.FontProvider;
+import actions.ActionCache;
+import actions.ActionTimer;
 import common.TimeUtils;
-import cardactions.CardActionListener;
+import core.FontProvider;
+import display.ViewUtils;
+import imaging.ImageLoader;
+import listeners.CardActionListener;
 
 public class DisplayCardHolder2 extends BaseMessageViewHolder {
 
-    /**
-     * This is only ever raised, never lowered, so it keeps the largest button count seen by this
-     * holder across binds.
-     */
+    /** The largest button count of the bound message's elements; each bind counts it anew. */
     private int maxActionCount = 0;
     private LinearLayout cardContainer, contentContainer;
     private TextView messageText;
@@ -64,13 +62,13 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
 
         this.listener = listener;
         cardContainer = convertView.findViewById(j_2.c3);
-        cardContainer.setBackground(i0_2.d(0, i0_2.e(cardContainer.getContext(), com.zoho.livechat.android.f_2.c1), FontProvider.dpToPx(12), 0, 0));
+        cardContainer.setBackground(i0_2.d(0, i0_2.e(cardContainer.getContext(), com.zoho.livechat.android.f_2.c1), ViewUtils.dpToPx(12), 0, 0));
         contentContainer = convertView.findViewById(j_2.b3);
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentContainer.setLayoutParams(contentLayoutParams);
         messageText = convertView.findViewById(j_2.aa);
-        messageText.setTypeface(FontProvider.getBodyTypeface());
-        setupTextView(messageText);
+        messageText.setTypeface(ViewUtils.getRegularTypeface());
+        setupMessageText(messageText);
         elementsRecycler = convertView.findViewById(j_2.H1);
         // The elements scroll sideways, one card after another.
         elementLayoutManager = new LinearLayoutManager(elementsRecycler.getContext(), RecyclerView.HORIZONTAL, false);
@@ -78,20 +76,21 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         // The outer card is 20 dp wider than the content width, leaving room around the inner
         // cards.
-        cardLayoutParams.width = getContentWidth() + FontProvider.dpToPx(20);
+        cardLayoutParams.width = getMaxContentWidth() + ViewUtils.dpToPx(20);
         cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(cardLayoutParams);
         footerContainer = convertView.findViewById(j_2.ba);
-        footerContainer.setBackground(i0_2.d(0, i0_2.e(footerContainer.getContext(), com.zoho.livechat.android.f_2.c1), FontProvider.dpToPx(12), 0, 0));
+        footerContainer.setBackground(i0_2.d(0, i0_2.e(footerContainer.getContext(), com.zoho.livechat.android.f_2.c1), ViewUtils.dpToPx(12), 0, 0));
         timeText = convertView.findViewById(j_2.ca);
-        timeText.setTypeface(FontProvider.getBodyTypeface());
+        timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message msg) {
-        super.bind(chat, msg);
+    public void bindMessage(SalesIQChat chat, Message msg) {
+        super.bindMessage(chat, msg);
+        maxActionCount = 0;
 
-        m_2.U(messageText, msg.getMessage(), formatFlag);
+        MessageTextRenderer.setFormattedText(messageText, msg.getMessage(), isIncoming);
         if (msg.getMeta() != null && msg.getMeta().getDisplayCard() != null) {
             List<Message.Meta.DisplayCard.Element> elements = msg.getMeta().getDisplayCard().getElements();
             if (elements != null && elements.size() > 0) {
@@ -150,14 +149,18 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         public void onBindViewHolder(@NonNull ElementAdapter.ElementViewHolder holder, int position) {
             // Only the element at adapter position 0 shows the buttons container; every other
             // element hides it.
-            holder.buttonsContainer.setVisibility(holder.k() == 0 ? View.VISIBLE : View.GONE);
+            holder.buttonsContainer.setVisibility(holder.getBindingAdapterPosition() == 0 ? View.VISIBLE : View.GONE);
             Message.Meta.DisplayCard.Element element = elements.get(position);
 
+            // A recycled card shows no image of the element it showed before.
+            holder.elementImage.setVisibility(element.getImage() != null ? View.VISIBLE : View.GONE);
             if (element.getImage() != null)
                 ImageLoader.load(holder.elementImage, element.getImage());
             holder.titleText.setText(element.getTitle());
-            m_2.U(holder.subtitleText, element.getSubTitle(), true);
+            MessageTextRenderer.setFormattedText(holder.subtitleText, element.getSubTitle(), true);
             List<Message.Meta.DisplayCard.Action> actions = element.getActions();
+            // Nor the actions of that element.
+            holder.actionsRecycler.setAdapter(null);
             if (actions != null) {
                 // Client actions that the app has not registered are not shown
                 for (int k = actions.size() - 1; k >= 0; k--) {
@@ -177,7 +180,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
             holder.elementImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onImageClick(message, holder.k());
+                    listener.onElementClick(message, holder.getBindingAdapterPosition());
                 }
             });
         }
@@ -201,17 +204,17 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 elementContainer = itemView.findViewById(j_2.J1);
                 // Each element card has the content width plus an 8 dp right margin, which spaces
                 // the cards apart in the horizontal list.
-                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(getContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-                ((LinearLayout.LayoutParams) layoutParams).setMargins(0,0,FontProvider.dpToPx(8),0);
+                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+                ((LinearLayout.LayoutParams) layoutParams).setMargins(0,0,ViewUtils.dpToPx(8),0);
                 elementContainer.setLayoutParams(layoutParams);
-                elementContainer.setBackground(i0_2.d(0, i0_2.e(elementContainer.getContext(), com.zoho.livechat.android.f_2.c1), FontProvider.dpToPx(12), 0, 0));
+                elementContainer.setBackground(i0_2.d(0, i0_2.e(elementContainer.getContext(), com.zoho.livechat.android.f_2.c1), ViewUtils.dpToPx(12), 0, 0));
 
                 buttonsContainer = itemView.findViewById(j_2.n);
                 elementImage = itemView.findViewById(j_2.F1);
                 titleText = itemView.findViewById(j_2.O2);
-                titleText.setTypeface(FontProvider.getTitleTypeface());
+                titleText.setTypeface(ViewUtils.getMediumTypeface());
                 subtitleText = itemView.findViewById(j_2.L2);
-                subtitleText.setTypeface(FontProvider.getBodyTypeface());
+                subtitleText.setTypeface(ViewUtils.getRegularTypeface());
                 actionsRecycler = itemView.findViewById(j_2.f1);
                 actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
             }
@@ -245,7 +248,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 super(itemView);
                 actionContainer = itemView.findViewById(j_2.g1);
                 actionLabel = itemView.findViewById(j_2.c1);
-                actionLabel.setTypeface(FontProvider.getTitleTypeface());
+                actionLabel.setTypeface(ViewUtils.getMediumTypeface());
                 divider = itemView.findViewById(j_2.e1);
                 progressBar = itemView.findViewById(j_2.d1);
             }
@@ -261,7 +264,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         public void onBindViewHolder(@NonNull ActionAdapter.ActionViewHolder holder, int position) {
             try {
                 // Leading rows are blank padding so that every card shows the same number of rows
-                if (holder.k() >= maxActionCount - actions.size()) {
+                if (holder.getBindingAdapterPosition() >= maxActionCount - actions.size()) {
                     // This offset turns the row position into an index into actions. The blank
                     // rows before it are why it must be subtracted.
                     int pos = position - (maxActionCount - actions.size());
@@ -278,7 +281,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                         holder.actionContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                LiveChatUtil.handleUri(v.getContext(), action.getLink());
+                                LiveChatUtil.openUrl(action.getLink());
                             }
                         });
 
@@ -286,7 +289,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                         boolean timerIsSet = false;
                         int secondsLeft = 0;
                         String clientActionName = action.getClientActionName();
-                        ArrayList<Hashtable> storedList = ActionCache.get();
+                        ArrayList<Hashtable> storedList = ActionCache.getActions();
                         if (storedList != null && storedList.size() > 0) {
                             for (int i = 0; i < storedList.size(); i++) {
                                 Hashtable storedHash = storedList.get(i);
@@ -350,7 +353,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                         holder.actionContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ArrayList<Hashtable> storedList = ActionCache.get();
+                                ArrayList<Hashtable> storedList = ActionCache.getActions();
                                 boolean isEmpty = true;
                                 if (storedList != null && storedList.size() > 0) {
                                     for (int i = 0; i < storedList.size(); i++) {
@@ -380,7 +383,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     storedList.add(sampleTable);
                                     // The pending entry is saved before the handler is called, so
                                     // a result delivered right away finds an entry to replace.
-                                    ActionCache.save(storedList);
+                                    ActionCache.setActions(storedList);
                                     s_2 target = new s_2(elemenId, actionValue, actionName, clientActionName);
                                     try {
                                         ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
@@ -482,7 +485,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
          * appended at the end of the list, so entry order changes.
          */
         private void storeActionResult(Hashtable sampleTable, Message msg, String elementId, String actionValue, String actionName, String clientActionName, boolean removeOnly) {
-            ArrayList<Hashtable> storedList = ActionCache.get();
+            ArrayList<Hashtable> storedList = ActionCache.getActions();
             for (int j = 0; j < storedList.size(); j++) {
                 Hashtable storedTable = storedList.get(j);
                 if (storedTable != null) {
@@ -494,7 +497,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                         storedList.remove(j);
                         if (!removeOnly)
                             storedList.add(sampleTable);
-                        ActionCache.save(storedList);
+                        ActionCache.setActions(storedList);
                         break;
                     }
                 }
@@ -520,7 +523,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         }
 
         private void updateStoredAction(Hashtable sampleTable, a_2 record) {
-            ArrayList<Hashtable> storedList = ActionCache.get();
+            ArrayList<Hashtable> storedList = ActionCache.getActions();
             if (storedList != null) {
                 for (int j = 0; j < storedList.size(); j++) {
                     Hashtable storedHash = storedList.get(j);
@@ -533,7 +536,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                             // list, and the list is saved right away.
                             storedList.remove(j);
                             storedList.add(sampleTable);
-                            ActionCache.save(storedList);
+                            ActionCache.setActions(storedList);
                             break;
                         }
                     }

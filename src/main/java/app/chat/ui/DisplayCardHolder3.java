@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.LinkedTreeMap;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
 import com.zoho.livechat.android.f_2;
@@ -28,7 +28,7 @@ import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
@@ -39,10 +39,11 @@ import java.util.List;
 
 import actions.ActionCache;
 import actions.ActionTimer;
-import callbacks.CardActionListener;
 import common.TimeUtils;
-import common.ViewUtils;
-import images.ImageLoader;
+import core.FontProvider;
+import display.ViewUtils;
+import imaging.ImageLoader;
+import listeners.CardActionListener;
 
 public class DisplayCardHolder3 extends BaseMessageViewHolder
 {
@@ -53,13 +54,13 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
         // The cast requires the card to sit inside a ConstraintLayout. The width comes from the
         // shared message width.
         ConstraintLayout.LayoutParams cardParam = (ConstraintLayout.LayoutParams) this.cardLayout.getLayoutParams();
-        cardParam.width = getMessageWidth();
+        cardParam.width = getCardWidth();
         cardParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.cardLayout.setLayoutParams(cardParam);
         this.image = itemView.findViewById(j_2.F1);
         this.title = itemView.findViewById(j_2.M2);
         this.title.setTypeface(ViewUtils.getBoldTypeface());
-        setupTextView(this.title);
+        setupMessageText(this.title);
         this.description = itemView.findViewById(j_2.r1);
         this.description.setTypeface(ViewUtils.getRegularTypeface());
         this.articlesContainer = itemView.findViewById(j_2.l1);
@@ -75,7 +76,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
         this.actionsList.getBackground().setColorFilter(i0_2.e(this.actionsList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
         this.actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
 
-        setupTextView(this.description);
+        setupMessageText(this.description);
         this.time = itemView.findViewById(j_2.T);
         // This call runs after the bold setting above, so the label ends up in the regular
         // typeface.
@@ -89,14 +90,14 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
     @Override
     public void bindMessage(SalesIQChat chat, final Message message) {
         super.bindMessage(chat, message);
-        m_2.U(this.title, message.getMessage(), formatText);
+        MessageTextRenderer.setFormattedText(this.title, message.getMessage(), isIncoming);
         // Without display-card metadata, only the title and the base binding are refreshed. The
         // other views keep whatever a previously bound message left in them.
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
             String desc = message.getMeta().getDisplayCard().getDescription();
             if (desc != null) {
                 description.setVisibility(View.VISIBLE);
-                m_2.U(description, LiveChatUtil.unescapeHtml(desc), true);
+                MessageTextRenderer.setFormattedText(description, LiveChatUtil.unescapeHtml(desc), true);
             } else {
                 description.setVisibility(View.GONE);
             }
@@ -113,13 +114,13 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 this.articlesList.setLayoutManager(this.articlesLayoutManager);
                 // Unchecked cast. Each element must be a map with String keys for ArticleAdapter
                 // to read.
-                this.articlesList.setAdapter(new ArticleAdapter((List<g_2<String, Object>>)(List<?>)articles));
+                this.articlesList.setAdapter(new ArticleAdapter((List<LinkedTreeMap<String, Object>>)(List<?>)articles));
             } else {
                 this.articlesContainer.setVisibility(View.GONE);
             }
             if(message.getMeta().getDisplayCard().getImage() != null) {
                 this.image.setVisibility(View.VISIBLE);
-                ImageLoader.loadImage(this.image, message.getMeta().getDisplayCard().getImage(), 12.0F);
+                ImageLoader.loadRoundedImage(this.image, message.getMeta().getDisplayCard().getImage(), 12.0F);
             } else {
                 this.image.setVisibility(View.GONE);
             }
@@ -233,7 +234,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
             // The stored timeout is in milliseconds and is turned into whole seconds. With the
             // default 30000 and a start 12 s ago, the result is 30 - 12 = 18. A start time of 0
             // means no timer was running, and the result is then 0.
-            int timeout = (int) ViewUtils.getPreferences().getLong("timeout", 30000) / 1000;
+            int timeout = (int) FontProvider.getPreferences().getLong("timeout", 30000) / 1000;
             int remaining = 0;
             if (startTime > 0) {
                 remaining = timeout - (int) ((TimeUtils.getCurrentTime() - startTime) / 1000);
@@ -486,9 +487,9 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
     }
 
     public class ArticleAdapter extends RecyclerView.Adapter<DisplayCardHolder3.ArticleAdapter.ArticleViewHolder> {
-        private List<g_2<String, Object>> articles;
+        private List<LinkedTreeMap<String, Object>> articles;
 
-        ArticleAdapter(List<g_2<String, Object>> articles) {
+        ArticleAdapter(List<LinkedTreeMap<String, Object>> articles) {
             this.articles = articles;
         }
 
@@ -502,7 +503,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
 
         @Override
         public void onBindViewHolder(DisplayCardHolder3.ArticleAdapter.ArticleViewHolder holder, final int position) {
-            g_2<String, Object> item = this.articles.get(position);
+            LinkedTreeMap<String, Object> item = this.articles.get(position);
             // Each article entry is read as a map of article id to title. Only its first key is
             // used, and any other keys are ignored.
             for(final String id: item.keySet()){

@@ -28,7 +28,7 @@ import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
 
@@ -40,10 +40,11 @@ import java.util.List;
 
 import actions.ActionCache;
 import actions.ActionTimer;
-import callbacks.CardActionListener;
-import helpers.TimeUtils;
-import helpers.ViewUtils;
-import images.ImageLoader;
+import common.TimeUtils;
+import core.FontProvider;
+import display.ViewUtils;
+import imaging.ImageLoader;
+import listeners.CardActionListener;
 
 /**
  * View holder for rendering {@link com.zoho.livechat.android.modules.messages.domain.entities.Message}
@@ -71,7 +72,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
     private final LinearLayoutManager actionsLayoutManager;
     private Message.Meta.DisplayCard.LinkInfo linkInfo;
 
-    private Message.e_2 cardType = null;
+    private Message.MessageType cardType = null;
     private String videoUrl = null;
     private ConstraintLayout timeContainer;
     private TextView timeView;
@@ -83,7 +84,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         // The container is sized to the holder's maximum width with a wrapped height. This assumes
         // its parent is a ConstraintLayout.
         ConstraintLayout.LayoutParams constraintLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        constraintLayoutParams.width = getMaxWidth();
+        constraintLayoutParams.width = getMaxContentWidth();
         constraintLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(constraintLayoutParams);
 
@@ -91,8 +92,8 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), f_2.L0));
         imageView = itemView.findViewById(j_2.F1);
         titleView = itemView.findViewById(j_2.z3);
-        titleView.setTypeface(ViewUtils.getTextTypeface());
-        applyTextStyle(titleView);
+        titleView.setTypeface(ViewUtils.getRegularTypeface());
+        setupMessageText(titleView);
         actionsContainer = itemView.findViewById(j_2.D2);
         actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
         actionsRecycler = itemView.findViewById(j_2.B2);
@@ -104,19 +105,19 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         providerContainer.setBackgroundColor(i0_2.e(providerContainer.getContext(), f_2.j));
         providerLinkButton = itemView.findViewById(j_2.t3);
         providerNameView = itemView.findViewById(j_2.s3);
-        providerNameView.setTypeface(ViewUtils.getTextTypeface());
+        providerNameView.setTypeface(ViewUtils.getRegularTypeface());
         providerNameView.setTextColor(i0_2.e(providerNameView.getContext(), f_2.b0));
 
         titleContainer = itemView.findViewById(j_2.v3);
         cardTitleView = itemView.findViewById(j_2.u3);
-        cardTitleView.setTypeface(ViewUtils.getTextTypeface(), Typeface.BOLD);
+        cardTitleView.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
         cardTitleView.setTextColor(i0_2.e(cardTitleView.getContext(), f_2.c0));
 
         favIconView = itemView.findViewById(j_2.q3);
 
         timeContainer = itemView.findViewById(j_2.S9);
         timeView = itemView.findViewById(j_2.T9);
-        timeView.setTypeface(ViewUtils.getTextTypeface());
+        timeView.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     private static void openProviderUrl(String url, View view) {
@@ -128,18 +129,19 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bind(SalesIQChat chat, final Message message) {
-        super.bind(chat, message);
+    public void bindMessage(SalesIQChat chat, final Message message) {
+        super.bindMessage(chat, message);
         // Every optional part is hidden first because the holder is recycled. The branches below
         // show only the parts the current card has.
+        imageView.setVisibility(View.GONE);
         videoContainer.setVisibility(View.GONE);
         titleContainer.setVisibility(View.GONE);
         favIconView.setVisibility(View.GONE);
         providerContainer.setVisibility(View.GONE);
         // The time row gets a minimum width of the maximum width minus 4 dp, which keeps the
         // timestamp at the far edge of the card.
-        timeContainer.setMinWidth(getMaxWidth() - ViewUtils.dpToPx(4.0F));
-        m_2.U(titleView, message.getMessage(), true);
+        timeContainer.setMinWidth(getMaxContentWidth() - ViewUtils.dpToPx(4.0F));
+        MessageTextRenderer.setFormattedText(titleView, message.getMessage(), true);
         // cardType is set only when the message gives a type. Otherwise the value from the earlier
         // binding of this holder is kept.
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getType() != null) {
@@ -169,7 +171,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 }
                 ImageLoader.load(imageView, message.getMeta().getDisplayCard().getImage());
             }
-            else if (cardType == Message.e_2.Video)
+            else if (cardType == Message.MessageType.Video)
             {
                 imageView.setVisibility(View.VISIBLE);
                 videoContainer.setVisibility(View.VISIBLE);
@@ -284,11 +286,11 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
 
                     // A click on an image card reports the message to the listener. A click on a
                     // video card opens videoUrl. Nothing happens when no listener is set.
-                    if (DisplayCardViewHolder2.this.cardType == Message.e_2.WidgetImage || message.getMeta().getDisplayCard().getImage() != null)
+                    if (DisplayCardViewHolder2.this.cardType == Message.MessageType.WidgetImage || message.getMeta().getDisplayCard().getImage() != null)
                     {
                         listener.onImageClick(message);
                     }
-                    else if (DisplayCardViewHolder2.this.cardType == Message.e_2.Video)
+                    else if (DisplayCardViewHolder2.this.cardType == Message.MessageType.Video)
                     {
                         LiveChatUtil.openUrl(videoUrl);
                     }
@@ -296,7 +298,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             }
         });
         timeView.setText(message.getFormattedClientTime());
-        timeContainer.setMaxWidth(getMaxWidth());
+        timeContainer.setMaxWidth(getMaxContentWidth());
     }
 
     public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionViewHolder> implements LoaderTimerListener {
@@ -320,7 +322,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 super(view);
                 actionButton = view.findViewById(j_2.g1);
                 labelView = view.findViewById(j_2.c1);
-                labelView.setTypeface(ViewUtils.getButtonTypeface());
+                labelView.setTypeface(ViewUtils.getMediumTypeface());
                 dividerView = view.findViewById(j_2.e1);
                 progressBar = view.findViewById(j_2.d1);
             }
@@ -351,7 +353,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                     final String clientActionName = action.getClientActionName();
                     final String finalActionName = actionName;
                     final String finalActionValue = actionValue;
-                    ArrayList<Hashtable> records = ActionCache.getRecords();
+                    ArrayList<Hashtable> records = ActionCache.getActions();
                     if (records != null && records.size() > 0) {
                         for (int i = 0; i < records.size(); i++) {
                             Hashtable hashtable = records.get(i);
@@ -434,7 +436,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                             // stops a second run from starting before the first has reported a
                             // result.
                             boolean allow = true;
-                            ArrayList<Hashtable> records = ActionCache.getRecords();
+                            ArrayList<Hashtable> records = ActionCache.getActions();
                             if (records != null && records.size() > 0) {
                                 for (int i = 0; i < records.size(); i++) {
                                     Hashtable hashtable = records.get(i);
@@ -465,7 +467,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     // The record is saved before the handler is called, so an
                                     // immediate callback from the handler can already find and
                                     // replace it.
-                                    ActionCache.saveRecords(records);
+                                    ActionCache.setActions(records);
                                     final s_2 target = new s_2(null, finalActionValue, finalActionName, clientActionName);
                                     try {
                                         ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
@@ -525,7 +527,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         public int getRemainingSeconds(long lastActivityTime) {
             // The stored timeout is in milliseconds and defaults to 30000, which gives 30 seconds.
             // If the action started 12 seconds ago, the result is 30 - 12 = 18.
-            int seconds = (int) (ViewUtils.getPreferences().getLong("timeout", 30000)) / 1000;
+            int seconds = (int) (FontProvider.getPreferences().getLong("timeout", 30000)) / 1000;
             // A start time of zero or less means no running action, so the count is 0 and the
             // caller starts no timer.
             if (lastActivityTime > 0) {
@@ -566,7 +568,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
 
         // Removes the matching cached record and, unless skipPut is set, stores newBlock in its place
         private void storeCachedAction(Hashtable newBlock, Message message, String finalActionValue, String finalActionName, String clientActionName, boolean skipPut) {
-            ArrayList<Hashtable> records = ActionCache.getRecords();
+            ArrayList<Hashtable> records = ActionCache.getActions();
             // The first matching record is the only one replaced, and the records are saved only
             // when there is a match.
             for (int i = 0; i < records.size(); i++) {
@@ -581,7 +583,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                             records.add(newBlock);
                         }
 
-                        ActionCache.saveRecords(records);
+                        ActionCache.setActions(records);
                         break;
                     }
                 }
@@ -611,7 +613,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             }
         }
         private void updateCachedAction(Hashtable newBlock, a_2 clientActionRecord) {
-            ArrayList<Hashtable> records = ActionCache.getRecords();
+            ArrayList<Hashtable> records = ActionCache.getActions();
             if (records != null) {
                 for (int i = 0; i < records.size(); i++) {
                     Hashtable hashtable = records.get(i);
@@ -622,7 +624,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                         if (cachedRecord != null && cachedRecord.d.equals(clientActionRecord.d) && cachedRecord.c.equals(clientActionRecord.c) && cachedRecord.b.equals(clientActionRecord.b)) {
                             records.remove(i);
                             records.add(newBlock);
-                            ActionCache.saveRecords(records);
+                            ActionCache.setActions(records);
                             break;
                         }
                     }

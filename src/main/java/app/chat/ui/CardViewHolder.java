@@ -18,13 +18,13 @@ import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.i0_2;
 
 import java.util.List;
 
-import images.ImageLoader;
+import imaging.ImageLoader;
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
 
@@ -43,7 +43,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         super(itemView, sent);
         // The listener is passed to the base class as well as kept here, because phrase taps call
         // it directly.
-        super.setWidgetListener(listener);
+        super.setActionListener(listener);
         this.listener = listener;
         this.actionListener = actionListener;
         cardImage = itemView.findViewById(j_2.F1);
@@ -57,9 +57,9 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message message) {
-        super.bind(chat, message);
-        m_2.U(cardTitle, message.getMessage(), isIncoming);
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+        MessageTextRenderer.setFormattedText(cardTitle, message.getMessage(), isIncoming);
 
         // Cards without an image wrap their text; a card with an image is stretched to the maximum
         // content width so the picture has room.
@@ -76,7 +76,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClicked(message);
+                actionListener.onImageClick(message);
             }
         });
 
@@ -117,7 +117,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     private View createPhraseView(String text) {
         // Inflating with a null parent means the root's XML layout params are ignored, so
         // wrap-content params are set explicitly below.
-        LayoutInflater inflater = LayoutInflater.from(n.getContext());
+        LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
         View phraseView = inflater.inflate(k_2.F, null);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -133,7 +133,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
             public void onClick(View view) {
                 // The phrase text is sent both as the message and as its value, tagged as a
                 // dropdown widget input.
-                listener.onWidgetAction(text, Message.e_2.WidgetInputDropdown, text, null);
+                listener.onWidgetAction(text, Message.MessageType.WidgetInputDropdown, text, null);
             }
         });
         return phraseView;

@@ -26,7 +26,7 @@ import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
 
@@ -37,9 +37,10 @@ import java.util.List;
 import actions.ActionCache;
 import actions.ActionTimer;
 import common.TimeUtils;
-import common.ViewUtils;
+import core.FontProvider;
+import display.ViewUtils;
 import imaging.ImageLoader;
-import messaging.CardActionListener;
+import listeners.CardActionListener;
 
 /**
  * Chat bubble for a message carrying a display card: an optional image, a text body, an optional
@@ -73,8 +74,8 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         cardLayout.getBackground().setColorFilter(i0_2.e(cardLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
         cardImage = view.findViewById(j_2.F1);
         messageText = view.findViewById(j_2.M2);
-        messageText.setTypeface(ViewUtils.getMediumFont());
-        applyFont(messageText);
+        messageText.setTypeface(ViewUtils.getMediumTypeface());
+        setupMessageText(messageText);
         linksList = view.findViewById(j_2.E2);
         linksList.getBackground().setColorFilter(i0_2.e(linksList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
         linksLayoutManager = new LinearLayoutManager(linksList.getContext());
@@ -90,19 +91,20 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         contentLayout.setBackground(contentLayout.getContext().getResources().getDrawable(i_2.n));
         contentLayout.getBackground().setColorFilter(i0_2.e(contentLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
         timeText = view.findViewById(j_2.F2);
-        timeText.setTypeface(ViewUtils.getMediumFont());
+        timeText.setTypeface(ViewUtils.getMediumTypeface());
     }
 
     @Override
-    public void bind(SalesIQChat chat, Message message) {
+    public void bindMessage(SalesIQChat chat, Message message) {
         // The base class must bind first; the steps below overwrite visibility and widths it may
         // have set.
-        super.bind(chat, message);
-        setCardBackground(cardLayout, f_2.c1);
-        m_2.U(messageText, message.getMessage(), fromMe);
-        // Reset for recycling: a holder that last showed a card with links would otherwise keep
-        // them visible for a card without links.
+        super.bindMessage(chat, message);
+        setBubbleBackground(cardLayout, f_2.c1);
+        MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
+        // Reset for recycling: a holder that last showed a card with links or actions would
+        // otherwise keep them visible for a card without them.
         linksList.setVisibility(View.GONE);
+        actionsContainer.setVisibility(View.GONE);
         if(message.getMeta()!=null && message.getMeta().getDisplayCard()!=null){
             if(message.getMeta().getDisplayCard().getLinks()!=null && message.getMeta().getDisplayCard().getLinks().size()>0){
                 linksList.setVisibility(View.VISIBLE);
@@ -144,7 +146,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         boolean bigText = true;
         if(message.getMeta()!=null && message.getMeta().getDisplayCard()!=null && message.getMeta().getDisplayCard().getImage()!=null){
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.load(cardImage,message.getMeta().getDisplayCard().getImage(),12);
+            ImageLoader.loadRoundedImage(cardImage,message.getMeta().getDisplayCard().getImage(),12);
             bigText = false;
         }else{
             cardImage.setVisibility(View.GONE);
@@ -154,19 +156,19 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               listener.onCardClick(message);
+               listener.onImageClick(message);
             }
         });
         if(bigText){
-            cardLayout.setMaxWidth(fullWidth());
-            contentLayout.setMaxWidth(fullWidth());
+            cardLayout.setMaxWidth(getMaxContentWidth());
+            contentLayout.setMaxWidth(getMaxContentWidth());
             // The 28dp subtracted from the text width leaves room for the card's horizontal
             // padding. For example, a 300dp full width gives a 272dp limit for the text.
-            messageText.setMaxWidth(fullWidth()-ViewUtils.dp(28));
+            messageText.setMaxWidth(getMaxContentWidth()-ViewUtils.dpToPx(28));
         }else{
-            cardLayout.setMaxWidth(imageWidth());
-            contentLayout.setMaxWidth(imageWidth());
-            messageText.setMaxWidth(imageWidth()-ViewUtils.dp(28));
+            cardLayout.setMaxWidth(getCardWidth());
+            contentLayout.setMaxWidth(getCardWidth());
+            messageText.setMaxWidth(getCardWidth()-ViewUtils.dpToPx(28));
         }
         bindFooter(message,bigText,cardLayout,timeText,null,false);
     }
@@ -196,7 +198,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         }
 
         private static void openLink(LinkViewHolder holder, String url, View view) {
-            LiveChatUtil.handleUri(holder.itemView.getContext(), url);
+            LiveChatUtil.openUrl(url);
         }
 
         @Override
@@ -212,15 +214,16 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 holder.titleView.setText(url);
             }
             if(icon!=null){
-                ImageLoader.loadIcon(holder.iconView,icon);
+                ImageLoader.load(holder.iconView,icon);
             }else{
                 holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(i_2.q1));
                 holder.iconView.setColorFilter(i0_2.e(holder.iconView.getContext(),f_2.K));
             }
-            // Without a URL no click listener is set in this call. A recycled row can still hold
-            // the listener from an earlier bind.
+            // Without a URL the row takes no tap, also when it is recycled from a row with one.
             if (url != null) {
                 holder.container.setOnClickListener(view -> openLink(holder, url, view));
+            } else {
+                holder.container.setOnClickListener(null);
             }
             // The divider is hidden only under the last row, so rows are separated but the list
             // has no trailing line.
@@ -242,7 +245,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 container = itemView.findViewById(j_2.z2);
                 iconView = itemView.findViewById(j_2.y2);
                 titleView = itemView.findViewById(j_2.A2);
-                titleView.setTypeface(ViewUtils.getRegularFont());
+                titleView.setTypeface(ViewUtils.getRegularTypeface());
                 divider = itemView.findViewById(j_2.x2);
             }
         }
@@ -275,13 +278,13 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
             // The timeout is read in milliseconds and defaults to 30000 ms, which is 30 s. The int
             // cast happens before the division, so a stored value above Integer.MAX_VALUE would
             // wrap.
-            long timeout = ViewUtils.getPreferences().getLong("timeout", 30 * 1000);
+            long timeout = FontProvider.getPreferences().getLong("timeout", 30 * 1000);
             int totalTimeInSeconds = (int) timeout / 1000;
             int timeRemaining = 0;
             // A timestamp of 0 means there is no start time, and 0 is returned. The result can be
             // negative once the timeout has passed, for example 30 - 45 = -15.
             if (timestamp > 0) {
-                int timeElapsed = (int) ((TimeUtils.now() - timestamp) / 1000);
+                int timeElapsed = (int) ((TimeUtils.getCurrentTime() - timestamp) / 1000);
                 timeRemaining = totalTimeInSeconds - timeElapsed;
             }
             return timeRemaining;
@@ -316,7 +319,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
          * name. Nothing is saved when there is no match or no cache.
          */
         private void replaceEntry(Hashtable entry, a_2 actionRecord) {
-            ArrayList<Hashtable> records = ActionCache.load();
+            ArrayList<Hashtable> records = ActionCache.getActions();
             if (records == null) {
                 return;
             }
@@ -334,7 +337,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                     // returns right after, so the shifted indices are never read.
                     records.remove(i);
                     records.add(entry);
-                    ActionCache.save(records);
+                    ActionCache.setActions(records);
                     return;
                 }
             }
@@ -360,7 +363,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
                     String clientActionName = action.getClientActionName();
-                    ArrayList<Hashtable> records = ActionCache.load();
+                    ArrayList<Hashtable> records = ActionCache.getActions();
                     // Restore the state of an action that was already triggered for this message
                     if (records != null && records.size() > 0) {
                         for (int i = 0; i < records.size(); i++) {
@@ -434,7 +437,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                             // Guards against a second trigger: if a record for this action and
                             // message is already cached, the click does nothing.
                             boolean stored = false;
-                            ArrayList<Hashtable> records = ActionCache.load();
+                            ArrayList<Hashtable> records = ActionCache.getActions();
                             if (records != null && records.size() > 0) {
                                 for (int i = 0; i < records.size(); i++) {
                                     Hashtable hashtable = records.get(i);
@@ -454,7 +457,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                             // state and its start time exist even if the callback arrives later,
                             // or never arrives.
                             if (!stored && ZohoLiveChat.c_2.b() != null && ZohoLiveChat.c_2.a().contains(clientActionName)) {
-                                a_2 actionRecord = new a_2(message.getId(), message.getId(),actionName,label,clientActionName,true,null,null,TimeUtils.now(),null);
+                                a_2 actionRecord = new a_2(message.getId(), message.getId(),actionName,label,clientActionName,true,null,null,TimeUtils.getCurrentTime(),null);
                                 // The cache may be absent on the first ever action, so a new list
                                 // is started.
                                 if(records==null){
@@ -463,7 +466,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                 Hashtable entry = new Hashtable<>();
                                 entry.put(message.getId(),actionRecord);
                                 records.add(entry);
-                                ActionCache.save(records);
+                                ActionCache.setActions(records);
                                 s_2 target = new s_2(null, actionName, label, clientActionName);
                                 try {
                                     ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
@@ -526,7 +529,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
 
         private void storeEntry(Hashtable entry,Message message,String actionName,String label,String clientActionName,boolean filterOnly){
             // This has no null check on the loaded list, unlike replaceEntry.
-            ArrayList<Hashtable> records = ActionCache.load();
+            ArrayList<Hashtable> records = ActionCache.getActions();
             for (int i=0;i<records.size();i++) {
                 Hashtable hashtable = records.get(i);
                 if (hashtable == null) {
@@ -543,7 +546,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                     if(!filterOnly) {
                         records.add(entry);
                     }
-                    ActionCache.save(records);
+                    ActionCache.setActions(records);
                     return;
                 }
             }
@@ -559,7 +562,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 super(itemView);
                 container = itemView.findViewById(j_2.g1);
                 titleView = itemView.findViewById(j_2.c1);
-                titleView.setTypeface(ViewUtils.getRegularFont());
+                titleView.setTypeface(ViewUtils.getRegularTypeface());
                 divider = itemView.findViewById(j_2.e1);
                 progressBar = itemView.findViewById(j_2.d1);
             }
