@@ -32,4 +32,7 @@ public interface CardActionListener {
 
     /** A file on the device, handed to an app that shows it. */
     void openFile(File file);
+
+    /** The image of a carousel card's element at the position. */
+    void onElementClick(Message message, int position);
 }

@@ -42,6 +42,13 @@ public final class LayoutIds {
     public static final int audioRowOutgoing = R.layout.row_audio_outgoing;
     public static final int imagePagerItem = R.layout.image_pager_page;
     public static final int imagePagerScreen = R.layout.image_pager_screen;
+    public static final int displayCardRow = R.layout.row_display_card;
+    public static final int carouselRow = R.layout.row_carousel;
+    public static final int articlesCardRow = R.layout.row_articles_card;
+    public static final int pagedCarouselRow = R.layout.row_paged_carousel;
+    public static final int linkPreviewRow = R.layout.row_link_preview;
+    public static final int suggestionsCardRow = R.layout.row_suggestions_card;
+    public static final int locationCardRow = R.layout.row_location_card;
 
     private LayoutIds() {
     }

@@ -14,6 +14,9 @@ public final class i_2 {
     public static final int l3 = R.drawable.retry;
     /** Download action. */
     public static final int m0 = R.drawable.download;
+    public static final int n = R.drawable.card_surface;
+    public static final int q1 = R.drawable.link_icon;
+    public static final int b = R.drawable.article_icon;
 
     private i_2() {
     }
