@@ -158,6 +158,7 @@ public class ChatServer {
     private final PushServer push;
     private final List<Map<String, Object>> departments = new ArrayList<>();
     private final List<Map<String, Object>> formFields = new ArrayList<>();
+    private String formType = "prechat";
     private final Map<String, Integer> formProgress = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> formAnswers = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
@@ -243,6 +244,20 @@ public class ChatServer {
     public synchronized void setFormFields(List<Map<String, Object>> fields) {
         formFields.clear();
         formFields.addAll(fields);
+    }
+
+    /** The operator's side: "conversation" when the form's last question opens the conversation. */
+    public synchronized void setFormType(String type) {
+        formType = type;
+    }
+
+    /** The operator's side: a department's operators go online ("available") or offline. */
+    public synchronized void setDepartmentOnline(String id, boolean online) {
+        for (Map<String, Object> department : departments) {
+            if (id.equals(department.get("id"))) {
+                department.put("status", online ? "available" : "offline");
+            }
+        }
     }
 
     /** The visitor's answers to the chat form, by question key. */
@@ -439,6 +454,10 @@ public class ChatServer {
             getAllMessages(exchange, params);
         } else if ((m = match(prefix + "/chats/([^/]+)/messages/([^/]+)/read", path)) != null) {
             readMessage(exchange, m.group(1), m.group(2));
+        } else if ((m = match(prefix + "/apps/([^/]+)/presence", path)) != null) {
+            presence(exchange);
+        } else if (path.equals("/" + screenName + "/fetchvisitorconfigurations.ls")) {
+            formConfiguration(exchange, params);
         } else if (path.equals("/" + screenName + "/sendmessage.ls")) {
             formMessage(exchange, params);
         } else if (path.equals(prefix + "/errorlogs")) {
@@ -665,6 +684,46 @@ public class ChatServer {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** Each department's status and queue: the waiting conversations, and those before a new one. */
+    private void presence(HttpExchange exchange) throws IOException {
+        int waiting = (int) conversations.values().stream().filter(c -> "waiting".equals(c.status)).count();
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> department : departments) {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("id", department.get("id"));
+            entry.put("status", department.get("status"));
+            entry.put("current_queue_size", waiting);
+            entry.put("queue_size", waiting + 1);
+            list.add(entry);
+        }
+        send(exchange, 200, ok(Collections.singletonMap("departments", list), false));
+    }
+
+    /**
+     * The chat form of the visitor, [{"objString": {"form": {"type", "fields"}}}] ({} without
+     * questions); clear_context starts the visitor's form flow over.
+     */
+    private void formConfiguration(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String visitor = params.get("avuid");
+        if (!visitors.containsKey(visitor) || isEmpty(params.get("lsid"))) {
+            send(exchange, 404, error(MISSING_PARAMETER, "Unknown visitor or no session"));
+            return;
+        }
+        if ("true".equals(params.get("clear_context"))) {
+            formProgress.remove(visitor);
+        }
+        Map<String, Object> form = new LinkedHashMap<>();
+        if (!formFields.isEmpty()) {
+            form.put("type", formType);
+            form.put("fields", formFields);
+        }
+        JsonObject entry = new JsonObject();
+        entry.add("objString", gson.toJsonTree(Collections.singletonMap("form", form)));
+        JsonArray reply = new JsonArray();
+        reply.add(entry);
+        send(exchange, 200, reply);
     }
 
     /**

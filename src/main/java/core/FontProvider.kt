@@ -8,7 +8,7 @@ import preferences.SettingsStore
 /** The library's SharedPreferences and what the live connection tells the server about the app and device. */
 object FontProvider {
 
-    private const val LOG_TAG = "MobilistenSDK"
+    private const val LOG_TAG = "LiveChat"
 
     private var activeChatId: String? = null
 

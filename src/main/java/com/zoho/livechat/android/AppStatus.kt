@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import com.google.gson.JsonObject
 import app.connection.PexConnection
+import app.visitor.DepartmentPresenceFetcher
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.Job
@@ -16,7 +17,7 @@ import server.ServerUrls
 /**
  * The start against the chat server: on the first start the visitor is registered with the host
  * app's keys, and the visitor's identity and the app's settings are stored; then the live
- * connection opens.
+ * connection opens and the departments' presence is fetched.
  */
 object AppStatus {
 
@@ -32,6 +33,7 @@ object AppStatus {
                 register()
             }
             PexConnection.connect()
+            SettingsStore.getInstance(MobilistenInitProvider.getApplication()).getAppId()?.let { DepartmentPresenceFetcher(it).start() }
         }
     }
 

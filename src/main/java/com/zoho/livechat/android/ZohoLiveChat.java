@@ -2,7 +2,12 @@ package com.zoho.livechat.android;
 
 import android.database.Cursor;
 
+import com.zoho.livechat.android.listeners.DepartmentListener;
 import com.zoho.livechat.android.provider.DatabaseUtility;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
+import app.visitor.DepartmentPresenceFetcher;
+import preferences.SettingsStore;
 
 import androidx.annotation.Nullable;
 
@@ -18,6 +23,12 @@ import java.util.List;
 public class ZohoLiveChat {
 
     private static final ApplicationManager applicationManager = new ApplicationManager();
+
+    /** The host app's request for the departments and whether each has an operator online. */
+    public static void fetchDepartments(DepartmentListener listener) {
+        String appId = SettingsStore.getInstance(MobilistenInitProvider.getApplication()).getAppId();
+        new DepartmentPresenceFetcher(appId, listener).start();
+    }
 
     /** Follows the host app's activities from the library's start on. */
     public static ApplicationManager getApplicationManager() {

@@ -173,6 +173,11 @@ public class LiveChatUtil {
         return getSettings().getPreferences().getBoolean("form_context_started", false);
     }
 
+    /** The visitor began answering the chat form. */
+    public static void setFormContextStarted() {
+        getSettings().getPreferences().edit().putBoolean("form_context_started", true).apply();
+    }
+
     /** The visitor has answered the chat form. */
     public static void setFormContextCompleted() {
         getSettings().getPreferences().edit().putBoolean("form_context_started", false).apply();
@@ -219,6 +224,15 @@ public class LiveChatUtil {
 
     public static String getThankingResponse(SalesIQChat chat, Context context) {
         return context.getString(R.string.thanking_response);
+    }
+
+    /** Tells the host app of an event of the library (a local broadcast of EVENT_ACTION). */
+    public static void triggerSalesIQListener(String event, String chatId, String data) {
+        Intent intent = new Intent(EVENT_ACTION);
+        intent.putExtra("event", event);
+        intent.putExtra("chid", chatId);
+        intent.putExtra("data", data);
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
     }
 
     /** Tells the host app of a chat event (a local broadcast of EVENT_ACTION). */

@@ -25,7 +25,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.chat.ui.AttachmentViewHolder
 import app.chat.ui.AttachmentViewHolder2
 import app.chat.ui.AudioAttachmentViewHolder
+import app.connection.SendMessageThread
 import app.conversations.ConversationsRepository
+import app.visitor.FormConfigFetcher
+import com.zoho.livechat.android.models.Department
+import com.zoho.livechat.android.utils.VisitorState
+import listeners.ChatEventListener
 import app.conversations.wms.WmsConversationsEventsHandler
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import core.FontProvider
@@ -62,7 +67,7 @@ import java.net.URLConnection
  * The chat screen: the messages of one chat, and the input that sends the visitor's messages. A
  * chat without a conversation yet starts one with its first message.
  */
-class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener, WmsConversationsEventsHandler.ActiveChat {
+class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListener, WmsConversationsEventsHandler.ActiveChat, ChatEventListener {
 
     lateinit var viewHolder: ChatViewHolder
         private set
@@ -95,6 +100,9 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
             }
         }
         chat?.let { syncMessages(it, null) }
+        if (chat == null) {
+            FormConfigFetcher(settings.getVisitorWmsId(), settings.getSessionId()).fetch()
+        }
         setUpAttachments()
     }
 
@@ -123,8 +131,46 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
             ),
             false,
         )
-        conversations.startConversation(key, key, false, false, null, null, null)
-        refreshChat(key)
+        if (VisitorState.isFormEmpty() == false) {
+            // The chat has a form: its questions come first, and the conversation starts after.
+            LiveChatUtil.setFormContextStarted()
+            sendFormAnswer(time.toString(), question)
+        } else {
+            conversations.startConversation(key, key, false, false, null, null, null)
+            refreshChat(key)
+        }
+    }
+
+    /** The visitor's answer to the form's current question. */
+    private suspend fun answerForm(text: String) {
+        val current = chat ?: return
+        val time = TimeUtils.getCurrentTime()
+        messages.saveMessage(
+            Message(
+                acknowledgementKey = current.convID, chatId = current.chid, id = time.toString(), messageType = Message.MessageType.Text,
+                status = Message.Status.Sending, message = text, sender = settings.getVisitorWmsId(),
+                displayName = settings.getVisitorName(), isRead = false, serverTime = time, clientTime = System.currentTimeMillis(),
+            ),
+            false,
+        )
+        sendFormAnswer(time.toString(), text)
+    }
+
+    private fun sendFormAnswer(messageId: String, text: String) {
+        SendMessageThread(chat, settings.getVisitorWmsId(), text, messageId).apply { setListener(this@ChatActivity) }.start()
+    }
+
+    /** The form is answered: the conversation starts. */
+    override fun onFormContextCompleted(chatId: String) {
+        val key = chat?.convID ?: return
+        lifecycleScope.launch {
+            conversations.startConversation(key, key, false, false, null, null, null)
+            refreshChat(key)
+        }
+    }
+
+    override fun onDepartmentSelected(department: Department, chatId: String) {
+        chat?.let { refreshChat(it.convID) }
     }
 
     private fun refreshChat(key: String) {
@@ -187,7 +233,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         val current = chat
         lifecycleScope.launch {
             if (current == null || current.visitorid == null) {
-                startConversation(text)
+                if (current != null && LiveChatUtil.isFormContextStarted()) answerForm(text) else startConversation(text)
             } else {
                 SendMessageJob(
                     current.chid, settings.getVisitorWmsId().orEmpty(), text, TimeUtils.getCurrentTime().toString(),

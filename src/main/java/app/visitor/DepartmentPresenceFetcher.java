@@ -1,6 +1,6 @@
 package app.visitor;
 
-import util.StringUtils;
+import common.StringUtils;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +20,7 @@ import com.zoho.livechat.android.utils.DepartmentUtil;
 
 import json.JsonUtils;
 
-import common.FontProvider;
+import core.FontProvider;
 import common.TimeUtils;
 
 import server.ServerUrls;
@@ -153,7 +153,7 @@ public class DepartmentPresenceFetcher extends Thread {
 					editor.putBoolean("embedstatus", isOperatorOnline);
 					editor.putString("android_channel", JsonUtils.toJson(chlData));
 					editor.commit();
-					LauncherUtil.refreshLauncherNow();
+					LauncherUtil.refresh();
 				}
 
 				if (listener != null) {
@@ -179,7 +179,7 @@ public class DepartmentPresenceFetcher extends Thread {
 				}
 				Intent _intent = new Intent("receivelivechat");
 				_intent.putExtra("message", "appstatus");
-				LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(_intent);
+				LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(_intent);
 
 				try {
 					if (notifyEnabled) {

@@ -1,6 +1,6 @@
 package app.visitor;
 
-import util.StringUtils;
+import common.StringUtils;
 
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
@@ -86,7 +86,7 @@ public class FormConfigFetcher extends Thread {
                             // message resource gets an empty string.
                             if (formField.getMessage().trim().length() == 0) {
                                 formField.getFormType();
-                                String msg = formField.getDefaultMessageRes() != null ? MobilistenInitProvider.getAppContext().getString(formField.getDefaultMessageRes()) : "";
+                                String msg = formField.getMessageResId() != null ? MobilistenInitProvider.getApplication().getString(formField.getMessageResId()) : "";
                                 formField.setMessage(msg);
                             }
                         }
