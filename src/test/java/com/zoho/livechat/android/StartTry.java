@@ -86,7 +86,7 @@ public class StartTry {
         server.server.postOperatorFile(chatId, "operator-1", "Olga", "image", "parcel.png", "image/png", png.toByteArray());
         server.server.postOperatorFile(chatId, "operator-1", "Olga", "file", "invoice-1042.pdf", "application/pdf", "%PDF-1.4 invoice".getBytes());
         ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, ChatActivity.Companion.intent(main, chatId)).setup().get();
-        Host.waitFor(() -> idle() && reopened.getAdapter().getItemCount() == 5);
+        Host.waitFor(() -> idle() && reopened.getAdapter().getItemCount() == 6);
         show("chat-files", reopened);
     }
 
