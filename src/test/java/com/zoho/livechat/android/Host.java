@@ -5,6 +5,8 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.zoho.livechat.android.utils.VisitorState;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +29,19 @@ public final class Host {
         }
     }
 
+    private static Application started;
+
+    /** Starts the process of this test once; later calls give its Application. */
     public static Application start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        if (application == started) {
+            return application;
+        }
+        started = application;
+        // A new process knows nothing yet of the visitor's form.
+        VisitorState.setFormEmpty(null);
+        VisitorState.setFormConfig(null);
+        VisitorState.setConversationField(null);
         ProviderInfo[] providers = application.getPackageManager()
                 .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {

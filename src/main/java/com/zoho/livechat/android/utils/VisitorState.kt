@@ -25,7 +25,7 @@ object VisitorState {
     fun isFormEmpty(): Boolean? = formEmpty
 
     @JvmStatic
-    fun setFormEmpty(formEmpty: Boolean) {
+    fun setFormEmpty(formEmpty: Boolean?) {
         this.formEmpty = formEmpty
     }
 
