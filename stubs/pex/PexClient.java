@@ -90,9 +90,12 @@ public class PexClient {
         return onHold;
     }
 
+    /** Opens a held connection again; an open one stays as it is. */
     public synchronized void resume() {
-        onHold = false;
-        open();
+        if (onHold || socket == null) {
+            onHold = false;
+            open();
+        }
     }
 
     public synchronized void send(PexPacket packet) {

@@ -178,7 +178,7 @@ class ChatActivityTest {
         activity.viewHolder.actionLayout.performClick()
         Host.waitFor { rows(activity); conversation.messages.size == 2 }
         assertEquals("Order 1042", conversation.messages[1].text)
-        Host.waitFor { runBlocking { messages.getMessages(conversation.chatId).first() }.any { it.message == "Order 1042" && it.status == Message.Status.Sent } }
+        Host.waitFor { rows(activity); runBlocking { messages.getMessages(conversation.chatId).first() }.all { it.status == Message.Status.Sent } }
     }
 
     @Test
