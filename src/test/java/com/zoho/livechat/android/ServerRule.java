@@ -1,6 +1,11 @@
 package com.zoho.livechat.android;
 
+import android.app.Activity;
 import android.app.Application;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.rules.ExternalResource;
 
@@ -26,6 +31,14 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The test's screens close as when the user leaves them, so none of them hears the next test's broadcasts.
+        for (Stage stage : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STOPPED}) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (stage == Stage.RESUMED) InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+                if (stage != Stage.STOPPED) InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            }
+        }
         PexConnection.disconnect();
         try {
             server.stop();
