@@ -19,7 +19,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -138,6 +137,7 @@ class PexConnectionTest {
         ChatIdRequester().requestChatIds("chat-gone")
 
         Host.waitFor { LiveChatUtil.getChat("chat-gone") == null }
-        assertNull(runBlocking { MessagesRepository.getInstance(application).getMessages("chat-gone").first() }.firstOrNull())
+        // The chat's messages go right after its row.
+        Host.waitFor { runBlocking { MessagesRepository.getInstance(application).getMessages("chat-gone").first() }.isEmpty() }
     }
 }
