@@ -3,7 +3,6 @@ package app.connection
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.MessageViewHolder
 import app.chat.ui.TypingIndicatorHolder
 import app.messages.MessagesRepository
@@ -42,12 +41,6 @@ class PexConnectionTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun rows(activity: ChatActivity): List<RecyclerView.ViewHolder> {
-        idle()
-        val list = activity.viewHolder.messagesList
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-    }
-
     @Test
     fun theStartConnectsAndStoresTheSessionButNotWithoutAnAnonymousId() {
         val settings = SettingsStore.getInstance(rule.start())
@@ -81,12 +74,12 @@ class PexConnectionTest {
         fun stored() = runBlocking { messages.getMessages(chatId).first() }
 
         rule.server.postOperatorMessage(chatId, "operator-1", "Olga", "Let me check.")
-        Host.waitFor { rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Let me check." } }
+        Host.waitFor { Host.rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Let me check." } }
         assertEquals("Olga", stored().last().displayName)
 
         rule.server.postBotMessage(chatId, "bot-1", "It ships today.", 1)
-        Host.waitFor { rows(activity).any { it is TypingIndicatorHolder } }
-        Host.waitFor { rows(activity).none { it is TypingIndicatorHolder } && stored().any { it.message == "It ships today." && !it.isTyping } }
+        Host.waitFor { Host.rows(activity).any { it is TypingIndicatorHolder } }
+        Host.waitFor { Host.rows(activity).none { it is TypingIndicatorHolder } && stored().any { it.message == "It ships today." && !it.isTyping } }
 
         rule.server.readVisitorMessages(chatId)
         Host.waitFor { idle(); stored().filter { it.sender == visitor }.all { it.isRead == true } }

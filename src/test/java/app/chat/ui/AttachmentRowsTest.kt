@@ -73,15 +73,9 @@ class AttachmentRowsTest {
     private fun open(chatId: String?): ChatActivity =
         Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), chatId)).setup().get()
 
-    private fun rows(activity: ChatActivity): List<RecyclerView.ViewHolder> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        val list = activity.viewHolder.messagesList
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-    }
-
     private fun waitForRows(activity: ChatActivity, condition: (List<RecyclerView.ViewHolder>) -> Boolean): List<RecyclerView.ViewHolder> {
-        Host.waitFor { condition(rows(activity)) }
-        return rows(activity)
+        Host.waitFor { condition(Host.rows(activity)) }
+        return Host.rows(activity)
     }
 
     private fun save(message: Message) = runBlocking { messages.saveMessage(message, false) }
@@ -179,7 +173,7 @@ class AttachmentRowsTest {
             downloading.findViewById<View>(j_2.f0).performClick()
             assertEquals(View.VISIBLE, downloading.findViewById<View>(j_2.m0).visibility)
         }
-        Host.waitFor { rows(activity); !UploadManager.getInstance().isUploading(posted.id) }
+        Host.waitFor { Host.rows(activity); !UploadManager.getInstance().isUploading(posted.id) }
         waitForRows(activity) { row().findViewById<View>(j_2.m0).visibility == View.GONE }
         assertEquals(com.zoho.livechat.android.i_2.m0, drawableRes(row().findViewById(j_2.d0)))
 
@@ -197,7 +191,7 @@ class AttachmentRowsTest {
 
         // Synced again from the server, the message keeps its file on the device.
         val again = open(conversation.chatId)
-        Host.waitFor { rows(again).any { it is AttachmentViewHolder && it.itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE } }
+        Host.waitFor { Host.rows(again).any { it is AttachmentViewHolder && it.itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE } }
     }
 
     @Test
@@ -215,12 +209,12 @@ class AttachmentRowsTest {
             assertEquals(View.VISIBLE, uploading.findViewById<View>(j_2.m0).visibility)
             assertEquals(IconResources.statusSending, drawableRes(uploading.findViewById(j_2.o0)))
         }
-        Host.waitFor { rows(activity); conversation.messages.size == 2 }
+        Host.waitFor { Host.rows(activity); conversation.messages.size == 2 }
         val sent = conversation.messages[1]
         assertEquals("file", sent.type)
         assertEquals("notes.txt", sent.attachment.fileName)
         waitForRows(activity) { it[1].itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE }
-        assertEquals(IconResources.statusSent, drawableRes(rows(activity)[1].itemView.findViewById(j_2.o0)))
+        assertEquals(IconResources.statusSent, drawableRes(Host.rows(activity)[1].itemView.findViewById(j_2.o0)))
 
         rule.server.setUnavailable(true)
         pick(activity, file("photo.png", ByteArray(1000) { 7 }))
@@ -229,7 +223,7 @@ class AttachmentRowsTest {
 
         rule.server.setUnavailable(false)
         failed.findViewById<View>(LiveChatId.loading_icon_container).performClick()
-        Host.waitFor { rows(activity); conversation.messages.size == 3 }
+        Host.waitFor { Host.rows(activity); conversation.messages.size == 3 }
         assertEquals("image", conversation.messages[2].type)
         waitForRows(activity) { (it[2] as AttachmentViewHolder2).message.status == Message.Status.Sent }
     }
@@ -247,7 +241,7 @@ class AttachmentRowsTest {
 
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(activity.getString(R.string.M2), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertEquals(2, rows(activity).size)
+        assertEquals(2, Host.rows(activity).size)
         assertEquals(1, conversation.messages.size)
     }
 
@@ -281,12 +275,12 @@ class AttachmentRowsTest {
         assertEquals(IconResources.playIcon, drawableRes(rows[0].findViewById(LiveChatId.x0)))
         // Bound again (as when the list changes), the paused row still offers to play.
         activity.adapter.notifyDataSetChanged()
-        val rebound = rows(activity)[0].itemView
+        val rebound = Host.rows(activity)[0].itemView
         assertEquals(paused, seekBar(rebound).progress)
         assertEquals(IconResources.playIcon, drawableRes(rebound.findViewById(LiveChatId.x0)))
 
         // Playing resumes where it was; the second row's audio then stops the first.
-        val again = rows(activity).take(2).map { it.itemView }
+        val again = Host.rows(activity).take(2).map { it.itemView }
         again[0].findViewById<View>(LiveChatId.A0).performClick()
         play(1000)
         again[1].findViewById<View>(LiveChatId.A0).performClick()

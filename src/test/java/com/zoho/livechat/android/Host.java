@@ -4,11 +4,21 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import com.zoho.livechat.android.utils.VisitorState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host process of tests and tries. Android creates every provider of the manifest when the
@@ -27,6 +37,17 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The chat screen's rows on screen, once the main looper has run what is due. */
+    public static List<RecyclerView.ViewHolder> rows(ChatActivity activity) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        RecyclerView list = activity.getViewHolder().getMessagesList();
+        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildViewHolder(list.getChildAt(i)));
+        }
+        return rows;
     }
 
     private static Application started;

@@ -2,7 +2,6 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 import preferences.SettingsStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,15 +62,9 @@ class ChatActivityTest {
     private fun open(chatId: String?): ChatActivity =
         Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), chatId)).setup().get()
 
-    private fun rows(activity: ChatActivity): List<RecyclerView.ViewHolder> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        val list = activity.viewHolder.messagesList
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-    }
-
     private fun waitForRows(activity: ChatActivity, condition: (List<RecyclerView.ViewHolder>) -> Boolean): List<RecyclerView.ViewHolder> {
-        Host.waitFor { condition(rows(activity)) }
-        return rows(activity)
+        Host.waitFor { condition(Host.rows(activity)) }
+        return Host.rows(activity)
     }
 
     private fun save(message: Message) = runBlocking { messages.saveMessage(message, false) }
@@ -168,7 +160,7 @@ class ChatActivityTest {
 
         activity.viewHolder.inputField.setText("Hello")
         activity.viewHolder.actionLayout.performClick()
-        Host.waitFor { rows(activity).isNotEmpty() && rule.server.conversationKeys.isNotEmpty() }
+        Host.waitFor { Host.rows(activity).isNotEmpty() && rule.server.conversationKeys.isNotEmpty() }
         val conversation = rule.server.getConversation(rule.server.conversationKeys[0])
         assertEquals("Hello", conversation.messages[0].text)
         waitForRows(activity) { it.size == 2 && it[0] is MessageViewHolder && LiveChatUtil.getChat(conversation.chatId) != null }
@@ -176,9 +168,9 @@ class ChatActivityTest {
 
         activity.viewHolder.inputField.setText("Order 1042")
         activity.viewHolder.actionLayout.performClick()
-        Host.waitFor { rows(activity); conversation.messages.size == 2 }
+        Host.waitFor { Host.rows(activity); conversation.messages.size == 2 }
         assertEquals("Order 1042", conversation.messages[1].text)
-        Host.waitFor { rows(activity); runBlocking { messages.getMessages(conversation.chatId).first() }.all { it.status == Message.Status.Sent } }
+        Host.waitFor { Host.rows(activity); runBlocking { messages.getMessages(conversation.chatId).first() }.all { it.status == Message.Status.Sent } }
     }
 
     @Test
@@ -191,12 +183,12 @@ class ChatActivityTest {
         repeat(120) { rule.server.postOperatorMessage(conversation.chatId, "operator-1", "Olga", "Message $it") }
 
         val activity = open(conversation.chatId)
-        Host.waitFor { rows(activity); activity.adapter.itemCount == 101 }
+        Host.waitFor { Host.rows(activity); activity.adapter.itemCount == 101 }
         activity.viewHolder.messagesList.scrollToPosition(0)
         val first = waitForRows(activity) { it.firstOrNull() is LoadMoreViewHolder }
         assertEquals(99, messages.getMessages(conversation.chatId).first().size)
 
         first[0].itemView.findViewById<View>(LiveChatId.text_load_more).performClick()
-        Host.waitFor { rows(activity); runBlocking { messages.getMessages(conversation.chatId).first().size } == 121 }
+        Host.waitFor { Host.rows(activity); runBlocking { messages.getMessages(conversation.chatId).first().size } == 121 }
     }
 }

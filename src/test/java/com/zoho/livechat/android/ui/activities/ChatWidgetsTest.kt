@@ -85,11 +85,7 @@ class ChatWidgetsTest {
         return row(rowClass)
     }
 
-    private fun rows(): List<RecyclerView.ViewHolder> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        val list = activity.viewHolder.messagesList
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-    }
+    private fun rows(): List<RecyclerView.ViewHolder> = Host.rows(activity)
 
     private fun row(rowClass: KClass<*>): View = rows().first { rowClass.isInstance(it) }.itemView
 

@@ -97,11 +97,7 @@ class DisplayCardsTest {
         return cardRows(*classes).takeLast(shown)
     }
 
-    private fun rows(): List<RecyclerView.ViewHolder> {
-        idle(20)
-        val list = activity.viewHolder.messagesList
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-    }
+    private fun rows(): List<RecyclerView.ViewHolder> = Host.rows(activity)
 
     /** The rows of the cards, in order. */
     private fun cardRows(vararg classes: KClass<*>): List<View> = rows().filter { row -> classes.any { it.isInstance(row) } }.map { it.itemView }
