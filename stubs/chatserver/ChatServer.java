@@ -53,7 +53,8 @@ public class ChatServer {
     public static class StoredMessage {
         public final String id;
         public final String type;
-        public final String text;
+        /** The text; the operator may change it. */
+        public String text;
         public final String senderId;
         public final String senderName;
         public final long serverTime;
@@ -62,6 +63,8 @@ public class ChatServer {
         public JsonObject meta;
         /** The file of the message, or null. */
         public Attachment attachment;
+        /** What an info message tells of ("joinsupport", "transchat", "endchat", …), or null. */
+        public String module;
 
         StoredMessage(String id, String type, String text, String senderId, String senderName, long serverTime) {
             this.id = id;
@@ -101,7 +104,7 @@ public class ChatServer {
         public final String chatId;
         public final String wmsChatId;
         public final String visitorWmsId;
-        /** "waiting", "missed" or "closed". */
+        /** "waiting", "open" (an operator picked it up), "missed" or "closed". */
         public String status = "waiting";
         public int queuePosition;
         public final List<String> joinedSessions = new ArrayList<>();
@@ -272,11 +275,49 @@ public class ChatServer {
 
     /** The operator's side: posts an operator message into the conversation of the chat. */
     public synchronized StoredMessage postOperatorMessage(String chatId, String operatorId, String operatorName, String text) {
+        return postText(chatId, operatorId, operatorName, text, 2);
+    }
+
+    private StoredMessage postText(String chatId, String operatorId, String operatorName, String text, int mtype) {
         Conversation conversation = byChatId(chatId);
         StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, now());
         conversation.messages.add(message);
-        push.push(conversation.visitorWmsId, 2, messageTable(conversation, message));
+        push.push(conversation.visitorWmsId, mtype, messageTable(conversation, message));
         return message;
+    }
+
+    /**
+     * The operator's side: the operator picks up the waiting chat: joins it (push type 20,
+     * "joinsupport") and the chat is in progress (its status 2, push type 11).
+     */
+    public synchronized void acceptChat(String chatId, String operatorId, String operatorName) {
+        Conversation conversation = byChatId(chatId);
+        conversation.status = "open";
+        postChatEvent(chatId, "joinsupport", operatorId, operatorName);
+        Map<String, Object> update = new LinkedHashMap<>();
+        update.put("chid", chatId);
+        update.put("status", 2);
+        push.push(conversation.visitorWmsId, 11, update);
+    }
+
+    /**
+     * The operator's side: transfers the chat to another operator (push type 20, "transchat"),
+     * who writes the text that comes with the transfer (push type 16).
+     */
+    public synchronized StoredMessage transferChat(String chatId, String operatorId, String operatorName, String text) {
+        postChatEvent(chatId, "transchat", operatorId, operatorName);
+        return postText(chatId, operatorId, operatorName, text, 16);
+    }
+
+    /** The operator's side: changes the text of a sent message (push type 21). */
+    public synchronized void editMessage(String chatId, String messageId, String text) {
+        Conversation conversation = byChatId(chatId);
+        for (StoredMessage message : conversation.messages) {
+            if (message.id.equals(messageId)) {
+                message.text = text;
+                push.push(conversation.visitorWmsId, 21, messageTable(conversation, message));
+            }
+        }
     }
 
     /** The bot's side: a bot message that shows after typingDelay seconds of typing (push type 110). */
@@ -310,32 +351,35 @@ public class ChatServer {
      * "joinsupport", "transchat", "updatechatparticipant", … with the operator it concerns.
      */
     public synchronized StoredMessage postChatEvent(String chatId, String module, String operatorId, String operatorName) {
-        Conversation conversation = byChatId(chatId);
-        StoredMessage message = new StoredMessage("info-" + ids.incrementAndGet(), "info_message", null, operatorId, operatorName, now());
-        conversation.messages.add(message);
         if ("missed".equals(module)) {
-            conversation.status = "missed";
+            byChatId(chatId).status = "missed";
         }
-        Map<String, Object> table = messageTable(conversation, message);
-        table.put("module", module);
-        Map<String, Object> user = new LinkedHashMap<>();
-        user.put("id", operatorId);
-        user.put("name", operatorName);
-        table.put("operation_user", user);
-        table.put("attenderemail", operatorId + "@operators");
-        push.push(conversation.visitorWmsId, 20, table);
-        return message;
+        return pushEvent(chatId, module, operatorId, operatorName, 20);
     }
 
-    /** The operator's side: ends the conversation (push type 105). */
-    public synchronized void endConversation(String chatId) {
+    /** The operator's side: the operator (null: the visitor) ends the conversation (push type 105). */
+    public synchronized void endConversation(String chatId, String operatorId, String operatorName) {
+        byChatId(chatId).status = "closed";
+        pushEvent(chatId, "endchat", operatorId, operatorName, 105);
+    }
+
+    /** Stores an info message of the module, by the operator, and pushes it with the operator it concerns. */
+    private StoredMessage pushEvent(String chatId, String module, String operatorId, String operatorName, int mtype) {
         Conversation conversation = byChatId(chatId);
-        conversation.status = "closed";
-        StoredMessage message = new StoredMessage("end-" + ids.incrementAndGet(), "info_message", null, null, null, now());
+        StoredMessage message = new StoredMessage("info-" + ids.incrementAndGet(), "info_message", null, operatorId, operatorName, now());
+        message.module = module;
         conversation.messages.add(message);
         Map<String, Object> table = messageTable(conversation, message);
-        table.put("module", "endchat");
-        push.push(conversation.visitorWmsId, 105, table);
+        table.put("module", module);
+        if (operatorId != null) {
+            Map<String, Object> user = new LinkedHashMap<>();
+            user.put("id", operatorId);
+            user.put("name", operatorName);
+            table.put("operation_user", user);
+            table.put("attenderemail", operatorId + "@operators");
+        }
+        push.push(conversation.visitorWmsId, mtype, table);
+        return message;
     }
 
     /** A message as the live connection pushes it. */
@@ -442,6 +486,8 @@ public class ChatServer {
             leaveMessage(exchange, params);
         } else if ((m = match(prefix + "/conversations/([^/]+)/join", path)) != null) {
             join(exchange, m.group(1), params);
+        } else if ((m = match(prefix + "/conversations/([^/]+)/end", path)) != null) {
+            end(exchange, m.group(1), params);
         } else if ((m = match(prefix + "/conversations/([^/]+)/messages", path)) != null) {
             if ("GET".equals(exchange.getRequestMethod())) {
                 getMessages(exchange, m.group(1), params);
@@ -555,6 +601,17 @@ public class ChatServer {
             send(exchange, 400, error(MISSING_PARAMETER, "session_id is required"));
         } else {
             conversation.joinedSessions.add(params.get("session_id"));
+            send(exchange, 200, ok(null, false));
+        }
+    }
+
+    /** The visitor ends the conversation: it is closed, and the end is pushed as the operator's end is. */
+    private void end(HttpExchange exchange, String conversationId, Map<String, String> params) throws IOException {
+        Conversation conversation = byId(conversationId);
+        if (conversation == null || !conversation.visitorWmsId.equals(params.get("visitor_id"))) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown conversation " + conversationId));
+        } else {
+            endConversation(conversation.chatId, null, null);
             send(exchange, 200, ok(null, false));
         }
     }
@@ -956,6 +1013,13 @@ public class ChatServer {
             json.addProperty("type", message.type);
             JsonObject body = new JsonObject();
             body.addProperty("text", message.text);
+            if (message.module != null) {
+                body.addProperty("action", message.module.toUpperCase());
+                JsonObject user = new JsonObject();
+                user.addProperty("id", message.senderId);
+                user.addProperty("name", message.senderName);
+                body.add("operationUser", user);
+            }
             json.add("message", body);
             JsonObject sender = new JsonObject();
             sender.addProperty("id", message.senderId);

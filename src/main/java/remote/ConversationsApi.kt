@@ -4,7 +4,7 @@ import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQRes
 import com.zoho.livechat.android.modules.conversations.data.remote.entities.ConversationResponse
 
 /**
- * The server's conversation calls: start, leave a message, join.
+ * The server's conversation calls: start, leave a message, join, end.
  */
 class ConversationsApi {
 
@@ -78,6 +78,14 @@ class ConversationsApi {
             "POST",
             "/visitor/v2/$screenName/conversations/$convId/join",
             mapOf("session_id" to sessionId, "visitor_id" to visitorWmsId),
+            Unit::class.java,
+        )
+
+    suspend fun endConversation(screenName: String, convId: String?, visitorWmsId: String): SalesIQResponse<Unit> =
+        HttpClient.request(
+            "POST",
+            "/visitor/v2/$screenName/conversations/$convId/end",
+            mapOf("visitor_id" to visitorWmsId),
             Unit::class.java,
         )
 }

@@ -17,7 +17,8 @@ import conversations.ConversationsUtil;
  * Takes what the live connection receives, by message type, to the chat's event handler:
  * 2 an operator's message, 12 a chat status (participants), 20 an event of a conversation (its
  * module: missed, transfer, join…), 104 a read receipt, 105 the end of a chat, 110 bot messages,
- * 30 the answer to a chat-ids request.
+ * 30 the answer to a chat-ids request, 11 the chat's own data changed (its status), 16 the message
+ * that comes with a transfer of the chat, 21 a stored message changed.
  */
 public class PexHandler {
 
@@ -82,7 +83,13 @@ public class PexHandler {
 
     /** Type 30 lists which of the requested chats the server still has open; the others go. */
     void onOtherMessage(int mtype, Hashtable message) {
-        if (mtype == 30 && message.get("chids") instanceof List) {
+        if (mtype == 11) {
+            events().onChatUpdate(message);
+        } else if (mtype == 16) {
+            events().onChatTransfer(message);
+        } else if (mtype == 21) {
+            events().onMessageUpdate(message);
+        } else if (mtype == 30 && message.get("chids") instanceof List) {
             List<String> open = new ArrayList<>();
             for (Object chatId : (List<?>) message.get("chids")) {
                 open.add(LiveChatUtil.getString(chatId));

@@ -14,6 +14,8 @@ import com.zoho.livechat.android.modules.messages.data.remote.responses.MessageR
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.provider.SalesIQContract
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ChatHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
 import caching.ContactCache
@@ -76,6 +78,17 @@ class ConversationsRepository private constructor(private val application: Appli
 
     override suspend fun updateConversationStatus(chatId: String?, chatStatus: Int?): SalesIQResult<Unit> {
         return localConversations.updateConversationStatus(chatId, status = chatStatus)
+    }
+
+    /** The visitor ends the chat in progress: on the server, then here, where it is closed. */
+    suspend fun endConversation(chat: SalesIQChat): SalesIQResult<Unit> {
+        val screenName = settings.getScreenName()
+        val visitorWmsId = settings.getVisitorWmsId()
+        if (screenName == null || visitorWmsId == null) {
+            return SalesIQResult.failure(Throwable("No visitor to end the chat of"))
+        }
+        val result = conversationApi.endConversation(screenName, chat.visitorid, visitorWmsId).toSalesIQResult()
+        return if (result.isSuccess) updateConversationStatus(chat.chid, ChatActivity.STATUS_CLOSED) else result
     }
 
     /**

@@ -73,9 +73,15 @@ class PexConnectionTest {
         val messages = MessagesRepository.getInstance(application)
         fun stored() = runBlocking { messages.getMessages(chatId).first() }
 
-        rule.server.postOperatorMessage(chatId, "operator-1", "Olga", "Let me check.")
-        Host.waitFor { Host.rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Let me check." } }
+        fun shows(text: String) = Host.rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == text }
+        rule.server.acceptChat(chatId, "operator-1", "Olga")
+        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == 2 }
+        val sent = rule.server.postOperatorMessage(chatId, "operator-1", "Olga", "Let me check.")
+        Host.waitFor { shows("Let me check.") }
         assertEquals("Olga", stored().last().displayName)
+        rule.server.editMessage(chatId, sent.id, "Let me check that.")
+        Host.waitFor { shows("Let me check that.") }
+        assertEquals(listOf("Let me check that."), stored().filter { it.id == sent.id }.map { it.message })
 
         rule.server.postBotMessage(chatId, "bot-1", "It ships today.", 1)
         Host.waitFor { Host.rows(activity).any { it is TypingIndicatorHolder } }
@@ -84,12 +90,13 @@ class PexConnectionTest {
         rule.server.readVisitorMessages(chatId)
         Host.waitFor { idle(); stored().filter { it.sender == visitor }.all { it.isRead == true } }
 
-        rule.server.postChatEvent(chatId, "transchat", "operator-2", "Nils")
-        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.attenderName == "Nils" && stored().last().messageType == Message.MessageType.InfoMessage }
+        rule.server.transferChat(chatId, "operator-2", "Nils", "Nils here, I handle shipping.")
+        Host.waitFor { LiveChatUtil.getChat(chatId)!!.attenderName == "Nils" && shows("Nils here, I handle shipping.") }
+        assertEquals(Message.MessageType.InfoMessage, stored().dropLast(1).last().messageType)
 
-        rule.server.endConversation(chatId)
+        rule.server.endConversation(chatId, "operator-2", "Nils")
         Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED }
-        Host.waitFor { idle(); activity.adapter.itemCount == stored().size + 1 }
+        Host.waitFor { idle(); activity.adapter.itemCount == stored().size }
     }
 
     @Test

@@ -72,9 +72,10 @@ public class StartTry {
                 && LiveChatUtil.getChat(server.server.getConversation(firstKey()).chatId) != null);
         type(chat, "It is order 1042");
         Host.waitFor(() -> idle() && server.server.getConversation(firstKey()).messages.size() == 2);
-        // The operator answers; the reply comes over the live connection.
+        // The operator picks the chat up and answers; both come over the live connection.
+        server.server.acceptChat(server.server.getConversation(firstKey()).chatId, "operator-1", "Olga");
         server.server.postOperatorMessage(server.server.getConversation(firstKey()).chatId, "operator-1", "Olga", "Hi! Order 1042 ships today.");
-        Host.waitFor(() -> idle() && chat.getAdapter().getItemCount() == 4);
+        Host.waitFor(() -> idle() && chat.getAdapter().getItemCount() == 5);
         show("chat", chat);
 
         // The operator sends a photo and a document; the chat, opened again, shows them.
@@ -86,7 +87,7 @@ public class StartTry {
         server.server.postOperatorFile(chatId, "operator-1", "Olga", "image", "parcel.png", "image/png", png.toByteArray());
         server.server.postOperatorFile(chatId, "operator-1", "Olga", "file", "invoice-1042.pdf", "application/pdf", "%PDF-1.4 invoice".getBytes());
         ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, ChatActivity.Companion.intent(main, chatId)).setup().get();
-        Host.waitFor(() -> idle() && reopened.getAdapter().getItemCount() == 6);
+        Host.waitFor(() -> idle() && reopened.getAdapter().getItemCount() == 7);
         show("chat-files", reopened);
     }
 

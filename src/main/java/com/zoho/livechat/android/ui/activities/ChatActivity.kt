@@ -203,7 +203,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
     override fun onStatusClick() {
         val current = chat ?: return
         lifecycleScope.launch {
-            conversations.updateConversationStatus(current.chid, STATUS_CLOSED)
+            conversations.endConversation(current)
             refreshChat(current.convID)
         }
     }

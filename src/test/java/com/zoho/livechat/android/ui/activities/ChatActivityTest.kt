@@ -18,6 +18,7 @@ import com.zoho.livechat.android.Host
 import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
+import com.zoho.livechat.android.pickedUpChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
@@ -69,22 +70,34 @@ class ChatActivityTest {
 
     private fun save(message: Message) = runBlocking { messages.saveMessage(message, false) }
 
-    private fun text(id: String, sender: String, time: Long, meta: Message.Meta? = null) =
-        Message(chatId = "chat-1", id = id, messageType = Message.MessageType.Text, message = "text $id", sender = sender, serverTime = time, meta = meta)
+    /** A chat the operator picked up, and with ended, then ended; messages saved after that go last. */
+    private fun chat(ended: Boolean = false): String {
+        val chatId = rule.pickedUpChat("ack-1")
+        if (ended) {
+            rule.server.endConversation(chatId, "operator-1", "Olga")
+            Host.waitFor { LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED }
+        }
+        time = rule.server.getConversation("ack-1").messages.last().serverTime
+        return chatId
+    }
 
-    private fun localChat(status: Int) = DatabaseUtility.syncConversation(SalesIQChat("ack-1", "chat-1", status))
+    private var time = 0L
+
+    private fun text(chatId: String, id: String, sender: String, meta: Message.Meta? = null) =
+        Message(chatId = chatId, id = id, messageType = Message.MessageType.Text, message = "text $id", sender = sender, serverTime = ++time, meta = meta)
 
     @Test
     fun openingAChatShowsItsMessagesEachInItsRow() {
-        localChat(2)
-        save(text("m1", visitor, 1000).copy(status = Message.Status.Sent))
-        save(text("m2", "operator-1", 2000))
-        save(Message(chatId = "chat-1", id = "f1", messageType = Message.MessageType.Feedback, sender = "operator-1", serverTime = 3000))
-        save(Message(chatId = "chat-1", id = "t1", messageType = Message.MessageType.Text, sender = "operator-1", isTyping = true, serverTime = 4000))
+        val chatId = chat()
+        save(text(chatId, "m1", visitor).copy(status = Message.Status.Sent))
+        save(text(chatId, "m2", "operator-1"))
+        save(Message(chatId = chatId, id = "f1", messageType = Message.MessageType.Feedback, sender = "operator-1", serverTime = ++time))
+        save(Message(chatId = chatId, id = "t1", messageType = Message.MessageType.Text, sender = "operator-1", isTyping = true, serverTime = ++time))
         // The typing dots pulse without end; frames run only as the test advances the clock.
         ShadowChoreographer.setPaused(true)
 
-        val rows = waitForRows(open("chat-1")) { it.size == 5 }
+        // The question and the operator's joining come first.
+        val rows = waitForRows(open(chatId)) { it.size == 7 }.drop(2)
 
         assertEquals(
             listOf(MessageViewHolder::class, MessageViewHolder::class, FeedbackCardViewHolder::class, TypingIndicatorHolder::class, ChatStatusHolder::class),
@@ -100,19 +113,19 @@ class ChatActivityTest {
 
     @Test
     fun theActionButtonShowsOnlyOnTheLastMessageOfAnEndedChatThatHidesTheInput() {
-        localChat(7)
+        val chatId = chat(ended = true)
         val hide = Message.Meta(hideInput = true)
-        save(text("m1", "bot", 1000, hide))
-        save(text("m2", "bot", 2000, hide))
+        save(text(chatId, "m1", "bot", hide))
+        save(text(chatId, "m2", "bot", hide))
 
-        val activity = open("chat-1")
-        val rows = waitForRows(activity) { it.size == 3 }
+        val activity = open(chatId)
+        // An ended chat has no status row.
+        val rows = waitForRows(activity) { it.size == 5 && it.last() is ActionButtonViewHolder }.takeLast(2)
 
-        assertEquals(listOf(ActionButtonViewHolder::class, ActionButtonViewHolder::class, ChatStatusHolder::class), rows.map { it::class })
+        assertEquals(listOf(ActionButtonViewHolder::class, ActionButtonViewHolder::class), rows.map { it::class })
         assertEquals(View.GONE, rows[0].itemView.findViewById<View>(R.id.y6).visibility)
         val button = rows[1].itemView.findViewById<TextView>(R.id.y6)
         assertEquals(View.VISIBLE, button.visibility)
-        assertEquals(View.GONE, rows[2].itemView.findViewById<View>(R.id.y6).visibility)
 
         button.performClick()
         val started = shadowOf(activity).nextStartedActivity
@@ -121,35 +134,41 @@ class ChatActivityTest {
     }
 
     @Test
-    fun theStatusActionEndsTheChatAndLongPressCopiesAMessage() {
-        localChat(2)
-        save(text("m1", "operator-1", 1000))
-        val activity = open("chat-1")
-        val rows = waitForRows(activity) { it.size == 2 }
+    fun endChatShowsOnceTheOperatorPicksTheChatUpAndEndsItOnTheServer() {
+        val activity = open(null)
+        activity.viewHolder.inputField.setText("Hello")
+        activity.viewHolder.actionLayout.performClick()
+        Host.waitFor { Host.rows(activity); rule.server.conversationKeys.isNotEmpty() && LiveChatUtil.getChatFromConvID(rule.server.conversationKeys[0])?.visitorid != null }
+        val conversation = rule.server.getConversation(rule.server.conversationKeys[0])
+        fun endChat(rows: List<RecyclerView.ViewHolder>) = (rows.last() as? ChatStatusHolder)?.itemView?.findViewById<View>(R.id.y6)
+        assertEquals(View.GONE, endChat(waitForRows(activity) { it.last() is ChatStatusHolder })!!.visibility)
 
-        rows[0].itemView.findViewById<TextView>(LiveChatId.siq_msg_text).performLongClick()
+        rule.server.acceptChat(conversation.chatId, "operator-1", "Olga")
+        rule.server.postOperatorMessage(conversation.chatId, "operator-1", "Olga", "text m1")
+        val rows = waitForRows(activity) { it.size == 4 && endChat(it)?.visibility == View.VISIBLE }
+        rows[2].itemView.findViewById<TextView>(LiveChatId.siq_msg_text).performLongClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("text m1", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
-        rows[1].itemView.findViewById<View>(R.id.y6).performClick()
-        Host.waitFor { LiveChatUtil.getChat("chat-1")!!.status == ChatActivity.STATUS_CLOSED }
-        waitForRows(activity) { (it.last() as ChatStatusHolder).itemView.findViewById<View>(R.id.y6).visibility == View.GONE }
+        endChat(rows)!!.performClick()
+        Host.waitFor { LiveChatUtil.getChat(conversation.chatId)!!.status == ChatActivity.STATUS_CLOSED && conversation.status == "closed" }
+        waitForRows(activity) { it.none { row -> row is ChatStatusHolder } }
     }
 
     @Test
     fun ratingTheFeedbackCardStoresTheRating() {
-        localChat(7)
-        save(Message(chatId = "chat-1", id = "f1", messageType = Message.MessageType.Feedback, sender = "operator-1", serverTime = 1000,
+        val chatId = chat(ended = true)
+        save(Message(chatId = chatId, id = "f1", messageType = Message.MessageType.Feedback, sender = "operator-1", serverTime = ++time,
             attachment = Message.Attachment(rating = 1)))
-        val activity = open("chat-1")
-        val card = waitForRows(activity) { it.size == 2 }[0].itemView
+        val activity = open(chatId)
+        val card = waitForRows(activity) { it.lastOrNull() is FeedbackCardViewHolder }.last().itemView
 
         card.findViewById<View>(R.id.feedback_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
 
-        val rated = waitForRows(activity) { rows -> rows[0].itemView.findViewById<TextView>(R.id.rating_message).text.contains("Good") }
-        assertEquals(3, runBlocking { messages.getMessage("chat-1", "f1", null).data!!.attachment!!.rating })
-        assertEquals(View.GONE, rated[0].itemView.findViewById<View>(R.id.feedback_request).visibility)
+        val rated = waitForRows(activity) { rows -> rows.last().itemView.findViewById<TextView>(R.id.rating_message).text.contains("Good") }
+        assertEquals(3, runBlocking { messages.getMessage(chatId, "f1", null).data!!.attachment!!.rating })
+        assertEquals(View.GONE, rated.last().itemView.findViewById<View>(R.id.feedback_request).visibility)
     }
 
     @Test

@@ -26,21 +26,15 @@ import app.chat.ui.StarRatingViewHolder
 import app.chat.ui.TelephoneInputViewHolder
 import app.chat.ui.WidgetMessageHolder
 import app.chat.ui.WidgetSeekBarHolder
-import app.conversations.ConversationsRepository
-import app.messages.MessagesRepository
 import chatserver.ChatServer
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.Host
 import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
-import com.zoho.livechat.android.models.SalesIQChat
-import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.pickedUpChat
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar
-import com.zoho.livechat.android.utils.ChatHelper
 import com.zoho.livechat.android.utils.i0_2
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,20 +61,12 @@ class ChatWidgetsTest {
     private lateinit var conversation: ChatServer.Conversation
     private lateinit var activity: ChatActivity
 
-    /** Starts a conversation, lets the bot post the widget message, and opens the chat at its row. */
+    /** Starts a conversation that the operator picks up, lets the bot post the widget message, and opens the chat at its row. */
     private fun openWidget(type: String, meta: String, rowClass: KClass<*>): View {
-        val application = rule.start()
-        ChatHelper.clearPendingConversation()
-        DatabaseUtility.syncConversation(SalesIQChat("ack-w", "temp_chid", 0))
-        runBlocking {
-            MessagesRepository.getInstance(application).saveMessage(
-                Message(acknowledgementKey = "ack-w", chatId = "temp_chid", id = "q1", messageType = Message.MessageType.Question, message = "Hi", serverTime = 1), false)
-            ConversationsRepository.getInstance(application).startConversation("ack-w", "ack-w", false, false, null, null, null)
-        }
+        rule.pickedUpChat("ack-w")
         conversation = rule.server.getConversation("ack-w")
         rule.server.postWidgetMessage(conversation.chatId, "bot-1", type, "Question", JsonParser.parseString(meta).asJsonObject)
-        runBlocking { ConversationsRepository.getInstance(application).updateConversationStatus(conversation.chatId, 2) }
-        activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(application, conversation.chatId)).setup().get()
+        activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), conversation.chatId)).setup().get()
         Host.waitFor { rows().any { rowClass.isInstance(it) } }
         return row(rowClass)
     }

@@ -16,21 +16,18 @@ import app.chat.ui.DisplayCardHolder2
 import app.chat.ui.DisplayCardHolder3
 import app.chat.ui.DisplayCardViewHolder
 import app.chat.ui.DisplayCardViewHolder2
-import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
 import chatserver.ChatServer
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.Host
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
+import com.zoho.livechat.android.pickedUpChat
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.listeners.CustomActionHandler
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener
-import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.s_2
-import com.zoho.livechat.android.utils.ChatHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -78,20 +75,12 @@ class DisplayCardsTest {
      * last [shown] cards (the screen ends with them).
      */
     private fun open(vararg cards: Pair<String, KClass<*>>, shown: Int = cards.size): List<View> {
-        val application = rule.start()
-        ChatHelper.clearPendingConversation()
-        DatabaseUtility.syncConversation(SalesIQChat("ack-c", "temp_chid", 0))
-        runBlocking {
-            MessagesRepository.getInstance(application).saveMessage(
-                Message(acknowledgementKey = "ack-c", chatId = "temp_chid", id = "q1", messageType = Message.MessageType.Question, message = "Hi", serverTime = 1), false)
-            ConversationsRepository.getInstance(application).startConversation("ack-c", "ack-c", false, false, null, null, null)
-        }
+        rule.pickedUpChat("ack-c")
         conversation = rule.server.getConversation("ack-c")
         cards.forEachIndexed { i, (meta, _) ->
             rule.server.postWidgetMessage(conversation.chatId, "bot-1", "text", "Card $i", JsonParser.parseString(meta).asJsonObject)
         }
-        runBlocking { ConversationsRepository.getInstance(application).updateConversationStatus(conversation.chatId, 2) }
-        activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(application, conversation.chatId)).setup().get()
+        activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), conversation.chatId)).setup().get()
         val classes = cards.map { it.second }.toTypedArray()
         Host.waitFor { cardRows(*classes).size >= shown }
         return cardRows(*classes).takeLast(shown)

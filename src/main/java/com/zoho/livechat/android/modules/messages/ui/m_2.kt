@@ -35,14 +35,16 @@ import app.chat.ui.WidgetSeekBarHolder
 import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import listeners.CardActionListener
 import listeners.WidgetActionListener
 import java.util.Hashtable
 
 /**
  * The rows of a chat: its messages in order, a load-more row first while older messages remain
- * on the server, and the chat's status row last. Each row kind has its holder and layout; the
- * side of a row (incoming or the visitor's own) is part of its view type.
+ * on the server, and the chat's status row last while the chat is not ended. Each row kind has
+ * its holder and layout; the side of a row (incoming or the visitor's own) is part of its view
+ * type.
  */
 class m_2(
     private var chat: SalesIQChat?,
@@ -82,7 +84,11 @@ class m_2(
     private val loadMoreOffset: Int
         get() = if (hasOlderMessages && messages.isNotEmpty()) 1 else 0
 
-    override fun getItemCount(): Int = loadMoreOffset + messages.size + if (chat != null) 1 else 0
+    /** An ended chat is no longer in progress, so it has no status row. */
+    private val hasStatusRow: Boolean
+        get() = chat != null && chat?.status != ChatActivity.STATUS_CLOSED
+
+    override fun getItemCount(): Int = loadMoreOffset + messages.size + if (hasStatusRow) 1 else 0
 
     private fun messageAt(position: Int): Message? = messages.getOrNull(position - loadMoreOffset)
 
