@@ -47,7 +47,7 @@ fun MessageEntity.toMessage(
         isTyping = isTyping == true,
         serverTime = time.serverTime,
         clientTime = time.clientTime,
-        messageStringResourceId = InfoMessages.getStringResourceId(body?.action),
+        messageStringResourceId = InfoMessages.getStringResourceId(body?.action, body?.operationUser?.name),
     )
 }
 

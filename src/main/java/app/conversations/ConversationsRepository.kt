@@ -80,6 +80,9 @@ class ConversationsRepository private constructor(private val application: Appli
         return localConversations.updateConversationStatus(chatId, status = chatStatus)
     }
 
+    /** The visitor read the chat: its unread count goes to 0. */
+    fun clearUnreadCount(chatId: String): SalesIQResult<Unit> = localConversations.clearUnreadCount(chatId)
+
     /** The visitor ends the chat in progress: on the server, then here, where it is closed. */
     suspend fun endConversation(chat: SalesIQChat): SalesIQResult<Unit> {
         val screenName = settings.getScreenName()

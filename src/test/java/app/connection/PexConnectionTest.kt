@@ -75,12 +75,12 @@ class PexConnectionTest {
 
         fun shows(text: String) = Host.rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == text }
         rule.server.acceptChat(chatId, "operator-1", "Olga")
-        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == 2 }
+        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == 2 && shows("Olga joined the chat") }
         val sent = rule.server.postOperatorMessage(chatId, "operator-1", "Olga", "Let me check.")
         Host.waitFor { shows("Let me check.") }
         assertEquals("Olga", stored().last().displayName)
         rule.server.editMessage(chatId, sent.id, "Let me check that.")
-        Host.waitFor { shows("Let me check that.") }
+        Host.waitFor { shows("Let me check that.") && !shows("Let me check.") }
         assertEquals(listOf("Let me check that."), stored().filter { it.id == sent.id }.map { it.message })
 
         rule.server.postBotMessage(chatId, "bot-1", "It ships today.", 1)
@@ -91,11 +91,10 @@ class PexConnectionTest {
         Host.waitFor { idle(); stored().filter { it.sender == visitor }.all { it.isRead == true } }
 
         rule.server.transferChat(chatId, "operator-2", "Nils", "Nils here, I handle shipping.")
-        Host.waitFor { LiveChatUtil.getChat(chatId)!!.attenderName == "Nils" && shows("Nils here, I handle shipping.") }
-        assertEquals(Message.MessageType.InfoMessage, stored().dropLast(1).last().messageType)
+        Host.waitFor { LiveChatUtil.getChat(chatId)!!.attenderName == "Nils" && shows("Nils here, I handle shipping.") && shows("The chat was transferred to Nils") }
 
         rule.server.endConversation(chatId, "operator-2", "Nils")
-        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED }
+        Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED && shows("Nils ended the chat") }
         Host.waitFor { idle(); activity.adapter.itemCount == stored().size }
     }
 

@@ -86,13 +86,15 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
         }
 
         messageText.typeface = ViewUtils.getRegularTypeface()
-        if (messageStr != null) {
+        // Every bind sets the text, so a recycled row never shows another message's; the text of an
+        // operator's event names the operator.
+        run {
             // A string resource on the message replaces its raw text
             val messageStringResourceId = message.messageStringResourceId
             if (messageStringResourceId != null) {
                 // The resource text is used only when the ID resolves; otherwise the formatted raw
                 // text stays.
-                val string: String? = itemView.resources.getString(messageStringResourceId.toInt())
+                val string: String? = itemView.resources.getString(messageStringResourceId.toInt(), message.infoMessage?.operationUser?.name)
                 if (string != null) {
                     messageStr = string
                 }

@@ -41,6 +41,8 @@ import app.sync.MutexProvider
 import chat.widget.ChatViewHolder
 import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.ZohoLiveChat
+import app.launcher.ConversationsNotifier
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
@@ -93,9 +95,13 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         chatId.value = chat?.chid
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
+                var count = -1
                 chatId.filterNotNull().flatMapLatest { messages.getMessages(it) }.collect {
                     adapter.setMessages(it)
-                    viewHolder.messagesList.scrollToPosition(adapter.itemCount - 1)
+                    // A new message scrolls to the end; a change of one (read, sent) does not.
+                    if (it.size != count) viewHolder.messagesList.scrollToPosition(adapter.itemCount - 1)
+                    count = it.size
+                    readMessages(it)
                 }
             }
         }
@@ -186,6 +192,29 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
             val current = chat ?: return
             if (intent.getStringExtra("message") == "refreshchat" && intent.getStringExtra("chid") == current.chid) {
                 refreshChat(current.convID)
+            }
+        }
+    }
+
+    /** The messages this screen read, each once. */
+    private val readIds = mutableSetOf<String>()
+
+    /**
+     * The operator's messages on screen are read: the server hears of each (with read receipts
+     * on), and the chat's unread count goes to 0, which the host app hears.
+     */
+    private fun readMessages(shown: List<Message>) {
+        val current = chat ?: return
+        val unread = shown.filter {
+            it.isRead != true && !it.isTyping && it.messageType != Message.MessageType.InfoMessage && it.sender != null &&
+                it.sender != settings.getVisitorWmsId() && readIds.add(it.id)
+        }
+        lifecycleScope.launch {
+            unread.forEach { messages.readMessage(it.chatId, it.id) }
+            if ((LiveChatUtil.getChat(current.chid)?.unreadCount ?: 0) > 0) {
+                conversations.clearUnreadCount(current.chid)
+                LiveChatUtil.updateBadgeListener(ZohoLiveChat.f_2.d())
+                ConversationsNotifier.notifyConversationsChanged()
             }
         }
     }

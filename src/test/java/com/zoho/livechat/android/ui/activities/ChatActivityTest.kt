@@ -12,16 +12,19 @@ import app.chat.ui.LoadMoreViewHolder
 import app.chat.ui.MessageViewHolder
 import app.chat.ui.TypingIndicatorHolder
 import app.connection.PexConnection
-import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.Host
 import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.pickedUpChat
-import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.startedChat
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.utils.ChatHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.flow.first
@@ -193,10 +196,26 @@ class ChatActivityTest {
     }
 
     @Test
+    fun openingTheChatReadsTheOperatorsMessagesAndTheHostAppHearsTheUnreadCount() {
+        val heard = mutableListOf<Int>()
+        LocalBroadcastManager.getInstance(Host.start()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getStringExtra("event") == "UNREAD_COUNT") heard.add(intent.getIntExtra("count", -1))
+            }
+        }, IntentFilter(LiveChatUtil.EVENT_ACTION))
+        val chatId = rule.startedChat("ack-1")
+        val sent = listOf("Hello!", "Are you there?").map { rule.server.postOperatorMessage(chatId, "operator-1", "Olga", it) }
+        Host.waitFor { LiveChatUtil.getChat(chatId)!!.unreadCount == 2 }
+
+        open(chatId)
+        Host.waitFor { shadowOf(Looper.getMainLooper()).idle(); LiveChatUtil.getChat(chatId)!!.unreadCount == 0 && heard.size == 3 }
+        assertEquals(listOf(1, 2, 0), heard)
+        Host.waitFor { sent.all { it.read } }
+    }
+
+    @Test
     fun loadMoreFetchesTheOlderMessages() = runBlocking {
-        DatabaseUtility.syncConversation(SalesIQChat("ack-9", "temp_chid", 0))
-        messages.saveMessage(Message(acknowledgementKey = "ack-9", chatId = "temp_chid", id = "q9", messageType = Message.MessageType.Question, message = "Hi", serverTime = 1), false)
-        ConversationsRepository.getInstance(Host.start()).startConversation("ack-9", "ack-9", false, false, null, null, null)
+        rule.startedChat("ack-9")
         val conversation = rule.server.getConversation("ack-9")
         PexConnection.disconnect()  // the older messages come from the server's history only
         repeat(120) { rule.server.postOperatorMessage(conversation.chatId, "operator-1", "Olga", "Message $it") }

@@ -82,7 +82,9 @@ class DisplayCardsTest {
         }
         activity = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), conversation.chatId)).setup().get()
         val classes = cards.map { it.second }.toTypedArray()
-        Host.waitFor { cardRows(*classes).size >= shown }
+        // The screen reads the bot's cards, which binds their rows again.
+        Host.waitFor { cardRows(*classes).size >= shown && cards.indices.all { card("Card $it").isRead == true } }
+        rows()
         return cardRows(*classes).takeLast(shown)
     }
 

@@ -20,6 +20,8 @@ class ConversationsLocalDataSource {
     fun updateConversationStatus(chatId: String?, status: Int?): SalesIQResult<Unit> =
         update("CHATID", chatId) { put("STATUS", status) }
 
+    fun clearUnreadCount(chatId: String): SalesIQResult<Unit> = update("CHATID", chatId) { put("UNREAD_COUNT", 0) }
+
     /** The chat's last active time, 0 when unknown. */
     fun getTime(chatId: String): SalesIQResult<Long> = read("LAST_ACTIVE_TIME", chatId).map { it ?: 0L }
 

@@ -10,10 +10,10 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 
 /**
- * Starts the process and a conversation with the key, as the chat screen's first message does,
- * and lets the stand-in's operator pick it up, so the chat is in progress; its chat id.
+ * Starts the process and a conversation with the key, as the chat screen's first message does;
+ * its chat id.
  */
-fun ServerRule.pickedUpChat(key: String): String {
+fun ServerRule.startedChat(key: String): String {
     val application = start()
     ChatHelper.clearPendingConversation()
     DatabaseUtility.syncConversation(SalesIQChat(key, "temp_chid", 0))
@@ -22,7 +22,12 @@ fun ServerRule.pickedUpChat(key: String): String {
             Message(acknowledgementKey = key, chatId = "temp_chid", id = "q1", messageType = Message.MessageType.Question, message = "Hi", serverTime = 1), false)
         ConversationsRepository.getInstance(application).startConversation(key, key, false, false, null, null, null)
     }
-    val chatId = server.getConversation(key).chatId
+    return server.getConversation(key).chatId
+}
+
+/** A started conversation that the stand-in's operator picks up, so the chat is in progress; its chat id. */
+fun ServerRule.pickedUpChat(key: String): String {
+    val chatId = startedChat(key)
     server.acceptChat(chatId, "operator-1", "Olga")
     Host.waitFor { LiveChatUtil.getChat(chatId)?.status == 2 }
     return chatId
