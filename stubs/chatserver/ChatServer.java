@@ -109,6 +109,11 @@ public class ChatServer {
         public int queuePosition;
         public final List<String> joinedSessions = new ArrayList<>();
         public final List<StoredMessage> messages = new ArrayList<>();
+        /** The messages the visitor left while no operator was there. */
+        public final List<String> leftMessages = new ArrayList<>();
+        /** The visitor's rating of the chat (0: none) and its comment. */
+        public int rating;
+        public String feedback;
 
         Conversation(String acknowledgementKey, String id, String chatId, String wmsChatId, String visitorWmsId) {
             this.acknowledgementKey = acknowledgementKey;
@@ -275,12 +280,13 @@ public class ChatServer {
 
     /** The operator's side: posts an operator message into the conversation of the chat. */
     public synchronized StoredMessage postOperatorMessage(String chatId, String operatorId, String operatorName, String text) {
-        return postText(chatId, operatorId, operatorName, text, 2);
+        return post(chatId, operatorId, operatorName, "text", text, 2);
     }
 
-    private StoredMessage postText(String chatId, String operatorId, String operatorName, String text, int mtype) {
+    /** Stores the operator's message of the type and pushes it as the push type. */
+    private StoredMessage post(String chatId, String operatorId, String operatorName, String type, String text, int mtype) {
         Conversation conversation = byChatId(chatId);
-        StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), "text", text, operatorId, operatorName, now());
+        StoredMessage message = new StoredMessage("op-" + ids.incrementAndGet(), type, text, operatorId, operatorName, now());
         conversation.messages.add(message);
         push.push(conversation.visitorWmsId, mtype, messageTable(conversation, message));
         return message;
@@ -306,7 +312,12 @@ public class ChatServer {
      */
     public synchronized StoredMessage transferChat(String chatId, String operatorId, String operatorName, String text) {
         postChatEvent(chatId, "transchat", operatorId, operatorName);
-        return postText(chatId, operatorId, operatorName, text, 16);
+        return post(chatId, operatorId, operatorName, "text", text, 16);
+    }
+
+    /** The operator's side: asks the visitor to rate the chat (a feedback message, push type 2). */
+    public synchronized StoredMessage requestFeedback(String chatId, String operatorId, String operatorName) {
+        return post(chatId, operatorId, operatorName, "feedback", null, 2);
     }
 
     /** The operator's side: changes the text of a sent message (push type 21). */
@@ -387,6 +398,7 @@ public class ChatServer {
         Map<String, Object> table = new LinkedHashMap<>();
         table.put("chid", conversation.chatId);
         table.put("msguid", message.id);
+        table.put("type", message.type);
         table.put("msg", message.text);
         table.put("sender", message.senderId);
         table.put("dname", message.senderName);
@@ -500,6 +512,8 @@ public class ChatServer {
             getAllMessages(exchange, params);
         } else if ((m = match(prefix + "/chats/([^/]+)/messages/([^/]+)/read", path)) != null) {
             readMessage(exchange, m.group(1), m.group(2));
+        } else if ((m = match(prefix + "/chats/([^/]+)/feedback", path)) != null) {
+            rate(exchange, m.group(1), params);
         } else if ((m = match(prefix + "/apps/([^/]+)/presence", path)) != null) {
             presence(exchange);
         } else if (path.equals("/" + screenName + "/fetchvisitorconfigurations.ls")) {
@@ -590,6 +604,7 @@ public class ChatServer {
             conversation = newConversation(params.get("acknowledgement_key"), params.get("visitor_id"));
         }
         conversation.status = "missed";
+        conversation.leftMessages.add(params.get("question"));
         send(exchange, 200, ok(conversationJson(conversation), false));
     }
 
@@ -620,7 +635,7 @@ public class ChatServer {
         Conversation conversation = byId(conversationId);
         if (conversation == null) {
             send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown conversation " + conversationId));
-        } else if ("closed".equals(conversation.status)) {
+        } else if ("closed".equals(conversation.status) || "missed".equals(conversation.status)) {
             send(exchange, 409, error(CONVERSATION_CLOSED, "The conversation was closed"));
         } else if (isEmpty(params.get("message_id"))) {
             send(exchange, 400, error(MISSING_PARAMETER, "message_id is required"));
@@ -690,6 +705,21 @@ public class ChatServer {
             send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown message " + messageId));
         } else {
             message.read = true;
+            send(exchange, 200, ok(null, false));
+        }
+    }
+
+    /** The visitor's rating of the chat (1 to 3) and its comment. */
+    private void rate(HttpExchange exchange, String chatId, Map<String, String> params) throws IOException {
+        Conversation conversation = byChatId(chatId);
+        int rating = params.get("rating") == null || !params.get("rating").matches("[123]") ? 0 : Integer.parseInt(params.get("rating"));
+        if (conversation == null) {
+            send(exchange, 404, error(UNKNOWN_CONVERSATION, "Unknown chat " + chatId));
+        } else if (rating == 0) {
+            send(exchange, 400, error(MISSING_PARAMETER, "rating is required"));
+        } else {
+            conversation.rating = rating;
+            conversation.feedback = params.get("feedback");
             send(exchange, 200, ok(null, false));
         }
     }

@@ -22,8 +22,9 @@ fun MessageEntity.toMessage(
     val type = Message.MessageType.from(messageType)
     val body = GsonHelper.fromJson(gson, message, MessageResponse.Message::class.java)
     var attachment = GsonHelper.fromJson(gson, attachment, Message.Attachment::class.java)
-    if (type == Message.MessageType.Feedback && feedBackFilter != null) {
-        attachment = (attachment ?: Message.Attachment()).copy(isFeedbackCardExpired = feedBackFilter(false, chatId))
+    // Only a feedback card that has a rating or has expired carries an attachment.
+    if (type == Message.MessageType.Feedback && feedBackFilter != null && feedBackFilter(false, chatId)) {
+        attachment = (attachment ?: Message.Attachment()).copy(isFeedbackCardExpired = true)
     }
     return Message(
         acknowledgementKey = acknowledgementKey,

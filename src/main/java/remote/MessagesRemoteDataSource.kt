@@ -7,7 +7,8 @@ import uploads.UploadFileType
 import java.io.File
 
 /**
- * The server's message calls: send, read receipt, fetch a conversation's or all messages.
+ * The server's message calls: send, read receipt, the chat's rating, fetch a conversation's or all
+ * messages.
  */
 class MessagesRemoteDataSource {
 
@@ -40,6 +41,9 @@ class MessagesRemoteDataSource {
 
     suspend fun readMessage(screenName: String, chatId: String?, messageId: String?): SalesIQResponse<Unit> =
         HttpClient.request("POST", "/visitor/v2/$screenName/chats/$chatId/messages/$messageId/read", emptyMap(), Unit::class.java)
+
+    suspend fun rateChat(screenName: String, chatId: String, rating: Int, comment: String?): SalesIQResponse<Unit> =
+        HttpClient.request("POST", "/visitor/v2/$screenName/chats/$chatId/feedback", mapOf("rating" to rating, "feedback" to comment), Unit::class.java)
 
     suspend fun getMessages(
         screenName: String,

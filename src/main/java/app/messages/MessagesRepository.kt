@@ -474,6 +474,12 @@ class MessagesRepository private constructor(private val application: Applicatio
         return SalesIQResult.failure(Throwable("Screen Name must not be Null for readMessage()"))
     }
 
+    /** The visitor's rating of the chat and its comment go to the server. */
+    suspend fun rateChat(chatId: String, rating: Int, comment: String?): SalesIQResult<Unit> {
+        val screenName = appSetting.getScreenName() ?: return SalesIQResult.failure(Throwable("Screen Name must not be Null for rateChat()"))
+        return remoteSource.rateChat(screenName, chatId, rating, comment).toSalesIQResult()
+    }
+
     override suspend fun getLastMessage(
         messageId: String?,
         chatId: String?,

@@ -79,13 +79,14 @@ object MessagesUtil {
         runBlocking { repository.saveMessage(message, setNotSynced) }
     }
 
-    /** The visitor's rating of the chat, kept on its latest feedback card. */
+    /** The visitor's rating of the chat and its comment, kept on its latest feedback card and sent to the server. */
     @JvmStatic
-    fun rateChat(chatId: String, rating: Int) {
+    fun rateChat(chatId: String, rating: Int, comment: String?) {
         runBlocking {
             val card = repository.getMessagesFlowByType(null, chatId, Message.MessageType.Feedback).data?.first()?.lastOrNull() ?: return@runBlocking
-            val attachment = (card.attachment ?: Message.Attachment()).copy(rating = rating, feedbackTime = TimeUtils.getCurrentTime())
+            val attachment = (card.attachment ?: Message.Attachment()).copy(rating = rating, ratingMessage = comment, feedbackTime = TimeUtils.getCurrentTime())
             repository.updateFeedbackMessage(card.copy(attachment = attachment))
+            repository.rateChat(chatId, rating, comment)
         }
     }
 

@@ -19,6 +19,7 @@ import com.zoho.livechat.android.utils.i0_2
 import display.ViewUtils
 import common.StringUtils
 import listeners.CardActionListener
+import app.providers.MessagesUtil
 
 /**
  * Renders a plain text message, styled by whether the visitor or the operator sent it.
@@ -76,6 +77,10 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
                 message.status,
                 java.lang.Boolean.TRUE == message.isRead
             )
+            // A failed message goes again on a tap of its failure icon, as a failed file does.
+            statusIcon.setOnClickListener {
+                if (message.status == Message.Status.Failure) Thread { MessagesUtil.retrySendingMessage(message.chatId, message.id) }.start()
+            }
         }
         // Puts the 12dp gap on the side that faces the text, which is the right side in
         // right-to-left layouts.

@@ -16,6 +16,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import local.MessagesLocalDataSource
 import app.messages.MessagesRepository
 import mappers.toMessage
@@ -373,6 +374,7 @@ class WmsConversationsEventsHandler private constructor() {
                 chatId,
                 message.serverTime
             )
+            conversationsDao.updateConversationStatus(chatId, ChatActivity.STATUS_MISSED)
         }
     }
 

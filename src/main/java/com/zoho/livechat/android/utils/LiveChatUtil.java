@@ -18,6 +18,7 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
@@ -204,12 +205,26 @@ public class LiveChatUtil {
         activity.startActivity(ChatActivity.Companion.intent(activity, chatId));
     }
 
-    /** Asks the visitor to rate the chat; the rating is stored on the chat's feedback card. */
+    /**
+     * Asks the visitor to rate the chat, with a comment; the rating is stored on the chat's feedback
+     * card and goes to the server.
+     */
     public static void showFeedbackDialog(Context context, SalesIQChat chat) {
         String[] ratings = context.getResources().getStringArray(R.array.feedback_ratings);
+        EditText comment = new EditText(context);
+        comment.setId(R.id.feedback_comment);
+        comment.setHint(R.string.feedback_comment_hint);
+        int[] rating = {0};
         new AlertDialog.Builder(context)
                 .setTitle(R.string.feedback_title)
-                .setItems(ratings, (dialog, which) -> MessagesUtil.rateChat(chat.getChid(), which + 1))
+                .setSingleChoiceItems(ratings, -1, (dialog, which) -> rating[0] = which + 1)
+                .setView(comment)
+                .setPositiveButton(R.string.X1, (dialog, which) -> {
+                    String text = comment.getText().toString();
+                    if (rating[0] > 0) {
+                        new Thread(() -> MessagesUtil.rateChat(chat.getChid(), rating[0], text)).start();
+                    }
+                })
                 .show();
     }
 

@@ -52,8 +52,10 @@ import com.zoho.livechat.android.utils.FileNameHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.UploadManager
 import common.TimeUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
@@ -96,7 +98,8 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 var count = -1
-                chatId.filterNotNull().flatMapLatest { messages.getMessages(it) }.collect {
+                // Only the latest list is shown when changes come faster than the screen takes them.
+                chatId.filterNotNull().flatMapLatest { messages.getMessages(it) }.conflate().collect {
                     adapter.setMessages(it)
                     // A new message scrolls to the end; a change of one (read, sent) does not.
                     if (it.size != count) viewHolder.messagesList.scrollToPosition(adapter.itemCount - 1)
@@ -128,15 +131,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
             chat = SalesIQChat(key, TEMP_CHAT_ID, 0).also { DatabaseUtility.syncConversation(it) }
         }
         chatId.value = chat!!.chid
-        val time = TimeUtils.getCurrentTime()
-        messages.saveMessage(
-            Message(
-                acknowledgementKey = key, chatId = chat!!.chid, id = time.toString(), messageType = Message.MessageType.Question,
-                status = Message.Status.Sending, message = question, sender = settings.getVisitorWmsId(),
-                displayName = settings.getVisitorName(), isRead = false, serverTime = time, clientTime = System.currentTimeMillis(),
-            ),
-            false,
-        )
+        val time = saveVisitorMessage(chat!!, Message.MessageType.Question, question)
         if (VisitorState.isFormEmpty() == false) {
             // The chat has a form: its questions come first, and the conversation starts after.
             LiveChatUtil.setFormContextStarted()
@@ -150,16 +145,38 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
     /** The visitor's answer to the form's current question. */
     private suspend fun answerForm(text: String) {
         val current = chat ?: return
+        val time = saveVisitorMessage(current, Message.MessageType.Text, text)
+        sendFormAnswer(time.toString(), text)
+    }
+
+    /** Stores the visitor's message of the chat as being sent; its id is the time, which is returned. */
+    private suspend fun saveVisitorMessage(current: SalesIQChat, type: Message.MessageType, text: String): Long {
         val time = TimeUtils.getCurrentTime()
         messages.saveMessage(
             Message(
-                acknowledgementKey = current.convID, chatId = current.chid, id = time.toString(), messageType = Message.MessageType.Text,
-                status = Message.Status.Sending, message = text, sender = settings.getVisitorWmsId(),
+                acknowledgementKey = current.convID, conversationId = current.visitorid, chatId = current.chid, id = time.toString(),
+                messageType = type, status = Message.Status.Sending, message = text, sender = settings.getVisitorWmsId(),
                 displayName = settings.getVisitorName(), isRead = false, serverTime = time, clientTime = System.currentTimeMillis(),
             ),
             false,
         )
-        sendFormAnswer(time.toString(), text)
+        return time
+    }
+
+    /**
+     * A missed or ended chat takes the visitor's message as a left message for the operators; where
+     * the server closed the conversation, it starts again as a new one, and the message goes into it.
+     */
+    private suspend fun leaveMessage(current: SalesIQChat, text: String) {
+        val id = saveVisitorMessage(current, Message.MessageType.ReopenQuestion, text).toString()
+        val left = conversations.leaveAsMissedConversation(current.chid, current.convID, text, current.deptid, null).data
+        refreshChat(current.convID)
+        val chatId = left?.chatId ?: current.chid
+        if (left?.isReopened == true) {
+            SendMessageJob(chatId, settings.getVisitorWmsId().orEmpty(), text, id, settings.getVisitorName().orEmpty(), Message.MessageType.Text, null, null, null).run()
+        } else {
+            messages.updateMessageSyncStatus(chatId, id, if (left != null) Message.Status.Sent else Message.Status.Failure)
+        }
     }
 
     private fun sendFormAnswer(messageId: String, text: String) {
@@ -209,7 +226,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
             it.isRead != true && !it.isTyping && it.messageType != Message.MessageType.InfoMessage && it.sender != null &&
                 it.sender != settings.getVisitorWmsId() && readIds.add(it.id)
         }
-        lifecycleScope.launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             unread.forEach { messages.readMessage(it.chatId, it.id) }
             if ((LiveChatUtil.getChat(current.chid)?.unreadCount ?: 0) > 0) {
                 conversations.clearUnreadCount(current.chid)
@@ -263,6 +280,8 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         lifecycleScope.launch {
             if (current == null || current.visitorid == null) {
                 if (current != null && LiveChatUtil.isFormContextStarted()) answerForm(text) else startConversation(text)
+            } else if (current.status == STATUS_MISSED || current.status == STATUS_CLOSED) {
+                leaveMessage(current, text)
             } else {
                 SendMessageJob(
                     current.chid, settings.getVisitorWmsId().orEmpty(), text, TimeUtils.getCurrentTime().toString(),
@@ -408,8 +427,11 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         const val EXTRA_CHAT_ID = "chid"
         const val TEMP_CHAT_ID = "temp_chid"
 
-        /** The status of a chat the visitor ended. */
+        /** The status of an ended chat, by the visitor or the operator. */
         const val STATUS_CLOSED = 7
+
+        /** The status of a chat that no operator picked up. */
+        const val STATUS_MISSED = 3
 
         fun intent(context: Context, chatId: String?): Intent =
             Intent(context, ChatActivity::class.java).putExtra(EXTRA_CHAT_ID, chatId)

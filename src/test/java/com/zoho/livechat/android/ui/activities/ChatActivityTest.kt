@@ -3,6 +3,7 @@ package com.zoho.livechat.android.ui.activities
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ActionButtonViewHolder
@@ -139,8 +140,7 @@ class ChatActivityTest {
     @Test
     fun endChatShowsOnceTheOperatorPicksTheChatUpAndEndsItOnTheServer() {
         val activity = open(null)
-        activity.viewHolder.inputField.setText("Hello")
-        activity.viewHolder.actionLayout.performClick()
+        type(activity, "Hello")
         Host.waitFor { Host.rows(activity); rule.server.conversationKeys.isNotEmpty() && LiveChatUtil.getChatFromConvID(rule.server.conversationKeys[0])?.visitorid != null }
         val conversation = rule.server.getConversation(rule.server.conversationKeys[0])
         fun endChat(rows: List<RecyclerView.ViewHolder>) = (rows.last() as? ChatStatusHolder)?.itemView?.findViewById<View>(R.id.y6)
@@ -158,20 +158,69 @@ class ChatActivityTest {
         waitForRows(activity) { it.none { row -> row is ChatStatusHolder } }
     }
 
+    private fun type(activity: ChatActivity, text: String) {
+        activity.viewHolder.inputField.setText(text)
+        activity.viewHolder.actionLayout.performClick()
+    }
+
+    private fun stored(chatId: String, text: String) = runBlocking { messages.getMessages(chatId).first() }.firstOrNull { it.message == text }
+
     @Test
-    fun ratingTheFeedbackCardStoresTheRating() {
+    fun theVisitorRatesTheChatWithACommentFromTheFeedbackRequest() {
         val chatId = chat(ended = true)
-        save(Message(chatId = chatId, id = "f1", messageType = Message.MessageType.Feedback, sender = "operator-1", serverTime = ++time,
-            attachment = Message.Attachment(rating = 1)))
         val activity = open(chatId)
-        val card = waitForRows(activity) { it.lastOrNull() is FeedbackCardViewHolder }.last().itemView
+        rule.server.requestFeedback(chatId, "operator-1", "Olga")
+        val request = waitForRows(activity) { it.lastOrNull() is FeedbackCardViewHolder }.last().itemView.findViewById<View>(R.id.feedback_request)
+        assertEquals(View.VISIBLE, request.visibility)
 
-        card.findViewById<View>(R.id.feedback_button).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        request.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 2, 2)
+        dialog.findViewById<EditText>(R.id.feedback_comment)!!.setText("Quick and helpful")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
+        val conversation = rule.server.getConversation("ack-1")
+        Host.waitFor { Host.rows(activity); conversation.rating == 3 && conversation.feedback == "Quick and helpful" }
         val rated = waitForRows(activity) { rows -> rows.last().itemView.findViewById<TextView>(R.id.rating_message).text.contains("Good") }
-        assertEquals(3, runBlocking { messages.getMessage(chatId, "f1", null).data!!.attachment!!.rating })
         assertEquals(View.GONE, rated.last().itemView.findViewById<View>(R.id.feedback_request).visibility)
+    }
+
+    @Test
+    fun aMissedChatTakesTheNextMessageAsALeftMessageAndAnEndedOneStartsAgainWithIt() {
+        val chatId = rule.startedChat("ack-1")
+        val activity = open(chatId)
+        rule.server.postChatEvent(chatId, "missed", null, null)
+        Host.waitFor { Host.rows(activity); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_MISSED }
+
+        type(activity, "Please call me back.")
+        val conversation = rule.server.getConversation("ack-1")
+        Host.waitFor { Host.rows(activity); conversation.leftMessages == listOf("Please call me back.") && stored(chatId, "Please call me back.")?.status == Message.Status.Sent }
+        val missed = activity.getString(R.string.missed_chat)
+        waitForRows(activity) { rows -> rows.any { it.itemView.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == missed } }
+
+        rule.server.endConversation(chatId, "operator-1", "Olga")
+        Host.waitFor { Host.rows(activity); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED }
+        type(activity, "Hello again")
+        Host.waitFor { Host.rows(activity); rule.server.getConversation("ack-1").messages.any { it.text == "Hello again" } }
+        val restarted = rule.server.getConversation("ack-1")
+        assertTrue(restarted.chatId != chatId)
+        Host.waitFor { Host.rows(activity); stored(restarted.chatId, "Hello again")?.status == Message.Status.Sent }
+    }
+
+    @Test
+    fun aFailedTextGoesAgainOnATapOfItsFailureIcon() {
+        val chatId = rule.startedChat("ack-1")
+        val activity = open(chatId)
+        rule.server.setUnavailable(true)
+        type(activity, "Are you there?")
+        Host.waitFor { Host.rows(activity); stored(chatId, "Are you there?")?.status == Message.Status.Failure }
+        rule.server.setUnavailable(false)
+
+        val row = waitForRows(activity) { rows -> rows.any { it.itemView.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Are you there?" } }
+            .first { it.itemView.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Are you there?" }
+        row.itemView.findViewById<View>(LiveChatId.siq_message_status_icon).performClick()
+        Host.waitFor { Host.rows(activity); stored(chatId, "Are you there?")?.status == Message.Status.Sent }
+        assertTrue(rule.server.getConversation("ack-1").messages.any { it.text == "Are you there?" })
     }
 
     @Test
@@ -180,16 +229,14 @@ class ChatActivityTest {
         activity.viewHolder.actionLayout.performClick()
         assertTrue(rule.server.conversationKeys.isEmpty())
 
-        activity.viewHolder.inputField.setText("Hello")
-        activity.viewHolder.actionLayout.performClick()
+        type(activity, "Hello")
         Host.waitFor { Host.rows(activity).isNotEmpty() && rule.server.conversationKeys.isNotEmpty() }
         val conversation = rule.server.getConversation(rule.server.conversationKeys[0])
         assertEquals("Hello", conversation.messages[0].text)
         waitForRows(activity) { it.size == 2 && it[0] is MessageViewHolder && LiveChatUtil.getChat(conversation.chatId) != null }
         assertEquals(Message.Status.Sent, runBlocking { messages.getMessages(conversation.chatId).first()[0].status })
 
-        activity.viewHolder.inputField.setText("Order 1042")
-        activity.viewHolder.actionLayout.performClick()
+        type(activity, "Order 1042")
         Host.waitFor { Host.rows(activity); conversation.messages.size == 2 }
         assertEquals("Order 1042", conversation.messages[1].text)
         Host.waitFor { Host.rows(activity); runBlocking { messages.getMessages(conversation.chatId).first() }.all { it.status == Message.Status.Sent } }
