@@ -3,6 +3,7 @@ package chatserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,6 +112,8 @@ public class ChatServer {
         public final List<StoredMessage> messages = new ArrayList<>();
         /** The messages the visitor left while no operator was there. */
         public final List<String> leftMessages = new ArrayList<>();
+        /** The department the conversation is in, or null. */
+        public String departmentId;
         /** The visitor's rating of the chat (0: none) and its comment. */
         public int rating;
         public String feedback;
@@ -169,6 +172,8 @@ public class ChatServer {
     private String formType = "prechat";
     private final Map<String, Integer> formProgress = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> formAnswers = new LinkedHashMap<>();
+    /** The meta of the visitor's form answers (a widget's value), by visitor and question key. */
+    private final Map<String, Map<String, JsonObject>> formMeta = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
     private final Map<String, StoredCategory> categories = new LinkedHashMap<>();
     private final Map<String, StoredArticle> articles = new LinkedHashMap<>();
@@ -271,6 +276,11 @@ public class ChatServer {
     /** The visitor's answers to the chat form, by question key. */
     public synchronized Map<String, String> getFormAnswers(String visitorWmsId) {
         return formAnswers.getOrDefault(visitorWmsId, Collections.emptyMap());
+    }
+
+    /** The meta of the visitor's answers to the chat form (a widget's "value" and "extra"), by question key. */
+    public synchronized Map<String, JsonObject> getFormMeta(String visitorWmsId) {
+        return formMeta.getOrDefault(visitorWmsId, Collections.emptyMap());
     }
 
     /** The operator's side: closes a conversation, which then has to be started again. */
@@ -579,6 +589,7 @@ public class ChatServer {
             return;
         }
         Conversation conversation = newConversation(key, params.get("visitor_id"));
+        conversation.departmentId = isEmpty(params.get("department_id")) ? formDepartment(params.get("visitor_id")) : params.get("department_id");
         conversation.queuePosition = (int) conversations.values().stream().filter(c -> "waiting".equals(c.status)).count();
         conversation.messages.add(new StoredMessage(params.get("message_id"), "question", params.get("question"),
                 params.get("visitor_id"), params.get("name"), now()));
@@ -587,6 +598,17 @@ public class ChatServer {
         data.addProperty("queueType", "chat");
         data.addProperty("currentPosition", conversation.queuePosition);
         send(exchange, 200, ok(data, false));
+    }
+
+    /** The department that the visitor picked in the chat form (the id its answer carries), or null. */
+    private String formDepartment(String visitor) {
+        for (Map<String, Object> field : formFields) {
+            JsonObject meta = getFormMeta(visitor).get((String) field.get("key"));
+            if ("department".equals(field.get("type")) && meta != null && meta.has("extra")) {
+                return meta.get("extra").getAsString();
+            }
+        }
+        return null;
     }
 
     private void leaveMessage(HttpExchange exchange, Map<String, String> params) throws IOException {
@@ -825,7 +847,11 @@ public class ChatServer {
         }
         Integer index = formProgress.get(visitor);
         if (index != null && index < formFields.size()) {
-            formAnswers.computeIfAbsent(visitor, v -> new LinkedHashMap<>()).put((String) formFields.get(index).get("key"), params.get("msg"));
+            String key = (String) formFields.get(index).get("key");
+            formAnswers.computeIfAbsent(visitor, v -> new LinkedHashMap<>()).put(key, params.get("msg"));
+            if (params.get("meta") != null) {
+                formMeta.computeIfAbsent(visitor, v -> new LinkedHashMap<>()).put(key, JsonParser.parseString(params.get("meta")).getAsJsonObject());
+            }
         }
         int next = index == null ? 0 : index + 1;
         JsonObject entry = new JsonObject();
@@ -1032,6 +1058,11 @@ public class ChatServer {
         json.addProperty("id", conversation.id);
         json.addProperty("chatId", conversation.chatId);
         json.addProperty("wmsChatId", conversation.wmsChatId);
+        if (conversation.departmentId != null) {
+            JsonObject department = new JsonObject();
+            department.addProperty("id", conversation.departmentId);
+            json.add("department", department);
+        }
         return json;
     }
 

@@ -3,6 +3,7 @@ package app.providers
 import android.app.Application
 import app.messages.MessagesRepository
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -130,7 +131,10 @@ object MessagesUtil {
             formData.getType() == "phone" -> Message.MessageType.WidgetInputTelephone
             else -> return null
         }
-        val options = JsonArray().apply { DepartmentUtil.getDepartments(false, null).forEach { add(it.name) } }
+        // Each department is an option by its name, whose id goes with the visitor's choice.
+        val options = JsonArray().apply {
+            DepartmentUtil.getDepartments(false, null).forEach { add(JsonObject().apply { addProperty("id", it.id); addProperty("text", it.name) }) }
+        }
         return Message.Meta(
             inputCard = Message.Meta.InputCard(type = type, options = if (type == Message.MessageType.WidgetSingleSelection) options else null),
         )

@@ -78,7 +78,7 @@ class SendMessageThreadTest {
         answer(chat, "Ann", "a2")
         val departmentQuestion = lastBotMessage().meta!!.inputCard!!
         assertEquals(Message.MessageType.WidgetSingleSelection, departmentQuestion.type)
-        assertEquals(listOf("Sales", "Support"), departmentQuestion.options!!.asJsonArray.map { it.asString })
+        assertEquals(listOf("d1" to "Sales", "d2" to "Support"), departmentQuestion.options!!.asJsonArray.map { it.asJsonObject["id"].asString to it.asJsonObject["text"].asString })
 
         answer(chat, "Support", "a3")
         assertEquals(listOf("completed chat-1 on main true"), events)

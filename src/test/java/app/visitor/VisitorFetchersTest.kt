@@ -5,6 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.chat.ui.TelephoneInputViewHolder
+import app.chat.ui.WidgetMessageHolder
+import com.zoho.livechat.android.R
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.DepartmentSummary
 import com.zoho.livechat.android.Host
@@ -132,5 +140,42 @@ class VisitorFetchersTest {
         assertEquals(mapOf("visitor_name" to "Ann", "visitor_email" to "ann@example.com"), rule.server.getFormAnswers(visitor))
         assertEquals("Hi, about my order", rule.server.getConversation(rule.server.conversationKeys[0]).messages[0].text)
         assertFalse(LiveChatUtil.isFormContextStarted())
+    }
+
+    @Test
+    fun theFormTakesTheTappedDepartmentForTheConversationAndItsAnswersCarryTheirValues() {
+        rule.server.addDepartment("d1", "Sales", true)
+        rule.server.addDepartment("d2", "Support", true)
+        rule.server.addDepartment("d3", "Billing", false)
+        rule.server.setFormFields(listOf(mapOf("key" to "visitor_phone", "type" to "phone", "message" to ""), mapOf("key" to "department", "type" to "department", "message" to "")))
+        val application = rule.start()
+        shadowOf(application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setNetworkCountryIso("de")
+        val visitor = SettingsStore.getInstance(application).getVisitorWmsId()!!
+        ChatHelper.clearPendingConversation()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(application, null)).setup().get()
+        Host.waitFor { idle(); VisitorState.getChatForm()?.getFields()?.size == 2 }
+        chat.viewHolder.inputField.setText("Hi, about my order")
+        chat.viewHolder.actionLayout.performClick()
+        fun row(type: Class<*>, input: Int): View? = Host.rows(chat).lastOrNull { type.isInstance(it) }?.itemView?.takeIf { it.findViewById<View>(input).isShown }
+
+        Host.waitFor { row(TelephoneInputViewHolder::class.java, R.id.Y1) != null }
+        row(TelephoneInputViewHolder::class.java, R.id.Y1)!!.findViewById<EditText>(R.id.Y1).setText("15123456789")
+        row(TelephoneInputViewHolder::class.java, R.id.Y1)!!.findViewById<View>(R.id.a2).performClick()
+        Host.waitFor { row(WidgetMessageHolder::class.java, R.id.salesiq_options_layout) != null }
+        val options = row(WidgetMessageHolder::class.java, R.id.salesiq_options_layout)!!.findViewById<ViewGroup>(R.id.salesiq_options_layout)
+        assertEquals(2, options.childCount)
+        val support = ((options.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
+        assertEquals("Support", ((support as ViewGroup).getChildAt(0) as TextView).text.toString())
+        support.performClick()
+
+        Host.waitFor { idle(); rule.server.conversationKeys.isNotEmpty() }
+        val conversation = rule.server.getConversation(rule.server.conversationKeys[0])
+        assertEquals("d2", conversation.departmentId)
+        Host.waitFor { idle(); LiveChatUtil.getChat(conversation.chatId)?.deptid == "d2" }
+        assertEquals("Support", LiveChatUtil.getChat(conversation.chatId)!!.departmentName)
+        assertEquals(mapOf("visitor_phone" to "+4915123456789", "department" to "Support"), rule.server.getFormAnswers(visitor))
+        val meta = rule.server.getFormMeta(visitor)
+        assertEquals("+4915123456789", meta["visitor_phone"]!!["value"].asString)
+        assertEquals("Support" to "d2", meta["department"]!!["value"].asString to meta["department"]!!["extra"].asString)
     }
 }

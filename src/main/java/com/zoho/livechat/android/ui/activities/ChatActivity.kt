@@ -30,6 +30,7 @@ import app.conversations.ConversationsRepository
 import app.visitor.FormConfigFetcher
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.utils.VisitorState
+import com.zoho.livechat.android.utils.j0_2
 import listeners.ChatEventListener
 import app.conversations.wms.WmsConversationsEventsHandler
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
@@ -65,6 +66,7 @@ import listeners.WidgetActionListener
 import preferences.SettingsStore
 import uploads.UploadFileType
 import java.io.File
+import java.util.Hashtable
 import java.net.URLConnection
 
 /**
@@ -127,26 +129,28 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
 
     private suspend fun startConversation(question: String) {
         val key = chat?.convID ?: "conv-" + System.currentTimeMillis()
+        val hasForm = VisitorState.isFormEmpty() == false
         if (chat == null) {
-            chat = SalesIQChat(key, TEMP_CHAT_ID, 0).also { DatabaseUtility.syncConversation(it) }
+            chat = SalesIQChat(key, TEMP_CHAT_ID, if (hasForm) STATUS_FORM else 0).also { DatabaseUtility.syncConversation(it) }
+            adapter.setChat(chat)
         }
         chatId.value = chat!!.chid
         val time = saveVisitorMessage(chat!!, Message.MessageType.Question, question)
-        if (VisitorState.isFormEmpty() == false) {
+        if (hasForm) {
             // The chat has a form: its questions come first, and the conversation starts after.
             LiveChatUtil.setFormContextStarted()
-            sendFormAnswer(time.toString(), question)
+            SendMessageThread(chat, settings.getVisitorWmsId(), question, time.toString()).apply { setListener(this@ChatActivity) }.start()
         } else {
             conversations.startConversation(key, key, false, false, null, null, null)
             refreshChat(key)
         }
     }
 
-    /** The visitor's answer to the form's current question. */
-    private suspend fun answerForm(text: String) {
+    /** The visitor's answer to the form's current question; a widget's answer carries its value as the meta. */
+    private suspend fun answerForm(text: String, meta: Hashtable<String, String>?) {
         val current = chat ?: return
         val time = saveVisitorMessage(current, Message.MessageType.Text, text)
-        sendFormAnswer(time.toString(), text)
+        SendMessageThread(current, settings.getVisitorWmsId(), text, time.toString()).apply { setListener(this@ChatActivity); setMeta(meta) }.start()
     }
 
     /** Stores the visitor's message of the chat as being sent; its id is the time, which is returned. */
@@ -177,10 +181,6 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         } else {
             messages.updateMessageSyncStatus(chatId, id, if (left != null) Message.Status.Sent else Message.Status.Failure)
         }
-    }
-
-    private fun sendFormAnswer(messageId: String, text: String) {
-        SendMessageThread(chat, settings.getVisitorWmsId(), text, messageId).apply { setListener(this@ChatActivity) }.start()
     }
 
     /** The form is answered: the conversation starts. */
@@ -274,18 +274,21 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         Toast.makeText(this, R.string.message_copied, Toast.LENGTH_SHORT).show()
     }
 
-    /** Sends a text as the visitor's message: the first message of a new chat starts its conversation. */
-    private fun sendText(text: String) {
+    /**
+     * Sends a text as the visitor's message (of the type, a widget's answer with its value as the
+     * meta): the first message of a new chat starts its conversation.
+     */
+    private fun sendText(text: String, type: Message.MessageType = Message.MessageType.Text, meta: Hashtable<String, String>? = null) {
         val current = chat
         lifecycleScope.launch {
             if (current == null || current.visitorid == null) {
-                if (current != null && LiveChatUtil.isFormContextStarted()) answerForm(text) else startConversation(text)
+                if (current != null && LiveChatUtil.isFormContextStarted()) answerForm(text, meta) else startConversation(text)
             } else if (current.status == STATUS_MISSED || current.status == STATUS_CLOSED) {
                 leaveMessage(current, text)
             } else {
                 SendMessageJob(
                     current.chid, settings.getVisitorWmsId().orEmpty(), text, TimeUtils.getCurrentTime().toString(),
-                    settings.getVisitorName().orEmpty(), Message.MessageType.Text, null, null, null,
+                    settings.getVisitorName().orEmpty(), type, null, null, null,
                 ).run()
             }
         }
@@ -341,11 +344,20 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
     }
 
     /**
-     * A widget's answer goes out as the visitor's reply, shown as its display text. The reply
-     * becomes the chat's last message, so the widget row stops taking input.
+     * A widget's answer goes out as the visitor's reply of its type, shown as its display text; in
+     * the form it carries its value. The reply becomes the chat's last message, so the widget row
+     * stops taking input. The department the visitor picks in the form is the chat's.
      */
     override fun onWidgetAction(displayText: String, type: Message.MessageType?, value: String, extra: String?) {
-        sendText(displayText)
+        val current = chat
+        if (current != null && extra != null && LiveChatUtil.isFormContextStarted() && j0_2.getNextField()?.getFormData()?.getDepartmentField() != null) {
+            current.deptid = extra
+            current.departmentName = displayText
+            DatabaseUtility.syncConversation(current)
+            onDepartmentSelected(Department(extra, displayText, true), current.chid)
+        }
+        val meta = Hashtable<String, String>().apply { put("value", value); extra?.let { put("extra", it) } }
+        sendText(displayText, type ?: Message.MessageType.Text, meta)
     }
 
     /** Opens the card's link, or else its image. */
@@ -432,6 +444,9 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
 
         /** The status of a chat that no operator picked up. */
         const val STATUS_MISSED = 3
+
+        /** The status of a chat whose form or bot runs before an operator's conversation. */
+        const val STATUS_FORM = 5
 
         fun intent(context: Context, chatId: String?): Intent =
             Intent(context, ChatActivity::class.java).putExtra(EXTRA_CHAT_ID, chatId)

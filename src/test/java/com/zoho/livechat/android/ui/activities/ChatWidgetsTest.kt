@@ -26,6 +26,10 @@ import app.chat.ui.StarRatingViewHolder
 import app.chat.ui.TelephoneInputViewHolder
 import app.chat.ui.WidgetMessageHolder
 import app.chat.ui.WidgetSeekBarHolder
+import app.messages.MessagesRepository
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import chatserver.ChatServer
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.Host
@@ -260,6 +264,8 @@ class ChatWidgetsTest {
         pickSlot("10:30 AM")
         assertEquals(null, activity.findViewById<View>(LiveChatId.timeSlotList))
         assertReplied("10:30 AM", OptionsCardViewHolder::class, R.id.r9)
+        val reply = runBlocking { MessagesRepository.getInstance(activity.application).getMessages(conversation.chatId).first() }.last()
+        assertEquals("10:30 AM" to Message.MessageType.WidgetTimeslots, reply.message to reply.messageType)
     }
 
     @Test

@@ -228,12 +228,23 @@ class m_2(
         private const val DISPLAY_CARD = 27
         private const val OUTGOING = 100
 
+        /** Texts, and the visitor's answers to widgets, which carry no card of their own. */
         private val textTypes = setOf(
             Message.MessageType.Text,
             Message.MessageType.Question,
             Message.MessageType.ReopenQuestion,
             Message.MessageType.InfoMessage,
             Message.MessageType.InlineForm,
+            Message.MessageType.WidgetTimeslots,
+            Message.MessageType.WidgetSingleSelection,
+            Message.MessageType.WidgetMultiSelect,
+            Message.MessageType.WidgetSlider,
+            Message.MessageType.WidgetRangeSlider,
+            Message.MessageType.WidgetStarRating,
+            Message.MessageType.WidgetInputEmail,
+            Message.MessageType.WidgetInputName,
+            Message.MessageType.WidgetInputTelephone,
+            Message.MessageType.WidgetInputDropdown,
         )
 
         /** Whether the message asks for this widget: a widget message of the type, or a form question whose input card is of it. */
