@@ -139,7 +139,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         if (hasForm) {
             // The chat has a form: its questions come first, and the conversation starts after.
             LiveChatUtil.setFormContextStarted()
-            SendMessageThread(chat, settings.getVisitorWmsId(), question, time.toString()).apply { setListener(this@ChatActivity) }.start()
+            sendFormAnswer(time.toString(), question, null)
         } else {
             conversations.startConversation(key, key, false, false, null, null, null)
             refreshChat(key)
@@ -150,7 +150,11 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
     private suspend fun answerForm(text: String, meta: Hashtable<String, String>?) {
         val current = chat ?: return
         val time = saveVisitorMessage(current, Message.MessageType.Text, text)
-        SendMessageThread(current, settings.getVisitorWmsId(), text, time.toString()).apply { setListener(this@ChatActivity); setMeta(meta) }.start()
+        sendFormAnswer(time.toString(), text, meta)
+    }
+
+    private fun sendFormAnswer(messageId: String, text: String, meta: Hashtable<String, String>?) {
+        SendMessageThread(chat, settings.getVisitorWmsId(), text, messageId).apply { setListener(this@ChatActivity); setMeta(meta) }.start()
     }
 
     /** Stores the visitor's message of the chat as being sent; its id is the time, which is returned. */
