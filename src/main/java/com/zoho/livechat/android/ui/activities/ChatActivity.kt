@@ -61,6 +61,8 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import listeners.CardActionListener
 import listeners.WidgetActionListener
 import preferences.SettingsStore
@@ -217,8 +219,9 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         }
     }
 
-    /** The messages this screen read, each once. */
+    /** The messages this screen read, each once; reads go one after another. */
     private val readIds = mutableSetOf<String>()
+    private val reading = Mutex()
 
     /**
      * The operator's messages on screen are read: the server hears of each (with read receipts
@@ -231,11 +234,13 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
                 it.sender != settings.getVisitorWmsId() && readIds.add(it.id)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            unread.forEach { messages.readMessage(it.chatId, it.id) }
-            if ((LiveChatUtil.getChat(current.chid)?.unreadCount ?: 0) > 0) {
-                conversations.clearUnreadCount(current.chid)
-                LiveChatUtil.updateBadgeListener(ZohoLiveChat.f_2.d())
-                ConversationsNotifier.notifyConversationsChanged()
+            reading.withLock {
+                unread.forEach { messages.readMessage(it.chatId, it.id) }
+                if ((LiveChatUtil.getChat(current.chid)?.unreadCount ?: 0) > 0) {
+                    conversations.clearUnreadCount(current.chid)
+                    LiveChatUtil.updateBadgeListener(ZohoLiveChat.f_2.d())
+                    ConversationsNotifier.notifyConversationsChanged()
+                }
             }
         }
     }
