@@ -6,6 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import extensions.isNull
 import extensions.orFalse
 import com.zoho.livechat.android.j_2
@@ -29,12 +30,19 @@ class ChatHostFragment : BaseFragment() {
             // when only it remains.
             childFragmentManager.beginTransaction().replace(j_2.I, ArticlesFragment(), ArticlesFragment::class.java.name).addToBackStack(null).commit()
         }
-        childFragmentManager
-                .addOnBackStackChangedListener {
-                    // Runs on every change to the child back stack, including the first add; only
-                    // a SalesIQActivity host is acted on.
-                    closeParentActivity(this)
-                }
+        childFragmentManager.addOnBackStackChangedListener(onChildBackStackChanged)
+    }
+
+    private val onChildBackStackChanged = FragmentManager.OnBackStackChangedListener {
+        // Runs on every change to the child back stack, including the first add; only
+        // a SalesIQActivity host is acted on.
+        closeParentActivity(this)
+    }
+
+    // The child manager outlives the view; a new view adds the listener again.
+    override fun onDestroyView() {
+        childFragmentManager.removeOnBackStackChangedListener(onChildBackStackChanged)
+        super.onDestroyView()
     }
 
     override fun onBackPressed(): Boolean {

@@ -125,8 +125,8 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             // Any failure while building leaves an empty string, so callers must tolerate an empty
             // URL rather than expect an exception.
             downloadUrl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
-            // Only the file name is URL-encoded; the attachment url is appended as it stands.
-            downloadUrl += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            // The attachment url and the file name are URL-encoded, as query values.
+            downloadUrl += "?url=" + URLEncoder.encode(attachment.getUrl(), "UTF-8") + "&file_size=" + attachment.getSize();
             downloadUrl += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             LiveChatUtil.log(e);

@@ -138,7 +138,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         String attachmentUrl = "";
         try {
             attachmentUrl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
-            String url = attachment.getUrl();
+            String url = URLEncoder.encode(attachment.getUrl(), "UTF-8");
             attachmentUrl = attachmentUrl + "?url=" + url + "&file_size=" + attachment.getSize();
             attachmentUrl = attachmentUrl + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
@@ -366,6 +366,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 if (localFileSize >= message.getAttachment().getSize()) {
                     if (message.getMessageType() == Message.MessageType.Video) {
                         playContainer.setVisibility(View.VISIBLE);
+                        actionIcon.setVisibility(View.VISIBLE);
                         actionIcon.setImageResource(IconResources.playIcon);
                         actionIcon.setPadding(0, 0, 0, 0);
                         // extras is non-null here because localFileSize can only be positive when
@@ -413,6 +414,8 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                         byte[] imageAsBytes = Base64.decode(message.getAttachment().getBlurImage(), 0);
                         Reference thumbnailBitmap = new WeakReference(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         thumbnailView.setImageBitmap((Bitmap) thumbnailBitmap.get());
+                    } else {
+                        thumbnailView.setImageDrawable(null);
                     }
 
                     // While a transfer is running, the spinner is shown and taps on the attachment

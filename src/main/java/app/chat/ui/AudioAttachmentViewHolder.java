@@ -66,6 +66,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
     private TextView commentText;
     private Message currentMessage;
     private SalesIQChat currentChat;
+    private final CardActionListener listener;
 
 
     /**
@@ -104,6 +105,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         secondaryStatusIcon = itemView.findViewById(LiveChatId.K0);
         statusIcon = itemView.findViewById(LiveChatId.E0);
         commentText = itemView.findViewById(LiveChatId.z0);
+        this.listener = listener;
         playContainer.setOnClickListener(v -> onPlayClick(listener, v));
     }
     
@@ -142,14 +144,14 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Builds the download endpoint, which also serves as the cache key for playback and download
-     * state. Only the file name is URL-encoded; the url and size are appended as given. Any
+     * state. The url and the file name are URL-encoded; the size is appended as given. Any
      * exception is logged and the result stays an empty string.
      */
     private String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
         String endPoint = "";
         try {
             endPoint = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
-            endPoint += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            endPoint += "?url=" + URLEncoder.encode(attachment.getUrl(), "UTF-8") + "&file_size=" + attachment.getSize();
             endPoint += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             LiveChatUtil.log(e);
@@ -177,6 +179,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      */
     private void updateProgress(Message message, int progress, boolean isPlaying) {
         ChatActivity chatActivity = (ChatActivity)itemView.getContext();
+        // A holder bound to another message since no longer shows this audio.
+        if (!message.getId().equals(currentMessage.getId())) return;
 
         if(chatActivity != null && LiveChatUtil.isActivityLive(chatActivity) && getBindingAdapterPosition() != -1) {
             seekBar.setProgress(progress);
@@ -299,6 +303,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         currentMessage = message;
         currentChat = chat;
         commentText.setVisibility(View.GONE);
+        // A playable file below removes the play container's click; every other state uses it.
+        playContainer.setOnClickListener(v -> onPlayClick(listener, v));
         // Without an attachment nothing else is reset, and the remaining views keep whatever state
         // they had before.
         if (message.getAttachment() == null) return;

@@ -183,7 +183,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     public static String getDownloadUrl(@Nullable SalesIQChat chat, Message.Attachment attachment) {
         try {
             return ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid())
-                    + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize()
+                    + "?url=" + URLEncoder.encode(attachment.getUrl(), "UTF-8") + "&file_size=" + attachment.getSize()
                     + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             LiveChatUtil.log(e);

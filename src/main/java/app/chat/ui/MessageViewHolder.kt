@@ -52,6 +52,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
         // holder keeps the changes made for a moderated message.
         messageText.visibility = View.VISIBLE
         generatedIndicationIcon.visibility = View.GONE
+        messageText.setPadding(0, 0, 0, 0)
         messageStr = StringUtils.formatMessage(messageStr)
         if (isIncoming) {
             // setTextAppearance(int) exists only from API 23 (M); older versions need the overload
@@ -99,7 +100,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             if (messageStringResourceId != null) {
                 // The resource text is used only when the ID resolves; otherwise the formatted raw
                 // text stays.
-                val string: String? = itemView.resources.getString(messageStringResourceId.toInt(), message.infoMessage?.operationUser?.name)
+                val string: String? = runCatching { itemView.resources.getString(messageStringResourceId.toInt(), message.infoMessage?.operationUser?.name) }.getOrNull()
                 if (string != null) {
                     messageStr = string
                 }

@@ -70,7 +70,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindStats(SalesIQResource.Data data) {
-        // When stats are null the text is left untouched, so a recycled holder keeps the previous
+        // When stats are null the text is cleared, so a recycled holder never keeps the previous
         // item's stats text.
         if (data.getStats() != null) {
             String statsString = statsText.getContext().getString(LiveChatString.resourceViewsNone);
@@ -83,6 +83,8 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
             }
             statsText.setText(statsString);
 
+        } else {
+            statsText.setText(null);
         }
 
     }

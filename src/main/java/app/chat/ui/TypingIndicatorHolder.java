@@ -85,6 +85,8 @@ public class TypingIndicatorHolder extends BaseMessageViewHolder {
         pulseAnimator.setDuration(500);
 
         pulseAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -93,12 +95,14 @@ public class TypingIndicatorHolder extends BaseMessageViewHolder {
             // Restart on end so the dots keep pulsing
             @Override
             public void onAnimationEnd(Animator animator) {
+                // A cancel ends the set too; a cancelled set stays stopped.
+                if (cancelled) return;
                 pulseAnimator.start();
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-
+                cancelled = true;
             }
 
             @Override

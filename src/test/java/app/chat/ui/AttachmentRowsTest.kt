@@ -2,6 +2,7 @@ package app.chat.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -24,6 +25,7 @@ import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.ui.activities.ImagePagerActivity
 import com.zoho.livechat.android.utils.ChatHelper
+import com.zoho.livechat.android.utils.FileNameHelper
 import com.zoho.livechat.android.utils.UploadManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -41,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import preferences.SettingsStore
@@ -103,6 +106,8 @@ class AttachmentRowsTest {
 
     private fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
+    private val tinyPng = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+
     /** Picks the file in the picker that the attach button opens. */
     private fun pick(activity: ChatActivity, file: File) {
         activity.findViewById<View>(R.id.attach_button).performClick()
@@ -114,7 +119,6 @@ class AttachmentRowsTest {
     @Test
     fun anImageRowShowsItsPreviewAndSizeAndOpensThePagerAtItsImage() {
         DatabaseUtility.syncConversation(SalesIQChat("ack-1", "chat-1", 2))
-        val tinyPng = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
         val png = Base64.getDecoder().decode(tinyPng)
         save(Message(chatId = "chat-1", id = "101", messageType = Message.MessageType.Image, sender = "operator-1", serverTime = 101,
             attachment = Message.Attachment(blurImage = tinyPng,
@@ -150,6 +154,40 @@ class AttachmentRowsTest {
             (0 until pager.childCount).map { pager.getChildAt(it).findViewById<ImageView>(LiveChatId.zoomableImageView).drawable }.count { it != null } >= 2
         }
         assertEquals(2, pager.currentItem)
+    }
+
+    @Test
+    fun aMediaRowBoundToAnotherMessageShowsThatMessagesActionAndPreview() {
+        val conversation = startConversation()
+        val png = Base64.getDecoder().decode(tinyPng)
+        fun post(type: String, name: String, mime: String, content: ByteArray) =
+            rule.server.postOperatorFile(conversation.chatId, "operator-1", "Olga", type, name, mime, content)
+        val first = post("image", "first.png", "image/png", png)
+        val second = post("image", "second.png", "image/png", png)
+        val clip = post("video", "clip.mp4", "video/mp4", ByteArray(2000) { 1 })
+        // The server makes no preview of a picture it can't read.
+        val photo = post("image", "photo.heic", "image/heic", ByteArray(3000) { 2 })
+        val activity = open(conversation.chatId)
+        fun row(id: String) = Host.rows(activity).first { (it as? AttachmentViewHolder2)?.message?.id == id } as AttachmentViewHolder2
+        fun icon(row: AttachmentViewHolder2) = row.itemView.findViewById<ImageView>(LiveChatId.loading_icon)
+        fun thumbnail(row: AttachmentViewHolder2) = row.itemView.findViewById<ImageView>(LiveChatId.iv_blur)
+        Host.waitFor { Host.rows(activity).count { it is AttachmentViewHolder2 } == 4 }
+        for (posted in listOf(first, second, clip)) {
+            row(posted.id).itemView.findViewById<View>(LiveChatId.attachment_section).performClick()
+        }
+        // Downloaded: a picture shows itself with no action over it, a video its play action.
+        Host.waitFor { listOf(first, second).all { icon(row(it.id)).visibility == View.GONE && thumbnail(row(it.id)).drawable != null } }
+        Host.waitFor { drawableRes(icon(row(clip.id))) == IconResources.playIcon }
+
+        val picture = row(first.id)
+        activity.adapter.bindViewHolder(picture, row(clip.id).bindingAdapterPosition)
+        assertEquals(View.VISIBLE, icon(picture).visibility)
+        assertEquals(IconResources.playIcon, drawableRes(icon(picture)))
+
+        val other = row(second.id)
+        activity.adapter.bindViewHolder(other, row(photo.id).bindingAdapterPosition)
+        assertEquals(IconResources.downloadIcon, drawableRes(icon(other)))
+        assertEquals(null, thumbnail(other).drawable)
     }
 
     @Test
@@ -292,5 +330,54 @@ class AttachmentRowsTest {
         assertEquals(stopped, seekBar(again[0]).progress)
         assertEquals(IconResources.playIcon, drawableRes(again[0].findViewById(LiveChatId.x0)))
         assertFalse(seekBar(again[1]).progress < 1800)
+    }
+
+    @Test
+    fun anAudioRowBoundToAnotherAudioShowsNoneOfTheFirstOnesPlay() {
+        val conversation = startConversation()
+        val application = Host.start()
+        for (name in listOf("one.mp3", "two.mp3")) {
+            rule.server.postOperatorFile(conversation.chatId, "operator-1", "Olga", "audio", name, "audio/mpeg", ByteArray(100) { 5 }).let {
+                val local = File(UploadManager.getDirectory(application), FileNameHelper.getFileName(name, it.id.toLong()))
+                ShadowMediaMetadataRetriever.addMetadata(local.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000")
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, Uri.fromFile(local)), ShadowMediaPlayer.MediaInfo(5000, 0))
+            }
+        }
+        val activity = open(conversation.chatId)
+        fun audioRows() = Host.rows(activity).filterIsInstance<AudioAttachmentViewHolder>().map { it.itemView }
+        fun seekBar(row: View) = row.findViewById<SeekBar>(LiveChatId.J0)
+        Host.waitFor { audioRows().size == 2 }
+        audioRows().forEach { it.findViewById<View>(LiveChatId.A0).performClick() }
+        Host.waitFor { audioRows().all { it.findViewById<TextView>(LiveChatId.C0).text.toString() == "0:05" } }
+
+        val (first, second) = Host.rows(activity).filterIsInstance<AudioAttachmentViewHolder>()
+        first.itemView.findViewById<View>(LiveChatId.A0).performClick()
+        play(1000)
+        assertTrue(seekBar(first.itemView).progress in 800..1200)
+        // The first audio plays on while its row shows the second.
+        activity.adapter.bindViewHolder(first, second.bindingAdapterPosition)
+        play(1000)
+        assertEquals(0, seekBar(first.itemView).progress)
+        assertEquals(IconResources.playIcon, drawableRes(first.itemView.findViewById(LiveChatId.x0)))
+    }
+
+    @Test
+    fun theVisitorsAudioRowBoundToAFailedAudioSendsItAgainOnATapOfItsRetry() {
+        val conversation = startConversation()
+        val activity = open(conversation.chatId)
+        waitForRows(activity) { it.size == 2 }
+        pick(activity, file("hello.mp3", ByteArray(500) { 3 }))
+        // Sent, the audio is on the device and plays from its own action.
+        val sent = waitForRows(activity) { it.size == 3 && it[1] is AudioAttachmentViewHolder && it[1].itemView.findViewById<View>(LiveChatId.B0).visibility == View.GONE }[1]
+
+        rule.server.setUnavailable(true)
+        pick(activity, file("again.mp3", ByteArray(500) { 4 }))
+        val failed = waitForRows(activity) { it.size == 4 && it[2].itemView.findViewById<ImageView>(LiveChatId.y0).drawable?.let { d -> shadowOf(d).createdFromResId } == IconResources.retryIcon }[2]
+        rule.server.setUnavailable(false)
+
+        activity.adapter.bindViewHolder(sent, failed.bindingAdapterPosition)
+        sent.itemView.findViewById<View>(LiveChatId.B0).performClick()
+        Host.waitFor { Host.rows(activity); conversation.messages.size == 3 }
+        assertEquals("again.mp3", conversation.messages[2].attachment.fileName)
     }
 }

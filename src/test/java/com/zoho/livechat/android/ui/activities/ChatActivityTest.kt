@@ -116,6 +116,26 @@ class ChatActivityTest {
     }
 
     @Test
+    fun theBotsTypingDotsRestOnceTheirRowIsBoundAgainAndStopped() {
+        val chatId = chat()
+        // The dots pulse without end; frames run only as the test advances the clock.
+        ShadowChoreographer.setPaused(true)
+        val activity = open(chatId)
+        rule.server.postBotMessage(chatId, "bot-1", "One moment.", 30)
+        val typing = waitForRows(activity) { rows -> rows.any { it is TypingIndicatorHolder } }.first { it is TypingIndicatorHolder } as TypingIndicatorHolder
+
+        fun run(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        run(200)
+        // Bound again while the dots pulse (as when the list changes), then stopped: they rest from then on.
+        activity.adapter.bindViewHolder(typing, typing.bindingAdapterPosition)
+        run(200)
+        typing.resetAnimation()
+        val dots = listOf(R.id.salesiq_typing_indicator_dot_1, R.id.salesiq_typing_indicator_dot_2, R.id.salesiq_typing_indicator_dot_3)
+        val scales = (1..20).flatMap { run(50); dots.map { typing.itemView.findViewById<View>(it).scaleX } }
+        assertEquals(listOf(1f), scales.distinct())
+    }
+
+    @Test
     fun theActionButtonShowsOnlyOnTheLastMessageOfAnEndedChatThatHidesTheInput() {
         val chatId = chat(ended = true)
         val hide = Message.Meta(hideInput = true)
