@@ -540,6 +540,8 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                     continue;
                 }
                 if (actionRecord1.d.equals(clientActionName) && actionRecord1.c.equals(label) && actionRecord1.b.equals(actionName)) {
+                    // A result ends the record's countdown, so it cannot time out later.
+                    if (actionRecord1.j != null) actionRecord1.j.cancel();
                     records.remove(i);
                     // With filterOnly the matching record is only removed. Otherwise it is
                     // replaced by the given entry at the end of the list.

@@ -494,6 +494,8 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                             && storedRecord.d.equals(clientActionName) && storedRecord.c.equals(actionName) && storedRecord.b.equals(actionValue)) {
                         // The loop breaks straight after the removal, so the index shift it causes
                         // never matters.
+                        // A result ends the record's countdown, so it cannot time out later.
+                        if (storedRecord.j != null) storedRecord.j.cancel();
                         storedList.remove(j);
                         if (!removeOnly)
                             storedList.add(sampleTable);

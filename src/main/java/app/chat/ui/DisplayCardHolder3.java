@@ -212,6 +212,8 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                         // label and name. Two buttons on the same message are told apart only by
                         // these three values.
                         if (cached.d.equals(clientActionName) && cached.c.equals(label) && cached.b.equals(name)) {
+                            // A result ends the record's countdown, so it cannot time out a later try.
+                            if (cached.j != null) cached.j.cancel();
                             cards.remove(i);
                             if(!replaceOnly){
                                 cards.add(actionRecord);

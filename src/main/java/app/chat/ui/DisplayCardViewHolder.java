@@ -58,6 +58,8 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
     private CardActionListener listener;
     private int elementPosition = 0;
+    /** The element list's scroll listener of the last element bind. */
+    private RecyclerView.OnScrollListener scrollListener;
 
     public DisplayCardViewHolder(View itemView, boolean self, CardActionListener cardAction) {
         super(itemView, self);
@@ -464,6 +466,8 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                     a_2 value = (a_2) msg.get(message.getId());
                     if (value != null) {
                         if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
+                            // A result ends the record's countdown, so it cannot time out later.
+                            if (value.j != null) value.j.cancel();
                             cache.remove(i);
                             if (!iste) {
                                 cache.add(cachedMessage);
@@ -552,8 +556,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 // Without an image the card is cleared, so a recycled one shows no other element's.
                 ImageLoader.load(holder.imageView, element.getImage());
 
-                // Track the element shown once scrolling settles
-                elementsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                // Track the element shown once scrolling settles, with one listener in place of the last bind's
+                elementsRecycler.removeOnScrollListener(scrollListener);
+                scrollListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -563,7 +568,8 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                             elementPosition = ((LinearLayoutManager)elementsRecycler.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
-                });
+                };
+                elementsRecycler.addOnScrollListener(scrollListener);
             } catch (Exception e) {
                 LiveChatUtil.log(e);
             }

@@ -576,6 +576,8 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 if (hashtable != null) {
                     a_2 cachedRecord = (a_2) hashtable.get(message.getId());
                     if (cachedRecord != null && cachedRecord.d.equals(clientActionName) && cachedRecord.c.equals(finalActionName) && cachedRecord.b.equals(finalActionValue)) {
+                        // A result ends the record's countdown, so it cannot time out later.
+                        if (cachedRecord.j != null) cachedRecord.j.cancel();
                         records.remove(i);
 
                         if (!skipPut)

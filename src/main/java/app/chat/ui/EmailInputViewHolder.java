@@ -182,7 +182,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
                     if(cardContent != null) {
                         typedContent = cardContent.get("value");
                     }
-                    if(typedContent != null && typedContent.trim().length() > 0 && android.util.Patterns.EMAIL_ADDRESS.matcher(typedContent).matches()) {
+                    if(typedContent != null && typedContent.trim().length() > 0 && android.util.Patterns.EMAIL_ADDRESS.matcher(typedContent.trim()).matches()) {
                         actionListener.onWidgetAction(typedContent.trim(), Message.MessageType.WidgetInputEmail, typedContent.trim(), null);
                         // Clearing the store after sending stops the next bind from restoring the
                         // sent text.

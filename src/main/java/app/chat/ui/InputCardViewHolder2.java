@@ -92,8 +92,8 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
         if (view.getId() == actionLayout.getId()) {
 
             // The fragment opens 200 ms after the tap instead of at once. The runnable reads the
-            // message field when it runs, so a rebind inside that window opens the newer message's
-            // meta.
+            // message taken at the tap, so a rebind inside that window does not change the meta.
+            final Message tapped = message;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -108,7 +108,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
                     Bundle args = new Bundle();
                     // The whole message meta is serialized under the key "data" for the fragment
                     // to parse.
-                    args.putString("data", GsonProvider.getGson().toJson(message.getMeta()));
+                    args.putString("data", GsonProvider.getGson().toJson(tapped.getMeta()));
                     targetFragment.setArguments(args);
 
                     // The fragment is added over android.R.id.content and put on the back stack,

@@ -214,8 +214,8 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
             }
             final ArrayList<Country> countries = g_2.a();
             // Restore order. Text already typed in the store wins. Next come the value and country
-            // code carried by the card; a code the card lacks is detected, but that detected code
-            // is not put in the store. When neither exists, the field is cleared and the code is
+            // code carried by the card; a code the card lacks is detected and stored with them.
+            // When neither exists, the field is cleared and the code is
             // detected.
             if(typedContent != null && typedContent.length() > 0) {
                 inputField.setText(typedContent);
@@ -230,7 +230,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 if(message.getMeta().getInputCard().getCountryCode() != null) {
                     code = message.getMeta().getInputCard().getCountryCode();
                     hashtable.put("ccode", code);
-                } else code = detectCountryCode();
+                } else if((code = detectCountryCode()) != null) hashtable.put("ccode", code);
                 // This replaces the whole stored map, so stale entries from another card are
                 // dropped.
                 inputStore.V(hashtable);

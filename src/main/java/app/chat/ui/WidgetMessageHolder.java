@@ -158,9 +158,9 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                         boolean removed = false;
                         for (int i = 0; i < selectedItems.size(); i++) {
                             Hashtable<String, String> eachItem = selectedItems.get(i);
-                            // Matches a selected entry by text, ignoring case, not by id. Two
-                            // options whose texts differ only in case toggle the same entry.
-                            if (eachItem != null && optionText.equalsIgnoreCase(LiveChatUtil.getString(eachItem.get("text")))) {
+                            // Matches a selected entry by its id, so options with like texts
+                            // toggle their own entries.
+                            if (eachItem != null && optionIdValue.equals(eachItem.get("id"))) {
                                 selectedItems.remove(i);
                                 removed = true;
                                 optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
@@ -271,6 +271,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         // messages.
         selectedTexts.clear();
         selectedItems.clear();
+        useOptionIds = false;
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 
         imageContainer.setVisibility(View.GONE);

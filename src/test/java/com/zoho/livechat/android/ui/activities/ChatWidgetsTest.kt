@@ -159,6 +159,16 @@ class ChatWidgetsTest {
     }
 
     @Test
+    fun aPrefilledPhoneNumberGoesWithTheDetectedCountryCode() {
+        val telephony = RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        shadowOf(telephony).setNetworkCountryIso("in")
+        val row = openWidget("widget_input_telephone", """{"inputCard":{"type":"WidgetInputTelephone","value":"9876543210"}}""", TelephoneInputViewHolder::class)
+        assertEquals("+91" to "9876543210", row.find<TextView>(R.id.M1).text.toString() to row.find<EditText>(R.id.Y1).text.toString())
+        row.find<View>(R.id.a2).performClick()
+        assertReplied("+919876543210", TelephoneInputViewHolder::class, R.id.Z1)
+    }
+
+    @Test
     fun tappingAStarColoursItsStarsAndSendsTheRating() {
         val row = openWidget("widget_star_rating", """{"inputCard":{"level":5}}""", StarRatingViewHolder::class)
         val stars = listOf(R.id.E8, R.id.G8, R.id.I8, R.id.K8, R.id.M8, R.id.O8).map { row.find<View>(it).visibility }
@@ -206,6 +216,21 @@ class ChatWidgetsTest {
         (options(row)[2].parent as View).performClick()
         row.find<View>(R.id.salesiq_submit_layout).performClick()
         assertReplied("Red, Blue", WidgetMessageHolder::class, R.id.salesiq_options_layout)
+    }
+
+    @Test
+    fun aMultiSelectRowThatShowedIdOptionsSendsThePlainOptionsOfTheNextQuestion() {
+        val row = openWidget("widget_multi_select", """{"inputCard":{"options":[{"id":"1","text":"Red"},{"id":"2","text":"Green"}]}}""", WidgetMessageHolder::class)
+        rule.server.postWidgetMessage(conversation.chatId, "bot-1", "widget_multi_select", "Size?", JsonParser.parseString("""{"inputCard":{"options":["S","M"]}}""").asJsonObject)
+        // The chat opened again fetches the next question, which the screen already open shows too.
+        Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), conversation.chatId)).setup()
+        Host.waitFor { rows().count { it is WidgetMessageHolder } == 2 }
+        // The row that showed the colours is bound to the sizes, as the list does when it recycles it.
+        activity.adapter.onBindViewHolder(activity.viewHolder.messagesList.getChildViewHolder(row), rows().last { it is WidgetMessageHolder }.bindingAdapterPosition)
+        assertEquals(listOf("S", "M"), options(row).map { it.text.toString() })
+        (options(row)[1].parent as View).performClick()
+        row.find<View>(R.id.salesiq_submit_layout).performClick()
+        Host.waitFor { rows(); replies() == listOf("M") }
     }
 
     private fun touch(view: View, x: Float) {

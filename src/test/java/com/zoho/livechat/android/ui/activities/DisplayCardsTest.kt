@@ -234,6 +234,23 @@ class DisplayCardsTest {
     }
 
     @Test
+    fun aRetriedClientActionIsNotTimedOutByTheFirstTrysCountdown() {
+        registerClientActions("pay")
+        val row = open("""{"displayCard":{"description":"Your order","actions":[{"type":"client_action","label":"Pay","name":"p","clientActionName":"pay"}]}}""" to DisplayCardHolder3::class)[0]
+        val actions = row.find<RecyclerView>(R.id.B2)
+        fun button() = actions.items()[0]
+        button().find<View>(R.id.g1).performClick()
+        idle(5_000)
+        asked[0].second.onSuccess("Paid")
+        idle(20)
+        assertEquals("Paid", button().find<TextView>(R.id.c1).text.toString())
+        button().find<View>(R.id.g1).performClick()
+        // The first try's countdown would have ended now; the retry still waits for the app.
+        idle(26_000)
+        assertEquals(View.GONE to View.VISIBLE, button().find<View>(R.id.c1).visibility to button().find<View>(R.id.d1).visibility)
+    }
+
+    @Test
     fun aCardSendsATappedSuggestionAndALocationOpensItsMap() {
         val maps = ComponentName("org.example.maps", "org.example.maps.MapActivity")
         shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
