@@ -572,7 +572,8 @@ public class ChatServer {
         data.add("settings", gson.toJsonTree(appSettings));
         data.addProperty("wms_server_url", push.getAddress());
         Map<String, Object> channel = new LinkedHashMap<>();
-        channel.put("departments", departments);
+        // An app without departments has no departments entry in its channel.
+        if (!departments.isEmpty()) channel.put("departments", departments);
         data.addProperty("android_channel", gson.toJson(channel));
         send(exchange, 200, ok(data, false));
     }

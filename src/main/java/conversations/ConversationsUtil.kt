@@ -109,9 +109,9 @@ object ConversationsUtil {
     @JvmStatic
     fun updateWaitingChatDetails(waitingChatDetails: WaitingChatDetails) {
         // The previous details are recorded only when details already exist. What gets stored
-        // there is the incoming value, not the one being replaced.
+        // there is the one being replaced.
         if (this.waitingChatDetails != null) {
-            previousWaitingChatDetails = waitingChatDetails
+            previousWaitingChatDetails = this.waitingChatDetails
         }
         this.waitingChatDetails = waitingChatDetails
     }

@@ -55,7 +55,7 @@ class ConversationsUtilTest {
         assertNull(ConversationsUtil.previousWaitingChatDetails)
         ConversationsUtil.updateWaitingChatDetails(second)
         assertSame(second, ConversationsUtil.waitingChatDetails)
-        assertSame(second, ConversationsUtil.previousWaitingChatDetails)
+        assertSame(first, ConversationsUtil.previousWaitingChatDetails)
 
         ConversationsUtil.clearConversationsExcept(listOf("chat1"))
         Host.waitFor { LiveChatUtil.getChat("chat2") == null }

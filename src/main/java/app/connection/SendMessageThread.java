@@ -91,8 +91,8 @@ public class SendMessageThread extends Thread {
                 int responseCode = conn.getResponseCode();
                 LiveChatUtil.log("Form: SendMessage.ls | code : " + responseCode);
 
-                // Any status other than 200 marks the message Failure; thrown exceptions are only
-                // logged and leave the status as it was.
+                // Any status other than 200 marks the message Failure, and so does a thrown exception
+                // (no connection, a timeout or a reply that can't be read).
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     MessagesUtil.updateMessageStatus(chat.getChid(), messageId, Message.Status.Sent);
@@ -286,6 +286,7 @@ public class SendMessageThread extends Thread {
                 }
             } catch (Exception e) {
                 LiveChatUtil.log(e);
+                MessagesUtil.updateMessageStatus(chat.getChid(), messageId, Message.Status.Failure);
             }
         }
     }

@@ -99,6 +99,7 @@ public class DepartmentPresenceFetcher extends Thread {
 							// Only departments already in the cache are updated; ids present only
 							// in the response are dropped.
 							deptsList = (ArrayList) chlData.get("departments");
+							if (deptsList == null) deptsList = new ArrayList();
 						}
 					}
 				}

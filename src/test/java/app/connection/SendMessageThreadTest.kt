@@ -2,13 +2,17 @@ package app.connection
 
 import android.os.Looper
 import app.messages.MessagesRepository
+import com.zoho.livechat.android.Host
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.ChatHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.VisitorState
 import com.zoho.livechat.android.utils.j0_2
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import preferences.SettingsStore
@@ -105,5 +110,21 @@ class SendMessageThreadTest {
 
         assertEquals(Message.Status.Failure, answer(chat, "Hi", "a1", user = "unknown-visitor"))
         assertNull(rule.server.getFormAnswers("unknown-visitor")["x"])
+    }
+
+    @Test
+    fun aFormAnswerTheServerNeverGetsIsMarkedFailed() {
+        rule.server.setFormFields(listOf(mapOf("key" to "visitor_name", "type" to "name", "message" to "")))
+        val application = rule.start()
+        ChatHelper.clearPendingConversation()
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(application, null)).setup().get()
+        Host.waitFor { shadowOf(Looper.getMainLooper()).idle(); VisitorState.getChatForm() != null }
+        rule.server.stop()
+
+        screen.viewHolder.inputField.setText("Hi")
+        screen.viewHolder.actionLayout.performClick()
+        val messages = MessagesRepository.getInstance(application)
+        Host.waitFor { Host.rows(screen); runBlocking { messages.getMessages(ChatActivity.TEMP_CHAT_ID).first() }.any { it.status == Message.Status.Failure } }
+        assertEquals("Hi", runBlocking { messages.getMessages(ChatActivity.TEMP_CHAT_ID).first() }.single().message)
     }
 }

@@ -8,7 +8,13 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.utils.ChatHelper
+import com.zoho.livechat.android.utils.UploadManager
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import preferences.SettingsStore
+import uploads.UploadFileType
+import java.io.File
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesServerTest {
@@ -65,6 +74,23 @@ class MessagesServerTest {
 
         assertEquals(Message.Status.Sent, status("m3"))
         assertEquals("Through the sender", rule.server.getConversation("ack1").messages.last().text)
+    }
+
+    @Test
+    fun aSharedFilesUploadProgressIsHeardUntilItIsSent() = runBlocking {
+        val file = File(UploadManager.getDirectory(Host.start()), "notes.txt").apply { writeBytes(ByteArray(1_000_000) { 7 }) }
+        val heard = Collections.synchronizedList(mutableListOf<Int>())
+        val watcher = launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+            messages.getMessageDataTransferProgress("m4").collect { progress -> progress.forEach { heard.add(it.progress) } }
+        }
+        val attachment = Message.Attachment(fileName = "notes.txt", size = file.length(), type = "text/plain")
+        SendMessageJob(chatId, "wms-1", "", "m4", "Ann", Message.MessageType.File, attachment, UploadManager.getLocalFileExtras(file, UploadFileType.File), file).run()
+
+        withTimeout(5000) { messages.getMessageDataTransferProgress("m4").first { it.isEmpty() } }
+        watcher.cancel()
+        assertTrue(heard.isNotEmpty() && heard.all { it in 0..100 })
+        assertEquals(Message.Status.Sent, status("m4"))
+        assertEquals("notes.txt", rule.server.getConversation("ack1").messages.last().attachment.fileName)
     }
 
     @Test

@@ -81,6 +81,15 @@ class VisitorFetchersTest {
         assertEquals(3, events.size)
     }
 
+    @Test
+    fun anAppWithoutDepartmentsHearsAnEmptyList() {
+        rule.start()
+        var heard: List<DepartmentSummary>? = null
+        ZohoLiveChat.fetchDepartments { heard = it }
+        Host.waitFor { idle(); heard != null }
+        assertTrue(heard!!.isEmpty())
+    }
+
     private fun fetchForm(visitorId: String?, sessionId: String?): Boolean {
         var heardOnMain = false
         FormConfigFetcher(visitorId, sessionId).apply { setListener { heardOnMain = Looper.myLooper() == Looper.getMainLooper() } }.fetch()
