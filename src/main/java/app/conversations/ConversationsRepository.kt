@@ -282,9 +282,8 @@ class ConversationsRepository private constructor(private val application: Appli
         // deleted one at a time.
         pairs.removeAll { it.first in conversationIds }
         pairs.forEach {
-            // deleted holds only the result of the last deletion, so an earlier success can be
-            // overwritten by a later delete that matched nothing.
-            deleted = deleteConversations(chatId = it.first, visitorId = it.second) > 0
+            // deleted stays true once any deletion removed a row.
+            deleted = deleteConversations(chatId = it.first, visitorId = it.second) > 0 || deleted
         }
         return SalesIQResult.success(deleted)
     }

@@ -53,6 +53,7 @@ import uploads.UploadFileType
 class MessagesRepository private constructor(private val application: Application) : MessagesRepositoryApi {
 
     companion object Factory {
+        @Volatile
         private var instance: MessagesRepository? = null
         private var lock = Any()
 
@@ -61,7 +62,7 @@ class MessagesRepository private constructor(private val application: Applicatio
          * and keeps it for later calls.
          */
         fun getInstance(application: Application): MessagesRepository = instance ?: synchronized(lock) {
-            MessagesRepository(application).also { instance = it }
+            instance ?: MessagesRepository(application).also { instance = it }
         }
     }
 

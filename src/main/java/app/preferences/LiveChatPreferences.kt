@@ -22,12 +22,13 @@ internal class LiveChatPreferences private constructor(application: Application)
   private val database: SettingsStore by lazy { SettingsStore.getInstance(application) }
 
   companion object {
+    @Volatile
     private var instance: LiveChatPreferences? = null
     private val lock = Any()
 
     fun getInstance(application: Application): LiveChatPreferences {
       return instance ?: synchronized(lock) {
-        LiveChatPreferences(application).also {
+        instance ?: LiveChatPreferences(application).also {
           instance = it
         }
       }
