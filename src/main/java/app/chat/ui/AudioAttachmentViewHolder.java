@@ -106,7 +106,6 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         statusIcon = itemView.findViewById(LiveChatId.E0);
         commentText = itemView.findViewById(LiveChatId.z0);
         this.listener = listener;
-        playContainer.setOnClickListener(v -> onPlayClick(listener, v));
     }
     
     /**

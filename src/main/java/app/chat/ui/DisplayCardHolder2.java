@@ -492,10 +492,10 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                     a_2 storedRecord = (a_2) storedTable.get(msg.getId());
                     if (storedRecord != null && storedRecord.a.equals(elementId)
                             && storedRecord.d.equals(clientActionName) && storedRecord.c.equals(actionName) && storedRecord.b.equals(actionValue)) {
-                        // The loop breaks straight after the removal, so the index shift it causes
-                        // never matters.
                         // A result ends the record's countdown, so it cannot time out later.
                         if (storedRecord.j != null) storedRecord.j.cancel();
+                        // The loop breaks straight after the removal, so the index shift it causes
+                        // never matters.
                         storedList.remove(j);
                         if (!removeOnly)
                             storedList.add(sampleTable);

@@ -215,8 +215,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
             final ArrayList<Country> countries = g_2.a();
             // Restore order. Text already typed in the store wins. Next come the value and country
             // code carried by the card; a code the card lacks is detected and stored with them.
-            // When neither exists, the field is cleared and the code is
-            // detected.
+            // When neither exists, the field is cleared and the code is detected.
             if(typedContent != null && typedContent.length() > 0) {
                 inputField.setText(typedContent);
                 inputField.setSelection(inputField.getText().toString().length());

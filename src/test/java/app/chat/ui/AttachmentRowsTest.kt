@@ -104,7 +104,7 @@ class AttachmentRowsTest {
     /** Runs the main thread for the time, a tenth of a second at a time (as the audio's clock ticks). */
     private fun play(millis: Long) = repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    private fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
+    private fun drawableRes(view: ImageView) = view.drawable?.let { shadowOf(it).createdFromResId }
 
     private val tinyPng = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
 
@@ -372,7 +372,7 @@ class AttachmentRowsTest {
 
         rule.server.setUnavailable(true)
         pick(activity, file("again.mp3", ByteArray(500) { 4 }))
-        val failed = waitForRows(activity) { it.size == 4 && it[2].itemView.findViewById<ImageView>(LiveChatId.y0).drawable?.let { d -> shadowOf(d).createdFromResId } == IconResources.retryIcon }[2]
+        val failed = waitForRows(activity) { it.size == 4 && drawableRes(it[2].itemView.findViewById(LiveChatId.y0)) == IconResources.retryIcon }[2]
         rule.server.setUnavailable(false)
 
         activity.adapter.bindViewHolder(sent, failed.bindingAdapterPosition)
