@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.viewpager.widget.PagerAdapter
-import com.zoho.livechat.android.LayoutIds
-import com.zoho.livechat.android.LiveChatId
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
 import imaging.ImageLoader
 import imagemodels.ImageItem
@@ -50,8 +49,8 @@ class ImagePagerAdapter(
         this.inflater = layoutInflater
         // Passing false keeps inflate returning the page root rather than the container. The view
         // is added explicitly below.
-        val rootView: View? = layoutInflater.inflate(LayoutIds.imagePagerItem, container, false)
-        val imageView: ZoomableImageView? = rootView?.findViewById(LiveChatId.zoomableImageView)
+        val rootView: View? = layoutInflater.inflate(R.layout.image_pager_page, container, false)
+        val imageView: ZoomableImageView? = rootView?.findViewById(R.id.zoomableImageView)
         // MATRIX scaling lets the zoomable view apply its own transform. Resetting it starts each
         // new page unzoomed.
         imageView?.scaleType = ImageView.ScaleType.MATRIX

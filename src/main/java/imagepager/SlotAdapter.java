@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.LayoutIds;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
@@ -37,7 +36,7 @@ public class SlotAdapter extends RecyclerView.Adapter<SlotAdapter.GroupHolder> {
 
     @Override
     public GroupHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new GroupHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.timeSlotGroup, parent, false));
+        return new GroupHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.time_slot_group, parent, false));
     }
 
     @Override
@@ -47,7 +46,7 @@ public class SlotAdapter extends RecyclerView.Adapter<SlotAdapter.GroupHolder> {
         holder.slotsLayout.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
         for (String slot : group.getSlots()) {
-            TextView chip = (TextView) inflater.inflate(LayoutIds.timeSlotItem, holder.slotsLayout, false);
+            TextView chip = (TextView) inflater.inflate(R.layout.time_slot_item, holder.slotsLayout, false);
             chip.setText(slot.toUpperCase());
             chip.setTypeface(ViewUtils.getRegularTypeface());
             chip.setSelected(group.getDate().equals(selectedDate) && slot.equals(selectedTime));

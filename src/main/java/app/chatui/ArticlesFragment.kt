@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ResourceCategoryViewHolder
 import app.chat.ui.ResourceViewHolder
-import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.ui.activities.ArticlesActivity
@@ -200,7 +199,7 @@ class ArticlesFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(LayoutIds.articlesScreen, container, false)
+        inflater.inflate(R.layout.articles_screen, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -430,9 +429,9 @@ class ArticlesFragment : Fragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             fun inflate(layout: Int) = LayoutInflater.from(parent.context).inflate(layout, parent, false)
             return when (viewType) {
-                HEADER -> HeaderViewHolder(inflate(LayoutIds.articlesHeaderRow))
-                ARTICLE -> ResourceViewHolder(inflate(LayoutIds.articleRow), ResourceClickHandler<SalesIQResource, Unit> { openResource(it) })
-                else -> ResourceCategoryViewHolder(inflate(LayoutIds.articleCategoryRow)) { openResource(it) }
+                HEADER -> HeaderViewHolder(inflate(R.layout.row_articles_header))
+                ARTICLE -> ResourceViewHolder(inflate(R.layout.row_article), ResourceClickHandler<SalesIQResource, Unit> { openResource(it) })
+                else -> ResourceCategoryViewHolder(inflate(R.layout.row_article_category)) { openResource(it) }
             }
         }
 

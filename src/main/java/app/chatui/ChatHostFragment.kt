@@ -9,15 +9,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import extensions.isNull
 import extensions.orFalse
-import com.zoho.livechat.android.j_2
-import com.zoho.livechat.android.k_2
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.activities.SalesIQActivity
 import com.zoho.livechat.android.utils.LiveChatUtil
 import app.timeslot.BaseFragment
 
 class ChatHostFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(k_2.t, container, false)
+        return inflater.inflate(R.layout.articles_host, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -28,7 +27,7 @@ class ChatHostFragment : BaseFragment() {
         if (hasNoSavedState) {
             // Put on the back stack so the root entry counts as one and onBackPressed can tell
             // when only it remains.
-            childFragmentManager.beginTransaction().replace(j_2.I, ArticlesFragment(), ArticlesFragment::class.java.name).addToBackStack(null).commit()
+            childFragmentManager.beginTransaction().replace(R.id.I, ArticlesFragment(), ArticlesFragment::class.java.name).addToBackStack(null).commit()
         }
         childFragmentManager.addOnBackStackChangedListener(onChildBackStackChanged)
     }

@@ -4,6 +4,7 @@ import common.StringUtils;
 
 import app.providers.MessagesUtil;
 
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.models.Department;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -200,7 +201,7 @@ public class SendMessageThread extends Thread {
                             }
 
                             if (senderName == null || senderName.trim().isEmpty()) {
-                                senderName = MobilistenInitProvider.getApplication().getString(com.zoho.livechat.android.m_2.f1);
+                                senderName = MobilistenInitProvider.getApplication().getString(R.string.f1);
                             }
 
                             // One millisecond past the current time so the form reply sorts after

@@ -3,7 +3,7 @@ package app.conversations
 import android.app.Application
 import android.content.ContentValues
 import com.google.gson.Gson
-import com.zoho.livechat.android.LiveChatString
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.toSalesIQResult
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
@@ -304,7 +304,7 @@ class ConversationsRepository private constructor(private val application: Appli
                             waitingMessage
                         ) else waitingMessage
                     })
-                        ?: application.getString(LiveChatString.operatorWaitingResponse)
+                        ?: application.getString(R.string.operatorWaitingResponse)
                 }
             }
         )

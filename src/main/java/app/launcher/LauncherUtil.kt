@@ -33,10 +33,6 @@ import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.doOnLayout
-import com.zoho.livechat.android.DimensionIds
-import com.zoho.livechat.android.IconResources
-import com.zoho.livechat.android.LayoutIds
-import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
@@ -272,7 +268,7 @@ object LauncherUtil {
             // so the next drag looks it up again.
             if (launcherView == null) {
                 launcherView =
-                    currentLauncherViews?.bottomBar?.findViewById<View?>(LiveChatId.dismissButton)
+                    currentLauncherViews?.bottomBar?.findViewById<View?>(R.id.dismissButton)
             }
             return launcherView
         }
@@ -371,7 +367,7 @@ object LauncherUtil {
                                     views.badgeView?.alpha = 1f
                                     val condensedMargin = dpToPx(4f)
                                     val layoutParams = button.layoutParams as ViewGroup.MarginLayoutParams
-                                    if (views.bottomBar?.resources?.getDimension(DimensionIds.dismissButtonDraggingMargin) != null) {
+                                    if (views.bottomBar?.resources?.getDimension(R.dimen.dismissButtonDraggingMargin) != null) {
                                         layoutParams.marginStart = condensedMargin
                                         layoutParams.marginEnd = condensedMargin
                                         layoutParams.topMargin = condensedMargin
@@ -453,9 +449,9 @@ object LauncherUtil {
         ) {
             // Nothing animates when the view is null.
             view?.let { launcher ->
-                val inset = launcher.resources.getDimension(DimensionIds.launcherInset).toInt()
+                val inset = launcher.resources.getDimension(R.dimen.launcherInset).toInt()
                 val buttonHeight =
-                    launcher.findViewById<View>(LiveChatId.launcherButton).measuredHeight
+                    launcher.findViewById<View>(R.id.launcherButton).measuredHeight
 
                 val pvhX = PropertyValuesHolder.ofInt("x", startX, endX)
                 val pvhY = PropertyValuesHolder.ofInt("y", startY, endY)
@@ -498,7 +494,7 @@ object LauncherUtil {
             getLauncherView()!!.let { button ->
                 val condensedMargin = 0
                 val layoutParams = button.layoutParams as ViewGroup.MarginLayoutParams
-                if (currentLauncherViews?.bottomBar?.resources?.getDimension(DimensionIds.dismissButtonMargin) != null) {
+                if (currentLauncherViews?.bottomBar?.resources?.getDimension(R.dimen.dismissButtonMargin) != null) {
                     layoutParams.marginStart = condensedMargin
                     layoutParams.marginEnd = condensedMargin
                     layoutParams.topMargin = condensedMargin
@@ -807,7 +803,7 @@ object LauncherUtil {
     class LauncherImageFallbackTask {
         init {
             val defaultDrawable = launcherProperties?.getIcon()
-                ?: ResourceCompat.getDrawable(application, IconResources.defaultLauncherIcon)
+                ?: ResourceCompat.getDrawable(application, R.drawable.launcher_icon)
             currentLauncherViews?.iconView?.setImageDrawable(defaultDrawable)
         }
     }
@@ -924,9 +920,9 @@ object LauncherUtil {
      */
     private fun createLauncher(activity: Activity): LauncherViews {
         val inflater = LayoutInflater.from(activity)
-        val root = inflater.inflate(LayoutIds.launcher, null) as FrameLayout
+        val root = inflater.inflate(R.layout.launcher, null) as FrameLayout
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        inflater.inflate(LayoutIds.launcherDismissBar, content, true)
+        inflater.inflate(R.layout.launcher_dismiss_bar, content, true)
         val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         root.measure(unspecified, unspecified)
         val bottomBar = content.findViewById<View>(R.id.launcherDismissBar)
@@ -948,7 +944,7 @@ object LauncherUtil {
             x = clamp(position.x, screenWidth - root.measuredWidth)
             y = clamp(position.y, yBound)
         }
-        val button = root.findViewById<FrameLayout>(LiveChatId.launcherButton)
+        val button = root.findViewById<FrameLayout>(R.id.launcherButton)
         val touchListener = LauncherTouchListener(yBound, button)
         button.setOnTouchListener(touchListener)
         gestureDetector = GestureDetector(application, SingleTapListener())

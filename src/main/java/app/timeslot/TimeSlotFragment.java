@@ -22,11 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LayoutIds;
-import com.zoho.livechat.android.LiveChatId;
-import com.zoho.livechat.android.LiveChatMenu;
-import com.zoho.livechat.android.LiveChatString;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.CustomTypefaceSpan;
 import com.zoho.livechat.android.utils.LiveChatUtil;
@@ -71,7 +67,7 @@ public class TimeSlotFragment extends DialogFragment {
         int id = menuItem.getItemId();
         // Submit goes ahead only when a date and a time are both set or the adapter holds a
         // non-empty selection. Any other tap on submit falls through to the superclass.
-        if(id == LiveChatId.timeSlotSubmit && ((selectedDate != null && selectedTime != null) || (slotAdapter != null && slotAdapter.getSelectedSlot().length() > 0))) {
+        if(id == R.id.timeSlotSubmit && ((selectedDate != null && selectedTime != null) || (slotAdapter != null && slotAdapter.getSelectedSlot().length() > 0))) {
             Hashtable hashtable = new Hashtable();
             // The "tz" entry is added only when the card asks for a time zone. In that case
             // timeZoneInfo was set in onActivityCreated or by the search dialog.
@@ -141,7 +137,7 @@ public class TimeSlotFragment extends DialogFragment {
                 inputCard = meta.getInputCard();
                 String title = inputCard.getLabel();
                 if (title == null) {
-                    toolbar.setTitle(LiveChatString.timeSlotTitle);
+                    toolbar.setTitle(R.string.timeSlotTitle);
                 } else {
                     toolbar.setTitle(title);
                 }
@@ -169,7 +165,7 @@ public class TimeSlotFragment extends DialogFragment {
                 slotList.setAdapter(slotAdapter);
                 if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
                     timeZoneLayout.setVisibility(View.VISIBLE);
-                    timeZoneLabel.setText(LiveChatString.timeZoneTitle);
+                    timeZoneLabel.setText(R.string.timeZoneTitle);
                     timeZoneInfo = TimeZoneUtils.getDefaultTimeZone();
                     // The label joins the offset and the name with a space, for example "GMT+05:30
                     // India Standard Time".
@@ -208,11 +204,11 @@ public class TimeSlotFragment extends DialogFragment {
         // The menu is cleared first so that items from the host activity or an earlier inflation
         // do not pile up beside the submit item.
         menu.clear();
-        getActivity().getMenuInflater().inflate(LiveChatMenu.timeSlotMenu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.time_slot, menu);
         Typeface mediumTypeface = ViewUtils.getMediumTypeface();
         CustomTypefaceSpan mediumTypefaceSpan = new CustomTypefaceSpan(mediumTypeface);
         if (getContext() != null) {
-            SpannableString s = new SpannableString(getContext().getString(LiveChatString.timeSlotSubmit));
+            SpannableString s = new SpannableString(getContext().getString(R.string.timeSlotSubmit));
             s.setSpan(mediumTypefaceSpan, 0, s.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             // This assumes the submit action is the first item in the menu.
             menu.getItem(0).setTitle(s);
@@ -221,22 +217,22 @@ public class TimeSlotFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.timeSlotFragment, container, false);
-        toolbar = view.findViewById(LiveChatId.toolbar);
+        View view = inflater.inflate(R.layout.time_slot_picker, container, false);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setElevation(ViewUtils.dpToPx(7f));
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);
-            supportActionBar.setHomeAsUpIndicator(IconResources.timeSlotHomeIcon);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.close_icon);
         }
-        timeZoneLayout = view.findViewById(LiveChatId.timeZoneLayout);
-        timeZoneLabel = view.findViewById(LiveChatId.timeZoneLabel);
+        timeZoneLayout = view.findViewById(R.id.timeZoneLayout);
+        timeZoneLabel = view.findViewById(R.id.timeZoneLabel);
         timeZoneLabel.setTypeface(ViewUtils.getMediumTypeface());
-        gmtLabel = view.findViewById(LiveChatId.selectedTimeZone);
+        gmtLabel = view.findViewById(R.id.selectedTimeZone);
         gmtLabel.setTypeface(ViewUtils.getMediumTypeface());
-        slotList = view.findViewById(LiveChatId.timeSlotList);
+        slotList = view.findViewById(R.id.timeSlotList);
         // This flag is needed so the fragment receives the onCreateOptionsMenu and onOptionsItemSelected callbacks.
         setHasOptionsMenu(true);
         return view;

@@ -22,12 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LayoutIds;
-import com.zoho.livechat.android.LiveChatId;
-import com.zoho.livechat.android.LiveChatMenu;
-import com.zoho.livechat.android.LiveChatString;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.livechat.android.utils.TimeZoneUtils;
@@ -104,21 +99,21 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
-        getActivity().getMenuInflater().inflate(LiveChatMenu.timeZoneMenu, menu);
-        MenuItem searchItem = menu.findItem(LiveChatId.searchItem);
+        getActivity().getMenuInflater().inflate(R.menu.time_zone, menu);
+        MenuItem searchItem = menu.findItem(R.id.searchItem);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
         // The search field stays expanded instead of collapsing to an icon, and the max width lets
         // it fill the toolbar.
         searchView.setIconifiedByDefault(false);
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        ImageView searchIcon = searchView.findViewById(LiveChatId.searchIcon);
+        ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
         // Zero-size layout params hide the built-in search icon while keeping it in the view tree.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
         searchIcon.setLayoutParams(params);
-        SearchView.SearchAutoComplete searchEditText = searchView.findViewById(LiveChatId.searchText);
+        SearchView.SearchAutoComplete searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTypeface(ViewUtils.getMediumTypeface());
-        searchEditText.setHint(LiveChatString.searchHint);
+        searchEditText.setHint(R.string.searchHint);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -139,23 +134,23 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.timeZoneFragment, container, false);
-        Toolbar toolbar = view.findViewById(LiveChatId.toolbar);
-        toolbar.setTitle(getString(LiveChatString.timeZoneTitle));
+        View view = inflater.inflate(R.layout.time_zone_search, container, false);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.timeZoneTitle));
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);
-            supportActionBar.setHomeAsUpIndicator(IconResources.timeZoneHomeIcon);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.back_icon);
         }
         if(toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setColorFilter(i0_2.e(toolbar.getContext(), ChatColors.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(i0_2.e(toolbar.getContext(), R.attr.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
         }
         // A null query loads the full list. The list must be filled before the adapter and the
         // scroll below read from it.
         timeZones = TimeZoneUtils.getTimeZones(null);
-        timeZoneList = view.findViewById(LiveChatId.timeZoneList);
+        timeZoneList = view.findViewById(R.id.timeZoneList);
         adapter = new TimeZoneAdapter();
         timeZoneList.setLayoutManager(new LinearLayoutManager(getActivity()));
         timeZoneList.setAdapter(adapter);
@@ -180,7 +175,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
         @Override
         public TimeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            return new TimeZoneViewHolder(inflater.inflate(LayoutIds.timeZoneItem, parent, false));
+            return new TimeZoneViewHolder(inflater.inflate(R.layout.time_zone_row, parent, false));
         }
 
         @Override
@@ -194,9 +189,9 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
 
             public TimeZoneViewHolder(View itemView) {
                 super(itemView);
-                nameView = itemView.findViewById(LiveChatId.timeZoneLabel);
+                nameView = itemView.findViewById(R.id.timeZoneLabel);
                 nameView.setTypeface(ViewUtils.getMediumTypeface());
-                gmtView = itemView.findViewById(LiveChatId.timeZoneGmt);
+                gmtView = itemView.findViewById(R.id.timeZoneGmt);
                 gmtView.setTypeface(ViewUtils.getMediumTypeface());
             }
 
@@ -205,7 +200,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
                 // The id match ignores case. The matching row's name is wrapped in the
                 // current-zone format string.
                 if (timeZoneId.equalsIgnoreCase(LiveChatUtil.getString(timeZone.get("id")))) {
-                    name = getString(LiveChatString.currentTimeZoneFormat, name);
+                    name = getString(R.string.currentTimeZoneFormat, name);
                 }
                 nameView.setText(name);
                 gmtView.setText(LiveChatUtil.getString(timeZone.get("gmt")));

@@ -19,9 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.utils.i0_2;
 
 import display.ViewUtils;
@@ -108,7 +106,7 @@ public class ChatViewHolder {
 	 * same characters earlier, the span lands there.
 	 */
 	public void setBoldedEmptyText(String resource) {
-		String emptyStr = emptyText.getContext().getString(m_2.x2);
+		String emptyStr = emptyText.getContext().getString(R.string.x2);
 		emptyStr = String.format(emptyStr, resource);
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		ssb.append(emptyStr);
@@ -123,88 +121,88 @@ public class ChatViewHolder {
 	 * and their getters then return null.
 	 */
 	public ChatViewHolder(View view) {
-		headerLayout = view.findViewById(j_2.P0);
-		frameLayout = view.findViewById(j_2.w3);
-		bodyLayout = view.findViewById(j_2.p9);
-		titleView = view.findViewById(j_2.q9);
+		headerLayout = view.findViewById(R.id.P0);
+		frameLayout = view.findViewById(R.id.w3);
+		bodyLayout = view.findViewById(R.id.p9);
+		titleView = view.findViewById(R.id.q9);
 		titleView.setTypeface(ViewUtils.getRegularTypeface());
-		infoLayout = view.findViewById(j_2.i7);
-		infoText = view.findViewById(j_2.j7);
+		infoLayout = view.findViewById(R.id.i7);
+		infoText = view.findViewById(R.id.j7);
 		infoText.setTypeface(ViewUtils.getRegularTypeface());
-		inputField = view.findViewById(j_2.T6);
+		inputField = view.findViewById(R.id.T6);
 		inputField.setTypeface(ViewUtils.getRegularTypeface());
-		rootLayout = view.findViewById(j_2.A);
-		avatarView = view.findViewById(j_2.z);
-		messagesList = view.findViewById(j_2.C3);
+		rootLayout = view.findViewById(R.id.A);
+		avatarView = view.findViewById(R.id.z);
+		messagesList = view.findViewById(R.id.C3);
 		// A null item animator turns off RecyclerView's add, remove and change animations for this
 		// list.
 		messagesList.setItemAnimator(null);
-		typingLayout = view.findViewById(j_2.i8);
-		typingImage = view.findViewById(j_2.h8);
-		loadingBar = view.findViewById(j_2.K6);
+		typingLayout = view.findViewById(R.id.i8);
+		typingImage = view.findViewById(R.id.h8);
+		loadingBar = view.findViewById(R.id.K6);
 		// SRC_ATOP recolours the drawable's visible pixels while keeping its own transparency.
 		loadingBar.getIndeterminateDrawable().setColorFilter(i0_2.a(loadingBar.getContext()), PorterDuff.Mode.SRC_ATOP);
-		retryLayout = view.findViewById(j_2.B3);
-		retryText = view.findViewById(j_2.m7);
+		retryLayout = view.findViewById(R.id.B3);
+		retryText = view.findViewById(R.id.m7);
 		retryText.setTypeface(ViewUtils.getRegularTypeface());
-		footerLayout = view.findViewById(j_2.l9);
-		statusLayout = view.findViewById(j_2.H9);
-		statusText = view.findViewById(j_2.G9);
+		footerLayout = view.findViewById(R.id.l9);
+		statusLayout = view.findViewById(R.id.H9);
+		statusText = view.findViewById(R.id.G9);
 		statusText.setTypeface(ViewUtils.getRegularTypeface());
-		actionLayout = view.findViewById(j_2.I9);
-		actionText = view.findViewById(j_2.J9);
+		actionLayout = view.findViewById(R.id.I9);
+		actionText = view.findViewById(R.id.J9);
 		actionText.setTypeface(ViewUtils.getMediumTypeface());
-		progressLayout = view.findViewById(j_2.k7);
-		progressBar = view.findViewById(j_2.l7);
+		progressLayout = view.findViewById(R.id.k7);
+		progressBar = view.findViewById(R.id.l7);
 		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-		overlayFrame = view.findViewById(j_2.G0);
+		overlayFrame = view.findViewById(R.id.G0);
 		// Starts hidden regardless of the visibility set in the layout.
 		overlayFrame.setVisibility(View.GONE);
-		divider = view.findViewById(j_2.P7);
-		divider.getBackground().setColorFilter(i0_2.e(divider.getContext(), f_2.w1), PorterDuff.Mode.SRC_ATOP);
-		nameView = view.findViewById(j_2.Q7);
+		divider = view.findViewById(R.id.P7);
+		divider.getBackground().setColorFilter(i0_2.e(divider.getContext(), R.attr.w1), PorterDuff.Mode.SRC_ATOP);
+		nameView = view.findViewById(R.id.Q7);
 		nameView.setTypeface(ViewUtils.getRegularTypeface());
-		nameView.setTextColor(i0_2.e(nameView.getContext(), f_2.x1));
-		timeView = view.findViewById(j_2.O7);
-		timeView.setTextColor(i0_2.e(timeView.getContext(), f_2.A1));
+		nameView.setTextColor(i0_2.e(nameView.getContext(), R.attr.x1));
+		timeView = view.findViewById(R.id.O7);
+		timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.A1));
 		timeView.setTypeface(ViewUtils.getRegularTypeface());
-		iconView = view.findViewById(j_2.N7);
-		iconView.setColorFilter(i0_2.e(iconView.getContext(), f_2.z1), PorterDuff.Mode.SRC_ATOP);
-		bubbleLayout = view.findViewById(j_2.M7);
-		bubbleLayout.getBackground().setColorFilter(i0_2.e(bubbleLayout.getContext(), f_2.y1), PorterDuff.Mode.SRC_ATOP);
-		checkImage = view.findViewById(j_2.L7);
-		tailLayout = view.findViewById(j_2.t8);
-		highlightLayout = view.findViewById(j_2.K7);
+		iconView = view.findViewById(R.id.N7);
+		iconView.setColorFilter(i0_2.e(iconView.getContext(), R.attr.z1), PorterDuff.Mode.SRC_ATOP);
+		bubbleLayout = view.findViewById(R.id.M7);
+		bubbleLayout.getBackground().setColorFilter(i0_2.e(bubbleLayout.getContext(), R.attr.y1), PorterDuff.Mode.SRC_ATOP);
+		checkImage = view.findViewById(R.id.L7);
+		tailLayout = view.findViewById(R.id.t8);
+		highlightLayout = view.findViewById(R.id.K7);
 		// MULTIPLY blends the colour with the existing background instead of replacing it, unlike
 		// the SRC_ATOP filters elsewhere.
-		highlightLayout.getBackground().setColorFilter(i0_2.g(i0_2.e(highlightLayout.getContext(), f_2.a), 64), PorterDuff.Mode.MULTIPLY);
-		badgeView = view.findViewById(j_2.R7);
-		badgeGroup = view.findViewById(j_2.S7);
-		badgeView.setBackground(i0_2.d(0, i0_2.e(badgeView.getContext(), f_2.B1), ViewUtils.dpToPx(4.0f), 0, 0));
+		highlightLayout.getBackground().setColorFilter(i0_2.g(i0_2.e(highlightLayout.getContext(), R.attr.a), 64), PorterDuff.Mode.MULTIPLY);
+		badgeView = view.findViewById(R.id.R7);
+		badgeGroup = view.findViewById(R.id.S7);
+		badgeView.setBackground(i0_2.d(0, i0_2.e(badgeView.getContext(), R.attr.B1), ViewUtils.dpToPx(4.0f), 0, 0));
 		badgeView.setTypeface(ViewUtils.getMediumTypeface());
-		leftLayout = view.findViewById(j_2.D);
-		rightLayout = view.findViewById(j_2.C);
-		menuLayout = view.findViewById(j_2.u7);
-		dateView = view.findViewById(j_2.z7);
-		dateView.setTextColor(i0_2.e(dateView.getContext(), f_2.t1));
+		leftLayout = view.findViewById(R.id.D);
+		rightLayout = view.findViewById(R.id.C);
+		menuLayout = view.findViewById(R.id.u7);
+		dateView = view.findViewById(R.id.z7);
+		dateView.setTextColor(i0_2.e(dateView.getContext(), R.attr.t1));
 		// With the BOLD style, Android synthesises a bold face if the given typeface has none.
 		dateView.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
-		dayView = view.findViewById(j_2.y7);
-		dayView.setTextColor(i0_2.e(dayView.getContext(), f_2.s1));
+		dayView = view.findViewById(R.id.y7);
+		dayView.setTextColor(i0_2.e(dayView.getContext(), R.attr.s1));
 		dayView.setTypeface(ViewUtils.getRegularTypeface());
-		chipLayout = view.findViewById(j_2.w7);
-		chipLayout.getBackground().setColorFilter(i0_2.e(chipLayout.getContext(), f_2.p1), PorterDuff.Mode.SRC_ATOP);
-		chipText = view.findViewById(j_2.v7);
-		chipText.setTextColor(i0_2.e(chipText.getContext(), f_2.r1));
+		chipLayout = view.findViewById(R.id.w7);
+		chipLayout.getBackground().setColorFilter(i0_2.e(chipLayout.getContext(), R.attr.p1), PorterDuff.Mode.SRC_ATOP);
+		chipText = view.findViewById(R.id.v7);
+		chipText.setTextColor(i0_2.e(chipText.getContext(), R.attr.r1));
 		chipText.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
-		chipSubtext = view.findViewById(j_2.x7);
-		chipSubtext.setTextColor(i0_2.e(chipSubtext.getContext(), f_2.q1));
+		chipSubtext = view.findViewById(R.id.x7);
+		chipSubtext.setTextColor(i0_2.e(chipSubtext.getContext(), R.attr.q1));
 		chipSubtext.setTypeface(ViewUtils.getRegularTypeface());
-		spacer = view.findViewById(j_2.Q0);
-		constraintRoot = view.findViewById(j_2.D3);
-		// setBoldedEmptyText dereferences emptyText, so the layout needs j_2.E3 for that method to
+		spacer = view.findViewById(R.id.Q0);
+		constraintRoot = view.findViewById(R.id.D3);
+		// setBoldedEmptyText dereferences emptyText, so the layout needs R.id.E3 for that method to
 		// work.
-		emptyText = view.findViewById(j_2.E3);
+		emptyText = view.findViewById(R.id.E3);
 	}
 
 	public TextView getNameView() {

@@ -7,7 +7,7 @@ import app.chat.ui.MessageViewHolder
 import app.chat.ui.TypingIndicatorHolder
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.Host
-import com.zoho.livechat.android.LiveChatId
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -73,7 +73,7 @@ class PexConnectionTest {
         val messages = MessagesRepository.getInstance(application)
         fun stored() = runBlocking { messages.getMessages(chatId).first() }
 
-        fun shows(text: String) = Host.rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == text }
+        fun shows(text: String) = Host.rows(activity).any { (it as? MessageViewHolder)?.itemView?.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == text }
         rule.server.acceptChat(chatId, "operator-1", "Olga")
         Host.waitFor { idle(); LiveChatUtil.getChat(chatId)!!.status == 2 && shows("Olga joined the chat") }
         val sent = rule.server.postOperatorMessage(chatId, "operator-1", "Olga", "Let me check.")

@@ -11,7 +11,6 @@ import android.view.WindowManagerGlobal
 import android.widget.ImageView
 import android.widget.TextView
 import com.zoho.livechat.android.Host
-import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.models.SalesIQChat
@@ -65,14 +64,14 @@ class LauncherUtilTest {
 
     /** The launcher window's root, or null when no launcher window is up. */
     private fun launcher(): View? =
-        WindowManagerGlobal.getInstance().windowViews.firstOrNull { it.findViewById<View>(LiveChatId.launcherButton) != null }
+        WindowManagerGlobal.getInstance().windowViews.firstOrNull { it.findViewById<View>(R.id.launcherButton) != null }
 
     private fun position(): Pair<Int, Int> = (launcher()!!.layoutParams as WindowManager.LayoutParams).let { it.x to it.y }
 
     private fun touch(action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         if (action == MotionEvent.ACTION_DOWN) downTime = now
-        launcher()!!.findViewById<View>(LiveChatId.launcherButton)
+        launcher()!!.findViewById<View>(R.id.launcherButton)
             .dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, x, y, 0))
     }
 
@@ -218,7 +217,7 @@ class LauncherUtilTest {
 
         Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(Host.start(), null)).also { opened += it }.setup()
         idle()
-        assertEquals(1, WindowManagerGlobal.getInstance().windowViews.count { it.findViewById<View>(LiveChatId.launcherButton) != null })
+        assertEquals(1, WindowManagerGlobal.getInstance().windowViews.count { it.findViewById<View>(R.id.launcherButton) != null })
         LauncherUtil.setLauncherVisible(false)
         assertNull(launcher())
     }

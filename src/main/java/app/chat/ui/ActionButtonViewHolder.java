@@ -6,9 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import display.ViewUtils;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.i0_2;
@@ -26,20 +24,20 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
     public ActionButtonViewHolder(View itemView, boolean isRTL, final CardActionListener listener) {
         super(itemView, isRTL);
         this.listener = listener;
-        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.X6);
+        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.X6);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
-        messageText = (TextView) itemView.findViewById(j_2.z6);
-        actionButton = (TextView) itemView.findViewById(j_2.y6);
+        messageText = (TextView) itemView.findViewById(R.id.z6);
+        actionButton = (TextView) itemView.findViewById(R.id.y6);
 
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         actionButton.setTypeface(ViewUtils.getMediumTypeface());
         float bottomRadius = ViewUtils.dpToPx(12);
         // The radii array lists pairs for top-left, top-right, bottom-right and bottom-left. Only
         // the two bottom corners get 12dp, so the button sits flush under the message text.
-        BackgroundHelper.applyRoundedBackground(actionButton, i0_2.e(actionButton.getContext(), f_2.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
-        timeText = (TextView) itemView.findViewById(j_2.A6);
+        BackgroundHelper.applyRoundedBackground(actionButton, i0_2.e(actionButton.getContext(), R.attr.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
+        timeText = (TextView) itemView.findViewById(R.id.A6);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -53,7 +51,7 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
     public void bindMessage(SalesIQChat chat, final Message message) {
         super.bindMessage(chat, message);
         messageText.setText(message.getMessage());
-        actionButton.setText(m_2.c1);
+        actionButton.setText(R.string.c1);
         // The button is shown only on the last message, when the meta asks for the input to be
         // hidden, and for chat statuses 1, 5, 6 or 7. A null hide flag counts as false.
         if(message.isLastMessage() && message.getMeta() != null && Boolean.TRUE.equals(message.getMeta().getHideInput()) && (chat.getStatus() == 1 || chat.getStatus() == 7 || chat.getStatus() == 6 || chat.getStatus() == 5)) {

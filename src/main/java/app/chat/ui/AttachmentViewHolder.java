@@ -13,10 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import display.ViewUtils;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
@@ -62,40 +59,40 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     public AttachmentViewHolder(View view, boolean sent, CardActionListener listener) {
         super(view, sent);
         this.listener = listener;
-        containerLayout = view.findViewById(j_2.O6);
-        fileLayout = view.findViewById(j_2.p0);
-        timeView = view.findViewById(j_2.q0);
-        commentLayout = view.findViewById(j_2.i0);
-        downloadIcon = view.findViewById(j_2.j0);
-        fileNameView = view.findViewById(j_2.l0);
+        containerLayout = view.findViewById(R.id.O6);
+        fileLayout = view.findViewById(R.id.p0);
+        timeView = view.findViewById(R.id.q0);
+        commentLayout = view.findViewById(R.id.i0);
+        downloadIcon = view.findViewById(R.id.j0);
+        fileNameView = view.findViewById(R.id.l0);
         fileNameView.setTypeface(ViewUtils.getBoldTypeface());
-        fileSizeView = view.findViewById(j_2.n0);
+        fileSizeView = view.findViewById(R.id.n0);
         fileSizeView.setTypeface(ViewUtils.getRegularTypeface());
-        downloadButton = view.findViewById(j_2.f0);
-        openButtonLayout = view.findViewById(j_2.k0);
-        actionIcon = view.findViewById(j_2.d0);
-        progressView = view.findViewById(j_2.m0);
-        fileContainer = view.findViewById(j_2.d5);
-        fileTypeView = view.findViewById(j_2.h0);
+        downloadButton = view.findViewById(R.id.f0);
+        openButtonLayout = view.findViewById(R.id.k0);
+        actionIcon = view.findViewById(R.id.d0);
+        progressView = view.findViewById(R.id.m0);
+        fileContainer = view.findViewById(R.id.d5);
+        fileTypeView = view.findViewById(R.id.h0);
         fileTypeView.setTypeface(ViewUtils.getRegularTypeface());
-        divider = view.findViewById(j_2.g0);
-        commentView = view.findViewById(j_2.e0);
+        divider = view.findViewById(R.id.g0);
+        commentView = view.findViewById(R.id.e0);
         commentView.setTypeface(ViewUtils.getRegularTypeface());
         commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
-        statusIcon = view.findViewById(j_2.e5);
-        readStatusIcon = view.findViewById(j_2.o0);
-        timestampView = view.findViewById(j_2.f5);
+        statusIcon = view.findViewById(R.id.e5);
+        readStatusIcon = view.findViewById(R.id.o0);
+        timestampView = view.findViewById(R.id.f5);
         timestampView.setTypeface(ViewUtils.getRegularTypeface());
         // Incoming bubbles hide the status icon; bind shows it again for the visitor's own messages
         // that have a comment.
         if (sent) {
-            setBubbleBackground(containerLayout, f_2.c1);
-            commentView.setBackgroundColor(i0_2.e(commentView.getContext(), f_2.c1));
-            timeView.setTextColor(i0_2.e(timeView.getContext(), f_2.l1));
+            setBubbleBackground(containerLayout, R.attr.c1);
+            commentView.setBackgroundColor(i0_2.e(commentView.getContext(), R.attr.c1));
+            timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.l1));
             statusIcon.setVisibility(View.GONE);
         } else {
-            setBubbleBackground(containerLayout, f_2.d1);
-            timeView.setTextColor(i0_2.e(timeView.getContext(), f_2.m1));
+            setBubbleBackground(containerLayout, R.attr.d1);
+            timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.m1));
         }
         // The click reads the message and chat fields at tap time, so it always acts on the most
         // recently bound message.
@@ -116,7 +113,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         }
         // Null or empty extension shows the localized fallback label instead of a blank type
         // badge.
-        return TextUtils.isEmpty(extension) ? context.getString(m_2.F0) : extension;
+        return TextUtils.isEmpty(extension) ? context.getString(R.string.F0) : extension;
     }
 
     private String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
@@ -160,13 +157,13 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         // Starting the download is followed by an immediate rebind, which finds the message id in
         // progress and switches the view to the spinner state.
         UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), downloadUrl, FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
-        actionIcon.setImageResource(i_2.W2);
+        actionIcon.setImageResource(R.drawable.transfer_stop);
         bindMessage(chat, message);
     }
 
     private void showFailedState() {
         readStatusIcon.setVisibility(View.GONE);
-        actionIcon.setImageResource(i_2.l3);
+        actionIcon.setImageResource(R.drawable.retry);
         progressView.setVisibility(View.GONE);
     }
 
@@ -231,63 +228,63 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer.setFormattedText(commentView, message.getComment(), isIncoming);
                 timestampView.setText(dateString);
                 if (isIncoming) {
-                    progressView.setColor(i0_2.e(progressView.getContext(), f_2.n0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.n0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.l0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.n0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.v0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.B0));
-                    timestampView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.l1));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.l0)));
+                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.n0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.n0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.l0)));
+                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.n0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.v0)));
+                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.B0));
+                    timestampView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.l1));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.l0)));
                     commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.z0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.t0));
+                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.z0));
+                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.t0));
                 } else {
-                    progressView.setColor(i0_2.e(progressView.getContext(), f_2.o0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.o0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.m0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.o0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.w0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.C0));
-                    timestampView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.m1));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.m0)));
-                    commentView.setTextColor(i0_2.e(commentView.getContext(), f_2.k1));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.A0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.u0));
+                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.o0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.o0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.m0)));
+                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.o0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.w0)));
+                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.C0));
+                    timestampView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.m1));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.m0)));
+                    commentView.setTextColor(i0_2.e(commentView.getContext(), R.attr.k1));
+                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.A0));
+                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.u0));
                     statusIcon.setVisibility(View.VISIBLE);
                     updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
                 // Only the top corners are rounded (the first four radii), so the file block joins
                 // the comment underneath it.
-                BackgroundHelper.applyRoundedBackground(fileContainer, new float[] { ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0, 0, 0, 0 }, null, i0_2.e(containerLayout.getContext(), f_2.j));
+                BackgroundHelper.applyRoundedBackground(fileContainer, new float[] { ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0, 0, 0, 0 }, null, i0_2.e(containerLayout.getContext(), R.attr.j));
             } else {
                 commentView.setVisibility(View.GONE);
                 commentLayout.setVisibility(View.GONE);
                 fileLayout.setVisibility(View.VISIBLE);
                 if (isIncoming) {
-                    progressView.setColor(i0_2.e(progressView.getContext(), f_2.r0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.r0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.p0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.r0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.x0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.H0));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.p0)));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.F0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.D0));
-                    fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), f_2.c1));
-                    fileContainer.setBackgroundColor(i0_2.e(fileContainer.getContext(), f_2.c1));
+                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.r0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.r0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.p0)));
+                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.r0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.x0)));
+                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.H0));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.p0)));
+                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.F0));
+                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.D0));
+                    fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), R.attr.c1));
+                    fileContainer.setBackgroundColor(i0_2.e(fileContainer.getContext(), R.attr.c1));
                 } else {
-                    progressView.setColor(i0_2.e(progressView.getContext(), f_2.s0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), i_2.C1, i0_2.e(downloadIcon.getContext(), f_2.s0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), f_2.q0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), f_2.s0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), f_2.y0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.I0));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), f_2.q0)));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.G0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), f_2.E0));
-                    fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), f_2.d1));
-                    fileContainer.setBackgroundColor(i0_2.e(fileContainer.getContext(), f_2.d1));
+                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.s0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.s0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.q0)));
+                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.s0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.y0)));
+                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.I0));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.q0)));
+                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.G0));
+                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.E0));
+                    fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), R.attr.d1));
+                    fileContainer.setBackgroundColor(i0_2.e(fileContainer.getContext(), R.attr.d1));
 
                 }
                 fileContainer.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0);
@@ -315,13 +312,13 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     // drops the container click, so tapping again cannot start a second download
                     // of the same message.
                     if (UploadManager.getInstance().isUploading(message.getId())) {
-                        actionIcon.setImageResource(i_2.W2);
+                        actionIcon.setImageResource(R.drawable.transfer_stop);
                         progressView.setVisibility(View.VISIBLE);
                         if (!progressView.isAnimating())
                             progressView.setIndeterminate(true);
                         fileContainer.setOnClickListener(null);
                     } else {
-                        actionIcon.setImageResource(i_2.m0);
+                        actionIcon.setImageResource(R.drawable.download);
                         progressView.setVisibility(View.GONE);
                         // The download URL is built once per bind and captured here, so a retry
                         // uses the chat and attachment from the last bind, not whatever is bound
@@ -333,7 +330,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     File finalFileToOpen = fileToOpen;
                     downloadButton.setVisibility(View.GONE);
                     openButtonLayout.setVisibility(View.VISIBLE);
-                    actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(i_2.C0));
+                    actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(R.drawable.open_file));
                     fileContainer.setOnClickListener((v) -> onOpenFileClicked(finalFileToOpen, v));
                 }
             } else if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading || message.getStatus() == Message.Status.Failure) {
@@ -342,7 +339,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     if(message.getStatus() == Message.Status.Failure) {
                         showFailedState();
                     } else {
-                        actionIcon.setImageResource(i_2.W2);
+                        actionIcon.setImageResource(R.drawable.transfer_stop);
                         progressView.setVisibility(View.VISIBLE);
                         openButtonLayout.setVisibility(View.GONE);
                         if (!progressView.isAnimating())

@@ -14,10 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.zoho.livechat.android.ColorResources;
-import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LiveChatId;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -71,58 +68,58 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
         // The attachment column gets a fixed width from getCardWidth() and wraps its height,
         // so all attachment bubbles share one width.
-        LinearLayout container = this.itemView.findViewById(LiveChatId.attachment_container);
+        LinearLayout container = this.itemView.findViewById(R.id.attachment_container);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         layoutParams.width = getCardWidth();
         layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(layoutParams);
 
-        CardView cardView = itemView.findViewById(LiveChatId.card_view);
-        attachmentContainer = itemView.findViewById(LiveChatId.attachment_section);
-        thumbnailView = itemView.findViewById(LiveChatId.iv_blur);
-        blurOverlay = itemView.findViewById(LiveChatId.blur_overlay);
-        BackgroundHelper.applyRoundedBackground(blurOverlay, null, ViewUtils.dpToPx(12.0F), ResourcesCompat.getColor(blurOverlay.getResources(), ColorResources.blurOverlay, blurOverlay.getContext().getTheme()));
+        CardView cardView = itemView.findViewById(R.id.card_view);
+        attachmentContainer = itemView.findViewById(R.id.attachment_section);
+        thumbnailView = itemView.findViewById(R.id.iv_blur);
+        blurOverlay = itemView.findViewById(R.id.blur_overlay);
+        BackgroundHelper.applyRoundedBackground(blurOverlay, null, ViewUtils.dpToPx(12.0F), ResourcesCompat.getColor(blurOverlay.getResources(), R.color.blurOverlay, blurOverlay.getContext().getTheme()));
         BackgroundHelper.applyRoundedCorners(thumbnailView, null, ViewUtils.dpToPx(12.0F));
-        playContainer = itemView.findViewById(LiveChatId.container_play);
+        playContainer = itemView.findViewById(R.id.container_play);
 
-        actionContainer = itemView.findViewById(LiveChatId.loading_icon_container);
-        progressView = itemView.findViewById(LiveChatId.progress_view);
-        actionIcon = itemView.findViewById(LiveChatId.loading_icon);
+        actionContainer = itemView.findViewById(R.id.loading_icon_container);
+        progressView = itemView.findViewById(R.id.progress_view);
+        actionIcon = itemView.findViewById(R.id.loading_icon);
 
-        commentView = itemView.findViewById(LiveChatId.comment);
+        commentView = itemView.findViewById(R.id.comment);
         // The colours depend on the side. Incoming bubbles use the primary text colour and the
         // visitor's own ones the inverse, and bind() may override the comment colour later.
         if (isRight) {
-            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), ChatColors.attachmentCardBackgroundRight));
-            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), ChatColors.attachmentActionTintRight));
-            progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.attachmentActionTintRight));
+            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), R.attr.attachmentCardBackgroundRight));
+            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.attachmentActionTintRight));
+            progressView.setColor(i0_2.e(progressView.getContext(), R.attr.attachmentActionTintRight));
             commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
         } else {
-            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), ChatColors.attachmentCardBackgroundLeft));
-            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), ChatColors.attachmentActionTintLeft));
-            progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.attachmentActionTintLeft));
+            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), R.attr.attachmentCardBackgroundLeft));
+            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.attachmentActionTintLeft));
+            progressView.setColor(i0_2.e(progressView.getContext(), R.attr.attachmentActionTintLeft));
             commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimaryInverse));
         }
         setupMessageText(commentView);
         commentView.setTypeface(ViewUtils.getRegularTypeface());
 
 
-        loadingContainer = itemView.findViewById(LiveChatId.progress_container);
-        typeIcon = itemView.findViewById(LiveChatId.type_icon);
-        typeIcon.setColorFilter(i0_2.e(typeIcon.getContext(), ChatColors.attachmentMetaTextColor));
-        fileSizeText = itemView.findViewById(LiveChatId.filesize_text);
-        fileSizeText.setTextColor(i0_2.e(fileSizeText.getContext(), ChatColors.attachmentMetaTextColor));
+        loadingContainer = itemView.findViewById(R.id.progress_container);
+        typeIcon = itemView.findViewById(R.id.type_icon);
+        typeIcon.setColorFilter(i0_2.e(typeIcon.getContext(), R.attr.attachmentMetaTextColor));
+        fileSizeText = itemView.findViewById(R.id.filesize_text);
+        fileSizeText.setTextColor(i0_2.e(fileSizeText.getContext(), R.attr.attachmentMetaTextColor));
         fileSizeText.setTypeface(ViewUtils.getRegularTypeface());
 
-        noCommentLayout = itemView.findViewById(LiveChatId.attachment);
-        statusIconRight = itemView.findViewById(LiveChatId.status_icon_right);
-        timeText = itemView.findViewById(LiveChatId.attachment_time_text);
-        timeText.setTextColor(i0_2.e(timeText.getContext(), ChatColors.attachmentMetaTextColor));
+        noCommentLayout = itemView.findViewById(R.id.attachment);
+        statusIconRight = itemView.findViewById(R.id.status_icon_right);
+        timeText = itemView.findViewById(R.id.attachment_time_text);
+        timeText.setTextColor(i0_2.e(timeText.getContext(), R.attr.attachmentMetaTextColor));
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
-        commentLayout = itemView.findViewById(LiveChatId.comment_layout);
-        statusIconLeft = itemView.findViewById(LiveChatId.status_icon_left);
-        commentTimeText = this.itemView.findViewById(LiveChatId.time_text);
+        commentLayout = itemView.findViewById(R.id.comment_layout);
+        statusIconLeft = itemView.findViewById(R.id.status_icon_left);
+        commentTimeText = this.itemView.findViewById(R.id.time_text);
 
         // The action button reads chat and message at click time, so it always acts on the most
         // recently bound message.
@@ -171,7 +168,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         // and shows the loading state.
         if (!UploadManager.getInstance().isUploading(message.getId())) {
             UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), url, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
-            actionIcon.setImageResource(IconResources.progressActionIcon);
+            actionIcon.setImageResource(R.drawable.transfer_stop);
             int padding = ViewUtils.dpToPx(4.0F);
             actionIcon.setPadding(padding, padding, padding, padding);
             bindMessage(chat, message);
@@ -180,14 +177,14 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
     private void showDownloadPending() {
         progressView.setVisibility(View.GONE);
-        actionIcon.setImageResource(IconResources.downloadIcon);
+        actionIcon.setImageResource(R.drawable.download);
         actionIcon.setPadding(0, 0, 0, 0);
     }
 
     private void showFailedState() {
-        statusIconRight.setImageResource(IconResources.failedStatusIcon);
-        statusIconLeft.setImageResource(IconResources.failedStatusIcon);
-        actionIcon.setImageResource(IconResources.retryIcon);
+        statusIconRight.setImageResource(R.drawable.status_failure);
+        statusIconLeft.setImageResource(R.drawable.status_failure);
+        actionIcon.setImageResource(R.drawable.retry);
         int padding = ViewUtils.dpToPx(4.0F);
         actionIcon.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.GONE);
@@ -199,7 +196,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
      * the old value.
      */
     private void showLoadingState(boolean forceIndeterminate) {
-        actionIcon.setImageResource(IconResources.progressActionIcon);
+        actionIcon.setImageResource(R.drawable.transfer_stop);
         int padding = ViewUtils.dpToPx(4.0F);
         actionIcon.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.VISIBLE);
@@ -269,16 +266,16 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         if (message.getAttachment() != null) {
 
             if (message.getMessageType() == Message.MessageType.Video) {
-                typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), IconResources.videoTypeIcon, typeIcon.getContext().getTheme()));
+                typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), R.drawable.type_video, typeIcon.getContext().getTheme()));
             } else {
                 if (message.getAttachment() != null && message.getAttachment().getType() != null) {
                     if (message.getAttachment().getType().contains("gif")) {
-                        typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), com.zoho.livechat.android.IconResources.gifTypeIcon, typeIcon.getContext().getTheme()));
+                        typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), R.drawable.type_gif, typeIcon.getContext().getTheme()));
                     } else {
-                        typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), IconResources.imageTypeIcon, typeIcon.getContext().getTheme()));
+                        typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), R.drawable.type_image, typeIcon.getContext().getTheme()));
                     }
                 } else {
-                    typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), IconResources.imageTypeIcon, typeIcon.getContext().getTheme()));
+                    typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), R.drawable.type_image, typeIcon.getContext().getTheme()));
                 }
             }
 
@@ -288,10 +285,10 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
             if (isIncoming) {
                 statusIconRight.setVisibility(View.GONE);
                 statusIconLeft.setVisibility(View.GONE);
-                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), ChatColors.commentTimeColorRight));
+                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), R.attr.commentTimeColorRight));
             } else {
                 statusIconRight.setVisibility(View.VISIBLE);
-                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), ChatColors.commentTimeColorLeft));
+                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), R.attr.commentTimeColorLeft));
                 statusIconLeft.setVisibility(View.VISIBLE);
                 updateStatusIcon(statusIconRight, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 if (message.getStatus() == Message.Status.Failure)
@@ -314,7 +311,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     statusIconLeft.setVisibility(View.GONE);
                 } else {
                     statusIconLeft.setVisibility(View.VISIBLE);
-                    commentView.setTextColor(i0_2.e(commentView.getContext(), ChatColors.commentTextColorLeft));
+                    commentView.setTextColor(i0_2.e(commentView.getContext(), R.attr.commentTextColorLeft));
                     updateStatusIcon(statusIconLeft, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                     if (message.getStatus() == Message.Status.Failure)
                         statusIconLeft.setVisibility(View.GONE);
@@ -367,7 +364,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     if (message.getMessageType() == Message.MessageType.Video) {
                         playContainer.setVisibility(View.VISIBLE);
                         actionIcon.setVisibility(View.VISIBLE);
-                        actionIcon.setImageResource(IconResources.playIcon);
+                        actionIcon.setImageResource(R.drawable.play);
                         actionIcon.setPadding(0, 0, 0, 0);
                         // extras is non-null here because localFileSize can only be positive when
                         // extras existed. The call is still wrapped, and any failure is logged

@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LiveChatId;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -77,34 +75,34 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         super(itemView, isOutgoing);
         this.isIncoming = isOutgoing;
 
-        messageContainer = itemView.findViewById(LiveChatId.P6);
+        messageContainer = itemView.findViewById(R.id.P6);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) messageContainer.getLayoutParams();
         layoutParams.width = getCardWidth();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         messageContainer.setLayoutParams(layoutParams);
-        bubbleLayout = itemView.findViewById(LiveChatId.H0);
-        contentLayout = itemView.findViewById(LiveChatId.N0);
+        bubbleLayout = itemView.findViewById(R.id.H0);
+        contentLayout = itemView.findViewById(R.id.N0);
 
-        downloadContainer = itemView.findViewById(LiveChatId.A0);
-        playPauseIcon = itemView.findViewById(LiveChatId.x0);
+        downloadContainer = itemView.findViewById(R.id.A0);
+        playPauseIcon = itemView.findViewById(R.id.x0);
 
-        playContainer = itemView.findViewById(LiveChatId.B0);
-        pauseContainer = itemView.findViewById(LiveChatId.B);
-        progressView = itemView.findViewById(LiveChatId.I0);
-        actionIcon = itemView.findViewById(LiveChatId.y0);
-        seekBar = itemView.findViewById(LiveChatId.J0);
-        durationText = itemView.findViewById(LiveChatId.C0);
+        playContainer = itemView.findViewById(R.id.B0);
+        pauseContainer = itemView.findViewById(R.id.B);
+        progressView = itemView.findViewById(R.id.I0);
+        actionIcon = itemView.findViewById(R.id.y0);
+        seekBar = itemView.findViewById(R.id.J0);
+        durationText = itemView.findViewById(R.id.C0);
         durationText.setTypeface(ViewUtils.getBoldTypeface());
 
-        commentContainer = itemView.findViewById(LiveChatId.L0);
-        flexboxLayout = itemView.findViewById(LiveChatId.D0);
-        timeTextNoComment = itemView.findViewById(LiveChatId.M0);
+        commentContainer = itemView.findViewById(R.id.L0);
+        flexboxLayout = itemView.findViewById(R.id.D0);
+        timeTextNoComment = itemView.findViewById(R.id.M0);
         timeTextNoComment.setTypeface(ViewUtils.getMediumTypeface());
-        timeText = itemView.findViewById(LiveChatId.F0);
+        timeText = itemView.findViewById(R.id.F0);
         timeText.setTypeface(ViewUtils.getMediumTypeface());
-        secondaryStatusIcon = itemView.findViewById(LiveChatId.K0);
-        statusIcon = itemView.findViewById(LiveChatId.E0);
-        commentText = itemView.findViewById(LiveChatId.z0);
+        secondaryStatusIcon = itemView.findViewById(R.id.K0);
+        statusIcon = itemView.findViewById(R.id.E0);
+        commentText = itemView.findViewById(R.id.z0);
         this.listener = listener;
     }
     
@@ -113,7 +111,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * progress tinting all use it so they stay consistent.
      */
     private static int getMessageColor(boolean isOutgoing, boolean hasComment) {
-        return isOutgoing ? (hasComment ? ChatColors.p : ChatColors.t) : (hasComment ? ChatColors.q : ChatColors.u);
+        return isOutgoing ? (hasComment ? R.attr.p : R.attr.t) : (hasComment ? R.attr.q : R.attr.u);
     }
     
     /**
@@ -134,11 +132,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
     }
     
     private Drawable getPlayDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.playIcon, i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.play, i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
     }
     
     private Drawable getPauseDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), IconResources.pauseIcon,  i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.pause,  i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
     }
 
     /**
@@ -236,7 +234,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), endPoint, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
         playContainer.setVisibility(View.VISIBLE);
         pauseContainer.setVisibility(View.GONE);
-        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, Color.WHITE));
+        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, Color.WHITE));
         progressView.setVisibility(View.VISIBLE);
         bindMessage(chat, message);
     }
@@ -253,7 +251,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         playContainer.setVisibility(View.VISIBLE);
         pauseContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
-        actionIcon.setImageResource(IconResources.retryIcon);
+        actionIcon.setImageResource(R.drawable.retry);
     }
 
     /**
@@ -310,9 +308,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
 
         if (this.isIncoming) {
             statusIcon.setVisibility(View.GONE);
-            timeText.setTextColor(i0_2.e(progressView.getContext(), ChatColors.l1));
+            timeText.setTextColor(i0_2.e(progressView.getContext(), R.attr.l1));
         } else {
-            timeText.setTextColor(i0_2.e(progressView.getContext(), ChatColors.m1));
+            timeText.setTextColor(i0_2.e(progressView.getContext(), R.attr.m1));
             statusIcon.setVisibility(View.VISIBLE);
             updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }
@@ -331,25 +329,25 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             timeText.setText(timeOnly);
 
             if (isIncoming) {
-                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.p));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.p));
-                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.c1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.v), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.n)));
+                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.p));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.p));
+                contentLayout.setBackgroundResource(R.drawable.bubble_background);
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.c1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.v), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.n)));
                 commentText.setTextColor(i0_2.e(commentText.getContext(), android.R.attr.textColorPrimary));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.D));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.x));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.D));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.x));
             } else {
-                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.q));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.q));
-                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.d1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.w), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.o)));
-                commentText.setTextColor(i0_2.e(commentText.getContext(), ChatColors.k1));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.E));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.y));
+                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.q));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.q));
+                contentLayout.setBackgroundResource(R.drawable.bubble_background);
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.d1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.w), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.o)));
+                commentText.setTextColor(i0_2.e(commentText.getContext(), R.attr.k1));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.E));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.y));
             }
 
             if (!isIncoming) {
@@ -364,7 +362,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             float topRightRadius = radius;
             float bottomRightRadius = 0;
             float bottomLeftRadius = 0;
-            BackgroundHelper.applyRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, i0_2.e(bubbleLayout.getContext(), ChatColors.j));
+            BackgroundHelper.applyRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, i0_2.e(bubbleLayout.getContext(), R.attr.j));
         } else {
             commentText.setVisibility(View.GONE);
             commentContainer.setVisibility(View.VISIBLE);
@@ -375,29 +373,29 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             timeTextNoComment.setText(timeOnly);
             
             if (isIncoming) {
-                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.t));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.t));
-                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.c1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.B), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.r)));
-                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.c1));
-                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), ChatColors.l1));
-                bubbleLayout.setBackgroundColor(i0_2.e(bubbleLayout.getContext(), ChatColors.c1));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.F));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.z));
+                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.t));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.t));
+                contentLayout.setBackgroundResource(R.drawable.bubble_background);
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.c1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.B), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.r)));
+                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.c1));
+                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), R.attr.l1));
+                bubbleLayout.setBackgroundColor(i0_2.e(bubbleLayout.getContext(), R.attr.c1));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.F));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.z));
             } else {
-                progressView.setColor(i0_2.e(progressView.getContext(), ChatColors.u));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), ChatColors.u));
-                contentLayout.setBackgroundResource(IconResources.bubbleBackground);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.d1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), ChatColors.C), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), ChatColors.s)));
+                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.u));
+                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.u));
+                contentLayout.setBackgroundResource(R.drawable.bubble_background);
+                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.d1));
+                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.C), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.s)));
                 bubbleLayout.setBackgroundColor(ThemeUtils.getBackgroundColor(bubbleLayout.getContext()));
-                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), ChatColors.d1));
-                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), ChatColors.m1));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), ChatColors.G));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), ChatColors.A));
+                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.d1));
+                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), R.attr.m1));
+                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.G));
+                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.A));
             }
 
             if (!isIncoming) {
@@ -420,9 +418,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     pauseContainer.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                     if (isIncoming) {
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.t)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.t)));
                     } else {
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.u)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.u)));
                     }
 
                     // The indeterminate mode is set only when the view is not already animating,
@@ -509,11 +507,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     playContainer.setVisibility(View.VISIBLE);
                     pauseContainer.setVisibility(View.GONE);
                     if (isIncoming)
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.t)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.t)));
                     else if (message.getComment() != null)
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.a)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.a)));
                     else
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), IconResources.downloadIcon, i0_2.e(actionIcon.getContext(), ChatColors.u)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.u)));
 
                     progressView.setVisibility(View.VISIBLE);
                     if (!progressView.isAnimating()) {

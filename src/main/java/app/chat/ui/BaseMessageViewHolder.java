@@ -14,8 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.IconResources;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
@@ -80,13 +78,13 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         switch (status) {
             case Sending:
             case Uploading:
-                drawable = IconResources.statusSending;
+                drawable = R.drawable.status_sending;
                 break;
             case Failure:
-                drawable = IconResources.statusFailure;
+                drawable = R.drawable.status_failure;
                 break;
             default:
-                drawable = Boolean.TRUE.equals(isRead) ? IconResources.statusRead : IconResources.statusSent;
+                drawable = Boolean.TRUE.equals(isRead) ? R.drawable.status_read : R.drawable.status_sent;
         }
         icon.setImageResource(drawable);
     }
@@ -140,7 +138,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         String chatId = message.getChatId();
         String messageId = message.getId();
         if (message.getStatus() == Message.Status.Failure) {
-            actionIcon.setImageResource(IconResources.progressActionIcon);
+            actionIcon.setImageResource(R.drawable.transfer_stop);
             Handler main = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 boolean sent = MessagesUtil.retrySendingMessage(chatId, messageId);
@@ -153,7 +151,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
                 upload.cancel(null);
             }
             MessagesUtil.updateMessageStatus(chatId, messageId, Message.Status.Failure);
-            actionIcon.setImageResource(IconResources.retryIcon);
+            actionIcon.setImageResource(R.drawable.retry);
             Message updated = MessagesUtil.getMessage(chatId, messageId);
             onResult.invoke(updated != null, updated != null ? updated : message);
         } else {
@@ -167,7 +165,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
             } else if (!UploadManager.getInstance().isUploading(messageId)) {
                 UploadManager.getInstance().startUpload(chatId, messageId, getDownloadUrl(chat, attachment),
                         FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(messageId)), attachment.getSize());
-                actionIcon.setImageResource(IconResources.progressActionIcon);
+                actionIcon.setImageResource(R.drawable.transfer_stop);
                 onResult.invoke(true, message);
             }
         }
@@ -175,8 +173,8 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
     /** The download arrow in the colour of the audio row's side, and of whether it has a caption. */
     protected Drawable getDownloadDrawable(Context context, boolean isIncoming, boolean hasComment) {
-        int colorAttr = isIncoming ? (hasComment ? ChatColors.p : ChatColors.t) : (hasComment ? ChatColors.q : ChatColors.u);
-        return LiveChatUtil.changeDrawableColor(context, IconResources.downloadIcon, i0_2.e(context, colorAttr));
+        int colorAttr = isIncoming ? (hasComment ? R.attr.p : R.attr.t) : (hasComment ? R.attr.q : R.attr.u);
+        return LiveChatUtil.changeDrawableColor(context, R.drawable.download, i0_2.e(context, colorAttr));
     }
 
     /** Where the server gives the attachment of the chat's conversation; "" when it can't be told. */

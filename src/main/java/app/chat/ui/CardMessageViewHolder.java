@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.LiveChatId;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
@@ -33,21 +32,21 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
     private ImageView statusIcon;
     public CardMessageViewHolder(View view,boolean iscurrentuser) {
         super(view,iscurrentuser);
-        cardContainer = view.findViewById(LiveChatId.layout);
+        cardContainer = view.findViewById(R.id.layout);
         // Fixes the card to the maximum bubble width so cards render at a uniform size regardless
         // of title length.
         ConstraintLayout.LayoutParams cp = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         cp.width = getMaxContentWidth();
         cp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(cp);
-        bubbleLayout=view.findViewById(LiveChatId.chat_card_bubble_layout_id);
+        bubbleLayout=view.findViewById(R.id.chat_card_bubble_layout_id);
         bubbleLayout.setBackgroundColor(ThemeUtils.getBackgroundColor(view.getContext()));
-        cardImage=view.findViewById(LiveChatId.chat_card_image_id);
-        titleView=view.findViewById(LiveChatId.chat_card_title_id);
+        cardImage=view.findViewById(R.id.chat_card_image_id);
+        titleView=view.findViewById(R.id.chat_card_title_id);
         titleView.setTypeface(ViewUtils.getRegularTypeface());
-        timeView=view.findViewById(LiveChatId.chat_card_time_id);
+        timeView=view.findViewById(R.id.chat_card_time_id);
         timeView.setTypeface(ViewUtils.getRegularTypeface());
-        statusIcon=view.findViewById(LiveChatId.chat_card_status_id);
+        statusIcon=view.findViewById(R.id.chat_card_status_id);
 
     }
 
@@ -87,8 +86,8 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
             String imageUrl = value.getImage();
             ImageLoader.loadRoundedImage(cardImage, imageUrl, 12.0F);
             titleView.setText(message.getMessage());
-            if(isIncoming)timeView.setTextColor(i0_2.e(timeView.getContext(), ChatColors.messageTime));
-            else timeView.setTextColor(i0_2.e(timeView.getContext(), ChatColors.botMessageTime));
+            if(isIncoming)timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.messageTime));
+            else timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.botMessageTime));
             // Copied into an effectively final local because the lambda below cannot capture
             // value, which is reassigned after its declaration.
             Message.Meta.CardData.Value cardValue = value;

@@ -13,9 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import display.ViewUtils;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.k_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -46,13 +44,13 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         super.setActionListener(listener);
         this.listener = listener;
         this.actionListener = actionListener;
-        cardImage = itemView.findViewById(j_2.F1);
-        cardLayout = itemView.findViewById(j_2.d3);
-        cardTitle = itemView.findViewById(j_2.M2);
+        cardImage = itemView.findViewById(R.id.F1);
+        cardLayout = itemView.findViewById(R.id.d3);
+        cardTitle = itemView.findViewById(R.id.M2);
         cardTitle.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(cardTitle);
-        phraseLayout = itemView.findViewById(j_2.t7);
-        footerText = itemView.findViewById(j_2.w0);
+        phraseLayout = itemView.findViewById(R.id.t7);
+        footerText = itemView.findViewById(R.id.w0);
         footerText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -118,14 +116,14 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         // Inflating with a null parent means the root's XML layout params are ignored, so
         // wrap-content params are set explicitly below.
         LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
-        View phraseView = inflater.inflate(k_2.F, null);
+        View phraseView = inflater.inflate(R.layout.suggestion_chip, null);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout phraseTitleLayout = phraseView.findViewById(j_2.e9);
+        LinearLayout phraseTitleLayout = phraseView.findViewById(R.id.e9);
         phraseTitleLayout.setLayoutParams(lp);
-        phraseTitleLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(phraseTitleLayout.getContext(), f_2.Z), ViewUtils.dpToPx(20.0f), ViewUtils.dpToPx(1.5f), i0_2.e(phraseTitleLayout.getContext(), f_2.a0)));
-        RelativeLayout phraseLayout = phraseView.findViewById(j_2.g9);
-        TextView phraseTitleTextView = phraseView.findViewById(j_2.f9);
+        phraseTitleLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(phraseTitleLayout.getContext(), R.attr.Z), ViewUtils.dpToPx(20.0f), ViewUtils.dpToPx(1.5f), i0_2.e(phraseTitleLayout.getContext(), R.attr.a0)));
+        RelativeLayout phraseLayout = phraseView.findViewById(R.id.g9);
+        TextView phraseTitleTextView = phraseView.findViewById(R.id.f9);
         phraseTitleTextView.setTypeface(ViewUtils.getRegularTypeface());
         phraseTitleTextView.setText(text);
         phraseLayout.setOnClickListener(new View.OnClickListener() {

@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.i0_2;
@@ -32,21 +30,21 @@ public class ChatStatusHolder extends BaseMessageViewHolder {
     public ChatStatusHolder(View view, boolean fromMe, CardActionListener listener) {
         super(view, fromMe);
         this.listener = listener;
-        cardLayout = view.findViewById(j_2.X6);
+        cardLayout = view.findViewById(R.id.X6);
         // The width is fixed to the full row when the holder is created, and bind also caps it
         // with a max width.
         ConstraintLayout.LayoutParams layoutParams =  (ConstraintLayout.LayoutParams)cardLayout.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         cardLayout.setLayoutParams(layoutParams);
-        titleText = view.findViewById(j_2.z6);
+        titleText = view.findViewById(R.id.z6);
         titleText.setTypeface(ViewUtils.getMediumTypeface());
-        actionView = view.findViewById(j_2.y6);
+        actionView = view.findViewById(R.id.y6);
         float radius = ViewUtils.dpToPx(12);
         // Only the bottom corners are rounded
         float[] corners = new float[]{0, 0, 0, 0, radius, radius, radius, radius};
-        BackgroundHelper.applyRoundedBackground(actionView, i0_2.e(actionView.getContext(), f_2.b1), corners);
+        BackgroundHelper.applyRoundedBackground(actionView, i0_2.e(actionView.getContext(), R.attr.b1), corners);
         actionView.setTypeface(ViewUtils.getRegularTypeface());
-        timeText = view.findViewById(j_2.A6);
+        timeText = view.findViewById(R.id.A6);
         timeText.setTypeface(ViewUtils.getMediumTypeface());
     }
 
@@ -54,7 +52,7 @@ public class ChatStatusHolder extends BaseMessageViewHolder {
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat,message);
         cardLayout.setMaxWidth(getMaxContentWidth());
-        titleText.setText(m_2.L1);
+        titleText.setText(R.string.L1);
         // The button is shown only when the chat status is 2, and it is hidden for a null chat.
         // Because holders are recycled, both branches set the visibility.
         if(chat!=null && chat.getStatus() == 2){

@@ -15,12 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.s_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
@@ -69,28 +66,28 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
     public DisplayCardHolder(View view, boolean fromMe, CardActionListener listener) {
         super(view, fromMe);
         this.listener = listener;
-        cardLayout = view.findViewById(j_2.Z2);
-        cardLayout.setBackground(cardLayout.getContext().getResources().getDrawable(i_2.n));
-        cardLayout.getBackground().setColorFilter(i0_2.e(cardLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
-        cardImage = view.findViewById(j_2.F1);
-        messageText = view.findViewById(j_2.M2);
+        cardLayout = view.findViewById(R.id.Z2);
+        cardLayout.setBackground(cardLayout.getContext().getResources().getDrawable(R.drawable.card_surface));
+        cardLayout.getBackground().setColorFilter(i0_2.e(cardLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        cardImage = view.findViewById(R.id.F1);
+        messageText = view.findViewById(R.id.M2);
         messageText.setTypeface(ViewUtils.getMediumTypeface());
         setupMessageText(messageText);
-        linksList = view.findViewById(j_2.E2);
-        linksList.getBackground().setColorFilter(i0_2.e(linksList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        linksList = view.findViewById(R.id.E2);
+        linksList.getBackground().setColorFilter(i0_2.e(linksList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         linksLayoutManager = new LinearLayoutManager(linksList.getContext());
-        actionsContainer = view.findViewById(j_2.D2);
-        actionsContainer.setBackground(actionsContainer.getContext().getResources().getDrawable(i_2.n));
-        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
-        footerLayout = view.findViewById(j_2.C2);
-        footerLayout.getBackground().setColorFilter(i0_2.e(footerLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
-        actionsList = view.findViewById(j_2.B2);
-        actionsList.getBackground().setColorFilter(i0_2.e(actionsList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        actionsContainer = view.findViewById(R.id.D2);
+        actionsContainer.setBackground(actionsContainer.getContext().getResources().getDrawable(R.drawable.card_surface));
+        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        footerLayout = view.findViewById(R.id.C2);
+        footerLayout.getBackground().setColorFilter(i0_2.e(footerLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        actionsList = view.findViewById(R.id.B2);
+        actionsList.getBackground().setColorFilter(i0_2.e(actionsList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
-        contentLayout = view.findViewById(j_2.e6);
-        contentLayout.setBackground(contentLayout.getContext().getResources().getDrawable(i_2.n));
-        contentLayout.getBackground().setColorFilter(i0_2.e(contentLayout.getContext(), f_2.c1), PorterDuff.Mode.SRC_ATOP);
-        timeText = view.findViewById(j_2.F2);
+        contentLayout = view.findViewById(R.id.e6);
+        contentLayout.setBackground(contentLayout.getContext().getResources().getDrawable(R.drawable.card_surface));
+        contentLayout.getBackground().setColorFilter(i0_2.e(contentLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        timeText = view.findViewById(R.id.F2);
         timeText.setTypeface(ViewUtils.getMediumTypeface());
     }
 
@@ -99,7 +96,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         // The base class must bind first; the steps below overwrite visibility and widths it may
         // have set.
         super.bindMessage(chat, message);
-        setBubbleBackground(cardLayout, f_2.c1);
+        setBubbleBackground(cardLayout, R.attr.c1);
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
         // Reset for recycling: a holder that last showed a card with links or actions would
         // otherwise keep them visible for a card without them.
@@ -187,7 +184,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         @NonNull
         @Override
         public LinkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(k_2.L0, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_link_row, parent, false);
             return new LinkViewHolder(view);
         }
 
@@ -216,8 +213,8 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
             if(icon!=null){
                 ImageLoader.load(holder.iconView,icon);
             }else{
-                holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(i_2.q1));
-                holder.iconView.setColorFilter(i0_2.e(holder.iconView.getContext(),f_2.K));
+                holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(R.drawable.link_icon));
+                holder.iconView.setColorFilter(i0_2.e(holder.iconView.getContext(),R.attr.K));
             }
             // Without a URL the row takes no tap, also when it is recycled from a row with one.
             if (url != null) {
@@ -242,11 +239,11 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
 
             LinkViewHolder(@NonNull View itemView) {
                 super(itemView);
-                container = itemView.findViewById(j_2.z2);
-                iconView = itemView.findViewById(j_2.y2);
-                titleView = itemView.findViewById(j_2.A2);
+                container = itemView.findViewById(R.id.z2);
+                iconView = itemView.findViewById(R.id.y2);
+                titleView = itemView.findViewById(R.id.A2);
                 titleView.setTypeface(ViewUtils.getRegularTypeface());
-                divider = itemView.findViewById(j_2.x2);
+                divider = itemView.findViewById(R.id.x2);
             }
         }
     }
@@ -269,7 +266,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         @NonNull
         @Override
         public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(k_2.I0, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_action_row, parent, false);
             return new ActionViewHolder(view);
         }
 
@@ -352,7 +349,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 String type = action.getType();
                 holder.titleView.setText(label);
                 holder.titleView.setVisibility(View.VISIBLE);
-                holder.titleView.setTextColor(i0_2.e(holder.titleView.getContext(), f_2.a));
+                holder.titleView.setTextColor(i0_2.e(holder.titleView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
                 if ("url".equalsIgnoreCase(type)) {
                     holder.container.setOnClickListener(new View.OnClickListener() {
@@ -408,7 +405,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                     if (actionRecord.h != null) {
                                         // The "Timeout" text set by onFinish is swapped for a
                                         // localized string.
-                                        holder.titleView.setText(actionRecord.h.equalsIgnoreCase("Timeout") ? holder.titleView.getContext().getResources().getString(com.zoho.livechat.android.m_2.q0) : actionRecord.h);
+                                        holder.titleView.setText(actionRecord.h.equalsIgnoreCase("Timeout") ? holder.titleView.getContext().getResources().getString(R.string.q0) : actionRecord.h);
                                         if (actionRecord.g.equalsIgnoreCase("success")) {
                                             holder.titleView.setTextColor(Color.GREEN);
                                         } else if (actionRecord.g.equalsIgnoreCase("failure") || actionRecord.g.equalsIgnoreCase("timeout")) {
@@ -562,11 +559,11 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
 
             ActionViewHolder(@NonNull View itemView) {
                 super(itemView);
-                container = itemView.findViewById(j_2.g1);
-                titleView = itemView.findViewById(j_2.c1);
+                container = itemView.findViewById(R.id.g1);
+                titleView = itemView.findViewById(R.id.c1);
                 titleView.setTypeface(ViewUtils.getRegularTypeface());
-                divider = itemView.findViewById(j_2.e1);
-                progressBar = itemView.findViewById(j_2.d1);
+                divider = itemView.findViewById(R.id.e1);
+                progressBar = itemView.findViewById(R.id.d1);
             }
 
         }

@@ -16,11 +16,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.s_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
@@ -61,15 +59,15 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         super(convertView, isSelf);
 
         this.listener = listener;
-        cardContainer = convertView.findViewById(j_2.c3);
-        cardContainer.setBackground(i0_2.d(0, i0_2.e(cardContainer.getContext(), com.zoho.livechat.android.f_2.c1), ViewUtils.dpToPx(12), 0, 0));
-        contentContainer = convertView.findViewById(j_2.b3);
+        cardContainer = convertView.findViewById(R.id.c3);
+        cardContainer.setBackground(i0_2.d(0, i0_2.e(cardContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+        contentContainer = convertView.findViewById(R.id.b3);
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentContainer.setLayoutParams(contentLayoutParams);
-        messageText = convertView.findViewById(j_2.aa);
+        messageText = convertView.findViewById(R.id.aa);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
-        elementsRecycler = convertView.findViewById(j_2.H1);
+        elementsRecycler = convertView.findViewById(R.id.H1);
         // The elements scroll sideways, one card after another.
         elementLayoutManager = new LinearLayoutManager(elementsRecycler.getContext(), RecyclerView.HORIZONTAL, false);
         elementsRecycler.setLayoutManager(elementLayoutManager);
@@ -79,9 +77,9 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         cardLayoutParams.width = getMaxContentWidth() + ViewUtils.dpToPx(20);
         cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(cardLayoutParams);
-        footerContainer = convertView.findViewById(j_2.ba);
-        footerContainer.setBackground(i0_2.d(0, i0_2.e(footerContainer.getContext(), com.zoho.livechat.android.f_2.c1), ViewUtils.dpToPx(12), 0, 0));
-        timeText = convertView.findViewById(j_2.ca);
+        footerContainer = convertView.findViewById(R.id.ba);
+        footerContainer.setBackground(i0_2.d(0, i0_2.e(footerContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+        timeText = convertView.findViewById(R.id.ca);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -140,7 +138,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         @NonNull
         @Override
         public ElementViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            ElementViewHolder elementViewHolder = new ElementViewHolder(LayoutInflater.from(parent.getContext()).inflate(k_2.Q, parent, false));
+            ElementViewHolder elementViewHolder = new ElementViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.carousel_element, parent, false));
             elementViewHolder.subtitleText.setMovementMethod(e_2.f());
             return elementViewHolder;
         }
@@ -201,22 +199,22 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
 
             ElementViewHolder(@NonNull View itemView) {
                 super(itemView);
-                elementContainer = itemView.findViewById(j_2.J1);
+                elementContainer = itemView.findViewById(R.id.J1);
                 // Each element card has the content width plus an 8 dp right margin, which spaces
                 // the cards apart in the horizontal list.
                 ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 ((LinearLayout.LayoutParams) layoutParams).setMargins(0,0,ViewUtils.dpToPx(8),0);
                 elementContainer.setLayoutParams(layoutParams);
-                elementContainer.setBackground(i0_2.d(0, i0_2.e(elementContainer.getContext(), com.zoho.livechat.android.f_2.c1), ViewUtils.dpToPx(12), 0, 0));
+                elementContainer.setBackground(i0_2.d(0, i0_2.e(elementContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
 
-                buttonsContainer = itemView.findViewById(j_2.n);
-                elementImage = itemView.findViewById(j_2.F1);
-                titleText = itemView.findViewById(j_2.O2);
+                buttonsContainer = itemView.findViewById(R.id.n);
+                elementImage = itemView.findViewById(R.id.F1);
+                titleText = itemView.findViewById(R.id.O2);
                 titleText.setTypeface(ViewUtils.getMediumTypeface());
-                subtitleText = itemView.findViewById(j_2.L2);
+                subtitleText = itemView.findViewById(R.id.L2);
                 subtitleText.setTypeface(ViewUtils.getRegularTypeface());
-                actionsRecycler = itemView.findViewById(j_2.f1);
-                actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+                actionsRecycler = itemView.findViewById(R.id.f1);
+                actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -246,18 +244,18 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
 
             ActionViewHolder(@NonNull View itemView) {
                 super(itemView);
-                actionContainer = itemView.findViewById(j_2.g1);
-                actionLabel = itemView.findViewById(j_2.c1);
+                actionContainer = itemView.findViewById(R.id.g1);
+                actionLabel = itemView.findViewById(R.id.c1);
                 actionLabel.setTypeface(ViewUtils.getMediumTypeface());
-                divider = itemView.findViewById(j_2.e1);
-                progressBar = itemView.findViewById(j_2.d1);
+                divider = itemView.findViewById(R.id.e1);
+                progressBar = itemView.findViewById(R.id.d1);
             }
         }
 
         @NonNull
         @Override
         public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(k_2.I0, parent, false));
+            return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_action_row, parent, false));
         }
 
         @Override
@@ -274,7 +272,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                     String elemenId = elementId;
                     holder.actionLabel.setText(actionName);
                     holder.actionLabel.setVisibility(View.VISIBLE);
-                    holder.actionLabel.setTextColor(i0_2.e(holder.actionLabel.getContext(), f_2.a));
+                    holder.actionLabel.setTextColor(i0_2.e(holder.actionLabel.getContext(), R.attr.a));
                     holder.progressBar.setVisibility(View.GONE);
 
                     if ("url".equalsIgnoreCase(action.getType())) {
@@ -321,7 +319,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                                 // The literal "Timeout" written by onFinish is
                                                 // replaced with a localized string. Any other text
                                                 // is shown as stored.
-                                                holder.actionLabel.setText(record.h.equalsIgnoreCase("Timeout") ? holder.actionLabel.getContext().getResources().getString(com.zoho.livechat.android.m_2.q0) : record.h);
+                                                holder.actionLabel.setText(record.h.equalsIgnoreCase("Timeout") ? holder.actionLabel.getContext().getResources().getString(R.string.q0) : record.h);
                                                 if (record.g.equalsIgnoreCase("success"))
                                                     holder.actionLabel.setTextColor(Color.GREEN);
                                                 else if (record.g.equalsIgnoreCase("failure") || record.g.equalsIgnoreCase("timeout"))
@@ -437,7 +435,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                     holder.divider.setVisibility(View.GONE);
                     // Padding rows get the card background colour, so they read as empty space
                     // rather than buttons.
-                    holder.actionContainer.setBackgroundColor(i0_2.e(holder.actionContainer.getContext(), com.zoho.livechat.android.f_2.c1));
+                    holder.actionContainer.setBackgroundColor(i0_2.e(holder.actionContainer.getContext(), R.attr.c1));
 
                 }
 

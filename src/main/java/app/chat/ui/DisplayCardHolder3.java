@@ -17,12 +17,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.internal.LinkedTreeMap;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.s_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
@@ -50,34 +47,34 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
     public DisplayCardHolder3(View itemView, boolean showAgentName, CardActionListener listener) {
         super(itemView, showAgentName);
         this.callback = listener;
-        this.cardLayout = itemView.findViewById(j_2.P2);
+        this.cardLayout = itemView.findViewById(R.id.P2);
         // The cast requires the card to sit inside a ConstraintLayout. The width comes from the
         // shared message width.
         ConstraintLayout.LayoutParams cardParam = (ConstraintLayout.LayoutParams) this.cardLayout.getLayoutParams();
         cardParam.width = getCardWidth();
         cardParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.cardLayout.setLayoutParams(cardParam);
-        this.image = itemView.findViewById(j_2.F1);
-        this.title = itemView.findViewById(j_2.M2);
+        this.image = itemView.findViewById(R.id.F1);
+        this.title = itemView.findViewById(R.id.M2);
         this.title.setTypeface(ViewUtils.getBoldTypeface());
         setupMessageText(this.title);
-        this.description = itemView.findViewById(j_2.r1);
+        this.description = itemView.findViewById(R.id.r1);
         this.description.setTypeface(ViewUtils.getRegularTypeface());
-        this.articlesContainer = itemView.findViewById(j_2.l1);
-        this.articlesLabel = itemView.findViewById(j_2.m1);
+        this.articlesContainer = itemView.findViewById(R.id.l1);
+        this.articlesLabel = itemView.findViewById(R.id.m1);
         this.articlesLabel.setTypeface(ViewUtils.getBoldTypeface());
-        this.articlesList = itemView.findViewById(j_2.k1);
+        this.articlesList = itemView.findViewById(R.id.k1);
         this.articlesLayoutManager = new LinearLayoutManager(this.articlesList.getContext());
-        this.actionsContainer = itemView.findViewById(j_2.D2);
+        this.actionsContainer = itemView.findViewById(R.id.D2);
         // Both action backgrounds are tinted with the same theme colour, and SRC_ATOP keeps the
         // drawable's shape.
-        this.actionsContainer.getBackground().setColorFilter(i0_2.e(this.actionsContainer.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
-        this.actionsList = itemView.findViewById(j_2.B2);
-        this.actionsList.getBackground().setColorFilter(i0_2.e(this.actionsList.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        this.actionsContainer.getBackground().setColorFilter(i0_2.e(this.actionsContainer.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        this.actionsList = itemView.findViewById(R.id.B2);
+        this.actionsList.getBackground().setColorFilter(i0_2.e(this.actionsList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         this.actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
 
         setupMessageText(this.description);
-        this.time = itemView.findViewById(j_2.T);
+        this.time = itemView.findViewById(R.id.T);
         // This call runs after the bold setting above, so the label ends up in the regular
         // typeface.
         this.articlesLabel.setTypeface(ViewUtils.getRegularTypeface());
@@ -252,7 +249,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 String actionName = action.getName();
                 holder.label.setText(label);
                 holder.label.setVisibility(View.VISIBLE);
-                holder.label.setTextColor(i0_2.e(holder.label.getContext(), f_2.a));
+                holder.label.setTextColor(i0_2.e(holder.label.getContext(), R.attr.a));
                 holder.progress.setVisibility(View.GONE);
                 if("url".equalsIgnoreCase(action.getType())){
                     holder.container.setOnClickListener(view -> openActionUrl(action, view));
@@ -297,7 +294,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                             holder.label.setVisibility(View.VISIBLE);
                                             if(cached.h != null) { // assign status message
                                                 if(cached.h.equalsIgnoreCase("Timeout")){
-                                                    holder.label.setText(holder.label.getContext().getResources().getString(com.zoho.livechat.android.m_2.q0));
+                                                    holder.label.setText(holder.label.getContext().getResources().getString(R.string.q0));
                                                 } else {
                                                     holder.label.setText(cached.h);
                                                 }
@@ -436,7 +433,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
 
         @Override
         public DisplayCardHolder3.ActionAdapter.ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(k_2.I0, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_action_row, parent, false);
             return new DisplayCardHolder3.ActionAdapter.ActionViewHolder(view);
         }
 
@@ -479,11 +476,11 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
 
             ActionViewHolder(View itemView) {
                 super(itemView);
-                this.container = itemView.findViewById(j_2.g1);
-                this.label = itemView.findViewById(j_2.c1);
+                this.container = itemView.findViewById(R.id.g1);
+                this.label = itemView.findViewById(R.id.c1);
                 this.label.setTypeface(ViewUtils.getBoldTypeface());
-                this.divider = itemView.findViewById(j_2.e1);
-                this.progress = itemView.findViewById(j_2.d1);
+                this.divider = itemView.findViewById(R.id.e1);
+                this.progress = itemView.findViewById(R.id.d1);
             }
         }
     }
@@ -517,7 +514,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
 
         @Override
         public DisplayCardHolder3.ArticleAdapter.ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(k_2.J0, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_article_row, parent, false);
             return new DisplayCardHolder3.ArticleAdapter.ArticleViewHolder(view);
         }
 
@@ -536,13 +533,13 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
 
             ArticleViewHolder(View itemView) {
                 super(itemView);
-                this.container = (RelativeLayout) itemView.findViewById(j_2.i1);
-                this.icon = itemView.findViewById(j_2.h1);
+                this.container = (RelativeLayout) itemView.findViewById(R.id.i1);
+                this.icon = itemView.findViewById(R.id.h1);
                 // Every article row gets the same fixed icon.
-                this.icon.setImageDrawable(this.icon.getContext().getResources().getDrawable(i_2.b));
-                this.title = itemView.findViewById(j_2.j1);
+                this.icon.setImageDrawable(this.icon.getContext().getResources().getDrawable(R.drawable.article_icon));
+                this.title = itemView.findViewById(R.id.j1);
                 this.title.setTypeface(ViewUtils.getRegularTypeface());
-                this.title.setTextColor(i0_2.e(this.title.getContext(), f_2.a));
+                this.title.setTextColor(i0_2.e(this.title.getContext(), R.attr.a));
             }
         }
     }

@@ -18,11 +18,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.s_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
@@ -80,7 +78,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
     public DisplayCardViewHolder2(View itemView, boolean isSender, CardActionListener listener) {
         super(itemView, isSender);
         this.listener = listener;
-        this.container = itemView.findViewById(j_2.S2);
+        this.container = itemView.findViewById(R.id.S2);
         // The container is sized to the holder's maximum width with a wrapped height. This assumes
         // its parent is a ConstraintLayout.
         ConstraintLayout.LayoutParams constraintLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
@@ -88,35 +86,35 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         constraintLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(constraintLayoutParams);
 
-        cardView = itemView.findViewById(j_2.Z0);
-        cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), f_2.L0));
-        imageView = itemView.findViewById(j_2.F1);
-        titleView = itemView.findViewById(j_2.z3);
+        cardView = itemView.findViewById(R.id.Z0);
+        cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), R.attr.L0));
+        imageView = itemView.findViewById(R.id.F1);
+        titleView = itemView.findViewById(R.id.z3);
         titleView.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(titleView);
-        actionsContainer = itemView.findViewById(j_2.D2);
-        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
-        actionsRecycler = itemView.findViewById(j_2.B2);
-        actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        actionsContainer = itemView.findViewById(R.id.D2);
+        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        actionsRecycler = itemView.findViewById(R.id.B2);
+        actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
-        videoContainer = itemView.findViewById(j_2.v5);
+        videoContainer = itemView.findViewById(R.id.v5);
 
-        providerContainer = itemView.findViewById(j_2.r3);
-        providerContainer.setBackgroundColor(i0_2.e(providerContainer.getContext(), f_2.j));
-        providerLinkButton = itemView.findViewById(j_2.t3);
-        providerNameView = itemView.findViewById(j_2.s3);
+        providerContainer = itemView.findViewById(R.id.r3);
+        providerContainer.setBackgroundColor(i0_2.e(providerContainer.getContext(), R.attr.j));
+        providerLinkButton = itemView.findViewById(R.id.t3);
+        providerNameView = itemView.findViewById(R.id.s3);
         providerNameView.setTypeface(ViewUtils.getRegularTypeface());
-        providerNameView.setTextColor(i0_2.e(providerNameView.getContext(), f_2.b0));
+        providerNameView.setTextColor(i0_2.e(providerNameView.getContext(), R.attr.b0));
 
-        titleContainer = itemView.findViewById(j_2.v3);
-        cardTitleView = itemView.findViewById(j_2.u3);
+        titleContainer = itemView.findViewById(R.id.v3);
+        cardTitleView = itemView.findViewById(R.id.u3);
         cardTitleView.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
-        cardTitleView.setTextColor(i0_2.e(cardTitleView.getContext(), f_2.c0));
+        cardTitleView.setTextColor(i0_2.e(cardTitleView.getContext(), R.attr.c0));
 
-        favIconView = itemView.findViewById(j_2.q3);
+        favIconView = itemView.findViewById(R.id.q3);
 
-        timeContainer = itemView.findViewById(j_2.S9);
-        timeView = itemView.findViewById(j_2.T9);
+        timeContainer = itemView.findViewById(R.id.S9);
+        timeView = itemView.findViewById(R.id.T9);
         timeView.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -320,11 +318,11 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
 
             ActionViewHolder(View view) {
                 super(view);
-                actionButton = view.findViewById(j_2.g1);
-                labelView = view.findViewById(j_2.c1);
+                actionButton = view.findViewById(R.id.g1);
+                labelView = view.findViewById(R.id.c1);
                 labelView.setTypeface(ViewUtils.getMediumTypeface());
-                dividerView = view.findViewById(j_2.e1);
-                progressBar = view.findViewById(j_2.d1);
+                dividerView = view.findViewById(R.id.e1);
+                progressBar = view.findViewById(R.id.d1);
             }
         }
 
@@ -338,7 +336,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 final String actionType = action.getType();
                 holder.labelView.setText(actionName);
                 holder.labelView.setVisibility(View.VISIBLE);
-                holder.labelView.setTextColor(i0_2.e(holder.labelView.getContext(), f_2.a));
+                holder.labelView.setTextColor(i0_2.e(holder.labelView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
                 if (actionType.equalsIgnoreCase("url")) {
                     holder.actionButton.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +397,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                             // "Timeout" is shown as a localized string. Any other
                                             // reason text is shown exactly as it was stored.
                                             if (cachedRecord.h.equalsIgnoreCase("Timeout")) {
-                                                holder.labelView.setText(holder.labelView.getContext().getResources().getString(com.zoho.livechat.android.m_2.q0));
+                                                holder.labelView.setText(holder.labelView.getContext().getResources().getString(R.string.q0));
                                             } else {
                                                 holder.labelView.setText(cachedRecord.h);
                                             }
@@ -542,7 +540,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         @Override
         public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            ActionViewHolder holder = new ActionViewHolder(inflater.inflate(k_2.I0, parent, false));
+            ActionViewHolder holder = new ActionViewHolder(inflater.inflate(R.layout.card_action_row, parent, false));
             return holder;
         }
 

@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import imaging.ImageLoader;
 import display.ViewUtils;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -49,24 +48,24 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         this.actionListener = listener;
         this.inputStore = store;
         this.cardListener = cardListener;
-        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.Y2);
+        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.Y2);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
-        displayImage = (ImageView) itemView.findViewById(j_2.F1);
-        messageText = (TextView) itemView.findViewById(j_2.V5);
+        displayImage = (ImageView) itemView.findViewById(R.id.F1);
+        messageText = (TextView) itemView.findViewById(R.id.V5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
-        inputField = (EditText) itemView.findViewById(j_2.c2);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField = (EditText) itemView.findViewById(R.id.c2);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
-        inputContainer = (LinearLayout) itemView.findViewById(j_2.d2);
-        submitButton = (RelativeLayout) itemView.findViewById(j_2.a2);
-        errorText = (TextView) itemView.findViewById(j_2.P1);
+        inputContainer = (LinearLayout) itemView.findViewById(R.id.d2);
+        submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);
+        errorText = (TextView) itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
-        labelText = (TextView) itemView.findViewById(j_2.n5);
+        labelText = (TextView) itemView.findViewById(R.id.n5);
         labelText.setTypeface(ViewUtils.getRegularTypeface());
-        timeText = (TextView) itemView.findViewById(j_2.W5);
+        timeText = (TextView) itemView.findViewById(R.id.W5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
     /**
@@ -81,7 +80,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
                 if(errorList != null && errorList.size() > 0) {
                     errorText.setText(String.valueOf(errorList.get(0)));
                 } else {
-                    errorText.setText(com.zoho.livechat.android.m_2.Z1);
+                    errorText.setText(R.string.Z1);
                 }
             }
         } else {
@@ -173,7 +172,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
             // An empty field shows no error; a non-empty one must match the pattern
             showError(!(input.length() <= 0 || android.util.Patterns.EMAIL_ADDRESS.matcher(input).matches()), message.getMeta());
 
-            setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), f_2.a);
+            setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), R.attr.a);
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

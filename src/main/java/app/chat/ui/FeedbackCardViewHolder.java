@@ -15,7 +15,6 @@ import androidx.constraintlayout.widget.Group;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
-import com.zoho.livechat.android.ChatColors;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
@@ -61,7 +60,7 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
                 radius, radius,
                 radius, radius,
         };
-        BackgroundHelper.applyRoundedBackground(feedbackRequestView, i0_2.e(feedbackRequestView.getContext(), ChatColors.feedbackRequestBackground), radiusArray, true);
+        BackgroundHelper.applyRoundedBackground(feedbackRequestView, i0_2.e(feedbackRequestView.getContext(), R.attr.feedbackRequestBackground), radiusArray, true);
         timeText = itemView.findViewById(R.id.feedback_time);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
         feedbackButton.setOnClickListener(v -> onFeedbackClicked(cardActionListener, v));
@@ -74,9 +73,9 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
         // All eight radii are equal, giving a 20dp rounded rectangle.
         java.util.Arrays.fill(radiusArray, radius);
         gradientDrawable.setCornerRadii(radiusArray);
-        gradientDrawable.setColor(i0_2.e(context, ChatColors.feedbackCardBackground));
+        gradientDrawable.setColor(i0_2.e(context, R.attr.feedbackCardBackground));
         int strokeWidth = ViewUtils.dpToPx(0.67f);
-        gradientDrawable.setStroke(strokeWidth, i0_2.e(context, ChatColors.feedbackCardStroke));
+        gradientDrawable.setStroke(strokeWidth, i0_2.e(context, R.attr.feedbackCardStroke));
         return gradientDrawable;
     }
 
@@ -143,13 +142,13 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
         // set but no icon is shown.
         switch (rating) {
             case 1:
-                drawableResourceId = ThemeUtils.getThemeResourceId(itemView.getContext(), ChatColors.ratingOneIcon);
+                drawableResourceId = ThemeUtils.getThemeResourceId(itemView.getContext(), R.attr.ratingOneIcon);
                 break;
             case 2:
-                drawableResourceId = ThemeUtils.getThemeResourceId(itemView.getContext(), ChatColors.ratingTwoIcon);
+                drawableResourceId = ThemeUtils.getThemeResourceId(itemView.getContext(), R.attr.ratingTwoIcon);
                 break;
             case 3:
-                drawableResourceId = ThemeUtils.getThemeResourceId(itemView.getContext(), ChatColors.ratingThreeIcon);
+                drawableResourceId = ThemeUtils.getThemeResourceId(itemView.getContext(), R.attr.ratingThreeIcon);
                 break;
         }
 

@@ -17,8 +17,7 @@ import imaging.ImageLoader;
 import app.timeslot.ActionFragment;
 import display.ViewUtils;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -57,33 +56,33 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
         this.listener = actionListener;
         this.cardListener = cardActionListener;
 
-        container = itemView.findViewById(j_2.Q2);
+        container = itemView.findViewById(R.id.Q2);
         ConstraintLayout.LayoutParams parms = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         parms.width = getCardWidth();
         container.setLayoutParams(parms);
 
-        cardImage = itemView.findViewById(j_2.F1);
-        messageText = itemView.findViewById(j_2.b1);
+        cardImage = itemView.findViewById(R.id.F1);
+        messageText = itemView.findViewById(R.id.b1);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
 
-        actionLayout = itemView.findViewById(j_2.o1);
+        actionLayout = itemView.findViewById(R.id.o1);
         // SRC_ATOP tints the existing background drawable and keeps its shape. The tint applies to
         // the drawable instance this layout holds.
-        actionLayout.getBackground().setColorFilter(i0_2.e(actionLayout.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        actionLayout.getBackground().setColorFilter(i0_2.e(actionLayout.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
 
-        actionLabel = itemView.findViewById(j_2.q1);
+        actionLabel = itemView.findViewById(R.id.q1);
         actionLabel.setTypeface(ViewUtils.getMediumTypeface());
 
-        statusIcon = itemView.findViewById(j_2.p1);
-        statusIcon.setColorFilter(i0_2.e(itemView.getContext(), f_2.I));
+        statusIcon = itemView.findViewById(R.id.p1);
+        statusIcon.setColorFilter(i0_2.e(itemView.getContext(), R.attr.I));
 
         setupMessageText(messageText);
 
-        senderText = itemView.findViewById(j_2.g5);
+        senderText = itemView.findViewById(R.id.g5);
         senderText.setTypeface(ViewUtils.getRegularTypeface());
 
 
-        timeText = itemView.findViewById(j_2.R0);
+        timeText = itemView.findViewById(R.id.R0);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -165,7 +164,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
             // input card; a null at either throws NullPointerException.
             String label = message.getMeta().getInputCard().getLabel();
             if (label == null) {
-                actionLabel.setText(com.zoho.livechat.android.m_2.R1);
+                actionLabel.setText(R.string.R1);
             } else {
                 actionLabel.setText(label);
             }

@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -54,27 +53,27 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         this.inputStore = inputStore;
         this.cardListener = cardListener;
 
-        rootLayout = itemView.findViewById(j_2.U2);
-        cardImage = itemView.findViewById(j_2.F1);
+        rootLayout = itemView.findViewById(R.id.U2);
+        cardImage = itemView.findViewById(R.id.F1);
 
-        messageText = itemView.findViewById(j_2.i5);
+        messageText = itemView.findViewById(R.id.i5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         setupMessageText(messageText);
 
-        inputField = itemView.findViewById(j_2.N1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField = itemView.findViewById(R.id.N1);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
 
-        inputContainer = itemView.findViewById(j_2.O1);
-        submitLayout = itemView.findViewById(j_2.a2);
-        errorText = itemView.findViewById(j_2.P1);
+        inputContainer = itemView.findViewById(R.id.O1);
+        submitLayout = itemView.findViewById(R.id.a2);
+        errorText = itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
 
-        timeText = itemView.findViewById(j_2.j5);
+        timeText = itemView.findViewById(R.id.j5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
-        statusText = itemView.findViewById(j_2.N5);
+        statusText = itemView.findViewById(R.id.N5);
         statusText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -90,7 +89,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
                 if (errors != null && errors.size() > 0) {
                     errorText.setText(errors.get(0));
                 } else {
-                    errorText.setText(com.zoho.livechat.android.m_2.j1);
+                    errorText.setText(R.string.j1);
                 }
             }
         } else {
@@ -138,7 +137,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
     public void bindMessage(SalesIQChat chat, Message message) {
         super.bindMessage(chat, message);
 
-        setBubbleBackground(rootLayout, f_2.c1);
+        setBubbleBackground(rootLayout, R.attr.c1);
 
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 
@@ -197,7 +196,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
             String emailAddress = inputField.getText().toString().trim();
             boolean showError = emailAddress.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
             showError(showError, message.getMeta());
-            setRoundedBackground(submitLayout, ViewUtils.dpToPx(3.0F), f_2.a);
+            setRoundedBackground(submitLayout, ViewUtils.dpToPx(3.0F), R.attr.a);
 
             submitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

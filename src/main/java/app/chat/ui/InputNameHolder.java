@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -53,7 +52,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         this.actionListener = actionListener;
         this.inputStore = inputStore;
         this.cardListener = cardActionListener;
-        rootLayout = itemView.findViewById(j_2.V2);
+        rootLayout = itemView.findViewById(R.id.V2);
 
         //set full width
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
@@ -61,28 +60,28 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         // never resizes this layout.
         layoutParams.width = getMaxContentWidth();
         rootLayout.setLayoutParams(layoutParams);
-        cardImage = itemView.findViewById(j_2.F1);
+        cardImage = itemView.findViewById(R.id.F1);
 
-        messageText = itemView.findViewById(j_2.O5);
+        messageText = itemView.findViewById(R.id.O5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         setupMessageText(messageText);
 
-        inputField = itemView.findViewById(j_2.Q1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField = itemView.findViewById(R.id.Q1);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
 
-        inputContainer = itemView.findViewById(j_2.R1);
-        submitLayout = itemView.findViewById(j_2.a2);
-        errorIcon = itemView.findViewById(j_2.b2);
-        errorIcon.setColorFilter(i0_2.e(errorIcon.getContext(), f_2.f1));
-        errorText = itemView.findViewById(j_2.P1);
+        inputContainer = itemView.findViewById(R.id.R1);
+        submitLayout = itemView.findViewById(R.id.a2);
+        errorIcon = itemView.findViewById(R.id.b2);
+        errorIcon.setColorFilter(i0_2.e(errorIcon.getContext(), R.attr.f1));
+        errorText = itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
 
-        timeText = itemView.findViewById(j_2.k5);
+        timeText = itemView.findViewById(R.id.k5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
-        statusText = itemView.findViewById(j_2.P5);
+        statusText = itemView.findViewById(R.id.P5);
         statusText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -191,7 +190,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                 }
             });
 
-            setRoundedBackground(submitLayout, ViewUtils.dpToPx(3.0F), f_2.a);
+            setRoundedBackground(submitLayout, ViewUtils.dpToPx(3.0F), R.attr.a);
 
             submitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -216,7 +215,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                         if (errors != null && errors.size() > 0) {
                             errorText.setText(String.valueOf(errors.get(0)));
                         } else {
-                            errorText.setText(com.zoho.livechat.android.m_2.m1);
+                            errorText.setText(R.string.m1);
                         }
                     }
                 }

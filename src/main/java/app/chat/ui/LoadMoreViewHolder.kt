@@ -7,8 +7,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
-import com.zoho.livechat.android.ChatColors
-import com.zoho.livechat.android.LiveChatId
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.i0_2
 import display.ViewUtils
@@ -26,14 +25,14 @@ class LoadMoreViewHolder(
     rootView
 ) {
     private var message: Message? = null
-    private val leftLine = rootView.findViewById<View>(LiveChatId.left_line)
-    private val rightLine = rootView.findViewById<View>(LiveChatId.right_line)
-    private val loadMoreBackground = rootView.findViewById<View>(LiveChatId.load_more_background)
-    private val loadMoreText = rootView.findViewById<View>(LiveChatId.text_load_more)
-    private val loader: ProgressBar = rootView.findViewById(LiveChatId.loader)
+    private val leftLine = rootView.findViewById<View>(R.id.left_line)
+    private val rightLine = rootView.findViewById<View>(R.id.right_line)
+    private val loadMoreBackground = rootView.findViewById<View>(R.id.load_more_background)
+    private val loadMoreText = rootView.findViewById<View>(R.id.text_load_more)
+    private val loader: ProgressBar = rootView.findViewById(R.id.loader)
 
     init {
-        val textColor = i0_2.e(rootView.context, ChatColors.loadMoreLineColor)
+        val textColor = i0_2.e(rootView.context, R.attr.loadMoreLineColor)
         // Both lines fade out towards the outer edges
         leftLine.background =
             GradientDrawable(
@@ -52,7 +51,7 @@ class LoadMoreViewHolder(
             ViewUtils.dpToPx(8f),
             0,
             ViewUtils.dpToPx(1.5f),
-            i0_2.e(rootView.context, ChatColors.accentColor),
+            i0_2.e(rootView.context, R.attr.accentColor),
             false
         )
 
@@ -91,7 +90,7 @@ class LoadMoreViewHolder(
      */
     fun showLoader() {
         loader.indeterminateTintList =
-            ColorStateList.valueOf(i0_2.e(rootView.context, ChatColors.accentColor))
+            ColorStateList.valueOf(i0_2.e(rootView.context, R.attr.accentColor))
         loadMoreText.visibility = View.INVISIBLE
     }
 }

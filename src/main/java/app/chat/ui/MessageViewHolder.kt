@@ -7,9 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.zoho.livechat.android.ChatColors
-import com.zoho.livechat.android.LiveChatId
-import com.zoho.livechat.android.LiveChatStyle
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer
@@ -26,18 +24,18 @@ import app.providers.MessagesUtil
  */
 class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val listener: CardActionListener?) :
     BaseMessageViewHolder(itemView, sentByVisitor) {
-    private val messageLayout: MobilistenFlexboxLayout = itemView.findViewById(LiveChatId.siq_message_layout)
-    private val messageTextLayout: ConstraintLayout = itemView.findViewById(LiveChatId.siq_msg_text_layout)
-    private val messageText: TextView = itemView.findViewById(LiveChatId.siq_msg_text)
-    private val generatedIndicationIcon: ImageView = itemView.findViewById(LiveChatId.generated_indication_icon)
-    private var statusIcon: ImageView = itemView.findViewById(LiveChatId.siq_message_status_icon)
+    private val messageLayout: MobilistenFlexboxLayout = itemView.findViewById(R.id.siq_message_layout)
+    private val messageTextLayout: ConstraintLayout = itemView.findViewById(R.id.siq_msg_text_layout)
+    private val messageText: TextView = itemView.findViewById(R.id.siq_msg_text)
+    private val generatedIndicationIcon: ImageView = itemView.findViewById(R.id.generated_indication_icon)
+    private var statusIcon: ImageView = itemView.findViewById(R.id.siq_message_status_icon)
     private val timeText: TextView
     private val statusLayout: ConstraintLayout
 
     init {
         setupMessageText(messageText)
-        timeText = itemView.findViewById(LiveChatId.siq_message_timetextview)
-        statusLayout = itemView.findViewById(LiveChatId.message_status_layout)
+        timeText = itemView.findViewById(R.id.siq_message_timetextview)
+        statusLayout = itemView.findViewById(R.id.message_status_layout)
         timeText.typeface = ViewUtils.getRegularTypeface()
     }
 
@@ -58,20 +56,20 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             // setTextAppearance(int) exists only from API 23 (M); older versions need the overload
             // that takes a Context.
             if (SDK_INT >= Build.VERSION_CODES.M) {
-                messageText.setTextAppearance(LiveChatStyle.VisitorMessageText)
+                messageText.setTextAppearance(R.style.VisitorMessageText)
             } else {
-                messageText.setTextAppearance(messageText.context, LiveChatStyle.VisitorMessageText)
+                messageText.setTextAppearance(messageText.context, R.style.VisitorMessageText)
             }
-            timeText.setTextColor(i0_2.e(timeText.context,ChatColors.visitorMessageTimeColor))
+            timeText.setTextColor(i0_2.e(timeText.context,R.attr.visitorMessageTimeColor))
             // Visitor messages carry no delivery status, so the icon is hidden.
             statusIcon.visibility = View.GONE
         } else {
             if (SDK_INT >= Build.VERSION_CODES.M) {
-                messageText.setTextAppearance(LiveChatStyle.OperatorMessageText)
+                messageText.setTextAppearance(R.style.OperatorMessageText)
             } else {
-                messageText.setTextAppearance(messageText.context, LiveChatStyle.OperatorMessageText)
+                messageText.setTextAppearance(messageText.context, R.style.OperatorMessageText)
             }
-            timeText.setTextColor(i0_2.e(timeText.context,ChatColors.operatorMessageTimeColor))
+            timeText.setTextColor(i0_2.e(timeText.context,R.attr.operatorMessageTimeColor))
             statusIcon.visibility = View.VISIBLE
             updateStatusIcon(
                 statusIcon,
@@ -131,7 +129,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
                     statusLayout.setPadding(ViewUtils.dpToPx(12f).toInt(), 0, 0, 0)
                     messageText.setTextColor(i0_2.e(messageText.context,android.R.attr.textColorSecondary))
                     generatedIndicationIcon.setColorFilter(
-                        i0_2.e(generatedIndicationIcon.context,ChatColors.moderationIconColor),
+                        i0_2.e(generatedIndicationIcon.context,R.attr.moderationIconColor),
                         PorterDuff.Mode.SRC_ATOP
                     )
                 }

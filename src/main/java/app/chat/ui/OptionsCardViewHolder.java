@@ -16,8 +16,7 @@ import imaging.ImageLoader;
 import app.timeslot.TimeSlotFragment;
 import display.ViewUtils;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -53,22 +52,22 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
         this.listener = actionListener;
         this.cardListener = cardActionListener;
 
-        container = itemView.findViewById(j_2.k3);
-        optionsLayout = itemView.findViewById(j_2.s9);
+        container = itemView.findViewById(R.id.k3);
+        optionsLayout = itemView.findViewById(R.id.s9);
 
-        cardImage = itemView.findViewById(j_2.F1);
-        messageText = itemView.findViewById(j_2.M2);
+        cardImage = itemView.findViewById(R.id.F1);
+        messageText = itemView.findViewById(R.id.M2);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         setupMessageText(messageText);
 
-        actionView = itemView.findViewById(j_2.r9);
-        actionView.getBackground().setColorFilter(i0_2.e(actionView.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+        actionView = itemView.findViewById(R.id.r9);
+        actionView.getBackground().setColorFilter(i0_2.e(actionView.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
 
-        actionLabel = itemView.findViewById(j_2.q1);
+        actionLabel = itemView.findViewById(R.id.q1);
         actionLabel.setTypeface(ViewUtils.getMediumTypeface());
 
-        timeText = itemView.findViewById(j_2.t9);
+        timeText = itemView.findViewById(R.id.t9);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -135,7 +134,7 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
             // Meta and input card must be non-null when this branch runs.
             String label = message.getMeta().getInputCard().getLabel();
             if (label == null) {
-                actionLabel.setText(com.zoho.livechat.android.m_2.m2);
+                actionLabel.setText(R.string.m2);
             } else {
                 actionLabel.setText(label);
             }

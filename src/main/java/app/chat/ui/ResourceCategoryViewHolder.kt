@@ -4,10 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.zoho.livechat.android.ChatColors
-import com.zoho.livechat.android.IconResources
-import com.zoho.livechat.android.LiveChatId
-import com.zoho.livechat.android.LiveChatString
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -27,15 +24,15 @@ class ResourceCategoryViewHolder(
     private val onCategoryClick: ((SalesIQResource.Category) -> Unit)?
 ) : RecyclerView.ViewHolder(itemView) {
 
-    private val categoryParent = itemView.findViewById<ConstraintLayout>(LiveChatId.article_category_parent).apply {
-        applyBackgroundColor(i0_2.e(context,ChatColors.categoryBackgroundColor))
+    private val categoryParent = itemView.findViewById<ConstraintLayout>(R.id.article_category_parent).apply {
+        applyBackgroundColor(i0_2.e(context,R.attr.categoryBackgroundColor))
     }
-    private val titleView: MobilistenTextView = itemView.findViewById(LiveChatId.siq_category_title)
-    private val articlesCountView: MobilistenTextView = itemView.findViewById(LiveChatId.siq_articles_count)
-    private val subCategoriesCountView: MobilistenTextView = itemView.findViewById(LiveChatId.sub_categories_count)
-    private val spacer: View = itemView.findViewById(LiveChatId.sub_category_spacer)
-    private val separator: View = itemView.findViewById(LiveChatId.sub_category_separator)
-    private val iconView: ImageView = itemView.findViewById(LiveChatId.article_or_category_icon)
+    private val titleView: MobilistenTextView = itemView.findViewById(R.id.siq_category_title)
+    private val articlesCountView: MobilistenTextView = itemView.findViewById(R.id.siq_articles_count)
+    private val subCategoriesCountView: MobilistenTextView = itemView.findViewById(R.id.sub_categories_count)
+    private val spacer: View = itemView.findViewById(R.id.sub_category_spacer)
+    private val separator: View = itemView.findViewById(R.id.sub_category_separator)
+    private val iconView: ImageView = itemView.findViewById(R.id.article_or_category_icon)
 
     init {
         val typeface = ViewUtils.getRegularTypeface()
@@ -67,9 +64,9 @@ class ResourceCategoryViewHolder(
         // holder showed before.
         spacer.visibility = View.GONE
         if ("DARK".equals(ThemeUtils.getThemeName(iconView.context), true)) {
-            iconView.setImageResource(IconResources.category_icon_dark)
+            iconView.setImageResource(R.drawable.category_icon_dark)
         } else {
-            iconView.setImageResource(IconResources.category_icon_light)
+            iconView.setImageResource(R.drawable.category_icon_light)
         }
 
         // The first row gets 16dp of top padding and every other row gets 12dp.
@@ -82,10 +79,10 @@ class ResourceCategoryViewHolder(
             // Exactly one uses a fixed singular string; more than one formats the count into the
             // plural string.
             val articlesCountString = if (category.articlesCount > 1) {
-                val string = itemView.resources.getString(LiveChatString.siq_articles_count_many)
+                val string = itemView.resources.getString(R.string.siq_articles_count_many)
                 String.format(string, category.articlesCount)
             } else {
-                itemView.resources.getString(LiveChatString.articles_count_single)
+                itemView.resources.getString(R.string.articles_count_single)
             }
 
             articlesCountView.text = articlesCountString
@@ -100,11 +97,11 @@ class ResourceCategoryViewHolder(
         // shown only when both are positive.
         if (category.subCategoriesCount > 0) {
             val subCategoriesCountString = if (category.subCategoriesCount > 1)
-                articlesCountView.context.getString(LiveChatString.sub_categories_counts).run {
+                articlesCountView.context.getString(R.string.sub_categories_counts).run {
                     String.format(this, category.subCategoriesCount)
                 }
             else
-                articlesCountView.context.getString(LiveChatString.sub_categories_count_one).run {
+                articlesCountView.context.getString(R.string.sub_categories_count_one).run {
                     this
                 }
 

@@ -9,9 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import helpers.BackgroundHelper;
 
-import com.zoho.livechat.android.ChatColors;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LiveChatString;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource;
@@ -36,7 +33,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.onResourceClick = onResourceClick;
         container = itemView.findViewById(R.id.resource_container);
-        BackgroundHelper.applyBackgroundColor(container, i0_2.e(container.getContext(), ChatColors.resourceItemBackground));
+        BackgroundHelper.applyBackgroundColor(container, i0_2.e(container.getContext(), R.attr.resourceItemBackground));
         iconView = itemView.findViewById(R.id.resource_icon);
         titleText = itemView.findViewById(R.id.resource_title);
         titleText.setTypeface(ViewUtils.getRegularTypeface());
@@ -55,9 +52,9 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         // The icon follows the theme name; any name other than "DARK", compared
         // case-insensitively, gets the light icon.
         if ("DARK".equalsIgnoreCase(ThemeUtils.getThemeName(iconView.getContext()))) {
-            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), IconResources.resourceIconDark, iconView.getContext().getTheme()));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), R.drawable.resource_icon_dark, iconView.getContext().getTheme()));
         } else {
-            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), IconResources.resourceIconLight, iconView.getContext().getTheme()));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), R.drawable.resource_icon_light, iconView.getContext().getTheme()));
         }
         // The first row gets 16dp top padding and later rows 12dp; padding is set on every bind
         // because holders are recycled across positions.
@@ -73,13 +70,13 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         // When stats are null the text is cleared, so a recycled holder never keeps the previous
         // item's stats text.
         if (data.getStats() != null) {
-            String statsString = statsText.getContext().getString(LiveChatString.resourceViewsNone);
+            String statsString = statsText.getContext().getString(R.string.resourceViewsNone);
             // Views above 1 use the plural string and exactly 1 the singular; 0 or negative counts
             // keep the "none" string.
             if (data.getStats().getViewed() > 1) {
-                statsString = String.format(statsText.getContext().getString(LiveChatString.resourceViewsMultiple), data.getStats().getViewed());
+                statsString = String.format(statsText.getContext().getString(R.string.resourceViewsMultiple), data.getStats().getViewed());
             } else if (data.getStats().getViewed() == 1) {
-                statsString = String.format(statsText.getContext().getString(LiveChatString.resourceViewsSingle), data.getStats().getViewed());
+                statsString = String.format(statsText.getContext().getString(R.string.resourceViewsSingle), data.getStats().getViewed());
             }
             statsText.setText(statsString);
 

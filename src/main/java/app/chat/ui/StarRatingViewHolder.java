@@ -12,9 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import display.ViewUtils;
 import imaging.ImageLoader;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -56,48 +54,48 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         this.listener = actionListener;
         this.cardListener = cardActionListener;
 
-        container = itemView.findViewById(j_2.g3);
+        container = itemView.findViewById(R.id.g3);
         ConstraintLayout.LayoutParams parms = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         parms.width = getMaxContentWidth();
         container.setLayoutParams(parms);
 
-        cardImage = itemView.findViewById(j_2.F1);
-        messageText = itemView.findViewById(j_2.M2);
+        cardImage = itemView.findViewById(R.id.F1);
+        messageText = itemView.findViewById(R.id.M2);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
 
         setupMessageText(messageText);
 
-        starsLayout = itemView.findViewById(j_2.K2);
-        starLayouts[0] = itemView.findViewById(j_2.E8);
-        starLayouts[1] = itemView.findViewById(j_2.G8);
-        starLayouts[2] = itemView.findViewById(j_2.I8);
-        starLayouts[3] = itemView.findViewById(j_2.K8);
-        starLayouts[4] = itemView.findViewById(j_2.M8);
-        starLayouts[5] = itemView.findViewById(j_2.O8);
-        starLayouts[6] = itemView.findViewById(j_2.Q8);
-        starLayouts[7] = itemView.findViewById(j_2.S8);
-        starLayouts[8] = itemView.findViewById(j_2.U8);
+        starsLayout = itemView.findViewById(R.id.K2);
+        starLayouts[0] = itemView.findViewById(R.id.E8);
+        starLayouts[1] = itemView.findViewById(R.id.G8);
+        starLayouts[2] = itemView.findViewById(R.id.I8);
+        starLayouts[3] = itemView.findViewById(R.id.K8);
+        starLayouts[4] = itemView.findViewById(R.id.M8);
+        starLayouts[5] = itemView.findViewById(R.id.O8);
+        starLayouts[6] = itemView.findViewById(R.id.Q8);
+        starLayouts[7] = itemView.findViewById(R.id.S8);
+        starLayouts[8] = itemView.findViewById(R.id.U8);
         // The tenth slot uses differently named ids than the first nine, so the arrays, not the id
         // names, fix star order.
-        starLayouts[9] = itemView.findViewById(j_2.D8);
+        starLayouts[9] = itemView.findViewById(R.id.D8);
 
-        starImages[0] = itemView.findViewById(j_2.B8);
-        starImages[1] = itemView.findViewById(j_2.F8);
-        starImages[2] = itemView.findViewById(j_2.H8);
-        starImages[3] = itemView.findViewById(j_2.J8);
-        starImages[4] = itemView.findViewById(j_2.L8);
-        starImages[5] = itemView.findViewById(j_2.N8);
-        starImages[6] = itemView.findViewById(j_2.P8);
-        starImages[7] = itemView.findViewById(j_2.R8);
-        starImages[8] = itemView.findViewById(j_2.T8);
-        starImages[9] = itemView.findViewById(j_2.C8);
+        starImages[0] = itemView.findViewById(R.id.B8);
+        starImages[1] = itemView.findViewById(R.id.F8);
+        starImages[2] = itemView.findViewById(R.id.H8);
+        starImages[3] = itemView.findViewById(R.id.J8);
+        starImages[4] = itemView.findViewById(R.id.L8);
+        starImages[5] = itemView.findViewById(R.id.N8);
+        starImages[6] = itemView.findViewById(R.id.P8);
+        starImages[7] = itemView.findViewById(R.id.R8);
+        starImages[8] = itemView.findViewById(R.id.T8);
+        starImages[9] = itemView.findViewById(R.id.C8);
 
-        ratingLayout = itemView.findViewById(j_2.X8);
-        ratingLabel = itemView.findViewById(j_2.Y8);
+        ratingLayout = itemView.findViewById(R.id.X8);
+        ratingLabel = itemView.findViewById(R.id.Y8);
         ratingLabel.setTypeface(ViewUtils.getRegularTypeface());
 
-        footer = itemView.findViewById(j_2.V8);
-        timeText = itemView.findViewById(j_2.W8);
+        footer = itemView.findViewById(R.id.V8);
+        timeText = itemView.findViewById(R.id.W8);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
     }
@@ -187,15 +185,15 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         // a rating.
         if (view.getTag() == null) return;
         int rating = LiveChatUtil.getInteger(view.getTag());
-        // Stars 1 to rating get the f_2.Q colour and the rest get f_2.R. For example, rating 4 of
+        // Stars 1 to rating get the R.attr.Q colour and the rest get R.attr.R. For example, rating 4 of
         // 5 fills indices 0 to 3 and resets index 4; it also recolours indices 5 to 9, which are
         // hidden.
         for (int j = 0; j < rating; j++) {
-            starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), i_2.p3, i0_2.e(itemView.getContext(), f_2.Q)));
+            starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, i0_2.e(itemView.getContext(), R.attr.Q)));
         }
         if (rating != 10) {
             for (int j = rating; j < 10; j++) {
-                starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), i_2.p3, i0_2.e(itemView.getContext(), f_2.R)));
+                starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, i0_2.e(itemView.getContext(), R.attr.R)));
             }
         }
 
@@ -240,9 +238,9 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
 
             showStarLayouts(level);
             for (int i = 0; i < level; i++) {
-                // Every visible star is reset to the f_2.R colour on bind, so a recycled holder
+                // Every visible star is reset to the R.attr.R colour on bind, so a recycled holder
                 // shows no earlier selection.
-                starImages[i].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), i_2.p3, i0_2.e(itemView.getContext(), f_2.R)));
+                starImages[i].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, i0_2.e(itemView.getContext(), R.attr.R)));
             }
             sizeStarImages(level);
             for (RelativeLayout starLayout : starLayouts) {

@@ -23,9 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import imaging.ImageLoader;
 import display.ViewUtils;
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.k_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
@@ -73,28 +71,28 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         this.actionListener = listener;
         this.inputStore = store;
         this.cardListener = cardListener;
-        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(j_2.X2);
+        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.X2);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
-        displayImage = (ImageView) itemView.findViewById(j_2.F1);
-        messageText = (TextView) itemView.findViewById(j_2.T5);
+        displayImage = (ImageView) itemView.findViewById(R.id.F1);
+        messageText = (TextView) itemView.findViewById(R.id.T5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
-        countryPicker = (LinearLayout) itemView.findViewById(j_2.K1);
-        countryCodeText = (TextView) itemView.findViewById(j_2.M1);
+        countryPicker = (LinearLayout) itemView.findViewById(R.id.K1);
+        countryCodeText = (TextView) itemView.findViewById(R.id.M1);
         countryCodeText.setTypeface(ViewUtils.getRegularTypeface());
-        dropdownIcon = (ImageView) itemView.findViewById(j_2.L1);
-        inputField = (EditText) itemView.findViewById(j_2.Y1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), f_2.H), ViewUtils.dpToPx(4f), 0, 0));
+        dropdownIcon = (ImageView) itemView.findViewById(R.id.L1);
+        inputField = (EditText) itemView.findViewById(R.id.Y1);
+        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
-        inputContainer = (LinearLayout) itemView.findViewById(j_2.Z1);
-        submitButton = (RelativeLayout) itemView.findViewById(j_2.a2);
-        errorText = (TextView) itemView.findViewById(j_2.P1);
+        inputContainer = (LinearLayout) itemView.findViewById(R.id.Z1);
+        submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);
+        errorText = (TextView) itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
-        timeText = (TextView) itemView.findViewById(j_2.m5);
+        timeText = (TextView) itemView.findViewById(R.id.m5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
-        statusText = (TextView)  itemView.findViewById(j_2.U5);
+        statusText = (TextView)  itemView.findViewById(R.id.U5);
         statusText.setTypeface(ViewUtils.getRegularTypeface());
     }
     /**
@@ -110,7 +108,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 if(errorList != null && errorList.size() > 0) {
                     errorText.setText(String.valueOf(errorList.get(0)));
                 } else {
-                    errorText.setText(com.zoho.livechat.android.m_2.p1);
+                    errorText.setText(R.string.p1);
                 }
             }
         } else {
@@ -184,7 +182,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         super.bindMessage(chat, message);
         root.setMaxWidth(getMaxContentWidth());
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
-        dropdownIcon.setColorFilter(i0_2.e(dropdownIcon.getContext(), f_2.R1));
+        dropdownIcon.setColorFilter(i0_2.e(dropdownIcon.getContext(), R.attr.R1));
         boolean showDisplayImage = true;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             showDisplayImage = false;
@@ -256,9 +254,9 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
 
             // Rounded with a 3dp radius; the field also had a 4dp background set in the
             // constructor, which this replaces.
-            setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), f_2.a);
-            setRoundedBackground(inputField, ViewUtils.dpToPx(3f), f_2.H);
-            setRoundedBackground(countryPicker, ViewUtils.dpToPx(3f), f_2.H);
+            setRoundedBackground(submitButton, ViewUtils.dpToPx(3f), R.attr.a);
+            setRoundedBackground(inputField, ViewUtils.dpToPx(3f), R.attr.H);
+            setRoundedBackground(countryPicker, ViewUtils.dpToPx(3f), R.attr.H);
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -290,12 +288,12 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 public void onClick(View v) {
                     AlertDialog.Builder builder = DialogHelper.createDialogBuilder((AppCompatActivity) v.getContext());
                     LayoutInflater inflater = ((AppCompatActivity) v.getContext()).getLayoutInflater();
-                    View view = inflater.inflate(k_2.o, null);
+                    View view = inflater.inflate(R.layout.country_picker, null);
                     builder.setView(view);
-                    EditText searchCountry = (EditText) view.findViewById(j_2.X1);
+                    EditText searchCountry = (EditText) view.findViewById(R.id.X1);
                     searchCountry.setTypeface(ViewUtils.getRegularTypeface());
                     searchCountry.requestFocus();
-                    RecyclerView countriesRecyclerView = (RecyclerView) view.findViewById(j_2.W1);
+                    RecyclerView countriesRecyclerView = (RecyclerView) view.findViewById(R.id.W1);
                     final AlertDialog dialog = builder.create();
                     CountryAdapter adapter = new CountryAdapter(countries, new CountrySelectListener() {
                         @Override
@@ -371,7 +369,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
 
         @Override
         public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(k_2.H, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_row, parent, false);
             return new CountryViewHolder(v);
         }
 
@@ -405,10 +403,10 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
 
             public CountryViewHolder(final View itemView) {
                 super(itemView);
-                itemLayout = (LinearLayout) itemView.findViewById(j_2.U3);
-                nameText = (TextView) itemView.findViewById(j_2.T3);
+                itemLayout = (LinearLayout) itemView.findViewById(R.id.U3);
+                nameText = (TextView) itemView.findViewById(R.id.T3);
                 nameText.setTypeface(ViewUtils.getRegularTypeface());
-                nameText.setTextColor(i0_2.e(nameText.getContext(), f_2.b2));
+                nameText.setTextColor(i0_2.e(nameText.getContext(), R.attr.b2));
             }
         }
 

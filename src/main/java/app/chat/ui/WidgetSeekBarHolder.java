@@ -14,10 +14,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
 
-import com.zoho.livechat.android.f_2;
-import com.zoho.livechat.android.i_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
@@ -66,40 +63,40 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		this.widgetType = widgetType;
 		this.cardClickListener = cardClickListener;
 
-		messageContainer = view.findViewById(j_2.j3);
+		messageContainer = view.findViewById(R.id.j3);
 		// Clears any click handler so taps on the bubble itself do nothing.
 		messageContainer.setOnClickListener(null);
 
-		cardImage = view.findViewById(j_2.F1);
-		messageText = view.findViewById(j_2.M2);
+		cardImage = view.findViewById(R.id.F1);
+		messageText = view.findViewById(R.id.M2);
 		messageText.setTypeface(ViewUtils.getRegularTypeface());
 		setupMessageText(messageText);
-		inputLayout = view.findViewById(j_2.J2);
-		bubbleLayout = view.findViewById(j_2.x8);
-		submitButton = view.findViewById(j_2.o1);
-		submitLabel = view.findViewById(j_2.q1);
+		inputLayout = view.findViewById(R.id.J2);
+		bubbleLayout = view.findViewById(R.id.x8);
+		submitButton = view.findViewById(R.id.o1);
+		submitLabel = view.findViewById(R.id.q1);
 
 		// SRC_ATOP tints the existing button shape while keeping its outline.
-		submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), f_2.H), PorterDuff.Mode.SRC_ATOP);
+		submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
 		submitLabel.setTypeface(ViewUtils.getBoldTypeface());
-		submitLabel.setText(m_2.X1);
+		submitLabel.setText(R.string.X1);
 		submitLabel.setTextColor(i0_2.a(submitLabel.getContext()));
 
-		seekBar = view.findViewById(j_2.u8);
-		seekBarContainer = view.findViewById(j_2.H2);
+		seekBar = view.findViewById(R.id.u8);
+		seekBarContainer = view.findViewById(R.id.H2);
 		ViewCompat.setBackground(seekBarContainer, createRoundedBackground());
 
-		selectedValueText = view.findViewById(j_2.I2);
+		selectedValueText = view.findViewById(R.id.I2);
 		selectedValueText.setTypeface(ViewUtils.getRegularTypeface());
-		minValueText = view.findViewById(j_2.w8);
+		minValueText = view.findViewById(R.id.w8);
 		minValueText.setTypeface(ViewUtils.getRegularTypeface());
-		maxValueText = view.findViewById(j_2.v8);
+		maxValueText = view.findViewById(R.id.v8);
 		maxValueText.setTypeface(ViewUtils.getRegularTypeface());
 
-		lastStatusLayout = view.findViewById(j_2.z8);
-		lastStatusText = view.findViewById(j_2.A8);
+		lastStatusLayout = view.findViewById(R.id.z8);
+		lastStatusText = view.findViewById(R.id.A8);
 		lastStatusText.setTypeface(ViewUtils.getRegularTypeface());
-		timeText = view.findViewById(j_2.y8);
+		timeText = view.findViewById(R.id.y8);
 		timeText.setTypeface(ViewUtils.getRegularTypeface());
 	}
 
@@ -117,7 +114,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 	private GradientDrawable createRoundedBackground() {
 		GradientDrawable background = new GradientDrawable();
 		background.setCornerRadius(ViewUtils.dpToPx(4f));
-		background.setColor(i0_2.e(itemView.getContext(), f_2.X));
+		background.setColor(i0_2.e(itemView.getContext(), R.attr.X));
 		return background;
 	}
 
@@ -125,7 +122,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 	public void bindMessage(final SalesIQChat chat, final Message message) {
 		super.bindMessage(chat, message);
 
-		setBubbleBackground(messageContainer, f_2.c1);
+		setBubbleBackground(messageContainer, R.attr.c1);
 		bubbleLayout.setMaxWidth(getMaxContentWidth());
 		com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 		// compact bubble when there is neither a card image nor an active widget
@@ -154,7 +151,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		if (enableWidget) {
 			inputLayout.setVisibility(View.VISIBLE);
 			submitButton.setVisibility(View.VISIBLE);
-			int accentColor = i0_2.e(itemView.getContext(), f_2.Y);
+			int accentColor = i0_2.e(itemView.getContext(), R.attr.Y);
 			int progressColor = i0_2.g(accentColor, 14);
 			int dotColor = i0_2.g(accentColor, 54);
 			int dotColorLight = i0_2.g(Color.WHITE, 54);
@@ -182,7 +179,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 			seekBar.setDotColor(dotColor);
 			seekBar.setDotColorLight(dotColorLight);
 			seekBar.setProgressHeight(ViewUtils.dpToPx(4f));
-			seekBar.setThumbDrawable(LiveChatUtil.changeDrawableColor(seekBar.getContext(), i_2.a0, accentColor));
+			seekBar.setThumbDrawable(LiveChatUtil.changeDrawableColor(seekBar.getContext(), R.drawable.slider_thumb, accentColor));
 
 			submitButton.setOnClickListener(new View.OnClickListener() {
 				@Override

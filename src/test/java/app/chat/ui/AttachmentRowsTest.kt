@@ -14,11 +14,8 @@ import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
 import chatserver.ChatServer
 import com.zoho.livechat.android.Host
-import com.zoho.livechat.android.IconResources
-import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
-import com.zoho.livechat.android.j_2
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.DatabaseUtility
@@ -130,16 +127,16 @@ class AttachmentRowsTest {
 
         // Not on the device: the blurred preview under the download action, and the size.
         val far = rows[0].itemView
-        assertNotNull(far.findViewById<ImageView>(LiveChatId.iv_blur).drawable)
-        assertEquals(View.VISIBLE, far.findViewById<View>(LiveChatId.blur_overlay).visibility)
-        assertEquals(IconResources.downloadIcon, drawableRes(far.findViewById(LiveChatId.loading_icon)))
-        assertEquals("4.1 kB", far.findViewById<TextView>(LiveChatId.filesize_text).text.toString())
+        assertNotNull(far.findViewById<ImageView>(R.id.iv_blur).drawable)
+        assertEquals(View.VISIBLE, far.findViewById<View>(R.id.blur_overlay).visibility)
+        assertEquals(R.drawable.download, drawableRes(far.findViewById(R.id.loading_icon)))
+        assertEquals("4.1 kB", far.findViewById<TextView>(R.id.filesize_text).text.toString())
         // On the device: no action over the picture; the visitor's own image shows its status.
-        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(LiveChatId.container_play).visibility)
-        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(LiveChatId.status_icon_right).visibility)
-        assertEquals(View.VISIBLE, rows[2].itemView.findViewById<View>(LiveChatId.status_icon_right).visibility)
+        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(R.id.container_play).visibility)
+        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(R.id.status_icon_right).visibility)
+        assertEquals(View.VISIBLE, rows[2].itemView.findViewById<View>(R.id.status_icon_right).visibility)
 
-        rows[1].itemView.findViewById<View>(LiveChatId.attachment_section).performClick()
+        rows[1].itemView.findViewById<View>(R.id.attachment_section).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ImagePagerActivity::class.java.name, started.component!!.className)
         val pager = Robolectric.buildActivity(ImagePagerActivity::class.java, started).setup().get().pager
@@ -151,7 +148,7 @@ class AttachmentRowsTest {
         // Each page shows its image: the ones on the device load from their files.
         Host.waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            (0 until pager.childCount).map { pager.getChildAt(it).findViewById<ImageView>(LiveChatId.zoomableImageView).drawable }.count { it != null } >= 2
+            (0 until pager.childCount).map { pager.getChildAt(it).findViewById<ImageView>(R.id.zoomableImageView).drawable }.count { it != null } >= 2
         }
         assertEquals(2, pager.currentItem)
     }
@@ -169,24 +166,24 @@ class AttachmentRowsTest {
         val photo = post("image", "photo.heic", "image/heic", ByteArray(3000) { 2 })
         val activity = open(conversation.chatId)
         fun row(id: String) = Host.rows(activity).first { (it as? AttachmentViewHolder2)?.message?.id == id } as AttachmentViewHolder2
-        fun icon(row: AttachmentViewHolder2) = row.itemView.findViewById<ImageView>(LiveChatId.loading_icon)
-        fun thumbnail(row: AttachmentViewHolder2) = row.itemView.findViewById<ImageView>(LiveChatId.iv_blur)
+        fun icon(row: AttachmentViewHolder2) = row.itemView.findViewById<ImageView>(R.id.loading_icon)
+        fun thumbnail(row: AttachmentViewHolder2) = row.itemView.findViewById<ImageView>(R.id.iv_blur)
         Host.waitFor { Host.rows(activity).count { it is AttachmentViewHolder2 } == 4 }
         for (posted in listOf(first, second, clip)) {
-            row(posted.id).itemView.findViewById<View>(LiveChatId.attachment_section).performClick()
+            row(posted.id).itemView.findViewById<View>(R.id.attachment_section).performClick()
         }
         // Downloaded: a picture shows itself with no action over it, a video its play action.
         Host.waitFor { listOf(first, second).all { icon(row(it.id)).visibility == View.GONE && thumbnail(row(it.id)).drawable != null } }
-        Host.waitFor { drawableRes(icon(row(clip.id))) == IconResources.playIcon }
+        Host.waitFor { drawableRes(icon(row(clip.id))) == R.drawable.play }
 
         val picture = row(first.id)
         activity.adapter.bindViewHolder(picture, row(clip.id).bindingAdapterPosition)
         assertEquals(View.VISIBLE, icon(picture).visibility)
-        assertEquals(IconResources.playIcon, drawableRes(icon(picture)))
+        assertEquals(R.drawable.play, drawableRes(icon(picture)))
 
         val other = row(second.id)
         activity.adapter.bindViewHolder(other, row(photo.id).bindingAdapterPosition)
-        assertEquals(IconResources.downloadIcon, drawableRes(icon(other)))
+        assertEquals(R.drawable.download, drawableRes(icon(other)))
         assertEquals(null, thumbnail(other).drawable)
     }
 
@@ -198,30 +195,30 @@ class AttachmentRowsTest {
         val activity = open(conversation.chatId)
         fun row() = waitForRows(activity) { rows -> rows.any { it is AttachmentViewHolder } }.first { it is AttachmentViewHolder }.itemView
 
-        assertEquals("report.pdf", row().findViewById<TextView>(j_2.l0).text.toString())
-        assertEquals("30 kB", row().findViewById<TextView>(j_2.n0).text.toString())
-        assertEquals("pdf", row().findViewById<TextView>(j_2.h0).text.toString())
-        assertEquals(View.VISIBLE, row().findViewById<View>(j_2.f0).visibility)
-        assertEquals(View.GONE, row().findViewById<View>(j_2.k0).visibility)
+        assertEquals("report.pdf", row().findViewById<TextView>(R.id.l0).text.toString())
+        assertEquals("30 kB", row().findViewById<TextView>(R.id.n0).text.toString())
+        assertEquals("pdf", row().findViewById<TextView>(R.id.h0).text.toString())
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.f0).visibility)
+        assertEquals(View.GONE, row().findViewById<View>(R.id.k0).visibility)
 
         // The server can't be reached: the download fails and the download action comes back.
         rule.server.setUnavailable(true)
         synchronized(rule.server) {
             val downloading = row()
-            downloading.findViewById<View>(j_2.f0).performClick()
-            assertEquals(View.VISIBLE, downloading.findViewById<View>(j_2.m0).visibility)
+            downloading.findViewById<View>(R.id.f0).performClick()
+            assertEquals(View.VISIBLE, downloading.findViewById<View>(R.id.m0).visibility)
         }
         Host.waitFor { Host.rows(activity); !UploadManager.getInstance().isUploading(posted.id) }
-        waitForRows(activity) { row().findViewById<View>(j_2.m0).visibility == View.GONE }
-        assertEquals(com.zoho.livechat.android.i_2.m0, drawableRes(row().findViewById(j_2.d0)))
+        waitForRows(activity) { row().findViewById<View>(R.id.m0).visibility == View.GONE }
+        assertEquals(R.drawable.download, drawableRes(row().findViewById(R.id.d0)))
 
         rule.server.setUnavailable(false)
-        row().findViewById<View>(j_2.f0).performClick()
-        waitForRows(activity) { row().findViewById<View>(j_2.k0).visibility == View.VISIBLE }
+        row().findViewById<View>(R.id.f0).performClick()
+        waitForRows(activity) { row().findViewById<View>(R.id.k0).visibility == View.VISIBLE }
         val local = runBlocking { messages.getMessage(conversation.chatId, posted.id, null).data!!.extras!! }
         assertArrayEquals(content, File(local.localFilePath!!).readBytes())
 
-        row().findViewById<View>(j_2.d5).performClick()
+        row().findViewById<View>(R.id.d5).performClick()
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("application/pdf", viewer.type)
@@ -229,7 +226,7 @@ class AttachmentRowsTest {
 
         // Synced again from the server, the message keeps its file on the device.
         val again = open(conversation.chatId)
-        Host.waitFor { Host.rows(again).any { it is AttachmentViewHolder && it.itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE } }
+        Host.waitFor { Host.rows(again).any { it is AttachmentViewHolder && it.itemView.findViewById<View>(R.id.k0).visibility == View.VISIBLE } }
     }
 
     @Test
@@ -243,24 +240,24 @@ class AttachmentRowsTest {
         synchronized(rule.server) {
             pick(activity, notes)
             val uploading = waitForRows(activity) { it.size == 3 }[1].itemView
-            assertEquals("notes.txt", uploading.findViewById<TextView>(j_2.l0).text.toString())
-            assertEquals(View.VISIBLE, uploading.findViewById<View>(j_2.m0).visibility)
-            assertEquals(IconResources.statusSending, drawableRes(uploading.findViewById(j_2.o0)))
+            assertEquals("notes.txt", uploading.findViewById<TextView>(R.id.l0).text.toString())
+            assertEquals(View.VISIBLE, uploading.findViewById<View>(R.id.m0).visibility)
+            assertEquals(R.drawable.status_sending, drawableRes(uploading.findViewById(R.id.o0)))
         }
         Host.waitFor { Host.rows(activity); conversation.messages.size == 2 }
         val sent = conversation.messages[1]
         assertEquals("file", sent.type)
         assertEquals("notes.txt", sent.attachment.fileName)
-        waitForRows(activity) { it[1].itemView.findViewById<View>(j_2.k0).visibility == View.VISIBLE }
-        assertEquals(IconResources.statusSent, drawableRes(Host.rows(activity)[1].itemView.findViewById(j_2.o0)))
+        waitForRows(activity) { it[1].itemView.findViewById<View>(R.id.k0).visibility == View.VISIBLE }
+        assertEquals(R.drawable.status_sent, drawableRes(Host.rows(activity)[1].itemView.findViewById(R.id.o0)))
 
         rule.server.setUnavailable(true)
         pick(activity, file("photo.png", ByteArray(1000) { 7 }))
         val failed = waitForRows(activity) { it.size == 4 && (it[2] as? AttachmentViewHolder2)?.message?.status == Message.Status.Failure }[2].itemView
-        assertEquals(IconResources.retryIcon, drawableRes(failed.findViewById(LiveChatId.loading_icon)))
+        assertEquals(R.drawable.retry, drawableRes(failed.findViewById(R.id.loading_icon)))
 
         rule.server.setUnavailable(false)
-        failed.findViewById<View>(LiveChatId.loading_icon_container).performClick()
+        failed.findViewById<View>(R.id.loading_icon_container).performClick()
         Host.waitFor { Host.rows(activity); conversation.messages.size == 3 }
         assertEquals("image", conversation.messages[2].type)
         waitForRows(activity) { (it[2] as AttachmentViewHolder2).message.status == Message.Status.Sent }
@@ -295,40 +292,40 @@ class AttachmentRowsTest {
         save(localFile("202", Message.MessageType.Audio, second, duration = 5000))
         val activity = open("chat-1")
         val rows = waitForRows(activity) { it.size == 3 }.take(2).map { it.itemView }
-        fun seekBar(row: View) = row.findViewById<SeekBar>(LiveChatId.J0)
-        fun time(row: View) = row.findViewById<TextView>(LiveChatId.C0).text.toString()
+        fun seekBar(row: View) = row.findViewById<SeekBar>(R.id.J0)
+        fun time(row: View) = row.findViewById<TextView>(R.id.C0).text.toString()
         assertEquals("0:05", time(rows[0]))
         assertEquals(5000, seekBar(rows[0]).max)
 
-        rows[0].findViewById<View>(LiveChatId.A0).performClick()
+        rows[0].findViewById<View>(R.id.A0).performClick()
         play(2100)
         assertTrue(seekBar(rows[0]).progress in 1800..2100)
         assertEquals("0:02", time(rows[0]))
-        assertEquals(IconResources.pauseIcon, drawableRes(rows[0].findViewById(LiveChatId.x0)))
+        assertEquals(R.drawable.pause, drawableRes(rows[0].findViewById(R.id.x0)))
 
-        rows[0].findViewById<View>(LiveChatId.A0).performClick()
+        rows[0].findViewById<View>(R.id.A0).performClick()
         play(1000)
         val paused = seekBar(rows[0]).progress
         assertTrue(paused in 1800..2100)
-        assertEquals(IconResources.playIcon, drawableRes(rows[0].findViewById(LiveChatId.x0)))
+        assertEquals(R.drawable.play, drawableRes(rows[0].findViewById(R.id.x0)))
         // Bound again (as when the list changes), the paused row still offers to play.
         activity.adapter.notifyDataSetChanged()
         val rebound = Host.rows(activity)[0].itemView
         assertEquals(paused, seekBar(rebound).progress)
-        assertEquals(IconResources.playIcon, drawableRes(rebound.findViewById(LiveChatId.x0)))
+        assertEquals(R.drawable.play, drawableRes(rebound.findViewById(R.id.x0)))
 
         // Playing resumes where it was; the second row's audio then stops the first.
         val again = Host.rows(activity).take(2).map { it.itemView }
-        again[0].findViewById<View>(LiveChatId.A0).performClick()
+        again[0].findViewById<View>(R.id.A0).performClick()
         play(1000)
-        again[1].findViewById<View>(LiveChatId.A0).performClick()
+        again[1].findViewById<View>(R.id.A0).performClick()
         play(1000)
         val stopped = seekBar(again[0]).progress
         assertTrue(stopped in paused + 800..paused + 1200)
         assertTrue(seekBar(again[1]).progress in 800..1200)
         play(1000)
         assertEquals(stopped, seekBar(again[0]).progress)
-        assertEquals(IconResources.playIcon, drawableRes(again[0].findViewById(LiveChatId.x0)))
+        assertEquals(R.drawable.play, drawableRes(again[0].findViewById(R.id.x0)))
         assertFalse(seekBar(again[1]).progress < 1800)
     }
 
@@ -345,20 +342,20 @@ class AttachmentRowsTest {
         }
         val activity = open(conversation.chatId)
         fun audioRows() = Host.rows(activity).filterIsInstance<AudioAttachmentViewHolder>().map { it.itemView }
-        fun seekBar(row: View) = row.findViewById<SeekBar>(LiveChatId.J0)
+        fun seekBar(row: View) = row.findViewById<SeekBar>(R.id.J0)
         Host.waitFor { audioRows().size == 2 }
-        audioRows().forEach { it.findViewById<View>(LiveChatId.A0).performClick() }
-        Host.waitFor { audioRows().all { it.findViewById<TextView>(LiveChatId.C0).text.toString() == "0:05" } }
+        audioRows().forEach { it.findViewById<View>(R.id.A0).performClick() }
+        Host.waitFor { audioRows().all { it.findViewById<TextView>(R.id.C0).text.toString() == "0:05" } }
 
         val (first, second) = Host.rows(activity).filterIsInstance<AudioAttachmentViewHolder>()
-        first.itemView.findViewById<View>(LiveChatId.A0).performClick()
+        first.itemView.findViewById<View>(R.id.A0).performClick()
         play(1000)
         assertTrue(seekBar(first.itemView).progress in 800..1200)
         // The first audio plays on while its row shows the second.
         activity.adapter.bindViewHolder(first, second.bindingAdapterPosition)
         play(1000)
         assertEquals(0, seekBar(first.itemView).progress)
-        assertEquals(IconResources.playIcon, drawableRes(first.itemView.findViewById(LiveChatId.x0)))
+        assertEquals(R.drawable.play, drawableRes(first.itemView.findViewById(R.id.x0)))
     }
 
     @Test
@@ -368,15 +365,15 @@ class AttachmentRowsTest {
         waitForRows(activity) { it.size == 2 }
         pick(activity, file("hello.mp3", ByteArray(500) { 3 }))
         // Sent, the audio is on the device and plays from its own action.
-        val sent = waitForRows(activity) { it.size == 3 && it[1] is AudioAttachmentViewHolder && it[1].itemView.findViewById<View>(LiveChatId.B0).visibility == View.GONE }[1]
+        val sent = waitForRows(activity) { it.size == 3 && it[1] is AudioAttachmentViewHolder && it[1].itemView.findViewById<View>(R.id.B0).visibility == View.GONE }[1]
 
         rule.server.setUnavailable(true)
         pick(activity, file("again.mp3", ByteArray(500) { 4 }))
-        val failed = waitForRows(activity) { it.size == 4 && drawableRes(it[2].itemView.findViewById(LiveChatId.y0)) == IconResources.retryIcon }[2]
+        val failed = waitForRows(activity) { it.size == 4 && drawableRes(it[2].itemView.findViewById(R.id.y0)) == R.drawable.retry }[2]
         rule.server.setUnavailable(false)
 
         activity.adapter.bindViewHolder(sent, failed.bindingAdapterPosition)
-        sent.itemView.findViewById<View>(LiveChatId.B0).performClick()
+        sent.itemView.findViewById<View>(R.id.B0).performClick()
         Host.waitFor { Host.rows(activity); conversation.messages.size == 3 }
         assertEquals("again.mp3", conversation.messages[2].attachment.fileName)
     }

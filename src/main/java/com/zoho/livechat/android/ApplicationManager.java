@@ -78,7 +78,7 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
         if (imageView == null) {
             return;
         }
-        Drawable defaultIcon = ResourceCompat.getDrawable(imageView.getContext(), IconResources.defaultLauncherIcon);
+        Drawable defaultIcon = ResourceCompat.getDrawable(imageView.getContext(), R.drawable.launcher_icon);
         String baseUrl = ServerUrls.getBaseUrl();
         if (baseUrl == null || attenderId == null || imageKey == null || imageKey.isEmpty()) {
             imageView.setImageDrawable(defaultIcon);

@@ -30,7 +30,7 @@ public final class d_2 {
         PendingIntent open = PendingIntent.getActivity(context, chatId.hashCode(), ChatActivity.Companion.intent(context, chatId),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL)
-                .setSmallIcon(IconResources.defaultLauncherIcon)
+                .setSmallIcon(R.drawable.launcher_icon)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setNumber(Integer.parseInt(badgeCount))

@@ -8,8 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
-import com.zoho.livechat.android.LayoutIds
-import com.zoho.livechat.android.LiveChatString
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -30,7 +28,7 @@ class ArticlesActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.articleScreen)
+        setContentView(R.layout.article_screen)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = LiveChatUtil.getCustomArticleTitle()
@@ -60,9 +58,9 @@ class ArticlesActivity : AppCompatActivity() {
         contentView.text = LiveChatUtil.unescapeHtml(article.content)
         val viewed = article.stats?.viewed ?: 0
         viewsView.text = when {
-            viewed > 1 -> getString(LiveChatString.resourceViewsMultiple, viewed)
-            viewed == 1 -> getString(LiveChatString.resourceViewsSingle, viewed)
-            else -> getString(LiveChatString.resourceViewsNone)
+            viewed > 1 -> getString(R.string.resourceViewsMultiple, viewed)
+            viewed == 1 -> getString(R.string.resourceViewsSingle, viewed)
+            else -> getString(R.string.resourceViewsNone)
         }
     }
 

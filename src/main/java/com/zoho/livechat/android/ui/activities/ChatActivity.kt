@@ -40,7 +40,6 @@ import app.providers.SendMessageJob
 import app.providers.ShareImageSizeLimitJob
 import app.sync.MutexProvider
 import chat.widget.ChatViewHolder
-import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import app.launcher.ConversationsNotifier
@@ -90,7 +89,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
     @OptIn(ExperimentalCoroutinesApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.chatScreen)
+        setContentView(R.layout.chat_screen)
         viewHolder = ChatViewHolder(findViewById(android.R.id.content))
         chat = LiveChatUtil.getChat(intent.getStringExtra(EXTRA_CHAT_ID))
         adapter = m_2(chat, settings.getVisitorWmsId(), this)

@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import app.chat.ui.BaseMessageViewHolder
 import app.messages.MessagesRepository
-import com.zoho.livechat.android.LayoutIds
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -29,7 +28,7 @@ class ImagePagerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.imagePagerScreen)
+        setContentView(R.layout.image_pager_screen)
         pager = findViewById(R.id.image_pager)
         val chatId = intent.getStringExtra(EXTRA_CHAT_ID) ?: return finish()
         lifecycleScope.launch {

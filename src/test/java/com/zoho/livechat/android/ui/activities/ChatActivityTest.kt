@@ -15,7 +15,6 @@ import app.chat.ui.TypingIndicatorHolder
 import app.connection.PexConnection
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.Host
-import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.pickedUpChat
@@ -108,10 +107,10 @@ class ChatActivityTest {
             rows.map { it::class },
         )
         val visitorRow = rows[0].itemView
-        assertEquals("text m1", visitorRow.findViewById<TextView>(LiveChatId.siq_msg_text).text.toString())
-        assertEquals(View.VISIBLE, visitorRow.findViewById<View>(LiveChatId.siq_message_status_icon).visibility)
-        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(LiveChatId.siq_message_status_icon).visibility)
-        assertTrue(rows[1].itemView.findViewById<TextView>(LiveChatId.siq_message_timetextview).text.isNotEmpty())
+        assertEquals("text m1", visitorRow.findViewById<TextView>(R.id.siq_msg_text).text.toString())
+        assertEquals(View.VISIBLE, visitorRow.findViewById<View>(R.id.siq_message_status_icon).visibility)
+        assertEquals(View.GONE, rows[1].itemView.findViewById<View>(R.id.siq_message_status_icon).visibility)
+        assertTrue(rows[1].itemView.findViewById<TextView>(R.id.siq_message_timetextview).text.isNotEmpty())
         assertEquals(View.VISIBLE, rows[4].itemView.findViewById<View>(R.id.y6).visibility)
     }
 
@@ -169,7 +168,7 @@ class ChatActivityTest {
         rule.server.acceptChat(conversation.chatId, "operator-1", "Olga")
         rule.server.postOperatorMessage(conversation.chatId, "operator-1", "Olga", "text m1")
         val rows = waitForRows(activity) { it.size == 4 && endChat(it)?.visibility == View.VISIBLE }
-        rows[2].itemView.findViewById<TextView>(LiveChatId.siq_msg_text).performLongClick()
+        rows[2].itemView.findViewById<TextView>(R.id.siq_msg_text).performLongClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("text m1", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
@@ -216,7 +215,7 @@ class ChatActivityTest {
         val conversation = rule.server.getConversation("ack-1")
         Host.waitFor { Host.rows(activity); conversation.leftMessages == listOf("Please call me back.") && stored(chatId, "Please call me back.")?.status == Message.Status.Sent }
         val missed = activity.getString(R.string.missed_chat)
-        waitForRows(activity) { rows -> rows.any { it.itemView.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == missed } }
+        waitForRows(activity) { rows -> rows.any { it.itemView.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == missed } }
 
         rule.server.endConversation(chatId, "operator-1", "Olga")
         Host.waitFor { Host.rows(activity); LiveChatUtil.getChat(chatId)!!.status == ChatActivity.STATUS_CLOSED }
@@ -236,9 +235,9 @@ class ChatActivityTest {
         Host.waitFor { Host.rows(activity); stored(chatId, "Are you there?")?.status == Message.Status.Failure }
         rule.server.setUnavailable(false)
 
-        val row = waitForRows(activity) { rows -> rows.any { it.itemView.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Are you there?" } }
-            .first { it.itemView.findViewById<TextView>(LiveChatId.siq_msg_text)?.text?.toString() == "Are you there?" }
-        row.itemView.findViewById<View>(LiveChatId.siq_message_status_icon).performClick()
+        val row = waitForRows(activity) { rows -> rows.any { it.itemView.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == "Are you there?" } }
+            .first { it.itemView.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == "Are you there?" }
+        row.itemView.findViewById<View>(R.id.siq_message_status_icon).performClick()
         Host.waitFor { Host.rows(activity); stored(chatId, "Are you there?")?.status == Message.Status.Sent }
         assertTrue(rule.server.getConversation("ack-1").messages.any { it.text == "Are you there?" })
     }
@@ -293,7 +292,7 @@ class ChatActivityTest {
         val first = waitForRows(activity) { it.firstOrNull() is LoadMoreViewHolder }
         assertEquals(99, messages.getMessages(conversation.chatId).first().size)
 
-        first[0].itemView.findViewById<View>(LiveChatId.text_load_more).performClick()
+        first[0].itemView.findViewById<View>(R.id.text_load_more).performClick()
         Host.waitFor { Host.rows(activity); runBlocking { messages.getMessages(conversation.chatId).first().size } == 121 }
     }
 }

@@ -33,7 +33,6 @@ import kotlinx.coroutines.runBlocking
 import chatserver.ChatServer
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.Host
-import com.zoho.livechat.android.LiveChatId
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.pickedUpChat
@@ -265,14 +264,14 @@ class ChatWidgetsTest {
     /** Picks the slot in the picker over the chat, then submits it from the toolbar. */
     private fun pickSlot(slot: String) {
         idle(250)
-        val list = activity.findViewById<RecyclerView>(LiveChatId.timeSlotList)
+        val list = activity.findViewById<RecyclerView>(R.id.timeSlotList)
         val chips = (0 until list.childCount).flatMap { group ->
             val flow = list.getChildAt(group).find<ViewGroup>(R.id.slotChips)
             (0 until flow.childCount).map { flow.getChildAt(it) as TextView }
         }
         chips.first { it.text.toString() == slot }.performClick()
         idle(20)
-        activity.findViewById<View>(LiveChatId.timeSlotSubmit).performClick()
+        activity.findViewById<View>(R.id.timeSlotSubmit).performClick()
         idle(20)
     }
 
@@ -282,12 +281,12 @@ class ChatWidgetsTest {
         assertEquals("Select a time slot", row.find<TextView>(R.id.q1).text.toString())
         row.find<View>(R.id.r9).performClick()
         idle(250)
-        activity.findViewById<View>(LiveChatId.timeSlotSubmit).performClick()
+        activity.findViewById<View>(R.id.timeSlotSubmit).performClick()
         idle(20)
-        assertTrue(activity.findViewById<View>(LiveChatId.timeSlotList).isShown)
+        assertTrue(activity.findViewById<View>(R.id.timeSlotList).isShown)
 
         pickSlot("10:30 AM")
-        assertEquals(null, activity.findViewById<View>(LiveChatId.timeSlotList))
+        assertEquals(null, activity.findViewById<View>(R.id.timeSlotList))
         assertReplied("10:30 AM", OptionsCardViewHolder::class, R.id.r9)
         val reply = runBlocking { MessagesRepository.getInstance(activity.application).getMessages(conversation.chatId).first() }.last()
         assertEquals("10:30 AM" to Message.MessageType.WidgetTimeslots, reply.message to reply.messageType)
@@ -300,15 +299,15 @@ class ChatWidgetsTest {
             InputCardViewHolder2::class)
         row.find<View>(R.id.o1).performClick()
         idle(250)
-        activity.findViewById<View>(LiveChatId.timeZoneLayout).performClick()
+        activity.findViewById<View>(R.id.timeZoneLayout).performClick()
         idle(20)
-        findSearch(activity.supportFragmentManager.fragments.last().requireView().find(LiveChatId.toolbar)).setQuery("kolkata", false)
+        findSearch(activity.supportFragmentManager.fragments.last().requireView().find(R.id.toolbar)).setQuery("kolkata", false)
         idle(20)
-        val zones = activity.findViewById<RecyclerView>(LiveChatId.timeZoneList)
+        val zones = activity.findViewById<RecyclerView>(R.id.timeZoneList)
         assertEquals(1, zones.childCount)
         zones.getChildAt(0).performClick()
         idle(20)
-        assertEquals("GMT+05:30 India Standard Time (Kolkata)", activity.findViewById<TextView>(LiveChatId.selectedTimeZone).text.toString())
+        assertEquals("GMT+05:30 India Standard Time (Kolkata)", activity.findViewById<TextView>(R.id.selectedTimeZone).text.toString())
 
         pickSlot("3:00 PM")
         assertReplied("06/03/2026 3:00 PM, Asia/Kolkata", InputCardViewHolder2::class, R.id.o1)

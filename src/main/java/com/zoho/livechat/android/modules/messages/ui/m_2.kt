@@ -32,7 +32,7 @@ import app.chat.ui.TelephoneInputViewHolder
 import app.chat.ui.TypingIndicatorHolder
 import app.chat.ui.WidgetMessageHolder
 import app.chat.ui.WidgetSeekBarHolder
-import com.zoho.livechat.android.LayoutIds
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -139,36 +139,36 @@ class m_2(
         val incoming = viewType < OUTGOING
         fun inflate(layout: Int) = LayoutInflater.from(parent.context).inflate(layout, parent, false)
         return when (viewType % OUTGOING) {
-            LOAD_MORE -> LoadMoreViewHolder(inflate(LayoutIds.loadMoreRow), listener)
-            STATUS -> ChatStatusHolder(inflate(LayoutIds.chatStatusRow), true, listener)
-            TYPING -> TypingIndicatorHolder(inflate(LayoutIds.typingRow), incoming)
-            FEEDBACK -> FeedbackCardViewHolder(inflate(LayoutIds.feedbackRow), incoming, listener)
-            ACTION_BUTTON -> ActionButtonViewHolder(inflate(LayoutIds.actionButtonRow), incoming, listener)
-            INPUT_NAME -> InputNameHolder(inflate(LayoutIds.inputNameRow), incoming, widgetListener, this, listener)
-            INPUT_EMAIL -> InputEmailHolder(inflate(LayoutIds.inputEmailRow), incoming, widgetListener, this, listener)
-            EMAIL_INPUT -> EmailInputViewHolder(inflate(LayoutIds.emailInputRow), incoming, widgetListener, this, listener)
-            TELEPHONE_INPUT -> TelephoneInputViewHolder(inflate(LayoutIds.telephoneInputRow), incoming, widgetListener, this, listener)
-            STAR_RATING -> StarRatingViewHolder(inflate(LayoutIds.starRatingRow), incoming, widgetListener, listener)
-            SINGLE_SELECTION -> WidgetMessageHolder(inflate(LayoutIds.optionsWidgetRow), incoming, widgetListener, Message.MessageType.WidgetSingleSelection, listener)
-            MULTI_SELECT -> WidgetMessageHolder(inflate(LayoutIds.optionsWidgetRow), incoming, widgetListener, Message.MessageType.WidgetMultiSelect, listener)
-            SLIDER -> WidgetSeekBarHolder(inflate(LayoutIds.sliderRow), incoming, widgetListener, Message.MessageType.WidgetSlider, listener)
-            RANGE_SLIDER -> WidgetSeekBarHolder(inflate(LayoutIds.sliderRow), incoming, widgetListener, Message.MessageType.WidgetRangeSlider, listener)
-            TIME_SLOT_OPTIONS -> OptionsCardViewHolder(inflate(LayoutIds.timeSlotOptionsRow), incoming, widgetListener, viewType, listener)
-            INPUT_CARD -> InputCardViewHolder2(inflate(LayoutIds.inputCardRow), incoming, widgetListener, viewType, listener)
-            TIME_SLOT_CARD -> CardMessageViewHolder2(inflate(LayoutIds.timeSlotCardRow), incoming, widgetListener, listener)
-            TEXT -> MessageViewHolder(inflate(if (incoming) LayoutIds.incomingMessageRow else LayoutIds.outgoingMessageRow), incoming, listener)
-            RESOURCE -> ResourceMessageViewHolder(inflate(LayoutIds.resourceMessageRow), incoming, null, listener)
-            FILE -> AttachmentViewHolder(inflate(if (incoming) LayoutIds.fileRowIncoming else LayoutIds.fileRowOutgoing), incoming, listener)
-            MEDIA -> AttachmentViewHolder2(inflate(if (incoming) LayoutIds.mediaRowIncoming else LayoutIds.mediaRowOutgoing), incoming, listener)
-            AUDIO -> AudioAttachmentViewHolder(inflate(if (incoming) LayoutIds.audioRowIncoming else LayoutIds.audioRowOutgoing), incoming, listener)
-            LOCATION_CARD -> CardMessageViewHolder(inflate(LayoutIds.locationCardRow), incoming)
-            LINK_PREVIEW -> DisplayCardViewHolder2(inflate(LayoutIds.linkPreviewRow), incoming, listener)
-            ARTICLES_CARD -> DisplayCardHolder3(inflate(LayoutIds.articlesCardRow), incoming, listener)
-            CAROUSEL -> DisplayCardHolder2(inflate(LayoutIds.carouselRow), incoming, listener)
-            PAGED_CAROUSEL -> DisplayCardViewHolder(inflate(LayoutIds.pagedCarouselRow), incoming, listener)
-            SUGGESTIONS_CARD -> CardViewHolder(inflate(LayoutIds.suggestionsCardRow), incoming, widgetListener, listener)
-            DISPLAY_CARD -> DisplayCardHolder(inflate(LayoutIds.displayCardRow), incoming, listener)
-            else -> PlaceholderViewHolder(inflate(LayoutIds.placeholderRow))
+            LOAD_MORE -> LoadMoreViewHolder(inflate(R.layout.row_load_more), listener)
+            STATUS -> ChatStatusHolder(inflate(R.layout.row_card_action), true, listener)
+            TYPING -> TypingIndicatorHolder(inflate(R.layout.row_typing), incoming)
+            FEEDBACK -> FeedbackCardViewHolder(inflate(R.layout.row_feedback), incoming, listener)
+            ACTION_BUTTON -> ActionButtonViewHolder(inflate(R.layout.row_card_action), incoming, listener)
+            INPUT_NAME -> InputNameHolder(inflate(R.layout.row_input_name), incoming, widgetListener, this, listener)
+            INPUT_EMAIL -> InputEmailHolder(inflate(R.layout.row_input_email), incoming, widgetListener, this, listener)
+            EMAIL_INPUT -> EmailInputViewHolder(inflate(R.layout.row_email_input), incoming, widgetListener, this, listener)
+            TELEPHONE_INPUT -> TelephoneInputViewHolder(inflate(R.layout.row_telephone_input), incoming, widgetListener, this, listener)
+            STAR_RATING -> StarRatingViewHolder(inflate(R.layout.row_star_rating), incoming, widgetListener, listener)
+            SINGLE_SELECTION -> WidgetMessageHolder(inflate(R.layout.row_options_widget), incoming, widgetListener, Message.MessageType.WidgetSingleSelection, listener)
+            MULTI_SELECT -> WidgetMessageHolder(inflate(R.layout.row_options_widget), incoming, widgetListener, Message.MessageType.WidgetMultiSelect, listener)
+            SLIDER -> WidgetSeekBarHolder(inflate(R.layout.row_slider), incoming, widgetListener, Message.MessageType.WidgetSlider, listener)
+            RANGE_SLIDER -> WidgetSeekBarHolder(inflate(R.layout.row_slider), incoming, widgetListener, Message.MessageType.WidgetRangeSlider, listener)
+            TIME_SLOT_OPTIONS -> OptionsCardViewHolder(inflate(R.layout.row_time_slot_options), incoming, widgetListener, viewType, listener)
+            INPUT_CARD -> InputCardViewHolder2(inflate(R.layout.row_input_card), incoming, widgetListener, viewType, listener)
+            TIME_SLOT_CARD -> CardMessageViewHolder2(inflate(R.layout.row_time_slot_card), incoming, widgetListener, listener)
+            TEXT -> MessageViewHolder(inflate(if (incoming) R.layout.row_message_incoming else R.layout.row_message_outgoing), incoming, listener)
+            RESOURCE -> ResourceMessageViewHolder(inflate(R.layout.row_resource_message), incoming, null, listener)
+            FILE -> AttachmentViewHolder(inflate(if (incoming) R.layout.row_file_incoming else R.layout.row_file_outgoing), incoming, listener)
+            MEDIA -> AttachmentViewHolder2(inflate(if (incoming) R.layout.row_media_incoming else R.layout.row_media_outgoing), incoming, listener)
+            AUDIO -> AudioAttachmentViewHolder(inflate(if (incoming) R.layout.row_audio_incoming else R.layout.row_audio_outgoing), incoming, listener)
+            LOCATION_CARD -> CardMessageViewHolder(inflate(R.layout.row_location_card), incoming)
+            LINK_PREVIEW -> DisplayCardViewHolder2(inflate(R.layout.row_link_preview), incoming, listener)
+            ARTICLES_CARD -> DisplayCardHolder3(inflate(R.layout.row_articles_card), incoming, listener)
+            CAROUSEL -> DisplayCardHolder2(inflate(R.layout.row_carousel), incoming, listener)
+            PAGED_CAROUSEL -> DisplayCardViewHolder(inflate(R.layout.row_paged_carousel), incoming, listener)
+            SUGGESTIONS_CARD -> CardViewHolder(inflate(R.layout.row_suggestions_card), incoming, widgetListener, listener)
+            DISPLAY_CARD -> DisplayCardHolder(inflate(R.layout.row_display_card), incoming, listener)
+            else -> PlaceholderViewHolder(inflate(R.layout.row_placeholder))
         }
     }
 
