@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.TimeZoneUtils;
 
 import display.ViewUtils;
@@ -145,7 +145,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
             supportActionBar.setHomeAsUpIndicator(R.drawable.back_icon);
         }
         if(toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setColorFilter(i0_2.e(toolbar.getContext(), R.attr.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(ThemeUtils.getColor(toolbar.getContext(), R.attr.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
         }
         // A null query loads the full list. The list must be filled before the adapter and the
         // scroll below read from it.

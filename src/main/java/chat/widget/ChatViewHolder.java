@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import display.ViewUtils;
 
@@ -141,7 +141,7 @@ public class ChatViewHolder {
 		typingImage = view.findViewById(R.id.h8);
 		loadingBar = view.findViewById(R.id.K6);
 		// SRC_ATOP recolours the drawable's visible pixels while keeping its own transparency.
-		loadingBar.getIndeterminateDrawable().setColorFilter(i0_2.a(loadingBar.getContext()), PorterDuff.Mode.SRC_ATOP);
+		loadingBar.getIndeterminateDrawable().setColorFilter(ThemeUtils.getAccentColor(loadingBar.getContext()), PorterDuff.Mode.SRC_ATOP);
 		retryLayout = view.findViewById(R.id.B3);
 		retryText = view.findViewById(R.id.m7);
 		retryText.setTypeface(ViewUtils.getRegularTypeface());
@@ -159,44 +159,44 @@ public class ChatViewHolder {
 		// Starts hidden regardless of the visibility set in the layout.
 		overlayFrame.setVisibility(View.GONE);
 		divider = view.findViewById(R.id.P7);
-		divider.getBackground().setColorFilter(i0_2.e(divider.getContext(), R.attr.w1), PorterDuff.Mode.SRC_ATOP);
+		divider.getBackground().setColorFilter(ThemeUtils.getColor(divider.getContext(), R.attr.w1), PorterDuff.Mode.SRC_ATOP);
 		nameView = view.findViewById(R.id.Q7);
 		nameView.setTypeface(ViewUtils.getRegularTypeface());
-		nameView.setTextColor(i0_2.e(nameView.getContext(), R.attr.x1));
+		nameView.setTextColor(ThemeUtils.getColor(nameView.getContext(), R.attr.x1));
 		timeView = view.findViewById(R.id.O7);
-		timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.A1));
+		timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.A1));
 		timeView.setTypeface(ViewUtils.getRegularTypeface());
 		iconView = view.findViewById(R.id.N7);
-		iconView.setColorFilter(i0_2.e(iconView.getContext(), R.attr.z1), PorterDuff.Mode.SRC_ATOP);
+		iconView.setColorFilter(ThemeUtils.getColor(iconView.getContext(), R.attr.z1), PorterDuff.Mode.SRC_ATOP);
 		bubbleLayout = view.findViewById(R.id.M7);
-		bubbleLayout.getBackground().setColorFilter(i0_2.e(bubbleLayout.getContext(), R.attr.y1), PorterDuff.Mode.SRC_ATOP);
+		bubbleLayout.getBackground().setColorFilter(ThemeUtils.getColor(bubbleLayout.getContext(), R.attr.y1), PorterDuff.Mode.SRC_ATOP);
 		checkImage = view.findViewById(R.id.L7);
 		tailLayout = view.findViewById(R.id.t8);
 		highlightLayout = view.findViewById(R.id.K7);
 		// MULTIPLY blends the colour with the existing background instead of replacing it, unlike
 		// the SRC_ATOP filters elsewhere.
-		highlightLayout.getBackground().setColorFilter(i0_2.g(i0_2.e(highlightLayout.getContext(), R.attr.a), 64), PorterDuff.Mode.MULTIPLY);
+		highlightLayout.getBackground().setColorFilter(ThemeUtils.getColorWithAlpha(ThemeUtils.getColor(highlightLayout.getContext(), R.attr.a), 64), PorterDuff.Mode.MULTIPLY);
 		badgeView = view.findViewById(R.id.R7);
 		badgeGroup = view.findViewById(R.id.S7);
-		badgeView.setBackground(i0_2.d(0, i0_2.e(badgeView.getContext(), R.attr.B1), ViewUtils.dpToPx(4.0f), 0, 0));
+		badgeView.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(badgeView.getContext(), R.attr.B1), ViewUtils.dpToPx(4.0f), 0, 0));
 		badgeView.setTypeface(ViewUtils.getMediumTypeface());
 		leftLayout = view.findViewById(R.id.D);
 		rightLayout = view.findViewById(R.id.C);
 		menuLayout = view.findViewById(R.id.u7);
 		dateView = view.findViewById(R.id.z7);
-		dateView.setTextColor(i0_2.e(dateView.getContext(), R.attr.t1));
+		dateView.setTextColor(ThemeUtils.getColor(dateView.getContext(), R.attr.t1));
 		// With the BOLD style, Android synthesises a bold face if the given typeface has none.
 		dateView.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
 		dayView = view.findViewById(R.id.y7);
-		dayView.setTextColor(i0_2.e(dayView.getContext(), R.attr.s1));
+		dayView.setTextColor(ThemeUtils.getColor(dayView.getContext(), R.attr.s1));
 		dayView.setTypeface(ViewUtils.getRegularTypeface());
 		chipLayout = view.findViewById(R.id.w7);
-		chipLayout.getBackground().setColorFilter(i0_2.e(chipLayout.getContext(), R.attr.p1), PorterDuff.Mode.SRC_ATOP);
+		chipLayout.getBackground().setColorFilter(ThemeUtils.getColor(chipLayout.getContext(), R.attr.p1), PorterDuff.Mode.SRC_ATOP);
 		chipText = view.findViewById(R.id.v7);
-		chipText.setTextColor(i0_2.e(chipText.getContext(), R.attr.r1));
+		chipText.setTextColor(ThemeUtils.getColor(chipText.getContext(), R.attr.r1));
 		chipText.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
 		chipSubtext = view.findViewById(R.id.x7);
-		chipSubtext.setTextColor(i0_2.e(chipSubtext.getContext(), R.attr.q1));
+		chipSubtext.setTextColor(ThemeUtils.getColor(chipSubtext.getContext(), R.attr.q1));
 		chipSubtext.setTypeface(ViewUtils.getRegularTypeface());
 		spacer = view.findViewById(R.id.Q0);
 		constraintRoot = view.findViewById(R.id.D3);

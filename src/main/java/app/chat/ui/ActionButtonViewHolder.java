@@ -9,7 +9,7 @@ import display.ViewUtils;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import listeners.CardActionListener;
 
 /**
@@ -36,7 +36,7 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
         float bottomRadius = ViewUtils.dpToPx(12);
         // The radii array lists pairs for top-left, top-right, bottom-right and bottom-left. Only
         // the two bottom corners get 12dp, so the button sits flush under the message text.
-        BackgroundHelper.applyRoundedBackground(actionButton, i0_2.e(actionButton.getContext(), R.attr.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
+        BackgroundHelper.applyRoundedBackground(actionButton, ThemeUtils.getColor(actionButton.getContext(), R.attr.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
         timeText = (TextView) itemView.findViewById(R.id.A6);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }

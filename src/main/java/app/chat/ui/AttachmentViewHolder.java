@@ -19,7 +19,6 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.livechat.android.utils.UploadManager;
 import com.zoho.livechat.android.utils.FileNameHelper;
 
@@ -78,7 +77,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         divider = view.findViewById(R.id.g0);
         commentView = view.findViewById(R.id.e0);
         commentView.setTypeface(ViewUtils.getRegularTypeface());
-        commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
+        commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
         statusIcon = view.findViewById(R.id.e5);
         readStatusIcon = view.findViewById(R.id.o0);
         timestampView = view.findViewById(R.id.f5);
@@ -87,12 +86,12 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         // that have a comment.
         if (sent) {
             setBubbleBackground(containerLayout, R.attr.c1);
-            commentView.setBackgroundColor(i0_2.e(commentView.getContext(), R.attr.c1));
-            timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.l1));
+            commentView.setBackgroundColor(ThemeUtils.getColor(commentView.getContext(), R.attr.c1));
+            timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.l1));
             statusIcon.setVisibility(View.GONE);
         } else {
             setBubbleBackground(containerLayout, R.attr.d1);
-            timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.m1));
+            timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.m1));
         }
         // The click reads the message and chat fields at tap time, so it always acts on the most
         // recently bound message.
@@ -228,63 +227,63 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer.setFormattedText(commentView, message.getComment(), isIncoming);
                 timestampView.setText(dateString);
                 if (isIncoming) {
-                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.n0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.n0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.l0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.n0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.v0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.B0));
-                    timestampView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.l1));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.l0)));
-                    commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.z0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.t0));
+                    progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.n0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.n0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.l0)));
+                    actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.n0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.v0)));
+                    fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.B0));
+                    timestampView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.l1));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.l0)));
+                    commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
+                    fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.z0));
+                    fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.t0));
                 } else {
-                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.o0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.o0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.m0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.o0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.w0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.C0));
-                    timestampView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.m1));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.m0)));
-                    commentView.setTextColor(i0_2.e(commentView.getContext(), R.attr.k1));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.A0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.u0));
+                    progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.o0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.o0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.m0)));
+                    actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.o0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.w0)));
+                    fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.C0));
+                    timestampView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.m1));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.m0)));
+                    commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), R.attr.k1));
+                    fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.A0));
+                    fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.u0));
                     statusIcon.setVisibility(View.VISIBLE);
                     updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
                 // Only the top corners are rounded (the first four radii), so the file block joins
                 // the comment underneath it.
-                BackgroundHelper.applyRoundedBackground(fileContainer, new float[] { ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0, 0, 0, 0 }, null, i0_2.e(containerLayout.getContext(), R.attr.j));
+                BackgroundHelper.applyRoundedBackground(fileContainer, new float[] { ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0, 0, 0, 0 }, null, ThemeUtils.getColor(containerLayout.getContext(), R.attr.j));
             } else {
                 commentView.setVisibility(View.GONE);
                 commentLayout.setVisibility(View.GONE);
                 fileLayout.setVisibility(View.VISIBLE);
                 if (isIncoming) {
-                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.r0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.r0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.p0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.r0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.x0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.H0));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.p0)));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.F0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.D0));
-                    fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), R.attr.c1));
-                    fileContainer.setBackgroundColor(i0_2.e(fileContainer.getContext(), R.attr.c1));
+                    progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.r0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.r0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.p0)));
+                    actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.r0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.x0)));
+                    fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.H0));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.p0)));
+                    fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.F0));
+                    fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.D0));
+                    fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), R.attr.c1));
+                    fileContainer.setBackgroundColor(ThemeUtils.getColor(fileContainer.getContext(), R.attr.c1));
                 } else {
-                    progressView.setColor(i0_2.e(progressView.getContext(), R.attr.s0));
-                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, i0_2.e(downloadIcon.getContext(), R.attr.s0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(openButtonLayout.getContext(), R.attr.q0)));
-                    actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.s0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(fileNameView.getContext(), R.attr.y0)));
-                    fileTypeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.I0));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadButton.getContext(), R.attr.q0)));
-                    fileSizeView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.G0));
-                    fileNameView.setTextColor(i0_2.e(fileNameView.getContext(), R.attr.E0));
-                    fileLayout.setBackgroundColor(i0_2.e(fileLayout.getContext(), R.attr.d1));
-                    fileContainer.setBackgroundColor(i0_2.e(fileContainer.getContext(), R.attr.d1));
+                    progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.s0));
+                    downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.s0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.q0)));
+                    actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.s0));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.y0)));
+                    fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.I0));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.q0)));
+                    fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.G0));
+                    fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.E0));
+                    fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), R.attr.d1));
+                    fileContainer.setBackgroundColor(ThemeUtils.getColor(fileContainer.getContext(), R.attr.d1));
 
                 }
                 fileContainer.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), ViewUtils.dpToPx(10), 0);

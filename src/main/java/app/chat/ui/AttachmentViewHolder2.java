@@ -21,7 +21,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.FileNameHelper;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.UploadManager;
 
 import helpers.BackgroundHelper;
@@ -90,15 +90,15 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         // The colours depend on the side. Incoming bubbles use the primary text colour and the
         // visitor's own ones the inverse, and bind() may override the comment colour later.
         if (isRight) {
-            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), R.attr.attachmentCardBackgroundRight));
-            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.attachmentActionTintRight));
-            progressView.setColor(i0_2.e(progressView.getContext(), R.attr.attachmentActionTintRight));
-            commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
+            cardView.setCardBackgroundColor(ThemeUtils.getColor(cardView.getContext(), R.attr.attachmentCardBackgroundRight));
+            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.attachmentActionTintRight));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.attachmentActionTintRight));
+            commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
         } else {
-            cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), R.attr.attachmentCardBackgroundLeft));
-            actionIcon.setColorFilter(i0_2.e(actionIcon.getContext(), R.attr.attachmentActionTintLeft));
-            progressView.setColor(i0_2.e(progressView.getContext(), R.attr.attachmentActionTintLeft));
-            commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimaryInverse));
+            cardView.setCardBackgroundColor(ThemeUtils.getColor(cardView.getContext(), R.attr.attachmentCardBackgroundLeft));
+            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.attachmentActionTintLeft));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.attachmentActionTintLeft));
+            commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimaryInverse));
         }
         setupMessageText(commentView);
         commentView.setTypeface(ViewUtils.getRegularTypeface());
@@ -106,15 +106,15 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
         loadingContainer = itemView.findViewById(R.id.progress_container);
         typeIcon = itemView.findViewById(R.id.type_icon);
-        typeIcon.setColorFilter(i0_2.e(typeIcon.getContext(), R.attr.attachmentMetaTextColor));
+        typeIcon.setColorFilter(ThemeUtils.getColor(typeIcon.getContext(), R.attr.attachmentMetaTextColor));
         fileSizeText = itemView.findViewById(R.id.filesize_text);
-        fileSizeText.setTextColor(i0_2.e(fileSizeText.getContext(), R.attr.attachmentMetaTextColor));
+        fileSizeText.setTextColor(ThemeUtils.getColor(fileSizeText.getContext(), R.attr.attachmentMetaTextColor));
         fileSizeText.setTypeface(ViewUtils.getRegularTypeface());
 
         noCommentLayout = itemView.findViewById(R.id.attachment);
         statusIconRight = itemView.findViewById(R.id.status_icon_right);
         timeText = itemView.findViewById(R.id.attachment_time_text);
-        timeText.setTextColor(i0_2.e(timeText.getContext(), R.attr.attachmentMetaTextColor));
+        timeText.setTextColor(ThemeUtils.getColor(timeText.getContext(), R.attr.attachmentMetaTextColor));
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
         commentLayout = itemView.findViewById(R.id.comment_layout);
@@ -285,10 +285,10 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
             if (isIncoming) {
                 statusIconRight.setVisibility(View.GONE);
                 statusIconLeft.setVisibility(View.GONE);
-                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), R.attr.commentTimeColorRight));
+                commentTimeText.setTextColor(ThemeUtils.getColor(commentTimeText.getContext(), R.attr.commentTimeColorRight));
             } else {
                 statusIconRight.setVisibility(View.VISIBLE);
-                commentTimeText.setTextColor(i0_2.e(commentTimeText.getContext(), R.attr.commentTimeColorLeft));
+                commentTimeText.setTextColor(ThemeUtils.getColor(commentTimeText.getContext(), R.attr.commentTimeColorLeft));
                 statusIconLeft.setVisibility(View.VISIBLE);
                 updateStatusIcon(statusIconRight, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 if (message.getStatus() == Message.Status.Failure)
@@ -307,11 +307,11 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 MessageTextRenderer.setFormattedText(commentView, message.getComment(), isIncoming);
 
                 if (isIncoming) {
-                    commentView.setTextColor(i0_2.e(commentView.getContext(), android.R.attr.textColorPrimary));
+                    commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
                     statusIconLeft.setVisibility(View.GONE);
                 } else {
                     statusIconLeft.setVisibility(View.VISIBLE);
-                    commentView.setTextColor(i0_2.e(commentView.getContext(), R.attr.commentTextColorLeft));
+                    commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), R.attr.commentTextColorLeft));
                     updateStatusIcon(statusIconLeft, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                     if (message.getStatus() == Message.Status.Failure)
                         statusIconLeft.setVisibility(View.GONE);

@@ -31,7 +31,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MediaProgressCache;
 import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.UploadManager;
-import com.zoho.livechat.android.utils.i0_2;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -132,11 +131,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
     }
     
     private Drawable getPlayDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.play, i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.play, ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
     }
     
     private Drawable getPauseDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.pause,  i0_2.e(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.pause,  ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
     }
 
     /**
@@ -308,9 +307,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
 
         if (this.isIncoming) {
             statusIcon.setVisibility(View.GONE);
-            timeText.setTextColor(i0_2.e(progressView.getContext(), R.attr.l1));
+            timeText.setTextColor(ThemeUtils.getColor(progressView.getContext(), R.attr.l1));
         } else {
-            timeText.setTextColor(i0_2.e(progressView.getContext(), R.attr.m1));
+            timeText.setTextColor(ThemeUtils.getColor(progressView.getContext(), R.attr.m1));
             statusIcon.setVisibility(View.VISIBLE);
             updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }
@@ -329,25 +328,25 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             timeText.setText(timeOnly);
 
             if (isIncoming) {
-                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.p));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.p));
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.p));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), R.attr.p));
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.c1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.v), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.n)));
-                commentText.setTextColor(i0_2.e(commentText.getContext(), android.R.attr.textColorPrimary));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.D));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.x));
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.v), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.n)));
+                commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), R.attr.D));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), R.attr.x));
             } else {
-                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.q));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.q));
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.q));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), R.attr.q));
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.d1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.w), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.o)));
-                commentText.setTextColor(i0_2.e(commentText.getContext(), R.attr.k1));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.E));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.y));
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.d1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.w), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.o)));
+                commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), R.attr.k1));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), R.attr.E));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), R.attr.y));
             }
 
             if (!isIncoming) {
@@ -362,7 +361,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             float topRightRadius = radius;
             float bottomRightRadius = 0;
             float bottomLeftRadius = 0;
-            BackgroundHelper.applyRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, i0_2.e(bubbleLayout.getContext(), R.attr.j));
+            BackgroundHelper.applyRoundedBackground(bubbleLayout, new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius}, null, ThemeUtils.getColor(bubbleLayout.getContext(), R.attr.j));
         } else {
             commentText.setVisibility(View.GONE);
             commentContainer.setVisibility(View.VISIBLE);
@@ -373,29 +372,29 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             timeTextNoComment.setText(timeOnly);
             
             if (isIncoming) {
-                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.t));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.t));
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.t));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), R.attr.t));
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.c1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.B), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.r)));
-                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.c1));
-                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), R.attr.l1));
-                bubbleLayout.setBackgroundColor(i0_2.e(bubbleLayout.getContext(), R.attr.c1));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.F));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.z));
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.B), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.r)));
+                commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1));
+                timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), R.attr.l1));
+                bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(), R.attr.c1));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), R.attr.F));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), R.attr.z));
             } else {
-                progressView.setColor(i0_2.e(progressView.getContext(), R.attr.u));
-                actionIcon.setColorFilter(i0_2.e(progressView.getContext(), R.attr.u));
+                progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.u));
+                actionIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), R.attr.u));
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
-                contentLayout.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.d1));
-                seekBar.getProgressDrawable().setColorFilter(i0_2.e(seekBar.getContext(), R.attr.C), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, i0_2.e(downloadContainer.getContext(), R.attr.s)));
+                contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.d1));
+                seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.C), PorterDuff.Mode.SRC_IN);
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.s)));
                 bubbleLayout.setBackgroundColor(ThemeUtils.getBackgroundColor(bubbleLayout.getContext()));
-                commentContainer.setBackgroundColor(i0_2.e(contentLayout.getContext(), R.attr.d1));
-                timeTextNoComment.setTextColor(i0_2.e(timeTextNoComment.getContext(), R.attr.m1));
-                durationText.setTextColor(i0_2.e(durationText.getContext(), R.attr.G));
-                seekBar.getThumb().setTint(i0_2.e(seekBar.getContext(), R.attr.A));
+                commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.d1));
+                timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), R.attr.m1));
+                durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), R.attr.G));
+                seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), R.attr.A));
             }
 
             if (!isIncoming) {
@@ -418,9 +417,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     pauseContainer.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                     if (isIncoming) {
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.t)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.t)));
                     } else {
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.u)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.u)));
                     }
 
                     // The indeterminate mode is set only when the view is not already animating,
@@ -507,11 +506,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     playContainer.setVisibility(View.VISIBLE);
                     pauseContainer.setVisibility(View.GONE);
                     if (isIncoming)
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.t)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.t)));
                     else if (message.getComment() != null)
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.a)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.a)));
                     else
-                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, i0_2.e(actionIcon.getContext(), R.attr.u)));
+                        actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.u)));
 
                     progressView.setVisibility(View.VISIBLE);
                     if (!progressView.isAnimating()) {

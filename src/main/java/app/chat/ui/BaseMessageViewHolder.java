@@ -20,7 +20,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.FileNameHelper;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.UploadManager;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -95,7 +95,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected void setRoundedBackground(View view, int radiusPx, @AttrRes int colorAttr) {
-        view.setBackground(i0_2.d(0, i0_2.e(view.getContext(), colorAttr), radiusPx, 0, 0));
+        view.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(view.getContext(), colorAttr), radiusPx, 0, 0));
     }
 
     public void setActionListener(WidgetActionListener listener) {
@@ -174,7 +174,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     /** The download arrow in the colour of the audio row's side, and of whether it has a caption. */
     protected Drawable getDownloadDrawable(Context context, boolean isIncoming, boolean hasComment) {
         int colorAttr = isIncoming ? (hasComment ? R.attr.p : R.attr.t) : (hasComment ? R.attr.q : R.attr.u);
-        return LiveChatUtil.changeDrawableColor(context, R.drawable.download, i0_2.e(context, colorAttr));
+        return LiveChatUtil.changeDrawableColor(context, R.drawable.download, ThemeUtils.getColor(context, colorAttr));
     }
 
     /** Where the server gives the attachment of the chat's conversation; "" when it can't be told. */

@@ -14,7 +14,6 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.i0_2;
 
 import display.ViewUtils;
 import imaging.ImageLoader;
@@ -86,8 +85,8 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
             String imageUrl = value.getImage();
             ImageLoader.loadRoundedImage(cardImage, imageUrl, 12.0F);
             titleView.setText(message.getMessage());
-            if(isIncoming)timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.messageTime));
-            else timeView.setTextColor(i0_2.e(timeView.getContext(), R.attr.botMessageTime));
+            if(isIncoming)timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.messageTime));
+            else timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.botMessageTime));
             // Copied into an effectively final local because the lambda below cannot capture
             // value, which is reassigned after its declaration.
             Message.Meta.CardData.Value cardValue = value;

@@ -15,7 +15,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import app.timeslot.TimeSlotFragment;
 import json.GsonProvider;
@@ -57,11 +57,11 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
         inputCardLayout = view.findViewById(R.id.o1);
-        inputCardLayout.getBackground().setColorFilter(i0_2.e(inputCardLayout.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        inputCardLayout.getBackground().setColorFilter(ThemeUtils.getColor(inputCardLayout.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         inputLabel = view.findViewById(R.id.q1);
         inputLabel.setTypeface(ViewUtils.getMediumTypeface());
         inputIcon = view.findViewById(R.id.p1);
-        inputIcon.setColorFilter(i0_2.a(view.getContext()));
+        inputIcon.setColorFilter(ThemeUtils.getAccentColor(view.getContext()));
         footerText = view.findViewById(R.id.Z9);
         footerText.setTypeface(ViewUtils.getRegularTypeface());
     }

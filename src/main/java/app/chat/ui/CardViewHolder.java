@@ -18,7 +18,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.List;
 
@@ -121,7 +121,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseTitleLayout = phraseView.findViewById(R.id.e9);
         phraseTitleLayout.setLayoutParams(lp);
-        phraseTitleLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(phraseTitleLayout.getContext(), R.attr.Z), ViewUtils.dpToPx(20.0f), ViewUtils.dpToPx(1.5f), i0_2.e(phraseTitleLayout.getContext(), R.attr.a0)));
+        phraseTitleLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(phraseTitleLayout.getContext(), R.attr.Z), ViewUtils.dpToPx(20.0f), ViewUtils.dpToPx(1.5f), ThemeUtils.getColor(phraseTitleLayout.getContext(), R.attr.a0)));
         RelativeLayout phraseLayout = phraseView.findViewById(R.id.g9);
         TextView phraseTitleTextView = phraseView.findViewById(R.id.f9);
         phraseTitleTextView.setTypeface(ViewUtils.getRegularTypeface());

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import display.ViewUtils;
 import listeners.CardActionListener;
@@ -42,7 +42,7 @@ public class ChatStatusHolder extends BaseMessageViewHolder {
         float radius = ViewUtils.dpToPx(12);
         // Only the bottom corners are rounded
         float[] corners = new float[]{0, 0, 0, 0, radius, radius, radius, radius};
-        BackgroundHelper.applyRoundedBackground(actionView, i0_2.e(actionView.getContext(), R.attr.b1), corners);
+        BackgroundHelper.applyRoundedBackground(actionView, ThemeUtils.getColor(actionView.getContext(), R.attr.b1), corners);
         actionView.setTypeface(ViewUtils.getRegularTypeface());
         timeText = view.findViewById(R.id.A6);
         timeText.setTypeface(ViewUtils.getMediumTypeface());

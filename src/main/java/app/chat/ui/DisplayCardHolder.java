@@ -25,7 +25,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -68,25 +68,25 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         this.listener = listener;
         cardLayout = view.findViewById(R.id.Z2);
         cardLayout.setBackground(cardLayout.getContext().getResources().getDrawable(R.drawable.card_surface));
-        cardLayout.getBackground().setColorFilter(i0_2.e(cardLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        cardLayout.getBackground().setColorFilter(ThemeUtils.getColor(cardLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
         cardImage = view.findViewById(R.id.F1);
         messageText = view.findViewById(R.id.M2);
         messageText.setTypeface(ViewUtils.getMediumTypeface());
         setupMessageText(messageText);
         linksList = view.findViewById(R.id.E2);
-        linksList.getBackground().setColorFilter(i0_2.e(linksList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        linksList.getBackground().setColorFilter(ThemeUtils.getColor(linksList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         linksLayoutManager = new LinearLayoutManager(linksList.getContext());
         actionsContainer = view.findViewById(R.id.D2);
         actionsContainer.setBackground(actionsContainer.getContext().getResources().getDrawable(R.drawable.card_surface));
-        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        actionsContainer.getBackground().setColorFilter(ThemeUtils.getColor(actionsContainer.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
         footerLayout = view.findViewById(R.id.C2);
-        footerLayout.getBackground().setColorFilter(i0_2.e(footerLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        footerLayout.getBackground().setColorFilter(ThemeUtils.getColor(footerLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
         actionsList = view.findViewById(R.id.B2);
-        actionsList.getBackground().setColorFilter(i0_2.e(actionsList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        actionsList.getBackground().setColorFilter(ThemeUtils.getColor(actionsList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
         contentLayout = view.findViewById(R.id.e6);
         contentLayout.setBackground(contentLayout.getContext().getResources().getDrawable(R.drawable.card_surface));
-        contentLayout.getBackground().setColorFilter(i0_2.e(contentLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
+        contentLayout.getBackground().setColorFilter(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1), PorterDuff.Mode.SRC_ATOP);
         timeText = view.findViewById(R.id.F2);
         timeText.setTypeface(ViewUtils.getMediumTypeface());
     }
@@ -214,7 +214,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 ImageLoader.load(holder.iconView,icon);
             }else{
                 holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(R.drawable.link_icon));
-                holder.iconView.setColorFilter(i0_2.e(holder.iconView.getContext(),R.attr.K));
+                holder.iconView.setColorFilter(ThemeUtils.getColor(holder.iconView.getContext(),R.attr.K));
             }
             // Without a URL the row takes no tap, also when it is recycled from a row with one.
             if (url != null) {
@@ -349,7 +349,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 String type = action.getType();
                 holder.titleView.setText(label);
                 holder.titleView.setVisibility(View.VISIBLE);
-                holder.titleView.setTextColor(i0_2.e(holder.titleView.getContext(), R.attr.a));
+                holder.titleView.setTextColor(ThemeUtils.getColor(holder.titleView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
                 if ("url".equalsIgnoreCase(type)) {
                     holder.container.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.e_2;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -60,7 +60,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
 
         this.listener = listener;
         cardContainer = convertView.findViewById(R.id.c3);
-        cardContainer.setBackground(i0_2.d(0, i0_2.e(cardContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+        cardContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(cardContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
         contentContainer = convertView.findViewById(R.id.b3);
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentContainer.setLayoutParams(contentLayoutParams);
@@ -78,7 +78,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(cardLayoutParams);
         footerContainer = convertView.findViewById(R.id.ba);
-        footerContainer.setBackground(i0_2.d(0, i0_2.e(footerContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+        footerContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(footerContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
         timeText = convertView.findViewById(R.id.ca);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
@@ -205,7 +205,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 ((LinearLayout.LayoutParams) layoutParams).setMargins(0,0,ViewUtils.dpToPx(8),0);
                 elementContainer.setLayoutParams(layoutParams);
-                elementContainer.setBackground(i0_2.d(0, i0_2.e(elementContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+                elementContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(elementContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
 
                 buttonsContainer = itemView.findViewById(R.id.n);
                 elementImage = itemView.findViewById(R.id.F1);
@@ -214,7 +214,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 subtitleText = itemView.findViewById(R.id.L2);
                 subtitleText.setTypeface(ViewUtils.getRegularTypeface());
                 actionsRecycler = itemView.findViewById(R.id.f1);
-                actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+                actionsRecycler.getBackground().setColorFilter(ThemeUtils.getColor(actionsRecycler.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -272,7 +272,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                     String elemenId = elementId;
                     holder.actionLabel.setText(actionName);
                     holder.actionLabel.setVisibility(View.VISIBLE);
-                    holder.actionLabel.setTextColor(i0_2.e(holder.actionLabel.getContext(), R.attr.a));
+                    holder.actionLabel.setTextColor(ThemeUtils.getColor(holder.actionLabel.getContext(), R.attr.a));
                     holder.progressBar.setVisibility(View.GONE);
 
                     if ("url".equalsIgnoreCase(action.getType())) {
@@ -435,7 +435,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                     holder.divider.setVisibility(View.GONE);
                     // Padding rows get the card background colour, so they read as empty space
                     // rather than buttons.
-                    holder.actionContainer.setBackgroundColor(i0_2.e(holder.actionContainer.getContext(), R.attr.c1));
+                    holder.actionContainer.setBackgroundColor(ThemeUtils.getColor(holder.actionContainer.getContext(), R.attr.c1));
 
                 }
 

@@ -28,7 +28,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -68,9 +68,9 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
         this.actionsContainer = itemView.findViewById(R.id.D2);
         // Both action backgrounds are tinted with the same theme colour, and SRC_ATOP keeps the
         // drawable's shape.
-        this.actionsContainer.getBackground().setColorFilter(i0_2.e(this.actionsContainer.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        this.actionsContainer.getBackground().setColorFilter(ThemeUtils.getColor(this.actionsContainer.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         this.actionsList = itemView.findViewById(R.id.B2);
-        this.actionsList.getBackground().setColorFilter(i0_2.e(this.actionsList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        this.actionsList.getBackground().setColorFilter(ThemeUtils.getColor(this.actionsList.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         this.actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
 
         setupMessageText(this.description);
@@ -249,7 +249,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 String actionName = action.getName();
                 holder.label.setText(label);
                 holder.label.setVisibility(View.VISIBLE);
-                holder.label.setTextColor(i0_2.e(holder.label.getContext(), R.attr.a));
+                holder.label.setTextColor(ThemeUtils.getColor(holder.label.getContext(), R.attr.a));
                 holder.progress.setVisibility(View.GONE);
                 if("url".equalsIgnoreCase(action.getType())){
                     holder.container.setOnClickListener(view -> openActionUrl(action, view));
@@ -539,7 +539,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 this.icon.setImageDrawable(this.icon.getContext().getResources().getDrawable(R.drawable.article_icon));
                 this.title = itemView.findViewById(R.id.j1);
                 this.title.setTypeface(ViewUtils.getRegularTypeface());
-                this.title.setTextColor(i0_2.e(this.title.getContext(), R.attr.a));
+                this.title.setTextColor(ThemeUtils.getColor(this.title.getContext(), R.attr.a));
             }
         }
     }

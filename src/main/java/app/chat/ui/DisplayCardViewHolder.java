@@ -30,7 +30,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -71,14 +71,14 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
         containerLayout.setLayoutParams(layoutParams);
 
         cardLayout = (ConstraintLayout) itemView.findViewById(R.id.card_view);
-        cardLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(cardLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        cardLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(cardLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
         elementsLayout = (LinearLayout) itemView.findViewById(R.id.elements);
-        elementsLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(elementsLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        elementsLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(elementsLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
 
         textLayout = (MobilistenFlexboxLayout) itemView.findViewById(R.id.text_layout);
 
         actionsLayout = (LinearLayout) itemView.findViewById(R.id.actions);
-        actionsLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(actionsLayout.getContext(), R.attr.actionsBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        actionsLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(actionsLayout.getContext(), R.attr.actionsBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
 
         elementsRecycler = (RecyclerView) elementsLayout.findViewById(R.id.recyclerview);
         elementsLayoutManager = new LinearLayoutManager(elementsRecycler.getContext(), RecyclerView.HORIZONTAL, false);
@@ -95,7 +95,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
         subtitleView.setTypeface(ViewUtils.getRegularTypeface());
 
         actionsRecycler = (RecyclerView) itemView.findViewById(R.id.actionsrecycler);
-        actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), R.attr.actionsListBackground), PorterDuff.Mode.SRC_ATOP);
+        actionsRecycler.getBackground().setColorFilter(ThemeUtils.getColor(actionsRecycler.getContext(), R.attr.actionsListBackground), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
 
         setupMessageText(messageView);
@@ -236,7 +236,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
-                int originalTextColor = i0_2.e(holder.labelView.getContext(), R.attr.actionTextColor);
+                int originalTextColor = ThemeUtils.getColor(holder.labelView.getContext(), R.attr.actionTextColor);
                 holder.labelView.setTextColor(originalTextColor);
                 holder.progressBar.setVisibility(View.GONE);
 
@@ -596,9 +596,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             ElementViewHolder(@NonNull View itemView) {
                 super(itemView);
                 container = (LinearLayout) itemView.findViewById(R.id.element_container);
-                container.setBackgroundColor(i0_2.e(container.getContext(), R.attr.elementBackground));
+                container.setBackgroundColor(ThemeUtils.getColor(container.getContext(), R.attr.elementBackground));
                 cardView = (CardView) itemView.findViewById(R.id.cardview);
-                cardView.getBackground().setColorFilter(i0_2.e(cardView.getContext(), R.attr.cardBackground), PorterDuff.Mode.SRC_ATOP);
+                cardView.getBackground().setColorFilter(ThemeUtils.getColor(cardView.getContext(), R.attr.cardBackground), PorterDuff.Mode.SRC_ATOP);
                 progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
                 imageView = (ImageView) itemView.findViewById(R.id.imageView);
             }

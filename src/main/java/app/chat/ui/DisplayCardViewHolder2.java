@@ -28,7 +28,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -87,29 +87,29 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         container.setLayoutParams(constraintLayoutParams);
 
         cardView = itemView.findViewById(R.id.Z0);
-        cardView.setCardBackgroundColor(i0_2.e(cardView.getContext(), R.attr.L0));
+        cardView.setCardBackgroundColor(ThemeUtils.getColor(cardView.getContext(), R.attr.L0));
         imageView = itemView.findViewById(R.id.F1);
         titleView = itemView.findViewById(R.id.z3);
         titleView.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(titleView);
         actionsContainer = itemView.findViewById(R.id.D2);
-        actionsContainer.getBackground().setColorFilter(i0_2.e(actionsContainer.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        actionsContainer.getBackground().setColorFilter(ThemeUtils.getColor(actionsContainer.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         actionsRecycler = itemView.findViewById(R.id.B2);
-        actionsRecycler.getBackground().setColorFilter(i0_2.e(actionsRecycler.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        actionsRecycler.getBackground().setColorFilter(ThemeUtils.getColor(actionsRecycler.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
         videoContainer = itemView.findViewById(R.id.v5);
 
         providerContainer = itemView.findViewById(R.id.r3);
-        providerContainer.setBackgroundColor(i0_2.e(providerContainer.getContext(), R.attr.j));
+        providerContainer.setBackgroundColor(ThemeUtils.getColor(providerContainer.getContext(), R.attr.j));
         providerLinkButton = itemView.findViewById(R.id.t3);
         providerNameView = itemView.findViewById(R.id.s3);
         providerNameView.setTypeface(ViewUtils.getRegularTypeface());
-        providerNameView.setTextColor(i0_2.e(providerNameView.getContext(), R.attr.b0));
+        providerNameView.setTextColor(ThemeUtils.getColor(providerNameView.getContext(), R.attr.b0));
 
         titleContainer = itemView.findViewById(R.id.v3);
         cardTitleView = itemView.findViewById(R.id.u3);
         cardTitleView.setTypeface(ViewUtils.getRegularTypeface(), Typeface.BOLD);
-        cardTitleView.setTextColor(i0_2.e(cardTitleView.getContext(), R.attr.c0));
+        cardTitleView.setTextColor(ThemeUtils.getColor(cardTitleView.getContext(), R.attr.c0));
 
         favIconView = itemView.findViewById(R.id.q3);
 
@@ -336,7 +336,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 final String actionType = action.getType();
                 holder.labelView.setText(actionName);
                 holder.labelView.setVisibility(View.VISIBLE);
-                holder.labelView.setTextColor(i0_2.e(holder.labelView.getContext(), R.attr.a));
+                holder.labelView.setTextColor(ThemeUtils.getColor(holder.labelView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
                 if (actionType.equalsIgnoreCase("url")) {
                     holder.actionButton.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -57,7 +57,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
         inputField = (EditText) itemView.findViewById(R.id.c2);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
         inputContainer = (LinearLayout) itemView.findViewById(R.id.d2);
         submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);

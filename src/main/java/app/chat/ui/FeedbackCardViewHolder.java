@@ -21,7 +21,6 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.i0_2;
 
 import display.ViewUtils;
 import listeners.CardActionListener;
@@ -60,7 +59,7 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
                 radius, radius,
                 radius, radius,
         };
-        BackgroundHelper.applyRoundedBackground(feedbackRequestView, i0_2.e(feedbackRequestView.getContext(), R.attr.feedbackRequestBackground), radiusArray, true);
+        BackgroundHelper.applyRoundedBackground(feedbackRequestView, ThemeUtils.getColor(feedbackRequestView.getContext(), R.attr.feedbackRequestBackground), radiusArray, true);
         timeText = itemView.findViewById(R.id.feedback_time);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
         feedbackButton.setOnClickListener(v -> onFeedbackClicked(cardActionListener, v));
@@ -73,9 +72,9 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
         // All eight radii are equal, giving a 20dp rounded rectangle.
         java.util.Arrays.fill(radiusArray, radius);
         gradientDrawable.setCornerRadii(radiusArray);
-        gradientDrawable.setColor(i0_2.e(context, R.attr.feedbackCardBackground));
+        gradientDrawable.setColor(ThemeUtils.getColor(context, R.attr.feedbackCardBackground));
         int strokeWidth = ViewUtils.dpToPx(0.67f);
-        gradientDrawable.setStroke(strokeWidth, i0_2.e(context, R.attr.feedbackCardStroke));
+        gradientDrawable.setStroke(strokeWidth, ThemeUtils.getColor(context, R.attr.feedbackCardStroke));
         return gradientDrawable;
     }
 

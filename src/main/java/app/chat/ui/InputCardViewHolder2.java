@@ -21,7 +21,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
@@ -68,13 +68,13 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
         actionLayout = itemView.findViewById(R.id.o1);
         // SRC_ATOP tints the existing background drawable and keeps its shape. The tint applies to
         // the drawable instance this layout holds.
-        actionLayout.getBackground().setColorFilter(i0_2.e(actionLayout.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        actionLayout.getBackground().setColorFilter(ThemeUtils.getColor(actionLayout.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
 
         actionLabel = itemView.findViewById(R.id.q1);
         actionLabel.setTypeface(ViewUtils.getMediumTypeface());
 
         statusIcon = itemView.findViewById(R.id.p1);
-        statusIcon.setColorFilter(i0_2.e(itemView.getContext(), R.attr.I));
+        statusIcon.setColorFilter(ThemeUtils.getColor(itemView.getContext(), R.attr.I));
 
         setupMessageText(messageText);
 

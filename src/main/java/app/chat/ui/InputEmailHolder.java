@@ -17,7 +17,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -62,7 +62,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         setupMessageText(messageText);
 
         inputField = itemView.findViewById(R.id.N1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
 
         inputContainer = itemView.findViewById(R.id.O1);

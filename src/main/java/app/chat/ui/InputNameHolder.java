@@ -17,7 +17,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -68,13 +68,13 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         setupMessageText(messageText);
 
         inputField = itemView.findViewById(R.id.Q1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
 
         inputContainer = itemView.findViewById(R.id.R1);
         submitLayout = itemView.findViewById(R.id.a2);
         errorIcon = itemView.findViewById(R.id.b2);
-        errorIcon.setColorFilter(i0_2.e(errorIcon.getContext(), R.attr.f1));
+        errorIcon.setColorFilter(ThemeUtils.getColor(errorIcon.getContext(), R.attr.f1));
         errorText = itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
 

@@ -9,7 +9,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.utils.i0_2
+import com.zoho.livechat.android.utils.ThemeUtils
 import display.ViewUtils
 import helpers.applyRoundedBackground
 import listeners.CardActionListener
@@ -32,7 +32,7 @@ class LoadMoreViewHolder(
     private val loader: ProgressBar = rootView.findViewById(R.id.loader)
 
     init {
-        val textColor = i0_2.e(rootView.context, R.attr.loadMoreLineColor)
+        val textColor = ThemeUtils.getColor(rootView.context, R.attr.loadMoreLineColor)
         // Both lines fade out towards the outer edges
         leftLine.background =
             GradientDrawable(
@@ -51,7 +51,7 @@ class LoadMoreViewHolder(
             ViewUtils.dpToPx(8f),
             0,
             ViewUtils.dpToPx(1.5f),
-            i0_2.e(rootView.context, R.attr.accentColor),
+            ThemeUtils.getColor(rootView.context, R.attr.accentColor),
             false
         )
 
@@ -90,7 +90,7 @@ class LoadMoreViewHolder(
      */
     fun showLoader() {
         loader.indeterminateTintList =
-            ColorStateList.valueOf(i0_2.e(rootView.context, R.attr.accentColor))
+            ColorStateList.valueOf(ThemeUtils.getColor(rootView.context, R.attr.accentColor))
         loadMoreText.visibility = View.INVISIBLE
     }
 }

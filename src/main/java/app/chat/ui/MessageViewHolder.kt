@@ -13,7 +13,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
 import com.zoho.livechat.android.utils.MobilistenUtil
-import com.zoho.livechat.android.utils.i0_2
+import com.zoho.livechat.android.utils.ThemeUtils
 import display.ViewUtils
 import common.StringUtils
 import listeners.CardActionListener
@@ -60,7 +60,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             } else {
                 messageText.setTextAppearance(messageText.context, R.style.VisitorMessageText)
             }
-            timeText.setTextColor(i0_2.e(timeText.context,R.attr.visitorMessageTimeColor))
+            timeText.setTextColor(ThemeUtils.getColor(timeText.context,R.attr.visitorMessageTimeColor))
             // Visitor messages carry no delivery status, so the icon is hidden.
             statusIcon.visibility = View.GONE
         } else {
@@ -69,7 +69,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             } else {
                 messageText.setTextAppearance(messageText.context, R.style.OperatorMessageText)
             }
-            timeText.setTextColor(i0_2.e(timeText.context,R.attr.operatorMessageTimeColor))
+            timeText.setTextColor(ThemeUtils.getColor(timeText.context,R.attr.operatorMessageTimeColor))
             statusIcon.visibility = View.VISIBLE
             updateStatusIcon(
                 statusIcon,
@@ -127,9 +127,9 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
                     // Sets left padding even in right-to-left layouts, replacing the padding
                     // chosen above for this case.
                     statusLayout.setPadding(ViewUtils.dpToPx(12f).toInt(), 0, 0, 0)
-                    messageText.setTextColor(i0_2.e(messageText.context,android.R.attr.textColorSecondary))
+                    messageText.setTextColor(ThemeUtils.getColor(messageText.context,android.R.attr.textColorSecondary))
                     generatedIndicationIcon.setColorFilter(
-                        i0_2.e(generatedIndicationIcon.context,R.attr.moderationIconColor),
+                        ThemeUtils.getColor(generatedIndicationIcon.context,R.attr.moderationIconColor),
                         PorterDuff.Mode.SRC_ATOP
                     )
                 }

@@ -21,7 +21,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.ActionCallback;
 import listeners.CardActionListener;
@@ -62,7 +62,7 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
         setupMessageText(messageText);
 
         actionView = itemView.findViewById(R.id.r9);
-        actionView.getBackground().setColorFilter(i0_2.e(actionView.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+        actionView.getBackground().setColorFilter(ThemeUtils.getColor(actionView.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
 
         actionLabel = itemView.findViewById(R.id.q1);
         actionLabel.setTypeface(ViewUtils.getMediumTypeface());

@@ -9,7 +9,6 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
-import com.zoho.livechat.android.utils.i0_2
 import display.ViewUtils
 import helpers.applyBackgroundColor
 import extensions.hide
@@ -25,7 +24,7 @@ class ResourceCategoryViewHolder(
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val categoryParent = itemView.findViewById<ConstraintLayout>(R.id.article_category_parent).apply {
-        applyBackgroundColor(i0_2.e(context,R.attr.categoryBackgroundColor))
+        applyBackgroundColor(ThemeUtils.getColor(context,R.attr.categoryBackgroundColor))
     }
     private val titleView: MobilistenTextView = itemView.findViewById(R.id.siq_category_title)
     private val articlesCountView: MobilistenTextView = itemView.findViewById(R.id.siq_articles_count)

@@ -21,7 +21,6 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.i0_2;
 import com.zoho.salesiqembed.ZohoSalesIQ;
 
 import display.ViewUtils;
@@ -60,19 +59,19 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
         cardLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardLayout.setLayoutParams(cardLayoutParams);
         labelLayout = (LinearLayout) view.findViewById(R.id.q);
-        labelLayout.setBackground(i0_2.d(Color.TRANSPARENT, i0_2.e(labelLayout.getContext(), R.attr.j), ViewUtils.dpToPx(12), 0, Color.WHITE));
+        labelLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(labelLayout.getContext(), R.attr.j), ViewUtils.dpToPx(12), 0, Color.WHITE));
         typeLabel = (TextView) view.findViewById(R.id.p);
-        typeLabel.setTextColor(i0_2.e(typeLabel.getContext(), R.attr.a));
+        typeLabel.setTextColor(ThemeUtils.getColor(typeLabel.getContext(), R.attr.a));
         typeLabel.setTypeface(ViewUtils.getMediumTypeface());
         titleText = (TextView) view.findViewById(R.id.o);
-        titleText.setTextColor(i0_2.e(titleText.getContext(), android.R.attr.textColorPrimary));
+        titleText.setTextColor(ThemeUtils.getColor(titleText.getContext(), android.R.attr.textColorPrimary));
         titleText.setTypeface(ViewUtils.getMediumTypeface());
         iconImage = (ImageView) view.findViewById(R.id.e);
         nameText = (TextView) view.findViewById(R.id.d);
-        nameText.setTextColor(i0_2.e(nameText.getContext(), android.R.attr.textColorSecondary));
+        nameText.setTextColor(ThemeUtils.getColor(nameText.getContext(), android.R.attr.textColorSecondary));
         nameText.setTypeface(ViewUtils.getRegularTypeface());
         timeText = (TextView) view.findViewById(R.id.Z7);
-        timeText.setTextColor(i0_2.e(timeText.getContext(), R.attr.l1));
+        timeText.setTextColor(ThemeUtils.getColor(timeText.getContext(), R.attr.l1));
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -139,7 +138,7 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
          */
         private void bindIcon(String photoURL){
 
-                iconImage.getBackground().setColorFilter(i0_2.e(iconImage.getContext(), R.attr.j), PorterDuff.Mode.SRC_ATOP);
+                iconImage.getBackground().setColorFilter(ThemeUtils.getColor(iconImage.getContext(), R.attr.j), PorterDuff.Mode.SRC_ATOP);
                 Drawable placeholder;
                 // Picks the placeholder drawable that matches a "DARK" theme value, otherwise the
                 // light one.

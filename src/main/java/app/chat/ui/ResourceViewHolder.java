@@ -14,7 +14,6 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.i0_2;
 
 import kotlin.Unit;
 import functions.ResourceClickHandler;
@@ -33,7 +32,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.onResourceClick = onResourceClick;
         container = itemView.findViewById(R.id.resource_container);
-        BackgroundHelper.applyBackgroundColor(container, i0_2.e(container.getContext(), R.attr.resourceItemBackground));
+        BackgroundHelper.applyBackgroundColor(container, ThemeUtils.getColor(container.getContext(), R.attr.resourceItemBackground));
         iconView = itemView.findViewById(R.id.resource_icon);
         titleText = itemView.findViewById(R.id.resource_title);
         titleText.setTypeface(ViewUtils.getRegularTypeface());

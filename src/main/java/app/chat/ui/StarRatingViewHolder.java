@@ -17,7 +17,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.CardActionListener;
 import listeners.WidgetActionListener;
@@ -189,11 +189,11 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         // 5 fills indices 0 to 3 and resets index 4; it also recolours indices 5 to 9, which are
         // hidden.
         for (int j = 0; j < rating; j++) {
-            starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, i0_2.e(itemView.getContext(), R.attr.Q)));
+            starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, ThemeUtils.getColor(itemView.getContext(), R.attr.Q)));
         }
         if (rating != 10) {
             for (int j = rating; j < 10; j++) {
-                starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, i0_2.e(itemView.getContext(), R.attr.R)));
+                starImages[j].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, ThemeUtils.getColor(itemView.getContext(), R.attr.R)));
             }
         }
 
@@ -240,7 +240,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
             for (int i = 0; i < level; i++) {
                 // Every visible star is reset to the R.attr.R colour on bind, so a recycled holder
                 // shows no earlier selection.
-                starImages[i].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, i0_2.e(itemView.getContext(), R.attr.R)));
+                starImages[i].setImageDrawable(LiveChatUtil.changeDrawableColor(itemView.getContext(), R.drawable.star, ThemeUtils.getColor(itemView.getContext(), R.attr.R)));
             }
             sizeStarImages(level);
             for (RelativeLayout starLayout : starLayouts) {

@@ -30,7 +30,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.g_2;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import countries.Country;
 import dialogs.DialogHelper;
 import listeners.CardActionListener;
@@ -84,7 +84,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         countryCodeText.setTypeface(ViewUtils.getRegularTypeface());
         dropdownIcon = (ImageView) itemView.findViewById(R.id.L1);
         inputField = (EditText) itemView.findViewById(R.id.Y1);
-        inputField.setBackground(i0_2.d(0, i0_2.e(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
         inputContainer = (LinearLayout) itemView.findViewById(R.id.Z1);
         submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);
@@ -182,7 +182,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         super.bindMessage(chat, message);
         root.setMaxWidth(getMaxContentWidth());
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
-        dropdownIcon.setColorFilter(i0_2.e(dropdownIcon.getContext(), R.attr.R1));
+        dropdownIcon.setColorFilter(ThemeUtils.getColor(dropdownIcon.getContext(), R.attr.R1));
         boolean showDisplayImage = true;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             showDisplayImage = false;
@@ -406,7 +406,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 itemLayout = (LinearLayout) itemView.findViewById(R.id.U3);
                 nameText = (TextView) itemView.findViewById(R.id.T3);
                 nameText.setTypeface(ViewUtils.getRegularTypeface());
-                nameText.setTextColor(i0_2.e(nameText.getContext(), R.attr.b2));
+                nameText.setTextColor(ThemeUtils.getColor(nameText.getContext(), R.attr.b2));
             }
         }
 

@@ -12,7 +12,6 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.i0_2;
 
 public class TypingIndicatorHolder extends BaseMessageViewHolder {
 
@@ -28,7 +27,7 @@ public class TypingIndicatorHolder extends BaseMessageViewHolder {
 
         // One drawable instance backs all three dots, so any later change to it shows on every
         // dot.
-        GradientDrawable background = ThemeUtils.createShapeDrawable(1, i0_2.e(firstDot.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable background = ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(firstDot.getContext(), android.R.attr.textColorTertiary));
         firstDot.setBackground(background);
         secondDot.setBackground(background);
         thirdDot.setBackground(background);

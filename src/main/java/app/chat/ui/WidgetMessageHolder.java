@@ -26,7 +26,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -98,7 +98,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         playIcon = itemView.findViewById(R.id.video_play_icon);
 
         submitButton = itemView.findViewById(R.id.salesiq_submit_layout);
-        submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), R.attr.salesiq_submit_button_color), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ThemeUtils.getColor(submitButton.getContext(), R.attr.salesiq_submit_button_color), PorterDuff.Mode.SRC_ATOP);
         submitButton.setOnClickListener(this);
         submitText = itemView.findViewById(R.id.salesiq_card_submit);
         submitText.setTypeface(ViewUtils.getMediumTypeface());
@@ -129,7 +129,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         LiveChatUtil.applySelectableItemBackground(optionLayout);
         optionLayout.setMinimumWidth(ViewUtils.dpToPx(42));
         optionLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        optionLayout.setBackgroundColor(messageType == Message.MessageType.WidgetSingleSelection ? i0_2.e(optionLayout.getContext(), R.attr.salesiq_single_selection_option_background) : i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
+        optionLayout.setBackgroundColor(messageType == Message.MessageType.WidgetSingleSelection ? ThemeUtils.getColor(optionLayout.getContext(), R.attr.salesiq_single_selection_option_background) : ThemeUtils.getColor(optionLayout.getContext(), R.attr.salesiq_option_background));
         optionLayout.setClickable(true);
 
         final TextView optionTextview = new TextView(optionsLayout.getContext());
@@ -139,7 +139,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         optionTextview.setLayoutParams(textViewLayoutParams);
         optionTextview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 
-        optionTextview.setTextColor(messageType == Message.MessageType.WidgetSingleSelection ? i0_2.e(optionTextview.getContext(), R.attr.salesiq_single_selection_option_text_color) : i0_2.e(optionTextview.getContext(), R.attr.salesiq_option_text_color));
+        optionTextview.setTextColor(messageType == Message.MessageType.WidgetSingleSelection ? ThemeUtils.getColor(optionTextview.getContext(), R.attr.salesiq_single_selection_option_text_color) : ThemeUtils.getColor(optionTextview.getContext(), R.attr.salesiq_option_text_color));
         optionTextview.setText(optionText);
         optionTextview.setTypeface(ViewUtils.getRegularTypeface());
 
@@ -163,8 +163,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                             if (eachItem != null && optionIdValue.equals(eachItem.get("id"))) {
                                 selectedItems.remove(i);
                                 removed = true;
-                                optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
-                                optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_option_text_color));
+                                optionLayout.setBackgroundColor(ThemeUtils.getColor(optionLayout.getContext(), R.attr.salesiq_option_background));
+                                optionTextview.setTextColor(ThemeUtils.getColor(optionTextview.getContext(), R.attr.salesiq_option_text_color));
                                 break;
                             }
                         }
@@ -179,8 +179,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                                 item.put("id", optionIdValue);
                                 item.put("text", optionText);
                                 selectedItems.add(item);
-                                optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
-                                optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
+                                optionLayout.setBackgroundColor(ThemeUtils.getColor(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
+                                optionTextview.setTextColor(ThemeUtils.getColor(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
                             }
                         }
 
@@ -194,15 +194,15 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
                     } else {
                         if (selectedTexts.contains(optionText)) {
                             selectedTexts.remove(optionText);
-                            optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_option_background));
-                            optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_option_text_color));
+                            optionLayout.setBackgroundColor(ThemeUtils.getColor(optionLayout.getContext(), R.attr.salesiq_option_background));
+                            optionTextview.setTextColor(ThemeUtils.getColor(optionTextview.getContext(), R.attr.salesiq_option_text_color));
                         } else {
                             if (max != 0 && selectedTexts.size() == max) {
                                 Toast.makeText(optionCardView.getContext(), R.string.salesiq_selection_limit_reached, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectedTexts.add(optionText);
-                                optionLayout.setBackgroundColor(i0_2.e(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
-                                optionTextview.setTextColor(i0_2.e(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
+                                optionLayout.setBackgroundColor(ThemeUtils.getColor(optionLayout.getContext(), R.attr.salesiq_selected_option_background));
+                                optionTextview.setTextColor(ThemeUtils.getColor(optionTextview.getContext(), R.attr.salesiq_selected_option_text_color));
                             }
                         }
                         if (selectedTexts.size() < min) {
@@ -358,7 +358,7 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
         }
 
 
-        footerText.setTextColor(isIncoming ? i0_2.e(footerText.getContext(), R.attr.salesiq_footer_text_color_left) : i0_2.e(footerText.getContext(), R.attr.salesiq_footer_text_color_right));
+        footerText.setTextColor(isIncoming ? ThemeUtils.getColor(footerText.getContext(), R.attr.salesiq_footer_text_color_left) : ThemeUtils.getColor(footerText.getContext(), R.attr.salesiq_footer_text_color_right));
         bindFooter(message, isHideImage, cardLayout, footerText, timeText, true);
         // Leaves a smaller gap under the time when the submit button is visible: 4 dp instead of
         // 10 dp.

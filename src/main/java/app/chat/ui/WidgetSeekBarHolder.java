@@ -19,7 +19,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import imaging.ImageLoader;
 import json.JsonUtils;
@@ -77,10 +77,10 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		submitLabel = view.findViewById(R.id.q1);
 
 		// SRC_ATOP tints the existing button shape while keeping its outline.
-		submitButton.getBackground().setColorFilter(i0_2.e(submitButton.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
+		submitButton.getBackground().setColorFilter(ThemeUtils.getColor(submitButton.getContext(), R.attr.H), PorterDuff.Mode.SRC_ATOP);
 		submitLabel.setTypeface(ViewUtils.getBoldTypeface());
 		submitLabel.setText(R.string.X1);
-		submitLabel.setTextColor(i0_2.a(submitLabel.getContext()));
+		submitLabel.setTextColor(ThemeUtils.getAccentColor(submitLabel.getContext()));
 
 		seekBar = view.findViewById(R.id.u8);
 		seekBarContainer = view.findViewById(R.id.H2);
@@ -114,7 +114,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 	private GradientDrawable createRoundedBackground() {
 		GradientDrawable background = new GradientDrawable();
 		background.setCornerRadius(ViewUtils.dpToPx(4f));
-		background.setColor(i0_2.e(itemView.getContext(), R.attr.X));
+		background.setColor(ThemeUtils.getColor(itemView.getContext(), R.attr.X));
 		return background;
 	}
 
@@ -151,10 +151,10 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		if (enableWidget) {
 			inputLayout.setVisibility(View.VISIBLE);
 			submitButton.setVisibility(View.VISIBLE);
-			int accentColor = i0_2.e(itemView.getContext(), R.attr.Y);
-			int progressColor = i0_2.g(accentColor, 14);
-			int dotColor = i0_2.g(accentColor, 54);
-			int dotColorLight = i0_2.g(Color.WHITE, 54);
+			int accentColor = ThemeUtils.getColor(itemView.getContext(), R.attr.Y);
+			int progressColor = ThemeUtils.getColorWithAlpha(accentColor, 14);
+			int dotColor = ThemeUtils.getColorWithAlpha(accentColor, 54);
+			int dotColorLight = ThemeUtils.getColorWithAlpha(Color.WHITE, 54);
 
 			List<Object> widgetValues = new ArrayList<>();
 			if (message.getMeta().getInputCard() != null) {

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.utils.i0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import display.ViewUtils;
 
@@ -64,8 +64,8 @@ public class PagerScrollingIndicator extends View {
         super(context, attrs);
         dotSize = ViewUtils.dpToPx(6f);
         dotSpacing = ViewUtils.dpToPx(6f);
-        selectedColor = i0_2.a(context);
-        dotColor = i0_2.g(selectedColor, 30);
+        selectedColor = ThemeUtils.getAccentColor(context);
+        dotColor = ThemeUtils.getColorWithAlpha(selectedColor, 30);
     }
 
     /**

@@ -2,16 +2,19 @@ package com.zoho.livechat.android.utils;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 
 import androidx.annotation.AttrRes;
 import androidx.annotation.ColorInt;
+import androidx.core.content.ContextCompat;
 
 /**
- * What the chat screen reads from the theme besides attribute colours (those come from
- * {@link i0_2#e}): shape drawables, the theme's name and type, its background colour and the
- * resources its attributes point to.
+ * What the chat screen reads from the theme: a theme attribute's colour, the accent colour, a
+ * colour with alpha, the rounded and shape drawables the chat rows use, the theme's name and type,
+ * its background colour and the resources its attributes point to.
  */
 public class ThemeUtils {
 
@@ -22,6 +25,54 @@ public class ThemeUtils {
     public static final int THEME_TYPE_DEFAULT = 0;
     /** Theme type whose typing row also shows a "Typing..." label. */
     public static final int THEME_TYPE_LABELLED = 1;
+
+    /**
+     * The colour a theme attribute holds, whether the theme gives a colour value or a colour
+     * resource; 0 (transparent) when the theme does not set the attribute.
+     */
+    public static int getColor(Context context, @AttrRes int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return Color.TRANSPARENT;
+        }
+        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            return value.data;
+        }
+        if (value.resourceId != 0) {
+            // A colour state list or a colour reference: its default colour.
+            return ContextCompat.getColor(context, value.resourceId);
+        }
+        return value.data;
+    }
+
+    /** The theme's accent colour (colorAccent). */
+    public static int getAccentColor(Context context) {
+        return getColor(context, androidx.appcompat.R.attr.colorAccent);
+    }
+
+    /**
+     * The colour with its alpha replaced by the given percentage (0 to 100), e.g.
+     * getColorWithAlpha(color, 54) is the colour at 54 % opacity.
+     */
+    public static int getColorWithAlpha(int color, int alpha) {
+        int percent = Math.max(0, Math.min(100, alpha));
+        return Color.argb(Math.round(percent * 255 / 100f), Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    /**
+     * A filled shape (GradientDrawable.RECTANGLE, OVAL, …) with rounded corners of radiusPx and,
+     * when strokeWidthPx is above 0, an outline of that width in strokeColor.
+     */
+    public static Drawable createRoundedDrawable(int shape, int fill, int radiusPx, int strokeWidthPx, int strokeColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(shape);
+        drawable.setColor(fill);
+        drawable.setCornerRadius(radiusPx);
+        if (strokeWidthPx > 0) {
+            drawable.setStroke(strokeWidthPx, strokeColor);
+        }
+        return drawable;
+    }
 
     /** A shape (GradientDrawable.RECTANGLE, OVAL, …; 1 = oval) filled with the colour. */
     public static GradientDrawable createShapeDrawable(int shape, @ColorInt int color) {
@@ -47,7 +98,7 @@ public class ThemeUtils {
 
     /** The default bubble and card background: the theme's android:colorBackground. */
     public static int getBackgroundColor(Context context) {
-        return i0_2.e(context, android.R.attr.colorBackground);
+        return getColor(context, android.R.attr.colorBackground);
     }
 
     /** The resource (e.g. a drawable) a theme attribute points to; 0 when the theme does not set it. */

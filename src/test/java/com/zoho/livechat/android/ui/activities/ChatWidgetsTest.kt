@@ -37,7 +37,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ServerRule
 import com.zoho.livechat.android.pickedUpChat
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar
-import com.zoho.livechat.android.utils.i0_2
+import com.zoho.livechat.android.utils.ThemeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -174,7 +174,7 @@ class ChatWidgetsTest {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), stars)
 
         row.find<View>(R.id.K8).performClick()
-        val filled = PorterDuffColorFilter(i0_2.e(activity, R.attr.Q), PorterDuff.Mode.SRC_ATOP)
+        val filled = PorterDuffColorFilter(ThemeUtils.getColor(activity, R.attr.Q), PorterDuff.Mode.SRC_ATOP)
         assertEquals(filled, row.find<ImageView>(R.id.J8).drawable.colorFilter)
         assertTrue(filled != row.find<ImageView>(R.id.L8).drawable.colorFilter)
         idle(150)

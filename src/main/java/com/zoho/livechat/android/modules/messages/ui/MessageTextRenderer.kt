@@ -8,7 +8,7 @@ import android.text.style.StrikethroughSpan
 import android.text.style.StyleSpan
 import android.text.util.Linkify
 import android.widget.TextView
-import com.zoho.livechat.android.utils.i0_2
+import com.zoho.livechat.android.utils.ThemeUtils
 import java.util.regex.Pattern
 
 /**
@@ -39,7 +39,7 @@ object MessageTextRenderer {
     fun setFormattedText(tv: TextView, text: String?, isIncoming: Boolean) {
         val formatted = format(text ?: "")
         val hasLinks = Linkify.addLinks(formatted, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES)
-        tv.setLinkTextColor(if (isIncoming) i0_2.a(tv.context) else tv.currentTextColor)
+        tv.setLinkTextColor(if (isIncoming) ThemeUtils.getAccentColor(tv.context) else tv.currentTextColor)
         tv.text = formatted
         // Only text with links takes touches, so a plain message leaves clicks to its row.
         tv.movementMethod = if (hasLinks) LinkMovementMethod.getInstance() else null
