@@ -5,8 +5,8 @@ import java.util.Hashtable;
 
 /**
  * The client actions started from display cards while the app runs: a list of one-entry tables,
- * message id to its action record (com.zoho.livechat.android.a_2). The rows read it when they
- * bind, so an action's state outlives the row's rebinding. Used on the main thread.
+ * message id to its action record (com.zoho.livechat.android.ClientActionRecord). The rows read
+ * it when they bind, so an action's state outlives the row's rebinding. Used on the main thread.
  */
 public class ActionCache {
 

@@ -2,7 +2,7 @@ package actions;
 
 import android.os.CountDownTimer;
 
-import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.ClientActionRecord;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 
 /**
@@ -11,13 +11,13 @@ import com.zoho.livechat.android.listeners.LoaderTimerListener;
  */
 public class ActionTimer extends CountDownTimer {
 
-    private final a_2 record;
+    private final ClientActionRecord record;
     private LoaderTimerListener listener;
 
-    public ActionTimer(long millisInFuture, long countDownInterval, a_2 record) {
+    public ActionTimer(long millisInFuture, long countDownInterval, ClientActionRecord record) {
         super(millisInFuture, countDownInterval);
         this.record = record;
-        record.j = this;
+        record.timer = this;
     }
 
     public void setListener(LoaderTimerListener listener) {

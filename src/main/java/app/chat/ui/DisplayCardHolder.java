@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.s_2;
+import com.zoho.livechat.android.ClientActionRecord;
+import com.zoho.livechat.android.ActionTarget;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -298,13 +298,13 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
         }
 
         @Override
-        public void onFinish(a_2 record) {
-            record.f = false;
-            record.g = "timeout";
-            record.h = "Timeout";
-            record.i = 0L;
+        public void onFinish(ClientActionRecord record) {
+            record.pending = false;
+            record.status = "timeout";
+            record.statusText = "Timeout";
+            record.startTime = 0L;
             Hashtable entry = new Hashtable<>();
-            entry.put(record.e,record);
+            entry.put(record.messageId,record);
             replaceEntry(entry,record);
             if(actionAdapter!=null){
                 actionAdapter.notifyDataSetChanged();
@@ -315,7 +315,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
          * Replaces the first cached record that matches on client action name, label and action
          * name. Nothing is saved when there is no match or no cache.
          */
-        private void replaceEntry(Hashtable entry, a_2 actionRecord) {
+        private void replaceEntry(Hashtable entry, ClientActionRecord actionRecord) {
             ArrayList<Hashtable> records = ActionCache.getActions();
             if (records == null) {
                 return;
@@ -325,11 +325,11 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 if (hashtable == null) {
                     continue;
                 }
-                a_2 actionRecord1 = (a_2) hashtable.get(actionRecord.e);
+                ClientActionRecord actionRecord1 = (ClientActionRecord) hashtable.get(actionRecord.messageId);
                 if (actionRecord1 == null) {
                     continue;
                 }
-                if (actionRecord1.d.equals(actionRecord.d) && actionRecord1.c.equals(actionRecord.c) && actionRecord1.b.equals(actionRecord.b)) {
+                if (actionRecord1.clientActionName.equals(actionRecord.clientActionName) && actionRecord1.label.equals(actionRecord.label) && actionRecord1.name.equals(actionRecord.name)) {
                     // Removing and re-adding moves the entry to the end of the list. The loop
                     // returns right after, so the shifted indices are never read.
                     records.remove(i);
@@ -370,19 +370,19 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                             }
                             // Records are looked up by the message id, so only actions already
                             // triggered for this message are found.
-                            a_2 actionRecord = (a_2) hashtable.get(message.getId());
+                            ClientActionRecord actionRecord = (ClientActionRecord) hashtable.get(message.getId());
                             if (actionRecord == null) {
                                 holder.progressBar.setVisibility(View.GONE);
                                 continue;
                             }
-                            if (actionRecord.d.equals(clientActionName) && actionRecord.c.equals(label) && actionRecord.b.equals(actionName)) {
+                            if (actionRecord.clientActionName.equals(clientActionName) && actionRecord.label.equals(label) && actionRecord.name.equals(actionName)) {
                                 long remainingMillis;
-                                timer = actionRecord.j;
+                                timer = actionRecord.timer;
                                 boolean restart = false;
                                 // A non-zero start time means the action is still pending. The
                                 // countdown is restarted from what is left so the timeout survives
                                 // rebinding and recycling.
-                                if ((remainingMillis = actionRecord.i) != 0) {
+                                if ((remainingMillis = actionRecord.startTime) != 0) {
                                     int remaining = remainingSeconds(remainingMillis);
                                     // A negative remainder still passes this check and yields a
                                     // negative timer length.
@@ -400,19 +400,19 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                 // so its text is shown and the record is dropped from the cache,
                                 // because storeEntry is called with filterOnly true. The new
                                 // record built here is then discarded.
-                                if (actionRecord.g != null) {
+                                if (actionRecord.status != null) {
                                     holder.titleView.setVisibility(View.VISIBLE);
-                                    if (actionRecord.h != null) {
+                                    if (actionRecord.statusText != null) {
                                         // The "Timeout" text set by onFinish is swapped for a
                                         // localized string.
-                                        holder.titleView.setText(actionRecord.h.equalsIgnoreCase("Timeout") ? holder.titleView.getContext().getResources().getString(R.string.q0) : actionRecord.h);
-                                        if (actionRecord.g.equalsIgnoreCase("success")) {
+                                        holder.titleView.setText(actionRecord.statusText.equalsIgnoreCase("Timeout") ? holder.titleView.getContext().getResources().getString(R.string.q0) : actionRecord.statusText);
+                                        if (actionRecord.status.equalsIgnoreCase("success")) {
                                             holder.titleView.setTextColor(Color.GREEN);
-                                        } else if (actionRecord.g.equalsIgnoreCase("failure") || actionRecord.g.equalsIgnoreCase("timeout")) {
+                                        } else if (actionRecord.status.equalsIgnoreCase("failure") || actionRecord.status.equalsIgnoreCase("timeout")) {
                                             holder.titleView.setTextColor(Color.RED);
                                         }
                                     }
-                                    a_2 actionRecord1 = new a_2(message.getId(), message.getId(),actionName,label,clientActionName,false,null,null,0L,restart?timer:null);
+                                    ClientActionRecord actionRecord1 = new ClientActionRecord(message.getId(), message.getId(),actionName,label,clientActionName,false,null,null,0L,restart?timer:null);
                                     Hashtable entry = new Hashtable<>();
                                     entry.put(String.valueOf(message.getId()),actionRecord1);
                                     storeEntry(entry,message,actionName,label,clientActionName,true);
@@ -441,11 +441,11 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                     if (hashtable == null) {
                                         continue;
                                     }
-                                    a_2 actionRecord = (a_2) hashtable.get(message.getId());
+                                    ClientActionRecord actionRecord = (ClientActionRecord) hashtable.get(message.getId());
                                     if (actionRecord == null) {
                                         continue;
                                     }
-                                    if (actionRecord.d.equals(finalClientAction) && actionRecord.c.equals(finalLabel) && actionRecord.b.equals(finalActionName)) {
+                                    if (actionRecord.clientActionName.equals(finalClientAction) && actionRecord.label.equals(finalLabel) && actionRecord.name.equals(finalActionName)) {
                                         stored = true;
                                     }
                                 }
@@ -454,7 +454,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                             // state and its start time exist even if the callback arrives later,
                             // or never arrives.
                             if (!stored && ZohoLiveChat.c_2.b() != null && ZohoLiveChat.c_2.a().contains(clientActionName)) {
-                                a_2 actionRecord = new a_2(message.getId(), message.getId(),actionName,label,clientActionName,true,null,null,TimeUtils.getCurrentTime(),null);
+                                ClientActionRecord actionRecord = new ClientActionRecord(message.getId(), message.getId(),actionName,label,clientActionName,true,null,null,TimeUtils.getCurrentTime(),null);
                                 // The cache may be absent on the first ever action, so a new list
                                 // is started.
                                 if(records==null){
@@ -464,7 +464,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                 entry.put(message.getId(),actionRecord);
                                 records.add(entry);
                                 ActionCache.setActions(records);
-                                s_2 target = new s_2(null, actionName, label, clientActionName);
+                                ActionTarget target = new ActionTarget(null, actionName, label, clientActionName);
                                 try {
                                     ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
                                         @Override
@@ -514,11 +514,11 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
          * Turns a callback result into a finished record. The record's start time is 0, so no
          * countdown is resumed, and it replaces the pending record.
          */
-        private void storeResult(Message message, s_2 target, String status, String statusText) {
-            a_2 actionRecord = new a_2(LiveChatUtil.getString(message.getId()),target.a, target.b, target.c, target.d, false, status, statusText, 0L, null);
+        private void storeResult(Message message, ActionTarget target, String status, String statusText) {
+            ClientActionRecord actionRecord = new ClientActionRecord(LiveChatUtil.getString(message.getId()),target.elementId, target.name, target.label, target.clientActionName, false, status, statusText, 0L, null);
             Hashtable entry = new Hashtable<>();
             entry.put(LiveChatUtil.getString(message.getId()),actionRecord);
-            storeEntry(entry,message,target.b,target.c,target.d,false);
+            storeEntry(entry,message,target.name,target.label,target.clientActionName,false);
             if(actionAdapter!=null){
                 actionAdapter.notifyDataSetChanged();
             }
@@ -532,13 +532,13 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 if (hashtable == null) {
                     continue;
                 }
-                a_2 actionRecord1 = (a_2) hashtable.get(message.getId());
+                ClientActionRecord actionRecord1 = (ClientActionRecord) hashtable.get(message.getId());
                 if(actionRecord1==null){
                     continue;
                 }
-                if (actionRecord1.d.equals(clientActionName) && actionRecord1.c.equals(label) && actionRecord1.b.equals(actionName)) {
+                if (actionRecord1.clientActionName.equals(clientActionName) && actionRecord1.label.equals(label) && actionRecord1.name.equals(actionName)) {
                     // A result ends the record's countdown, so it cannot time out later.
-                    if (actionRecord1.j != null) actionRecord1.j.cancel();
+                    if (actionRecord1.timer != null) actionRecord1.timer.cancel();
                     records.remove(i);
                     // With filterOnly the matching record is only removed. Otherwise it is
                     // replaced by the given entry at the end of the list.

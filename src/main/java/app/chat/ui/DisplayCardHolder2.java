@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.s_2;
+import com.zoho.livechat.android.ClientActionRecord;
+import com.zoho.livechat.android.ActionTarget;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -292,16 +292,16 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                             for (int i = 0; i < storedList.size(); i++) {
                                 Hashtable storedHash = storedList.get(i);
                                 if (storedHash != null) {
-                                    a_2 record = (a_2) storedHash.get(message.getId());
+                                    ClientActionRecord record = (ClientActionRecord) storedHash.get(message.getId());
                                     // A cache entry counts as this button only when its record is
                                     // stored under this message id and all four of element id,
                                     // client action name, label and action name match.
-                                    if (record != null && record.a.equals(elemenId) && record.d.equals(clientActionName)
-                                            && record.c.equals(actionName) && record.b.equals(actionValue)) {
-                                        timer = record.j;
+                                    if (record != null && record.elementId.equals(elemenId) && record.clientActionName.equals(clientActionName)
+                                            && record.label.equals(actionName) && record.name.equals(actionValue)) {
+                                        timer = record.timer;
 
                                         // Resume the countdown of an action that is still waiting for its result
-                                        if (record.i != 0 && (secondsLeft = remainingSeconds(record.i)) != 0) {
+                                        if (record.startTime != 0 && (secondsLeft = remainingSeconds(record.startTime)) != 0) {
                                             timerIsSet = true;
                                             if (timer != null)
                                                 timer.cancel();
@@ -313,20 +313,20 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                             timer.setListener(this);
                                             timer.start();
                                         }
-                                        if (record.g != null) {
+                                        if (record.status != null) {
                                             holder.actionLabel.setVisibility(View.VISIBLE);
-                                            if (record.h != null) {
+                                            if (record.statusText != null) {
                                                 // The literal "Timeout" written by onFinish is
                                                 // replaced with a localized string. Any other text
                                                 // is shown as stored.
-                                                holder.actionLabel.setText(record.h.equalsIgnoreCase("Timeout") ? holder.actionLabel.getContext().getResources().getString(R.string.q0) : record.h);
-                                                if (record.g.equalsIgnoreCase("success"))
+                                                holder.actionLabel.setText(record.statusText.equalsIgnoreCase("Timeout") ? holder.actionLabel.getContext().getResources().getString(R.string.q0) : record.statusText);
+                                                if (record.status.equalsIgnoreCase("success"))
                                                     holder.actionLabel.setTextColor(Color.GREEN);
-                                                else if (record.g.equalsIgnoreCase("failure") || record.g.equalsIgnoreCase("timeout"))
+                                                else if (record.status.equalsIgnoreCase("failure") || record.status.equalsIgnoreCase("timeout"))
                                                     holder.actionLabel.setTextColor(Color.RED);
                                             }
                                             // The result is shown now, so it is removed from the cache
-                                            record = new a_2(message.getId(), elemenId, actionValue, actionName, clientActionName, false, null, null, 0, timerIsSet ? timer : null);
+                                            record = new ClientActionRecord(message.getId(), elemenId, actionValue, actionName, clientActionName, false, null, null, 0, timerIsSet ? timer : null);
                                             storedHash = new Hashtable();
                                             storedHash.put(message.getId(), record);
                                             // With removeOnly true, the matching entry is only
@@ -357,9 +357,9 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     for (int i = 0; i < storedList.size(); i++) {
                                         Hashtable storedHash = storedList.get(i);
                                         if (storedHash != null) {
-                                            a_2 record = (a_2) storedHash.get(message.getId());
-                                            if (record != null && record.a.equals(elemenId) && record.d.equals(clientActionName)
-                                                    && record.c.equals(actionName) && record.b.equals(actionValue)) {
+                                            ClientActionRecord record = (ClientActionRecord) storedHash.get(message.getId());
+                                            if (record != null && record.elementId.equals(elemenId) && record.clientActionName.equals(clientActionName)
+                                                    && record.label.equals(actionName) && record.name.equals(actionValue)) {
                                                 isEmpty = false;
                                                 break;
                                             }
@@ -373,7 +373,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // The current time is stored with the pending record.
                                     // remainingSeconds later measures elapsed time against a
                                     // stored value of this kind to resume the countdown.
-                                    a_2 record = new a_2(message.getId(), elemenId, actionValue, actionName, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                                    ClientActionRecord record = new ClientActionRecord(message.getId(), elemenId, actionValue, actionName, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                                     if (storedList == null)
                                         storedList = new ArrayList<>();
                                     Hashtable sampleTable = new Hashtable();
@@ -382,7 +382,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // The pending entry is saved before the handler is called, so
                                     // a result delivered right away finds an entry to replace.
                                     ActionCache.setActions(storedList);
-                                    s_2 target = new s_2(elemenId, actionValue, actionName, clientActionName);
+                                    ActionTarget target = new ActionTarget(elemenId, actionValue, actionName, clientActionName);
                                     try {
                                         ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
@@ -470,11 +470,11 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
          * This replaces the pending entry for this button with a finished one that carries the
          * status and optional text, and clears the start value to 0.
          */
-        private void saveActionResult(Message msg, s_2 target, String Status, String Message) {
-            a_2 record = new a_2(LiveChatUtil.getString(msg.getId()), target.a, target.b, target.c, target.d, false, Status, Message, 0, null);
+        private void saveActionResult(Message msg, ActionTarget target, String Status, String Message) {
+            ClientActionRecord record = new ClientActionRecord(LiveChatUtil.getString(msg.getId()), target.elementId, target.name, target.label, target.clientActionName, false, Status, Message, 0, null);
             Hashtable storedHash = new Hashtable();
             storedHash.put(LiveChatUtil.getString(msg.getId()), record);
-            storeActionResult(storedHash, msg, target.a, target.b, target.c, target.d, false);
+            storeActionResult(storedHash, msg, target.elementId, target.name, target.label, target.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
@@ -487,11 +487,11 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
             for (int j = 0; j < storedList.size(); j++) {
                 Hashtable storedTable = storedList.get(j);
                 if (storedTable != null) {
-                    a_2 storedRecord = (a_2) storedTable.get(msg.getId());
-                    if (storedRecord != null && storedRecord.a.equals(elementId)
-                            && storedRecord.d.equals(clientActionName) && storedRecord.c.equals(actionName) && storedRecord.b.equals(actionValue)) {
+                    ClientActionRecord storedRecord = (ClientActionRecord) storedTable.get(msg.getId());
+                    if (storedRecord != null && storedRecord.elementId.equals(elementId)
+                            && storedRecord.clientActionName.equals(clientActionName) && storedRecord.label.equals(actionName) && storedRecord.name.equals(actionValue)) {
                         // A result ends the record's countdown, so it cannot time out later.
-                        if (storedRecord.j != null) storedRecord.j.cancel();
+                        if (storedRecord.timer != null) storedRecord.timer.cancel();
                         // The loop breaks straight after the removal, so the index shift it causes
                         // never matters.
                         storedList.remove(j);
@@ -508,29 +508,29 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         public void onTick(int ticker) {
         }
         @Override
-        public void onFinish(a_2 record) {
+        public void onFinish(ClientActionRecord record) {
             // A countdown that runs out is recorded as a timeout with start value 0, so it is not
             // resumed again. The "Timeout" text is later shown through the localized string.
-            record.f = Boolean.FALSE;
-            record.g = "timeout";
-            record.h = "Timeout";
-            record.i = 0;
+            record.pending = Boolean.FALSE;
+            record.status = "timeout";
+            record.statusText = "Timeout";
+            record.startTime = 0;
             Hashtable sampleTable = new Hashtable();
             // The key must match the one updateStoredAction looks records up by.
-            sampleTable.put(record.e, record);
+            sampleTable.put(record.messageId, record);
             updateStoredAction(sampleTable, record);
             elementAdapter.notifyDataSetChanged();
         }
 
-        private void updateStoredAction(Hashtable sampleTable, a_2 record) {
+        private void updateStoredAction(Hashtable sampleTable, ClientActionRecord record) {
             ArrayList<Hashtable> storedList = ActionCache.getActions();
             if (storedList != null) {
                 for (int j = 0; j < storedList.size(); j++) {
                     Hashtable storedHash = storedList.get(j);
                     if (storedHash != null) {
-                        a_2 storedRecord = (a_2) storedHash.get(record.e);
-                        if (storedRecord != null && storedRecord.a.equals(record.a) && storedRecord.d.equals(record.d)
-                                && storedRecord.c.equals(record.c) && storedRecord.b.equals(record.b)) {
+                        ClientActionRecord storedRecord = (ClientActionRecord) storedHash.get(record.messageId);
+                        if (storedRecord != null && storedRecord.elementId.equals(record.elementId) && storedRecord.clientActionName.equals(record.clientActionName)
+                                && storedRecord.label.equals(record.label) && storedRecord.name.equals(record.name)) {
 
                             // The matching entry is swapped for the updated one at the end of the
                             // list, and the list is saved right away.

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.s_2;
+import com.zoho.livechat.android.ClientActionRecord;
+import com.zoho.livechat.android.ActionTarget;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -164,18 +164,18 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
             this.message = message;
         }
 
-        private void replaceCachedAction(Hashtable<String, a_2> actionRecord, a_2 cmp){
+        private void replaceCachedAction(Hashtable<String, ClientActionRecord> actionRecord, ClientActionRecord cmp){
             ArrayList<Hashtable> cards = ActionCache.getActions();
             if(cards != null) {
                 for (int i = 0; i < cards.size(); i++) {
                     Hashtable card = cards.get(i);
                     if (card != null) {
-                        a_2 cached = (a_2) card.get(LiveChatUtil.getString(cmp.e));
+                        ClientActionRecord cached = (ClientActionRecord) card.get(LiveChatUtil.getString(cmp.messageId));
                         if (cached != null) {
                             // A matching record is removed and the new one is appended at the end,
                             // so the order of the cache list is not kept. Only the first match is
                             // replaced.
-                            if (cached.d.equals(cmp.d) && cached.c.equals(cmp.c) && cached.b.equals(cmp.b)) {
+                            if (cached.clientActionName.equals(cmp.clientActionName) && cached.label.equals(cmp.label) && cached.name.equals(cmp.name)) {
                                 cards.remove(i);
                                 cards.add(actionRecord);
                                 break;
@@ -188,29 +188,29 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
             ActionCache.setActions(cards);
         }
 
-        private void storeActionResult(Message message, s_2 target, String status, String text){
-            a_2 actionRecord = new a_2(LiveChatUtil.getString(message.getId()), target.a, target.b, target.c, target.d, false, status, text, 0, null);
-            Hashtable<String, a_2> cmp = new Hashtable<>();
+        private void storeActionResult(Message message, ActionTarget target, String status, String text){
+            ClientActionRecord actionRecord = new ClientActionRecord(LiveChatUtil.getString(message.getId()), target.elementId, target.name, target.label, target.clientActionName, false, status, text, 0, null);
+            Hashtable<String, ClientActionRecord> cmp = new Hashtable<>();
             cmp.put(LiveChatUtil.getString(message.getId()), actionRecord);
-            updateCachedAction(cmp, message, target.b, target.c, target.d, false);
+            updateCachedAction(cmp, message, target.name, target.label, target.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
-        private void updateCachedAction(Hashtable<String, a_2> actionRecord, Message message, String name, String label, String clientActionName, boolean replaceOnly){
+        private void updateCachedAction(Hashtable<String, ClientActionRecord> actionRecord, Message message, String name, String label, String clientActionName, boolean replaceOnly){
             ArrayList<Hashtable> cards = ActionCache.getActions();
             // Assumes the cache list is not null. Unlike replaceCachedAction, this loop does not
             // check for null.
             for (int i = 0; i < cards.size(); i++) {
                 Hashtable card = cards.get(i);
                 if(card != null) {
-                    a_2 cached = (a_2) card.get(message.getId());
+                    ClientActionRecord cached = (ClientActionRecord) card.get(message.getId());
                     if(cached != null) {
                         // A record is matched by message id together with client action name,
                         // label and name. Two buttons on the same message are told apart only by
                         // these three values.
-                        if (cached.d.equals(clientActionName) && cached.c.equals(label) && cached.b.equals(name)) {
+                        if (cached.clientActionName.equals(clientActionName) && cached.label.equals(label) && cached.name.equals(name)) {
                             // A result ends the record's countdown, so it cannot time out a later try.
-                            if (cached.j != null) cached.j.cancel();
+                            if (cached.timer != null) cached.timer.cancel();
                             cards.remove(i);
                             if(!replaceOnly){
                                 cards.add(actionRecord);
@@ -264,14 +264,14 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                         for (int i = 0; i < cards.size(); i++) {
                             Hashtable card = cards.get(i);
                             if (card != null) {
-                                a_2 cached = (a_2) card.get(this.message.getId());
+                                ClientActionRecord cached = (ClientActionRecord) card.get(this.message.getId());
                                 if (cached != null) {
-                                    if (cached.d.equals(clientActionName) && cached.c.equals(label) && cached.b.equals(actionName)) {
+                                    if (cached.clientActionName.equals(clientActionName) && cached.label.equals(label) && cached.name.equals(actionName)) {
                                         updateTimerInitiated = false;
-                                        this.countDownTimer = cached.j; // existing timer of this action, cancelled before restarting
+                                        this.countDownTimer = cached.timer; // existing timer of this action, cancelled before restarting
                                         int remainingTimeout = 0;
-                                        if(cached.i != 0) { // remaining timeout of timer
-                                            remainingTimeout = remainingTimeout(cached.i);
+                                        if(cached.startTime != 0) { // remaining timeout of timer
+                                            remainingTimeout = remainingTimeout(cached.startTime);
                                             if (remainingTimeout != 0) {
                                                 if (this.countDownTimer != null) {
                                                     this.countDownTimer.cancel();
@@ -290,17 +290,17 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                         // shown in place of the button text: green for success,
                                         // red for failure or timeout. A stored text of "Timeout"
                                         // is swapped for the localized string.
-                                        if (cached.g != null) { // show success or failure status
+                                        if (cached.status != null) { // show success or failure status
                                             holder.label.setVisibility(View.VISIBLE);
-                                            if(cached.h != null) { // assign status message
-                                                if(cached.h.equalsIgnoreCase("Timeout")){
+                                            if(cached.statusText != null) { // assign status message
+                                                if(cached.statusText.equalsIgnoreCase("Timeout")){
                                                     holder.label.setText(holder.label.getContext().getResources().getString(R.string.q0));
                                                 } else {
-                                                    holder.label.setText(cached.h);
+                                                    holder.label.setText(cached.statusText);
                                                 }
-                                                if (cached.g.equalsIgnoreCase("success")) {
+                                                if (cached.status.equalsIgnoreCase("success")) {
                                                     holder.label.setTextColor(Color.GREEN);
-                                                } else if (cached.g.equalsIgnoreCase("failure") || cached.g.equalsIgnoreCase("timeout")) {
+                                                } else if (cached.status.equalsIgnoreCase("failure") || cached.status.equalsIgnoreCase("timeout")) {
                                                     holder.label.setTextColor(Color.RED);
                                                 }
                                             }
@@ -309,9 +309,9 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                             // only removes the matching record and adds none. The
                                             // result is shown on this bind, and later binds show
                                             // the plain button that can be tapped again.
-                                            a_2 actionRecord = new a_2(this.message.getId(), this.message.getId(), actionName, label, clientActionName, false, null,
+                                            ClientActionRecord actionRecord = new ClientActionRecord(this.message.getId(), this.message.getId(), actionName, label, clientActionName, false, null,
                                                     null, 0, updateTimerInitiated ? this.countDownTimer : null);
-                                            Hashtable<String, a_2> cmp = new Hashtable<>();
+                                            Hashtable<String, ClientActionRecord> cmp = new Hashtable<>();
                                             cmp.put(this.message.getId(), actionRecord);
                                             updateCachedAction(cmp, this.message, actionName, label, clientActionName, true);
                                             // Leaves the progress bar hidden, because the break
@@ -345,9 +345,9 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                 for (int i = 0; i < actionRecordsList.size(); i++) {
                                     Hashtable actionCache = actionRecordsList.get(i);
                                     if(actionCache != null) {
-                                        a_2 cached = (a_2) actionCache.get(ActionAdapter.this.message.getId());
+                                        ClientActionRecord cached = (ClientActionRecord) actionCache.get(ActionAdapter.this.message.getId());
                                         if (cached != null) {
-                                            if (cached.d.equals(clientActionName) && cached.c.equals(_label) && cached.b.equals(name)) {
+                                            if (cached.clientActionName.equals(clientActionName) && cached.label.equals(_label) && cached.name.equals(name)) {
                                                 // Any cached record for the same message and action
                                                 // counts as in progress or already answered, and a
                                                 // second tap is ignored.
@@ -369,14 +369,14 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                 // The record keeps the current time as its start. remainingTimeout
                                 // later works from this value when the row is rebound, so the
                                 // countdown survives rebinding.
-                                a_2 actionRecord = new a_2(ActionAdapter.this.message.getId(), ActionAdapter.this.message.getId(), name, _label, clientActionName, true, null,
+                                ClientActionRecord actionRecord = new ClientActionRecord(ActionAdapter.this.message.getId(), ActionAdapter.this.message.getId(), name, _label, clientActionName, true, null,
                                         null, TimeUtils.getCurrentTime(), null);
 
                                 if(actionRecordsList == null){
                                     actionRecordsList = new ArrayList<>();
                                 }
 
-                                Hashtable<String, a_2> actionCache = new Hashtable<>();
+                                Hashtable<String, ClientActionRecord> actionCache = new Hashtable<>();
                                 actionCache.put(ActionAdapter.this.message.getId(), actionRecord);
                                 actionRecordsList.add(actionCache);
                                 // The pending record is stored before the handler is called. A tap
@@ -384,7 +384,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                 // the check above.
                                 ActionCache.setActions(actionRecordsList);
 
-                                s_2 target = new s_2(null, name, _label, clientActionName);
+                                ActionTarget target = new ActionTarget(null, name, _label, clientActionName);
                                 try {
                                     // Every callback replaces the pending record with one that
                                     // carries the status and a start time of 0. No timer resumes
@@ -451,16 +451,16 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
         }
 
         @Override
-        public void onFinish(a_2 actionRecord){
+        public void onFinish(ClientActionRecord actionRecord){
             // Marks the record in place as timed out and clears the start time, so no new
             // countdown starts on the next bind. The text "Timeout" is mapped to the localized
             // message during binding.
-            actionRecord.f = false;
-            actionRecord.g = "timeout";
-            actionRecord.h = "Timeout";
-            actionRecord.i = 0;
-            Hashtable<String, a_2> cmp = new Hashtable<>();
-            cmp.put(actionRecord.e, actionRecord);
+            actionRecord.pending = false;
+            actionRecord.status = "timeout";
+            actionRecord.statusText = "Timeout";
+            actionRecord.startTime = 0;
+            Hashtable<String, ClientActionRecord> cmp = new Hashtable<>();
+            cmp.put(actionRecord.messageId, actionRecord);
             // The record is matched through its own key field e, not through a message passed in.
             replaceCachedAction(cmp, actionRecord);
             if(actionAdapter != null){

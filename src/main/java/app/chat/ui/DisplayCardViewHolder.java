@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 import com.zoho.commons.PagerScrollingIndicator;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.s_2;
+import com.zoho.livechat.android.ClientActionRecord;
+import com.zoho.livechat.android.ActionTarget;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -258,12 +258,12 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                                 // Each cache entry is a table keyed by message id holding one
                                 // record; a record matches an action only when client action name,
                                 // label and name are all equal.
-                                a_2 value = (a_2) msg.get(message.getId());
+                                ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
                                 if (value != null) {
-                                    if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
-                                        actionTimer = value.j;
+                                    if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
+                                        actionTimer = value.timer;
 
-                                        long startTime = value.i;
+                                        long startTime = value.startTime;
                                         int timerStarted = 0;
                                         // Resume the timeout countdown of a still pending action
                                         if (startTime != 0L) {
@@ -293,22 +293,22 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                                         // A record with a status is finished: its outcome is shown
                                         // in place of the label, and a record without a status is
                                         // still pending, so a spinner replaces the label.
-                                        if (value.g != null) {
+                                        if (value.status != null) {
                                             holder.labelView.setVisibility(View.VISIBLE);
-                                            if (value.h != null) {
+                                            if (value.statusText != null) {
                                                 // The stored text "Timeout" set by onFinish is
                                                 // swapped for the localized timeout string; any
                                                 // other status text is shown as stored.
-                                                holder.labelView.setText(value.h.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.livechat_actions_error_timeout) : value.h);
-                                                if (value.g.equalsIgnoreCase("success")) {
+                                                holder.labelView.setText(value.statusText.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.livechat_actions_error_timeout) : value.statusText);
+                                                if (value.status.equalsIgnoreCase("success")) {
                                                     holder.labelView.setTextColor(Color.GREEN);
-                                                } else if (value.g.equalsIgnoreCase("failure") || value.g.equalsIgnoreCase("timeout")) {
+                                                } else if (value.status.equalsIgnoreCase("failure") || value.status.equalsIgnoreCase("timeout")) {
                                                     holder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
 
                                             if (element != null) {
-                                                a_2 record = new a_2(message.getId(), element.getId(), name, label, clientActionName, false, null, null, 0, timerStarted != 0 ? actionTimer : null);
+                                                ClientActionRecord record = new ClientActionRecord(message.getId(), element.getId(), name, label, clientActionName, false, null, null, 0, timerStarted != 0 ? actionTimer : null);
                                                 Hashtable table = new Hashtable();
                                                 table.put(message.getId(), record);
                                                 // Passing true makes updateCachedAction only remove
@@ -379,9 +379,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable msg = cache.get(i);
                     if (msg != null) {
-                        a_2 value = (a_2) msg.get(message.getId());
+                        ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
                         if (value != null) {
-                            if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
+                            if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
                                 isActiveActionAbsent = false;
                                 break;
                             }
@@ -396,7 +396,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
                 // The record starts pending with the current time as its start, which later lets
                 // remainingSeconds resume the countdown after a rebind.
-                a_2 activeAction = new a_2(message.getId(), element.getId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                ClientActionRecord activeAction = new ClientActionRecord(message.getId(), element.getId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                 if (cache == null) {
                     cache = new ArrayList<>();
                 }
@@ -409,7 +409,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 cache.add(table);
                 ActionCache.setActions(cache);
 
-                s_2 actionTarget = new s_2(element.getId(), name, label, clientActionName);
+                ActionTarget actionTarget = new ActionTarget(element.getId(), name, label, clientActionName);
                 try {
                     ZohoLiveChat.c_2.b().handleCustomAction(actionTarget, new SalesIQCustomActionListener() {
                         @Override
@@ -445,13 +445,13 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             }
         }
 
-        private void storeActionResult(Message message, s_2 target, String status, String statusText) {
-            a_2 record = new a_2(LiveChatUtil.getString(message.getId()), target.a, target.b, target.c, target.d, false, status, statusText, 0, null);
+        private void storeActionResult(Message message, ActionTarget target, String status, String statusText) {
+            ClientActionRecord record = new ClientActionRecord(LiveChatUtil.getString(message.getId()), target.elementId, target.name, target.label, target.clientActionName, false, status, statusText, 0, null);
             Hashtable table = new Hashtable();
             table.put(LiveChatUtil.getString(message.getId()), record);
             // Passing false replaces the matching pending entry with the result record, so the
             // next bind shows the outcome.
-            updateCachedAction(table, message, target.b, target.c, target.d, false);
+            updateCachedAction(table, message, target.name, target.label, target.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
@@ -462,11 +462,11 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             for (int i = 0; i < cache.size(); i++) {
                 Hashtable msg = cache.get(i);
                 if (msg != null) {
-                    a_2 value = (a_2) msg.get(message.getId());
+                    ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
                     if (value != null) {
-                        if (value.d.equals(clientActionName) && value.c.equals(label) && value.b.equals(name)) {
+                        if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
                             // A result ends the record's countdown, so it cannot time out later.
-                            if (value.j != null) value.j.cancel();
+                            if (value.timer != null) value.timer.cancel();
                             cache.remove(i);
                             if (!iste) {
                                 cache.add(cachedMessage);
@@ -483,15 +483,15 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
          * Unlike updateCachedAction this always appends the new table after removing a match and
          * tolerates a null cache.
          */
-        private void replaceCachedAction(Hashtable cachedMessage, a_2 record) {
+        private void replaceCachedAction(Hashtable cachedMessage, ClientActionRecord record) {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable msg = cache.get(i);
                     if (msg != null) {
-                        a_2 value = (a_2) msg.get(record.e);
+                        ClientActionRecord value = (ClientActionRecord) msg.get(record.messageId);
                         if (value != null) {
-                            if (value.d.equals(record.d) && value.c.equals(record.c) && value.b.equals(record.b)) {
+                            if (value.clientActionName.equals(record.clientActionName) && value.label.equals(record.label) && value.name.equals(record.name)) {
                                 cache.remove(i);
                                 cache.add(cachedMessage);
                                 break;
@@ -514,15 +514,15 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
         }
 
         @Override
-        public void onFinish(a_2 record) {
+        public void onFinish(ClientActionRecord record) {
             // A timed-out record is marked not pending with a zero start time so that later binds
             // show the timeout text and never restart the countdown.
-            record.f = false;
-            record.g = "timeout";
-            record.h = "Timeout";
-            record.i = 0L;
+            record.pending = false;
+            record.status = "timeout";
+            record.statusText = "Timeout";
+            record.startTime = 0L;
             Hashtable table = new Hashtable();
-            table.put(record.e, record);
+            table.put(record.messageId, record);
             replaceCachedAction(table, record);
             actionAdapter.notifyDataSetChanged();
         }

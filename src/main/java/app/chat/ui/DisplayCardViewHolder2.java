@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.s_2;
+import com.zoho.livechat.android.ClientActionRecord;
+import com.zoho.livechat.android.ActionTarget;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -356,15 +356,15 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                         for (int i = 0; i < records.size(); i++) {
                             Hashtable hashtable = records.get(i);
                             if (hashtable != null) {
-                                a_2 cachedRecord = (a_2) hashtable.get(message.getId());
+                                ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(message.getId());
                                 // A cached record is matched on the message id key and on its d, c
                                 // and b fields, which must equal the client action name, the label
                                 // and the name. The same rule is used in the click handler,
                                 // storeCachedAction and updateCachedAction, so it has to stay the
                                 // same in all four places.
-                                if (cachedRecord != null && cachedRecord.d.equals(clientActionName) && cachedRecord.c.equals(actionName) && cachedRecord.b.equals(actionValue)) {
-                                    countDownTimer = cachedRecord.j;
-                                    long lastActivityTime = cachedRecord.i;
+                                if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(actionName) && cachedRecord.name.equals(actionValue)) {
+                                    countDownTimer = cachedRecord.timer;
+                                    long lastActivityTime = cachedRecord.startTime;
                                     boolean actionTimerStarted = false;
                                     // A nonzero time in the record means the action was started
                                     // and has not finished. The countdown is rebuilt from the
@@ -391,23 +391,23 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     // A non-null g means a result has already been recorded. The
                                     // label then shows the outcome instead of the action name, and
                                     // the cached entry for this action is dropped.
-                                    if (cachedRecord.g != null) {
+                                    if (cachedRecord.status != null) {
                                         holder.labelView.setVisibility(View.VISIBLE);
-                                        if (cachedRecord.h != null) {
+                                        if (cachedRecord.statusText != null) {
                                             // "Timeout" is shown as a localized string. Any other
                                             // reason text is shown exactly as it was stored.
-                                            if (cachedRecord.h.equalsIgnoreCase("Timeout")) {
+                                            if (cachedRecord.statusText.equalsIgnoreCase("Timeout")) {
                                                 holder.labelView.setText(holder.labelView.getContext().getResources().getString(R.string.q0));
                                             } else {
-                                                holder.labelView.setText(cachedRecord.h);
+                                                holder.labelView.setText(cachedRecord.statusText);
                                             }
-                                            if (cachedRecord.g.equalsIgnoreCase("success")) {
+                                            if (cachedRecord.status.equalsIgnoreCase("success")) {
                                                 holder.labelView.setTextColor(Color.GREEN);
-                                            } else if (cachedRecord.g.equalsIgnoreCase("failure") || cachedRecord.g.equalsIgnoreCase("timeout")) {
+                                            } else if (cachedRecord.status.equalsIgnoreCase("failure") || cachedRecord.status.equalsIgnoreCase("timeout")) {
                                                 holder.labelView.setTextColor(Color.RED);
                                             }
                                         }
-                                        a_2 clientActionRecord = new a_2(message.getId(), message.getId(), actionValue, actionName, clientActionName, false, null, null, 0, actionTimerStarted ? countDownTimer : null);
+                                        ClientActionRecord clientActionRecord = new ClientActionRecord(message.getId(), message.getId(), actionValue, actionName, clientActionName, false, null, null, 0, actionTimerStarted ? countDownTimer : null);
                                         Hashtable newBlock = new Hashtable();
                                         newBlock.put(message.getId(), clientActionRecord);
                                         // skipPut is true here, so the matching record is removed
@@ -439,8 +439,8 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                 for (int i = 0; i < records.size(); i++) {
                                     Hashtable hashtable = records.get(i);
                                     if (hashtable != null) {
-                                        a_2 cachedRecord = (a_2) hashtable.get(message.getId());
-                                        if (cachedRecord != null && cachedRecord.d.equals(clientActionName) && cachedRecord.c.equals(finalActionName) && cachedRecord.b.equals(finalActionValue)) {
+                                        ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(message.getId());
+                                        if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(finalActionName) && cachedRecord.name.equals(finalActionValue)) {
                                             allow = false;
                                         }
                                     }
@@ -455,7 +455,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     // The record stores the current time, which is later read as
                                     // the start of the timeout countdown when the holder is bound
                                     // again.
-                                    a_2 clientActionRecord = new a_2(message.getId(), message.getId(), finalActionValue, finalActionName, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                                    ClientActionRecord clientActionRecord = new ClientActionRecord(message.getId(), message.getId(), finalActionValue, finalActionName, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                                     if (records == null) {
                                         records = new ArrayList<>();
                                     }
@@ -466,7 +466,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     // immediate callback from the handler can already find and
                                     // replace it.
                                     ActionCache.setActions(records);
-                                    final s_2 target = new s_2(null, finalActionValue, finalActionName, clientActionName);
+                                    final ActionTarget target = new ActionTarget(null, finalActionValue, finalActionName, clientActionName);
                                     try {
                                         ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
@@ -552,15 +552,15 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             return actions.size();
         }
 
-        private void reportActionResult(Message message, s_2 target, String status, String reason) {
+        private void reportActionResult(Message message, ActionTarget target, String status, String reason) {
             // The result record carries a zero time and no timer, so a later bind treats the
             // action as finished and starts no countdown.
-            a_2 clientActionRecord = new a_2(LiveChatUtil.getString(message.getId()), target.a, target.b, target.c, target.d, false, status, reason, 0, null);
+            ClientActionRecord clientActionRecord = new ClientActionRecord(LiveChatUtil.getString(message.getId()), target.elementId, target.name, target.label, target.clientActionName, false, status, reason, 0, null);
             Hashtable newBlock = new Hashtable();
             newBlock.put(LiveChatUtil.getString(message.getId()), clientActionRecord);
             // skipPut is false, so the matching record is replaced by the result block. If nothing
             // matches, nothing is stored.
-            storeCachedAction(newBlock, message, target.b, target.c, target.d, false);
+            storeCachedAction(newBlock, message, target.name, target.label, target.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
@@ -572,10 +572,10 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             for (int i = 0; i < records.size(); i++) {
                 Hashtable hashtable = records.get(i);
                 if (hashtable != null) {
-                    a_2 cachedRecord = (a_2) hashtable.get(message.getId());
-                    if (cachedRecord != null && cachedRecord.d.equals(clientActionName) && cachedRecord.c.equals(finalActionName) && cachedRecord.b.equals(finalActionValue)) {
+                    ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(message.getId());
+                    if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(finalActionName) && cachedRecord.name.equals(finalActionValue)) {
                         // A result ends the record's countdown, so it cannot time out later.
-                        if (cachedRecord.j != null) cachedRecord.j.cancel();
+                        if (cachedRecord.timer != null) cachedRecord.timer.cancel();
                         records.remove(i);
 
                         if (!skipPut)
@@ -595,33 +595,33 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         }
 
         @Override
-        public void onFinish(a_2 clientActionRecord) {
+        public void onFinish(ClientActionRecord clientActionRecord) {
             Hashtable newBlock;
             // Marks the record as timed out. The zero time stops a later bind from starting
             // another countdown for it.
-            clientActionRecord.f = false;
-            clientActionRecord.g = "timeout";
-            clientActionRecord.h = "Timeout";
-            clientActionRecord.i = 0;
+            clientActionRecord.pending = false;
+            clientActionRecord.status = "timeout";
+            clientActionRecord.statusText = "Timeout";
+            clientActionRecord.startTime = 0;
             newBlock = new Hashtable();
             // The block is keyed by the record's e field, and updateCachedAction looks records up
             // by the same key.
-            newBlock.put(clientActionRecord.e, clientActionRecord);
+            newBlock.put(clientActionRecord.messageId, clientActionRecord);
             updateCachedAction(newBlock, clientActionRecord);
             if (actionAdapter != null) {
                 actionAdapter.notifyDataSetChanged();
             }
         }
-        private void updateCachedAction(Hashtable newBlock, a_2 clientActionRecord) {
+        private void updateCachedAction(Hashtable newBlock, ClientActionRecord clientActionRecord) {
             ArrayList<Hashtable> records = ActionCache.getActions();
             if (records != null) {
                 for (int i = 0; i < records.size(); i++) {
                     Hashtable hashtable = records.get(i);
                     if (hashtable != null) {
-                        a_2 cachedRecord = (a_2) hashtable.get(clientActionRecord.e);
+                        ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(clientActionRecord.messageId);
                         // The replacement goes to the end of the list rather than into the old
                         // position. This is why the match is done by fields and not by index.
-                        if (cachedRecord != null && cachedRecord.d.equals(clientActionRecord.d) && cachedRecord.c.equals(clientActionRecord.c) && cachedRecord.b.equals(clientActionRecord.b)) {
+                        if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionRecord.clientActionName) && cachedRecord.label.equals(clientActionRecord.label) && cachedRecord.name.equals(clientActionRecord.name)) {
                             records.remove(i);
                             records.add(newBlock);
                             ActionCache.setActions(records);

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.listeners;
 
-import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.ClientActionRecord;
 
 /**
  * Follows the countdown of a pending client action.
@@ -10,5 +10,5 @@ public interface LoaderTimerListener {
     void onTick(int secondsLeft);
 
     /** The action got no answer in time. */
-    void onFinish(a_2 record);
+    void onFinish(ClientActionRecord record);
 }

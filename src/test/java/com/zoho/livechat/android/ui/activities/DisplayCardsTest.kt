@@ -27,7 +27,7 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.listeners.CustomActionHandler
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.s_2
+import com.zoho.livechat.android.ActionTarget
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,7 +55,7 @@ class DisplayCardsTest {
     private lateinit var activity: ChatActivity
 
     /** The client actions the test's app handles: what was asked, and how to answer. */
-    private val asked = mutableListOf<Pair<s_2, SalesIQCustomActionListener>>()
+    private val asked = mutableListOf<Pair<ActionTarget, SalesIQCustomActionListener>>()
 
     @After
     fun forgetClientActions() {
@@ -162,7 +162,7 @@ class DisplayCardsTest {
         val actions = row.find<RecyclerView>(R.id.actionsrecycler)
         actions.items()[0].find<View>(R.id.optionlayout).performClick()
         val (target, listener) = asked.single()
-        assertEquals(listOf("p2", "choose-plan", "Choose", "choose"), listOf(target.a, target.b, target.c, target.d))
+        assertEquals(listOf("p2", "choose-plan", "Choose", "choose"), listOf(target.elementId, target.name, target.label, target.clientActionName))
         listener.onSuccess("Plan chosen")
         idle(20)
         assertEquals("Plan chosen", actions.texts(R.id.optiontxt).single())
@@ -215,7 +215,7 @@ class DisplayCardsTest {
         button(0).find<View>(R.id.g1).performClick()
         idle(20)
         assertEquals(View.GONE to View.VISIBLE, shows(0))
-        assertEquals(listOf("Track" to "track", "Pay" to "pay"), asked.map { it.first.c to it.first.d })
+        assertEquals(listOf("Track" to "track", "Pay" to "pay"), asked.map { it.first.label to it.first.clientActionName })
         // A second tap while the action runs asks nothing more; the wait outlives a rebind.
         button(0).find<View>(R.id.g1).performClick()
         activity.adapter.notifyDataSetChanged()

@@ -8,39 +8,39 @@ import actions.ActionTimer;
  * "timeout") and the text to show in the button's place. Kept in actions.ActionCache under the
  * message id.
  */
-public class a_2 {
+public class ClientActionRecord {
     /** The id of the card's message. */
-    public String e;
+    public String messageId;
     /** The id of the card element the action belongs to; null for a card without elements. */
-    public String a;
+    public String elementId;
     /** The action's name. */
-    public String b;
+    public String name;
     /** The button's label. */
-    public String c;
+    public String label;
     /** The name of the client action the app registered. */
-    public String d;
+    public String clientActionName;
     /** Whether the action still waits for the app's answer. */
-    public Boolean f;
+    public Boolean pending;
     /** The result: "success", "failure" or "timeout"; null while pending. */
-    public String g;
+    public String status;
     /** The text shown for the result; null shows the label's place unchanged. */
-    public String h;
+    public String statusText;
     /** When the action started (server time, ms); 0 once finished. */
-    public long i;
+    public long startTime;
     /** The countdown to the action's timeout. */
-    public ActionTimer j;
+    public ActionTimer timer;
 
-    public a_2(String messageId, String elementId, String name, String label, String clientActionName, boolean pending,
-               String status, String statusText, long startTime, ActionTimer timer) {
-        this.e = messageId;
-        this.a = elementId;
-        this.b = name;
-        this.c = label;
-        this.d = clientActionName;
-        this.f = pending;
-        this.g = status;
-        this.h = statusText;
-        this.i = startTime;
-        this.j = timer;
+    public ClientActionRecord(String messageId, String elementId, String name, String label, String clientActionName, boolean pending,
+                              String status, String statusText, long startTime, ActionTimer timer) {
+        this.messageId = messageId;
+        this.elementId = elementId;
+        this.name = name;
+        this.label = label;
+        this.clientActionName = clientActionName;
+        this.pending = pending;
+        this.status = status;
+        this.statusText = statusText;
+        this.startTime = startTime;
+        this.timer = timer;
     }
 }
