@@ -1,6 +1,6 @@
 package caching
 
-import com.zoho.livechat.android.r_2
+import com.zoho.livechat.android.AppUser
 
 /**
  * The visitor's details for this process: custom info, the user, the conversations joined.
@@ -9,7 +9,7 @@ class ContactCache private constructor() {
 
     private val customInfo = HashMap<String, String>()
     private val joinedConversations = HashSet<String?>()
-    private var user: r_2? = null
+    private var user: AppUser? = null
     private var attenderId: String? = null
     private var chatConfig: String? = null
 
@@ -24,9 +24,9 @@ class ContactCache private constructor() {
     fun getChatConfig(): String? = chatConfig
 
     /** The user the host app set; throws when there is none. */
-    fun getUser(): r_2 = user ?: throw IllegalStateException("No user is set")
+    fun getUser(): AppUser = user ?: throw IllegalStateException("No user is set")
 
-    fun setUser(user: r_2?) {
+    fun setUser(user: AppUser?) {
         this.user = user
     }
 

@@ -1,6 +1,6 @@
 package fa
 
-import com.zoho.livechat.android.r_2
+import com.zoho.livechat.android.AppUser
 import preferences.SettingKey
 import result.SalesIQResult
 
@@ -22,9 +22,9 @@ interface PreferenceStore {
 
     fun hasPreference(preferenceKey: SettingKey): SalesIQResult<Boolean>
 
-    fun getUser(): SalesIQResult<r_2>
+    fun getUser(): SalesIQResult<AppUser>
 
-    fun setUser(user: r_2?): SalesIQResult<Unit>
+    fun setUser(user: AppUser?): SalesIQResult<Unit>
 
     fun getAllPreferences(): SalesIQResult<HashMap<String, String>>
 

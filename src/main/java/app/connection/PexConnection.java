@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.j0_2;
+import com.zoho.livechat.android.utils.SessionState;
 import com.zoho.salesiqembed.android.tracking.UTSUtil;
 
 import conversations.ConversationsUtil;
@@ -332,7 +332,7 @@ public class PexConnection {
                 spe.putString("embeduname", accesskey);
                 spe.apply();
                 
-                List trigger = StringUtils.parseList(j0_2.q());
+                List trigger = StringUtils.parseList(SessionState.getTriggers());
                 if (trigger != null) {
                     for (Hashtable ts : (List<Hashtable>) trigger) {
                         UTSUtil.handleTrigger(ts);

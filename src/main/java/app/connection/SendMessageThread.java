@@ -12,7 +12,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.DatabaseUtility;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.j0_2;
+import com.zoho.livechat.android.utils.SessionState;
 import com.zoho.livechat.android.utils.DepartmentUtil;
 
 import conversations.ConversationsUtil;
@@ -146,7 +146,7 @@ public class SendMessageThread extends Thread {
                                     syncProvider.syncConversation(chat);
                                 }
                             } else {
-                                j0_2.H(null);
+                                SessionState.setNextField(null);
                             }
 
                             LiveChatUtil.setFormContextCompleted();
@@ -177,7 +177,7 @@ public class SendMessageThread extends Thread {
                                 }
                                 formFields.setMessage(errorMessage);
                             }
-                            j0_2.H(formFields);
+                            SessionState.setNextField(formFields);
                             LiveChatUtil.log("Form: SendMessage.ls resp: " + formFields.toString());
 
                             String senderName = null;

@@ -895,7 +895,7 @@ object LauncherUtil {
         val chat = DatabaseUtility.executeRawQuery("SELECT * FROM SIQ_CONVERSATIONS ORDER BY _id DESC LIMIT 1")
             .use { if (it.moveToFirst()) DatabaseUtility.toChat(it) else null }
         if (chat?.attenderid != null) ChatImageUpdateTask(chat) else LauncherImageFallbackTask()
-        val unread = ZohoLiveChat.f_2.d()
+        val unread = ZohoLiveChat.UnreadMessages.getCount()
         views.badgeView?.text = unread.toString()
         if (unread > 0) views.badgeView?.show() else views.badgeView?.hide()
     }

@@ -3,7 +3,7 @@ package app.preferences
 import android.app.Application
 import caching.ContactCache
 import preferences.SettingsStore
-import com.zoho.livechat.android.r_2
+import com.zoho.livechat.android.AppUser
 import keys.SettingKeyFactory
 import preferences.SettingKey
 import fa.PreferenceStore
@@ -75,7 +75,7 @@ internal class LiveChatPreferences private constructor(application: Application)
     return database.hasKey(SettingKeyFactory.create(preferenceKey))
   }
 
-  override fun getUser(): SalesIQResult<r_2> {
+  override fun getUser(): SalesIQResult<AppUser> {
     // runCatching turns any exception from the cache into a failed result instead of throwing to
     // the caller.
     return ResultWrapper.fromObject(runCatching {
@@ -83,7 +83,7 @@ internal class LiveChatPreferences private constructor(application: Application)
     })
   }
 
-  override fun setUser(user: r_2?): SalesIQResult<Unit> {
+  override fun setUser(user: AppUser?): SalesIQResult<Unit> {
     // A null user is passed through to the cache unchanged; failures come back as a result.
     return ResultWrapper.fromObject(runCatching {
       store.setUser(user)

@@ -13,7 +13,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ChatHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.VisitorState
-import com.zoho.livechat.android.utils.j0_2
+import com.zoho.livechat.android.utils.SessionState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import listeners.ChatEventListener
@@ -74,7 +74,7 @@ class SendMessageThreadTest {
         val chat = start("visitor_name" to "name", "department" to "department")
 
         assertEquals(Message.Status.Sent, answer(chat, "Hi", "a1"))
-        assertEquals("visitor_name", j0_2.getNextField()!!.getKey())
+        assertEquals("visitor_name", SessionState.getNextField()!!.getKey())
         val nameQuestion = lastBotMessage()
         assertEquals(rule.start().getString(R.string.form_question_name), nameQuestion.message)
         assertEquals(Message.MessageType.WidgetInputName, nameQuestion.meta!!.inputCard!!.type)

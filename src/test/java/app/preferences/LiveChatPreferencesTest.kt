@@ -1,7 +1,7 @@
 package app.preferences
 
 import com.zoho.livechat.android.Host
-import com.zoho.livechat.android.r_2
+import com.zoho.livechat.android.AppUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -28,7 +28,7 @@ class LiveChatPreferencesTest {
 
         preferences.removeSession(null)
         assertFalse(preferences.getUser().isSuccess)
-        val user = r_2()
+        val user = AppUser()
         preferences.setUser(user)
         assertSame(user, preferences.getUser().data)
 

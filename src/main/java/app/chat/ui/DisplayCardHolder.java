@@ -119,7 +119,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                     // Only client actions are filtered; null entries and every other type are kept
                     // as they are.
                     if ("client_action".equalsIgnoreCase(action.getType())) {
-                        if (!ZohoLiveChat.c_2.a().contains(action.getClientActionName())) {
+                        if (!ZohoLiveChat.ChatConfig.getClientActions().contains(action.getClientActionName())) {
                             actions.remove(i);
                         }
                     } else {
@@ -453,7 +453,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                             // A record is saved before the handler is called. This way the pending
                             // state and its start time exist even if the callback arrives later,
                             // or never arrives.
-                            if (!stored && ZohoLiveChat.c_2.b() != null && ZohoLiveChat.c_2.a().contains(clientActionName)) {
+                            if (!stored && ZohoLiveChat.ChatConfig.getActionHandler() != null && ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName)) {
                                 ClientActionRecord actionRecord = new ClientActionRecord(message.getId(), message.getId(),actionName,label,clientActionName,true,null,null,TimeUtils.getCurrentTime(),null);
                                 // The cache may be absent on the first ever action, so a new list
                                 // is started.
@@ -466,7 +466,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                 ActionCache.setActions(records);
                                 ActionTarget target = new ActionTarget(null, actionName, label, clientActionName);
                                 try {
-                                    ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
+                                    ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                         @Override
                                         public void onFailure() {
                                             storeResult(message,target,"failure",null);

@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.e_2;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                             // This must count the same way the filter in
                             // ElementAdapter.onBindViewHolder removes actions. Otherwise the
                             // padding math in ActionAdapter would be off.
-                            if (!"client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType())) || (ZohoLiveChat.c_2.a().contains(action.getClientActionName())))
+                            if (!"client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType())) || (ZohoLiveChat.ChatConfig.getClientActions().contains(action.getClientActionName())))
                                 buttonCount = buttonCount + 1;
                         }
                         if (maxActionCount < buttonCount)
@@ -139,7 +139,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         @Override
         public ElementViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             ElementViewHolder elementViewHolder = new ElementViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.carousel_element, parent, false));
-            elementViewHolder.subtitleText.setMovementMethod(e_2.f());
+            elementViewHolder.subtitleText.setMovementMethod(LinkMovementMethod.getInstance());
             return elementViewHolder;
         }
 
@@ -164,7 +164,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 for (int k = actions.size() - 1; k >= 0; k--) {
                         Message.Meta.DisplayCard.Action action = actions.get(k);
                         if (action != null && "client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType()))) {
-                            if (!ZohoLiveChat.c_2.a().contains(action.getClientActionName()))
+                            if (!ZohoLiveChat.ChatConfig.getClientActions().contains(action.getClientActionName()))
                                 actions.remove(action);
                         }
                 }
@@ -369,7 +369,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                 // A new action starts only when no entry for this button is cached
                                 // and a custom action listener is set. A second tap while a result
                                 // is pending therefore does nothing.
-                                if (isEmpty && ZohoLiveChat.c_2.b()!=null) {
+                                if (isEmpty && ZohoLiveChat.ChatConfig.getActionHandler()!=null) {
                                     // The current time is stored with the pending record.
                                     // remainingSeconds later measures elapsed time against a
                                     // stored value of this kind to resume the countdown.
@@ -384,7 +384,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     ActionCache.setActions(storedList);
                                     ActionTarget target = new ActionTarget(elemenId, actionValue, actionName, clientActionName);
                                     try {
-                                        ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
+                                        ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
                                             public void onSuccess() {
                                                 saveActionResult(message, target, "success", null);

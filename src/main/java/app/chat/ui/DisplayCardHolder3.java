@@ -132,7 +132,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                         String actionName = LiveChatUtil.getString(a.getClientActionName());
                         // Client actions whose name is not in the registered set are dropped and
                         // never shown as buttons.
-                        if(!ZohoLiveChat.c_2.a().contains(actionName)) {
+                        if(!ZohoLiveChat.ChatConfig.getClientActions().contains(actionName)) {
                             actions.remove(i);
                         }
                     }
@@ -364,7 +364,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                             // The action runs only when a handler is registered and the client
                             // action name is in the registered set. Otherwise the tap does
                             // nothing.
-                            boolean contains = ZohoLiveChat.c_2.b() != null && ZohoLiveChat.c_2.a().contains(clientActionName);
+                            boolean contains = ZohoLiveChat.ChatConfig.getActionHandler() != null && ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName);
                             if(contains) {
                                 // The record keeps the current time as its start. remainingTimeout
                                 // later works from this value when the row is rebound, so the
@@ -389,7 +389,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                     // Every callback replaces the pending record with one that
                                     // carries the status and a start time of 0. No timer resumes
                                     // for it afterward, and the next bind shows the result.
-                                    ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
+                                    ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                         @Override
                                         public void onFailure() {
                                             storeActionResult(ActionAdapter.this.message, target, "failure", null);

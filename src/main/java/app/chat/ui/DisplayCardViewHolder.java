@@ -177,7 +177,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                         String clientActionName = action.getClientActionName();
                         // A client action with no name is kept; only named actions missing from
                         // the configured set are dropped.
-                        if (clientActionName != null && !ZohoLiveChat.c_2.a().contains(clientActionName)){
+                        if (clientActionName != null && !ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName)){
                             filteredActions.remove(i);
                         }
                     }
@@ -390,7 +390,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 }
             }
 
-            if (isActiveActionAbsent && ZohoLiveChat.c_2.b() != null) {
+            if (isActiveActionAbsent && ZohoLiveChat.ChatConfig.getActionHandler() != null) {
                 // This reads the elements list without a null check, unlike onBindViewHolder.
                 Message.Meta.DisplayCard.Element element = card.getElements().get(elementPosition);
 
@@ -411,7 +411,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
                 ActionTarget actionTarget = new ActionTarget(element.getId(), name, label, clientActionName);
                 try {
-                    ZohoLiveChat.c_2.b().handleCustomAction(actionTarget, new SalesIQCustomActionListener() {
+                    ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(actionTarget, new SalesIQCustomActionListener() {
                         @Override
                         public void onFailure() {
                             storeActionResult(message, actionTarget, "failure", null);

@@ -248,10 +248,10 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             for (int i = actionList.size() - 1; i >= 0; i--) {
                 Message.Meta.DisplayCard.Action action = actionList.get(i);
                 // Only "client_action" entries are filtered; their client action name must be in
-                // the list returned by ZohoLiveChat.c_2.a(), while every other action type is kept
+                // the list returned by ZohoLiveChat.ChatConfig.getClientActions(), while every other action type is kept
                 // as it is.
                 if (action != null && "client_action".equalsIgnoreCase(action.getType())) {
-                    List<String> allowedActionNames = ZohoLiveChat.c_2.a();
+                    List<String> allowedActionNames = ZohoLiveChat.ChatConfig.getClientActions();
                     if (!allowedActionNames.contains(action.getClientActionName()))
                     {
                         actionList.remove(i);
@@ -449,8 +449,8 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                             // The action runs only when a handler is set and its name is still
                             // registered. The names are checked again because the allowed list can
                             // change after bind filtered the actions.
-                            if (allow && ZohoLiveChat.c_2.b() != null) {
-                                List<String> actionNames = ZohoLiveChat.c_2.a();
+                            if (allow && ZohoLiveChat.ChatConfig.getActionHandler() != null) {
+                                List<String> actionNames = ZohoLiveChat.ChatConfig.getClientActions();
                                 if (actionNames.contains(clientActionName)) {
                                     // The record stores the current time, which is later read as
                                     // the start of the timeout countdown when the holder is bound
@@ -468,7 +468,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     ActionCache.setActions(records);
                                     final ActionTarget target = new ActionTarget(null, finalActionValue, finalActionName, clientActionName);
                                     try {
-                                        ZohoLiveChat.c_2.b().handleCustomAction(target, new SalesIQCustomActionListener() {
+                                        ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
                                             public void onSuccess() {
                                                 // Each callback stores a result with a status of

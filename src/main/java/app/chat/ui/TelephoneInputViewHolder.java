@@ -29,7 +29,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
 import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.g_2;
+import com.zoho.livechat.android.utils.CountryCodes;
 import com.zoho.livechat.android.utils.ThemeUtils;
 import countries.Country;
 import dialogs.DialogHelper;
@@ -119,7 +119,8 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
     /**
      * Tries the network country first and falls back to the locale's country only when that is
      * null. An empty string from the network is not replaced by the locale. Any exception is
-     * logged and the result so far, which may be null, is still passed to g_2.c.
+     * logged and the result so far, which may be null, is still passed to
+     * CountryCodes.getDialingCode.
      */
     private String detectCountryCode() {
         String detectedCode = null;
@@ -136,7 +137,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         } catch (Exception ex) {
             LiveChatUtil.log(ex);
         }
-        return g_2.c(detectedCode);
+        return CountryCodes.getDialingCode(detectedCode);
     }
 
 
@@ -210,7 +211,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 typedContent = cardContent.get("value");
                 typedCountryCode = cardContent.get("ccode");
             }
-            final ArrayList<Country> countries = g_2.a();
+            final ArrayList<Country> countries = CountryCodes.getCountries();
             // Restore order. Text already typed in the store wins. Next come the value and country
             // code carried by the card; a code the card lacks is detected and stored with them.
             // When neither exists, the field is cleared and the code is detected.
@@ -317,12 +318,12 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                         @Override
                         public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                             // Blank or whitespace-only search shows the full list again; otherwise
-                            // g_2.b filters by the trimmed text.
+                            // CountryCodes.searchCountries filters by the trimmed text.
                             if (s.toString().trim().length() > 0) {
-                                final ArrayList<Country> filteredList = g_2.b(s.toString().trim());
+                                final ArrayList<Country> filteredList = CountryCodes.searchCountries(s.toString().trim());
                                 adapter.setCountries(filteredList);
                             } else {
-                                final ArrayList<Country> filteredList = g_2.a();
+                                final ArrayList<Country> filteredList = CountryCodes.getCountries();
                                 adapter.setCountries(filteredList);
                             }
                         }

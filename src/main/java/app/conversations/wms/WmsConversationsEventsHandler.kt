@@ -196,13 +196,13 @@ class WmsConversationsEventsHandler private constructor() {
                 null,
                 entity.time.serverTime
             )
-            com.zoho.livechat.android.d_2.f(
+            com.zoho.livechat.android.ChatNotification.show(
                 it,
                 entity.chatId,
                 entity.acknowledgementKey,
                 StringUtils.orEmpty(entity.displayName),
                 message,
-                ZohoLiveChat.f_2.d().toString()
+                ZohoLiveChat.UnreadMessages.getCount().toString()
             )
         }
     }
@@ -231,7 +231,7 @@ class WmsConversationsEventsHandler private constructor() {
                                 if (chat.status != 4 && chat.status != 3) {
                                     // Own messages leave the conversation unread count at zero
                                     chatUnreadCount = if (entity.sender == database.getUserId()) 0 else chat.unreadCount + 1
-                                    LiveChatUtil.updateBadgeListener(ZohoLiveChat.f_2.d() + 1)
+                                    LiveChatUtil.updateBadgeListener(ZohoLiveChat.UnreadMessages.getCount() + 1)
                                 }
                                 prefs.edit().apply {
                                     remove("proactive_received_msgid")

@@ -36,11 +36,11 @@ public class ZohoLiveChat {
     }
 
     /** The unread messages of the stored chats. */
-    public static final class f_2 {
-        private f_2() {
+    public static final class UnreadMessages {
+        private UnreadMessages() {
         }
 
-        public static int d() {
+        public static int getCount() {
             try (Cursor cursor = DatabaseUtility.executeRawQuery("SELECT SUM(UNREAD_COUNT) FROM SIQ_CONVERSATIONS")) {
                 return cursor.moveToFirst() ? cursor.getInt(0) : 0;
             }
@@ -51,19 +51,19 @@ public class ZohoLiveChat {
      * The client actions the app registered, and its handler of them. A display card shows a
      * client-action button only when its action name is registered; a tap goes to the handler.
      */
-    public static class c_2 {
+    public static class ChatConfig {
 
         private static volatile List<String> clientActions = Collections.emptyList();
         private static volatile CustomActionHandler actionHandler;
 
         /** The names of the registered client actions (never null). */
-        public static List<String> a() {
+        public static List<String> getClientActions() {
             return clientActions;
         }
 
         /** The app's handler of the client actions; null when none is set. */
         @Nullable
-        public static CustomActionHandler b() {
+        public static CustomActionHandler getActionHandler() {
             return actionHandler;
         }
 

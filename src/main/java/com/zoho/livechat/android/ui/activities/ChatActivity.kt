@@ -30,7 +30,7 @@ import app.conversations.ConversationsRepository
 import app.visitor.FormConfigFetcher
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.utils.VisitorState
-import com.zoho.livechat.android.utils.j0_2
+import com.zoho.livechat.android.utils.SessionState
 import listeners.ChatEventListener
 import app.conversations.wms.WmsConversationsEventsHandler
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
@@ -237,7 +237,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
                 unread.forEach { messages.readMessage(it.chatId, it.id) }
                 if ((LiveChatUtil.getChat(current.chid)?.unreadCount ?: 0) > 0) {
                     conversations.clearUnreadCount(current.chid)
-                    LiveChatUtil.updateBadgeListener(ZohoLiveChat.f_2.d())
+                    LiveChatUtil.updateBadgeListener(ZohoLiveChat.UnreadMessages.getCount())
                     ConversationsNotifier.notifyConversationsChanged()
                 }
             }
@@ -358,7 +358,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
      */
     override fun onWidgetAction(displayText: String, type: Message.MessageType?, value: String, extra: String?) {
         val current = chat
-        if (current != null && extra != null && LiveChatUtil.isFormContextStarted() && j0_2.getNextField()?.getFormData()?.getDepartmentField() != null) {
+        if (current != null && extra != null && LiveChatUtil.isFormContextStarted() && SessionState.getNextField()?.getFormData()?.getDepartmentField() != null) {
             current.deptid = extra
             current.departmentName = displayText
             DatabaseUtility.syncConversation(current)

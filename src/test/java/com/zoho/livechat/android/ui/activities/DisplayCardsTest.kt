@@ -59,15 +59,15 @@ class DisplayCardsTest {
 
     @After
     fun forgetClientActions() {
-        ZohoLiveChat.c_2.setClientActions(null)
-        ZohoLiveChat.c_2.setActionHandler(null)
+        ZohoLiveChat.ChatConfig.setClientActions(null)
+        ZohoLiveChat.ChatConfig.setActionHandler(null)
         ActionCache.setActions(null)
     }
 
     /** Registers client actions and their handler as an app does. */
     private fun registerClientActions(vararg names: String) {
-        ZohoLiveChat.c_2.setClientActions(names.toList())
-        ZohoLiveChat.c_2.setActionHandler(CustomActionHandler { target, listener -> asked.add(target to listener) })
+        ZohoLiveChat.ChatConfig.setClientActions(names.toList())
+        ZohoLiveChat.ChatConfig.setActionHandler(CustomActionHandler { target, listener -> asked.add(target to listener) })
     }
 
     /**

@@ -12,7 +12,7 @@ import countries.Country;
  * The countries of the phone input with their dialing codes: the whole list by name, a search in
  * it, and the code of a region.
  */
-public final class g_2 {
+public final class CountryCodes {
 
     /** Two-letter region code, then its dialing code without "+". */
     private static final String CODES = "AF93 AL355 DZ213 AS1684 AD376 AO244 AI1264 AG1268 AR54 AM374 AW297 AU61 AT43 AZ994 BS1242 "
@@ -31,7 +31,7 @@ public final class g_2 {
 
     private static Map<String, String> codes;
 
-    private g_2() {
+    private CountryCodes() {
     }
 
     private static synchronized Map<String, String> codes() {
@@ -45,7 +45,7 @@ public final class g_2 {
     }
 
     /** Every country, by name in the device's language. */
-    public static ArrayList<Country> a() {
+    public static ArrayList<Country> getCountries() {
         ArrayList<Country> countries = new ArrayList<>();
         for (Map.Entry<String, String> entry : codes().entrySet()) {
             countries.add(new Country(entry.getKey(), new Locale("", entry.getKey()).getDisplayCountry(), entry.getValue()));
@@ -55,10 +55,10 @@ public final class g_2 {
     }
 
     /** The countries whose name or dialing code contains the text, ignoring case. */
-    public static ArrayList<Country> b(String text) {
+    public static ArrayList<Country> searchCountries(String text) {
         String query = text.toLowerCase(Locale.getDefault());
         ArrayList<Country> found = new ArrayList<>();
-        for (Country country : a()) {
+        for (Country country : getCountries()) {
             if (country.getName().toLowerCase(Locale.getDefault()).contains(query) || country.getCode().contains(query)) {
                 found.add(country);
             }
@@ -67,7 +67,7 @@ public final class g_2 {
     }
 
     /** The dialing code of a two-letter region code in any case, e.g. "in" gives "+91"; null for none. */
-    public static String c(String regionCode) {
+    public static String getDialingCode(String regionCode) {
         if (regionCode == null || regionCode.isEmpty()) {
             return null;
         }

@@ -3,9 +3,10 @@ package com.zoho.livechat.android.utils
 import form.FormField
 
 /**
- * The chat form's progress: the question the visitor answers next.
+ * What the session keeps: the chat form's progress (the question the visitor answers next) and
+ * the visitor-tracking triggers.
  */
-object j0_2 {
+object SessionState {
     private var nextField: FormField? = null
 
     /** The next question of the form, or null once the form is done. */
@@ -14,11 +15,11 @@ object j0_2 {
 
     /** The visitor-tracking triggers the server set for the app, as JSON, or null. */
     @JvmStatic
-    fun q(): String? = core.FontProvider.getPreferences()?.getString("triggers", null)
+    fun getTriggers(): String? = core.FontProvider.getPreferences()?.getString("triggers", null)
 
     /** Stores the next question; null clears it. */
     @JvmStatic
-    fun H(field: FormField?) {
+    fun setNextField(field: FormField?) {
         nextField = field
     }
 }

@@ -14,15 +14,15 @@ import com.zoho.livechat.android.ui.activities.ChatActivity;
 /**
  * The status-bar notifications of the chat.
  */
-public final class d_2 {
+public final class ChatNotification {
 
     private static final String CHANNEL = "chat_messages";
 
-    private d_2() {
+    private ChatNotification() {
     }
 
     /** Notifies of a message of the chat; tapping opens the chat. One notification per chat. */
-    public static void f(Context context, String chatId, String acknowledgementKey, String title, String message, String badgeCount) {
+    public static void show(Context context, String chatId, String acknowledgementKey, String title, String message, String badgeCount) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));

@@ -3,4 +3,4 @@ package com.zoho.livechat.android
 /**
  * A user of the host app, as the host app hands it to the library.
  */
-class r_2
+class AppUser
