@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class ActiveCountdownTimer extends CountDownTimer {
 
-	ArrayList<yb.b_2> listeners = new ArrayList<>();
+	ArrayList<yb.CountdownListener> listeners = new ArrayList<>();
 	/**
 	 * Static, so every timer shares it. A key stays listed until clearActive, even after onFinish.
 	 */
@@ -27,21 +27,21 @@ public class ActiveCountdownTimer extends CountDownTimer {
 		activeIds.remove(key);
 	}
 
-	public void addListener(yb.b_2 listener) {
+	public void addListener(yb.CountdownListener listener) {
 		listeners.add(listener);
 	}
 
 	@Override
 	public void onFinish() {
-		for(yb.b_2 listener : listeners) {
-			listener.o();
+		for(yb.CountdownListener listener : listeners) {
+			listener.onFinish();
 		}
 	}
 
 	@Override
 	public void onTick(long millisUntilFinished) {
-		for(yb.b_2 listener : listeners) {
-			listener.l(millisUntilFinished);
+		for(yb.CountdownListener listener : listeners) {
+			listener.onTick(millisUntilFinished);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 
 public interface SuspendHandler {
     /**
-     * The continuation may be typed for any supertype of v9.a_2<Unit>.
+     * The continuation may be typed for any supertype of v9.ApiResult<Unit>.
      */
-    Object handle(t9.a_2 apiCall, Continuation<? super v9.a_2<Unit>> continuation);
+    Object handle(t9.ApiCall apiCall, Continuation<? super v9.ApiResult<Unit>> continuation);
 }

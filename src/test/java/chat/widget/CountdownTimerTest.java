@@ -24,14 +24,14 @@ public class CountdownTimerTest {
         List<String> events = new ArrayList<>();
         ActiveCountdownTimer timer = new ActiveCountdownTimer("card-1", 3000, 1000);
         for (String name : new String[]{"a", "b"}) {
-            timer.addListener(new yb.b_2() {
+            timer.addListener(new yb.CountdownListener() {
                 @Override
-                public void l(long millisUntilFinished) {
+                public void onTick(long millisUntilFinished) {
                     events.add(name + ":tick");
                 }
 
                 @Override
-                public void o() {
+                public void onFinish() {
                     events.add(name + ":finish");
                 }
             });
@@ -54,14 +54,14 @@ public class CountdownTimerTest {
         List<Integer> seconds = new ArrayList<>();
         List<String> finished = new ArrayList<>();
         SecondsCountdownTimer timer = new SecondsCountdownTimer(2500, 1000);
-        timer.addListener(new yb.c_2() {
+        timer.addListener(new yb.SecondsCountdownListener() {
             @Override
             public void onTick(int secondsLeft) {
                 seconds.add(secondsLeft);
             }
 
             @Override
-            public void p() {
+            public void onFinish() {
                 finished.add("done");
             }
         });

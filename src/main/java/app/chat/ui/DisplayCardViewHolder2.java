@@ -153,16 +153,16 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             if (message.getMeta().getDisplayCard().getImage() != null)
             {
                 imageView.setVisibility(View.VISIBLE);
-                Message.Meta.DisplayCard.a_2 imagePosition = message.getMeta().getDisplayCard().getImagePosition();
+                Message.Meta.DisplayCard.ImagePosition imagePosition = message.getMeta().getDisplayCard().getImagePosition();
                 if (imagePosition != null)
                 {
                     // Only Fit and Fill change the scale type. Any other position keeps the scale
                     // type that was set last.
-                    if (imagePosition == Message.Meta.DisplayCard.a_2.Fit)
+                    if (imagePosition == Message.Meta.DisplayCard.ImagePosition.Fit)
                     {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     }
-                    else if (imagePosition == Message.Meta.DisplayCard.a_2.Fill)
+                    else if (imagePosition == Message.Meta.DisplayCard.ImagePosition.Fill)
                     {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }

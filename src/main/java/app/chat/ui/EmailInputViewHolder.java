@@ -16,7 +16,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
@@ -32,7 +32,7 @@ import listeners.WidgetActionListener;
  */
 public class EmailInputViewHolder extends BaseMessageViewHolder implements TextWatcher {
     private WidgetActionListener actionListener;
-    private m_2 inputStore;
+    private MessagesAdapter inputStore;
     private CardActionListener cardListener;
     private ImageView displayImage;
     private TextView messageText;
@@ -43,7 +43,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
     private TextView labelText;
     private TextView timeText;
     private androidx.constraintlayout.widget.ConstraintLayout root;
-    public EmailInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, m_2 store, CardActionListener cardListener) {
+    public EmailInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
         super(itemView, isRTL);
         this.actionListener = listener;
         this.inputStore = store;
@@ -108,7 +108,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         Hashtable<String, String> content = new Hashtable<>();
         content.put("value", s.toString());
-        inputStore.V(content);
+        inputStore.setDraft(content);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         if(message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
             inputContainer.setVisibility(View.VISIBLE);
             inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
-            Hashtable<String, String> cardContent = inputStore.O();
+            Hashtable<String, String> cardContent = inputStore.getDraft();
             String typedContent = null;
             if(cardContent != null) {
                 typedContent = cardContent.get("value");
@@ -155,7 +155,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
             } else if(message.getMeta().getInputCard().getValue() != null) {
                 Hashtable<String, String> hashtable = new Hashtable<>();
                 hashtable.put("value", message.getMeta().getInputCard().getValue());
-                inputStore.V(hashtable);
+                inputStore.setDraft(hashtable);
                 inputField.setText(message.getMeta().getInputCard().getValue());
                 inputField.setSelection(inputField.getText().toString().length());
             } else {
@@ -177,7 +177,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
                 @Override
                 public void onClick(View v) {
                     String typedContent = null;
-                    Hashtable<String, String> cardContent = inputStore.O();
+                    Hashtable<String, String> cardContent = inputStore.getDraft();
                     if(cardContent != null) {
                         typedContent = cardContent.get("value");
                     }
@@ -185,7 +185,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
                         actionListener.onWidgetAction(typedContent.trim(), Message.MessageType.WidgetInputEmail, typedContent.trim(), null);
                         // Clearing the store after sending stops the next bind from restoring the
                         // sent text.
-                        inputStore.V(null);
+                        inputStore.setDraft(null);
                     } else {
                         showError(true, message.getMeta());
                     }

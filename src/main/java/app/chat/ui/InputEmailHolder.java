@@ -16,7 +16,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
 import java.util.Hashtable;
@@ -45,9 +45,9 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
     private ConstraintLayout rootLayout;
     private WidgetActionListener actionListener;
     private CardActionListener cardListener;
-    private m_2 inputStore;
+    private MessagesAdapter inputStore;
 
-    public InputEmailHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, m_2 inputStore, CardActionListener cardListener) {
+    public InputEmailHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, MessagesAdapter inputStore, CardActionListener cardListener) {
         super(itemView, isOutgoing);
         this.actionListener = actionListener;
         this.inputStore = inputStore;
@@ -122,7 +122,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         Hashtable<String, String> values = new Hashtable<>();
         values.put("value", s.toString());
-        inputStore.V(values);
+        inputStore.setDraft(values);
     }
 
     /**
@@ -172,7 +172,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
             // A non-empty stored draft wins over the card's preset value. The preset is also
             // written back to the store, because submit reads only the store.
             String val = null;
-            Hashtable<String, String> inputValues = inputStore.O();
+            Hashtable<String, String> inputValues = inputStore.getDraft();
             if (inputValues != null) {
                 val = inputValues.get("value");
             }
@@ -185,7 +185,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
                 } else {
                     Hashtable<String, String> values = new Hashtable<String, String>();
                     values.put("value", message.getMeta().getInputCard().getValue());
-                    inputStore.V(values);
+                    inputStore.setDraft(values);
                     inputField.setText(message.getMeta().getInputCard().getValue());
                     inputField.setSelection(inputField.getText().toString().length());
                 }
@@ -202,7 +202,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
                 @Override
                 public void onClick(View v) {
                     String value = null;
-                    Hashtable<String, String> valueHashtable = inputStore.O();
+                    Hashtable<String, String> valueHashtable = inputStore.getDraft();
                     if (valueHashtable != null) {
                         value = valueHashtable.get("value");
                     }
@@ -214,7 +214,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
                         actionListener.onWidgetAction(value.trim(), Message.MessageType.WidgetInputEmail, value.trim(), null);
                         // Clearing the store after a send keeps the next bind from refilling the
                         // field with the submitted address.
-                        inputStore.V(null);
+                        inputStore.setDraft(null);
                     }
                 }
             });

@@ -15,7 +15,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
@@ -45,9 +45,9 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
     private ImageView cardImage;
     private WidgetActionListener actionListener;
     private CardActionListener cardListener;
-    private m_2 inputStore;
+    private MessagesAdapter inputStore;
 
-    public InputNameHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, m_2 inputStore, CardActionListener cardActionListener) {
+    public InputNameHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, MessagesAdapter inputStore, CardActionListener cardActionListener) {
         super(itemView, isOutgoing);
         this.actionListener = actionListener;
         this.inputStore = inputStore;
@@ -109,7 +109,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         Hashtable<String, String> values = new Hashtable<>();
         values.put("value", s.toString());
-        inputStore.V(values);
+        inputStore.setDraft(values);
     }
 
     /**
@@ -159,7 +159,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
             errorText.setVisibility(View.GONE);
 
             String val = null;
-            Hashtable<String, String> inputValues = inputStore.O();
+            Hashtable<String, String> inputValues = inputStore.getDraft();
             if (inputValues != null) {
                 val = inputValues.get("value");
             }
@@ -174,7 +174,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                 } else {
                     Hashtable<String, String> values = new Hashtable<>();
                     values.put("value", message.getMeta().getInputCard().getValue());
-                    inputStore.V(values);
+                    inputStore.setDraft(values);
                     inputField.setText(message.getMeta().getInputCard().getValue());
                     inputField.setSelection(inputField.getText().toString().length());
                 }
@@ -196,7 +196,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                 @Override
                 public void onClick(View v) {
                     String value = null;
-                    Hashtable<String, String> valueHashtable = inputStore.O();
+                    Hashtable<String, String> valueHashtable = inputStore.getDraft();
                     if (valueHashtable != null) {
                         value = valueHashtable.get("value");
                     }
@@ -205,7 +205,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                     // restored.
                     if (value != null && value.trim().length() > 0) {
                         actionListener.onWidgetAction(value.trim(), Message.MessageType.WidgetInputName, value.trim(), null);
-                        inputStore.V(null);
+                        inputStore.setDraft(null);
                     } else {
                         errorText.setVisibility(View.VISIBLE);
 

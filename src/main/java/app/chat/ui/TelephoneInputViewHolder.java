@@ -27,7 +27,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer;
-import com.zoho.livechat.android.modules.messages.ui.m_2;
+import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.CountryCodes;
 import com.zoho.livechat.android.utils.ThemeUtils;
@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  */
 public class TelephoneInputViewHolder extends BaseMessageViewHolder implements TextWatcher {
     private WidgetActionListener actionListener;
-    private m_2 inputStore;
+    private MessagesAdapter inputStore;
     private CardActionListener cardListener;
     private ImageView displayImage;
     private TextView messageText;
@@ -66,7 +66,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
      * The root width is fixed here to the content width, and bind() also caps it with setMaxWidth
      * on each bind.
      */
-    public TelephoneInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, m_2 store, CardActionListener cardListener) {
+    public TelephoneInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
         super(itemView, isRTL);
         this.actionListener = listener;
         this.inputStore = store;
@@ -164,13 +164,13 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        Hashtable<String, String> cardContent = inputStore.O();
+        Hashtable<String, String> cardContent = inputStore.getDraft();
         if(cardContent == null) {
             cardContent = new Hashtable<>();
         }
         cardContent.put("value", s.toString());
         cardContent.put("ccode", countryCodeText.getText().toString());
-        inputStore.V(cardContent);
+        inputStore.setDraft(cardContent);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         if(message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
             inputContainer.setVisibility(View.VISIBLE);
             inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
-            Hashtable<String, String> cardContent = inputStore.O();
+            Hashtable<String, String> cardContent = inputStore.getDraft();
             String typedContent = null;
             String typedCountryCode = null;
             if(cardContent != null) {
@@ -231,7 +231,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 } else if((code = detectCountryCode()) != null) hashtable.put("ccode", code);
                 // This replaces the whole stored map, so stale entries from another card are
                 // dropped.
-                inputStore.V(hashtable);
+                inputStore.setDraft(hashtable);
                 inputField.setText(message.getMeta().getInputCard().getValue());
                 inputField.setSelection(inputField.getText().toString().length());
                 countryCodeText.setText(code);
@@ -262,7 +262,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                 @Override
                 public void onClick(View v) {
                     String typedContent = null, typedCode = null;
-                    Hashtable<String, String> cardContent = inputStore.O();
+                    Hashtable<String, String> cardContent = inputStore.getDraft();
                     if(cardContent != null) {
                         typedContent = cardContent.get("value");
                         typedCode = cardContent.get("ccode");
@@ -276,7 +276,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                         actionListener.onWidgetAction(typedCode.trim() + typedContent.trim(), Message.MessageType.WidgetInputTelephone, typedCode.trim() + typedContent.trim(), null);
                         // Clearing the store after sending stops the next bind from restoring the
                         // sent number.
-                        inputStore.V(null);
+                        inputStore.setDraft(null);
                     } else {
                         showError(true, message.getMeta());
                     }
@@ -302,12 +302,12 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                             // Only the code is changed; any typed value already in the store is
                             // kept.
                             countryCodeText.setText(selectedCountry.getCode());
-                            Hashtable<String, String> cardContent = inputStore.O();
+                            Hashtable<String, String> cardContent = inputStore.getDraft();
                             if(cardContent == null) {
                                 cardContent = new Hashtable<>();
                             }
                             cardContent.put("ccode", selectedCountry.getCode());
-                            inputStore.V(cardContent);
+                            inputStore.setDraft(cardContent);
                             dialog.dismiss();
                         }
                     });

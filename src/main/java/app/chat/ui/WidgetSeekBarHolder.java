@@ -175,7 +175,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 
 			seekBar.setIndicatorShowMode(1);
 			seekBar.setIndicatorBackgroundColor(accentColor);
-			seekBar.l(progressColor, accentColor);
+			seekBar.setProgressColors(progressColor, accentColor);
 			seekBar.setDotColor(dotColor);
 			seekBar.setDotColorLight(dotColorLight);
 			seekBar.setProgressHeight(ViewUtils.dpToPx(4f));
@@ -216,9 +216,9 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 
 			// Shows the current selection right away, before the user moves a thumb.
 			showSelectedValues(seekBar.getValues());
-			seekBar.setOnRangeChangeListener(new RangeSeekBar.a_2() {
+			seekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
 				@Override
-				public void a(ArrayList<String> values) {
+				public void onRangeChanged(ArrayList<String> values) {
 					showSelectedValues(values);
 				}
 			});

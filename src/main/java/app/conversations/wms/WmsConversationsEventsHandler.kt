@@ -328,7 +328,7 @@ class WmsConversationsEventsHandler private constructor() {
             val infoMessage =
                 message.infoMessage
             // A monitor joining only bumps the unread count; other updates change the attender
-            val result = if (infoMessage?.mode == Message.InfoMessage.a_2.ChatMonitorJoin.value) {
+            val result = if (infoMessage?.mode == Message.InfoMessage.Mode.ChatMonitorJoin.value) {
                 chatUnreadCount = chatUnreadCount?.plus(1)
                 conversationsDao.o(
                     chatId,

@@ -46,7 +46,7 @@ import app.launcher.ConversationsNotifier
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
-import com.zoho.livechat.android.modules.messages.ui.m_2
+import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
 import com.zoho.livechat.android.provider.DatabaseUtility
 import com.zoho.livechat.android.utils.FileNameHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -78,7 +78,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
 
     lateinit var viewHolder: ChatViewHolder
         private set
-    lateinit var adapter: m_2
+    lateinit var adapter: MessagesAdapter
         private set
     private var chat: SalesIQChat? = null
     private val chatId = MutableStateFlow<String?>(null)
@@ -92,7 +92,7 @@ class ChatActivity : AppCompatActivity(), CardActionListener, WidgetActionListen
         setContentView(R.layout.chat_screen)
         viewHolder = ChatViewHolder(findViewById(android.R.id.content))
         chat = LiveChatUtil.getChat(intent.getStringExtra(EXTRA_CHAT_ID))
-        adapter = m_2(chat, settings.getVisitorWmsId(), this)
+        adapter = MessagesAdapter(chat, settings.getVisitorWmsId(), this)
         viewHolder.messagesList.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         viewHolder.messagesList.adapter = adapter
         viewHolder.titleView.text = getString(R.string.app_name)

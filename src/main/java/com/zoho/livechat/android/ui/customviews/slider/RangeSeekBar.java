@@ -34,9 +34,9 @@ public class RangeSeekBar extends View {
     public static final int INDICATOR_ALWAYS_SHOW = 2;
 
     /** Told when the picked values change. */
-    public interface a_2 {
+    public interface OnRangeChangeListener {
         /** The picked values: one in single mode, the low and the high value in range mode. */
-        void a(ArrayList<String> values);
+        void onRangeChanged(ArrayList<String> values);
     }
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -56,7 +56,7 @@ public class RangeSeekBar extends View {
     private int dotColorLight = Color.WHITE;
     private int progressHeight;
     private Drawable thumbDrawable;
-    private a_2 listener;
+    private OnRangeChangeListener listener;
 
     private int leftIndex;
     private int rightIndex;
@@ -106,7 +106,7 @@ public class RangeSeekBar extends View {
     }
 
     /** The track's colours: progressDefaultColor for the whole track, progressColor for the picked part. */
-    public void l(int progressDefaultColor, int progressColor) {
+    public void setProgressColors(int progressDefaultColor, int progressColor) {
         this.progressDefaultColor = progressDefaultColor;
         this.progressColor = progressColor;
         invalidate();
@@ -138,7 +138,7 @@ public class RangeSeekBar extends View {
         invalidate();
     }
 
-    public void setOnRangeChangeListener(a_2 listener) {
+    public void setOnRangeChangeListener(OnRangeChangeListener listener) {
         this.listener = listener;
     }
 
@@ -328,7 +328,7 @@ public class RangeSeekBar extends View {
         }
         invalidate();
         if ((leftIndex != oldLeft || rightIndex != oldRight) && listener != null) {
-            listener.a(getValues());
+            listener.onRangeChanged(getValues());
         }
     }
 }

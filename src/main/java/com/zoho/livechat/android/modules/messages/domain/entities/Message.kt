@@ -115,7 +115,7 @@ data class Message(
             val description: String? = null,
             val elements: List<Element>? = null,
             val image: String? = null,
-            val imagePosition: a_2? = null,
+            val imagePosition: ImagePosition? = null,
             val linkInfo: LinkInfo? = null,
             val links: List<Link>? = null,
             val phrases: List<Phrase>? = null,
@@ -126,7 +126,7 @@ data class Message(
             val isHideLabel: Boolean? = null,
         ) {
             /** How the card's image fills its frame. */
-            enum class a_2 { Fit, Fill }
+            enum class ImagePosition { Fit, Fill }
 
             data class Action(
                 val clientActionName: String? = null,
@@ -208,6 +208,6 @@ data class Message(
     data class User(val id: String? = null, val name: String? = null, val imageFileKey: String? = null)
 
     data class InfoMessage(val mode: String? = null, val operationUser: User? = null) {
-        enum class a_2(val value: String) { ChatMonitorJoin("chat_monitor_join") }
+        enum class Mode(val value: String) { ChatMonitorJoin("chat_monitor_join") }
     }
 }

@@ -3,10 +3,10 @@ package yb;
 /**
  * Listener of an {@link chat.widget.ActiveCountdownTimer}.
  */
-public interface b_2 {
+public interface CountdownListener {
     /** A tick, with the milliseconds left. */
-    void l(long millisUntilFinished);
+    void onTick(long millisUntilFinished);
 
     /** The countdown ended. */
-    void o();
+    void onFinish();
 }

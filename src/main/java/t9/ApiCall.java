@@ -1,5 +1,5 @@
 package t9;
 
 /** A call to the server, as a SuspendHandler handles it. */
-public interface a_2 {
+public interface ApiCall {
 }

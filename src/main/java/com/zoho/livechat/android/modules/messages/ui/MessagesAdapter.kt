@@ -46,7 +46,7 @@ import java.util.Hashtable
  * its holder and layout; the side of a row (incoming or the visitor's own) is part of its view
  * type.
  */
-class m_2(
+class MessagesAdapter(
     private var chat: SalesIQChat?,
     private val visitorId: String?,
     private val listener: CardActionListener,
@@ -60,9 +60,9 @@ class m_2(
     /** The value the visitor is typing into the active input row, kept while rows rebind. */
     private var draft: Hashtable<String, String>? = null
 
-    fun O(): Hashtable<String, String>? = draft
+    fun getDraft(): Hashtable<String, String>? = draft
 
-    fun V(draft: Hashtable<String, String>?) {
+    fun setDraft(draft: Hashtable<String, String>?) {
         this.draft = draft
     }
 

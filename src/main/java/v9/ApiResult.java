@@ -1,5 +1,5 @@
 package v9;
 
 /** The outcome of a server call handled by a SuspendHandler. */
-public class a_2<T> {
+public class ApiResult<T> {
 }
