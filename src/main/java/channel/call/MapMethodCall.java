@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import wc.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Buffers the outcome in result instead of replying, so a response map can be built afterwards.
@@ -70,7 +70,7 @@ public class MapMethodCall extends MethodCallBase {
         return map;
     }
 
-    public void sendError(k_2.d_2 callback) {
+    public void sendError(MethodChannel.Result callback) {
         callback.error(result.errorCode, result.errorMessage, result.errorDetails);
     }
 

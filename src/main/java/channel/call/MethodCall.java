@@ -1,6 +1,6 @@
 package channel.call;
 
-import q8.t_2;
+import q8.SqlCommand;
 
 /**
  * Extends MethodResult, so a call object can also be given success or error directly.
@@ -24,5 +24,5 @@ public interface MethodCall extends MethodResult{
     Integer getPriority();
     boolean isEnabled();
 
-    t_2 getSqlStatement();
+    SqlCommand getSqlStatement();
 }

@@ -2,7 +2,7 @@ package channel.call;
 
 import java.util.List;
 
-import q8.t_2;
+import q8.SqlCommand;
 
 /**
  * What both kinds of call share: the optional arguments are read by name, and success or error
@@ -33,13 +33,13 @@ public abstract class MethodCallBase implements MethodCall {
     }
 
     @Override
-    public t_2 getSqlStatement() {
+    public SqlCommand getSqlStatement() {
         String sql = getArgument("sql");
         if (sql == null) {
             return null;
         }
         List<Object> arguments = getArgument("arguments");
-        return new t_2(sql, arguments);
+        return new SqlCommand(sql, arguments);
     }
 
     @Override

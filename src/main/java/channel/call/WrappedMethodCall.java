@@ -1,7 +1,7 @@
 package channel.call;
 
-import wc.j_2;
-import wc.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Unlike MapMethodCall, nothing is stored: each success or error goes straight to the callback
@@ -9,27 +9,27 @@ import wc.k_2;
  */
 public class WrappedMethodCall extends MethodCallBase {
 
-    final j_2 call;
+    final MethodCall call;
     public final WrappedResult result;
 
-    public WrappedMethodCall(j_2 call, k_2.d_2 callback) {
+    public WrappedMethodCall(MethodCall call, MethodChannel.Result callback) {
         this.call = call;
         this.result = new WrappedResult(callback);
     }
 
     @Override
     public <T> T getArgument(String str) {
-        return call.a(str);
+        return call.argument(str);
     }
 
     @Override
     public boolean hasArgument(String str) {
-        return call.c(str);
+        return call.hasArgument(str);
     }
 
     @Override
     public String getMethod() {
-        return call.a;
+        return call.method;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class WrappedMethodCall extends MethodCallBase {
 
     class WrappedResult implements MethodResult {
 
-        final k_2.d_2 callback;
+        final MethodChannel.Result callback;
 
-        WrappedResult(k_2.d_2 callback) {
+        WrappedResult(MethodChannel.Result callback) {
             this.callback = callback;
         }
 

@@ -12,13 +12,13 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import wc.j_2;
-import wc.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class MethodCallTest {
 
     private final List<Object> outcomes = new ArrayList<>();
-    private final k_2.d_2 callback = new k_2.d_2() {
+    private final MethodChannel.Result callback = new MethodChannel.Result() {
         @Override
         public void success(Object result) {
             outcomes.add("success:" + result);
@@ -34,7 +34,7 @@ public class MethodCallTest {
     public void wrappedCallForwardsBothOutcomesToTheCallback() {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("id", 7);
-        WrappedMethodCall call = new WrappedMethodCall(new j_2("query", arguments), callback);
+        WrappedMethodCall call = new WrappedMethodCall(new MethodCall("query", arguments), callback);
 
         assertEquals("query", call.getMethod());
         assertEquals(Integer.valueOf(7), call.getArgument("id"));
@@ -82,7 +82,7 @@ public class MethodCallTest {
 
         assertEquals("SELECT * FROM t WHERE id = ?", map.get("sql"));
         assertEquals(Arrays.asList(1), map.get("arguments"));
-        assertTrue(SqlArguments.toSqlMap(new WrappedMethodCall(new j_2("execute", new HashMap<>()), callback)) == null);
+        assertTrue(SqlArguments.toSqlMap(new WrappedMethodCall(new MethodCall("execute", new HashMap<>()), callback)) == null);
         assertNull(SqlArguments.toSqlMap(new MapMethodCall(new HashMap<>(), false)));
     }
 }
