@@ -83,7 +83,7 @@ class MessagesLocalDataSource {
      * until then count as delivered (Sent).
      */
     fun updateConversationTime(id: String, time: Long, isDeliver: Boolean): SalesIQResult<Unit> {
-        ConversationsLocalDataSource().o(id, time)
+        ConversationsLocalDataSource().updateConversation(id, time)
         return if (isDeliver) {
             update(Where("CHATID=? AND STATUS=? AND SERVER_TIME<=?", arrayOf(id, Message.Status.Sending.ordinal.toString(), time.toString()))) {
                 it.copy(status = Message.Status.Sent.ordinal)

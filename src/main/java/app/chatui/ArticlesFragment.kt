@@ -231,7 +231,7 @@ class ArticlesFragment : Fragment() {
         super.onResume()
         // Coming back from another screen (an article, a category): what it changed is loaded anew.
         if (resumedBefore) {
-            L1()
+            reload()
         }
         resumedBefore = true
     }
@@ -243,7 +243,7 @@ class ArticlesFragment : Fragment() {
     fun getArticleTitle(): String? = arguments?.getString(ARG_CATEGORY_TITLE)
 
     /** Shown again after another screen or list was on top: loads view counts, recently viewed and related articles anew. */
-    fun L1() {
+    fun reload() {
         viewModel.refresh()
     }
 

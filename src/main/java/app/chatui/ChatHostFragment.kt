@@ -50,10 +50,10 @@ class ChatHostFragment : BaseFragment() {
         // caller handles back.
         if (childFragmentManager.backStackEntryCount > 1) {
             consumed = childFragmentManager.popBackStackImmediate()
-            // Back at the root, the remaining articles fragment gets L1.
+            // Back at the root, the remaining articles fragment reloads.
             if (childFragmentManager.backStackEntryCount == 1) {
                 getChatFragment()?.let {
-                    it.L1()
+                    it.reload()
                 }
             }
         }
@@ -84,7 +84,7 @@ class ChatHostFragment : BaseFragment() {
 
     private fun closeParentActivity(chatHost: ChatHostFragment) {
         if (chatHost.activity is SalesIQActivity) {
-            (chatHost.activity as SalesIQActivity).U()
+            (chatHost.activity as SalesIQActivity).updateToolbar()
         }
     }
 

@@ -193,7 +193,7 @@ class ArticlesFragmentTest {
         tap(activity, "Categories ▾")
         rule.server.addCategory("gifts", "Gifts", "orders")
         rule.server.addArticle("gift-wrap", "Gift wrapping", "Ask for it at checkout.", "orders", 0)
-        fragment(activity).L1()
+        fragment(activity).reload()
         val collapsed = arrayOf(
             "Recently viewed", "Return an item | 8 views", "Categories ▸",
             "Articles", "Track your order | 12 views", "Change the delivery address | 3 views", "Gift wrapping | No views yet",

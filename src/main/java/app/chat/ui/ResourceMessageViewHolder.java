@@ -119,14 +119,14 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
      */
     private void openResource(Message message, View view) {
         if (message.getMeta() != null && message.getMeta().getResourceId() != null) {
-                ZohoSalesIQ.e_2.n(ZohoSalesIQ.h_2.Articles, message.getMeta().getResourceId(), new OpenResourceListener() {
+                ZohoSalesIQ.KnowledgeBase.open(ZohoSalesIQ.ResourceType.Articles, message.getMeta().getResourceId(), new OpenResourceListener() {
                     @Override
                     public void onSuccess() {
 
                     }
                     @Override
                     public void onFailure(int resultCode, String message) {
-                        MobilistenUtil.j(itemView.getContext().getString(R.string.t2));
+                        MobilistenUtil.showToast(itemView.getContext().getString(R.string.t2));
                     }
                 });
         }

@@ -249,7 +249,7 @@ class WmsConversationsEventsHandler private constructor() {
                         }
                     }
                     if (chatId2 != null) {
-                        conversationsDao.o(
+                        conversationsDao.updateConversation(
                             chatId2,
                             entity.time.serverTime,
                             unreadCount = chatUnreadCount,
@@ -280,7 +280,7 @@ class WmsConversationsEventsHandler private constructor() {
             )
         }
         val hasBot = entity.isBot
-        conversationsDao.o(
+        conversationsDao.updateConversation(
             conversationId,
             messageTime,
             isBotAttender = hasBot,
@@ -298,7 +298,7 @@ class WmsConversationsEventsHandler private constructor() {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             chatUnreadCount = chatUnreadCount?.plus(1)
-            conversationsDao.o(
+            conversationsDao.updateConversation(
                 chatId,
                 message.serverTime,
                 isBotAttender = false,
@@ -314,7 +314,7 @@ class WmsConversationsEventsHandler private constructor() {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             chatUnreadCount = chatUnreadCount?.plus(1)
-            conversationsDao.o(
+            conversationsDao.updateConversation(
                 chatId,
                 message.serverTime,
                 unreadCount = chatUnreadCount
@@ -330,7 +330,7 @@ class WmsConversationsEventsHandler private constructor() {
             // A monitor joining only bumps the unread count; other updates change the attender
             val result = if (infoMessage?.mode == Message.InfoMessage.Mode.ChatMonitorJoin.value) {
                 chatUnreadCount = chatUnreadCount?.plus(1)
-                conversationsDao.o(
+                conversationsDao.updateConversation(
                     chatId,
                     message.serverTime,
                     unreadCount = chatUnreadCount
@@ -339,7 +339,7 @@ class WmsConversationsEventsHandler private constructor() {
                 null
             }
             if (result == null) {
-                conversationsDao.o(
+                conversationsDao.updateConversation(
                     chatId,
                     message.serverTime,
                     attenderName = message.infoMessage?.operationUser?.name?.trim()?.toString(),
@@ -361,7 +361,7 @@ class WmsConversationsEventsHandler private constructor() {
                 StringUtils.toLongOrDefault(data["current_position"].toString(), -1L),
                 StringUtils.toLongOrDefault(data["average_response_time"].toString(), -1L)
             )
-            conversationsDao.o(
+            conversationsDao.updateConversation(
                 chatId,
                 message.serverTime
             )
@@ -370,7 +370,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     internal suspend fun handleMissed(chatId: String?, message: Message) {
         chatId?.let { chatId ->
-            conversationsDao.o(
+            conversationsDao.updateConversation(
                 chatId,
                 message.serverTime
             )
@@ -382,7 +382,7 @@ class WmsConversationsEventsHandler private constructor() {
         chatId?.let { chatId ->
             var chatUnreadCount = chat?.unreadCount
             chatUnreadCount = chatUnreadCount?.plus(1)
-            conversationsDao.o(
+            conversationsDao.updateConversation(
                 chatId,
                 message.serverTime,
                 isBotAttender = false,
@@ -400,7 +400,7 @@ class WmsConversationsEventsHandler private constructor() {
                 putString("attenderemail", attender)
                 apply()
             }
-            conversationsDao.o(
+            conversationsDao.updateConversation(
                 message.chatId,
                 message.serverTime,
                 false,

@@ -20,20 +20,20 @@ import remote.ArticlesApi
 object ZohoSalesIQ {
 
     /** The kinds of help resources. */
-    enum class h_2 { Articles }
+    enum class ResourceType { Articles }
 
     /** Opening a help resource by id. */
-    object e_2 {
+    object KnowledgeBase {
 
         /**
          * Opens the resource's screen once the server has it, over the activity on screen (else
          * as a new task), and tells the listener; without it, tells the listener the failure.
          */
         @JvmStatic
-        fun n(type: h_2, id: String, listener: OpenResourceListener?) {
+        fun open(type: ResourceType, id: String, listener: OpenResourceListener?) {
             MutexProvider.getCoroutineScope().launch {
                 val response = when (type) {
-                    h_2.Articles -> ArticlesApi().getArticle(LiveChatUtil.getScreenName(), id)
+                    ResourceType.Articles -> ArticlesApi().getArticle(LiveChatUtil.getScreenName(), id)
                 }
                 withContext(Dispatchers.Main) {
                     if (response.isSuccess) {

@@ -19,7 +19,7 @@ public class MobilistenUtil {
     }
 
     /** Shows the message in a short toast, on the main thread; does nothing for an empty message or before the app has started the library. */
-    public static void j(String message) {
+    public static void showToast(String message) {
         Application application = MobilistenInitProvider.getApplication();
         if (application == null || TextUtils.isEmpty(message)) {
             return;

@@ -42,7 +42,7 @@ public class SalesIQActivity extends AppCompatActivity {
      * The articles host's back stack changed: the toolbar shows the title of the list on top,
      * with the up arrow while a category is open.
      */
-    public void U() {
+    public void updateToolbar() {
         ChatHostFragment host = getChatHost();
         ActionBar actionBar = getSupportActionBar();
         if (host == null || actionBar == null) {

@@ -52,7 +52,7 @@ class ConversationsLocalDataSource {
      * The chat's last message time, and each other value that is given: the attender, the unread
      * count, the queue. The last message itself stays in the messages table.
      */
-    fun o(
+    fun updateConversation(
         chatId: String,
         lastMessageTime: Long,
         isBotAttender: Boolean? = null,
