@@ -21,8 +21,8 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
     private TextView messageText;
     private TextView timeText;
     private androidx.constraintlayout.widget.ConstraintLayout root;
-    public ActionButtonViewHolder(View itemView, boolean isRTL, final CardActionListener listener) {
-        super(itemView, isRTL);
+    public ActionButtonViewHolder(View itemView, boolean isIncoming, final CardActionListener listener) {
+        super(itemView, isIncoming);
         this.listener = listener;
         root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.X6);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();

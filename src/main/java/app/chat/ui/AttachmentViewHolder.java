@@ -55,8 +55,8 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     private CardActionListener listener;
     private View divider;
 
-    public AttachmentViewHolder(View view, boolean sent, CardActionListener listener) {
-        super(view, sent);
+    public AttachmentViewHolder(View view, boolean isIncoming, CardActionListener listener) {
+        super(view, isIncoming);
         this.listener = listener;
         containerLayout = view.findViewById(R.id.O6);
         fileLayout = view.findViewById(R.id.p0);
@@ -84,7 +84,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         timestampView.setTypeface(ViewUtils.getRegularTypeface());
         // Incoming bubbles hide the status icon; bind shows it again for the visitor's own messages
         // that have a comment.
-        if (sent) {
+        if (isIncoming) {
             setBubbleBackground(containerLayout, R.attr.c1);
             commentView.setBackgroundColor(ThemeUtils.getColor(commentView.getContext(), R.attr.c1));
             timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.l1));

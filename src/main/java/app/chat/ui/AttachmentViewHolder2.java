@@ -61,8 +61,8 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
     private final ImageView actionIcon;
     private final CircularProgressView progressView;
 
-    public AttachmentViewHolder2(View itemView, boolean isRight, CardActionListener listener) {
-        super(itemView, isRight);
+    public AttachmentViewHolder2(View itemView, boolean isIncoming, CardActionListener listener) {
+        super(itemView, isIncoming);
 
         this.listener = listener;
 
@@ -89,7 +89,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         commentView = itemView.findViewById(R.id.comment);
         // The colours depend on the side. Incoming bubbles use the primary text colour and the
         // visitor's own ones the inverse, and bind() may override the comment colour later.
-        if (isRight) {
+        if (isIncoming) {
             cardView.setCardBackgroundColor(ThemeUtils.getColor(cardView.getContext(), R.attr.attachmentCardBackgroundRight));
             actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.attachmentActionTintRight));
             progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.attachmentActionTintRight));

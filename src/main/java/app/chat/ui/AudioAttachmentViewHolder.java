@@ -70,9 +70,9 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * The message width is fixed once at construction. The play click always reads currentChat and
      * currentMessage, so it follows whatever was bound last.
      */
-    public AudioAttachmentViewHolder(View itemView, boolean isOutgoing, CardActionListener listener) {
-        super(itemView, isOutgoing);
-        this.isIncoming = isOutgoing;
+    public AudioAttachmentViewHolder(View itemView, boolean isIncoming, CardActionListener listener) {
+        super(itemView, isIncoming);
+        this.isIncoming = isIncoming;
 
         messageContainer = itemView.findViewById(R.id.P6);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) messageContainer.getLayoutParams();

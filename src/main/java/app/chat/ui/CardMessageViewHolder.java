@@ -29,8 +29,8 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
     private TextView titleView;
     private TextView timeView;
     private ImageView statusIcon;
-    public CardMessageViewHolder(View view,boolean iscurrentuser) {
-        super(view,iscurrentuser);
+    public CardMessageViewHolder(View view,boolean isIncoming) {
+        super(view,isIncoming);
         cardContainer = view.findViewById(R.id.layout);
         // Fixes the card to the maximum bubble width so cards render at a uniform size regardless
         // of title length.

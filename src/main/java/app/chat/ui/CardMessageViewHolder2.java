@@ -42,8 +42,8 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
     private CardActionListener callback;
     private Message currentMessage;
 
-    public CardMessageViewHolder2(View view, boolean isCurrentUser, WidgetActionListener actionListener, CardActionListener callback) {
-        super(view, isCurrentUser);
+    public CardMessageViewHolder2(View view, boolean isIncoming, WidgetActionListener actionListener, CardActionListener callback) {
+        super(view, isIncoming);
         super.setActionListener(actionListener);
         this.listener = actionListener;
         this.callback = callback;

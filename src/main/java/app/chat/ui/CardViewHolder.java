@@ -37,8 +37,8 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     private CardActionListener actionListener;
     private FlowLayout phraseLayout;
 
-    public CardViewHolder(View itemView, boolean sent, WidgetActionListener listener, CardActionListener actionListener) {
-        super(itemView, sent);
+    public CardViewHolder(View itemView, boolean isIncoming, WidgetActionListener listener, CardActionListener actionListener) {
+        super(itemView, isIncoming);
         // The listener is passed to the base class as well as kept here, because phrase taps call
         // it directly.
         super.setActionListener(listener);

@@ -27,8 +27,8 @@ public class ChatStatusHolder extends BaseMessageViewHolder {
     private TextView timeText;
     private CardActionListener listener;
 
-    public ChatStatusHolder(View view, boolean fromMe, CardActionListener listener) {
-        super(view, fromMe);
+    public ChatStatusHolder(View view, boolean isIncoming, CardActionListener listener) {
+        super(view, isIncoming);
         this.listener = listener;
         cardLayout = view.findViewById(R.id.X6);
         // The width is fixed to the full row when the holder is created, and bind also caps it

@@ -63,8 +63,8 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
      * Background drawables are set and tinted once here, because a view holder is reused across
      * many messages and the tint does not depend on the bound message.
      */
-    public DisplayCardHolder(View view, boolean fromMe, CardActionListener listener) {
-        super(view, fromMe);
+    public DisplayCardHolder(View view, boolean isIncoming, CardActionListener listener) {
+        super(view, isIncoming);
         this.listener = listener;
         cardLayout = view.findViewById(R.id.Z2);
         cardLayout.setBackground(cardLayout.getContext().getResources().getDrawable(R.drawable.card_surface));

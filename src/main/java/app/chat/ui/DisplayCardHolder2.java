@@ -55,8 +55,8 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
     private ConstraintLayout footerContainer;
     private TextView timeText;
 
-    public DisplayCardHolder2(View convertView, boolean isSelf, CardActionListener listener) {
-        super(convertView, isSelf);
+    public DisplayCardHolder2(View convertView, boolean isIncoming, CardActionListener listener) {
+        super(convertView, isIncoming);
 
         this.listener = listener;
         cardContainer = convertView.findViewById(R.id.c3);

@@ -44,8 +44,8 @@ import listeners.CardActionListener;
 
 public class DisplayCardHolder3 extends BaseMessageViewHolder
 {
-    public DisplayCardHolder3(View itemView, boolean showAgentName, CardActionListener listener) {
-        super(itemView, showAgentName);
+    public DisplayCardHolder3(View itemView, boolean isIncoming, CardActionListener listener) {
+        super(itemView, isIncoming);
         this.callback = listener;
         this.cardLayout = itemView.findViewById(R.id.P2);
         // The cast requires the card to sit inside a ConstraintLayout. The width comes from the

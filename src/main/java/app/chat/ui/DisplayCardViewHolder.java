@@ -60,8 +60,8 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
     /** The element list's scroll listener of the last element bind. */
     private RecyclerView.OnScrollListener scrollListener;
 
-    public DisplayCardViewHolder(View itemView, boolean self, CardActionListener cardAction) {
-        super(itemView, self);
+    public DisplayCardViewHolder(View itemView, boolean isIncoming, CardActionListener cardAction) {
+        super(itemView, isIncoming);
         listener = cardAction;
         containerLayout = (ConstraintLayout) itemView.findViewById(R.id.container);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) containerLayout.getLayoutParams();

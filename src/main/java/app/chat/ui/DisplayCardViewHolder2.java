@@ -75,8 +75,8 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
     private ConstraintLayout timeContainer;
     private TextView timeView;
 
-    public DisplayCardViewHolder2(View itemView, boolean isSender, CardActionListener listener) {
-        super(itemView, isSender);
+    public DisplayCardViewHolder2(View itemView, boolean isIncoming, CardActionListener listener) {
+        super(itemView, isIncoming);
         this.listener = listener;
         this.container = itemView.findViewById(R.id.S2);
         // The container is sized to the holder's maximum width with a wrapped height. This assumes

@@ -43,8 +43,8 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
     private TextView labelText;
     private TextView timeText;
     private androidx.constraintlayout.widget.ConstraintLayout root;
-    public EmailInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
-        super(itemView, isRTL);
+    public EmailInputViewHolder(View itemView, boolean isIncoming, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
+        super(itemView, isIncoming);
         this.actionListener = listener;
         this.inputStore = store;
         this.cardListener = cardListener;

@@ -38,8 +38,8 @@ public class FeedbackCardViewHolder extends BaseMessageViewHolder {
     private Message attachmentMessage;
     private SalesIQChat chat;
 
-    public FeedbackCardViewHolder(View view, boolean isSender, CardActionListener cardActionListener) {
-        super(view, isSender);
+    public FeedbackCardViewHolder(View view, boolean isIncoming, CardActionListener cardActionListener) {
+        super(view, isIncoming);
         container = view.findViewById(R.id.card_container);
         ratingText = view.findViewById(R.id.rating_message);
         ratingText.setTypeface(ViewUtils.getRegularTypeface());

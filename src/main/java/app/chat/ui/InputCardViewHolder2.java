@@ -50,8 +50,8 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
      * viewType is accepted but not used here. The container width is fixed to the card width once,
      * at construction; bindMessage later adjusts only its min and max width.
      */
-    public InputCardViewHolder2(View itemView, boolean showActor, WidgetActionListener actionListener, int viewType, CardActionListener cardActionListener) {
-        super(itemView, showActor);
+    public InputCardViewHolder2(View itemView, boolean isIncoming, WidgetActionListener actionListener, int viewType, CardActionListener cardActionListener) {
+        super(itemView, isIncoming);
         setActionListener(actionListener);
         this.listener = actionListener;
         this.cardListener = cardActionListener;

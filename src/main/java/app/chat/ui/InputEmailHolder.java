@@ -47,8 +47,8 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
     private CardActionListener cardListener;
     private MessagesAdapter inputStore;
 
-    public InputEmailHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, MessagesAdapter inputStore, CardActionListener cardListener) {
-        super(itemView, isOutgoing);
+    public InputEmailHolder(View itemView, boolean isIncoming, WidgetActionListener actionListener, MessagesAdapter inputStore, CardActionListener cardListener) {
+        super(itemView, isIncoming);
         this.actionListener = actionListener;
         this.inputStore = inputStore;
         this.cardListener = cardListener;

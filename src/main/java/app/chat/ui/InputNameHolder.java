@@ -47,8 +47,8 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
     private CardActionListener cardListener;
     private MessagesAdapter inputStore;
 
-    public InputNameHolder(View itemView, boolean isOutgoing, WidgetActionListener actionListener, MessagesAdapter inputStore, CardActionListener cardActionListener) {
-        super(itemView, isOutgoing);
+    public InputNameHolder(View itemView, boolean isIncoming, WidgetActionListener actionListener, MessagesAdapter inputStore, CardActionListener cardActionListener) {
+        super(itemView, isIncoming);
         this.actionListener = actionListener;
         this.inputStore = inputStore;
         this.cardListener = cardActionListener;

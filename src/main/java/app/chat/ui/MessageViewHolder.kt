@@ -22,8 +22,8 @@ import app.providers.MessagesUtil
 /**
  * Renders a plain text message, styled by whether the visitor or the operator sent it.
  */
-class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val listener: CardActionListener?) :
-    BaseMessageViewHolder(itemView, sentByVisitor) {
+class MessageViewHolder(itemView: View, isIncoming: Boolean, private val listener: CardActionListener?) :
+    BaseMessageViewHolder(itemView, isIncoming) {
     private val messageLayout: MobilistenFlexboxLayout = itemView.findViewById(R.id.siq_message_layout)
     private val messageTextLayout: ConstraintLayout = itemView.findViewById(R.id.siq_msg_text_layout)
     private val messageText: TextView = itemView.findViewById(R.id.siq_msg_text)
@@ -61,7 +61,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
                 messageText.setTextAppearance(messageText.context, R.style.VisitorMessageText)
             }
             timeText.setTextColor(ThemeUtils.getColor(timeText.context,R.attr.visitorMessageTimeColor))
-            // Visitor messages carry no delivery status, so the icon is hidden.
+            // An incoming operator or bot message carries no delivery status, so the icon is hidden.
             statusIcon.visibility = View.GONE
         } else {
             if (SDK_INT >= Build.VERSION_CODES.M) {
@@ -105,7 +105,7 @@ class MessageViewHolder(itemView: View, sentByVisitor: Boolean, private val list
             }
             MessageTextRenderer.setFormattedText(messageText, messageStr, isIncoming)
             if (isIncoming) {
-            // Only visitor messages are checked for moderation metadata.
+            // Only incoming operator or bot messages are checked for moderation metadata.
             message.meta?.let {
                 if (it.metaType == Message.Meta.MetaType.ContentModerationWaring
                     || it.metaType == Message.Meta.MetaType.ContentModerationClose

@@ -46,8 +46,8 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
     private CardActionListener cardListener;
     private Message message;
 
-    public OptionsCardViewHolder(View itemView, boolean showActor, WidgetActionListener actionListener, int viewType, CardActionListener cardActionListener) {
-        super(itemView, showActor);
+    public OptionsCardViewHolder(View itemView, boolean isIncoming, WidgetActionListener actionListener, int viewType, CardActionListener cardActionListener) {
+        super(itemView, isIncoming);
         setActionListener(actionListener);
         this.listener = actionListener;
         this.cardListener = cardActionListener;

@@ -48,8 +48,8 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
     /**
      * The callback argument is accepted but not stored, so this holder never reports image taps.
      */
-    public ResourceMessageViewHolder(View view, boolean isCurrentUser, WidgetActionListener actionListener, CardActionListener callback) {
-        super(view, isCurrentUser);
+    public ResourceMessageViewHolder(View view, boolean isIncoming, WidgetActionListener actionListener, CardActionListener callback) {
+        super(view, isIncoming);
         super.setActionListener(actionListener);
         cardLayout = (LinearLayout) view.findViewById(R.id.r);
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();

@@ -48,8 +48,8 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
     private CardActionListener cardListener;
 
 
-    public StarRatingViewHolder(View itemView, boolean showActor, WidgetActionListener actionListener, CardActionListener cardActionListener) {
-        super(itemView, showActor);
+    public StarRatingViewHolder(View itemView, boolean isIncoming, WidgetActionListener actionListener, CardActionListener cardActionListener) {
+        super(itemView, isIncoming);
         setActionListener(actionListener);
         this.listener = actionListener;
         this.cardListener = cardActionListener;

@@ -66,8 +66,8 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
      * The root width is fixed here to the content width, and bind() also caps it with setMaxWidth
      * on each bind.
      */
-    public TelephoneInputViewHolder(View itemView, boolean isRTL, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
-        super(itemView, isRTL);
+    public TelephoneInputViewHolder(View itemView, boolean isIncoming, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
+        super(itemView, isIncoming);
         this.actionListener = listener;
         this.inputStore = store;
         this.cardListener = cardListener;

@@ -19,8 +19,8 @@ public class TypingIndicatorHolder extends BaseMessageViewHolder {
     private TextView labelView;
     private AnimatorSet pulseAnimator;
 
-    public TypingIndicatorHolder(View itemView, boolean shouldSwapSenderSide) {
-        super(itemView, shouldSwapSenderSide);
+    public TypingIndicatorHolder(View itemView, boolean isIncoming) {
+        super(itemView, isIncoming);
         firstDot = itemView.findViewById(R.id.salesiq_typing_indicator_dot_1);
         secondDot = itemView.findViewById(R.id.salesiq_typing_indicator_dot_2);
         thirdDot = itemView.findViewById(R.id.salesiq_typing_indicator_dot_3);

@@ -69,8 +69,8 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
     private CardActionListener cardActionListener;
     private Message.MessageType messageType;
 
-    public WidgetMessageHolder(View itemView, boolean shouldSwapSenderSide, WidgetActionListener actionListener, Message.MessageType messageType, CardActionListener cardActionListener) {
-        super(itemView, shouldSwapSenderSide);
+    public WidgetMessageHolder(View itemView, boolean isIncoming, WidgetActionListener actionListener, Message.MessageType messageType, CardActionListener cardActionListener) {
+        super(itemView, isIncoming);
         super.setActionListener(actionListener);
         this.actionListener = actionListener;
         this.messageType = messageType;

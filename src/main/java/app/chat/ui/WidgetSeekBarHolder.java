@@ -56,8 +56,8 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 	private CardActionListener cardClickListener;
 	private Message.MessageType widgetType;
 
-	public WidgetSeekBarHolder(View view, boolean isCurrentUser, WidgetActionListener actionListener, Message.MessageType widgetType, CardActionListener cardClickListener) {
-		super(view, isCurrentUser);
+	public WidgetSeekBarHolder(View view, boolean isIncoming, WidgetActionListener actionListener, Message.MessageType widgetType, CardActionListener cardClickListener) {
+		super(view, isIncoming);
 		super.setActionListener(actionListener);
 		this.actionListener = actionListener;
 		this.widgetType = widgetType;
