@@ -155,7 +155,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     private void onRetryClicked(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
         // Starting the download is followed by an immediate rebind, which finds the message id in
         // progress and switches the view to the spinner state.
-        UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), downloadUrl, FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
+        UploadManager.getInstance().startDownload(message.getChatId(), message.getId(), downloadUrl, FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
         actionIcon.setImageResource(R.drawable.transfer_stop);
         bindMessage(chat, message);
     }
@@ -170,7 +170,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         // Progress applies to uploads and to downloads tracked by message id; the id check guards
         // against a recycled holder now showing a different message, and a position of -1 means the
         // holder is not attached to a position.
-        if (message.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) {
+        if (message.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isDownloading(messageId)) {
             if (message.getId().equals(messageId) && getBindingAdapterPosition() != -1) {
                 // A negative progress value is ignored and leaves the current spinner as it is.
                 if (progress > -1) {
@@ -310,7 +310,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     // An attachment already being downloaded shows an indeterminate spinner and
                     // drops the container click, so tapping again cannot start a second download
                     // of the same message.
-                    if (UploadManager.getInstance().isUploading(message.getId())) {
+                    if (UploadManager.getInstance().isDownloading(message.getId())) {
                         actionIcon.setImageResource(R.drawable.transfer_stop);
                         progressView.setVisibility(View.VISIBLE);
                         if (!progressView.isAnimating())

@@ -164,10 +164,10 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
     private void startFileDownload(Message message, String url, SalesIQChat chat, View view) {
         // A tap while this message is already transferring does nothing, so one message never gets
-        // two parallel transfers. After starting, the holder is rebound so bind() sees isUploading
+        // two parallel transfers. After starting, the holder is rebound so bind() sees isDownloading
         // and shows the loading state.
-        if (!UploadManager.getInstance().isUploading(message.getId())) {
-            UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), url, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
+        if (!UploadManager.getInstance().isDownloading(message.getId())) {
+            UploadManager.getInstance().startDownload(message.getChatId(), message.getId(), url, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
             actionIcon.setImageResource(R.drawable.transfer_stop);
             int padding = ViewUtils.dpToPx(4.0F);
             actionIcon.setPadding(padding, padding, padding, padding);
@@ -229,7 +229,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
     public void updateUploadProgress(String messageId, int currentPercentage) {
         // Progress is only shown for this holder's own message while it is bound and still transferring
-        if ((message.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) && this.message.getId().equals(messageId)) {
+        if ((message.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isDownloading(messageId)) && this.message.getId().equals(messageId)) {
             // When the position is -1 or the percentage is negative, no progress is drawn. A message
             // already marked Sent falls back to the download icon instead.
             if (getBindingAdapterPosition() == -1 || currentPercentage <= -1) {
@@ -418,7 +418,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     // While a transfer is running, the spinner is shown and taps on the attachment
                     // are cleared so a second download cannot be queued. Otherwise the download
                     // icon is shown and a tap starts the transfer with the URL built above.
-                    if (UploadManager.getInstance().isUploading(message.getId())) {
+                    if (UploadManager.getInstance().isDownloading(message.getId())) {
                         showLoadingState(true);
                         attachmentContainer.setOnClickListener(null);
                     } else {

@@ -199,12 +199,12 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      */
     private void onDownloadClick(String endPoint, Message message, File downloadedFile, View view) {
         // check any media is playing then pause that
-        String downloadingKey = AttachmentCache.getDownloadingKey();
-        if (downloadingKey != null && !downloadingKey.equals(endPoint)) {
-            MediaProgressCache.PlaybackHandle playbackHandle = MediaProgressCache.getHandle(downloadingKey);
+        String playingKey = AttachmentCache.getPlayingKey();
+        if (playingKey != null && !playingKey.equals(endPoint)) {
+            MediaProgressCache.PlaybackHandle playbackHandle = MediaProgressCache.getHandle(playingKey);
             if (playbackHandle != null) {
-                playbackHandle.stop(MediaProgressCache.getProgress(downloadingKey), true);
-                MediaProgressCache.setProgress(downloadingKey + "", MediaProgressCache.getProgress(downloadingKey));
+                playbackHandle.stop(MediaProgressCache.getProgress(playingKey), true);
+                MediaProgressCache.setProgress(playingKey + "", MediaProgressCache.getProgress(playingKey));
             }
         }
 
@@ -213,7 +213,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         // example 42000, so the cache can resume from it.
         Uri uri = null;
         int progress = -1;
-        if (AttachmentCache.isDownloading(endPoint)) {
+        if (AttachmentCache.isPlaying(endPoint)) {
             playPauseIcon.setImageDrawable(getPauseDrawable(isIncoming, message.getComment() != null));
             uri = Uri.fromFile(downloadedFile);
             progress = -1;
@@ -222,15 +222,15 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             uri = Uri.fromFile(downloadedFile);
             progress = seekBar.getProgress();
         }
-        AttachmentCache.updateDownload(endPoint, uri, progress);
+        AttachmentCache.updatePlayback(endPoint, uri, progress);
     }
 
     /**
-     * Starts the transfer before rebinding, so that bindMessage takes the isUploading branch and
+     * Starts the transfer before rebinding, so that bindMessage takes the isDownloading branch and
      * shows the spinner.
      */
     private void onRetryClick(Message message, String endPoint, SalesIQChat chat, View view) {
-        UploadManager.getInstance().startUpload(message.getChatId(), message.getId(), endPoint, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
+        UploadManager.getInstance().startDownload(message.getChatId(), message.getId(), endPoint, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
         playContainer.setVisibility(View.VISIBLE);
         pauseContainer.setVisibility(View.GONE);
         actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, Color.WHITE));
@@ -281,7 +281,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * calls only set the progress.
      */
     public void updateUploadProgress(String messageId, int progress) {
-        if((currentMessage.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isUploading(messageId)) && currentMessage.getId().equals(messageId) && getBindingAdapterPosition() != -1 && progress > -1) {
+        if((currentMessage.getStatus() == Message.Status.Uploading || UploadManager.getInstance().isDownloading(messageId)) && currentMessage.getId().equals(messageId) && getBindingAdapterPosition() != -1 && progress > -1) {
             if (progressView.isAnimating()) {
                 progressView.stopAnimation();
                 progressView.setIndeterminate(false);
@@ -441,7 +441,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 playContainer.setVisibility(View.GONE);
                 pauseContainer.setVisibility(View.VISIBLE);
                 setSeekBarTouchEnabled(true);
-                if (AttachmentCache.isDownloading(endPoint))
+                if (AttachmentCache.isPlaying(endPoint))
                     playPauseIcon.setImageDrawable(getPauseDrawable(isIncoming, message.getComment() != null));
                 else
                     playPauseIcon.setImageDrawable(getPlayDrawable(isIncoming, message.getComment() != null));
@@ -474,8 +474,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                         if (fromUser) {
                             MediaProgressCache.setProgress(endPoint, progress);
                             durationText.setText(progress != 0 ? formatDuration(progress + "") : message.getExtras().getMediaDurationText());
-                            if (AttachmentCache.isDownloading(endPoint)) {
-                                AttachmentCache.updateDownload(endPoint, Uri.fromFile(finalDownloadedFile), progress );
+                            if (AttachmentCache.isPlaying(endPoint)) {
+                                AttachmentCache.updatePlayback(endPoint, Uri.fromFile(finalDownloadedFile), progress );
                             }
                         }
                     }
@@ -502,7 +502,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 setSeekBarTouchEnabled(false);
                 // An upload in progress shows the spinner and ignores taps. Otherwise a download
                 // icon is shown, and a tap triggers the transfer through onRetryClick.
-                if (UploadManager.getInstance().isUploading(message.getId())) {
+                if (UploadManager.getInstance().isDownloading(message.getId())) {
                     playContainer.setVisibility(View.VISIBLE);
                     pauseContainer.setVisibility(View.GONE);
                     if (isIncoming)

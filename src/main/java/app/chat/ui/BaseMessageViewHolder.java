@@ -162,8 +162,8 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
                 if (listener != null) {
                     listener.openFile(file);
                 }
-            } else if (!UploadManager.getInstance().isUploading(messageId)) {
-                UploadManager.getInstance().startUpload(chatId, messageId, getDownloadUrl(chat, attachment),
+            } else if (!UploadManager.getInstance().isDownloading(messageId)) {
+                UploadManager.getInstance().startDownload(chatId, messageId, getDownloadUrl(chat, attachment),
                         FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(messageId)), attachment.getSize());
                 actionIcon.setImageResource(R.drawable.transfer_stop);
                 onResult.invoke(true, message);

@@ -208,7 +208,7 @@ class AttachmentRowsTest {
             downloading.findViewById<View>(R.id.f0).performClick()
             assertEquals(View.VISIBLE, downloading.findViewById<View>(R.id.m0).visibility)
         }
-        Host.waitFor { Host.rows(activity); !UploadManager.getInstance().isUploading(posted.id) }
+        Host.waitFor { Host.rows(activity); !UploadManager.getInstance().isDownloading(posted.id) }
         waitForRows(activity) { row().findViewById<View>(R.id.m0).visibility == View.GONE }
         assertEquals(R.drawable.download, drawableRes(row().findViewById(R.id.d0)))
 

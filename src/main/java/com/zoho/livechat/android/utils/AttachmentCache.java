@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Plays the chat's audio attachments, one at a time. Each is known by its key (the attachment's
- * download URL); the downloading key is the key of the one that plays. While it plays, its row
+ * download URL); the playing key is the key of the one that plays. While it plays, its row
  * is told the position every TICK_MS, through {@link MediaProgressCache}.
  */
 public class AttachmentCache {
@@ -19,29 +19,29 @@ public class AttachmentCache {
     private static final long TICK_MS = 200;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    private static String downloadingKey;
+    private static String playingKey;
     private static MediaPlayer player;
 
     private static final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            if (player != null && downloadingKey != null) {
+            if (player != null && playingKey != null) {
                 int position = player.getCurrentPosition();
-                MediaProgressCache.setProgress(downloadingKey, position);
-                MediaProgressCache.notifyProgress(downloadingKey, position, true);
+                MediaProgressCache.setProgress(playingKey, position);
+                MediaProgressCache.notifyProgress(playingKey, position, true);
                 handler.postDelayed(this, TICK_MS);
             }
         }
     };
 
     /** The key of the audio that plays, else null. */
-    public static String getDownloadingKey() {
-        return downloadingKey;
+    public static String getPlayingKey() {
+        return playingKey;
     }
 
     /** Whether the audio of the key plays. */
-    public static boolean isDownloading(String key) {
-        return key != null && key.equals(downloadingKey);
+    public static boolean isPlaying(String key) {
+        return key != null && key.equals(playingKey);
     }
 
     /**
@@ -49,8 +49,8 @@ public class AttachmentCache {
      * progress seeks to it. For any other: the one that plays stops, and the file at uri plays from
      * progress (ms).
      */
-    public static void updateDownload(String key, Uri uri, int progress) {
-        if (isDownloading(key)) {
+    public static void updatePlayback(String key, Uri uri, int progress) {
+        if (isPlaying(key)) {
             if (progress < 0) {
                 MediaProgressCache.getHandle(key).stop(player.getCurrentPosition(), true);
             } else {
@@ -58,8 +58,8 @@ public class AttachmentCache {
             }
             return;
         }
-        if (downloadingKey != null) {
-            MediaProgressCache.getHandle(downloadingKey).stop(player.getCurrentPosition(), true);
+        if (playingKey != null) {
+            MediaProgressCache.getHandle(playingKey).stop(player.getCurrentPosition(), true);
         }
         play(key, uri, Math.max(progress, 0));
     }
@@ -76,7 +76,7 @@ public class AttachmentCache {
             return;
         }
         player = mediaPlayer;
-        downloadingKey = key;
+        playingKey = key;
         // At the end the audio is left at its start again.
         mediaPlayer.setOnCompletionListener(mp -> stop(key, 0, true));
         MediaProgressCache.setHandle(key, (position, notify) -> stop(key, position, notify));
@@ -86,13 +86,13 @@ public class AttachmentCache {
     }
 
     private static void stop(String key, int progress, boolean notify) {
-        if (!isDownloading(key)) {
+        if (!isPlaying(key)) {
             return;
         }
         handler.removeCallbacks(tick);
         player.release();
         player = null;
-        downloadingKey = null;
+        playingKey = null;
         MediaProgressCache.setHandle(key, null);
         MediaProgressCache.setProgress(key, progress);
         if (notify) {

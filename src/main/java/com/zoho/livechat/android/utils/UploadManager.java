@@ -56,7 +56,7 @@ public class UploadManager {
     }
 
     /** Whether the attachment of the message is being downloaded. */
-    public boolean isUploading(String messageId) {
+    public boolean isDownloading(String messageId) {
         return downloads.getValue().contains(messageId);
     }
 
@@ -70,9 +70,9 @@ public class UploadManager {
      * attachment is downloading already. size is the attachment's size in bytes: a download that
      * ends with fewer bytes failed, and leaves no file.
      */
-    public void startUpload(String chatId, String messageId, String url, String fileName, long size) {
+    public void startDownload(String chatId, String messageId, String url, String fileName, long size) {
         synchronized (this) {
-            if (isUploading(messageId)) {
+            if (isDownloading(messageId)) {
                 return;
             }
             setDownloading(messageId, true);
