@@ -152,7 +152,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         }
     }
 
-    private void onRetryClicked(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
+    private void startFileDownload(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
         // Starting the download is followed by an immediate rebind, which finds the message id in
         // progress and switches the view to the spinner state.
         UploadManager.getInstance().startDownload(message.getChatId(), message.getId(), downloadUrl, FileNameHelper.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
@@ -322,7 +322,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                         // The download URL is built once per bind and captured here, so a retry
                         // uses the chat and attachment from the last bind, not whatever is bound
                         // when the tap happens.
-                        fileContainer.setOnClickListener((v) -> onRetryClicked(message, downloadUrl, attachment, chat, v));
+                        fileContainer.setOnClickListener((v) -> startFileDownload(message, downloadUrl, attachment, chat, v));
                     }
                 } else {
                     // The local must be effectively final to be captured by the click lambda.

@@ -49,8 +49,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
 
     private ImageView playPauseIcon;
     private RelativeLayout downloadContainer;
-    private RelativeLayout playContainer;
-    private RelativeLayout pauseContainer;
+    private RelativeLayout transferContainer;
+    private RelativeLayout playPauseContainer;
     private CircularProgressView progressView;
     private ImageView actionIcon;
     private SeekBar seekBar;
@@ -85,8 +85,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         downloadContainer = itemView.findViewById(R.id.A0);
         playPauseIcon = itemView.findViewById(R.id.x0);
 
-        playContainer = itemView.findViewById(R.id.B0);
-        pauseContainer = itemView.findViewById(R.id.B);
+        transferContainer = itemView.findViewById(R.id.B0);
+        playPauseContainer = itemView.findViewById(R.id.B);
         progressView = itemView.findViewById(R.id.I0);
         actionIcon = itemView.findViewById(R.id.y0);
         seekBar = itemView.findViewById(R.id.J0);
@@ -109,8 +109,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * Picks one of four colours by direction and by whether a comment is present. Play, pause and
      * progress tinting all use it so they stay consistent.
      */
-    private static int getMessageColor(boolean isOutgoing, boolean hasComment) {
-        return isOutgoing ? (hasComment ? R.attr.p : R.attr.t) : (hasComment ? R.attr.q : R.attr.u);
+    private static int getMessageColor(boolean isIncoming, boolean hasComment) {
+        return isIncoming ? (hasComment ? R.attr.p : R.attr.t) : (hasComment ? R.attr.q : R.attr.u);
     }
     
     /**
@@ -118,11 +118,11 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * "5000" gives "0:05". Minutes are not wrapped into hours, so "3725000" gives "62:05". A null
      * input returns null. A non-numeric string throws NumberFormatException from Long.valueOf.
      */
-    private static String formatDuration(String formattedDuration) {
+    private static String formatDuration(String durationMillis) {
         String mediaDuration = null;
-        if(formattedDuration != null) {
+        if(durationMillis != null) {
             // Integer division drops the sub-second part, so 75999 ms still shows as 1:15.
-            long mediaDurationInSeconds = Long.valueOf(formattedDuration)/1000;
+            long mediaDurationInSeconds = Long.valueOf(durationMillis)/1000;
             long minutes = mediaDurationInSeconds / 60;
             long seconds = mediaDurationInSeconds % 60;
             mediaDuration = minutes+":" + (seconds < 10 ? "0" : "") + seconds;
@@ -130,12 +130,12 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         return mediaDuration;
     }
     
-    private Drawable getPlayDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.play, ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+    private Drawable getPlayDrawable(boolean incoming, boolean commentExist) {
+        return LiveChatUtil.changeDrawableColor(playPauseContainer.getContext(), R.drawable.play, ThemeUtils.getColor(playPauseContainer.getContext(), getMessageColor(incoming, commentExist)));
     }
     
-    private Drawable getPauseDrawable(boolean outgoing, boolean commentExist) {
-        return LiveChatUtil.changeDrawableColor(pauseContainer.getContext(), R.drawable.pause,  ThemeUtils.getColor(pauseContainer.getContext(), getMessageColor(outgoing, commentExist)));
+    private Drawable getPauseDrawable(boolean incoming, boolean commentExist) {
+        return LiveChatUtil.changeDrawableColor(playPauseContainer.getContext(), R.drawable.pause,  ThemeUtils.getColor(playPauseContainer.getContext(), getMessageColor(incoming, commentExist)));
     }
 
     /**
@@ -164,7 +164,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         return kotlin.Unit.INSTANCE;
     }
 
-    private void onPlayClick(CardActionListener listener, View v) {
+    private void onTransferClick(CardActionListener listener, View v) {
         handleAttachmentClick(currentChat, currentMessage, actionIcon, listener, this::onDownloadResult);
     }
     
@@ -197,7 +197,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * Only one attachment plays at a time. If another endpoint holds the shared playback key, it
      * is stopped first and its position saved, so returning to it resumes where it left off.
      */
-    private void onDownloadClick(String endPoint, Message message, File downloadedFile, View view) {
+    private void onPlayPauseClick(String endPoint, Message message, File downloadedFile, View view) {
         // check any media is playing then pause that
         String playingKey = AttachmentCache.getPlayingKey();
         if (playingKey != null && !playingKey.equals(endPoint)) {
@@ -229,10 +229,10 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
      * Starts the transfer before rebinding, so that bindMessage takes the isDownloading branch and
      * shows the spinner.
      */
-    private void onRetryClick(Message message, String endPoint, SalesIQChat chat, View view) {
+    private void startFileDownload(Message message, String endPoint, SalesIQChat chat, View view) {
         UploadManager.getInstance().startDownload(message.getChatId(), message.getId(), endPoint, FileNameHelper.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
-        playContainer.setVisibility(View.VISIBLE);
-        pauseContainer.setVisibility(View.GONE);
+        transferContainer.setVisibility(View.VISIBLE);
+        playPauseContainer.setVisibility(View.GONE);
         actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, Color.WHITE));
         progressView.setVisibility(View.VISIBLE);
         bindMessage(chat, message);
@@ -247,8 +247,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         secondaryStatusIcon.setVisibility(View.GONE);
         statusIcon.setVisibility(View.GONE);
 
-        playContainer.setVisibility(View.VISIBLE);
-        pauseContainer.setVisibility(View.GONE);
+        transferContainer.setVisibility(View.VISIBLE);
+        playPauseContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
         actionIcon.setImageResource(R.drawable.retry);
     }
@@ -299,8 +299,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
         currentMessage = message;
         currentChat = chat;
         commentText.setVisibility(View.GONE);
-        // A playable file below removes the play container's click; every other state uses it.
-        playContainer.setOnClickListener(v -> onPlayClick(listener, v));
+        // A playable file below removes the transfer container's click; every other state uses it.
+        transferContainer.setOnClickListener(v -> onTransferClick(listener, v));
         // Without an attachment nothing else is reset, and the remaining views keep whatever state
         // they had before.
         if (message.getAttachment() == null) return;
@@ -413,8 +413,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 if (message.getStatus() == Message.Status.Failure) {
                     showUploadFailed();
                 } else {
-                    playContainer.setVisibility(View.VISIBLE);
-                    pauseContainer.setVisibility(View.GONE);
+                    transferContainer.setVisibility(View.VISIBLE);
+                    playPauseContainer.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                     if (isIncoming) {
                         actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.t)));
@@ -438,8 +438,8 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             // The local file counts as complete only when its recorded size reaches the attachment
             // size. A partial file falls through to the download or upload branch.
             if (downloadedFile != null && downloadedFile.exists() && message.getAttachment() != null && message.getExtras().getLocalFileSize() >= message.getAttachment().getSize()) {
-                playContainer.setVisibility(View.GONE);
-                pauseContainer.setVisibility(View.VISIBLE);
+                transferContainer.setVisibility(View.GONE);
+                playPauseContainer.setVisibility(View.VISIBLE);
                 setSeekBarTouchEnabled(true);
                 if (AttachmentCache.isPlaying(endPoint))
                     playPauseIcon.setImageDrawable(getPauseDrawable(isIncoming, message.getComment() != null));
@@ -490,10 +490,10 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     }
                 });
 
-                // While the file is playable, taps go to downloadContainer. The play container's
+                // While the file is playable, taps go to downloadContainer. The transfer container's
                 // click handler is removed so it cannot start a second download.
-                playContainer.setOnClickListener(null);
-                downloadContainer.setOnClickListener(v -> onDownloadClick(endPoint, message, finalDownloadedFile, v));
+                transferContainer.setOnClickListener(null);
+                downloadContainer.setOnClickListener(v -> onPlayPauseClick(endPoint, message, finalDownloadedFile, v));
 
             } else {
                 // When the file is not yet local, the size is shown in place of a duration and
@@ -501,10 +501,10 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 durationText.setText(LiveChatUtil.getDisplayFileSize(messageContainer.getContext(), "" + message.getAttachment().getSize()));
                 setSeekBarTouchEnabled(false);
                 // An upload in progress shows the spinner and ignores taps. Otherwise a download
-                // icon is shown, and a tap triggers the transfer through onRetryClick.
+                // icon is shown, and a tap triggers the transfer through startFileDownload.
                 if (UploadManager.getInstance().isDownloading(message.getId())) {
-                    playContainer.setVisibility(View.VISIBLE);
-                    pauseContainer.setVisibility(View.GONE);
+                    transferContainer.setVisibility(View.VISIBLE);
+                    playPauseContainer.setVisibility(View.GONE);
                     if (isIncoming)
                         actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), R.drawable.download, ThemeUtils.getColor(actionIcon.getContext(), R.attr.t)));
                     else if (message.getComment() != null)
@@ -518,10 +518,10 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                     }
                     downloadContainer.setOnClickListener(null);
                 } else {
-                    playContainer.setVisibility(View.GONE);
-                    pauseContainer.setVisibility(View.VISIBLE);
+                    transferContainer.setVisibility(View.GONE);
+                    playPauseContainer.setVisibility(View.VISIBLE);
                     playPauseIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), isIncoming, message.getComment() != null));
-                    downloadContainer.setOnClickListener(v -> onRetryClick(message, endPoint, chat, v));
+                    downloadContainer.setOnClickListener(v -> startFileDownload(message, endPoint, chat, v));
                 }
             }
         }
