@@ -67,11 +67,11 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
     }
 
     /**
-     * A selection without a key, or with no listener set, is dropped.
+     * A selection without a display text, or with no listener set, is dropped.
      */
-    private void forwardSelection(String key, Message.MessageType type, String replyText, String text) {
-        if (listener != null && key != null) {
-            listener.onWidgetAction(key, type, replyText, text);
+    private void forwardSelection(String displayText, Message.MessageType type, String value, String extra) {
+        if (listener != null && displayText != null) {
+            listener.onWidgetAction(displayText, type, value, extra);
         }
     }
 
@@ -94,7 +94,7 @@ public class CardMessageViewHolder2 extends BaseMessageViewHolder implements Vie
             fm.beginTransaction().add(android.R.id.content,timeslotSelectionFragment).addToBackStack(TimeSlotFragment.class.getName()).commit();
             // The listener is attached after the transaction is committed; the picker must not
             // report a selection before this runs.
-            timeslotSelectionFragment.setOnSlotSelectedListener((id1, type, replyText, key) -> forwardSelection(id1,type,replyText,key));
+            timeslotSelectionFragment.setOnSlotSelectedListener((displayText, type, value, extra) -> forwardSelection(displayText,type,value,extra));
         }
     }
 
