@@ -325,11 +325,11 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 if (hashtable == null) {
                     continue;
                 }
-                ClientActionRecord actionRecord1 = (ClientActionRecord) hashtable.get(actionRecord.messageId);
-                if (actionRecord1 == null) {
+                ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(actionRecord.messageId);
+                if (cachedRecord == null) {
                     continue;
                 }
-                if (actionRecord1.clientActionName.equals(actionRecord.clientActionName) && actionRecord1.label.equals(actionRecord.label) && actionRecord1.name.equals(actionRecord.name)) {
+                if (cachedRecord.clientActionName.equals(actionRecord.clientActionName) && cachedRecord.label.equals(actionRecord.label) && cachedRecord.name.equals(actionRecord.name)) {
                     // Removing and re-adding moves the entry to the end of the list. The loop
                     // returns right after, so the shifted indices are never read.
                     records.remove(i);
@@ -376,14 +376,14 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                 continue;
                             }
                             if (actionRecord.clientActionName.equals(clientActionName) && actionRecord.label.equals(label) && actionRecord.name.equals(actionName)) {
-                                long remainingMillis;
+                                long startTime;
                                 timer = actionRecord.timer;
                                 boolean restart = false;
                                 // A non-zero start time means the action is still pending. The
                                 // countdown is restarted from what is left so the timeout survives
                                 // rebinding and recycling.
-                                if ((remainingMillis = actionRecord.startTime) != 0) {
-                                    int remaining = remainingSeconds(remainingMillis);
+                                if ((startTime = actionRecord.startTime) != 0) {
+                                    int remaining = remainingSeconds(startTime);
                                     // A negative remainder still passes this check and yields a
                                     // negative timer length.
                                     if (remaining != 0) {
@@ -412,9 +412,9 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                             holder.titleView.setTextColor(Color.RED);
                                         }
                                     }
-                                    ClientActionRecord actionRecord1 = new ClientActionRecord(message.getId(), message.getId(),actionName,label,clientActionName,false,null,null,0L,restart?timer:null);
+                                    ClientActionRecord newRecord = new ClientActionRecord(message.getId(), message.getId(),actionName,label,clientActionName,false,null,null,0L,restart?timer:null);
                                     Hashtable entry = new Hashtable<>();
-                                    entry.put(String.valueOf(message.getId()),actionRecord1);
+                                    entry.put(String.valueOf(message.getId()),newRecord);
                                     storeEntry(entry,message,actionName,label,clientActionName,true);
                                 } else {
                                     holder.progressBar.setVisibility(View.VISIBLE);
@@ -532,13 +532,13 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                 if (hashtable == null) {
                     continue;
                 }
-                ClientActionRecord actionRecord1 = (ClientActionRecord) hashtable.get(message.getId());
-                if(actionRecord1==null){
+                ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(message.getId());
+                if(cachedRecord==null){
                     continue;
                 }
-                if (actionRecord1.clientActionName.equals(clientActionName) && actionRecord1.label.equals(label) && actionRecord1.name.equals(actionName)) {
+                if (cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(actionName)) {
                     // A result ends the record's countdown, so it cannot time out later.
-                    if (actionRecord1.timer != null) actionRecord1.timer.cancel();
+                    if (cachedRecord.timer != null) cachedRecord.timer.cancel();
                     records.remove(i);
                     // With filterOnly the matching record is only removed. Otherwise it is
                     // replaced by the given entry at the end of the list.

@@ -267,10 +267,10 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                     // rows before it are why it must be subtracted.
                     int pos = position - (maxActionCount - actions.size());
                     Message.Meta.DisplayCard.Action action = actions.get(pos);
-                    String actionName = action.getLabel();
-                    String actionValue = action.getName();
+                    String label = action.getLabel();
+                    String actionName = action.getName();
                     String elemenId = elementId;
-                    holder.actionLabel.setText(actionName);
+                    holder.actionLabel.setText(label);
                     holder.actionLabel.setVisibility(View.VISIBLE);
                     holder.actionLabel.setTextColor(ThemeUtils.getColor(holder.actionLabel.getContext(), R.attr.a));
                     holder.progressBar.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // stored under this message id and all four of element id,
                                     // client action name, label and action name match.
                                     if (record != null && record.elementId.equals(elemenId) && record.clientActionName.equals(clientActionName)
-                                            && record.label.equals(actionName) && record.name.equals(actionValue)) {
+                                            && record.label.equals(label) && record.name.equals(actionName)) {
                                         timer = record.timer;
 
                                         // Resume the countdown of an action that is still waiting for its result
@@ -326,12 +326,12 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                                     holder.actionLabel.setTextColor(Color.RED);
                                             }
                                             // The result is shown now, so it is removed from the cache
-                                            record = new ClientActionRecord(message.getId(), elemenId, actionValue, actionName, clientActionName, false, null, null, 0, timerIsSet ? timer : null);
+                                            record = new ClientActionRecord(message.getId(), elemenId, actionName, label, clientActionName, false, null, null, 0, timerIsSet ? timer : null);
                                             storedHash = new Hashtable();
                                             storedHash.put(message.getId(), record);
                                             // With removeOnly true, the matching entry is only
                                             // removed; the record built above is not stored.
-                                            storeActionResult(storedHash, message, elemenId, actionValue, actionName, clientActionName, true);
+                                            storeActionResult(storedHash, message, elemenId, actionName, label, clientActionName, true);
                                         } else {
                                             // A matching entry with no result yet means the action
                                             // is still running, so a spinner replaces the label.
@@ -359,7 +359,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                         if (storedHash != null) {
                                             ClientActionRecord record = (ClientActionRecord) storedHash.get(message.getId());
                                             if (record != null && record.elementId.equals(elemenId) && record.clientActionName.equals(clientActionName)
-                                                    && record.label.equals(actionName) && record.name.equals(actionValue)) {
+                                                    && record.label.equals(label) && record.name.equals(actionName)) {
                                                 isEmpty = false;
                                                 break;
                                             }
@@ -373,16 +373,16 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // The current time is stored with the pending record.
                                     // remainingSeconds later measures elapsed time against a
                                     // stored value of this kind to resume the countdown.
-                                    ClientActionRecord record = new ClientActionRecord(message.getId(), elemenId, actionValue, actionName, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                                    ClientActionRecord record = new ClientActionRecord(message.getId(), elemenId, actionName, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                                     if (storedList == null)
                                         storedList = new ArrayList<>();
-                                    Hashtable sampleTable = new Hashtable();
-                                    sampleTable.put(message.getId(), record);
-                                    storedList.add(sampleTable);
+                                    Hashtable entry = new Hashtable();
+                                    entry.put(message.getId(), record);
+                                    storedList.add(entry);
                                     // The pending entry is saved before the handler is called, so
                                     // a result delivered right away finds an entry to replace.
                                     ActionCache.setActions(storedList);
-                                    ActionTarget target = new ActionTarget(elemenId, actionValue, actionName, clientActionName);
+                                    ActionTarget target = new ActionTarget(elemenId, actionName, label, clientActionName);
                                     try {
                                         ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
@@ -470,8 +470,8 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
          * This replaces the pending entry for this button with a finished one that carries the
          * status and optional text, and clears the start value to 0.
          */
-        private void saveActionResult(Message msg, ActionTarget target, String Status, String Message) {
-            ClientActionRecord record = new ClientActionRecord(LiveChatUtil.getString(msg.getId()), target.elementId, target.name, target.label, target.clientActionName, false, Status, Message, 0, null);
+        private void saveActionResult(Message msg, ActionTarget target, String status, String statusText) {
+            ClientActionRecord record = new ClientActionRecord(LiveChatUtil.getString(msg.getId()), target.elementId, target.name, target.label, target.clientActionName, false, status, statusText, 0, null);
             Hashtable storedHash = new Hashtable();
             storedHash.put(LiveChatUtil.getString(msg.getId()), record);
             storeActionResult(storedHash, msg, target.elementId, target.name, target.label, target.clientActionName, false);
@@ -482,21 +482,21 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
          * Only the first matching entry is touched. When removeOnly is false, the replacement is
          * appended at the end of the list, so entry order changes.
          */
-        private void storeActionResult(Hashtable sampleTable, Message msg, String elementId, String actionValue, String actionName, String clientActionName, boolean removeOnly) {
+        private void storeActionResult(Hashtable entry, Message msg, String elementId, String actionName, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> storedList = ActionCache.getActions();
             for (int j = 0; j < storedList.size(); j++) {
                 Hashtable storedTable = storedList.get(j);
                 if (storedTable != null) {
                     ClientActionRecord storedRecord = (ClientActionRecord) storedTable.get(msg.getId());
                     if (storedRecord != null && storedRecord.elementId.equals(elementId)
-                            && storedRecord.clientActionName.equals(clientActionName) && storedRecord.label.equals(actionName) && storedRecord.name.equals(actionValue)) {
+                            && storedRecord.clientActionName.equals(clientActionName) && storedRecord.label.equals(label) && storedRecord.name.equals(actionName)) {
                         // A result ends the record's countdown, so it cannot time out later.
                         if (storedRecord.timer != null) storedRecord.timer.cancel();
                         // The loop breaks straight after the removal, so the index shift it causes
                         // never matters.
                         storedList.remove(j);
                         if (!removeOnly)
-                            storedList.add(sampleTable);
+                            storedList.add(entry);
                         ActionCache.setActions(storedList);
                         break;
                     }
@@ -515,14 +515,14 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
             record.status = "timeout";
             record.statusText = "Timeout";
             record.startTime = 0;
-            Hashtable sampleTable = new Hashtable();
+            Hashtable entry = new Hashtable();
             // The key must match the one updateStoredAction looks records up by.
-            sampleTable.put(record.messageId, record);
-            updateStoredAction(sampleTable, record);
+            entry.put(record.messageId, record);
+            updateStoredAction(entry, record);
             elementAdapter.notifyDataSetChanged();
         }
 
-        private void updateStoredAction(Hashtable sampleTable, ClientActionRecord record) {
+        private void updateStoredAction(Hashtable entry, ClientActionRecord record) {
             ArrayList<Hashtable> storedList = ActionCache.getActions();
             if (storedList != null) {
                 for (int j = 0; j < storedList.size(); j++) {
@@ -535,7 +535,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                             // The matching entry is swapped for the updated one at the end of the
                             // list, and the list is saved right away.
                             storedList.remove(j);
-                            storedList.add(sampleTable);
+                            storedList.add(entry);
                             ActionCache.setActions(storedList);
                             break;
                         }

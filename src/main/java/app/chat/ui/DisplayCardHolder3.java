@@ -129,10 +129,10 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 for (int i = actions.size()-1; i >= 0; i--) {
                     Message.Meta.DisplayCard.Action a = actions.get(i);
                     if(a != null && "client_action".equalsIgnoreCase(LiveChatUtil.getString(a.getType()))){
-                        String actionName = LiveChatUtil.getString(a.getClientActionName());
+                        String clientActionName = LiveChatUtil.getString(a.getClientActionName());
                         // Client actions whose name is not in the registered set are dropped and
                         // never shown as buttons.
-                        if(!ZohoLiveChat.ChatConfig.getClientActions().contains(actionName)) {
+                        if(!ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName)) {
                             actions.remove(i);
                         }
                     }
@@ -164,20 +164,20 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
             this.message = message;
         }
 
-        private void replaceCachedAction(Hashtable<String, ClientActionRecord> actionRecord, ClientActionRecord cmp){
-            ArrayList<Hashtable> cards = ActionCache.getActions();
-            if(cards != null) {
-                for (int i = 0; i < cards.size(); i++) {
-                    Hashtable card = cards.get(i);
-                    if (card != null) {
-                        ClientActionRecord cached = (ClientActionRecord) card.get(LiveChatUtil.getString(cmp.messageId));
+        private void replaceCachedAction(Hashtable<String, ClientActionRecord> entry, ClientActionRecord record){
+            ArrayList<Hashtable> records = ActionCache.getActions();
+            if(records != null) {
+                for (int i = 0; i < records.size(); i++) {
+                    Hashtable cachedEntry = records.get(i);
+                    if (cachedEntry != null) {
+                        ClientActionRecord cached = (ClientActionRecord) cachedEntry.get(LiveChatUtil.getString(record.messageId));
                         if (cached != null) {
                             // A matching record is removed and the new one is appended at the end,
                             // so the order of the cache list is not kept. Only the first match is
                             // replaced.
-                            if (cached.clientActionName.equals(cmp.clientActionName) && cached.label.equals(cmp.label) && cached.name.equals(cmp.name)) {
-                                cards.remove(i);
-                                cards.add(actionRecord);
+                            if (cached.clientActionName.equals(record.clientActionName) && cached.label.equals(record.label) && cached.name.equals(record.name)) {
+                                records.remove(i);
+                                records.add(entry);
                                 break;
                             }
                         }
@@ -185,25 +185,25 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 }
             }
             // The list is written back even when it is null or unchanged.
-            ActionCache.setActions(cards);
+            ActionCache.setActions(records);
         }
 
         private void storeActionResult(Message message, ActionTarget target, String status, String text){
             ClientActionRecord actionRecord = new ClientActionRecord(LiveChatUtil.getString(message.getId()), target.elementId, target.name, target.label, target.clientActionName, false, status, text, 0, null);
-            Hashtable<String, ClientActionRecord> cmp = new Hashtable<>();
-            cmp.put(LiveChatUtil.getString(message.getId()), actionRecord);
-            updateCachedAction(cmp, message, target.name, target.label, target.clientActionName, false);
+            Hashtable<String, ClientActionRecord> entry = new Hashtable<>();
+            entry.put(LiveChatUtil.getString(message.getId()), actionRecord);
+            updateCachedAction(entry, message, target.name, target.label, target.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
-        private void updateCachedAction(Hashtable<String, ClientActionRecord> actionRecord, Message message, String name, String label, String clientActionName, boolean replaceOnly){
-            ArrayList<Hashtable> cards = ActionCache.getActions();
+        private void updateCachedAction(Hashtable<String, ClientActionRecord> entry, Message message, String name, String label, String clientActionName, boolean removeOnly){
+            ArrayList<Hashtable> records = ActionCache.getActions();
             // Assumes the cache list is not null. Unlike replaceCachedAction, this loop does not
             // check for null.
-            for (int i = 0; i < cards.size(); i++) {
-                Hashtable card = cards.get(i);
-                if(card != null) {
-                    ClientActionRecord cached = (ClientActionRecord) card.get(message.getId());
+            for (int i = 0; i < records.size(); i++) {
+                Hashtable cachedEntry = records.get(i);
+                if(cachedEntry != null) {
+                    ClientActionRecord cached = (ClientActionRecord) cachedEntry.get(message.getId());
                     if(cached != null) {
                         // A record is matched by message id together with client action name,
                         // label and name. Two buttons on the same message are told apart only by
@@ -211,9 +211,9 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                         if (cached.clientActionName.equals(clientActionName) && cached.label.equals(label) && cached.name.equals(name)) {
                             // A result ends the record's countdown, so it cannot time out a later try.
                             if (cached.timer != null) cached.timer.cancel();
-                            cards.remove(i);
-                            if(!replaceOnly){
-                                cards.add(actionRecord);
+                            records.remove(i);
+                            if(!removeOnly){
+                                records.add(entry);
                             }
                             break;
                         }
@@ -221,7 +221,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                 }
             }
 
-            ActionCache.setActions(cards);
+            ActionCache.setActions(records);
         }
 
         private static void openActionUrl(Message.Meta.DisplayCard.Action action, View view){
@@ -255,16 +255,16 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                     holder.container.setOnClickListener(view -> openActionUrl(action, view));
                 } else if(action.getType().equalsIgnoreCase("client_action")){
                     final String clientActionName = action.getClientActionName();
-                    ArrayList<Hashtable> cards = ActionCache.getActions();
+                    ArrayList<Hashtable> records = ActionCache.getActions();
                     boolean updateTimerInitiated = false;
                     // Looks for a cached record of this message whose d, c and b fields equal this
                     // button's client action name, label and name. A match means the action was
                     // started earlier or has a stored result.
-                    if(cards != null && cards.size() > 0) {
-                        for (int i = 0; i < cards.size(); i++) {
-                            Hashtable card = cards.get(i);
-                            if (card != null) {
-                                ClientActionRecord cached = (ClientActionRecord) card.get(this.message.getId());
+                    if(records != null && records.size() > 0) {
+                        for (int i = 0; i < records.size(); i++) {
+                            Hashtable cachedEntry = records.get(i);
+                            if (cachedEntry != null) {
+                                ClientActionRecord cached = (ClientActionRecord) cachedEntry.get(this.message.getId());
                                 if (cached != null) {
                                     if (cached.clientActionName.equals(clientActionName) && cached.label.equals(label) && cached.name.equals(actionName)) {
                                         updateTimerInitiated = false;
@@ -305,15 +305,15 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                                 }
                                             }
 
-                                            // With replaceOnly set to true, updateCachedAction
+                                            // With removeOnly set to true, updateCachedAction
                                             // only removes the matching record and adds none. The
                                             // result is shown on this bind, and later binds show
                                             // the plain button that can be tapped again.
                                             ClientActionRecord actionRecord = new ClientActionRecord(this.message.getId(), this.message.getId(), actionName, label, clientActionName, false, null,
                                                     null, 0, updateTimerInitiated ? this.countDownTimer : null);
-                                            Hashtable<String, ClientActionRecord> cmp = new Hashtable<>();
-                                            cmp.put(this.message.getId(), actionRecord);
-                                            updateCachedAction(cmp, this.message, actionName, label, clientActionName, true);
+                                            Hashtable<String, ClientActionRecord> entry = new Hashtable<>();
+                                            entry.put(this.message.getId(), actionRecord);
+                                            updateCachedAction(entry, this.message, actionName, label, clientActionName, true);
                                             // Leaves the progress bar hidden, because the break
                                             // skips the spinner lines below.
                                             break;
@@ -326,7 +326,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                         break;
                                     }
                                 }
-                                // Runs only for cards that did not match, since both match paths
+                                // Runs only for entries that did not match, since both match paths
                                 // break out first. The bar stays hidden unless a pending match is
                                 // found.
                                 holder.progress.setVisibility(View.GONE);
@@ -459,10 +459,10 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
             actionRecord.status = "timeout";
             actionRecord.statusText = "Timeout";
             actionRecord.startTime = 0;
-            Hashtable<String, ClientActionRecord> cmp = new Hashtable<>();
-            cmp.put(actionRecord.messageId, actionRecord);
+            Hashtable<String, ClientActionRecord> entry = new Hashtable<>();
+            entry.put(actionRecord.messageId, actionRecord);
             // The record is matched through its own key field e, not through a message passed in.
-            replaceCachedAction(cmp, actionRecord);
+            replaceCachedAction(entry, actionRecord);
             if(actionAdapter != null){
                 actionAdapter.notifyDataSetChanged();
             }

@@ -253,27 +253,26 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                     ArrayList<Hashtable> cache = ActionCache.getActions();
                     if (cache != null && cache.size() > 0){
                         for (int i = 0; i < cache.size(); i++) {
-                            Hashtable msg = cache.get(i);
-                            if (msg != null) {
+                            Hashtable entry = cache.get(i);
+                            if (entry != null) {
                                 // Each cache entry is a table keyed by message id holding one
                                 // record; a record matches an action only when client action name,
                                 // label and name are all equal.
-                                ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
-                                if (value != null) {
-                                    if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
-                                        actionTimer = value.timer;
+                                ClientActionRecord cachedRecord = (ClientActionRecord) entry.get(message.getId());
+                                if (cachedRecord != null) {
+                                    if (cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(name)) {
+                                        actionTimer = cachedRecord.timer;
 
-                                        long startTime = value.startTime;
+                                        long startTime = cachedRecord.startTime;
                                         int timerStarted = 0;
                                         // Resume the timeout countdown of a still pending action
                                         if (startTime != 0L) {
-                                            // Despite its name this holds the seconds still left,
-                                            // not the seconds passed; any non-zero value,
+                                            // This holds the seconds still left; any non-zero value,
                                             // including a negative one after the budget is spent,
                                             // restarts a timer below.
-                                            int passedSeconds = remainingSeconds(startTime);
+                                            int secondsLeft = remainingSeconds(startTime);
 
-                                            if (passedSeconds != 0) {
+                                            if (secondsLeft != 0) {
                                                 if (actionTimer != null) {
                                                     actionTimer.cancel();
                                                 }
@@ -283,7 +282,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                                                 // of the row keeps the original deadline; the old
                                                 // timer is cancelled first so two timers never fire
                                                 // onFinish for the same record.
-                                                actionTimer = new ActionTimer(passedSeconds * 1000, 1000L, value);
+                                                actionTimer = new ActionTimer(secondsLeft * 1000, 1000L, cachedRecord);
                                                 actionTimer.setListener(this);
                                                 actionTimer.start();
                                                 timerStarted = 1;
@@ -293,16 +292,16 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                                         // A record with a status is finished: its outcome is shown
                                         // in place of the label, and a record without a status is
                                         // still pending, so a spinner replaces the label.
-                                        if (value.status != null) {
+                                        if (cachedRecord.status != null) {
                                             holder.labelView.setVisibility(View.VISIBLE);
-                                            if (value.statusText != null) {
+                                            if (cachedRecord.statusText != null) {
                                                 // The stored text "Timeout" set by onFinish is
                                                 // swapped for the localized timeout string; any
                                                 // other status text is shown as stored.
-                                                holder.labelView.setText(value.statusText.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.livechat_actions_error_timeout) : value.statusText);
-                                                if (value.status.equalsIgnoreCase("success")) {
+                                                holder.labelView.setText(cachedRecord.statusText.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.livechat_actions_error_timeout) : cachedRecord.statusText);
+                                                if (cachedRecord.status.equalsIgnoreCase("success")) {
                                                     holder.labelView.setTextColor(Color.GREEN);
-                                                } else if (value.status.equalsIgnoreCase("failure") || value.status.equalsIgnoreCase("timeout")) {
+                                                } else if (cachedRecord.status.equalsIgnoreCase("failure") || cachedRecord.status.equalsIgnoreCase("timeout")) {
                                                     holder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
@@ -377,11 +376,11 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             boolean isActiveActionAbsent = true;
             if (cache != null && cache.size() > 0){
                 for (int i = 0; i < cache.size(); i++) {
-                    Hashtable msg = cache.get(i);
-                    if (msg != null) {
-                        ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
-                        if (value != null) {
-                            if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
+                    Hashtable entry = cache.get(i);
+                    if (entry != null) {
+                        ClientActionRecord cachedRecord = (ClientActionRecord) entry.get(message.getId());
+                        if (cachedRecord != null) {
+                            if (cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(name)) {
                                 isActiveActionAbsent = false;
                                 break;
                             }
@@ -455,21 +454,21 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
             actionAdapter.notifyDataSetChanged();
         }
 
-        private void updateCachedAction(Hashtable cachedMessage, Message message, String name, String label, String clientActionName, boolean iste) {
+        private void updateCachedAction(Hashtable newEntry, Message message, String name, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             // The cache is assumed non-null here; callers reach this only after a record was found
             // or added.
             for (int i = 0; i < cache.size(); i++) {
-                Hashtable msg = cache.get(i);
-                if (msg != null) {
-                    ClientActionRecord value = (ClientActionRecord) msg.get(message.getId());
-                    if (value != null) {
-                        if (value.clientActionName.equals(clientActionName) && value.label.equals(label) && value.name.equals(name)) {
+                Hashtable entry = cache.get(i);
+                if (entry != null) {
+                    ClientActionRecord cachedRecord = (ClientActionRecord) entry.get(message.getId());
+                    if (cachedRecord != null) {
+                        if (cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(name)) {
                             // A result ends the record's countdown, so it cannot time out later.
-                            if (value.timer != null) value.timer.cancel();
+                            if (cachedRecord.timer != null) cachedRecord.timer.cancel();
                             cache.remove(i);
-                            if (!iste) {
-                                cache.add(cachedMessage);
+                            if (!removeOnly) {
+                                cache.add(newEntry);
                             }
                             ActionCache.setActions(cache);
                             break;
@@ -483,17 +482,17 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
          * Unlike updateCachedAction this always appends the new table after removing a match and
          * tolerates a null cache.
          */
-        private void replaceCachedAction(Hashtable cachedMessage, ClientActionRecord record) {
+        private void replaceCachedAction(Hashtable newEntry, ClientActionRecord record) {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
-                    Hashtable msg = cache.get(i);
-                    if (msg != null) {
-                        ClientActionRecord value = (ClientActionRecord) msg.get(record.messageId);
-                        if (value != null) {
-                            if (value.clientActionName.equals(record.clientActionName) && value.label.equals(record.label) && value.name.equals(record.name)) {
+                    Hashtable entry = cache.get(i);
+                    if (entry != null) {
+                        ClientActionRecord cachedRecord = (ClientActionRecord) entry.get(record.messageId);
+                        if (cachedRecord != null) {
+                            if (cachedRecord.clientActionName.equals(record.clientActionName) && cachedRecord.label.equals(record.label) && cachedRecord.name.equals(record.name)) {
                                 cache.remove(i);
-                                cache.add(cachedMessage);
+                                cache.add(newEntry);
                                 break;
                             }
                         }

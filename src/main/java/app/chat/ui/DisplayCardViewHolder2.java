@@ -331,10 +331,10 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
             // Any failure while binding one row is logged, so a bad action affects only that row.
             try {
                 final Message.Meta.DisplayCard.Action action = actions.get(position);
-                final String actionName = action.getLabel();
-                final String actionValue = action.getName();
+                final String label = action.getLabel();
+                final String actionName = action.getName();
                 final String actionType = action.getType();
-                holder.labelView.setText(actionName);
+                holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
                 holder.labelView.setTextColor(ThemeUtils.getColor(holder.labelView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
@@ -349,8 +349,8 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 else if (actionType.equalsIgnoreCase("client_action"))
                 {
                     final String clientActionName = action.getClientActionName();
-                    final String finalActionName = actionName;
-                    final String finalActionValue = actionValue;
+                    final String finalActionName = label;
+                    final String finalActionValue = actionName;
                     ArrayList<Hashtable> records = ActionCache.getActions();
                     if (records != null && records.size() > 0) {
                         for (int i = 0; i < records.size(); i++) {
@@ -362,16 +362,16 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                 // and the name. The same rule is used in the click handler,
                                 // storeCachedAction and updateCachedAction, so it has to stay the
                                 // same in all four places.
-                                if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(actionName) && cachedRecord.name.equals(actionValue)) {
+                                if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(actionName)) {
                                     countDownTimer = cachedRecord.timer;
-                                    long lastActivityTime = cachedRecord.startTime;
+                                    long startTime = cachedRecord.startTime;
                                     boolean actionTimerStarted = false;
                                     // A nonzero time in the record means the action was started
                                     // and has not finished. The countdown is rebuilt from the
                                     // remaining seconds, so reopening the chat keeps the original
                                     // deadline rather than restarting the full timeout.
-                                    if (lastActivityTime != 0) {
-                                        int seconds = getRemainingSeconds(lastActivityTime);
+                                    if (startTime != 0) {
+                                        int seconds = getRemainingSeconds(startTime);
                                         if (seconds != 0) {
                                             // The timer kept in the record is cancelled before it
                                             // is replaced, so only one timer per action can fire
@@ -407,7 +407,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                                 holder.labelView.setTextColor(Color.RED);
                                             }
                                         }
-                                        ClientActionRecord clientActionRecord = new ClientActionRecord(message.getId(), message.getId(), actionValue, actionName, clientActionName, false, null, null, 0, actionTimerStarted ? countDownTimer : null);
+                                        ClientActionRecord clientActionRecord = new ClientActionRecord(message.getId(), message.getId(), actionName, label, clientActionName, false, null, null, 0, actionTimerStarted ? countDownTimer : null);
                                         Hashtable newBlock = new Hashtable();
                                         newBlock.put(message.getId(), clientActionRecord);
                                         // skipPut is true here, so the matching record is removed
@@ -522,14 +522,14 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         }
 
         // Seconds left of the configured client action timeout, counted from the given start time
-        public int getRemainingSeconds(long lastActivityTime) {
+        public int getRemainingSeconds(long startTime) {
             // The stored timeout is in milliseconds and defaults to 30000, which gives 30 seconds.
             // If the action started 12 seconds ago, the result is 30 - 12 = 18.
             int seconds = (int) (FontProvider.getPreferences().getLong("timeout", 30000)) / 1000;
             // A start time of zero or less means no running action, so the count is 0 and the
             // caller starts no timer.
-            if (lastActivityTime > 0) {
-                seconds = seconds - (int) ((TimeUtils.getCurrentTime() - lastActivityTime) / 1000);
+            if (startTime > 0) {
+                seconds = seconds - (int) ((TimeUtils.getCurrentTime() - startTime) / 1000);
             } else {
                 seconds = 0;
             }
@@ -565,7 +565,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         }
 
         // Removes the matching cached record and, unless skipPut is set, stores newBlock in its place
-        private void storeCachedAction(Hashtable newBlock, Message message, String finalActionValue, String finalActionName, String clientActionName, boolean skipPut) {
+        private void storeCachedAction(Hashtable newBlock, Message message, String name, String label, String clientActionName, boolean skipPut) {
             ArrayList<Hashtable> records = ActionCache.getActions();
             // The first matching record is the only one replaced, and the records are saved only
             // when there is a match.
@@ -573,7 +573,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 Hashtable hashtable = records.get(i);
                 if (hashtable != null) {
                     ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(message.getId());
-                    if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(finalActionName) && cachedRecord.name.equals(finalActionValue)) {
+                    if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(name)) {
                         // A result ends the record's countdown, so it cannot time out later.
                         if (cachedRecord.timer != null) cachedRecord.timer.cancel();
                         records.remove(i);
