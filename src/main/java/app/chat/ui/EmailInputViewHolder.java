@@ -40,7 +40,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
     private LinearLayout inputContainer;
     private RelativeLayout submitButton;
     private TextView errorText;
-    private TextView labelText;
+    private TextView footerTimeText;
     private TextView timeText;
     private androidx.constraintlayout.widget.ConstraintLayout root;
     public EmailInputViewHolder(View itemView, boolean isIncoming, WidgetActionListener listener, MessagesAdapter store, CardActionListener cardListener) {
@@ -63,8 +63,8 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);
         errorText = (TextView) itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
-        labelText = (TextView) itemView.findViewById(R.id.n5);
-        labelText.setTypeface(ViewUtils.getRegularTypeface());
+        footerTimeText = (TextView) itemView.findViewById(R.id.n5);
+        footerTimeText.setTypeface(ViewUtils.getRegularTypeface());
         timeText = (TextView) itemView.findViewById(R.id.W5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
@@ -97,7 +97,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -121,13 +121,13 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         super.bindMessage(chat, message);
         root.setMaxWidth(getMaxContentWidth());
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
-        boolean showDisplayImage = true;
+        boolean textOnly = true;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
-            showDisplayImage = false;
+            textOnly = false;
             displayImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(displayImage, message.getMeta().getDisplayCard().getImage(), 12);
         } else {
-            showDisplayImage = true;
+            textOnly = true;
             displayImage.setVisibility(View.GONE);
         }
         displayImage.setOnClickListener(new View.OnClickListener() {
@@ -191,13 +191,13 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
                     }
                 }
             });
-            // While the input is shown, the footer is told there is no display image, whatever the
+            // While the input is shown, the footer is told the card is not text only, whatever the
             // image branch set.
-            showDisplayImage = false;
+            textOnly = false;
         } else {
             inputContainer.setVisibility(View.GONE);
         }
         timeText.setText(message.getFormattedClientTime());
-        bindFooter(message, showDisplayImage, root, labelText, timeText, true);
+        bindFooter(message, textOnly, root, footerTimeText, timeText, true);
     }
 }

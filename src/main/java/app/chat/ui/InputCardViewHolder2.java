@@ -38,7 +38,7 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
     private LinearLayout actionLayout;
     private TextView actionLabel;
     private ImageView statusIcon;
-    private TextView senderText;
+    private TextView footerTimeText;
     private TextView timeText;
 
     private WidgetActionListener listener;
@@ -78,8 +78,8 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
 
         setupMessageText(messageText);
 
-        senderText = itemView.findViewById(R.id.g5);
-        senderText.setTypeface(ViewUtils.getRegularTypeface());
+        footerTimeText = itemView.findViewById(R.id.g5);
+        footerTimeText.setTypeface(ViewUtils.getRegularTypeface());
 
 
         timeText = itemView.findViewById(R.id.R0);
@@ -101,8 +101,8 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
                     AppCompatActivity activity = (AppCompatActivity) actionLayout.getContext();
                     FragmentManager manager = activity.getSupportFragmentManager();
                     ActionFragment targetFragment = new ActionFragment();
-                    targetFragment.setActionCallback((data, type, label, value) -> {
-                        notifyListener(data, type, label, value);
+                    targetFragment.setActionCallback((displayText, type, value, extra) -> {
+                        notifyListener(displayText, type, value, extra);
                     });
                     Bundle args = new Bundle();
                     // The whole message meta is serialized under the key "data" for the fragment
@@ -122,9 +122,9 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
     /**
      * Results are dropped when no listener was supplied.
      */
-    private void notifyListener(String actionText, Message.MessageType messageType, String displayLabel, String time) {
+    private void notifyListener(String displayText, Message.MessageType type, String value, String extra) {
         if (this.listener != null) {
-            listener.onWidgetAction(actionText, messageType, displayLabel, time);
+            listener.onWidgetAction(displayText, type, value, extra);
         }
     }
 
@@ -175,6 +175,6 @@ public class InputCardViewHolder2 extends BaseMessageViewHolder implements View.
             // no taps.
             actionLayout.setVisibility(View.GONE);
         }
-        bindFooter(message, hideCard, container, senderText, timeText, false);
+        bindFooter(message, hideCard, container, footerTimeText, timeText, false);
     }
 }

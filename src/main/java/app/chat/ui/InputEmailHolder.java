@@ -41,7 +41,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
     private ImageView cardImage;
     private TextView errorText;
     private TextView timeText;
-    private TextView statusText;
+    private TextView inlineTimeText;
     private ConstraintLayout rootLayout;
     private WidgetActionListener actionListener;
     private CardActionListener cardListener;
@@ -73,8 +73,8 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         timeText = itemView.findViewById(R.id.j5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
-        statusText = itemView.findViewById(R.id.N5);
-        statusText.setTypeface(ViewUtils.getRegularTypeface());
+        inlineTimeText = itemView.findViewById(R.id.N5);
+        inlineTimeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     /**
@@ -234,6 +234,6 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
             messageText.setMaxWidth(getCardWidth() - ViewUtils.dpToPx(28.0F));
         }
 
-        bindFooter(message, cardFullWidth, rootLayout, timeText, statusText, true);
+        bindFooter(message, cardFullWidth, rootLayout, timeText, inlineTimeText, true);
     }
 }

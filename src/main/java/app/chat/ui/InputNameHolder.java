@@ -40,7 +40,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
     private ImageView errorIcon;
     private TextView errorText;
     private TextView timeText;
-    private TextView statusText;
+    private TextView inlineTimeText;
     private ConstraintLayout rootLayout;
     private ImageView cardImage;
     private WidgetActionListener actionListener;
@@ -56,7 +56,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
 
         //set full width
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
-        // The width is fixed once here. bindMessage only passes cardFullWidth on to the footer and
+        // The width is fixed once here. bindMessage only passes textOnly on to the footer and
         // never resizes this layout.
         layoutParams.width = getMaxContentWidth();
         rootLayout.setLayoutParams(layoutParams);
@@ -81,8 +81,8 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         timeText = itemView.findViewById(R.id.k5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
 
-        statusText = itemView.findViewById(R.id.P5);
-        statusText.setTypeface(ViewUtils.getRegularTypeface());
+        inlineTimeText = itemView.findViewById(R.id.P5);
+        inlineTimeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 
     /**
@@ -141,8 +141,8 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
             }
         });
 
-        // The card is narrowed when it shows an image or an input field
-        boolean cardFullWidth = !hasImage;
+        // The card is text only unless it shows an image or an input field
+        boolean textOnly = !hasImage;
 
         // The input is active only on the last message of a chat with status 2, 5 or 6 that has an
         // input card. Otherwise it is hidden.
@@ -221,11 +221,11 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
                 }
             });
             // An active input always makes the footer use the partial-width layout.
-            cardFullWidth = false;
+            textOnly = false;
         } else {
             inputContainer.setVisibility(View.GONE);
         }
 
-        bindFooter(message, cardFullWidth, rootLayout, timeText, statusText, true);
+        bindFooter(message, textOnly, rootLayout, timeText, inlineTimeText, true);
     }
 }

@@ -85,10 +85,10 @@ public class OptionsCardViewHolder extends BaseMessageViewHolder implements View
                     TimeSlotFragment targetFragment = new TimeSlotFragment();
                     targetFragment.setOnSlotSelectedListener(new ActionCallback() {
                         @Override
-                        public void onAction(String data, Message.MessageType type, String label, String value) {
+                        public void onAction(String displayText, Message.MessageType type, String value, String extra) {
                             // If no listener was supplied, the selection is discarded.
                             if (OptionsCardViewHolder.this.listener != null) {
-                                listener.onWidgetAction(data, type, label, value);
+                                listener.onWidgetAction(displayText, type, value, extra);
                             }
                         }
                     });

@@ -40,8 +40,8 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
     private RelativeLayout[] starLayouts = new RelativeLayout[10];
     private ImageView[] starImages = new ImageView[10];
 
-    private LinearLayout ratingLayout;
-    private TextView ratingLabel;
+    private LinearLayout inlineTimeLayout;
+    private TextView inlineTimeText;
     private TextView timeText;
 
     private WidgetActionListener listener;
@@ -90,9 +90,9 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         starImages[8] = itemView.findViewById(R.id.T8);
         starImages[9] = itemView.findViewById(R.id.C8);
 
-        ratingLayout = itemView.findViewById(R.id.X8);
-        ratingLabel = itemView.findViewById(R.id.Y8);
-        ratingLabel.setTypeface(ViewUtils.getRegularTypeface());
+        inlineTimeLayout = itemView.findViewById(R.id.X8);
+        inlineTimeText = itemView.findViewById(R.id.Y8);
+        inlineTimeText.setTypeface(ViewUtils.getRegularTypeface());
 
         footer = itemView.findViewById(R.id.V8);
         timeText = itemView.findViewById(R.id.W8);
@@ -267,6 +267,6 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
 
         // Unlike the other cards, here the time view comes before the rating label in the footer
         // call, and the final flag is true.
-        bindFooter(message, hideCard, container, timeText, ratingLabel, true);
+        bindFooter(message, hideCard, container, timeText, inlineTimeText, true);
     }
 }

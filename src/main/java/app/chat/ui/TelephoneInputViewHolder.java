@@ -59,7 +59,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
     private RelativeLayout submitButton;
     private ImageView dropdownIcon;
     private TextView errorText;
-    private TextView statusText;
+    private TextView inlineTimeText;
     private TextView timeText;
     private androidx.constraintlayout.widget.ConstraintLayout root;
     /**
@@ -92,8 +92,8 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         errorText.setTypeface(ViewUtils.getRegularTypeface());
         timeText = (TextView) itemView.findViewById(R.id.m5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
-        statusText = (TextView)  itemView.findViewById(R.id.U5);
-        statusText.setTypeface(ViewUtils.getRegularTypeface());
+        inlineTimeText = (TextView)  itemView.findViewById(R.id.U5);
+        inlineTimeText.setTypeface(ViewUtils.getRegularTypeface());
     }
     /**
      * When the card carries its own error list, only its first entry is shown; otherwise a
@@ -154,7 +154,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -184,13 +184,13 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         root.setMaxWidth(getMaxContentWidth());
         MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
         dropdownIcon.setColorFilter(ThemeUtils.getColor(dropdownIcon.getContext(), R.attr.R1));
-        boolean showDisplayImage = true;
+        boolean textOnly = true;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
-            showDisplayImage = false;
+            textOnly = false;
             displayImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(displayImage, message.getMeta().getDisplayCard().getImage(), 12);
         } else {
-            showDisplayImage = true;
+            textOnly = true;
             displayImage.setVisibility(View.GONE);
         }
         displayImage.setOnClickListener(new View.OnClickListener() {
@@ -346,13 +346,13 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             });
-            // When the input container is shown, the display-image flag passed to the footer is
+            // When the input container is shown, the textOnly flag passed to the footer is
             // false, whatever the image branch set.
-            showDisplayImage = false;
+            textOnly = false;
         } else {
             inputContainer.setVisibility(View.GONE);
         }
-        bindFooter(message, showDisplayImage, root, timeText, statusText, true);
+        bindFooter(message, textOnly, root, timeText, inlineTimeText, true);
     }
 
     interface CountrySelectListener {

@@ -126,11 +126,11 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		bubbleLayout.setMaxWidth(getMaxContentWidth());
 		com.zoho.livechat.android.modules.messages.ui.MessageTextRenderer.setFormattedText(messageText, message.getMessage(), isIncoming);
 		// compact bubble when there is neither a card image nor an active widget
-		boolean messageTextVisible = true;
+		boolean textOnly = true;
 
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			cardImage.setVisibility(View.VISIBLE);
-			messageTextVisible = false;
+			textOnly = false;
 			ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12f);
 		} else {
 			cardImage.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 					showSelectedValues(values);
 				}
 			});
-			messageTextVisible = false;
+			textOnly = false;
 
 		} else {
 			submitButton.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 		String formattedTime = message.getFormattedClientTime();
 		ConstraintLayout.LayoutParams constraintLayoutParams = (ConstraintLayout.LayoutParams) messageContainer.getLayoutParams();
 		// Text-only bubbles wrap their content; card or widget bubbles take the fixed card width.
-		if (messageTextVisible) {
+		if (textOnly) {
 			constraintLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			timeText.setVisibility(View.VISIBLE);
 			timeText.setText(formattedTime);
