@@ -25,8 +25,8 @@ class ImagePagerAdapter(
         return items.size
     }
 
-    fun setItems(messagesList: List<ImageItem>) {
-        items = messagesList
+    fun setItems(imageItems: List<ImageItem>) {
+        items = imageItems
     }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {

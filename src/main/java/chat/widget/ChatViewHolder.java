@@ -80,11 +80,11 @@ public class ChatViewHolder {
 		return this.spacer;
 	}
 
-	public ImageView getIconView() {
+	public ImageView getTypingImage() {
 		return typingImage;
 	}
 
-	public RelativeLayout getBubbleLayout() {
+	public RelativeLayout getTypingLayout() {
 		return typingLayout;
 	}
 

@@ -32,19 +32,19 @@ class LoadMoreViewHolder(
     private val loader: ProgressBar = rootView.findViewById(R.id.loader)
 
     init {
-        val textColor = ThemeUtils.getColor(rootView.context, R.attr.loadMoreLineColor)
+        val lineColor = ThemeUtils.getColor(rootView.context, R.attr.loadMoreLineColor)
         // Both lines fade out towards the outer edges
         leftLine.background =
             GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                intArrayOf(ColorUtils.setAlphaComponent(textColor, 0), textColor)
+                intArrayOf(ColorUtils.setAlphaComponent(lineColor, 0), lineColor)
             )
         // Mirror of the left line, so both lines start at full colour next to the centre and fade
         // to transparent at the outer ends.
         rightLine.background =
             GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                intArrayOf(textColor, ColorUtils.setAlphaComponent(textColor, 0))
+                intArrayOf(lineColor, ColorUtils.setAlphaComponent(lineColor, 0))
             )
 
         loadMoreBackground.applyRoundedBackground(

@@ -97,9 +97,9 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
                 nameText.setText(user.getName());
                 bindIcon(LiveChatUtil.getString(user.getId()));
             }
-            String str = message.getMeta().getResourceType();
+            String resourceType = message.getMeta().getResourceType();
             // Only "article" (any case) sets the type label; other types keep the previous text.
-            if (str != null && str.equalsIgnoreCase("article")) {
+            if (resourceType != null && resourceType.equalsIgnoreCase("article")) {
                 typeLabel.setText(typeLabel.getContext().getResources().getString(R.string.p));
             }
             titleText.setText(message.getMeta().getResourceTitle());
@@ -136,7 +136,7 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
          * Tints the avatar background, shows a theme-matched placeholder, then loads the user
          * photo over it when an id is present.
          */
-        private void bindIcon(String photoURL){
+        private void bindIcon(String userId){
 
                 iconImage.getBackground().setColorFilter(ThemeUtils.getColor(iconImage.getContext(), R.attr.j), PorterDuff.Mode.SRC_ATOP);
                 Drawable placeholder;
@@ -148,10 +148,10 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
                     placeholder = ResourceCompat.getDrawable(iconImage.getContext(), R.drawable.L1);
                 }
                 iconImage.setImageDrawable(placeholder);
-                if (photoURL !=null) {
+                if (userId !=null) {
                     // The placeholder is passed both as the loading image and for the failure path
                     // below.
-                    ImageLoader.load(iconImage, ServerUrls.getImageUrl(photoURL, false), null, true, true, new RequestListener<Drawable>() {
+                    ImageLoader.load(iconImage, ServerUrls.getImageUrl(userId, false), null, true, true, new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning false lets the loader set the image into the view itself.
@@ -165,7 +165,7 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
                             iconImage.setImageDrawable(placeholder);
                             return true;
                         }
-                    }, placeholder, photoURL);
+                    }, placeholder, userId);
                 }
     }
 }

@@ -230,9 +230,9 @@ public class WidgetMessageHolder extends BaseMessageViewHolder implements View.O
     }
 
     private void setTimeMargin(int margin) {
-        ViewGroup.MarginLayoutParams lap = (ViewGroup.MarginLayoutParams) timeText.getLayoutParams();
-        lap.bottomMargin = ViewUtils.dpToPx(margin);
-        timeText.setLayoutParams(lap);
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) timeText.getLayoutParams();
+        layoutParams.bottomMargin = ViewUtils.dpToPx(margin);
+        timeText.setLayoutParams(layoutParams);
     }
 
     @Override
