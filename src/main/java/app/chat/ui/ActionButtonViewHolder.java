@@ -24,12 +24,12 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
     public ActionButtonViewHolder(View itemView, boolean isIncoming, final CardActionListener listener) {
         super(itemView, isIncoming);
         this.listener = listener;
-        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.X6);
+        root = itemView.findViewById(R.id.X6);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
-        messageText = (TextView) itemView.findViewById(R.id.z6);
-        actionButton = (TextView) itemView.findViewById(R.id.y6);
+        messageText = itemView.findViewById(R.id.z6);
+        actionButton = itemView.findViewById(R.id.y6);
 
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         actionButton.setTypeface(ViewUtils.getMediumTypeface());
@@ -37,7 +37,7 @@ public class ActionButtonViewHolder extends BaseMessageViewHolder {
         // The radii array lists pairs for top-left, top-right, bottom-right and bottom-left. Only
         // the two bottom corners get 12dp, so the button sits flush under the message text.
         BackgroundHelper.applyRoundedBackground(actionButton, ThemeUtils.getColor(actionButton.getContext(), R.attr.b1), new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, bottomRadius, bottomRadius});
-        timeText = (TextView) itemView.findViewById(R.id.A6);
+        timeText = itemView.findViewById(R.id.A6);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
 

@@ -204,7 +204,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
             MediaProgressCache.PlaybackHandle playbackHandle = MediaProgressCache.getHandle(playingKey);
             if (playbackHandle != null) {
                 playbackHandle.stop(MediaProgressCache.getProgress(playingKey), true);
-                MediaProgressCache.setProgress(playingKey + "", MediaProgressCache.getProgress(playingKey));
+                MediaProgressCache.setProgress(playingKey, MediaProgressCache.getProgress(playingKey));
             }
         }
 

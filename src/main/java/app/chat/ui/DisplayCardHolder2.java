@@ -202,8 +202,8 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 elementContainer = itemView.findViewById(R.id.J1);
                 // Each element card has the content width plus an 8 dp right margin, which spaces
                 // the cards apart in the horizontal list.
-                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-                ((LinearLayout.LayoutParams) layoutParams).setMargins(0,0,ViewUtils.dpToPx(8),0);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams.setMargins(0,0,ViewUtils.dpToPx(8),0);
                 elementContainer.setLayoutParams(layoutParams);
                 elementContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(elementContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
 
@@ -309,7 +309,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                             // two countdowns never run for the same record. The
                                             // new one fires every 1000 ms for the remaining
                                             // seconds and reports back through onFinish.
-                                            timer = new ActionTimer((long) (1000 * secondsLeft), 1000, record);
+                                            timer = new ActionTimer(1000 * secondsLeft, 1000, record);
                                             timer.setListener(this);
                                             timer.start();
                                         }

@@ -533,7 +533,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
 
             ArticleViewHolder(View itemView) {
                 super(itemView);
-                this.container = (RelativeLayout) itemView.findViewById(R.id.i1);
+                this.container = itemView.findViewById(R.id.i1);
                 this.icon = itemView.findViewById(R.id.h1);
                 // Every article row gets the same fixed icon.
                 this.icon.setImageDrawable(this.icon.getContext().getResources().getDrawable(R.drawable.article_icon));

@@ -63,47 +63,47 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
     public DisplayCardViewHolder(View itemView, boolean isIncoming, CardActionListener cardAction) {
         super(itemView, isIncoming);
         listener = cardAction;
-        containerLayout = (ConstraintLayout) itemView.findViewById(R.id.container);
+        containerLayout = itemView.findViewById(R.id.container);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) containerLayout.getLayoutParams();
         // The container width is fixed to the content width when the holder is created, not per
         // bind.
         layoutParams.width = getMaxContentWidth();
         containerLayout.setLayoutParams(layoutParams);
 
-        cardLayout = (ConstraintLayout) itemView.findViewById(R.id.card_view);
+        cardLayout = itemView.findViewById(R.id.card_view);
         cardLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(cardLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
-        elementsLayout = (LinearLayout) itemView.findViewById(R.id.elements);
+        elementsLayout = itemView.findViewById(R.id.elements);
         elementsLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(elementsLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
 
-        textLayout = (MobilistenFlexboxLayout) itemView.findViewById(R.id.text_layout);
+        textLayout = itemView.findViewById(R.id.text_layout);
 
-        actionsLayout = (LinearLayout) itemView.findViewById(R.id.actions);
+        actionsLayout = itemView.findViewById(R.id.actions);
         actionsLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(actionsLayout.getContext(), R.attr.actionsBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
 
-        elementsRecycler = (RecyclerView) elementsLayout.findViewById(R.id.recyclerview);
+        elementsRecycler = elementsLayout.findViewById(R.id.recyclerview);
         elementsLayoutManager = new LinearLayoutManager(elementsRecycler.getContext(), RecyclerView.HORIZONTAL, false);
         // This helper is attached to the element list so horizontal swipes snap to one element at
         // a time.
         new PagerSnapHelper().attachToRecyclerView(elementsRecycler);
 
-        messageView = (TextView) itemView.findViewById(R.id.message);
+        messageView = itemView.findViewById(R.id.message);
         messageView.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageView);
-        titleView = (TextView) itemView.findViewById(R.id.title);
+        titleView = itemView.findViewById(R.id.title);
         titleView.setTypeface(ViewUtils.getMediumTypeface());
-        subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
+        subtitleView = itemView.findViewById(R.id.subtitle);
         subtitleView.setTypeface(ViewUtils.getRegularTypeface());
 
-        actionsRecycler = (RecyclerView) itemView.findViewById(R.id.actionsrecycler);
+        actionsRecycler = itemView.findViewById(R.id.actionsrecycler);
         actionsRecycler.getBackground().setColorFilter(ThemeUtils.getColor(actionsRecycler.getContext(), R.attr.actionsListBackground), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
 
         setupMessageText(messageView);
         setupMessageText(subtitleView);
 
-        plainTimeView = (TextView) itemView.findViewById(R.id.plainTime);
+        plainTimeView = itemView.findViewById(R.id.plainTime);
         plainTimeView.setTypeface(ViewUtils.getRegularTypeface());
-        cardTimeView = (TextView) itemView.findViewById(R.id.cardTime);
+        cardTimeView = itemView.findViewById(R.id.cardTime);
         cardTimeView.setTypeface(ViewUtils.getRegularTypeface());
     }
 
@@ -122,7 +122,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                 // Each new card starts at its first element, and its actions apply to that element.
                 elementsRecycler.scrollToPosition(0);
                 elementPosition = 0;
-                PagerScrollingIndicator pager = (PagerScrollingIndicator) itemView.findViewById(R.id.pager);
+                PagerScrollingIndicator pager = itemView.findViewById(R.id.pager);
                 // The indicator is mirrored in right-to-left layouts so its dots follow the scroll
                 // direction.
                 pager.setRotationY(MobilistenUtil.isRtl() ? 180.0f : 0);
@@ -362,11 +362,11 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
             ActionViewHolder(@NonNull View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(R.id.optionlayout);
-                labelView = (TextView) itemView.findViewById(R.id.optiontxt);
+                container = itemView.findViewById(R.id.optionlayout);
+                labelView = itemView.findViewById(R.id.optiontxt);
                 labelView.setTypeface(ViewUtils.getMediumTypeface());
                 divider = itemView.findViewById(R.id.clickdivider);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+                progressBar = itemView.findViewById(R.id.progress);
             }
         }
 
@@ -594,12 +594,12 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
             ElementViewHolder(@NonNull View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(R.id.element_container);
+                container = itemView.findViewById(R.id.element_container);
                 container.setBackgroundColor(ThemeUtils.getColor(container.getContext(), R.attr.elementBackground));
-                cardView = (CardView) itemView.findViewById(R.id.cardview);
+                cardView = itemView.findViewById(R.id.cardview);
                 cardView.getBackground().setColorFilter(ThemeUtils.getColor(cardView.getContext(), R.attr.cardBackground), PorterDuff.Mode.SRC_ATOP);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-                imageView = (ImageView) itemView.findViewById(R.id.imageView);
+                progressBar = itemView.findViewById(R.id.progressBar);
+                imageView = itemView.findViewById(R.id.imageView);
             }
         }
     }

@@ -48,24 +48,24 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         this.actionListener = listener;
         this.inputStore = store;
         this.cardListener = cardListener;
-        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.Y2);
+        root = itemView.findViewById(R.id.Y2);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
-        displayImage = (ImageView) itemView.findViewById(R.id.F1);
-        messageText = (TextView) itemView.findViewById(R.id.V5);
+        displayImage = itemView.findViewById(R.id.F1);
+        messageText = itemView.findViewById(R.id.V5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
-        inputField = (EditText) itemView.findViewById(R.id.c2);
+        inputField = itemView.findViewById(R.id.c2);
         inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
-        inputContainer = (LinearLayout) itemView.findViewById(R.id.d2);
-        submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);
-        errorText = (TextView) itemView.findViewById(R.id.P1);
+        inputContainer = itemView.findViewById(R.id.d2);
+        submitButton = itemView.findViewById(R.id.a2);
+        errorText = itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
-        footerTimeText = (TextView) itemView.findViewById(R.id.n5);
+        footerTimeText = itemView.findViewById(R.id.n5);
         footerTimeText.setTypeface(ViewUtils.getRegularTypeface());
-        timeText = (TextView) itemView.findViewById(R.id.W5);
+        timeText = itemView.findViewById(R.id.W5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
     /**

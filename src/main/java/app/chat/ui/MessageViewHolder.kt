@@ -43,8 +43,8 @@ class MessageViewHolder(itemView: View, isIncoming: Boolean, private val listene
         super.bindMessage(mChat, message)
         // Leaves 28dp of the content width for the bubble's padding; for example, 300dp of content
         // gives a 272dp limit.
-        messageLayout.maxWidth = (getMaxContentWidth() - ViewUtils.dpToPx(28f)).toInt()
-        messageText.maxWidth = (getMaxContentWidth() - ViewUtils.dpToPx(28f)).toInt()
+        messageLayout.maxWidth = getMaxContentWidth() - ViewUtils.dpToPx(28f)
+        messageText.maxWidth = getMaxContentWidth() - ViewUtils.dpToPx(28f)
         var messageStr = message.message
         // Visibility, text appearance and padding are reset on every bind, because a recycled
         // holder keeps the changes made for a moderated message.
@@ -84,9 +84,9 @@ class MessageViewHolder(itemView: View, isIncoming: Boolean, private val listene
         // Puts the 12dp gap on the side that faces the text, which is the right side in
         // right-to-left layouts.
         if (MobilistenUtil.isRtl()) {
-            statusLayout.setPadding(0, 0, ViewUtils.dpToPx(12f).toInt(), 0)
+            statusLayout.setPadding(0, 0, ViewUtils.dpToPx(12f), 0)
         } else {
-            statusLayout.setPadding(ViewUtils.dpToPx(12f).toInt(), 0, 0, 0)
+            statusLayout.setPadding(ViewUtils.dpToPx(12f), 0, 0, 0)
         }
 
         messageText.typeface = ViewUtils.getRegularTypeface()
@@ -98,7 +98,7 @@ class MessageViewHolder(itemView: View, isIncoming: Boolean, private val listene
             if (messageStringResourceId != null) {
                 // The resource text is used only when the ID resolves; otherwise the formatted raw
                 // text stays.
-                val string: String? = runCatching { itemView.resources.getString(messageStringResourceId.toInt(), message.infoMessage?.operationUser?.name) }.getOrNull()
+                val string: String? = runCatching { itemView.resources.getString(messageStringResourceId, message.infoMessage?.operationUser?.name) }.getOrNull()
                 if (string != null) {
                     messageStr = string
                 }
@@ -116,17 +116,17 @@ class MessageViewHolder(itemView: View, isIncoming: Boolean, private val listene
                     val addedWidth = ViewUtils.dpToPx(24f)
                     // Takes 24dp for the icon from the width set above; it is based on the fresh
                     // value from this bind, so binding again does not shrink the bubble further.
-                    messageLayout.maxWidth -= addedWidth.toInt()
+                    messageLayout.maxWidth -= addedWidth
                     messageText.maxWidth = messageLayout.maxWidth
                     messageText.setPadding(
-                        ViewUtils.dpToPx(6f).toInt(),
+                        ViewUtils.dpToPx(6f),
                         messageLayout.paddingTop,
                         messageLayout.paddingRight,
                         messageLayout.paddingBottom
                     )
                     // Sets left padding even in right-to-left layouts, replacing the padding
                     // chosen above for this case.
-                    statusLayout.setPadding(ViewUtils.dpToPx(12f).toInt(), 0, 0, 0)
+                    statusLayout.setPadding(ViewUtils.dpToPx(12f), 0, 0, 0)
                     messageText.setTextColor(ThemeUtils.getColor(messageText.context,android.R.attr.textColorSecondary))
                     generatedIndicationIcon.setColorFilter(
                         ThemeUtils.getColor(generatedIndicationIcon.context,R.attr.moderationIconColor),

@@ -51,26 +51,26 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
     public ResourceMessageViewHolder(View view, boolean isIncoming, WidgetActionListener actionListener, CardActionListener callback) {
         super(view, isIncoming);
         super.setActionListener(actionListener);
-        cardLayout = (LinearLayout) view.findViewById(R.id.r);
+        cardLayout = view.findViewById(R.id.r);
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
         // Width comes from getCardWidth() so resource cards line up with other cards; height wraps
         // the title and user row.
         cardLayoutParams.width = getCardWidth();
         cardLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardLayout.setLayoutParams(cardLayoutParams);
-        labelLayout = (LinearLayout) view.findViewById(R.id.q);
+        labelLayout = view.findViewById(R.id.q);
         labelLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(labelLayout.getContext(), R.attr.j), ViewUtils.dpToPx(12), 0, Color.WHITE));
-        typeLabel = (TextView) view.findViewById(R.id.p);
+        typeLabel = view.findViewById(R.id.p);
         typeLabel.setTextColor(ThemeUtils.getColor(typeLabel.getContext(), R.attr.a));
         typeLabel.setTypeface(ViewUtils.getMediumTypeface());
-        titleText = (TextView) view.findViewById(R.id.o);
+        titleText = view.findViewById(R.id.o);
         titleText.setTextColor(ThemeUtils.getColor(titleText.getContext(), android.R.attr.textColorPrimary));
         titleText.setTypeface(ViewUtils.getMediumTypeface());
-        iconImage = (ImageView) view.findViewById(R.id.e);
-        nameText = (TextView) view.findViewById(R.id.d);
+        iconImage = view.findViewById(R.id.e);
+        nameText = view.findViewById(R.id.d);
         nameText.setTextColor(ThemeUtils.getColor(nameText.getContext(), android.R.attr.textColorSecondary));
         nameText.setTypeface(ViewUtils.getRegularTypeface());
-        timeText = (TextView) view.findViewById(R.id.Z7);
+        timeText = view.findViewById(R.id.Z7);
         timeText.setTextColor(ThemeUtils.getColor(timeText.getContext(), R.attr.l1));
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }

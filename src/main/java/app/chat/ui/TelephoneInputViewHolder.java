@@ -71,28 +71,28 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         this.actionListener = listener;
         this.inputStore = store;
         this.cardListener = cardListener;
-        root = (androidx.constraintlayout.widget.ConstraintLayout) itemView.findViewById(R.id.X2);
+        root = itemView.findViewById(R.id.X2);
         androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
         root.setLayoutParams(layoutParams);
-        displayImage = (ImageView) itemView.findViewById(R.id.F1);
-        messageText = (TextView) itemView.findViewById(R.id.T5);
+        displayImage = itemView.findViewById(R.id.F1);
+        messageText = itemView.findViewById(R.id.T5);
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
-        countryPicker = (LinearLayout) itemView.findViewById(R.id.K1);
-        countryCodeText = (TextView) itemView.findViewById(R.id.M1);
+        countryPicker = itemView.findViewById(R.id.K1);
+        countryCodeText = itemView.findViewById(R.id.M1);
         countryCodeText.setTypeface(ViewUtils.getRegularTypeface());
-        dropdownIcon = (ImageView) itemView.findViewById(R.id.L1);
-        inputField = (EditText) itemView.findViewById(R.id.Y1);
+        dropdownIcon = itemView.findViewById(R.id.L1);
+        inputField = itemView.findViewById(R.id.Y1);
         inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
-        inputContainer = (LinearLayout) itemView.findViewById(R.id.Z1);
-        submitButton = (RelativeLayout) itemView.findViewById(R.id.a2);
-        errorText = (TextView) itemView.findViewById(R.id.P1);
+        inputContainer = itemView.findViewById(R.id.Z1);
+        submitButton = itemView.findViewById(R.id.a2);
+        errorText = itemView.findViewById(R.id.P1);
         errorText.setTypeface(ViewUtils.getRegularTypeface());
-        timeText = (TextView) itemView.findViewById(R.id.m5);
+        timeText = itemView.findViewById(R.id.m5);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
-        inlineTimeText = (TextView)  itemView.findViewById(R.id.U5);
+        inlineTimeText = itemView.findViewById(R.id.U5);
         inlineTimeText.setTypeface(ViewUtils.getRegularTypeface());
     }
     /**
@@ -291,10 +291,10 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                     LayoutInflater inflater = ((AppCompatActivity) v.getContext()).getLayoutInflater();
                     View view = inflater.inflate(R.layout.country_picker, null);
                     builder.setView(view);
-                    EditText searchCountry = (EditText) view.findViewById(R.id.X1);
+                    EditText searchCountry = view.findViewById(R.id.X1);
                     searchCountry.setTypeface(ViewUtils.getRegularTypeface());
                     searchCountry.requestFocus();
-                    RecyclerView countriesRecyclerView = (RecyclerView) view.findViewById(R.id.W1);
+                    RecyclerView countriesRecyclerView = view.findViewById(R.id.W1);
                     final AlertDialog dialog = builder.create();
                     CountryAdapter adapter = new CountryAdapter(countries, new CountrySelectListener() {
                         @Override
@@ -404,8 +404,8 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
 
             public CountryViewHolder(final View itemView) {
                 super(itemView);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.U3);
-                nameText = (TextView) itemView.findViewById(R.id.T3);
+                itemLayout = itemView.findViewById(R.id.U3);
+                nameText = itemView.findViewById(R.id.T3);
                 nameText.setTypeface(ViewUtils.getRegularTypeface());
                 nameText.setTextColor(ThemeUtils.getColor(nameText.getContext(), R.attr.b2));
             }

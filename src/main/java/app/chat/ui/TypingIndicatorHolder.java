@@ -67,14 +67,14 @@ public class TypingIndicatorHolder extends BaseMessageViewHolder {
         secondDotPulseAnim.playTogether(secondDotScaleX, secondDotScaleY);
         // The 250 ms and 500 ms start delays stagger the dots so the pulse travels from the first
         // to the third.
-        secondDotPulseAnim.setStartDelay((long) 250);
+        secondDotPulseAnim.setStartDelay(250);
 
         ObjectAnimator thirdDotScaleX = ObjectAnimator.ofFloat(thirdDot, "scaleX", 1f, 1.6f, 1f);
         ObjectAnimator thirdDotScaleY = ObjectAnimator.ofFloat(thirdDot, "scaleY", 1f, 1.6f, 1f);
 
         AnimatorSet thirdDotPulseAnim = new AnimatorSet();
         thirdDotPulseAnim.playTogether(thirdDotScaleX, thirdDotScaleY);
-        thirdDotPulseAnim.setStartDelay((long) 500);
+        thirdDotPulseAnim.setStartDelay(500);
 
         pulseAnimator = new AnimatorSet();
         pulseAnimator.playTogether(firstDotPulseAnim, secondDotPulseAnim, thirdDotPulseAnim);
