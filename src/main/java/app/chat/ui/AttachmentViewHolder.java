@@ -3,6 +3,7 @@ package app.chat.ui;
 import helpers.BackgroundHelper;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -229,24 +230,24 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isIncoming) {
                     progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.n0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.n0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.l0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.l0)));
                     actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.n0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.v0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(fileNameView.getContext(), R.attr.v0)));
                     fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.B0));
                     timestampView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.l1));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.l0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadButton.getContext(), R.attr.l0)));
                     commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), android.R.attr.textColorPrimary));
                     fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.z0));
                     fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.t0));
                 } else {
                     progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.o0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.o0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.m0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.m0)));
                     actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.o0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.w0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(fileNameView.getContext(), R.attr.w0)));
                     fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.C0));
                     timestampView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.m1));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.m0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadButton.getContext(), R.attr.m0)));
                     commentView.setTextColor(ThemeUtils.getColor(commentView.getContext(), R.attr.k1));
                     fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.A0));
                     fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.u0));
@@ -263,11 +264,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isIncoming) {
                     progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.r0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.r0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.p0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.p0)));
                     actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.r0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.x0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(fileNameView.getContext(), R.attr.x0)));
                     fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.H0));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.p0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadButton.getContext(), R.attr.p0)));
                     fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.F0));
                     fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.D0));
                     fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), R.attr.c1));
@@ -275,11 +276,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 } else {
                     progressView.setColor(ThemeUtils.getColor(progressView.getContext(), R.attr.s0));
                     downloadIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(downloadIcon.getContext(), R.drawable.download, ThemeUtils.getColor(downloadIcon.getContext(), R.attr.s0)));
-                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.q0)));
+                    openButtonLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(openButtonLayout.getContext(), R.attr.q0)));
                     actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), R.attr.s0));
-                    divider.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(fileNameView.getContext(), R.attr.y0)));
+                    divider.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(fileNameView.getContext(), R.attr.y0)));
                     fileTypeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.I0));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadButton.getContext(), R.attr.q0)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadButton.getContext(), R.attr.q0)));
                     fileSizeView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.G0));
                     fileNameView.setTextColor(ThemeUtils.getColor(fileNameView.getContext(), R.attr.E0));
                     fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), R.attr.d1));

@@ -406,9 +406,8 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     String url = buildDownloadUrl(this.chat, message.getAttachment());
                     // Low-resolution preview shown until the file itself is downloaded
                     if (message.getAttachment().getBlurImage() != null) {
-                        // Flag 0 is Base64.DEFAULT. The decoded preview is shown until the full
-                        // file is downloaded.
-                        byte[] imageAsBytes = Base64.decode(message.getAttachment().getBlurImage(), 0);
+                        // The decoded preview is shown until the full file is downloaded.
+                        byte[] imageAsBytes = Base64.decode(message.getAttachment().getBlurImage(), Base64.DEFAULT);
                         Reference thumbnailBitmap = new WeakReference(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         thumbnailView.setImageBitmap((Bitmap) thumbnailBitmap.get());
                     } else {

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -121,7 +121,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseTitleLayout = phraseView.findViewById(R.id.e9);
         phraseTitleLayout.setLayoutParams(lp);
-        phraseTitleLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(phraseTitleLayout.getContext(), R.attr.Z), ViewUtils.dpToPx(20.0f), ViewUtils.dpToPx(1.5f), ThemeUtils.getColor(phraseTitleLayout.getContext(), R.attr.a0)));
+        phraseTitleLayout.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(phraseTitleLayout.getContext(), R.attr.Z), ViewUtils.dpToPx(20.0f), ViewUtils.dpToPx(1.5f), ThemeUtils.getColor(phraseTitleLayout.getContext(), R.attr.a0)));
         RelativeLayout phraseLayout = phraseView.findViewById(R.id.g9);
         TextView phraseTitleTextView = phraseView.findViewById(R.id.f9);
         phraseTitleTextView.setTypeface(ViewUtils.getRegularTypeface());

@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
 
         this.listener = listener;
         cardContainer = convertView.findViewById(R.id.c3);
-        cardContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(cardContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+        cardContainer.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(cardContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
         contentContainer = convertView.findViewById(R.id.b3);
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentContainer.setLayoutParams(contentLayoutParams);
@@ -78,7 +79,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
         cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(cardLayoutParams);
         footerContainer = convertView.findViewById(R.id.ba);
-        footerContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(footerContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+        footerContainer.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(footerContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
         timeText = convertView.findViewById(R.id.ca);
         timeText.setTypeface(ViewUtils.getRegularTypeface());
     }
@@ -205,7 +206,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0,0,ViewUtils.dpToPx(8),0);
                 elementContainer.setLayoutParams(layoutParams);
-                elementContainer.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(elementContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
+                elementContainer.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(elementContainer.getContext(), R.attr.c1), ViewUtils.dpToPx(12), 0, 0));
 
                 buttonsContainer = itemView.findViewById(R.id.n);
                 elementImage = itemView.findViewById(R.id.F1);

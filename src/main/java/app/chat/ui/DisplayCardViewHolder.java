@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,14 +72,14 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
         containerLayout.setLayoutParams(layoutParams);
 
         cardLayout = itemView.findViewById(R.id.card_view);
-        cardLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(cardLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        cardLayout.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(cardLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), 0, 0));
         elementsLayout = itemView.findViewById(R.id.elements);
-        elementsLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(elementsLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        elementsLayout.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(elementsLayout.getContext(), R.attr.cardBackground), ViewUtils.dpToPx(12), 0, 0));
 
         textLayout = itemView.findViewById(R.id.text_layout);
 
         actionsLayout = itemView.findViewById(R.id.actions);
-        actionsLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(actionsLayout.getContext(), R.attr.actionsBackground), ViewUtils.dpToPx(12), Color.TRANSPARENT, 0));
+        actionsLayout.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(actionsLayout.getContext(), R.attr.actionsBackground), ViewUtils.dpToPx(12), 0, 0));
 
         elementsRecycler = elementsLayout.findViewById(R.id.recyclerview);
         elementsLayoutManager = new LinearLayoutManager(elementsRecycler.getContext(), RecyclerView.HORIZONTAL, false);
@@ -560,9 +561,9 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        // State 0 is the idle state, so the position is read only after a fling or
-                        // drag has settled.
-                        if (newState == 0) {
+                        // The position is read only in the idle state, after a fling or drag has
+                        // settled.
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             elementPosition = ((LinearLayoutManager)elementsRecycler.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }

@@ -27,13 +27,13 @@ public class TypingIndicatorHolder extends BaseMessageViewHolder {
 
         // One drawable instance backs all three dots, so any later change to it shows on every
         // dot.
-        GradientDrawable background = ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(firstDot.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable background = ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(firstDot.getContext(), android.R.attr.textColorTertiary));
         firstDot.setBackground(background);
         secondDot.setBackground(background);
         thirdDot.setBackground(background);
 
         // The label is set only for theme type 1; in other themes labelView stays null.
-        if (ThemeUtils.getThemeType(firstDot.getContext()) == 1) {
+        if (ThemeUtils.getThemeType(firstDot.getContext()) == ThemeUtils.THEME_TYPE_LABELLED) {
             this.labelView = itemView.findViewById(R.id.salesiq_typing_indicator_label);
             String text = labelView.getContext().getResources().getString(R.string.salesiq_text_visitor_typing_label);
             // Upper-cases only the first character and keeps the rest of the string, e.g.

@@ -162,18 +162,18 @@ public class WidgetSeekBarHolder extends BaseMessageViewHolder {
 			}
 
 			if (widgetType == Message.MessageType.WidgetSlider) {
-				seekBar.setSeekBarMode(1);
+				seekBar.setSeekBarMode(RangeSeekBar.SEEKBAR_MODE_SINGLE);
 				// toArray into String[] fails with ArrayStoreException if the meta values are not
 				// all strings.
 				seekBar.setTickMarkTextArray(widgetValues.toArray(new String[widgetValues.size()]));
 			} else {
-				seekBar.setSeekBarMode(2);
+				seekBar.setSeekBarMode(RangeSeekBar.SEEKBAR_MODE_RANGE);
 				seekBar.setTickMarkTextArray(widgetValues.toArray(new String[widgetValues.size()]));
 				// Keeps the two range thumbs at least one tick apart.
 				seekBar.setRangeInterval(1f);
 			}
 
-			seekBar.setIndicatorShowMode(1);
+			seekBar.setIndicatorShowMode(RangeSeekBar.INDICATOR_ALWAYS_HIDE);
 			seekBar.setIndicatorBackgroundColor(accentColor);
 			seekBar.setProgressColors(progressColor, accentColor);
 			seekBar.setDotColor(dotColor);
