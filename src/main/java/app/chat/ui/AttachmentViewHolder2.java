@@ -135,8 +135,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         String attachmentUrl = "";
         try {
             attachmentUrl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
-            String url = URLEncoder.encode(attachment.getUrl(), "UTF-8");
-            attachmentUrl = attachmentUrl + "?url=" + url + "&file_size=" + attachment.getSize();
+            attachmentUrl = attachmentUrl + "?url=" + URLEncoder.encode(attachment.getUrl(), "UTF-8") + "&file_size=" + attachment.getSize();
             attachmentUrl = attachmentUrl + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             LiveChatUtil.log(e);

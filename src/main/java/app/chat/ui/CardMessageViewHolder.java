@@ -82,8 +82,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder {
         // Without card data the views keep whatever a previously bound message left in them, since
         // nothing is cleared here.
         if (value != null) {
-            String imageUrl = value.getImage();
-            ImageLoader.loadRoundedImage(cardImage, imageUrl, 12.0F);
+            ImageLoader.loadRoundedImage(cardImage, value.getImage(), 12.0F);
             titleView.setText(message.getMessage());
             if(isIncoming)timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.messageTime));
             else timeView.setTextColor(ThemeUtils.getColor(timeView.getContext(), R.attr.botMessageTime));

@@ -95,8 +95,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
                     if (phrase.getText() == null || phrase.getText().isEmpty()) {
                         continue;
                     }
-                    View phraseView = createPhraseView(phrase.getText());
-                    phraseLayout.addView(phraseView);
+                    phraseLayout.addView(createPhraseView(phrase.getText()));
                 }
             }
         }

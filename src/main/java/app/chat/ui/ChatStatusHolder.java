@@ -41,8 +41,7 @@ public class ChatStatusHolder extends BaseMessageViewHolder {
         actionView = view.findViewById(R.id.y6);
         float radius = ViewUtils.dpToPx(12);
         // Only the bottom corners are rounded
-        float[] corners = new float[]{0, 0, 0, 0, radius, radius, radius, radius};
-        BackgroundHelper.applyRoundedBackground(actionView, ThemeUtils.getColor(actionView.getContext(), R.attr.b1), corners);
+        BackgroundHelper.applyRoundedBackground(actionView, ThemeUtils.getColor(actionView.getContext(), R.attr.b1), new float[]{0, 0, 0, 0, radius, radius, radius, radius});
         actionView.setTypeface(ViewUtils.getRegularTypeface());
         timeText = view.findViewById(R.id.A6);
         timeText.setTypeface(ViewUtils.getMediumTypeface());

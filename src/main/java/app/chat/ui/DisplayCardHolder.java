@@ -425,10 +425,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                             holder.progressBar.setVisibility(View.GONE);
                         }
                     }
-                    String finalClientAction = clientActionName;
-                    String finalActionName = actionName;
-                    String finalLabel = label;
-                    View.OnClickListener onClickListener = new View.OnClickListener() {
+                    holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Guards against a second trigger: if a record for this action and
@@ -445,7 +442,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
                                     if (actionRecord == null) {
                                         continue;
                                     }
-                                    if (actionRecord.clientActionName.equals(finalClientAction) && actionRecord.label.equals(finalLabel) && actionRecord.name.equals(finalActionName)) {
+                                    if (actionRecord.clientActionName.equals(clientActionName) && actionRecord.label.equals(label) && actionRecord.name.equals(actionName)) {
                                         stored = true;
                                     }
                                 }
@@ -496,8 +493,7 @@ public class DisplayCardHolder extends BaseMessageViewHolder {
 
                             }
                         }
-                    };
-                    holder.container.setOnClickListener(onClickListener);
+                    });
                 }
                 // Like the link rows, the divider is hidden only under the last action.
                 if (position == getItemCount() - 1) {

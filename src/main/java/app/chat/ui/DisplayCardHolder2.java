@@ -266,11 +266,9 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                 if (holder.getBindingAdapterPosition() >= maxActionCount - actions.size()) {
                     // This offset turns the row position into an index into actions. The blank
                     // rows before it are why it must be subtracted.
-                    int pos = position - (maxActionCount - actions.size());
-                    Message.Meta.DisplayCard.Action action = actions.get(pos);
+                    Message.Meta.DisplayCard.Action action = actions.get(position - (maxActionCount - actions.size()));
                     String label = action.getLabel();
                     String actionName = action.getName();
-                    String elemenId = elementId;
                     holder.actionLabel.setText(label);
                     holder.actionLabel.setVisibility(View.VISIBLE);
                     holder.actionLabel.setTextColor(ThemeUtils.getColor(holder.actionLabel.getContext(), R.attr.a));
@@ -297,7 +295,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // A cache entry counts as this button only when its record is
                                     // stored under this message id and all four of element id,
                                     // client action name, label and action name match.
-                                    if (record != null && record.elementId.equals(elemenId) && record.clientActionName.equals(clientActionName)
+                                    if (record != null && record.elementId.equals(elementId) && record.clientActionName.equals(clientActionName)
                                             && record.label.equals(label) && record.name.equals(actionName)) {
                                         timer = record.timer;
 
@@ -327,12 +325,12 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                                     holder.actionLabel.setTextColor(Color.RED);
                                             }
                                             // The result is shown now, so it is removed from the cache
-                                            record = new ClientActionRecord(message.getId(), elemenId, actionName, label, clientActionName, false, null, null, 0, timerIsSet ? timer : null);
+                                            record = new ClientActionRecord(message.getId(), elementId, actionName, label, clientActionName, false, null, null, 0, timerIsSet ? timer : null);
                                             storedHash = new Hashtable();
                                             storedHash.put(message.getId(), record);
                                             // With removeOnly true, the matching entry is only
                                             // removed; the record built above is not stored.
-                                            storeActionResult(storedHash, message, elemenId, actionName, label, clientActionName, true);
+                                            storeActionResult(storedHash, message, elementId, actionName, label, clientActionName, true);
                                         } else {
                                             // A matching entry with no result yet means the action
                                             // is still running, so a spinner replaces the label.
@@ -359,7 +357,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                         Hashtable storedHash = storedList.get(i);
                                         if (storedHash != null) {
                                             ClientActionRecord record = (ClientActionRecord) storedHash.get(message.getId());
-                                            if (record != null && record.elementId.equals(elemenId) && record.clientActionName.equals(clientActionName)
+                                            if (record != null && record.elementId.equals(elementId) && record.clientActionName.equals(clientActionName)
                                                     && record.label.equals(label) && record.name.equals(actionName)) {
                                                 isEmpty = false;
                                                 break;
@@ -374,7 +372,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // The current time is stored with the pending record.
                                     // remainingSeconds later measures elapsed time against a
                                     // stored value of this kind to resume the countdown.
-                                    ClientActionRecord record = new ClientActionRecord(message.getId(), elemenId, actionName, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                                    ClientActionRecord record = new ClientActionRecord(message.getId(), elementId, actionName, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                                     if (storedList == null)
                                         storedList = new ArrayList<>();
                                     Hashtable entry = new Hashtable();
@@ -383,7 +381,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
                                     // The pending entry is saved before the handler is called, so
                                     // a result delivered right away finds an entry to replace.
                                     ActionCache.setActions(storedList);
-                                    ActionTarget target = new ActionTarget(elemenId, actionName, label, clientActionName);
+                                    ActionTarget target = new ActionTarget(elementId, actionName, label, clientActionName);
                                     try {
                                         ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
@@ -463,8 +461,7 @@ public class DisplayCardHolder2 extends BaseMessageViewHolder {
             // A non-positive ts gives 0. Otherwise the result is the timeout in seconds minus the
             // whole seconds elapsed since ts. For example, a 30000 ms timeout with 12 s elapsed
             // gives 18. The result goes negative once more time than the timeout has passed.
-            int remainingSeconds = ts > 0 ? (int) seconds - (int) ((TimeUtils.getCurrentTime() - ts) / 1000) : 0;
-            return remainingSeconds;
+            return ts > 0 ? seconds - (int) ((TimeUtils.getCurrentTime() - ts) / 1000) : 0;
         }
 
         /**

@@ -334,8 +334,6 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                         }
                     }
 
-                    final String name = actionName;
-                    final String _label = label;
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -347,7 +345,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                     if(actionCache != null) {
                                         ClientActionRecord cached = (ClientActionRecord) actionCache.get(ActionAdapter.this.message.getId());
                                         if (cached != null) {
-                                            if (cached.clientActionName.equals(clientActionName) && cached.label.equals(_label) && cached.name.equals(name)) {
+                                            if (cached.clientActionName.equals(clientActionName) && cached.label.equals(label) && cached.name.equals(actionName)) {
                                                 // Any cached record for the same message and action
                                                 // counts as in progress or already answered, and a
                                                 // second tap is ignored.
@@ -364,12 +362,11 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                             // The action runs only when a handler is registered and the client
                             // action name is in the registered set. Otherwise the tap does
                             // nothing.
-                            boolean contains = ZohoLiveChat.ChatConfig.getActionHandler() != null && ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName);
-                            if(contains) {
+                            if(ZohoLiveChat.ChatConfig.getActionHandler() != null && ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName)) {
                                 // The record keeps the current time as its start. remainingTimeout
                                 // later works from this value when the row is rebound, so the
                                 // countdown survives rebinding.
-                                ClientActionRecord actionRecord = new ClientActionRecord(ActionAdapter.this.message.getId(), ActionAdapter.this.message.getId(), name, _label, clientActionName, true, null,
+                                ClientActionRecord actionRecord = new ClientActionRecord(ActionAdapter.this.message.getId(), ActionAdapter.this.message.getId(), actionName, label, clientActionName, true, null,
                                         null, TimeUtils.getCurrentTime(), null);
 
                                 if(actionRecordsList == null){
@@ -384,7 +381,7 @@ public class DisplayCardHolder3 extends BaseMessageViewHolder
                                 // the check above.
                                 ActionCache.setActions(actionRecordsList);
 
-                                ActionTarget target = new ActionTarget(null, name, _label, clientActionName);
+                                ActionTarget target = new ActionTarget(null, actionName, label, clientActionName);
                                 try {
                                     // Every callback replaces the pending record with one that
                                     // carries the status and a start time of 0. No timer resumes

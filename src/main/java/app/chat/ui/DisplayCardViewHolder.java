@@ -237,8 +237,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder {
 
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
-                int originalTextColor = ThemeUtils.getColor(holder.labelView.getContext(), R.attr.actionTextColor);
-                holder.labelView.setTextColor(originalTextColor);
+                holder.labelView.setTextColor(ThemeUtils.getColor(holder.labelView.getContext(), R.attr.actionTextColor));
                 holder.progressBar.setVisibility(View.GONE);
 
                 if (action.getType().equalsIgnoreCase("url")) {

@@ -251,8 +251,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 // the list returned by ZohoLiveChat.ChatConfig.getClientActions(), while every other action type is kept
                 // as it is.
                 if (action != null && "client_action".equalsIgnoreCase(action.getType())) {
-                    List<String> allowedActionNames = ZohoLiveChat.ChatConfig.getClientActions();
-                    if (!allowedActionNames.contains(action.getClientActionName()))
+                    if (!ZohoLiveChat.ChatConfig.getClientActions().contains(action.getClientActionName()))
                     {
                         actionList.remove(i);
                     }
@@ -349,8 +348,6 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                 else if (actionType.equalsIgnoreCase("client_action"))
                 {
                     final String clientActionName = action.getClientActionName();
-                    final String finalActionName = label;
-                    final String finalActionValue = actionName;
                     ArrayList<Hashtable> records = ActionCache.getActions();
                     if (records != null && records.size() > 0) {
                         for (int i = 0; i < records.size(); i++) {
@@ -412,7 +409,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                         newBlock.put(message.getId(), clientActionRecord);
                                         // skipPut is true here, so the matching record is removed
                                         // and the new block is not added back.
-                                        storeCachedAction(newBlock, message, finalActionValue, finalActionName, clientActionName, true);
+                                        storeCachedAction(newBlock, message, actionName, label, clientActionName, true);
                                         break;
                                     }
                                     // The action is still running: show progress instead of the label
@@ -440,7 +437,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     Hashtable hashtable = records.get(i);
                                     if (hashtable != null) {
                                         ClientActionRecord cachedRecord = (ClientActionRecord) hashtable.get(message.getId());
-                                        if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(finalActionName) && cachedRecord.name.equals(finalActionValue)) {
+                                        if (cachedRecord != null && cachedRecord.clientActionName.equals(clientActionName) && cachedRecord.label.equals(label) && cachedRecord.name.equals(actionName)) {
                                             allow = false;
                                         }
                                     }
@@ -450,12 +447,11 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                             // registered. The names are checked again because the allowed list can
                             // change after bind filtered the actions.
                             if (allow && ZohoLiveChat.ChatConfig.getActionHandler() != null) {
-                                List<String> actionNames = ZohoLiveChat.ChatConfig.getClientActions();
-                                if (actionNames.contains(clientActionName)) {
+                                if (ZohoLiveChat.ChatConfig.getClientActions().contains(clientActionName)) {
                                     // The record stores the current time, which is later read as
                                     // the start of the timeout countdown when the holder is bound
                                     // again.
-                                    ClientActionRecord clientActionRecord = new ClientActionRecord(message.getId(), message.getId(), finalActionValue, finalActionName, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                                    ClientActionRecord clientActionRecord = new ClientActionRecord(message.getId(), message.getId(), actionName, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                                     if (records == null) {
                                         records = new ArrayList<>();
                                     }
@@ -466,7 +462,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
                                     // immediate callback from the handler can already find and
                                     // replace it.
                                     ActionCache.setActions(records);
-                                    final ActionTarget target = new ActionTarget(null, finalActionValue, finalActionName, clientActionName);
+                                    final ActionTarget target = new ActionTarget(null, actionName, label, clientActionName);
                                     try {
                                         ZohoLiveChat.ChatConfig.getActionHandler().handleCustomAction(target, new SalesIQCustomActionListener() {
                                             @Override
@@ -539,9 +535,7 @@ public class DisplayCardViewHolder2 extends BaseMessageViewHolder {
         @NonNull
         @Override
         public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            ActionViewHolder holder = new ActionViewHolder(inflater.inflate(R.layout.card_action_row, parent, false));
-            return holder;
+            return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_action_row, parent, false));
         }
 
         @Override

@@ -78,8 +78,7 @@ class ResourceCategoryViewHolder(
             // Exactly one uses a fixed singular string; more than one formats the count into the
             // plural string.
             val articlesCountString = if (category.articlesCount > 1) {
-                val string = itemView.resources.getString(R.string.siq_articles_count_many)
-                String.format(string, category.articlesCount)
+                String.format(itemView.resources.getString(R.string.siq_articles_count_many), category.articlesCount)
             } else {
                 itemView.resources.getString(R.string.articles_count_single)
             }

@@ -103,8 +103,7 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
                 typeLabel.setText(typeLabel.getContext().getResources().getString(R.string.p));
             }
             titleText.setText(message.getMeta().getResourceTitle());
-            String time = message.getFormattedClientTime();
-            timeText.setText(time);
+            timeText.setText(message.getFormattedClientTime());
         }
         // Set on every bind so the lambda captures the current message, not the one the recycled
         // view first held.

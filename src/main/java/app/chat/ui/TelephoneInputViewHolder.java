@@ -320,11 +320,9 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
                             // Blank or whitespace-only search shows the full list again; otherwise
                             // CountryCodes.searchCountries filters by the trimmed text.
                             if (s.toString().trim().length() > 0) {
-                                final ArrayList<Country> filteredList = CountryCodes.searchCountries(s.toString().trim());
-                                adapter.setCountries(filteredList);
+                                adapter.setCountries(CountryCodes.searchCountries(s.toString().trim()));
                             } else {
-                                final ArrayList<Country> filteredList = CountryCodes.getCountries();
-                                adapter.setCountries(filteredList);
+                                adapter.setCountries(CountryCodes.getCountries());
                             }
                         }
 
