@@ -10,8 +10,8 @@ object ChatHelper {
     fun getPendingConversation(): String? = pendingConversation
 
     @JvmStatic
-    fun setPendingConversation(acknowledgementKey: String?) {
-        pendingConversation = acknowledgementKey
+    fun setPendingConversation(conversationId: String?) {
+        pendingConversation = conversationId
     }
 
     @JvmStatic
