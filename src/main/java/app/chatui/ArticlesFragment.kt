@@ -41,7 +41,7 @@ class ArticlesFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.articles.collect { articles ->
                 currentCategoryId.takeIf { !it.isNullOrEmpty() }?.let {
-                    viewModel.loadArticleIds(articles.map { article -> article.id }, it)
+                    viewModel.setCategoryArticleIds(articles.map { article -> article.id }, it)
                 }
                 // Any non-null sync state counts as loaded, even one that has not finished
                 // syncing.
@@ -83,7 +83,7 @@ class ArticlesFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.articleSyncState.collect {
                 // A null sync state counts as not syncing.
-                setArticlesSyncing((it?.isSynced).orFalse())
+                setArticlesSyncing((it?.isSyncing).orFalse())
                 // Only an explicit false marks loading done early; a null state or null gotData
                 // does not.
                 if (it?.gotData == false) {
@@ -97,7 +97,7 @@ class ArticlesFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.categorySyncState.collect {
-                setCategoriesSyncing((it?.isSynced).orFalse())
+                setCategoriesSyncing((it?.isSyncing).orFalse())
                 if (it?.gotData == false) {
                     setCategoriesSynced(true)
                     updateArticlesUi()
@@ -248,10 +248,10 @@ class ArticlesFragment : Fragment() {
     }
 
     /** Whether the search is open in the toolbar. */
-    fun isChatOpen(): Boolean = searchOpen
+    fun isSearchOpen(): Boolean = searchOpen
 
     /** Whether this list shows a category opened from another list. */
-    fun isChildChatVisible(): Boolean = !currentCategoryId.isNullOrEmpty()
+    fun isCategoryOpen(): Boolean = !currentCategoryId.isNullOrEmpty()
 
     fun minSearchLength(): Int = MIN_SEARCH_LENGTH
 

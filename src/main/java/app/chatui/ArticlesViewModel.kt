@@ -30,10 +30,10 @@ import remote.ArticlesApi
 class ArticlesViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
     /**
-     * A sync of a list with the server: [isSynced] is true while the call runs; afterwards
+     * A sync of a list with the server: [isSyncing] is true while the call runs; afterwards
      * [gotData] tells whether the server gave any items (false also when the call failed).
      */
-    data class SyncState(val isSynced: Boolean, val gotData: Boolean?)
+    data class SyncState(val isSyncing: Boolean, val gotData: Boolean?)
 
     /** Whether any load of the list's data is running. */
     enum class LoadState { Loading, Idle }
@@ -127,7 +127,7 @@ class ArticlesViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     }
 
     /** The open category's articles, by id, so that its recently viewed children can be told apart. */
-    fun loadArticleIds(articleIds: List<String>, categoryId: String) {
+    fun setCategoryArticleIds(articleIds: List<String>, categoryId: String) {
         categoryArticleIds.value = categoryId to articleIds
     }
 
@@ -162,17 +162,17 @@ class ArticlesViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     }
 
     private suspend fun loadArticles() {
-        _articleSyncState.value = SyncState(isSynced = true, gotData = null)
+        _articleSyncState.value = SyncState(isSyncing = true, gotData = null)
         val response = api.getArticles(LiveChatUtil.getScreenName(), categoryId)
         response.data?.let { _articles.value = it }
-        _articleSyncState.value = SyncState(isSynced = false, gotData = !response.data.isNullOrEmpty())
+        _articleSyncState.value = SyncState(isSyncing = false, gotData = !response.data.isNullOrEmpty())
     }
 
     private suspend fun loadCategories() {
-        _categorySyncState.value = SyncState(isSynced = true, gotData = null)
+        _categorySyncState.value = SyncState(isSyncing = true, gotData = null)
         val response = api.getCategories(LiveChatUtil.getScreenName(), categoryId)
         response.data?.let { _categories.value = it }
-        _categorySyncState.value = SyncState(isSynced = false, gotData = !response.data.isNullOrEmpty())
+        _categorySyncState.value = SyncState(isSyncing = false, gotData = !response.data.isNullOrEmpty())
     }
 
     private suspend fun loadRecentlyViewed() {

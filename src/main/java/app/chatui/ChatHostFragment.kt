@@ -35,7 +35,7 @@ class ChatHostFragment : BaseFragment() {
     private val onChildBackStackChanged = FragmentManager.OnBackStackChangedListener {
         // Runs on every change to the child back stack, including the first add; only
         // a SalesIQActivity host is acted on.
-        closeParentActivity(this)
+        updateParentToolbar(this)
     }
 
     // The child manager outlives the view; a new view adds the listener again.
@@ -52,7 +52,7 @@ class ChatHostFragment : BaseFragment() {
             consumed = childFragmentManager.popBackStackImmediate()
             // Back at the root, the remaining articles fragment reloads.
             if (childFragmentManager.backStackEntryCount == 1) {
-                getChatFragment()?.let {
+                getArticlesFragment()?.let {
                     it.reload()
                 }
             }
@@ -61,39 +61,39 @@ class ChatHostFragment : BaseFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return getChatFragment()?.onOptionsItemSelected(item) ?: super.onOptionsItemSelected(item)
+        return getArticlesFragment()?.onOptionsItemSelected(item) ?: super.onOptionsItemSelected(item)
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        return getChatFragment()?.onContextItemSelected(item) ?: super.onContextItemSelected(item)
+        return getArticlesFragment()?.onContextItemSelected(item) ?: super.onContextItemSelected(item)
     }
 
-    fun isChatFragmentOpen(): Boolean {
-        return getChatFragment()?.isChatOpen().orFalse()
+    fun isSearchOpen(): Boolean {
+        return getArticlesFragment()?.isSearchOpen().orFalse()
     }
 
-    fun isChildChatVisible(): Boolean {
-        return getChatFragment()?.let { it.isChildChatVisible() }.orFalse()
+    fun isCategoryOpen(): Boolean {
+        return getArticlesFragment()?.let { it.isCategoryOpen() }.orFalse()
     }
 
-    fun isChatFragmentActive(): Boolean? {
+    fun isArticlesFragmentActive(): Boolean? {
         // Null when there are no child fragments; false when the top one is not an
         // ArticlesFragment.
         return childFragmentManager.fragments.lastOrNull()?.let { it is ArticlesFragment && it.isActive() }
     }
 
-    private fun closeParentActivity(chatHost: ChatHostFragment) {
+    private fun updateParentToolbar(chatHost: ChatHostFragment) {
         if (chatHost.activity is SalesIQActivity) {
             (chatHost.activity as SalesIQActivity).updateToolbar()
         }
     }
 
-    fun getChatTitle(): String {
+    fun getArticlesTitle(): String {
         // Falls back to the custom title when no articles fragment is attached or it has no title.
-        return getChatFragment()?.getArticleTitle() ?: LiveChatUtil.getCustomArticleTitle()
+        return getArticlesFragment()?.getArticleTitle() ?: LiveChatUtil.getCustomArticleTitle()
     }
 
-    fun getChatFragment(): ArticlesFragment? {
+    fun getArticlesFragment(): ArticlesFragment? {
         // The most recently added ArticlesFragment wins when several are present.
         return childFragmentManager.fragments.filterIsInstance<ArticlesFragment>().lastOrNull()
     }

@@ -56,7 +56,7 @@ class ArticlesFragmentTest {
     private fun open(): ActivityController<SalesIQActivity> = Robolectric.buildActivity(SalesIQActivity::class.java).setup()
 
     private fun fragment(activity: SalesIQActivity): ArticlesFragment =
-        (activity.supportFragmentManager.findFragmentById(R.id.container) as ChatHostFragment).getChatFragment()!!
+        (activity.supportFragmentManager.findFragmentById(R.id.container) as ChatHostFragment).getArticlesFragment()!!
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

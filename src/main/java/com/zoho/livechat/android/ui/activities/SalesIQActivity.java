@@ -48,8 +48,8 @@ public class SalesIQActivity extends AppCompatActivity {
         if (host == null || actionBar == null) {
             return;
         }
-        actionBar.setTitle(host.getChatTitle());
-        actionBar.setDisplayHomeAsUpEnabled(host.isChildChatVisible());
+        actionBar.setTitle(host.getArticlesTitle());
+        actionBar.setDisplayHomeAsUpEnabled(host.isCategoryOpen());
     }
 
     @Override
