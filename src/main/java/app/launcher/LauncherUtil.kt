@@ -64,7 +64,7 @@ object LauncherUtil {
         private var isDocked = false
         private var isDragging = false
         private var animator: ValueAnimator? = null
-        private var launcherView: View? = null
+        private var dismissButton: View? = null
         private var isReleased = true
 
         /**
@@ -120,16 +120,16 @@ object LauncherUtil {
                         MotionEvent.ACTION_DOWN -> {
                             LiveChatUtil.log("Launcher action down")
                             isReleased = false
-                            isBubbleDragged = true
+                            isHoldCheckPending = true
                             // Dragging starts only if the finger is still down 100 ms after
                             // ACTION_DOWN, so a quick tap never moves the launcher.
-                            // isBubbleDragged stays true during that wait, which keeps ACTION_MOVE
+                            // isHoldCheckPending stays true during that wait, which keeps ACTION_MOVE
                             // from calling handleDrag early.
                             coroutineScope.launch {
                                 delay(100L)
                                 if (!isReleased)
                                     handleDrag(event)
-                                isBubbleDragged = false
+                                isHoldCheckPending = false
 
                             }
                             // The window position at touch-down is the origin; later positions add
@@ -156,7 +156,7 @@ object LauncherUtil {
                             val newY = initialY + (event.rawY - touchDownRawY).toInt()
                             lastX = newX
                             lastY = newY
-                            if (!isBubbleDragged)
+                            if (!isHoldCheckPending)
                                 handleDrag(event)
                             return true
                         }
@@ -200,7 +200,7 @@ object LauncherUtil {
                                 // bar.
                                 if (dragDismissEnabled && isDocked) {
                                     isDocked = false
-                                    launcherView = null
+                                    dismissButton = null
                                     com.zoho.livechat.android.utils.LauncherPreferences.setDismissedByDrag(true)
                                     animateSnap(
                                         views.rootLayout,
@@ -253,37 +253,36 @@ object LauncherUtil {
          */
         private fun getScreenY(): Int {
             val location = IntArray(2)
-            getLauncherView()?.getLocationOnScreen(location)
+            getDismissButton()?.getLocationOnScreen(location)
             return location[1] - statusBarHeight()
         }
 
         private fun getScreenX(): Int {
             val location = IntArray(2)
-            getLauncherView()?.getLocationOnScreen(location)
+            getDismissButton()?.getLocationOnScreen(location)
             return location[0]
         }
 
-        fun getLauncherView(): View? {
+        fun getDismissButton(): View? {
             // The dismiss button is looked up lazily and cached; the cache is cleared on dismissal
             // so the next drag looks it up again.
-            if (launcherView == null) {
-                launcherView =
+            if (dismissButton == null) {
+                dismissButton =
                     currentLauncherViews?.bottomBar?.findViewById<View?>(R.id.dismissButton)
             }
-            return launcherView
+            return dismissButton
         }
 
         private fun handleDrag(event: MotionEvent) {
             currentLauncherViews?.let { views ->
                 val bound = yBound
-                // This value holds the launcher's measured height, not the status bar height; it
-                // sets the vertical extent of the drag-start hit box.
-                val statusBarHeight = views.rootLayout!!.measuredHeight
+                // The launcher's height sets the vertical extent of the drag-start hit box.
+                val launcherHeight = views.rootLayout!!.measuredHeight
                 val newX = initialX + (event.rawX - touchDownRawX).toInt()
                 var newY = initialY + (event.rawY - touchDownRawY).toInt()
                 // Dragging begins only once the computed position lies within the launcher's
                 // current bounds. After that, isDragging stays true until ACTION_UP.
-                if (!isDragging && views.layoutParams != null && newX in views.layoutParams!!.x..(views.layoutParams!!.x + views.rootLayout!!.measuredWidth) && newY in views.layoutParams!!.y..(views.layoutParams!!.y + statusBarHeight)
+                if (!isDragging && views.layoutParams != null && newX in views.layoutParams!!.x..(views.layoutParams!!.x + views.rootLayout!!.measuredWidth) && newY in views.layoutParams!!.y..(views.layoutParams!!.y + launcherHeight)
                 ) {
                     isDragging = true
                     applyDraggingStyle()
@@ -320,7 +319,7 @@ object LauncherUtil {
                         }
                     }
                     if (isDragDismissEnabled) {
-                        val button = getLauncherView()
+                        val button = getDismissButton()
                         if (button != null) {
 
                             val buttonWidth = button.measuredWidth
@@ -331,16 +330,16 @@ object LauncherUtil {
                             val dragViewY = getScreenY()
                             // The launcher counts as over the button once its bottom edge (newY
                             // plus launcher height) reaches the button's top.
-                            val buttonLocationBottomY = newY + statusBarHeight
+                            val launcherBottomY = newY + launcherHeight
                             val endX = startX + buttonWidth + views.rootLayout!!.measuredWidth - dpToPx(4f) - dpToPx(4f)
                             updateLauncherAppearance(
                                 isDragDismissing = true,
                                 isDocked = false
                             )
                             LiveChatUtil.log(
-                                "Launcher start: $startX end: $endX dragViewY: $dragViewY launcher bottom position: $buttonLocationBottomY"
+                                "Launcher start: $startX end: $endX dragViewY: $dragViewY launcher bottom position: $launcherBottomY"
                             )
-                            if (buttonLocationBottomY >= dragViewY && newX <= endX && newX >= startX) {
+                            if (launcherBottomY >= dragViewY && newX <= endX && newX >= startX) {
                                 // Docking happens only on the transition into the zone, so the
                                 // animation is not restarted on every move event.
                                 if (!isDocked) {
@@ -373,7 +372,7 @@ object LauncherUtil {
                                         layoutParams.topMargin = condensedMargin
                                         layoutParams.bottomMargin = condensedMargin
                                     }
-                                    getLauncherView()!!.layoutParams = layoutParams
+                                    getDismissButton()!!.layoutParams = layoutParams
                                     animateTo(
                                         view = views.rootLayout,
                                         startX = views.layoutParams!!.x,
@@ -381,7 +380,7 @@ object LauncherUtil {
                                         startY = views.layoutParams!!.y,
                                         endY = newY,
                                         onEnd = {
-                                            LauncherUtil.onEnd()
+                                            LauncherUtil.moveLauncherToLastTouch()
                                         }
                                     )
                                 }
@@ -491,7 +490,7 @@ object LauncherUtil {
          * that release gives no extra vibration.
          */
         private fun resetLauncherMargins(inHaptics: Boolean = true) {
-            getLauncherView()!!.let { button ->
+            getDismissButton()!!.let { button ->
                 val condensedMargin = 0
                 val layoutParams = button.layoutParams as ViewGroup.MarginLayoutParams
                 if (currentLauncherViews?.bottomBar?.resources?.getDimension(R.dimen.dismissButtonMargin) != null) {
@@ -500,7 +499,7 @@ object LauncherUtil {
                     layoutParams.topMargin = condensedMargin
                     layoutParams.bottomMargin = condensedMargin
                 }
-                getLauncherView()!!.layoutParams = layoutParams
+                getDismissButton()!!.layoutParams = layoutParams
             }
             if (inHaptics)
                 currentLauncherViews?.rootLayout?.performHapticFeedback(
@@ -706,9 +705,9 @@ object LauncherUtil {
         override fun onAnimationStart(animator: Animator) = Unit
 
         override fun onAnimationEnd(animator: Animator) {
-            // Removes the chat view once the bounce ends, then re-saves the stored X and Y
+            // Removes the launcher once the bounce ends, then re-saves the stored X and Y
             // unchanged.
-            removeChatView(currentActivity)
+            removeLauncher(currentActivity)
             LauncherPreferences.setLastUsedXY(LauncherPreferences.getLastUsedX(), LauncherPreferences.getLastUsedY())
         }
 
@@ -817,7 +816,7 @@ object LauncherUtil {
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** True from a launcher's touch-down until its 100 ms hold check has run. */
-    private var isBubbleDragged = false
+    private var isHoldCheckPending = false
     private var dragDismissingActive = false
     private var isLauncherRequested = false
 
@@ -870,7 +869,7 @@ object LauncherUtil {
         if (visible) {
             LauncherPreferences.setDismissedByDrag(false)
         } else {
-            launchersMapView.keys.toList().forEach { removeChatView(it) }
+            launchersMapView.keys.toList().forEach { removeLauncher(it) }
         }
         refresh()
     }
@@ -902,7 +901,7 @@ object LauncherUtil {
 
     /** Takes the activity's launcher window and dismiss bar off the screen. */
     @JvmStatic
-    fun removeChatView(activity: Activity?) {
+    fun removeLauncher(activity: Activity?) {
         val views = launchersMapView.remove(activity ?: return) ?: return
         if (currentLauncherViews === views) {
             currentLauncherViews = null
@@ -975,7 +974,7 @@ object LauncherUtil {
     }
 
     /** The launcher is back under the finger after leaving the dismiss button: it goes to the latest touch point. */
-    private fun onEnd() {
+    private fun moveLauncherToLastTouch() {
         val views = currentLauncherViews ?: return
         UpdatePositionAction(views, views.touchListener ?: return).invoke()
     }

@@ -66,7 +66,7 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        LauncherUtil.removeChatView(activity);
+        LauncherUtil.removeLauncher(activity);
     }
 
     /**
