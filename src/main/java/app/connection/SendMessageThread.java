@@ -167,18 +167,18 @@ public class SendMessageThread extends Thread {
                         boolean isError = result.containsKey("errorMessage");
 
                         if (!isError) {
-                            FormField formFields = new FormField((Hashtable) res);
+                            FormField formField = new FormField((Hashtable) res);
                             // When form data has an empty message, the text is taken from the
                             // message resource id, or left empty without one.
-                            if (formFields.getFormData() != null && formFields.getMessage().trim().length() == 0) {
-                                String errorMessage = "";
-                                if (formFields.getMessageResId() != null) {
-                                    errorMessage = MobilistenInitProvider.getApplication().getString(formFields.getMessageResId());
+                            if (formField.getFormData() != null && formField.getMessage().trim().length() == 0) {
+                                String message = "";
+                                if (formField.getMessageResId() != null) {
+                                    message = MobilistenInitProvider.getApplication().getString(formField.getMessageResId());
                                 }
-                                formFields.setMessage(errorMessage);
+                                formField.setMessage(message);
                             }
-                            SessionState.setNextField(formFields);
-                            LiveChatUtil.log("Form: SendMessage.ls resp: " + formFields.toString());
+                            SessionState.setNextField(formField);
+                            LiveChatUtil.log("Form: SendMessage.ls resp: " + formField.toString());
 
                             String senderName = null;
                             String senderId = null;
@@ -197,7 +197,7 @@ public class SendMessageThread extends Thread {
                             }
 
                             if (senderName == null || senderName.trim().isEmpty()) {
-                                senderName = formFields.getSenderName();
+                                senderName = formField.getSenderName();
                             }
 
                             if (senderName == null || senderName.trim().isEmpty()) {
@@ -208,12 +208,12 @@ public class SendMessageThread extends Thread {
                             // the message just sent.
                             long ts = TimeUtils.getCurrentTime() + 1;
 
-                            if (formFields.getFormData() != null) {
+                            if (formField.getFormData() != null) {
 
                                 Message message = null;
                                 Message.Meta metaData = null;
 
-                                if (formFields.getFormData().getDepartmentField() != null) {
+                                if (formField.getFormData().getDepartmentField() != null) {
                                     ArrayList<Department> departments = DepartmentUtil.getDepartments(chat.getStatus() == 5 || chat.getStatus() == 6, null);
 
                                     // A chat that already has a department name reports the
@@ -237,10 +237,10 @@ public class SendMessageThread extends Thread {
                                         // Several departments lead to a selection form message;
                                         // exactly one is assigned directly; none adds nothing.
                                         if (departments.size() > 1) {
-                                            message = MessagesUtil.createMessage(chat, formFields.getMessage(), ts, senderId, senderName, null, Message.MessageType.Text,
-                                                    Message.Status.Sent, formFields.getMessageResId());
+                                            message = MessagesUtil.createMessage(chat, formField.getMessage(), ts, senderId, senderName, null, Message.MessageType.Text,
+                                                    Message.Status.Sent, formField.getMessageResId());
                                             message = Message.setBotAttender(message, isBotAttender);
-                                            metaData = MessagesUtil.createFormMeta(formFields.getFormData());
+                                            metaData = MessagesUtil.createFormMeta(formField.getFormData());
                                             metaData = Message.Meta.setAsForm(metaData, true);
                                         } else if (departments.size() == 1) {
                                             Department department = departments.get(0);
@@ -258,11 +258,11 @@ public class SendMessageThread extends Thread {
                                         }
                                     }
                                 } else {
-                                    message = MessagesUtil.createMessage(chat, formFields.getMessage(), ts, senderId, senderName, "", Message.MessageType.Text,
-                                            Message.Status.Sent, formFields.getMessageResId());
+                                    message = MessagesUtil.createMessage(chat, formField.getMessage(), ts, senderId, senderName, "", Message.MessageType.Text,
+                                            Message.Status.Sent, formField.getMessageResId());
                                     message = Message.setBotAttender(message, isBotAttender);
 
-                                    metaData = MessagesUtil.createFormMeta(formFields.getFormData());
+                                    metaData = MessagesUtil.createFormMeta(formField.getFormData());
                                     if (metaData != null) {
                                         metaData = Message.Meta.setAsForm(metaData, true);
                                     }

@@ -119,7 +119,7 @@ public class DepartmentPresenceFetcher extends Thread {
                                 // A department without a "status" key is skipped entirely, so its
                                 // cached queue values stay as they were.
                                 int qsize = LiveChatUtil.getInteger(dept.get("current_queue_size"));
-                                int awtime = LiveChatUtil.getInteger(dept.get("queue_size"));
+                                int queueSize = LiveChatUtil.getInteger(dept.get("queue_size"));
                                 if (dept.containsKey("status")) {
                                     String status = LiveChatUtil.getString(dept.get("status"));
                                     String dispname = status;
@@ -136,7 +136,7 @@ public class DepartmentPresenceFetcher extends Thread {
 										if (id.equalsIgnoreCase(deptid)) {
 											department.put("status", dispname);
 											department.put("current_queue_size", qsize);
-											department.put("queue_size", awtime);
+											department.put("queue_size", queueSize);
 											deptsList.set(x, department);
 											break;
 										}
