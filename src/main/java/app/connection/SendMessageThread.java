@@ -83,7 +83,7 @@ public class SendMessageThread extends Thread {
                 URL obj = new URL(postUrl);
 
                 HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
-                conn = (HttpURLConnection) LiveChatUtil.getCommonHeaders(conn);
+                conn = LiveChatUtil.getCommonHeaders(conn);
 
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);

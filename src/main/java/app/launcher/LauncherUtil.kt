@@ -21,6 +21,7 @@ import android.animation.PropertyValuesHolder
 import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.Looper
@@ -557,13 +558,12 @@ object LauncherUtil {
             // Does nothing when there are no current launcher views or they have no layout params,
             // so no position is saved then.
             if (!(currentLauncherViews == null || currentLauncherViews!!.layoutParams == null)) {
-                val orientation: Int = application.resources.configuration.orientation.toInt()
+                val orientation: Int = application.resources.configuration.orientation
                 val lastUsedY: Int = LauncherPreferences.getLastUsedY()
                 var bottomY: Int =
                     (screenHeight - topOffset) - (margin * 2)
-                // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE; only then is the
-                // keyboard height taken off the lowest allowed Y.
-                if (orientation == 2) {
+                // Only in landscape is the keyboard height taken off the lowest allowed Y.
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     bottomY -= ViewUtils.getKeyboardHeight()
                 }
 
@@ -631,10 +631,9 @@ object LauncherUtil {
         }
 
         if (showViews) {
-            // Visibility 8 is View.GONE and 0 is View.VISIBLE: showing only runs from a gone bar
-            // and hiding only from a visible one, so repeated calls in the same direction are
-            // ignored.
-            if (views.bottomBar?.visibility != 8) return
+            // Showing only runs from a gone bar and hiding only from a visible one, so repeated
+            // calls in the same direction are ignored.
+            if (views.bottomBar?.visibility != View.GONE) return
             views.badgeView?.alpha = 0.0f
             views.dismissView?.show()
             views.bottomBar?.show()
@@ -642,7 +641,7 @@ object LauncherUtil {
             // animator, so it does not flash at its resting position for a frame.
             views.bottomBar?.translationY = dismissHeight
         } else {
-            if (views.bottomBar?.visibility != 0) return
+            if (views.bottomBar?.visibility != View.VISIBLE) return
             views.badgeView?.alpha = 0.0f
             views.bottomBar?.translationY = 0.0f
         }

@@ -10,6 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -115,9 +116,9 @@ public class TimeSlotFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Feature id 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog's
-        // content is set, which is why it happens right after the dialog is created.
-        dialog.requestWindowFeature(1);
+        // The no-title feature has to be requested before the dialog's content is set, which is
+        // why it happens right after the dialog is created.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
