@@ -1,7 +1,6 @@
 package app.timeslot;
 
 import android.app.Dialog;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
@@ -170,8 +169,7 @@ public class TimeSlotFragment extends DialogFragment {
                     timeZoneInfo = TimeZoneUtils.getDefaultTimeZone();
                     // The label joins the offset and the name with a space, for example "GMT+05:30
                     // India Standard Time".
-                    String gmt = LiveChatUtil.getString(timeZoneInfo.get("gmt")) + " "+ LiveChatUtil.getString(timeZoneInfo.get("name"));
-                    gmtLabel.setText(gmt);
+                    gmtLabel.setText(LiveChatUtil.getString(timeZoneInfo.get("gmt")) + " "+ LiveChatUtil.getString(timeZoneInfo.get("name")));
                     timeZoneLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -183,8 +181,7 @@ public class TimeSlotFragment extends DialogFragment {
                                     // A zone picked in the search dialog replaces timeZoneInfo.
                                     // The next submit then sends that zone's gmt and tz_name.
                                     timeZoneInfo = timeZone;
-                                    String gmt = LiveChatUtil.getString(timeZone.get("gmt")) + " "+ LiveChatUtil.getString(timeZone.get("name"));
-                                    gmtLabel.setText(gmt);
+                                    gmtLabel.setText(LiveChatUtil.getString(timeZone.get("gmt")) + " "+ LiveChatUtil.getString(timeZone.get("name")));
                                 }
                             });
                             // The search fragment is added over the window's content view and put
@@ -206,8 +203,7 @@ public class TimeSlotFragment extends DialogFragment {
         // do not pile up beside the submit item.
         menu.clear();
         getActivity().getMenuInflater().inflate(R.menu.time_slot, menu);
-        Typeface mediumTypeface = ViewUtils.getMediumTypeface();
-        CustomTypefaceSpan mediumTypefaceSpan = new CustomTypefaceSpan(mediumTypeface);
+        CustomTypefaceSpan mediumTypefaceSpan = new CustomTypefaceSpan(ViewUtils.getMediumTypeface());
         if (getContext() != null) {
             SpannableString s = new SpannableString(getContext().getString(R.string.timeSlotSubmit));
             s.setSpan(mediumTypefaceSpan, 0, s.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -110,8 +110,7 @@ public class TimeZoneSearchFragment extends DialogFragment implements SearchView
         searchView.setMaxWidth(Integer.MAX_VALUE);
         ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
         // Zero-size layout params hide the built-in search icon while keeping it in the view tree.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-        searchIcon.setLayoutParams(params);
+        searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         SearchView.SearchAutoComplete searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTypeface(ViewUtils.getMediumTypeface());
         searchEditText.setHint(R.string.searchHint);
