@@ -74,8 +74,7 @@ public class DepartmentPresenceFetcher extends Thread {
     public void run() {
         try {
             String urlstr = ServerUrls.getBaseUrl()+String.format("/visitor/v2/%1$s/apps/%2$s/presence", LiveChatUtil.getScreenName(), appId);
-            URL url = new URL(urlstr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(urlstr).openConnection();
             connection = LiveChatUtil.getCommonHeaders(connection);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
@@ -104,8 +103,7 @@ public class DepartmentPresenceFetcher extends Thread {
 					}
 				}
 
-                String responseStr = StringUtils.readStream(connection.getInputStream());
-                Hashtable response = (Hashtable) JsonUtils.parse(responseStr);
+                Hashtable response = (Hashtable) JsonUtils.parse(StringUtils.readStream(connection.getInputStream()));
                 // Online if any department reports "available"; stays false when the response has
                 // no departments.
                 boolean isOperatorOnline = false;
@@ -122,7 +120,6 @@ public class DepartmentPresenceFetcher extends Thread {
                                 int queueSize = LiveChatUtil.getInteger(dept.get("queue_size"));
                                 if (dept.containsKey("status")) {
                                     String status = LiveChatUtil.getString(dept.get("status"));
-                                    String dispname = status;
                                     if (status.equalsIgnoreCase("available")) {
                                         isOperatorOnline = true;
                                     }
@@ -134,7 +131,7 @@ public class DepartmentPresenceFetcher extends Thread {
 										// Ids compare case-insensitively and only the first cached
 										// match is updated.
 										if (id.equalsIgnoreCase(deptid)) {
-											department.put("status", dispname);
+											department.put("status", status);
 											department.put("current_queue_size", qsize);
 											department.put("queue_size", queueSize);
 											deptsList.set(x, department);
@@ -165,8 +162,7 @@ public class DepartmentPresenceFetcher extends Thread {
 					if (list.size() > 0) {
 						for (int i = 0; i < list.size(); i++) {
 							Department item = list.get(i);
-							final DepartmentSummary _item = new DepartmentSummary(item.getId(), item.getName(), item.isAvailable());
-							deptLst.add(_item);
+							deptLst.add(new DepartmentSummary(item.getId(), item.getName(), item.isAvailable()));
 						}
 					}
 					if (prefs != null) {
@@ -201,8 +197,7 @@ public class DepartmentPresenceFetcher extends Thread {
 					if (list.size() > 0) {
 						for (int i = 0; i < list.size(); i++) {
 							Department item = list.get(i);
-							final DepartmentSummary _iitem = new DepartmentSummary(item.getId(), item.getName(), item.isAvailable());
-							deptLst.add(_iitem);
+							deptLst.add(new DepartmentSummary(item.getId(), item.getName(), item.isAvailable()));
 						}
 					}
 					SharedPreferences prefs = FontProvider.getPreferences();

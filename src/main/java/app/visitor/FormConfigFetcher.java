@@ -86,8 +86,7 @@ public class FormConfigFetcher extends Thread {
                             // message resource gets an empty string.
                             if (formField.getMessage().trim().length() == 0) {
                                 formField.getFormType();
-                                String msg = formField.getMessageResId() != null ? MobilistenInitProvider.getApplication().getString(formField.getMessageResId()) : "";
-                                formField.setMessage(msg);
+                                formField.setMessage(formField.getMessageResId() != null ? MobilistenInitProvider.getApplication().getString(formField.getMessageResId()) : "");
                             }
                         }
                     }
