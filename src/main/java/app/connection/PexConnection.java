@@ -176,8 +176,7 @@ public class PexConnection {
             connParams.setAnonId(annonId);
             connParams.setVisitorName(LiveChatUtil.getVisitorName());
             
-            int pingInterval = 60;
-            pexClient.setPingInterval(pingInterval);
+            pexClient.setPingInterval(60);
             
             try {
                 if (getWmsUrl() != null && !getWmsUrl().equalsIgnoreCase("wss://")) {
@@ -367,20 +366,15 @@ public class PexConnection {
                 reconnectAttempt = 0;
                 handler.onDisconnected();
             } else if (mtype == 2) {
-                Hashtable hashtable = (Hashtable) paramSet.get("msg");
-                handler.onMessageType2(hashtable);
+                handler.onMessageType2((Hashtable) paramSet.get("msg"));
             } else if (mtype == 12) {
-                Hashtable hashtable = (Hashtable) paramSet.get("msg");
-                handler.onMessageType12(hashtable);
+                handler.onMessageType12((Hashtable) paramSet.get("msg"));
             } else if (mtype == 20) {
-                Hashtable hashtable = (Hashtable) paramSet.get("msg");
-                handler.onMessageType20(hashtable);
+                handler.onMessageType20((Hashtable) paramSet.get("msg"));
             } else if (mtype == 104) {
-                Hashtable hashtable = (Hashtable) paramSet.get("msg");
-                handler.onMessageType104(hashtable);
+                handler.onMessageType104((Hashtable) paramSet.get("msg"));
             } else if (mtype == 105) {
-                Hashtable hashtable = (Hashtable) paramSet.get("msg");
-                handler.onMessageType105(hashtable);
+                handler.onMessageType105((Hashtable) paramSet.get("msg"));
             } else {
                 Object messageObject = paramSet.get("msg");
                 if (mtype == 110) {

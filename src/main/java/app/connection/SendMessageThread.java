@@ -80,9 +80,7 @@ public class SendMessageThread extends Thread {
 
                 LiveChatUtil.log("Form: SendMessage.ls url: " + postUrl);
 
-                URL obj = new URL(postUrl);
-
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(postUrl).openConnection();
                 conn = LiveChatUtil.getCommonHeaders(conn);
 
                 conn.setConnectTimeout(30000);
