@@ -65,12 +65,12 @@ public class PexHandler {
     }
 
     void onMessageType20(Hashtable message) {
-        events().onChatDeleted(message);
+        events().onChatEvent(message);
     }
 
     void onMessageType104(Hashtable message) {
         Object read = message.get("msg");
-        events().onConversationEnded(message, read instanceof Hashtable ? LiveChatUtil.getString(((Hashtable) read).get("msguid")) : null);
+        events().onMessageRead(message, read instanceof Hashtable ? LiveChatUtil.getString(((Hashtable) read).get("msguid")) : null);
     }
 
     void onMessageType105(Hashtable message) {

@@ -24,8 +24,8 @@ internal class BotMessagesCancelCoroutine(
         }
         messageTables.forEach { table ->
             val entity = MessageMapper.toMessageEntity(table, chid = chatId)
-            if (handler.fileHandler.hasMessage(entity.chatId, entity.messageId).data != true) {
-                handler.fileHandler.insertMessage(entity)
+            if (handler.messagesDataSource.hasMessage(entity.chatId, entity.messageId).data != true) {
+                handler.messagesDataSource.insertMessage(entity)
             }
         }
         handler.processChatNotification(chatId)

@@ -11,7 +11,7 @@ internal class InfoMessageDelayCoroutine(private val handler: WmsConversationsEv
         delay(1000)
         handler.pendingEntity?.let {
             handler.pendingEntity = null
-            handler.fileHandler.insertMessage(it)
+            handler.messagesDataSource.insertMessage(it)
             handler.processChatNotification(it.chatId, it, isInfo = true)
         }
     }

@@ -10,7 +10,7 @@ internal class OnAttachmentMessageAction(
 ) {
     suspend operator fun invoke() {
         val entity = MessageMapper.toMessageEntity(data)
-        handler.fileHandler.insertMessage(entity)
+        handler.messagesDataSource.insertMessage(entity)
         handler.processChatNotification(entity.chatId, entity)
     }
 }

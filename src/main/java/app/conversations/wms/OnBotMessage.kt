@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.onBotMessage(hashtable: Hashtable<String, An
 
     message?.let { msg ->
         with(wms) {
-            fileHandler.insertMessage(msg)
+            messagesDataSource.insertMessage(msg)
 
             // Delay is in seconds, defaulting to 3 when meta gives none; 3 becomes 3000 ms.
             val waitDuration = GsonHelper.fromJson(gson, msg.meta, Message.Meta::class.java)?.typingDelay ?: 3L

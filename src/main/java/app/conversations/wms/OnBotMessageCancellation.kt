@@ -15,7 +15,7 @@ internal class OnBotMessageCancellation(
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         scope.launch {
-            handler.fileHandler.insertMessage(message.copy(isTyping = false, status = MessageConstants.STATUS_SENT))
+            handler.messagesDataSource.insertMessage(message.copy(isTyping = false, status = MessageConstants.STATUS_SENT))
         }
     }
 }

@@ -14,7 +14,7 @@ internal class OnChatParticipantUpdateContinuation(
         val table = data ?: return
         val entity = MessageMapper.toMessageEntity(table)
         val application = handler.application ?: return
-        handler.fileHandler.insertMessage(entity)
+        handler.messagesDataSource.insertMessage(entity)
         handler.handleUpdateChatParticipant(entity.chatId, entity.toMessage(application, handler.gson), LiveChatUtil.getChat(entity.chatId))
         handler.processChatNotification(entity.chatId, entity, isInfo = true)
     }

@@ -15,7 +15,7 @@ internal class OnForwardSupportContinuation(
 ) {
     suspend operator fun invoke() {
         val entity = MessageMapper.toMessageEntity(data)
-        handler.fileHandler.insertMessage(entity)
+        handler.messagesDataSource.insertMessage(entity)
         ConversationsLocalDataSource().updateConversationStatus(entity.chatId, ChatActivity.STATUS_CLOSED)
         handler.processChatNotification(entity.chatId, entity, isInfo = true)
     }

@@ -39,7 +39,7 @@ internal class OnInfoMessageCoroutine(
         // A ReOpen entity is not saved here; it is parked in pendingEntity and
         // InfoMessageDelayCoroutine is launched outside the mutex, so this call returns without
         // waiting for it.
-        if (type != ChatEventType.ReOpen) handler.fileHandler.insertMessage(messageEntity = chatInfoEntity)
+        if (type != ChatEventType.ReOpen) handler.messagesDataSource.insertMessage(messageEntity = chatInfoEntity)
         else {
           // a reopened chat is kept pending and handled asynchronously
           handler.pendingEntity = chatInfoEntity
@@ -50,7 +50,7 @@ internal class OnInfoMessageCoroutine(
       val isTransferAction = type != null && type in listOf(ChatEventType.AcceptTransfer, ChatEventType.AcceptForward)
       // Only AcceptTransfer and AcceptForward events move the conversation time, using the server
       // time of this info message.
-      if (isTransferAction && chatId != null) handler.fileHandler.updateConversationTime(id = chatId, time = chatInfoEntity!!.time.serverTime, isDeliver = true)
+      if (isTransferAction && chatId != null) handler.messagesDataSource.updateConversationTime(id = chatId, time = chatInfoEntity!!.time.serverTime, isDeliver = true)
 
       if (message != null) {
         val attender = data["attenderemail"]?.toString()

@@ -23,7 +23,7 @@ internal class OnMessageReadCoroutine(
 
       // Messages are marked read only when both the chat id and message uid are valid; any "%" in
       // the uid becomes "_".
-      if (StringUtils.isValid(chatid) && StringUtils.isValid(msgId)) handler.fileHandler.updateReadStatus(null, chatid, msgId.toString().replace("%", "_"), true)
+      if (StringUtils.isValid(chatid) && StringUtils.isValid(msgId)) handler.messagesDataSource.updateReadStatus(null, chatid, msgId.toString().replace("%", "_"), true)
       // Runs whether or not anything was marked read.
       handler.processChatNotification(chatId = entity.chatId)
     }

@@ -55,16 +55,16 @@ class WmsConversationsEventsHandler private constructor() {
 
     internal val scope: CoroutineScope
         get() = MutexProvider.getCoroutineScope()
-    private val database: SettingsStore by lazy {
+    private val settings: SettingsStore by lazy {
         SettingsStore.getInstance(application!!)
     }
     private val conversationsDao: ConversationsLocalDataSource by lazy {
         ConversationsLocalDataSource()
     }
-    private val sessionStore: MessagesRepository by lazy {
+    private val messagesRepository: MessagesRepository by lazy {
         MessagesRepository.getInstance(application!!)
     }
-    internal val fileHandler: MessagesLocalDataSource by lazy {
+    internal val messagesDataSource: MessagesLocalDataSource by lazy {
         MessagesLocalDataSource()
     }
     internal val gson: Gson by lazy {
@@ -137,7 +137,7 @@ class WmsConversationsEventsHandler private constructor() {
         }
     }
 
-    fun onChatDeleted(messageTable: Hashtable<String, Any?>) {
+    fun onChatEvent(messageTable: Hashtable<String, Any?>) {
         scope.launch {
             OnInfoMessageCoroutine(messageTable["chid"]?.toString(), messageTable, this@WmsConversationsEventsHandler)()
         }
@@ -161,7 +161,7 @@ class WmsConversationsEventsHandler private constructor() {
         }
     }
 
-    fun onConversationEnded(messageTable: Hashtable<String, Any?>, messageId: String?) {
+    fun onMessageRead(messageTable: Hashtable<String, Any?>, messageId: String?) {
         scope.launch {
             OnMessageReadCoroutine(messageTable, this@WmsConversationsEventsHandler)()
         }
@@ -215,8 +215,8 @@ class WmsConversationsEventsHandler private constructor() {
                 val str = messageTable["chid"] ?: (messageTable["r_chat_id"])
 
                 val chatId = str.toString()
-                val chatId2 = LiveChatUtil.getChatid(chatId)
-                LiveChatUtil.getChat(chatId2)?.let { chat ->
+                val localChatId = LiveChatUtil.getChatid(chatId)
+                LiveChatUtil.getChat(localChatId)?.let { chat ->
                     var chatUnreadCount: Int? = null
                     val entity = MessageMapper.toMessageEntity(messageTable, chid = chatId, chat = chat)
                     val message = application?.let {
@@ -230,7 +230,7 @@ class WmsConversationsEventsHandler private constructor() {
                                 showNotification(entity, StringUtils.orEmpty(message?.message))
                                 if (chat.status != 4 && chat.status != 3) {
                                     // Own messages leave the conversation unread count at zero
-                                    chatUnreadCount = if (entity.sender == database.getUserId()) 0 else chat.unreadCount + 1
+                                    chatUnreadCount = if (entity.sender == settings.getUserId()) 0 else chat.unreadCount + 1
                                     LiveChatUtil.updateBadgeListener(ZohoLiveChat.UnreadMessages.getCount() + 1)
                                 }
                                 prefs.edit().apply {
@@ -241,16 +241,16 @@ class WmsConversationsEventsHandler private constructor() {
                         }
                     }
                     if (pendingEntity.isNull()) {
-                        fileHandler.insertMessage(entity)
+                        messagesDataSource.insertMessage(entity)
                     } else if (pendingEntity != null) {
-                        val result = fileHandler.replaceMessage(pendingEntity!!, entity)
+                        val result = messagesDataSource.replaceMessage(pendingEntity!!, entity)
                         if (result.isSuccess) {
                             pendingEntity = null
                         }
                     }
-                    if (chatId2 != null) {
+                    if (localChatId != null) {
                         conversationsDao.updateConversation(
-                            chatId2,
+                            localChatId,
                             entity.time.serverTime,
                             unreadCount = chatUnreadCount,
                             lastMessage = message,
@@ -258,7 +258,7 @@ class WmsConversationsEventsHandler private constructor() {
                             averageResponseTime = 0L
                         )
                     }
-                    refreshChat(chatId2, updateTimer = true)
+                    refreshChat(localChatId, updateTimer = true)
                 }
             } catch (e: Throwable) {
                 LiveChatUtil.log(e)
@@ -270,18 +270,18 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     private suspend fun updateAsLastMessage(entity: MessageEntity) {
-        val conversationId = entity.chatId
+        val chatId = entity.chatId
         val messageTime = entity.time.serverTime
         val message = application?.let {
             entity.toMessage(
                 it,
                 gson,
-                feedBackFilter = sessionStore.feedbackFilter
+                feedBackFilter = messagesRepository.feedbackFilter
             )
         }
         val hasBot = entity.isBot
         conversationsDao.updateConversation(
-            conversationId,
+            chatId,
             messageTime,
             isBotAttender = hasBot,
             lastMessage = message
@@ -425,7 +425,7 @@ class WmsConversationsEventsHandler private constructor() {
                 )
         if (isSameChat) return false
         if (!checkChatAvail) return true
-        return fileHandler.hasMessage(entity.chatId, entity.messageId)
+        return messagesDataSource.hasMessage(entity.chatId, entity.messageId)
             .data != true
     }
 
@@ -475,7 +475,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     internal var messageHandler: MessageHandler? = object : MessageHandler {
         override suspend fun onMessagesUpdated(messages: List<MessageEntity>) {
-            messages.forEach { fileHandler.insertMessage(it.copy(isTyping = false)) }
+            messages.forEach { messagesDataSource.insertMessage(it.copy(isTyping = false)) }
         }
 
         override fun onMessageReceived(message: MessageEntity) {
