@@ -188,7 +188,7 @@ class WmsConversationsEventsHandler private constructor() {
                 entity.chatId,
                 entity.sender,
                 entity.displayName,
-                SalesIQContract.b_3.WMS,
+                SalesIQContract.NotificationSource.WMS,
                 null,
                 null,
                 message,

@@ -22,11 +22,11 @@ public final class SalesIQContract {
     }
 
     /** Where a notification's message came from. */
-    public static final class b_3 {
+    public static final class NotificationSource {
         /** The live connection. */
         public static final int WMS = 1;
 
-        private b_3() {
+        private NotificationSource() {
         }
     }
 
