@@ -5,7 +5,7 @@ package codes
  */
 class ErrorCodes {
     /** A conversation that can no longer take a left message and has to be started again. */
-    fun getCode(): Int = CONVERSATION_CLOSED
+    fun getConversationClosedCode(): Int = CONVERSATION_CLOSED
 
     companion object {
         const val CONVERSATION_CLOSED = 1104

@@ -48,7 +48,7 @@ import common.TimeUtils
 class ConversationsRepository private constructor(private val application: Application) : ConversationRepository {
 
     private val conversationApi: ConversationsApi by lazy(DefaultHelperProvider)
-    private val supportApi: ErrorLogger by lazy(LocalCacheProvider)
+    private val errorLogger: ErrorLogger by lazy(LocalCacheProvider)
     private val localConversations: ConversationsLocalDataSource by lazy(ConversationDaoProvider)
     private val settings: SettingsStore by lazy { SettingsStore.getInstance(application) }
     private val messages: MessagesLocalDataSource by lazy(FbRepositoryProvider)
@@ -166,7 +166,7 @@ class ConversationsRepository private constructor(private val application: Appli
                 )
             )).code
             // For this error code the conversation is started again as a new one
-            if (errorCode != null && errorCode == ErrorCodes().getCode()) {
+            if (errorCode != null && errorCode == ErrorCodes().getConversationClosedCode()) {
                 val contentResolver = application.contentResolver
                 if (contentResolver != null) {
                     val values = ContentValues()
@@ -209,7 +209,7 @@ class ConversationsRepository private constructor(private val application: Appli
     /**
      * Joins the given conversation unless it has already been joined.
      */
-    override suspend fun joinConversation(question: String?, convId: String?): SalesIQResult<Unit> {
+    override suspend fun joinConversation(chatId: String?, convId: String?): SalesIQResult<Unit> {
         val screenName = settings.getScreenName()
         val visitorId = settings.getVisitorWmsId()
         val sessionId = settings.getSessionId()
@@ -331,7 +331,7 @@ class ConversationsRepository private constructor(private val application: Appli
     // ==================================================================================
 
     private suspend fun onNewChatSuccess(
-        appResponse: ConversationResponse?, question: String?,
+        appResponse: ConversationResponse?, convId: String?,
         isTriggerConv: Boolean
     ) {
         appResponse ?: return
@@ -339,7 +339,7 @@ class ConversationsRepository private constructor(private val application: Appli
         // The shared sync lock serialises this with handleLeaveMessage and any other holders, so
         // the row updates and the listener callback are not interleaved.
         lock.withLock {
-            val newChat = LiveChatUtil.getChatFromConvID(question)
+            val newChat = LiveChatUtil.getChatFromConvID(convId)
 
             // A chat still on the trigger placeholder id means the trigger's local messages are
             // replaced by the server conversation.
@@ -349,7 +349,7 @@ class ConversationsRepository private constructor(private val application: Appli
 
             messages.updateConversation(
                 null,
-                question,
+                convId,
                 appResponse.id,
                 appResponse.chatId,
                 appResponse.wmsChatId
@@ -391,7 +391,7 @@ class ConversationsRepository private constructor(private val application: Appli
                 SalesIQContract.Conversations.CONTENT_URI,
                 values,
                 "CONVID=?",
-                arrayOf(question)
+                arrayOf(convId)
             )
             if (appResponse.queueType != null) {
                 val module = appResponse.module
@@ -413,7 +413,7 @@ class ConversationsRepository private constructor(private val application: Appli
             if (newChat.status != 2) {
                 messages.updateConversation(
                     null,
-                    question,
+                    convId,
                     appResponse.id,
                     appResponse.chatId,
                     appResponse.wmsChatId
@@ -604,7 +604,7 @@ class ConversationsRepository private constructor(private val application: Appli
 
     private suspend fun reportError(error: ConversationError) {
         if (settings.getScreenName().isNotNull()) {
-            supportApi.logError(settings.getScreenName()!!, error)
+            errorLogger.logError(settings.getScreenName()!!, error)
         }
     }
 
