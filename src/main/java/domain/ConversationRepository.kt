@@ -16,7 +16,7 @@ interface ConversationRepository {
 
     fun getTime(chatId: String): SalesIQResult<Long>
 
-    suspend fun joinConversation(question: String?, convId: String?): SalesIQResult<Unit>
+    suspend fun joinConversation(chatId: String?, convId: String?): SalesIQResult<Unit>
 
     fun clearJoinedConversations(): SalesIQResult<Unit>
 
