@@ -55,11 +55,11 @@ interface MessagesRepositoryApi {
 
     suspend fun readMessage(chatId: String?, messageId: String?): SalesIQResult<Unit>
 
-    suspend fun getLastMessage(messageId: String?, chatId: String?, isOptimisedResult: Boolean?): SalesIQResult<Message?>
+    suspend fun getLastMessage(acknowledgementKey: String?, chatId: String?, isOptimisedResult: Boolean?): SalesIQResult<Message?>
 
     suspend fun getLastMessagesList(): SalesIQResult<List<Message>>
 
-    suspend fun sendMessage(acknowledgementKey: String?, chatId: String, conversationId: String, messageId: String, messageText: String?, messageType: Message.MessageType, attachment: Message.Attachment?, extras: Message.Extras?, respondedMessage: Message.RespondedMessage?, cachedData: List<File>?, isRetriedMessage: Boolean): SalesIQResult<Unit>
+    suspend fun sendMessage(acknowledgementKey: String?, chatId: String, conversationId: String, messageId: String, messageText: String?, messageType: Message.MessageType, attachment: Message.Attachment?, extras: Message.Extras?, respondedMessage: Message.RespondedMessage?, files: List<File>?, isRetriedMessage: Boolean): SalesIQResult<Unit>
 
     suspend fun syncMessages(acknowledgementKey: String?, conversationId: String?, chatId: String?, visitorId: String?, startTime: Long?, endTime: Long?, isSyncingAll: Boolean, isPrevious: Boolean, isIncludeMediaMessages: Boolean): SalesIQResult<MessageSyncData>
 

@@ -74,7 +74,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     private val dataSource by lazy { MessagesLocalDataSource() }
     private val remoteSource by lazy { MessagesRemoteDataSource() }
     private val conversationDao by lazy { ConversationsLocalDataSource() }
-    private val apiService by lazy { ErrorLogger() }
+    private val errorLogger by lazy { ErrorLogger() }
     private val appSetting by lazy { SettingsStore.getInstance(application) }
 
     private val scope: CoroutineScope
@@ -107,13 +107,13 @@ class MessagesRepository private constructor(private val application: Applicatio
                         ) * 60 * 1000
                     )
         val currentTime = TimeUtils.getCurrentTime()
-        val isFeedbackCardsDeleted = isSkip &&
+        val keepFeedbackAfterSkip = isSkip &&
             appSetting.getBooleanSetting(
                 SettingKeyFactory.create(
                     SettingKey.ShowFeedbackAfterSkip,
                 ),
             ).data == true
-        if (isFeedbackCardsDeleted) {
+        if (keepFeedbackAfterSkip) {
             // When skip was clicked and ShowFeedbackAfterSkip is on, the card is kept no matter
             // how long ago the chat ended.
             false
@@ -227,20 +227,20 @@ class MessagesRepository private constructor(private val application: Applicatio
     override suspend fun updateMessageStatus(chatId: String, messageType: Message.MessageType, status: Message.Status): SalesIQResult<Unit> = dataSource.updateStatusByType(chatId, messageType, status)
 
     override suspend fun deleteFeedbackCardsIfExpired(chatId: String?, isSkipClicked: Boolean): SalesIQResult<Unit> {
-        val isFeedbackCardsDeleted = isSkipClicked &&
+        val keepFeedbackAfterSkip = isSkipClicked &&
             appSetting.getBooleanSetting(
                 SettingKeyFactory.create(
                     SettingKey.ShowFeedbackAfterSkip,
                 ),
             ).data == true
-        if (isFeedbackCardsDeleted) {
+        if (keepFeedbackAfterSkip) {
             return SalesIQResult.error(SalesIQResult.Error("ShowFeedbackAfterSkip is enabled"))
         }
-        val monitoringFeedbackMessage =
+        val feedbackMessagesFlow =
             dataSource.getMessagesFlowByType(null, chatId, Message.MessageType.Feedback).data
                 ?: return SalesIQResult.success(Unit)
         (
-            monitoringFeedbackMessage.firstOrNull()?.toMessages(
+            feedbackMessagesFlow.firstOrNull()?.toMessages(
                 application, gson,
                 feedBackFilter = feedbackFilter,
             )
@@ -329,18 +329,18 @@ class MessagesRepository private constructor(private val application: Applicatio
             val entity = entityResult.data
             // A message with extras has a file, so it is put back into Uploading. Otherwise it
             // goes to Sending.
-            val canRetry = (entity?.extras).isNotNull()
+            val hasFile = (entity?.extras).isNotNull()
             updateMessageSyncStatus(
                 chatId,
                 messageId,
-                if (canRetry
+                if (hasFile
                 ) {
                     Message.Status.Uploading
                 } else {
                     Message.Status.Sending
                 },
             )
-            if (canRetry
+            if (hasFile
             ) {
                 // The running job is registered under "chatId_messageId" so that UploadManager can
                 // reach this retry.
@@ -397,7 +397,7 @@ class MessagesRepository private constructor(private val application: Applicatio
 
     private suspend fun reportError(error: ApiError) {
         if (appSetting.getScreenName().isNotNull()) {
-            apiService.logError(appSetting.getScreenName()!!, error)
+            errorLogger.logError(appSetting.getScreenName()!!, error)
         }
     }
 
@@ -482,13 +482,13 @@ class MessagesRepository private constructor(private val application: Applicatio
     }
 
     override suspend fun getLastMessage(
-        messageId: String?,
+        acknowledgementKey: String?,
         chatId: String?,
         isOptimisedResult: Boolean?,
     ): SalesIQResult<Message?> {
-        // When messageId is given it is looked up as the acknowledgement key, and chatId is not
+        // When acknowledgementKey is given the last message is looked up by it, and chatId is not
         // used.
-        val lastMessageEntityResult = if (messageId == null) {
+        val lastMessageEntityResult = if (acknowledgementKey == null) {
             if (chatId == null) {
                 return SalesIQResult.failure(Throwable("Both acknowledgement key and chat Id cannot be null for getLastMessage()"))
             }
@@ -499,9 +499,9 @@ class MessagesRepository private constructor(private val application: Applicatio
             }
         } else {
             if (isOptimisedResult == true) {
-                dataSource.getLastMessageByKeyOptimised(messageId)
+                dataSource.getLastMessageByKeyOptimised(acknowledgementKey)
             } else {
-                dataSource.getLastMessageByKey(messageId)
+                dataSource.getLastMessageByKey(acknowledgementKey)
             }
         }
 
@@ -532,7 +532,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         attachment: Message.Attachment?,
         extras: Message.Extras?,
         respondedMessage: Message.RespondedMessage?,
-        cachedData: List<File>?,
+        files: List<File>?,
         isRetriedMessage: Boolean,
     ): SalesIQResult<Unit> {
         val screenName = appSetting.getScreenName()
@@ -544,7 +544,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         }
         // A retried message already has its row, so only first sends insert one.
         if (!isRetriedMessage) {
-            val hasFile = attachment.isNotNull() || !cachedData.isNullOrEmpty()
+            val hasFile = attachment.isNotNull() || !files.isNullOrEmpty()
             val status = if (hasFile) {
                 // A file of 50,000,000 bytes or more is stored as Failure straight away, but the
                 // remote send below is still made.
@@ -577,7 +577,7 @@ class MessagesRepository private constructor(private val application: Applicatio
             appSetting.getVisitorEmail(),
             messageText,
             respondedMessage?.let { gson.toJson(it) },
-            cachedData ?: extras?.localFilePath?.let { listOf(File(it)) },
+            files ?: extras?.localFilePath?.let { listOf(File(it)) },
             attachment?.fileName,
             extras?.uploadFileType ?: UploadFileType.Text,
             attachment?.type,
@@ -585,7 +585,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         )
         if (sendResponse.isSuccess) {
             // Clearing the progress entry with null only matters for messages that carried a file.
-            if ((attachment ?: cachedData ?: extras?.localFilePath) != null) {
+            if ((attachment ?: files ?: extras?.localFilePath) != null) {
                 updateDataTransferProgress(chatId, messageId, null)
             }
             dataSource.updateMessageStatus(chatId, messageId, Message.Status.Sent)
@@ -802,7 +802,7 @@ class MessagesRepository private constructor(private val application: Applicatio
             message.chatId,
             Message.MessageType.Feedback,
         ).data?.firstOrNull()?.firstOrNull()
-        val mMessage = feedBackEntity?.toMessage(
+        val feedbackMessage = feedBackEntity?.toMessage(
             application,
             gson,
             feedBackFilter = feedbackFilter,
@@ -812,7 +812,7 @@ class MessagesRepository private constructor(private val application: Applicatio
 
         // A stored feedback message only takes the new attachment. When no feedback row exists,
         // the given message is inserted as it is.
-        return dataSource.insertMessage(mMessage.toMessageEntity(gson), true)
+        return dataSource.insertMessage(feedbackMessage.toMessageEntity(gson), true)
     }
 
     private suspend fun insertOutgoingMessage(
