@@ -12,9 +12,9 @@ interface PreferenceStore {
 
     fun getStringPreference(preferenceKey: SettingKey, value: String?): SalesIQResult<String>
 
-    fun getIntPreference(preferenceKey: SettingKey, value: Int): SalesIQResult<Unit>
+    fun setIntPreference(preferenceKey: SettingKey, value: Int): SalesIQResult<Unit>
 
-    fun getLongPreference(preferenceKey: SettingKey, value: Long): SalesIQResult<Unit>
+    fun setLongPreference(preferenceKey: SettingKey, value: Long): SalesIQResult<Unit>
 
     fun setBooleanPreference(preferenceKey: SettingKey, value: Boolean): SalesIQResult<Unit>
 
@@ -26,7 +26,7 @@ interface PreferenceStore {
 
     fun setUser(user: AppUser?): SalesIQResult<Unit>
 
-    fun getAllPreferences(): SalesIQResult<HashMap<String, String>>
+    fun getCustomInfo(): SalesIQResult<HashMap<String, String>>
 
     fun putInfo(key: String, value: String): SalesIQResult<Unit>
 

@@ -16,22 +16,22 @@ class SettingsStore private constructor() {
         get() = MobilistenInitProvider.getApplication().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun getSetting(key: String, default: Long): SalesIQResult<Long> =
-        read { (preferences.all[key] as? Number)?.toLong() ?: default }
+        runCatchingResult { (preferences.all[key] as? Number)?.toLong() ?: default }
 
     fun getBooleanSetting(key: String, default: Boolean = false): SalesIQResult<Boolean> =
-        read { preferences.getBoolean(key, default) }
+        runCatchingResult { preferences.getBoolean(key, default) }
 
-    fun getString(key: String, default: String?): SalesIQResult<String> = read { preferences.getString(key, default)!! }
+    fun getString(key: String, default: String?): SalesIQResult<String> = runCatchingResult { preferences.getString(key, default)!! }
 
-    fun putInt(key: String, value: Int): SalesIQResult<Unit> = read { preferences.edit().putInt(key, value).apply() }
+    fun putInt(key: String, value: Int): SalesIQResult<Unit> = runCatchingResult { preferences.edit().putInt(key, value).apply() }
 
-    fun putLong(key: String, value: Long): SalesIQResult<Unit> = read { preferences.edit().putLong(key, value).apply() }
+    fun putLong(key: String, value: Long): SalesIQResult<Unit> = runCatchingResult { preferences.edit().putLong(key, value).apply() }
 
-    fun putString(key: String, value: String?): SalesIQResult<Unit> = read { preferences.edit().putString(key, value).apply() }
+    fun putString(key: String, value: String?): SalesIQResult<Unit> = runCatchingResult { preferences.edit().putString(key, value).apply() }
 
-    fun setBoolean(key: String, value: Boolean): SalesIQResult<Unit> = read { preferences.edit().putBoolean(key, value).apply() }
+    fun setBoolean(key: String, value: Boolean): SalesIQResult<Unit> = runCatchingResult { preferences.edit().putBoolean(key, value).apply() }
 
-    fun hasKey(key: String): SalesIQResult<Boolean> = read { preferences.contains(key) }
+    fun hasKey(key: String): SalesIQResult<Boolean> = runCatchingResult { preferences.contains(key) }
 
     fun getScreenName(): String? = preferences.getString(SCREEN_NAME, null)
 
@@ -64,7 +64,7 @@ class SettingsStore private constructor() {
 
     fun getPageUrl(): String? = preferences.getString(PAGE_URL, null)
 
-    private inline fun <T> read(block: () -> T): SalesIQResult<T> = try {
+    private inline fun <T> runCatchingResult(block: () -> T): SalesIQResult<T> = try {
         SalesIQResult.success(block())
     } catch (e: RuntimeException) {
         SalesIQResult.failure(e)

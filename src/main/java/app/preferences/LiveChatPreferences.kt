@@ -19,7 +19,7 @@ internal class LiveChatPreferences private constructor(application: Application)
   /**
    * Created on first use; holds the Application passed to the constructor.
    */
-  private val database: SettingsStore by lazy { SettingsStore.getInstance(application) }
+  private val settings: SettingsStore by lazy { SettingsStore.getInstance(application) }
 
   companion object {
     @Volatile
@@ -39,40 +39,40 @@ internal class LiveChatPreferences private constructor(application: Application)
     preferenceKey: SettingKey,
     value: Boolean
   ): SalesIQResult<Boolean> {
-    return database.getBooleanSetting(SettingKeyFactory.create(preferenceKey), value)
+    return settings.getBooleanSetting(SettingKeyFactory.create(preferenceKey), value)
   }
 
   override fun getStringPreference(
     preferenceKey: SettingKey,
     value: String?
   ): SalesIQResult<String> {
-    return database.getString(SettingKeyFactory.create(preferenceKey), value)
+    return settings.getString(SettingKeyFactory.create(preferenceKey), value)
   }
 
-  override fun getIntPreference(preferenceKey: SettingKey, value: Int): SalesIQResult<Unit> {
-    return database.putInt(SettingKeyFactory.create(preferenceKey), value)
+  override fun setIntPreference(preferenceKey: SettingKey, value: Int): SalesIQResult<Unit> {
+    return settings.putInt(SettingKeyFactory.create(preferenceKey), value)
   }
 
-  override fun getLongPreference(preferenceKey: SettingKey, value: Long): SalesIQResult<Unit> {
-    return database.putLong(SettingKeyFactory.create(preferenceKey), value)
+  override fun setLongPreference(preferenceKey: SettingKey, value: Long): SalesIQResult<Unit> {
+    return settings.putLong(SettingKeyFactory.create(preferenceKey), value)
   }
 
   override fun setBooleanPreference(
     preferenceKey: SettingKey,
     value: Boolean
   ): SalesIQResult<Unit> {
-    return database.setBoolean(SettingKeyFactory.create(preferenceKey), value)
+    return settings.setBoolean(SettingKeyFactory.create(preferenceKey), value)
   }
 
   override fun setStringPreference(
     preferenceKey: SettingKey,
     value: String
   ): SalesIQResult<Unit> {
-    return database.putString(SettingKeyFactory.create(preferenceKey), value)
+    return settings.putString(SettingKeyFactory.create(preferenceKey), value)
   }
 
   override fun hasPreference(preferenceKey: SettingKey): SalesIQResult<Boolean> {
-    return database.hasKey(SettingKeyFactory.create(preferenceKey))
+    return settings.hasKey(SettingKeyFactory.create(preferenceKey))
   }
 
   override fun getUser(): SalesIQResult<AppUser> {
@@ -90,7 +90,7 @@ internal class LiveChatPreferences private constructor(application: Application)
     })
   }
 
-  override fun getAllPreferences(): SalesIQResult<HashMap<String, String>> {
+  override fun getCustomInfo(): SalesIQResult<HashMap<String, String>> {
     return ResultWrapper.fromObject(runCatching {
       // Returns the cache's own map from getCustomInfo.
       store.getCustomInfo()

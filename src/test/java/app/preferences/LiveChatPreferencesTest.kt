@@ -35,8 +35,8 @@ class LiveChatPreferencesTest {
         preferences.putInfo("plan", "gold")
         preferences.putInfo("city", "Oslo")
         preferences.removeSession("city")
-        assertEquals(mapOf("plan" to "gold"), preferences.getAllPreferences().data)
+        assertEquals(mapOf("plan" to "gold"), preferences.getCustomInfo().data)
         preferences.removeSession(null)
-        assertTrue(preferences.getAllPreferences().data!!.isEmpty())
+        assertTrue(preferences.getCustomInfo().data!!.isEmpty())
     }
 }
