@@ -45,6 +45,6 @@ class ContactCache private constructor() {
         private val instance = ContactCache()
 
         @JvmStatic
-        fun create(): ContactCache = instance
+        fun getInstance(): ContactCache = instance
     }
 }

@@ -15,7 +15,7 @@ internal class LiveChatPreferences private constructor(application: Application)
   /**
    * Created on first use, so an instance that only reads settings never builds the contact cache.
    */
-  private val store: ContactCache by lazy { ContactCache.create() }
+  private val store: ContactCache by lazy { ContactCache.getInstance() }
   /**
    * Created on first use; holds the Application passed to the constructor.
    */

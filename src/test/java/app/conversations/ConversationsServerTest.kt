@@ -138,7 +138,7 @@ class ConversationsServerTest {
         val server = rule.server.getConversation("ack6")
 
         ConversationsUtil.joinConversation(server.chatId, server.id)
-        Host.waitFor { ContactCache.create().getJoinedConversations().contains(server.id) }
+        Host.waitFor { ContactCache.getInstance().getJoinedConversations().contains(server.id) }
         assertFalse(conversations.joinConversation(server.chatId, server.id).isSuccess)
         assertEquals(1, server.joinedSessions.size)
 
