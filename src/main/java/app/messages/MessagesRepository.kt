@@ -293,7 +293,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         return dataSource.updateExtras(chatId, messageId, extrasJson)
     }
 
-    override suspend fun getTempChatIdOrNull(visitorId: String?): SalesIQResult<String?> = ResultWrapper.fromObject(runCatching {
+    override suspend fun getTempChatIdOrNull(visitorId: String?): SalesIQResult<String?> = ResultWrapper.fromResult(runCatching {
         val chatId = dataSource.getMessagesOfVisitor(
             visitorId,
         ).firstOrNull {
@@ -401,7 +401,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         }
     }
 
-    override suspend fun getFeedbackFilterResult(): SalesIQResult<(Boolean, String) -> Boolean> = ResultWrapper.fromObject(runCatching {
+    override suspend fun getFeedbackFilterResult(): SalesIQResult<(Boolean, String) -> Boolean> = ResultWrapper.fromResult(runCatching {
         feedbackFilter
     })
 
@@ -728,7 +728,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         ).toSalesIQResult()
     }
 
-    override fun setTransferProgress(chatId: String, messageId: String, progress: Int?): SalesIQResult<Unit> = ResultWrapper.fromObject(runCatching {
+    override fun setTransferProgress(chatId: String, messageId: String, progress: Int?): SalesIQResult<Unit> = ResultWrapper.fromResult(runCatching {
         updateDataTransferProgress(chatId, messageId, progress)
     })
 
@@ -776,7 +776,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         }
     }
 
-    override fun getMessageProgressFlow(chatId: String): SalesIQResult<Flow<List<MessageProgress>>> = ResultWrapper.fromObject(runCatching {
+    override fun getMessageProgressFlow(chatId: String): SalesIQResult<Flow<List<MessageProgress>>> = ResultWrapper.fromResult(runCatching {
         progressFlow.map { progresses -> progresses[chatId] ?: emptyList() }
     })
 

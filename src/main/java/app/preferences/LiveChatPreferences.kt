@@ -78,34 +78,34 @@ internal class LiveChatPreferences private constructor(application: Application)
   override fun getUser(): SalesIQResult<AppUser> {
     // runCatching turns any exception from the cache into a failed result instead of throwing to
     // the caller.
-    return ResultWrapper.fromObject(runCatching {
+    return ResultWrapper.fromResult(runCatching {
       store.getUser()
     })
   }
 
   override fun setUser(user: AppUser?): SalesIQResult<Unit> {
     // A null user is passed through to the cache unchanged; failures come back as a result.
-    return ResultWrapper.fromObject(runCatching {
+    return ResultWrapper.fromResult(runCatching {
       store.setUser(user)
     })
   }
 
   override fun getCustomInfo(): SalesIQResult<HashMap<String, String>> {
-    return ResultWrapper.fromObject(runCatching {
+    return ResultWrapper.fromResult(runCatching {
       // Returns the cache's own map from getCustomInfo.
       store.getCustomInfo()
     })
   }
 
   override fun putInfo(key: String, value: String): SalesIQResult<Unit> {
-    return ResultWrapper.fromObject(runCatching {
+    return ResultWrapper.fromResult(runCatching {
       // Writes into the map returned by getCustomInfo; nothing else is called.
       store.getCustomInfo()[key] = value
     })
   }
 
   override fun removeSession(key: String?): SalesIQResult<Unit> {
-    return ResultWrapper.fromObject(runCatching {
+    return ResultWrapper.fromResult(runCatching {
       // A null key is passed through to the cache as is.
       store.removeSession(key)
     })

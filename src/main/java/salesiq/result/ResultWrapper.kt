@@ -5,6 +5,6 @@ import result.SalesIQResult
 object ResultWrapper {
     /** A kotlin.Result as a SalesIQResult: its value on success, its exception as the failure. */
     @JvmStatic
-    fun <T> fromObject(result: Result<T>): SalesIQResult<T> =
+    fun <T> fromResult(result: Result<T>): SalesIQResult<T> =
         result.fold({ SalesIQResult.success(it) }, { SalesIQResult.failure(it) })
 }

@@ -33,7 +33,7 @@ class ConversationsLocalDataSource {
     fun updateSyncTime(chatId: String?, time: Long?): SalesIQResult<Unit> = update("CHATID", chatId) { put("SYNC_TIME", time) }
 
     /** The visitor's answer to the chat form's field. */
-    fun updateFormField(contentResolver: ContentResolver, chatId: String, value: String?): SalesIQResult<Unit> = ResultWrapper.fromObject(runCatching {
+    fun updateFormField(contentResolver: ContentResolver, chatId: String, value: String?): SalesIQResult<Unit> = ResultWrapper.fromResult(runCatching {
         contentResolver.update(SalesIQContract.Conversations.CONTENT_URI, ContentValues().apply { put("FORM_FIELD", value) }, "CHATID=?", arrayOf(chatId))
         Unit
     })
@@ -76,13 +76,13 @@ class ConversationsLocalDataSource {
         averageResponseTime?.let { put("AVG_RESPONSE_TIME", it) }
     }
 
-    private fun read(column: String, chatId: String?): SalesIQResult<Long?> = ResultWrapper.fromObject(runCatching {
+    private fun read(column: String, chatId: String?): SalesIQResult<Long?> = ResultWrapper.fromResult(runCatching {
         DatabaseUtility.database.query(SalesIQContract.Conversations.TABLE, arrayOf(column), "CHATID=?", arrayOf(chatId), null, null, null).use {
             if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null
         }
     })
 
-    private fun update(column: String, value: String?, fill: ContentValues.() -> Unit): SalesIQResult<Unit> = ResultWrapper.fromObject(runCatching {
+    private fun update(column: String, value: String?, fill: ContentValues.() -> Unit): SalesIQResult<Unit> = ResultWrapper.fromResult(runCatching {
         MobilistenInitProvider.getApplication().contentResolver
             .update(SalesIQContract.Conversations.CONTENT_URI, ContentValues().apply(fill), "$column=?", arrayOf(value))
         Unit
