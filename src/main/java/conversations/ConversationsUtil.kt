@@ -35,7 +35,7 @@ object ConversationsUtil {
         ConversationsRepository.getInstance(MobilistenInitProvider.getApplication()!!)
     }
 
-    private val chatStore: MessagesRepository by lazy {
+    private val messagesRepository: MessagesRepository by lazy {
         MessagesRepository.getInstance(MobilistenInitProvider.getApplication()!!)
     }
 
@@ -55,8 +55,8 @@ object ConversationsUtil {
         MessageStore(conversationStore)
     }
 
-    private val unreadStore: LastMessagesFetcher by lazy {
-        LastMessagesFetcher(chatStore)
+    private val lastMessagesFetcher: LastMessagesFetcher by lazy {
+        LastMessagesFetcher(messagesRepository)
     }
 
     private val syncStore: SyncStore by lazy {
@@ -118,7 +118,7 @@ object ConversationsUtil {
 
     @JvmStatic
     fun getLastMessageMappedConversations(chats: List<SalesIQChat>): List<SalesIQChat> = runBlocking {
-        val response = unreadStore.getLastMessages()
+        val response = lastMessagesFetcher.getLastMessages()
         val lastMessages = response.data as List<Message>?
         val list = mutableListOf<SalesIQChat>()
         chats.forEach { chat ->
