@@ -595,7 +595,7 @@ class ConversationsRepository private constructor(private val application: Appli
             appResponse.referenceId?.let { newChat.visitid = it }
             newChat.visitorid = appResponse.id
             // Status 3 is one of the open statuses queried in clearConversationsExcept.
-            newChat.status = 3
+            newChat.status = ChatActivity.STATUS_MISSED
             newChat.chid = appResponse.chatId
             DatabaseUtility.syncConversation(newChat)
             messages.updateMessageStatus(appResponse.id, Message.MessageType.Question, Message.Status.Sent)

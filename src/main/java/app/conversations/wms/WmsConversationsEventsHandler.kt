@@ -228,7 +228,7 @@ class WmsConversationsEventsHandler private constructor() {
                         if (shouldShowNotification(entity, chat)) {
                             if (messageId != null && !messageId.equals(entity.messageId, true)) {
                                 showNotification(entity, StringUtils.orEmpty(message?.message))
-                                if (chat.status != 4 && chat.status != 3) {
+                                if (chat.status != 4 && chat.status != ChatActivity.STATUS_MISSED) {
                                     // Own messages leave the conversation unread count at zero
                                     chatUnreadCount = if (entity.sender == settings.getUserId()) 0 else chat.unreadCount + 1
                                     LiveChatUtil.updateBadgeListener(ZohoLiveChat.UnreadMessages.getCount() + 1)
