@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
-import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import app.conversations.ConversationsRepository
 import app.messages.MessagesRepository
@@ -118,8 +117,7 @@ object ConversationsUtil {
 
     @JvmStatic
     fun getLastMessageMappedConversations(chats: List<SalesIQChat>): List<SalesIQChat> = runBlocking {
-        val response = lastMessagesFetcher.getLastMessages()
-        val lastMessages = response.data as List<Message>?
+        val lastMessages = lastMessagesFetcher.getLastMessages().data
         val list = mutableListOf<SalesIQChat>()
         chats.forEach { chat ->
             lastMessages?.firstOrNull { chat.chid == it.chatId }?.let { message ->
@@ -131,7 +129,7 @@ object ConversationsUtil {
     }
 
     @JvmStatic
-    fun getLastActiveTime(chatId: String): Long = (syncStore.getLastActive(chatId).data as Number?).toLongOrZero()
+    fun getLastActiveTime(chatId: String): Long = syncStore.getLastActive(chatId).data.toLongOrZero()
 
     @JvmStatic
     fun joinConversation(chatId: String, conversationId: String) {

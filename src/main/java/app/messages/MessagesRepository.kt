@@ -102,7 +102,7 @@ class MessagesRepository private constructor(private val application: Applicatio
                                 SettingKey.FeedbackValidityDuration,
                             ),
                             86400L,
-                        ).data as Long?
+                        ).data
                             ?: 86400L
                         ) * 60 * 1000
                     )
