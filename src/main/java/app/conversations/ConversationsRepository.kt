@@ -335,10 +335,9 @@ class ConversationsRepository private constructor(private val application: Appli
         isTriggerConv: Boolean
     ) {
         appResponse ?: return
-        val lock = MutexProvider.SyncLockProvider.get()
         // The shared sync lock serialises this with handleLeaveMessage and any other holders, so
         // the row updates and the listener callback are not interleaved.
-        lock.withLock {
+        MutexProvider.SyncLockProvider.get().withLock {
             val newChat = LiveChatUtil.getChatFromConvID(convId)
 
             // A chat still on the trigger placeholder id means the trigger's local messages are

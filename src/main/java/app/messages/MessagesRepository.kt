@@ -294,7 +294,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     }
 
     override suspend fun getTempChatIdOrNull(visitorId: String?): SalesIQResult<String?> = ResultWrapper.fromResult(runCatching {
-        val chatId = dataSource.getMessagesOfVisitor(
+        dataSource.getMessagesOfVisitor(
             visitorId,
         ).firstOrNull {
             // These IDs mark a chat that does not have a real chat ID yet. The first visitor
@@ -303,7 +303,6 @@ class MessagesRepository private constructor(private val application: Applicatio
                 it.chatId == "trigger_temp_chid" ||
                 it.chatId == "proactive_chid"
         }?.chatId
-        chatId
     })
 
     override suspend fun updateRespondedMessage(
@@ -311,13 +310,10 @@ class MessagesRepository private constructor(private val application: Applicatio
         messageId: String,
         respondedMessage: Message.RespondedMessage,
     ): SalesIQResult<Unit> {
-        val updatedJsonValue = gson.toJson(
-            respondedMessage,
-        )
         return dataSource.updateRespondedMessage(
             chatId,
             messageId,
-            updatedJsonValue,
+            gson.toJson(respondedMessage),
         )
     }
 
@@ -374,10 +370,9 @@ class MessagesRepository private constructor(private val application: Applicatio
                 )
             }
         }
-        val retryResult = entityResult.map { isLargeFile }
         // When a send was attempted its result wins. Otherwise the lookup's result is returned,
         // still carrying the large-file flag.
-        return sendResult?.map { isLargeFile } ?: retryResult.map { isLargeFile }
+        return sendResult?.map { isLargeFile } ?: entityResult.map { isLargeFile }.map { isLargeFile }
     }
 
     suspend fun updateVisitorDisplayNames(visitorId: String?, name: String?): SalesIQResult<Unit> {

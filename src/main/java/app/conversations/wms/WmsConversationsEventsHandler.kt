@@ -212,9 +212,7 @@ class WmsConversationsEventsHandler private constructor() {
         mutex.lock()
         try {
             try {
-                val str = messageTable["chid"] ?: (messageTable["r_chat_id"])
-
-                val chatId = str.toString()
+                val chatId = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
                 val localChatId = LiveChatUtil.getChatid(chatId)
                 LiveChatUtil.getChat(localChatId)?.let { chat ->
                     var chatUnreadCount: Int? = null
@@ -279,11 +277,10 @@ class WmsConversationsEventsHandler private constructor() {
                 feedBackFilter = messagesRepository.feedbackFilter
             )
         }
-        val hasBot = entity.isBot
         conversationsDao.updateConversation(
             chatId,
             messageTime,
-            isBotAttender = hasBot,
+            isBotAttender = entity.isBot,
             lastMessage = message
         )
         refreshChat(entity.chatId, null, true)
