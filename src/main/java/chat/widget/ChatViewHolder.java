@@ -3,6 +3,7 @@ package chat.widget;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -178,7 +179,7 @@ public class ChatViewHolder {
 		highlightLayout.getBackground().setColorFilter(ThemeUtils.getColorWithAlpha(ThemeUtils.getColor(highlightLayout.getContext(), R.attr.a), 64), PorterDuff.Mode.MULTIPLY);
 		badgeView = view.findViewById(R.id.R7);
 		badgeGroup = view.findViewById(R.id.S7);
-		badgeView.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(badgeView.getContext(), R.attr.B1), ViewUtils.dpToPx(4.0f), 0, 0));
+		badgeView.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(badgeView.getContext(), R.attr.B1), ViewUtils.dpToPx(4.0f), 0, 0));
 		badgeView.setTypeface(ViewUtils.getMediumTypeface());
 		leftLayout = view.findViewById(R.id.D);
 		rightLayout = view.findViewById(R.id.C);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -333,7 +334,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
                 contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1));
                 seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.v), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.n)));
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.n)));
                 commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
                 durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), R.attr.D));
                 seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), R.attr.x));
@@ -343,7 +344,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
                 contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.d1));
                 seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.w), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.o)));
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.o)));
                 commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), R.attr.k1));
                 durationText.setTextColor(ThemeUtils.getColor(durationText.getContext(), R.attr.E));
                 seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), R.attr.y));
@@ -377,7 +378,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
                 contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1));
                 seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.B), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.r)));
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.r)));
                 commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.c1));
                 timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), R.attr.l1));
                 bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(), R.attr.c1));
@@ -389,7 +390,7 @@ public class AudioAttachmentViewHolder extends BaseMessageViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.bubble_background);
                 contentLayout.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.d1));
                 seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(), R.attr.C), PorterDuff.Mode.SRC_IN);
-                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.s)));
+                downloadContainer.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.getColor(downloadContainer.getContext(), R.attr.s)));
                 bubbleLayout.setBackgroundColor(ThemeUtils.getBackgroundColor(bubbleLayout.getContext()));
                 commentContainer.setBackgroundColor(ThemeUtils.getColor(contentLayout.getContext(), R.attr.d1));
                 timeTextNoComment.setTextColor(ThemeUtils.getColor(timeTextNoComment.getContext(), R.attr.m1));

@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -95,7 +96,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected void setRoundedBackground(View view, int radiusPx, @AttrRes int colorAttr) {
-        view.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(view.getContext(), colorAttr), radiusPx, 0, 0));
+        view.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(view.getContext(), colorAttr), radiusPx, 0, 0));
     }
 
     public void setActionListener(WidgetActionListener listener) {

@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -57,7 +58,7 @@ public class EmailInputViewHolder extends BaseMessageViewHolder implements TextW
         messageText.setTypeface(ViewUtils.getRegularTypeface());
         setupMessageText(messageText);
         inputField = itemView.findViewById(R.id.c2);
-        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
         inputContainer = itemView.findViewById(R.id.d2);
         submitButton = itemView.findViewById(R.id.a2);

@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -62,7 +63,7 @@ public class InputEmailHolder extends BaseMessageViewHolder implements TextWatch
         setupMessageText(messageText);
 
         inputField = itemView.findViewById(R.id.N1);
-        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
 
         inputContainer = itemView.findViewById(R.id.O1);

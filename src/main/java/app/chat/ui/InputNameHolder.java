@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -68,7 +69,7 @@ public class InputNameHolder extends BaseMessageViewHolder implements TextWatche
         setupMessageText(messageText);
 
         inputField = itemView.findViewById(R.id.Q1);
-        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
 
         inputContainer = itemView.findViewById(R.id.R1);

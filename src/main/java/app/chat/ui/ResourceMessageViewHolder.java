@@ -3,6 +3,7 @@ package app.chat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ public class ResourceMessageViewHolder extends BaseMessageViewHolder implements 
         cardLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardLayout.setLayoutParams(cardLayoutParams);
         labelLayout = view.findViewById(R.id.q);
-        labelLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(labelLayout.getContext(), R.attr.j), ViewUtils.dpToPx(12), 0, Color.WHITE));
+        labelLayout.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(labelLayout.getContext(), R.attr.j), ViewUtils.dpToPx(12), 0, Color.WHITE));
         typeLabel = view.findViewById(R.id.p);
         typeLabel.setTextColor(ThemeUtils.getColor(typeLabel.getContext(), R.attr.a));
         typeLabel.setTypeface(ViewUtils.getMediumTypeface());

@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -84,7 +85,7 @@ public class TelephoneInputViewHolder extends BaseMessageViewHolder implements T
         countryCodeText.setTypeface(ViewUtils.getRegularTypeface());
         dropdownIcon = itemView.findViewById(R.id.L1);
         inputField = itemView.findViewById(R.id.Y1);
-        inputField.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
+        inputField.setBackground(ThemeUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getColor(inputField.getContext(), R.attr.H), ViewUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ViewUtils.getRegularTypeface());
         inputContainer = itemView.findViewById(R.id.Z1);
         submitButton = itemView.findViewById(R.id.a2);
