@@ -372,7 +372,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         }
         // When a send was attempted its result wins. Otherwise the lookup's result is returned,
         // still carrying the large-file flag.
-        return sendResult?.map { isLargeFile } ?: entityResult.map { isLargeFile }.map { isLargeFile }
+        return sendResult?.map { isLargeFile } ?: entityResult.map { isLargeFile }
     }
 
     suspend fun updateVisitorDisplayNames(visitorId: String?, name: String?): SalesIQResult<Unit> {
